@@ -1,0 +1,683 @@
+package unnamed;
+
+public final class GameLogic {
+
+    private static boolean introShown = false;
+    private static int phase = 0;
+    public static boolean frameDrawn;
+    private static long lastFrameTime;
+    private static int cursorItem;
+    public static int activeItem;
+    private static long elapsedA;
+    private static long elapsedB;
+    private static int[] itemIds;
+    private static int cursor;
+    public static GameState profile;
+    public static Geometry saveData;
+    public static int pendingState;
+    public static int currentState;
+    public static int previousState;
+    private static short[][] tables;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int saveWidth;
+    private static int saveHeight;
+    public static int nextState;
+    private static short[] layout = { 127, 126, 125, 54, 128, 129, 130 };
+
+    public static void updateSound() {
+        if (!Sound.enabled) {
+            return;
+        }
+        Sound.flush();
+        Sound.update();
+    }
+
+    /**
+     * Loading is spread over one step per call, with the scene marked dirty after each step so
+     * progress gets drawn. The order matters: the data load in phases 7-9 comes before phase 11,
+     * which runs the item actions from that data.
+     */
+    public static void runPhase() {
+        switch (phase) {
+            case 0: {
+                AnimationUtil.setScene(3, 0);
+                AnimationUtil.initPalette();
+                AnimationUtil.initSprites();
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 1: {
+                AnimationUtil.initTimers();
+                AnimationUtil.initStrings();
+                Renderer.prepare(AnimationUtil.resources);
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 2: {
+                AnimationUtil.initMenus();
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 3: {
+                Sound.init();
+                Sound.load(0, "ui_toggle");
+                Sound.load(1, "goalcomplete");
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            // The phase advances only when the fade reports done. Until then each call moves the
+            // fade one step.
+            case 4: {
+                if (AnimationUtil.isFadeInDone()) {
+                    ++phase;
+                    AnimationUtil.fadeStep = 0;
+                } else {
+                    --AnimationUtil.fadeTicks;
+                    ++AnimationUtil.fadeStep;
+                }
+                AnimationUtil.setDirty(true);
+                break;
+            }
+            case 5: {
+                if (AnimationUtil.isFadeOutDone()) {
+                    ++phase;
+                } else {
+                    --AnimationUtil.fadeTicks;
+                    ++AnimationUtil.fadeStep;
+                }
+                AnimationUtil.setDirty(true);
+                break;
+            }
+            case 6: {
+                AnimationUtil.resetFade();
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 7: {
+                loadData(0);
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 8: {
+                loadData(1);
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 9: {
+                loadData(2);
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 10: {
+                // A single pass, so only slot 0 is created.
+                for (int i = 0; i < 1; ++i) {
+                    AnimationUtil.cursorSlots[0] = new Sprite(8);
+                    AnimationUtil.initSlot(0);
+                }
+                (AnimationUtil.cursorSprite = new Sprite(8)).setFrame(1);
+                AnimationUtil.cursorSprite.setPart(0, AnimationUtil.cursorParts[0]);
+                AnimationUtil.initCursor();
+                AnimationUtil.initHud();
+                AnimationUtil.initFrame();
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            case 11: {
+                if (AnimationUtil.hudSprites == null) {
+                    AnimationUtil.hudSprites = new Sprite[10];
+                    for (int i = 0; i < 10; ++i) {
+                        AnimationUtil.hudSprites[i] = new Sprite();
+                    }
+                }
+                AnimationUtil.enemySprites = new Sprite[25];
+                for (int i = 0; i < 25; ++i) {
+                    AnimationUtil.enemySprites[i] = new Sprite(100);
+                }
+                waitUntilDone(1);
+                AnimationUtil.initEnemies();
+                AnimationUtil.initMap();
+                AnimationUtil.setDirty(true);
+                ++phase;
+                break;
+            }
+            // This phase does not advance, so every later call runs the game start again.
+            case 12: {
+                AnimationUtil.startGame();
+                introShown = true;
+                int mode = 5;
+                if (AnimationUtil.selectedSlot == -1) {
+                    mode = 4;
+                }
+                AnimationUtil.resetPanel();
+                AnimationUtil.setScene(1, mode);
+                break;
+            }
+        }
+    }
+
+    public static void tickSystem() {
+        if (!AnimationUtil.paused && !AnimationUtil.initDone) {
+            AnimationUtil.initScreen();
+            AnimationUtil.initDone = true;
+        }
+        AnimationUtil.paused = false;
+    }
+
+    public static void enterScene() {
+        if (!introShown) {
+            AnimationUtil.needsRedraw = false;
+        }
+        AnimationUtil.clearAll();
+        frameDrawn = false;
+        updateSound();
+        lastFrameTime = AnimationUtil.getTime();
+        AnimationUtil.waitMillis(2000L);
+    }
+
+    public static void drawIntro() {
+        if (!frameDrawn) {
+            AnimationUtil.focusIndex = -1;
+        }
+        frameDrawn = true;
+        AnimationUtil.drawTime((int) (AnimationUtil.getTime() - lastFrameTime));
+        AnimationUtil.setAlpha(48);
+        AnimationUtil.fillRect(0, 0, 176, 208);
+        for (int tileWidth = AnimationUtil.tileWidth(195, 0), x = 0; x < 176; x += tileWidth) {
+            AnimationUtil.drawTile(195, 0, x, 208);
+        }
+        final short[] array;
+        // The menu array needs 6 entries: a 5-entry header plus one item.
+        initMenuLayout(array = new short[6], 473, -1);
+        appendItem(array, 489);
+        AnimationUtil.drawMenu(array, 1);
+        // draw the soft-key meters fully shown, then restore the selection
+        final int savedActive = activeItem;
+        final int savedCursor = cursorItem;
+        setSelection(0, 8);
+        final long n = 400L;
+        elapsedB = n;
+        elapsedA = n;
+        drawMeters(0);
+        setSelection(savedActive, savedCursor);
+        lastFrameTime = AnimationUtil.getTime();
+    }
+
+    public static void drawOutro() {
+        AnimationUtil.drawTime((int) (AnimationUtil.getTime() - lastFrameTime));
+        AnimationUtil.setAlpha(48);
+        AnimationUtil.fillRect(0, 0, 176, 208);
+        for (int tileWidth = AnimationUtil.tileWidth(195, 0), i = 0; i < 176; i += tileWidth) {
+            AnimationUtil.drawTile(195, 0, i, 208);
+        }
+        final short[] array;
+        initMenuLayout(array = new short[6], 473, -1);
+        appendItem(array, 595);
+        AnimationUtil.drawMenu(array, 1);
+        lastFrameTime = AnimationUtil.getTime();
+    }
+
+    public static boolean hasItemSelected() {
+        return (AnimationUtil.isKeyPressed(2048) && cursorItem != 0);
+    }
+
+    public static boolean isItemSelected(final int n) {
+        return AnimationUtil.isKeyPressed(2048) && cursorItem == n;
+    }
+
+    public static boolean isConfirmPressed() {
+        return (AnimationUtil.isKeyPressed(4096) && activeItem != 0) || AnimationUtil.isKeyPressed(4);
+    }
+
+    public static boolean isBackPressed() {
+        return AnimationUtil.isKeyPressed(4096) && activeItem == 4;
+    }
+
+    public static void setSelection(final int n, final int n2) {
+        if (n2 != cursorItem) {
+            cursorItem = n2;
+            elapsedB = 0L;
+        }
+        if (n != activeItem) {
+            activeItem = n;
+            elapsedA = 0L;
+        }
+    }
+
+    private static int bitToKey(final int n) {
+        if (n == 0) {
+            return -1;
+        }
+        if (n == 1) {
+            return 472;
+        }
+        if (n == 2) {
+            return 422;
+        }
+        if (n == 4) {
+            return 127;
+        }
+        if (n == 8) {
+            return 467;
+        }
+        if (n == 16) {
+            return 555;
+        }
+        if (n == 32) {
+            return 220;
+        }
+        if (n == 64) {
+            return 144;
+        }
+        if (n == 128) {
+            return 298;
+        }
+        if (n == 256) {
+            return 674;
+        }
+        if (n == 512) {
+            return 423;
+        }
+        if (n == 1024) {
+            return 353;
+        }
+        if (n == 2048) {
+            return 488;
+        }
+        if (n == 4096) {
+            return 142;
+        }
+        if (n == 8192) {
+            return 558;
+        }
+        if (n == 16384) {
+            return 1;
+        }
+        if (n == 32768) {
+            return 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Assumes nextRandom is not negative and n2 >= n. For example (3, 5) gives 3 + r % 3, a value
+     * from 3 to 5.
+     */
+    public static int randomRange(final int n, final int n2) {
+        return n + AnimationUtil.nextRandom() % (n2 - n + 1);
+    }
+
+    public static int randomPercent() {
+        return randomRange(0, 99);
+    }
+
+    /**
+     * Offset in pixels from 15 down to 0 as n goes from 0 to n2. For example with n = 200 and n2 =
+     * 400: 15 - 15*200/400 = 8.
+     */
+    private static int progressBar(final long n, final long n2) {
+        if (n >= n2) {
+            return 0;
+        }
+        if (n < 0L) {
+            return 15;
+        }
+        return (int) (15L + -15L * n / n2);
+    }
+
+    /**
+     * The timers stop adding at or above 400. One step can carry them past 400, which progressBar
+     * treats the same as 400.
+     */
+    public static void advanceTimers(final int n) {
+        if (elapsedA < 400L) {
+            elapsedA += n;
+        }
+        if (elapsedB < 400L) {
+            elapsedB += n;
+        }
+    }
+
+    public static void redrawBackground() {
+        drawTiles(0);
+    }
+
+    public static void drawTiles(final int n) {
+        for (int tileWidth = AnimationUtil.tileWidth(195, 0), i = 0; i < 176; i += tileWidth) {
+            AnimationUtil.drawTile(195, 0, i, 208);
+        }
+        drawMeters(0);
+    }
+
+    /**
+     * The left meter starts at x 11 and the right meter ends at x 165. Each is at least 25 px
+     * wide, and the label is centred between the two edge tiles.
+     */
+    private static void drawMeters(final int n) {
+        final int bitToKey = bitToKey(activeItem);
+        final int bitToKey2 = bitToKey(cursorItem);
+        if (bitToKey >= 0) {
+            final Sprite itemSprite = AnimationUtil.getItemSprite(bitToKey);
+            final int progressBar = progressBar(elapsedA, 400L);
+            final int width = Math.max(25, AnimationUtil.measureSprite(itemSprite, 0));
+            final int n2 = 208 + progressBar - 7;
+            final int n3 = 11 + width - 4;
+            final int n4 = n3 + 11 >> 1;
+            AnimationUtil.drawTile(198, 0, n3, 208 + progressBar);
+            AnimationUtil.drawTile(196, 0, 11, 208 + progressBar);
+            drawBar(13, 208 + progressBar, n3 - 11 - 4);
+            AnimationUtil.drawSprite(itemSprite, 0, n4, n2, 3);
+        }
+        if (bitToKey2 >= 0) {
+            final Sprite itemSprite2 = AnimationUtil.getItemSprite(bitToKey2);
+            final int progressBar2 = progressBar(elapsedB, 400L);
+            final int width2 = Math.max(25, AnimationUtil.measureSprite(itemSprite2, 0));
+            final int n5 = 208 + progressBar2 - 7;
+            final int n6 = 165 - width2 + 4;
+            final int n7 = n6 + 165 >> 1;
+            AnimationUtil.drawTile(198, 0, 165, 208 + progressBar2);
+            AnimationUtil.drawTile(196, 0, n6, 208 + progressBar2);
+            drawBar(n6 + 2, 208 + progressBar2, 165 - n6 - 4);
+            AnimationUtil.drawSprite(itemSprite2, 0, n7, n5, 3);
+        }
+    }
+
+    /**
+     * The clip is narrowed to the bar width so the tile is cut to length, and the caller's clip is
+     * restored afterwards.
+     */
+    private static void drawBar(final int n, final int n2, final int n3) {
+        final int clipX = AnimationUtil.getClipX();
+        final int clipY = AnimationUtil.getClipY();
+        final int clipW = AnimationUtil.getClipW();
+        final int clipH = AnimationUtil.getClipH();
+        AnimationUtil.setClip(n, clipY, n3, clipH);
+        AnimationUtil.drawTile(197, 0, n, n2);
+        AnimationUtil.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public static void resetCursor() {
+        cursor = 0;
+    }
+
+    public static boolean isItemSelectedInRange(final int n) {
+        return processActions(n, (int[]) null, (int[]) null, 0);
+    }
+
+    /**
+     * itemIds holds pairs of (id, flag mask). At most one matching entry runs per call, starting
+     * from the saved cursor. A run is retried up to 10 tries, flushing a frame between tries.
+     * Returns true when all entries are done, or right away if an action is still not done after
+     * 10 tries.
+     */
+    public static boolean processActions(final int n, final int[] array, final int[] array2, final int n2) {
+        final int[] array3 = itemIds;
+        final int length = array3.length;
+        int n3 = 0;
+        final int cursor = GameLogic.cursor;
+        int i;
+        for (i = cursor; i << 1 < length && n3 < 1; ++i) {
+            if ((array3[(i << 1) + 1] & n) != 0x0) {
+                int n4 = 1;
+                while (!AnimationUtil.runAction(array3[i << 1], array, array2, n2) && n4 < 10) {
+                    ++n4;
+                    AnimationUtil.flushFrame();
+                }
+                if (n4 >= 10) {
+                    return true;
+                }
+                ++n3;
+            }
+        }
+        GameLogic.cursor = i;
+        return i << 1 == length;
+    }
+
+    /**
+     * Resets the cursor and then spins until every entry whose mask matches n has run.
+     */
+    public static void waitUntilDone(final int n) {
+        cursor = 0;
+        while (!processActions(n, (int[]) null, (int[]) null, 0)) {}
+    }
+
+    public static void applyEffects(final int n, final int n2) {
+        final int[] itemIds = GameLogic.itemIds;
+        final int length = itemIds.length;
+        for (int i = 0; i << 1 < length; ++i) {
+            if ((itemIds[(i << 1) + 1] & n) != 0x0) {
+                final int n3 = itemIds[i << 1];
+                // An n2 of -1 applies effects 2, 1 and 0 in turn.
+                if (n2 == -1) {
+                    int n4 = 3;
+                    while (--n4 >= 0) {
+                        AnimationUtil.applyEffect(n3, n4);
+                    }
+                } else {
+                    AnimationUtil.applyEffect(n3, n2);
+                }
+            }
+        }
+        AnimationUtil.flushFrame();
+    }
+
+    public static void initMenu(final short[] array, final int n) {
+        initMenuLayout(array, n, -1);
+    }
+
+    // menu layout: [0] item count, [1] title, [2] selection, [3] scroll, [4] visible rows, [5..] items
+    public static void initMenuLayout(final short[] array, final int n, final int n2) {
+        array[1] = (short) n;
+        array[2] = 0;
+        array[3] = 0;
+        array[4] = (short) n2;
+        array[0] = 0;
+    }
+
+    /**
+     * No bounds check is made; the array must have room at index count + 5.
+     */
+    public static void appendItem(final short[] array, final int n) {
+        final short n2 = array[0];
+        array[n2 + 5] = (short) n;
+        array[0] = (short) (n2 + 1);
+    }
+
+    public static boolean containsItem(final short[] array, final int n) {
+        for (int n2 = 5 + array[0], i = 5; i < n2; ++i) {
+            if (n == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void copyMenu(final short[] array, final short[] array2) {
+        System.arraycopy(array2, 0, array, 0, array2[0] + 5);
+    }
+
+    /**
+     * Moves the scroll so the selection stays inside the visible window. For example with 4 rows,
+     * selection 6 and scroll 1, the scroll becomes 3.
+     */
+    public static void clampScroll(final short[] array) {
+        final short n;
+        if ((n = array[4]) <= 0) {
+            return;
+        }
+        final short n2 = array[2];
+        int n3 = array[3];
+        if (n2 < n3) {
+            n3 = n2;
+        } else if (n2 >= n3 + n) {
+            n3 = Math.max(0, n2 - n + 1);
+        }
+        array[3] = (short) n3;
+    }
+
+    /**
+     * Wraps at both ends. It needs a count above 0, because the modulo divides by the count.
+     */
+    public static boolean scrollWrapping(final short[] array) {
+        final short n = array[0];
+        final short n2 = array[2];
+        if (AnimationUtil.isKeyPressed(32)) {
+            array[2] = (short) ((n2 + n - 1) % n);
+        }
+        if (AnimationUtil.isKeyPressed(64)) {
+            array[2] = (short) ((n2 + 1) % n);
+        }
+        if (array[2] != n2) {
+            AnimationUtil.moveCursor(1, n);
+            clampScroll(array);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean scrollClamped(final short[] array) {
+        final short n = array[0];
+        final short n2 = array[2];
+        if (AnimationUtil.isKeyPressed(8) && n > 0) {
+            array[2] = (short) ((n2 + n - 1) % n);
+        }
+        if (AnimationUtil.isKeyPressed(16) && n > 0) {
+            array[2] = (short) ((n2 + 1) % n);
+        }
+        if (array[2] != n2) {
+            clampScroll(array);
+            AnimationUtil.clearAll();
+            return true;
+        }
+        return false;
+    }
+
+    public static void selectItem(final short[] array, final int n) {
+        for (int i = 5; i < array.length; ++i) {
+            if (array[i] == n) {
+                array[2] = (short) (i - 5);
+                return;
+            }
+        }
+    }
+
+    private static void loadData(final int n) {
+        if (n == 0) {
+            AnimationUtil.loadResource(46);
+            final byte byte1;
+            // Record layout: a table count, then per table a pair count and (byte, mapped id)
+            // pairs, then a count of item pairs of (mapped id, int mask).
+            final short[][] array = new short[byte1 = AnimationUtil.readByte()][];
+            for (int i = 0; i < byte1; ++i) {
+                final byte byte2;
+                final short[] array2 = new short[(byte2 = AnimationUtil.readByte()) << 1];
+                int n2 = 0;
+                for (int j = 0; j < byte2; ++j) {
+                    array2[n2] = (short) AnimationUtil.readByte();
+                    array2[n2 + 1] = AnimationUtil.idMap[AnimationUtil.readIndex()];
+                    n2 += 2;
+                }
+                array[i] = array2;
+            }
+            final byte byte3;
+            final int[] itemIds = new int[(byte3 = AnimationUtil.readByte()) << 1];
+            int n3 = 0;
+            for (int k = 0; k < byte3; ++k) {
+                itemIds[n3] = AnimationUtil.idMap[AnimationUtil.readIndex()];
+                itemIds[n3 + 1] = AnimationUtil.readInt();
+                n3 += 2;
+            }
+            GameLogic.itemIds = itemIds;
+            GameLogic.tables = array;
+            GameLogic.tables = AnimationUtil.parseTables((short[][]) GameLogic.tables);
+            return;
+        }
+        if (n == 1) {
+            saveData = new Geometry();
+            return;
+        }
+        if (n == 2) {
+            profile = new GameState();
+            pendingState = 0;
+            setCurrentState(-1);
+            nextState = -1;
+        }
+    }
+
+    public static void setPendingState(final int pendingState) {
+        GameLogic.pendingState = pendingState;
+    }
+
+    public static int getPendingState() {
+        return pendingState;
+    }
+
+    /**
+     * previousState keeps the last state other than -1. On the first real state it is set to that
+     * same state.
+     */
+    public static void setCurrentState(final int n) {
+        if (currentState != -1) {
+            previousState = currentState;
+        } else if (currentState == -1 && n != -1) {
+            previousState = n;
+        }
+        currentState = n;
+    }
+
+    public static int getCurrentState() {
+        return currentState;
+    }
+
+    public static void loadLevel(final Unit unit) {
+        final Entity current = MatchController.getCurrent();
+        mapWidth = current.getWidth();
+        mapHeight = current.getHeight();
+        if (unit != null) {
+            saveWidth = unit.getWidth();
+            saveHeight = unit.getHeight();
+            nextState = unit.getId();
+        } else {
+            nextState = -1;
+        }
+        setPendingState(-1);
+    }
+
+    public static int getMapWidth() {
+        return mapWidth;
+    }
+
+    public static int getMapHeight() {
+        return mapHeight;
+    }
+
+    public static int getSaveWidth() {
+        return saveWidth;
+    }
+
+    public static int getSaveHeight() {
+        return saveHeight;
+    }
+
+    public static int getNextState() {
+        return nextState;
+    }
+
+    public static short[] getTableRow(final int n) {
+        return GameLogic.tables[n];
+    }
+
+    public static int getLayoutValue(final int n) {
+        // Only the low 4 bits are used, so indices 7 to 15 fall outside the 7-entry table.
+        return layout[n & 0xF];
+    }
+}

@@ -1,0 +1,244 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas {
+
+    private static GameScreen instance = null;
+    private Painter painter;
+    GameLoop loop;
+    // ring buffer of queued key events (16 entries)
+    private int[] eventTypes;
+    private int[] keyCodes;
+    private long[] eventTimes;
+    private int queueTail;
+    private int queueHead;
+    private static int pressedKeys;
+    private static int newlyPressed;
+    private static int repeatedKeys;
+    private static int releasedKeys;
+    private static int inputLockTicks;
+    private Graphics graphics;
+    private boolean initialized;
+
+    public static long elapsedTime() {
+        return System.currentTimeMillis() - GameApp.app.startTime;
+    }
+
+    /**
+     * Fixed logical size, whatever the real display reports. Layout code elsewhere assumes 176 x
+     * 208.
+     */
+    public final int getWidth() {
+        return 176;
+    }
+
+    public final int getHeight() {
+        return 208;
+    }
+
+    GameScreen() {
+        super(false);
+        this.eventTypes = new int[16];
+        this.keyCodes = new int[16];
+        this.eventTimes = new long[16];
+        this.queueTail = 0;
+        this.queueHead = 0;
+        this.initialized = false;
+        this.setFullScreenMode(true);
+        this.graphics = this.getGraphics();
+        GameScreen.instance = this;
+    }
+
+    final void processEvents() {
+        if (GameScreen.inputLockTicks > 0) {
+            --GameScreen.inputLockTicks;
+        }
+        // Keys released since the last tick are cleared before new presses are merged, so a key
+        // pressed and released within one tick still reads as held for this tick.
+        GameScreen.pressedKeys = (GameScreen.pressedKeys &= ~GameScreen.releasedKeys) | GameScreen.newlyPressed;
+        // Only releases of keys pressed again this tick are kept, so their release applies on the
+        // next tick.
+        GameScreen.releasedKeys &= GameScreen.newlyPressed;
+        GameScreen.newlyPressed = 0;
+        GameScreen.repeatedKeys = 0;
+        while (this.queueTail != this.queueHead) {
+            final int n = this.eventTypes[this.queueHead];
+            final GameScreen instance = this;
+            // Types 3 and 4 already carry a mask in their key field; key events are translated
+            // through keyToMask.
+            final int n2 = (instance.eventTypes[instance.queueHead] == 3 || instance.eventTypes[instance.queueHead] == 4) ? instance.keyCodes[instance.queueHead] : keyToMask(instance.keyCodes[instance.queueHead]);
+            final GameScreen instance2 = this;
+            ++instance2.queueHead;
+            if (instance2.queueHead == 16) {
+                instance2.queueHead = 0;
+            }
+            if (n == 1) {
+                final int n3 = n2;
+                AnimationUtil.pressKey(n3);
+            }
+            if (n == 2) {
+                final int n4 = n2;
+                AnimationUtil.releaseKey(n4);
+            }
+        }
+    }
+
+    // maps a device key code to the game's key bit mask
+    private static int keyToMask(final int n) {
+        if (n == -1) {
+            return 1;
+        }
+        if (n == -2) {
+            return 2;
+        }
+        if (n == -3) {
+            return 4;
+        }
+        if (n == -4) {
+            return 8;
+        }
+        if (n == -5) {
+            return 16;
+        }
+        if (n == -6) {
+            return 32;
+        }
+        if (n == -8) {
+            return 524288;
+        }
+        if (n == -11) {
+            return 8388608;
+        }
+        if (n == -7) {
+            return 64;
+        }
+        if (n >= 48 && n <= 57) {
+            return 128 << n - 48;
+        }
+        if (n == 42) {
+            return 131072;
+        }
+        if (n == 35) {
+            return 262144;
+        }
+        return 0;
+    }
+
+    /**
+     * Drops all queued events by moving the tail onto the head. The constructor must have run,
+     * because it sets the static instance used here.
+     */
+    public static void resetInput() {
+        final int n = 0;
+        GameScreen.releasedKeys = n;
+        GameScreen.repeatedKeys = n;
+        GameScreen.newlyPressed = n;
+        GameScreen.pressedKeys = n;
+        GameScreen.inputLockTicks = n;
+        final GameScreen instance = GameScreen.instance;
+        instance.queueTail = instance.queueHead;
+    }
+
+    /**
+     * While the input lock counts down, presses are dropped, not queued.
+     */
+    protected final void keyPressed(final int n) {
+        if (GameScreen.inputLockTicks > 0) {
+            return;
+        }
+        this.enqueueEvent(1, n, System.currentTimeMillis() - GameApp.app.startTime);
+        GameScreen.newlyPressed |= keyToMask(n);
+    }
+
+    protected final void keyReleased(final int n) {
+        if (GameScreen.inputLockTicks > 0) {
+            return;
+        }
+        GameScreen.releasedKeys |= keyToMask(n);
+        this.enqueueEvent(2, n, System.currentTimeMillis() - GameApp.app.startTime);
+    }
+
+    protected final void keyRepeated(final int n) {
+        if (GameScreen.inputLockTicks > 0) {
+            return;
+        }
+        GameScreen.repeatedKeys |= keyToMask(n);
+    }
+
+    /**
+     * The tail always points at the next free slot, and head == tail means empty. The queue
+     * therefore holds at most 15 events at once.
+     */
+    private void enqueueEvent(final int n, final int n2, final long n3) {
+        this.eventTypes[this.queueTail] = n;
+        this.keyCodes[this.queueTail] = n2;
+        this.eventTimes[this.queueTail] = n3;
+        ++this.queueTail;
+        if (this.queueTail == 16) {
+            this.queueTail = 0;
+        }
+        // when full, drop the oldest event
+        if (this.queueTail == this.queueHead) {
+            ++this.queueHead;
+            if (this.queueHead == 16) {
+                this.queueHead = 0;
+            }
+        }
+    }
+
+    /**
+     * If the canvas is not shown, a pause and resume cycle runs, and the paused flag then decides
+     * whether anything is drawn. Any exception during drawing is swallowed so that one frame
+     * cannot stop the loop.
+     */
+    protected final void render() {
+        if (this.loop != null && this.painter != null) {
+            if (!isShown()) {
+                GameApp.app.pause();
+                GameApp.app.resume();
+            }
+            if (GameApp.app.paused) {
+                return;
+            }
+            this.painter.setGraphics((Object) this.graphics);
+            this.painter.setClipRect(0, 0, this.getWidth(), this.getHeight());
+            try {
+                final Painter painter = this.painter;
+                painter.fillRect(-4, -4, 2, 2);
+                if (AnimationUtil.needsRedraw && !GameLogic.frameDrawn) {
+                    GameLogic.drawOutro();
+                }
+                if (AnimationUtil.currentPainter != painter) {
+                    AnimationUtil.currentPainter = painter;
+                    // When the painter changes, the cached image is cleared so that no image bound
+                    // to the old painter is reused.
+                    AnimationUtil.setImage((ImageHolder) null);
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Idempotent: only the first call creates the loop and the painter.
+     */
+    final void init() {
+        if (this.initialized) {
+            return;
+        }
+        this.loop = new GameLoop(this);
+        this.painter = Renderer.createPainter();
+        this.initialized = true;
+    }
+
+    protected final void hideNotify() {
+        Sound2.getInstance().stopAll();
+        GameApp.app.pause();
+    }
+
+    protected final void showNotify() {
+        GameApp.app.resume();
+    }
+}

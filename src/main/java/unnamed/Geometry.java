@@ -1,0 +1,2001 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Map data tables loaded from the asset sheets, plus the runtime map state:
+ * viewport, occupancy grid, layer building and the grid path search.
+ */
+public final class Geometry {
+
+    // ---- tile table (static data) ----
+    public int    scrollX;
+    /**
+     * Scroll position in 16.16 pixels; updateViewport centres the view on it.
+     */
+    public int    scrollY;
+    public byte[]  tileTypes;
+    public short[] tileLeft;
+    public int[]   tileFlags;
+    public short[] tileTop;
+    private short[] tileWidth;   // parsed, not read elsewhere
+    private short[] tileHeight;  // parsed, not read elsewhere
+    public byte[]  tileCostA;
+    public byte[]  tileCostB;
+    public short[] tileSprite;
+    private short[][] tileLinks;     // per-tile link list
+    private byte[]  edgeCostA;     // per-tile edge data, 5 bytes per tile (count + 4 entries)
+    private byte[]  edgeCostB;
+    private short[] linkTargets;   // flat link target entries
+    private short[] linkStarts;    // tile i owns entries [linkStarts[i], linkStarts[i + 1])
+    private short[] slotIds;         // 4 sprite ids per group
+    private short[][] frameTable;      // frame value lists
+    private byte[][] pixelRows;       // tile id rows used while building the layers
+    public short[] spriteX;
+    public short[] spriteY;
+    public int[]   spriteAnim;
+    private short[] spriteSheet;
+    public short[] spriteFrame;
+    public byte[]  spriteFlagsA;
+    public byte[]  groupIds;      // sprite index per group
+    private byte[]  groupKinds;    // kind value per group
+    public short[][] groupMembers;   // member ids per group
+
+    // ---- level rule table ----
+    public short[] paletteRefs;         // per level reference id
+    private byte[][] ruleA;
+    private byte[][] ruleB;
+    private byte[][] ruleC;
+    private byte[][] ruleD;
+    private byte[][] ruleE;
+    private byte[][] ruleF;
+    private byte[][] ruleG;
+    private byte[][] ruleH;
+    private byte[][] ruleI;
+    private byte[][] ruleJ;
+    private byte[][] ruleK;
+    private short[][] ruleL;
+    private byte[][] ruleM;
+
+    // ---- current level state (runtime) ----
+    public int currentLayer;
+    private byte[] slotTypes;   // 200 current slot x bytes
+    private byte[] slotFlagsB;  // 200 current slot y bytes
+    private short[] slotKinds;   // 200 current slot kind shorts (-1 = free)
+    private byte[] slotParams;  // 200 current slot param bytes
+
+    // ---- viewport / drawing ----
+    public int viewX;
+    private int viewY;
+    public int viewWidth;
+    public int viewHeight;
+
+    /** Result of the profile's route lookup on level 0, else -1. */
+    public int selectedIndex = -1;
+
+    // ---- collision grid ----
+    private byte[] occupancyMap; // 64 x 64 occupancy bytes, indexed (x+32) + (y+32)*64
+
+    // ---- layer images (owned here) ----
+    public Layer mainLayer;
+    private Layer overlayLayer;
+
+    // ---- palette tables ----
+    private int[][] intTables;    // color tables
+    public byte[][] byteTables;   // table index lists
+    private int   startCol;
+    private int    startRow;
+    private int   endCol;
+    private int    endRow;
+    private int[] markers;      // marker points the path search avoids
+    private int   markerCount;
+
+    // ---- path search ----
+    private int originCol;
+    private int originRow;
+    private short[] openList;    // open set entries packed as (x | y << 8)
+    private int openCount;
+    /**
+     * Row r of column c is bit r of closedBits[c]; all 32 rows fit in a long.
+     */
+    private long[] closedBits;       // closed-set bitmask per column
+    private short[][] parentGrid;     // predecessor cell of each search cell
+    private int[][] totalCost;       // g + h for each search cell
+    private int[][] gCost;           // path length so far for each search cell
+    private int[][] hCost;           // heuristic estimate for each search cell
+    private short[] pathBuffer;   // assembled reverse path while unwinding it
+    private int    pathFlags;  // active search options
+
+    private static final int[] SHIFT_BITS = { 256, 512, 1024, 2048 };
+
+    public Geometry() {
+        loadTiles();
+        loadRules();
+        loadTables();
+
+        // The search buffers are sized for the fixed 32 x 32 window, so the open list can hold
+        // every window cell once.
+        openList = new short[1024];
+        openCount = 0;
+        closedBits = new long[32];
+        parentGrid = new short[32][32];
+        gCost = new int[32][32];
+        totalCost = new int[32][32];
+        hCost = new int[32][32];
+        pathBuffer = new short[256];
+        markerCount = 0;
+        markers = new int[20];
+    }
+
+    // ---- tile tables ----
+    private void loadTiles() {
+        // The reads below must follow the field order of the asset exactly. Adding, dropping or
+        // reordering one read shifts every later value.
+        AnimationUtil.isImageAvailable(47);
+        short count = AnimationUtil.readShort();
+        tileTypes = new byte[count];
+        tileLeft  = new short[count];
+        tileFlags = new int[count];
+        tileTop   = new short[count];
+        tileWidth = new short[count];
+        tileHeight= new short[count];
+        tileCostA = new byte[count];
+        tileCostB = new byte[count];
+        tileSprite= new short[count];
+        tileLinks = new short[count][];
+        // Sized count * 5, so the targets of all tiles together must not exceed five per tile on
+        // average.
+        linkTargets = new short[count * 5];
+        linkStarts = new short[count + 1];
+        edgeCostA = new byte[count * 5];
+        edgeCostB = new byte[count * 5];
+        for (int i = 0; i < count; i++) {
+            tileTypes[i] = AnimationUtil.readByte();
+            tileLeft[i]  = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            tileFlags[i] = AnimationUtil.readInt2();
+            tileTop[i]   = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            // A -1 from the lookup is stored as 0, so tileTop never holds -1.
+            if (tileTop[i] == -1) tileTop[i] = 0;
+            tileWidth[i] = AnimationUtil.readShort();
+            tileHeight[i]= AnimationUtil.readShort();
+            tileCostA[i] = AnimationUtil.readByte();
+            tileCostB[i] = AnimationUtil.readByte();
+            tileSprite[i]= AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            // Counts read with readByte are signed bytes, so a list holds at most 127 entries. A
+            // larger stored value turns negative and the array allocation throws.
+            byte linkCount = AnimationUtil.readByte();
+            tileLinks[i] = new short[linkCount];
+            for (int j = 0; j < linkCount; j++) {
+                tileLinks[i][j] = AnimationUtil.readShort();
+            }
+            byte edgeCount = AnimationUtil.readByte();
+            // Slot 0 of each five-byte block holds the edge count, and entries 1..4 follow. A
+            // count above 4 writes into the next tile's block.
+            int base = i * 5;
+            edgeCostA[base] = (byte) edgeCount;
+            edgeCostB[base] = (byte) edgeCount;
+            for (int k = 1; k <= edgeCount; k++) {
+                edgeCostA[base + k] = AnimationUtil.readByte();
+                edgeCostB[base + k] = AnimationUtil.readByte();
+            }
+            byte targetCount = AnimationUtil.readByte();
+            // linkStarts is a running prefix sum. Example: target counts 2, 0 and 3 give
+            // linkStarts 0, 2, 2, 5.
+            short start = linkStarts[i];
+            linkStarts[i + 1] = (short) (start + targetCount);
+            for (int k = 0; k < targetCount; k++) {
+                linkTargets[start + k] = AnimationUtil
+                        .shortLookup[AnimationUtil.readShort()];
+            }
+        }
+        tileLinks = AnimationUtil.asShortMatrix(tileLinks);
+
+        // slot id table - 4 entries per group
+        int slotCount = AnimationUtil.readShort() << 2;
+        slotIds = new short[slotCount];
+        for (int j = 0; j < slotCount; j++) {
+            slotIds[j] = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+        }
+
+        // frame value lists
+        byte frameCount = AnimationUtil.readByte();
+        frameTable = new short[frameCount][];
+        for (int j = 0; j < frameCount; j++) {
+            // The stored length counts pairs of shorts, so a stored 3 reads 6 shorts; frameValue
+            // relies on this pairing.
+            int len = AnimationUtil.readByte() << 1;
+            frameTable[j] = new short[len];
+            for (int k = 0; k < len; k++) {
+                frameTable[j][k] = AnimationUtil.readShort();
+            }
+        }
+        frameTable = AnimationUtil.asShortMatrix(frameTable);
+
+        // tile id rows (two header bytes skipped)
+        AnimationUtil.readByte();
+        AnimationUtil.readByte();
+        byte rowCount = AnimationUtil.readByte();
+        pixelRows = new byte[rowCount][];
+        for (int j = 0; j < rowCount; j++) {
+            byte len = AnimationUtil.readByte();
+            pixelRows[j] = new byte[len];
+            for (int k = 0; k < len; k++) {
+                pixelRows[j][k] = AnimationUtil.readByte();
+            }
+        }
+        pixelRows = AnimationUtil.asByteMatrix(pixelRows);
+
+        // sprites & groups
+        byte spriteCount = AnimationUtil.readByte();
+        spriteX = new short[spriteCount];
+        spriteY = new short[spriteCount];
+        spriteAnim = new int[spriteCount];
+        spriteSheet = new short[spriteCount];
+        spriteFrame = new short[spriteCount];
+        spriteFlagsA = new byte[spriteCount];
+        for (int j = 0; j < spriteCount; j++) {
+            spriteX[j] = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            spriteY[j] = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            spriteAnim[j] = AnimationUtil.readInt2();
+            spriteSheet[j] = AnimationUtil.readShort();
+            spriteFrame[j] = AnimationUtil.readShort();
+            spriteFlagsA[j] = AnimationUtil.readByte();
+        }
+        byte groupCount = AnimationUtil.readByte();
+        groupIds = new byte[groupCount];
+        groupKinds = new byte[groupCount];
+        groupMembers = new short[groupCount][];
+        for (int j = 0; j < groupCount; j++) {
+            groupIds[j] = AnimationUtil.readByte();
+            groupKinds[j] = AnimationUtil.readByte();
+            byte memberCount = AnimationUtil.readByte();
+            groupMembers[j] = new short[memberCount];
+            for (int k = 0; k < memberCount; k++) {
+                groupMembers[j][k] = (short) AnimationUtil.readByte();
+            }
+        }
+        groupMembers = AnimationUtil.asShortMatrix(groupMembers);
+    }
+
+    // ---- level rule table ----
+    private void loadRules() {
+        AnimationUtil.isImageAvailable(45);
+        byte setCount = AnimationUtil.readByte();
+        paletteRefs = new short[setCount];
+        ruleA = new byte[setCount][];
+        ruleB = new byte[setCount][];
+        ruleC = new byte[setCount][];
+        ruleD = new byte[setCount][];
+        ruleE = new byte[setCount][];
+        ruleF = new byte[setCount][];
+        ruleG = new byte[setCount][];
+        ruleH = new byte[setCount][];
+        ruleI = new byte[setCount][];
+        ruleJ = new byte[setCount][];
+        ruleK = new byte[setCount][];
+        ruleL = new short[setCount][];
+        ruleM = new byte[setCount][];
+
+        for (int i = 0; i < setCount; i++) {
+            // Each level record has a band list (ruleA..F: x, y, width, height, interior style,
+            // edge style), a strip list (ruleG..I: x, y, signed length) and a slot list (ruleJ..M:
+            // x, y, kind, param).
+            paletteRefs[i] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+            byte a = AnimationUtil.readByte();
+            ruleA[i] = new byte[a];
+            ruleB[i] = new byte[a];
+            ruleC[i] = new byte[a];
+            ruleD[i] = new byte[a];
+            ruleE[i] = new byte[a];
+            ruleF[i] = new byte[a];
+            for (int j = 0; j < a; j++) {
+                ruleA[i][j] = AnimationUtil.readByte();
+                ruleB[i][j] = AnimationUtil.readByte();
+                ruleC[i][j] = AnimationUtil.readByte();
+                ruleD[i][j] = AnimationUtil.readByte();
+                ruleE[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+                ruleF[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+            }
+            byte d = AnimationUtil.readByte();
+            ruleG[i] = new byte[d];
+            ruleH[i] = new byte[d];
+            ruleI[i] = new byte[d];
+            for (int j = 0; j < d; j++) {
+                ruleG[i][j] = AnimationUtil.readByte();
+                ruleH[i][j] = AnimationUtil.readByte();
+                ruleI[i][j] = AnimationUtil.readByte();
+            }
+            // The slot count is a short, unlike the byte counts above. Level 0's count must not
+            // exceed the 200 live slots that resetSlots copies into.
+            short e = AnimationUtil.readShort();
+            ruleJ[i] = new byte[e];
+            ruleK[i] = new byte[e];
+            ruleL[i] = new short[e];
+            ruleM[i] = new byte[e];
+            for (int j = 0; j < e; j++) {
+                ruleJ[i][j] = AnimationUtil.readByte();
+                ruleK[i][j] = AnimationUtil.readByte();
+                ruleL[i][j] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+                ruleM[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+            }
+        }
+        ruleA = AnimationUtil.asByteMatrix(ruleA);
+        ruleB = AnimationUtil.asByteMatrix(ruleB);
+        ruleC = AnimationUtil.asByteMatrix(ruleC);
+        ruleD = AnimationUtil.asByteMatrix(ruleD);
+        ruleE = AnimationUtil.asByteMatrix(ruleE);
+        ruleF = AnimationUtil.asByteMatrix(ruleF);
+        ruleG = AnimationUtil.asByteMatrix(ruleG);
+        ruleH = AnimationUtil.asByteMatrix(ruleH);
+        ruleI = AnimationUtil.asByteMatrix(ruleI);
+        ruleJ = AnimationUtil.asByteMatrix(ruleJ);
+        ruleK = AnimationUtil.asByteMatrix(ruleK);
+        ruleL = AnimationUtil.asShortMatrix(ruleL);
+        ruleM = AnimationUtil.asByteMatrix(ruleM);
+    }
+
+    // ---- allocate a free slot (the first argument is not used) ----
+
+    public final int allocSlot(int type, int x, int y, int param) {
+        // A kind of -1 marks a free slot. With all 200 slots in use this returns -1 and writes
+        // nothing. resetSlots must have run first, since the slot arrays are null before that.
+        int slot = AnimationUtil.indexOfShort(-1, slotKinds);
+        if (slot != -1) {
+            slotKinds[slot] = 0x07;
+            // x and y arrive as fixed-point coordinates; >> 18 keeps the cell, which has to fit in
+            // a byte.
+            slotTypes[slot] = (byte) (x >> 18);
+            slotFlagsB[slot] = (byte) (y >> 18);
+            slotParams[slot] = (byte) param;
+        }
+        return slot;
+    }
+
+    // ---- free a slot ----
+
+    public final void freeSlot(int slot) {
+        slotKinds[slot] = -1;
+        slotTypes[slot] = 0;
+        slotFlagsB[slot] = 0;
+        slotParams[slot] = -1;
+        GameLogic.profile.forgetEvent(0, slot);
+    }
+
+    /** Reset the live slot table to the slots of level 0. */
+
+    public final void resetSlots() {
+        // The arrays are allocated once, on the first call; later calls only refill them.
+        if (slotTypes == null) {
+            slotTypes = new byte[200];
+            slotFlagsB = new byte[200];
+            slotKinds = new short[200];
+            slotParams = new byte[200];
+        }
+        // Every slot starts free before level 0's entries are copied in, and slots past that list
+        // stay free.
+        AnimationUtil.fillShorts(slotKinds, -1);
+
+        byte[] types = ruleJ[0];
+        byte[] flags = ruleK[0];
+        short[] kinds = ruleL[0];
+        byte[] params = ruleM[0];
+        System.arraycopy(types, 0, slotTypes, 0, types.length);
+        System.arraycopy(flags, 0, slotFlagsB, 0, flags.length);
+        System.arraycopy(kinds, 0, slotKinds, 0, kinds.length);
+        System.arraycopy(params, 0, slotParams, 0, params.length);
+    }
+
+    /** Restore saved slot state. */
+
+    public final void readSlots(DataInputStream in) throws IOException {
+        // Each slot record is a short kind, byte x, byte y and byte param: 5 bytes per slot, 1000
+        // for 200 slots. It must match writeSlots field for field, and resetSlots must have
+        // allocated the arrays first.
+        for (int i = 0; i < slotKinds.length; i++) {
+            slotKinds[i] = in.readShort();
+            slotTypes[i] = in.readByte();
+            slotFlagsB[i] = in.readByte();
+            slotParams[i] = in.readByte();
+        }
+    }
+
+    /** Save slot state. */
+
+    public final void writeSlots(DataOutputStream out) throws IOException {
+        // Uses the same 5-byte record order as readSlots.
+        for (int i = 0; i < slotKinds.length; i++) {
+            out.writeShort(slotKinds[i]);
+            out.writeByte(slotTypes[i]);
+            out.writeByte(slotFlagsB[i]);
+            out.writeByte(slotParams[i]);
+        }
+    }
+
+    /** Set the viewport size; its origin is always reset to 0, 0. */
+
+    public final void setViewport(int x, int y, int width, int height) {
+        viewX = 0;
+        viewY = 0;
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    // ---- clear the occupancy grid ----
+
+    private void clearOccupancy() {
+        // Allocated once and cleared on every map build, so no bits from the previous map survive.
+        if (occupancyMap == null) {
+            occupancyMap = new byte[64 * 64];
+        }
+        AnimationUtil.fillBytes(occupancyMap, 0);
+    }
+
+    // ============================================================================
+    // build the playfield for a level: layer tiles, occupancy and spawned objects.
+    // ============================================================================
+
+    public final void renderMap(int level) {
+        // currentLayer must be set before the slot spawn below, which switches to the live slot
+        // tables when it is 0.
+        currentLayer = level;
+        clearOccupancy();
+        Geometry renderer = this;
+        // Both layers are created once and kept across levels until releaseLayers; only their
+        // pixels are rebuilt below.
+        if (mainLayer == null) {
+            ImageHolder mapSheet = AnimationUtil.loadImage(31);
+            Layer main = (new Layer(64, 64, mapSheet));
+            main.setBounds(renderer.viewX, renderer.viewY, renderer.viewWidth, renderer.viewHeight);
+            main.refresh();
+            renderer.mainLayer = main;
+        }
+        if (renderer.overlayLayer == null) {
+            ImageHolder shadowSheet = AnimationUtil.loadImage(32);
+            Layer overlay = new Layer(64, 64, shadowSheet);
+            renderer.overlayLayer = overlay;
+            overlay.setBounds(renderer.viewX, renderer.viewY, renderer.viewWidth, renderer.viewHeight);
+            // Linking lets updateViewport lay out and draw the overlay whenever the main layer
+            // moves.
+            renderer.mainLayer.linked = overlay;
+        }
+
+        byte[] colA = renderer.ruleA[level];
+        byte[] colB = renderer.ruleB[level];
+        byte[] colC = renderer.ruleC[level];
+        byte[] colD = renderer.ruleD[level];
+        byte[] colE = renderer.ruleE[level];
+        byte[] colF = renderer.ruleF[level];
+        byte[] colG = renderer.ruleG[level];
+        byte[] colH = renderer.ruleH[level];
+        byte[] colI = renderer.ruleI[level];
+        int countA = colA.length;
+        int countB = colG.length;
+
+        // Pass 1 marks the band cells with 0x10 plus the band index + 1 in the low nibble. The
+        // strip drawing reads that back as (cell & 0xF) - 1. Only 15 bands fit in the nibble: band
+        // 16 would store 0x10 alone and read back as no band.
+        for (int i = 0; i < countA; i++) {
+            byte a = colA[i];
+            byte b = colB[i];
+            byte c = colC[i];
+            byte d = colD[i];
+            renderer.setTileFlags(a, b, c, d, 0xFF, 0x10 | (i + 1));
+            // The next four calls block a one-cell ring around the band: first the rows above and
+            // below (width c + 2, starting at a - 1), then the left and right columns.
+            renderer.setTileFlags(a - 1, b - 1, c + 2, 1, 0xFF, 0x80);
+            renderer.setTileFlags(a - 1, b + d, c + 2, 1, 0xFF, 0x80);
+            renderer.setTileFlags(a - 1, b, 1, d, 0xFF, 0x80);
+            renderer.setTileFlags(a + c, b, 1, d, 0xFF, 0x80);
+        }
+
+        // Pass 2 opens each strip through the rings. When the cell left of its start is blocked,
+        // the strip runs along x; otherwise it runs along y and its length is stored negated. That
+        // write goes into the shared ruleI table, and the strip drawing below takes the direction
+        // from the sign.
+        for (int i = 0; i < countB; i++) {
+            byte a = colG[i];
+            byte b = colH[i];
+            int cell = Math.abs(colI[i]);
+            if ((renderer.getOccupancy(a - 1, b) & 0x80) != 0) {
+                // -129 is ~0x80, so only the blocked bit is cleared and all other bits stay.
+                renderer.setTileFlags(a, b, cell, 1, -129, 0);
+            } else {
+                renderer.setTileFlags(a, b, 1, cell, -129, 0);
+                colI[i] = (byte) -cell;
+            }
+        }
+
+        // ---- rasterize the land + overlay tiles ----
+        AnimationUtil.fillBytes(renderer.mainLayer.pixels, 0x10);
+        AnimationUtil.fillBytes(renderer.overlayLayer.pixels, -1);
+
+        // Layer column is 32 + x - y and layer row is 32 + x + y, the same as in the strip
+        // drawing. Nothing here is bounds-checked, so every band must lie inside the 64 x 64
+        // layer.
+        for (int i = 0; i < countA; i++) {
+            int a = 32 + colA[i];   // band left
+            int b = 0 + colB[i];   // band top
+            byte c = colC[i];
+            byte d = colD[i];
+            byte e = colE[i];      // interior style
+            byte f = colF[i];      // edge style
+
+            byte[] land = renderer.mainLayer.pixels;
+            byte[] shadow = renderer.overlayLayer.pixels;
+            int w = renderer.mainLayer.width;
+
+            int k = a - b, l = a + b, m = c + d;
+            byte fill = renderer.pixelRows[3][e];
+            byte edgeNear = renderer.pixelRows[10][f];
+            byte edgeFar = renderer.pixelRows[16][f];
+            byte rimNear = renderer.pixelRows[6][f];
+            byte rimFar = renderer.pixelRows[12][f];
+            int p = k - d, q = (l + d), t = q + 1;
+
+            // Each step advances one layer column. The top edge q rises for the first d columns
+            // and then falls, while the bottom edge t falls for the first c columns and then
+            // rises. Each edge holds level for one step at its turn, which traces a c by d band as
+            // an isometric diamond. Example: c = 2 and d = 1 take 3 columns.
+            for (int n = 0; n < m; n++) {
+                boolean cc = n < d;
+                boolean dd = n < c;
+                shadow[p + q * w] = cc ? edgeNear : edgeFar;
+                shadow[p + (q - 1) * w] = cc ? rimNear : rimFar;
+                shadow[p + t * w] = dd ? (byte) 56 : (byte) 48;
+                int u = (t - q) + 2;
+                for (int v = 0; v < u; v++) land[p + (q + v) * w] = fill;
+                if (n == 0) shadow[p - 1 + q * w] = renderer.pixelRows[18][f];
+                else if (n == m - 1) shadow[p + 1 + q * w] = renderer.pixelRows[19][f];
+                p++;
+                if (n != c - 1) t += dd ? 1 : -1;
+                if (n != d - 1) q += cc ? -1 : 1;
+            }
+        }
+
+        // render the connecting strips between bands
+        for (int i = 0; i < countB; i++) {
+            byte x = colG[i];
+            byte y = colH[i];
+            byte n = colI[i];
+            int cS;
+            int cN;
+            if (n > 0) {
+                cS = renderer.getOccupancy(x, y - 1);
+                cN = renderer.getOccupancy(x, y + 1);
+            } else {
+                cS = renderer.getOccupancy(x - 1, y);
+                cN = renderer.getOccupancy(x + 1, y);
+            }
+            int ii = (cS & 0xF) - 1;
+            int jj = (cN & 0xF) - 1;
+            byte styleS = ii == -1 ? 3 : colE[ii];
+            byte styleN = jj == -1 ? 0 : colF[jj];
+            int dist = Math.abs(n);
+            int side = (n < 0) ? 2 : 1;
+
+            boolean mirrored = (side & 1) != 0;
+            byte accent = styleN;
+            byte trim = styleS;
+            int px = 32 + x - y;
+            int py = 32 + x + y;
+            Geometry rr = renderer;
+            int w = rr.mainLayer.width;
+            byte[] shadow = rr.overlayLayer.pixels;
+
+            // A positive length is drawn down-right one row per step, and a negative length
+            // up-right.
+            if (mirrored) {
+                px -= 1;
+                byte corner = rr.pixelRows[22][accent];
+                byte tipA = rr.pixelRows[23][accent];
+                byte tipB = rr.pixelRows[5][trim];
+                int at = px + py * w;
+                shadow[at] = corner;
+                shadow[at + w] = tipA;
+                shadow[at + w * 2] = tipB;
+                for (int r = 0; r < dist; r++) {
+                    px++;
+                    py++;
+                    at = px + py * w;
+                    shadow[at] = -1;
+                    shadow[at + w] = -1;
+                    shadow[at + w * 2] = tipB;
+                }
+                px++;
+                py++;
+                at = px + py * w;
+                shadow[at] = 52;
+                // Only an empty cell below gets a border, so an edge already drawn by a band is
+                // kept.
+                if (shadow[at + w] == -1) {
+                    shadow[at + w] = rr.pixelRows[12][accent];
+                    shadow[at + w * 2] = rr.pixelRows[16][accent];
+                }
+            } else {
+                px -= 2;
+                py += 2;
+                byte crown = rr.pixelRows[20][accent];
+                byte tipA = rr.pixelRows[21][accent];
+                byte tipB = rr.pixelRows[4][trim];
+                int at = px + py * w;
+                shadow[at] = 52;
+                if (shadow[at + w] == -1) {
+                    shadow[at + w] = rr.pixelRows[6][accent];
+                    shadow[at + w * 2] = rr.pixelRows[10][accent];
+                }
+                for (int r = 0; r < dist; r++) {
+                    px++;
+                    py--;
+                    at = px + py * w;
+                    shadow[at] = -1;
+                    shadow[at + w] = -1;
+                    shadow[at + w * 2] = tipB;
+                }
+                px++;
+                py--;
+                at = px + py * w;
+                shadow[at] = crown;
+                shadow[at + w] = tipA;
+                shadow[at + w * 2] = tipB;
+            }
+        }
+
+        // ---- resolve border continuations ----
+        // a second pass over each column picks the overlay tiles that continue
+        // the edges of neighbouring cells.
+        Geometry rr = this;
+        byte[] shadow = rr.overlayLayer.pixels;
+        byte[] land = rr.mainLayer.pixels;
+        int mw = rr.mainLayer.width;
+        int mh = rr.mainLayer.height;
+
+        byte[] rGrass  = rr.pixelRows[2];
+        byte[] rWater  = rr.pixelRows[3];
+        byte[] rCurb   = rr.pixelRows[24];
+        byte[] rBorderA= rr.pixelRows[6];
+        byte[] rBorderB= rr.pixelRows[12];
+        byte[] rBorderC= rr.pixelRows[18];
+        byte[] rBorderD= rr.pixelRows[19];
+
+        for (int cx = 1; cx < mw - 1; cx++) {
+            // inRow is set once a five-cell wall has been drawn above a cell in this column. Later
+            // matches in the same column only fill empty cells instead of drawing another wall.
+            boolean inRow = false;
+            for (int cy = 0; cy < mh - 1; cy++) {
+                int base = cx + cy * mw;
+                int below = base + mw;
+                byte l = land[base];
+                byte r = land[below];
+                byte oL = shadow[base];
+                byte oR = shadow[below];
+
+                if (oL == 56 && oR == -1) {
+                    oR = rBorderB[0];
+                }
+                if (oL == 48 && oR == -1) {
+                    oR = rBorderA[0];
+                }
+                if (oR == -1
+                        && (AnimationUtil.indexOfByte(oL, rr.pixelRows[25]) != -1
+                        || AnimationUtil.indexOfByte(oL, rBorderC) != -1)) {
+                    oR = rBorderB[0];
+                    int off = base + mw;
+                    if (shadow[off] == -1) shadow[off] = rr.pixelRows[16][0];
+                }
+                if ((AnimationUtil.indexOfByte(oL, rCurb) != -1 || AnimationUtil.indexOfByte(oL, rBorderD) != -1)
+                        && oR == -1) {
+                    oR = rBorderA[0];
+                    int off = base + mw;
+                    if (shadow[off] == -1) shadow[off] = rr.pixelRows[10][0];
+                }
+
+                int idxB = AnimationUtil.indexOfByte(oL, rBorderB);
+                if (idxB != -1) {
+                    if (AnimationUtil.indexOfByte(oR, rBorderA) == -1
+                            && AnimationUtil.indexOfByte(oR, rBorderC) == -1) {
+                        if (AnimationUtil.indexOfByte(r, rWater) != -1 && oR == -1) {
+                            oR = rr.pixelRows[16][idxB];
+                        }
+                    } else {
+                        oL = rBorderD[idxB];
+                    }
+                }
+
+                int idxA = AnimationUtil.indexOfByte(oL, rBorderA);
+                if (idxA != -1) {
+                    if (AnimationUtil.indexOfByte(oR, rBorderB) == -1
+                            && AnimationUtil.indexOfByte(oR, rBorderD) == -1) {
+                        if (AnimationUtil.indexOfByte(r, rWater) != -1 && oR == -1) {
+                            oR = rr.pixelRows[10][idxA];
+                        }
+                    } else {
+                        oL = rBorderC[idxA];
+                    }
+                }
+
+                int idxW = AnimationUtil.indexOfByte(l, rWater);
+                if (idxW != -1) {
+                    int idxS;
+                    if ((idxS = AnimationUtil.indexOfByte(oR, rBorderA)) == -1
+                            && (idxS = AnimationUtil.indexOfByte(oR, rBorderC)) == -1) {
+                        int idxN;
+                        if ((idxN = AnimationUtil.indexOfByte(oR, rBorderB)) == -1
+                                && (idxN = AnimationUtil.indexOfByte(oR, rBorderD)) == -1) {
+                            byte[] curbSteps = rr.pixelRows[22];
+                            if (idxW == 3 || idxW == 4) {
+                                l = rGrass[GameLogic.randomRange(0, rGrass.length - 1)];
+                            }
+                            if (AnimationUtil.indexOfByte(shadow[base + 1], rBorderC) != -1) {
+                                if (!inRow) {
+                                    byte lc = rr.pixelRows[28][0];
+                                    byte rc = rr.pixelRows[27][0];
+                                    // These writes reach up to six rows above cy. With cy below 6
+                                    // the index goes negative, so these patterns must not occur in
+                                    // the top six rows.
+                                    for (int e = 0; e < 5; e++) {
+                                        shadow[cx + (cy - e - 1) * mw] = e == 4 ? lc : rc;
+                                    }
+                                    oL = rr.pixelRows[26][0];
+                                    shadow[cx + (cy - 1 - 5) * mw] = rr.pixelRows[20][0];
+                                    inRow = true;
+                                } else if (oL == -1) {
+                                    oL = rr.pixelRows[20][0];
+                                }
+                                if (oR == -1) {
+                                    oR = rr.pixelRows[21][0];
+                                }
+                            }
+                            byte left = shadow[base - 1];
+                            if (AnimationUtil.indexOfByte(left, rBorderD) != -1) {
+                                if (oL == -1) {
+                                    int ds = AnimationUtil.indexOfByte(shadow[base - 1 + mw], rBorderA);
+                                    oL = curbSteps[ds];
+                                    oR = rr.pixelRows[23][ds];
+                                }
+                            } else {
+                                int ds;
+                                if ((ds = AnimationUtil.indexOfByte(left, rCurb)) != -1) {
+                                    if (!inRow) {
+                                        ds = 0;
+                                        byte lc = rr.pixelRows[31][0];
+                                        byte rc = rr.pixelRows[30][0];
+                                        for (int e = 0; e < 5; e++) {
+                                            shadow[cx + (cy - e - 1) * mw] = e == 4 ? lc : rc;
+                                        }
+                                        oL = rr.pixelRows[29][0];
+                                        int col = cx + (cy - 1 - 5) * mw;
+                                        shadow[col] = curbSteps[0];
+                                        inRow = true;
+                                        int corner = col - (mw + 1);
+                                        if (shadow[corner] == 52) {
+                                            shadow[corner] = 56;
+                                        }
+                                    } else if (oL == -1) {
+                                        oL = curbSteps[ds];
+                                    }
+                                    if (oR == -1) {
+                                        oR = rr.pixelRows[23][ds];
+                                    }
+                                }
+                            }
+                        } else if (!inRow) {
+                            byte mark = rr.pixelRows[14][idxN];
+                            byte wall = rr.pixelRows[15][idxN];
+                            for (int e = 0; e < 5; e++) {
+                                shadow[cx + (cy - e - 1) * mw] = e == 3 ? mark : wall;
+                            }
+                            oL = wall;
+                            int col = cx + (cy - 5 - 1) * mw;
+                            byte prev = shadow[col - 1];
+                            if (prev != 52 && AnimationUtil.indexOfByte(prev, rr.pixelRows[13]) == -1) {
+                                shadow[col] = 52;
+                            } else {
+                                shadow[col] = 56;
+                            }
+                            shadow[cx + (cy - 5) * mw] = rr.pixelRows[13][idxN];
+                            col--;
+                            if (shadow[col] == 52) {
+                                shadow[col] = 48;
+                            }
+                            int idxR;
+                            if ((idxR = AnimationUtil.indexOfByte(oR, rBorderB)) != -1) {
+                                oR = rr.pixelRows[17][idxR];
+                            } else {
+                                int idxC;
+                                if ((idxC = AnimationUtil.indexOfByte(oR, rBorderD)) != -1) {
+                                    oR = rCurb[idxC];
+                                }
+                            }
+                            inRow = true;
+                        } else if (oL == -1) {
+                            oL = 56;
+                        }
+                    } else if (!inRow) {
+                        byte mark = rr.pixelRows[8][idxS];
+                        byte wall = rr.pixelRows[9][idxS];
+                        for (int e = 0; e < 5; e++) {
+                            shadow[cx + (cy - e) * mw] = e == 4 ? mark : wall;
+                        }
+                        oL = wall;
+                        shadow[cx + (cy - 5 - 1) * mw] = 52;
+                        int col = cx + (cy - 5) * mw;
+                        shadow[col] = rr.pixelRows[7][idxS];
+                        col--;
+                        if (shadow[col] == 52) {
+                            shadow[col] = 48;
+                        }
+                        int idxR;
+                        if ((idxR = AnimationUtil.indexOfByte(oR, rBorderA)) != -1) {
+                            oR = rr.pixelRows[11][idxR];
+                        } else {
+                            int idxC;
+                            if ((idxC = AnimationUtil.indexOfByte(oR, rBorderC)) != -1) {
+                                oR = rr.pixelRows[25][idxC];
+                            }
+                        }
+                        inRow = true;
+                    } else if (oL == -1) {
+                        oL = 48;
+                    }
+                }
+
+                // All four locals are written back here; every branch above changes only the
+                // copies.
+                land[base] = l;
+                land[below] = r;
+                shadow[base] = oL;
+                shadow[below] = oR;
+            }
+        }
+
+        // copy the blocked bit 0x80 into bit 0x40, then block the layer border and wall tiles
+        {
+            Geometry gr = this;
+            Layer overlay = gr.overlayLayer;
+            byte[] shd = overlay.pixels;
+            int lw = overlay.width;
+            int lh = overlay.height;
+            byte[] occ = gr.occupancyMap;
+            for (int q = 0; q < gr.occupancyMap.length; q++) {
+                if ((occ[q] & 0x80) != 0) occ[q] |= (byte) 0x40;
+            }
+            for (int px = 0; px < lw; px++) {
+                for (int py = 0; py < lh; py++) {
+                    int idx = px + py * lw;
+                    byte p = shd[idx];
+                    if (px == 0 || px == lw - 1 || py == 0 || py == lh - 1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[9]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[15]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[29]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[30]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[31]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[6]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[8]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[7]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[12]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[14]) != -1
+                            || AnimationUtil.indexOfByte(p, gr.pixelRows[13]) != -1) {
+                        // px << 19 and py << 18 place the layer cell in isoX/isoY space, where
+                        // isoX carries a factor of 2. worldX/worldY then turn that position back
+                        // into a grid cell.
+                        int ex = worldX(px << 19, py << 18);
+                        int ey = worldY(px << 19, py << 18);
+                        gr.updateOccupancy(ex >> 18, ey >> 18, 0xFF, 0x80);
+                    }
+                }
+            }
+        }
+
+        // Forces a full relayout on the next updateViewport.
+        mainLayer.dirty = true;
+
+        // ---- spawn slot objects from the rule tables ----
+        Geometry rd = this;
+        byte[] curSlotType = rd.ruleJ[level];
+        byte[] curSlotFlags = rd.ruleK[level];
+        short[] curSlotKind = rd.ruleL[level];
+        byte[] curSlotParam = rd.ruleM[level];
+        // Level 0 spawns from the live slot tables, which allocSlot, freeSlot and readSlots
+        // change. Other levels always spawn from their rule tables.
+        if (rd.currentLayer == 0) { curSlotType = rd.slotTypes; curSlotFlags = rd.slotFlagsB; curSlotKind = rd.slotKinds; curSlotParam = rd.slotParams; }
+
+        for (int j = 0; j < curSlotKind.length; j++) {
+            if (curSlotKind[j] != -1 && curSlotKind[j] != -1) {
+                MatchController.spawnAtCell(curSlotKind[j], curSlotType[j], curSlotFlags[j], curSlotParam[j], j);
+            }
+        }
+
+        // spawn the player at the first slot of kind 2 (or 3)
+        int r = (rd.currentLayer == 0 || MatchController.mode == 0)
+                ? 2 : 3;
+        int nextUnit = AnimationUtil.indexOfShort(r, curSlotKind);
+        MatchController.spawnAtCell(0, (curSlotType[nextUnit]),
+                (curSlotFlags[nextUnit]), curSlotParam[nextUnit], 0);
+        Unit[] rig = MatchController.getUnits();
+        for (int i = 0; i < rig.length; i++) {
+            if (rig[i].getTypeId() != 0) rig[i].tickUnit();
+        }
+
+        // Party members go to further slots. With r == 3, each takes the next kind-2 slot after
+        // the previous one; with r == 2, each looks up the first kind-3 slot from the start. A
+        // member is placed only when its side equals this level and its stop status has bit 0x08,
+        // and placement stops once no entity slot is free.
+        int scan = (r == 2) ? nextUnit : -1;
+        int partySize = GameLogic.profile.getCharacterCount();
+        for (int car = 1; car < partySize; car++) {
+            int status;
+            if (GameLogic.profile.getCharacterSide(car) == level
+                    && ((status = GameLogic.profile.getStopStatus(car)) & 0x08) != 0) {
+                if (MatchController.findEmptySlot() == -1) break;
+
+                if (r == 2)
+                    scan = AnimationUtil.indexOfShortFrom(3, curSlotKind, 0);
+                else
+                    scan = AnimationUtil.indexOfShortFrom(2, curSlotKind, scan + 1);
+                if (scan >= 0) {
+                    Unit p = (Unit) MatchController.spawnAtCell(1, (curSlotType[scan]), (curSlotFlags[scan]), (curSlotParam[scan]), car);
+                    if ((status & 0x10) != 0 && GameLogic.randomPercent() < 30) {
+                        MatchController.autoTarget(p);
+                    }
+                }
+            }
+        }
+
+        // selectedIndex is refreshed on every build: a route index on level 0 and -1 on every
+        // other level.
+        if (level == 0) {
+            selectedIndex = GameLogic.profile.findRouteIndex();
+            return;
+        }
+        selectedIndex = -1;
+    }
+
+    // ---- movement test: is the neighbouring cell in direction dir marked with bit 0x40 ----
+
+    public final boolean canStep(int x, int y, int dx, int dy, int dir) {
+        // Direction 0 tests column x - 1, 2 tests x + 1, 1 tests row y - 1 and 3 tests y + 1; any
+        // other dir returns true. Cells outside the grid read as 0x80 alone and so fail the 0x40
+        // test.
+        boolean allClear = true;
+        if (dir != 0 && dir != 2) {
+            if (dir == 1 || dir == 3) {
+                int step = 1;
+                if (dir == 3) step = -1;
+                int row = y - step;
+                int count = 1;
+                for (int i = 0; i < count && allClear; i++)
+                    allClear = (getOccupancy(x - i * step, row) & 0x40) != 0;
+            }
+        } else {
+            int step = 1;
+            if (dir == 2) step = -1;
+            int col = x - step;
+            int count = 1;
+            for (int i = 0; i < count && allClear; i++)
+                allClear = (getOccupancy(col, y - i * step) & 0x40) != 0;
+        }
+        return allClear;
+    }
+
+    // ---- load a fixed map layer and place the player on it ----
+
+    public final void drawEdges(int levelIndex, boolean flag) {
+        clearOccupancy();
+        ImageHolder moveSheet = AnimationUtil.loadImage(31);
+        Layer main = new Layer(levelIndex, moveSheet);
+        main.setBounds(viewX, viewY, viewWidth, viewHeight);
+        main.refresh();
+        mainLayer = main;
+
+        Geometry rq = this;
+        byte[] mapCells = rq.mainLayer.pixels;
+        int gw = rq.mainLayer.width;
+        int gh = rq.mainLayer.height;
+
+        // ---- block the layer border and the tiles of row 33 ----
+        for (int x = 0; x < gw; x++) {
+            for (int y = 0; y < gh; y++) {
+                byte tile = mapCells[x + y * gw];
+                // Tiles found in row 33 are blocked anywhere on the map; all other tiles are
+                // blocked only on the layer border.
+                boolean story = AnimationUtil.indexOfByte(tile, rq.pixelRows[33]) != -1;
+                if (x != 0 && x != gw - 1 && y != 0 && y != gh - 1 && !story)
+                    continue;
+                int xx = x;
+                if (!story && x == gw - 1) xx = x + 1;
+                int wx = worldX(xx << 19, y << 18);
+                int wy = worldY(xx << 19, y << 18);
+                rq.updateOccupancy(wx >> 18, wy >> 18, 0xFF, 0x80);
+            }
+        }
+
+        drawEdgesAll(true);
+
+        // ---- place the player ----
+        Entity leader = MatchController.findEntityByType(3);
+        int leaderCol = leader.getPosX() >> 18;
+        int leaderRow = leader.getPosY() >> 18;
+        if (flag) {
+            int idx = GameLogic.profile
+                    .getCurrentLine(0);
+            int stopId = GameLogic.profile.getStopId(idx);
+            Entity stop = MatchController.findEntityByType(stopId);
+            MatchController.spawnNear(0, stop, 0);
+            MatchController.executeOrder(0x70, stop, 0, 0);
+            MatchController.selectEntity(stop);
+        } else {
+            MatchController.spawnAtCell(0, leaderCol, leaderRow, 3, 0);
+        }
+
+        Unit[] slots = MatchController.getUnits();
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i].getTypeId() != 0) slots[i].tickUnit();
+        }
+        int fresh = -1;
+        // A pending next state spawns a companion one row above the leader and skips the intro
+        // units.
+        if ((fresh = GameLogic.getNextState()) != -1) {
+            Entity f = MatchController.spawnAtCell(1, leaderCol, leaderRow - 1, 1, fresh);
+            AnimationUtil.setSelected(f);
+            MatchController.startAction(f);
+            return;
+        }
+
+        drawUnitsIntro();
+        AnimationUtil.setSelected(MatchController.getLeader());
+    }
+
+    // spawn up to two characters for states 39 and 40
+    public static void drawUnitsIntro() {
+        // Only states 0x27 and 0x28 spawn anyone, picking characters with attribute 0x08 or 0x20
+        // respectively. At most two are placed, none twice, and character 0 is never picked.
+        int what = -1;
+        if (GameLogic.currentState == 0x27) {
+            what = 0x08;
+        }
+        if (GameLogic.currentState == 0x28) {
+            what = 0x20;
+        }
+        if (what == -1) return;
+
+        int everybody = GameLogic.profile.getCharacterCount();
+        int chosen = 0;
+        int[] used = new int[2];
+        // pass 1: characters with the sought attribute
+        for (int h = 1; h < everybody && MatchController.findEmptySlot() != -1 && chosen < 2; h++) {
+            if (AnimationUtil.indexOfInt(h, used) != -1) continue;
+            if (!GameLogic.profile.hasCharacterAttribute(h, what)) continue;
+            Entity psub = MatchController.findPriorityEntity();
+            Unit q = (Unit) MatchController.spawnNear(1, psub, h);
+            if (psub != null && q != null) {
+                used[chosen++] = h;
+                psub = MatchController.findPriorityEntity();
+                if (psub.findNearestSlot(q.getPosX(), q.getPosY(), true, null) != -1)
+                    q.issueOrder(0x46, psub);
+            }
+        }
+        // pass 2: random fill
+        for (int h = 1; h < everybody && MatchController.findEmptySlot() != -1 && chosen < 2; h++) {
+            int pick = GameLogic.randomRange(1, everybody - 1);
+            if (AnimationUtil.indexOfInt(pick, used) != -1) continue;
+            Entity psub = MatchController.findPriorityEntity();
+            Unit q = (Unit) MatchController.spawnNear(1, psub, pick);
+            if (psub != null && q != null) {
+                used[chosen++] = pick;
+                psub = MatchController.findPriorityEntity();
+                if (psub.findNearestSlot(q.getPosX(), q.getPosY(), true, null) != -1)
+                    q.issueOrder(0x46, psub);
+            }
+        }
+
+    }
+
+    /** Load map layer 41; only the tiles of row 32 and their neighbours are open. */
+
+    public final void renderCursor() {
+        clearOccupancy();
+        ImageHolder gfxSheet = AnimationUtil.loadImage(30);
+        Layer main = new Layer(41, gfxSheet);
+        main.setBounds(viewX, viewY, viewWidth, viewHeight);
+        main.refresh();
+        mainLayer = main;
+
+        Geometry rp = this;
+        byte[] matchCells = rp.mainLayer.pixels;
+        int gw = rp.mainLayer.width;
+        int gh = rp.mainLayer.height;
+
+        byte[] blockers = rp.pixelRows[32];
+        // block every cell; open the marked ones below
+        AnimationUtil.fillBytes(rp.occupancyMap, 0x80);
+
+        for (int x = 0; x < gw; x++) {
+            for (int y = 0; y < gh; y++) {
+                if (AnimationUtil.indexOfByte(matchCells[x + y * gw],
+                        blockers) == -1) continue;
+
+                int wx = worldX(x << 19, y << 18);
+                int wy = worldY(x << 19, y << 18);
+                int sx = wx >> 18, sy = wy >> 18;
+                // The marked cell drops 0x80 and gets 0x20. Its four neighbours get 0x10 and stay
+                // blocked until the pass below.
+                rp.updateOccupancy(sx, sy, -129, 0x20);
+                rp.updateOccupancy(sx + 1, sy, 0xFF, 0x10);
+                rp.updateOccupancy(sx - 1, sy, 0xFF, 0x10);
+                rp.updateOccupancy(sx, sy + 1, 0xFF, 0x10);
+                rp.updateOccupancy(sx, sy - 1, 0xFF, 0x10);
+            }
+        }
+
+        // 0x20 cells lose bit 0x10; 0x10 cells lose the blocked bit
+        int n = 0;
+        while (n < rp.occupancyMap.length) {
+            // & 0xFF drops the sign so the bit tests and the mask work on 0..255.
+            int v = rp.occupancyMap[n] & 0xFF;
+            int mask = 0xFF;
+            if ((v & 0x20) != 0) mask = 0xEF;
+            if ((v & 0x10) != 0) mask &= 0x7F;
+            rp.occupancyMap[n++] = (byte) (v & mask);
+        }
+
+        drawEdgesAll(false);
+
+        // ---- place the player ----
+        int what = GameLogic.getPendingState();
+        int fresh = -1;
+        // In mode 1 the previous state decides where the player goes and the method returns early.
+        // In other modes a pending state picks the entity type through paletteRefs.
+        if (MatchController.mode == 1) {
+            if (GameLogic.previousState == 0x2A) {
+                MatchController.spawnEntity(0, GameLogic.getMapWidth(), GameLogic.getMapHeight(), 0, 0);
+                if ((fresh = GameLogic.getNextState()) != -1) {
+                    MatchController.spawnEntity(1, GameLogic.getSaveWidth(), GameLogic.getSaveHeight(), 0, fresh);
+                }
+                GameLogic.loadLevel((Unit) null);
+                return;
+            }
+            if (GameLogic.previousState == 0x27) {
+                Entity pqb = MatchController.findEntityByType(29);
+                MatchController.spawnNear(0, pqb, 0);
+                return;
+            }
+            if (GameLogic.previousState == 0x28) {
+                Entity pqb = MatchController.findEntityByType(30);
+                MatchController.spawnNear(0, pqb, 0);
+                return;
+            }
+        } else if (what != -1) {
+            Entity pqb = MatchController.findEntityByType(paletteRefs[what]);
+            MatchController.spawnNear(0, pqb, 0);
+        }
+    }
+
+    // ---- spawn the entities listed in the main layer, optionally snapped to cell centers ----
+    private void drawEdgesAll(boolean snapToCell) {
+        // Entries are (kind, x, y) triples, and a trailing partial triple is ignored. x and y are
+        // shifted << 16 into iso space before being turned into world coordinates.
+        int count = mainLayer.spriteEntries != null ? mainLayer.spriteEntries.length / 3 : 0;
+        short[] data = mainLayer.spriteEntries;
+        for (int i = 0; i < count; i++) {
+            int idx = i * 3;
+            short kind = data[idx];
+            int wx = (data[idx + 1]) << 16;
+            int wy = (data[idx + 2] << 16);
+            int sx = worldX(wx, wy);
+            int sy = worldY(wx, wy);
+            // Snapping keeps the cell and moves to its centre: 0x5A000 becomes 0x40000 + 0x20000 =
+            // 0x60000.
+            if (snapToCell) {
+                sx = (sx >> 18 << 18) + 0x20000;
+                sy = (sy >> 18 << 18) + 0x20000;
+            }
+            MatchController.spawnEntity(kind, sx, sy, 0, -1);
+        }
+
+        count = mainLayer.fixedEntries != null ? mainLayer.fixedEntries.length / 3 : 0;
+        short[] data2 = mainLayer.fixedEntries;
+        for (int i = 0; i < count; i++) {
+            int idx = i * 3;
+            short typeId = data2[idx];
+            int wx = (data2[idx + 1] << 16);
+            int wy = (data2[idx + 2] << 16);
+            int sx = worldX(wx, wy);
+            int sy = worldY(wx, wy);
+
+            if (snapToCell) {
+                sx = (sx >> 18 << 18) + 0x20000;
+                sy = (sy >> 18 << 18) + 0x20000;
+            }
+            // Fixed entries always spawn as kind 24 and carry their stored id as the part frame.
+            MatchController.spawnEntity(24, sx, sy, 0, -1).setPartFrame(typeId);
+        }
+    }
+
+    // ---- release the owned layers ----
+
+    public final void releaseLayers() {
+        // The next renderMap builds both layers anew.
+        mainLayer = null;
+        overlayLayer = null;
+        AnimationUtil.clearFrameCache();
+    }
+
+    // ---- per-frame scroll / draw ----
+
+    public final void updateViewport() {
+        Layer img = mainLayer;
+        // The caller's clip is saved here and restored at the end.
+        int clipX = AnimationUtil.getClipX(), clipY = AnimationUtil.getClipY();
+        int clipW = AnimationUtil.getClipWidth(), clipH = AnimationUtil.getClipHeight();
+        AnimationUtil.setClip(viewX, viewY, viewWidth, viewHeight);
+        // The layer origin is the scroll position minus half the viewport, in 16.16; >> 16 below
+        // turns it into whole pixels.
+        img.posX = (scrollX - ((viewWidth >> 1) << 16));
+        img.posY = (scrollY - ((viewHeight >> 1) << 16));
+        Layer layer = img;
+        int areaX = AnimationUtil.getClipX();
+        int areaY = AnimationUtil.getClipY();
+        int areaW = AnimationUtil.getClipWidth();
+        int areaH = AnimationUtil.getClipHeight();
+        int tileLx = layer.posX >> 16, tileTy = layer.posY >> 16;
+        if (!layer.animated) {
+            int ex = areaX, ey = areaY, ew = areaW, eh = areaH;
+            if (areaX < layer.boundX) ex = layer.boundX;
+            if (areaY < layer.boundY) ey = layer.boundY;
+            if (ex + areaW > layer.boundX + layer.areaWidth) ew = areaW - (ex + areaW - (layer.boundX + layer.areaWidth));
+            if (ey + areaH > layer.boundY + layer.areaHeight) eh = areaH - (ey + areaH - (layer.boundY + layer.areaHeight));
+            layer.layoutArea(false, tileLx, tileTy, ex, ey, ew, eh);
+            if (layer.linked != null) layer.linked.layoutArea(false, tileLx, tileTy, ex, ey, ew, eh);
+        } else {
+            int dx = tileLx - layer.anchorX, dy = tileTy - layer.anchorY;
+            int thr = layer.areaWidth, thry = layer.areaHeight;
+            // A dirty layer, or a jump larger than the buffer, relays out the whole buffer.
+            // Smaller moves lay out only the newly exposed strip.
+            if (layer.dirty || Math.abs(dx) > thr || Math.abs(dy) > thry) {
+                // full re-layout of the tile buffer
+                layer.dirty = false;
+                layer.layoutArea(true, tileLx, tileTy, 0, 0, thr, thry);
+                if (layer.linked != null) {
+                    // The overlay draws into the main layer's image.
+                    layer.linked.image = layer.image;
+                    layer.linked.layoutArea(true, tileLx, tileTy, 0, 0, thr, thry);
+                }
+                layer.accumX = 0;
+                layer.accumY = 0;
+            } else {
+                int sx = layer.accumX, sy = layer.accumY;
+                int nx = layer.stepX(tileLx, sx, sy, dx, layer.anchorX, layer.anchorY);
+                if (layer.linked != null) layer.linked.stepX(tileLx, sx, sy, dx, layer.anchorX, layer.anchorY);
+                layer.accumX = nx;
+                int ny = layer.stepY(tileTy, sy, dy, layer.anchorY, tileLx, nx);
+                if (layer.linked != null) layer.linked.stepY(tileTy, sy, dy, layer.anchorY, tileLx, nx);
+                layer.accumY = ny;
+                // draw the wrapped buffer in four parts
+                int gw = thr - layer.accumX, gh = thry - layer.accumY;
+                AnimationUtil.setClip(layer.boundX, layer.boundY, gw, gh);
+                AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY - layer.accumY);
+                AnimationUtil.setClip(layer.boundX + gw, layer.boundY, layer.accumX, gh);
+                AnimationUtil.drawImage(layer.image, layer.boundX + gw, layer.boundY - layer.accumY);
+                AnimationUtil.setClip(layer.boundX, layer.boundY + gh, gw, layer.accumY);
+                AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY + gh);
+                AnimationUtil.setClip(layer.boundX + gw, layer.boundY + gh, layer.accumX, layer.accumY);
+                AnimationUtil.drawImage(layer.image, layer.boundX + gw, layer.boundY + gh);
+            }
+            // The anchor records which position the buffer now shows; the next frame's step is
+            // measured from it.
+            layer.anchorX = tileLx;
+            layer.anchorY = tileTy;
+        }
+        AnimationUtil.setClip(areaX, areaY, areaW, areaH);
+
+        // ---- bubble-sort the entities by depth ----
+        Entity[] slots = MatchController.getEntities();
+        boolean swapped = false;
+        // Bubble sort on depth. It stops after the first pass with no swap, so an already sorted
+        // list costs one pass.
+        for (int pass = 0; pass < slots.length; pass++) {
+            for (int i = 1; i < slots.length; i++) {
+                Entity a = slots[i];
+                Entity b = slots[i - 1];
+                if (screenColumn(a.getPosX(), a.getPosY())
+                        < screenColumn(b.getPosX(), b.getPosY())) {
+                    if (a.getRenderY() < b.getRenderX()) {
+                        slots[i - 1] = a;
+                        slots[i] = b;
+                        swapped = true;
+                    }
+                } else if (a.getRenderX() < b.getRenderY()) {
+                    slots[i - 1] = a;
+                    slots[i] = b;
+                    swapped = true;
+                }
+            }
+            if (!swapped) break;
+            swapped = false;
+        }
+
+        // clip rectangle of the map viewport, padded for off-screen slack
+        Geometry rg = this;
+        Entity[] ents = MatchController.getEntities();
+        // Entities up to 50 px beyond either side, 20 above or 60 below the viewport still count
+        // as on screen. Types whose tileFlags entry has 0x80 always count.
+        int clipL = rg.viewX - 50;
+        int clipT = rg.viewY - 20;
+        int clipR = rg.viewX + rg.viewWidth + 50;
+        int clipBo = rg.viewY + rg.viewHeight + 60;
+        int vix = rg.viewportLeft();
+        int viy = rg.viewportTop();
+        for (int i = 0; i < ents.length; i++) {
+            Entity ent = ents[i];
+            int sx = vix + screenColumn(ent.getPosX(), ent.getPosY());
+            int sy = viy + screenRow(ent.getPosX(), ent.getPosY());
+            boolean onScreen = (rg.tileFlags[ents[i].getTypeId()] & 0x80) > 0
+                    || (sx >= clipL && sx <= clipR && sy >= clipT && sy <= clipBo);
+            ent.setSelected(onScreen);
+        }
+
+        // paint every flagged entity
+        Entity[] es = MatchController.getEntities();
+        int en = es.length;
+        for (int i = 0; i < en; i++) {
+            Entity e = es[i];
+            // The loop stops at the first null, so live entities must come before any null
+            // entries.
+            if (e == null) break;
+            if (e.isSelected() && !e.hasFlag(0x2000)) e.render();
+        }
+
+        AnimationUtil.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    // ---- map <-> screen helpers ----
+    // screen offset of the map origin: viewport center minus the scroll position.
+    public final int viewportLeft() {
+        // Example: viewX 0, width 240 and scrollX = 100 << 16 give 120 - 100 = 20.
+        return viewX + (viewWidth >> 1) - (scrollX >> 16);
+    }
+    public final int viewportTop() {
+        return viewY + (viewHeight >> 1) - (scrollY >> 16);
+    }
+
+    /**
+     * isoX/isoY map fixed-point grid coordinates into layer space, and worldX/worldY invert them
+     * exactly. For example, worldX(isoX(x, y), isoY(x, y)) == x, because x - y is doubled before
+     * the offset and so halves without loss.
+     */
+    public static int isoX(int x, int y) {
+        return (x - y << 1) + 0x1000000;
+    }
+
+    public static int isoY(int x, int y) {
+        return x + y + 0x840000;
+    }
+
+    /**
+     * This equals isoX(x, y) >> 16: half of x - y in whole pixels, plus 256. Example: x = 4 << 16
+     * and y = 0 give 8 + 256 = 264.
+     */
+    public static int screenColumn(int x, int y) {
+        return (x - y >> 0xF) + 0x100;
+    }
+
+    /**
+     * This equals isoY(x, y) >> 16; 0x84 is 0x840000 >> 16.
+     */
+    public static int screenRow(int x, int y) {
+        return (x + y >> 0x10) + 0x84;
+    }
+
+    /**
+     * Shifts bind after + and -, so this computes ((dx >> 1) + dy) >> 1, where dx and dy are the
+     * offsets from the iso origin. Example: cell 1 on x and 0 on y gives (0x40000 + 0x40000) >> 1
+     * = 0x40000.
+     */
+    public static int worldX(int x, int y) {
+        return ((x - 0x1000000) >> 1) + (y - 0x840000) >> 1;
+    }
+
+    /**
+     * The unary minus applies before the shift: the y - x and x + y terms add up to 2y, which the
+     * final shift halves.
+     */
+    public static int worldY(int x, int y) {
+        return (-(x - 0x1000000) >> 1) + (y - 0x840000) >> 1;
+    }
+
+    /** Cell coordinate -> center fixed-point coordinate. */
+
+    public static int cellCenter(int cell) {
+        // One cell is 1 << 18 units and 0x20000 is half a cell. Example: cell 3 gives 3 * 262144 +
+        // 131072 = 917504.
+        return (cell << 0x12) + 0x20000;
+    }
+
+    public static int cellCenterAlt(int cell) {
+        return (cell << 0x12) + 0x20000;
+    }
+
+    /** Fixed-point coordinate -> cell coordinate. */
+
+    public static int toCell(int value) {
+        // The arithmetic shift floors, so a small negative value maps to cell -1, not 0.
+        return value >> 0x12;
+    }
+
+    public static int toCellAlt(int value) {
+        return value >> 0x12;
+    }
+
+    public final boolean isPassable(int x, int y) {
+        return isOpenCell(x >> 0x12, y >> 0x12);
+    }
+
+    /** True when the cell is not blocked (bit 0x80). */
+
+    private boolean isOpenCell(int x, int y) {
+        if ((getOccupancy(x, y) & 0x80) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Occupancy byte for a grid cell; cells outside the grid read as blocked. */
+
+    public final int getOccupancy(int x, int y) {
+        // The stored byte comes back sign-extended, so a cell with 0x80 set reads as negative.
+        // Callers test bits with & only.
+        x += 0x20;
+        y += 0x20;
+        if (x < 0 || x >= 0x40 || y < 0 || y >= 0x40) {
+            return 0x80;
+        }
+        return occupancyMap[x + (y << 6)];
+    }
+
+    /** Rewrite the occupancy bits of one cell: (old & mask) | bits. */
+
+    private void updateOccupancy(int x, int y, int mask, int bits) {
+        // Cells outside the grid are skipped without effect, unlike in setTileFlags.
+        x += 0x20;
+        y += 0x20;
+        if (x < 0 || x >= 0x40 || y < 0 || y >= 0x40) {
+            return;
+        }
+        byte[] dst = occupancyMap;
+        int idx = x + (y << 0x6);
+        dst[idx] = (byte) (dst[idx] & mask | bits);
+    }
+
+    /**
+     * Rewrite the occupancy bits of a rectangle: (old & mask) | bits.
+     */
+
+    public final void setTileFlags(int x, int y, int w, int h, int mask,
+                              int bits) {
+        // There is no bounds check here, so every cell of the rectangle must lie in -32..31 on
+        // both axes. A column past 31 lands in the next row, and a row past 31 runs off the array.
+        for (int col = x + 0x20; col < x + 0x20 + w; col++) {
+            for (int row = y + 0x20; row < y + 0x20 + h; row++) {
+                int kept = occupancyMap[col + (row << 6)] & mask;
+                occupancyMap[col + (row << 6)] = (byte) (kept | bits);
+            }
+        }
+    }
+
+    // ---- tile link queries ----
+
+    /** Link entry of a tile, or 0 past the end of its list. */
+
+    public final int tileLink(int tile, int index) {
+        if (index < tileLinks[tile].length) {
+            return tileLinks[tile][index];
+        }
+        return 0;
+    }
+
+    public final int tileLinkCount(int tile) {
+        return edgeCostA[tile * 5];
+    }
+
+    /** Edge value of a tile; the mode selects or mirrors the stored pair. */
+
+    public final int edgeCostBetween(int i, int j, int k) {
+        // j is the 0-based edge entry, and + 1 skips the count in slot 0. Mode 0 returns the
+        // edgeCostA value, mode 1 the edgeCostB value, and modes 2 and 3 mirror it against the
+        // tile cost, floored at 1. Example: A = 2 with tileCostB = 3 in mode 2 gives 1 - 2 - 3 =
+        // -4; with tileCostB = 0 it gives 1 - 2 - 1 = -2.
+        int l = edgeCostA[i * 5 + j + 1];
+        byte alt = edgeCostB[i * 5 + j + 1];
+
+        switch (k) {
+            case 1:
+                l = alt;
+                break;
+
+            case 2:
+                l = 1 - l - Math.max(tileCostB[i], 1);
+                break;
+
+            case 3:
+                l = 1 - Math.max(tileCostA[i], 1) - alt;
+                break;
+        }
+        return l;
+    }
+
+
+    /** Counterpart of edgeCostBetween for the other coordinate of the pair. */
+    public final int edgeCostAlt(int i, int j, int k) {
+        // The same as edgeCostBetween, with edgeCostA/edgeCostB and tileCostA/tileCostB swapped.
+        byte alt = edgeCostA[i * 5 + j + 1];
+        int l = edgeCostB[i * 5 + j + 1];
+        switch (k) {
+            case 1:
+                l = alt;
+                break;
+
+            case 2:
+                l = 1 - l - Math.max(tileCostA[i], 1);
+                break;
+
+            case 3:
+                l = 1 - Math.max(tileCostB[i], 1) - alt;
+                break;
+        }
+        return l;
+    }
+
+
+    /** First link target of a tile. */
+
+    public final int linkCost(int i) {
+        return linkTargets[linkStarts[i]];
+    }
+
+    /** Copy a tile's link targets into the list; returns their count. */
+
+    public final int copyLinks(int i, short list[]) {
+        // list must hold at least as many entries as the count returned.
+        short start = linkStarts[i];
+        int n = linkStarts[i + 1] - start;
+        for (int idx = 0; idx < n; idx++) list[idx] = linkTargets[start + idx];
+        return n;
+    }
+
+    // ---- tile flag queries (return index/value, or a default) ----
+
+    public final int indexOfFlagged(int flag) {
+        // Returns the tile's rank among the tiles carrying flag 0x20, or -1 when its own flag is
+        // clear. Example: with the flag on tiles 2, 5 and 9, tile 9 gives 2.
+        if ((tileFlags[flag] & 0x20) == 0) return -1;
+        int count = 0;
+        for (int i = 0; i < tileFlags.length; i++) {
+            if ((tileFlags[i] & 0x20) != 0) {
+                if (i == flag) return count;
+                count++;
+            }
+        }
+        return -1;
+    }
+
+    /** Sprite-id table lookup (4 entries per group). */
+
+    public final int groupSlot(int group, int slot) {
+        // slot must be 0..3; a larger value reads into the next group.
+        return slotIds[(group << 2) + slot];
+    }
+
+    /** Resolve the negative placeholder ids -2, -3 and -4 to a random pick. */
+
+    public static int resolveSpecial(int input, boolean flag) {
+        // Any other negative value, and every non-negative one, passes through unchanged. With
+        // flag false, r becomes r * 75 / 100, so for r below 100 it stays under 75 and 9 is never
+        // picked. Example: r = 99 becomes 74 and picks 8.
+        if (input < 0) {
+            int r = GameLogic.randomPercent();
+            if (input == -2) {
+                if (!flag) r = (r * 75) / 100;
+                if (r < 25) return 6;
+                if (r < 50) return 7;
+                if (r < 75) return 8;
+                else return 9;
+            } else if (input == -3) {
+                if (r < 50) return 10;
+                else return 11;
+            } else if (input == -4) {
+                if (r < 50) return 13;
+                else return 14;
+            }
+        }
+        return input;
+    }
+
+    /** Read a frame value pair entry; past the end returns 0 or the first entry. */
+
+    public final int frameValue(int input, int index, boolean flag) {
+        short temp[] = frameTable[input];
+        // Entries are pairs: index selects the pair and flag selects its second value. Example:
+        // with 4 shorts, index 2 gives idx 4 or 5, both past the end.
+        int idx = index << 1;
+        if (flag) idx++;
+        if (idx < temp.length) return temp[idx];
+        if (flag) {
+            return 0;
+        } else {
+            return temp[0];
+        }
+    }
+
+    /** Sprite speed, reduced to 80% while the matching status flag is set. */
+
+    public final int spriteSpeed(int id) {
+        int l = GameLogic.profile
+                .getCharacterStateFlags();
+        int i1 = 0;
+        // State bit 4 overrides bit 1 when both are set. With neither, i1 is 0 and the full speed
+        // is returned. The integer math truncates: 7 * 80 / 100 = 5.
+        if ((l & 1) > 0) i1 = 16384;
+        if ((l & 4) > 0) i1 = 65536;
+        if ((MatchController.statusFlags & i1) > 0)
+            return spriteSheet[id] * 80 / 100;
+        else
+            return spriteSheet[id];
+    }
+
+    /** Sprite attribute flag for an id. */
+
+    public static int flagFor(int id) {
+        switch (id) {
+            case 31:
+                return 0x2000;
+            case 37:
+                return 0x4000;
+            case 39:
+                return 0x10000;
+            default:
+                return 0;
+        }
+    }
+
+    public final int spriteProp(int id) {
+        return AnimationUtil.indexOfFlag(flagFor(id), spriteAnim);
+    }
+
+    public final int spriteBitValue(int id, int attr) {
+        return AnimationUtil.indexOfIntMasked(attr, spriteAnim, flagFor(id));
+    }
+
+    /** Fixed-point kind value of a group. */
+
+    public final int spriteScore(int id) {
+        return AnimationUtil.mulFixed((groupKinds[id]) << 16, 65536);
+    }
+
+    public final int groupIndexOf(int id) {
+        for (int i = 0; i < groupIds.length; i++) {
+            // This compares the spriteX value of each group's sprite, not the group id itself; the
+            // first match wins.
+            if (spriteX[groupIds[i]] == id)
+                return i;
+        }
+        return -1;
+    }
+
+    /** True when a sprite with flag 0x400 has an item count of 0. */
+
+    public final boolean hasAnimatedSprite() {
+        for (int i = 0; i < spriteAnim.length; i++) {
+            if ((spriteAnim[i] & 0x400) > 0 && GameLogic.profile.getItemCount(i) == 0)
+                return true;
+        }
+        return false;
+    }
+
+    // ---- palette tables ----
+
+    private void loadTables() {
+        AnimationUtil.isImageAvailable(43);
+        byte count = AnimationUtil.readByte();
+        intTables = new int[count][];
+        for (int i = 0; i < count; i++) {
+            byte len = AnimationUtil.readByte();
+            intTables[i] = new int[len];
+            for (int j = 0; j < len; j++) intTables[i][j] = AnimationUtil.readInt2();
+        }
+        count = AnimationUtil.readByte();
+        byteTables = new byte[count][];
+        for (int i = 0; i < count; i++) {
+            byte len = AnimationUtil.readByte();
+            byteTables[i] = new byte[len];
+            for (int j = 0; j < len; j++) byteTables[i][j] = AnimationUtil.readByte();
+        }
+    }
+
+    // copy two tables into the first 0xFF00FF placeholder position
+    private void blendTables(int src1[], int src2[], int idx1, int idx2) {
+        // A negative table index skips the copy. The first 0xFF00FF in src1 marks where the next
+        // table starts, and src2 is written at the same offset, so src2 must be at least as long.
+        // If src1 holds no placeholder, i stays -1 and the copy fails. A copied table that itself
+        // contains 0xFF00FF would make the next call start inside it.
+        if (idx1 < 0 || idx2 < 0) return;
+        int t1[] = intTables[idx1];
+        int t2[] = intTables[idx2];
+        int i = -1;
+        int j = src1.length;
+        for (int k = 0; k < j; k++) {
+            if (src1[k] != 0xFF00FF) continue;
+            i = k;
+            break;
+        }
+        System.arraycopy(t1, 0, src1, i, t1.length);
+        System.arraycopy(t2, 0, src2, i, t2.length);
+    }
+
+    public final int[] intTable(int id) {
+        return intTables[id];
+    }
+
+    public final byte[] byteTable(int i) {
+        return byteTables[i];
+    }
+
+    public final void applyPalette(int id, int src1[], int src2[]) {
+        // A negative id falls back to character state 0.
+        byte[] table = GameLogic.profile.characterStates[id >= 0 ? id : 0];
+
+        // Both arrays are filled with the placeholder first, so the blends below lay their tables
+        // out one after another in call order. Moving one call shifts the offset of every table
+        // after it. src2 must be at least as long as src1.
+        int i = src1.length;
+        while (--i >= 0) {
+            src2[i] = 0xff00ff;
+            src1[i] = 0xff00ff;
+        }
+
+        blendTables(src1, src2, 16, byteTables[1][table[3]]);
+        blendTables(src1, src2, 39, byteTables[2][table[4]]);
+        blendTables(src1, src2, 25, byteTables[3][table[5]]);
+        blendTables(src1, src2, 35, byteTables[4][table[6]]);
+        blendTables(src1, src2, 36, byteTables[5][table[7]]);
+        blendTables(src1, src2, 37, byteTables[6][table[8]]);
+        blendTables(src1, src2, 38, byteTables[7][table[9]]);
+        blendTables(src1, src2, 5, byteTables[0][table[1]]);
+    }
+
+    // ============================================================================
+    // path search
+    // ============================================================================
+
+    /** Clear the marker points. */
+
+    public final void resetMarkers() {
+        markerCount = 0;
+    }
+
+    private static final int max_num_of_markers = 10;
+    /** Add a marker point; with option bit 1 the search avoids these cells. */
+
+    public final void addMarker(int x, int y) {
+        // Markers beyond the tenth are dropped; markers holds two ints per point.
+        if (markerCount < max_num_of_markers) {
+            markers[markerCount << 1] = x;
+            markers[(markerCount << 1) + 1] = y;
+            markerCount++;
+        }
+    }
+
+    /**
+     * A* search on a 32 x 32 window around start and end; writes the cell centers
+     * (2 ints per cell) and returns their int count, 0 = no path.
+     */
+
+    public final int findPath(
+            int startX, int startY, int endX, int endY,
+            int flags, int outPath[]) {
+        Geometry re = this;
+        re.openCount = 0;
+        // Every per-cell array is cleared on each call, because values left over from the previous
+        // search would otherwise take part in cost comparisons.
+        for (int col = 0; col < 32; col++) {
+            for (int row = 0; row < 32; row++) {
+                re.parentGrid[col][row] = 0;
+                re.gCost[col][row] = 0;
+                re.totalCost[col][row] = 0;
+                re.hCost[col][row] = 0;
+            }
+            re.closedBits[col] = 0;
+        }
+        re.pathFlags = flags;
+        re.startCol = toCell(startX);
+        re.startRow = toCell(startY);
+        re.endCol = toCell(endX);
+        re.endRow = toCell(endY);
+
+        // Only the end cell is checked for blocking. The start cell may be blocked and the search
+        // still starts from it.
+        if (!isOpenCell(re.endCol, re.endRow)) return 0;
+
+        // The window is centred on the midpoint of start and end. Example: start column 10 and end
+        // column 20 give origin (10 + 20 - 32) >> 1 = -1, which puts them at window columns 11 and
+        // 21. Start and end more than 30 cells apart on either axis cannot both fit, and the
+        // search returns 0.
+        re.originCol = (re.startCol + re.endCol - 32) >> 1;
+        re.originRow = (re.startRow + re.endRow - 32) >> 1;
+        int s1 = re.startCol - re.originCol;
+        int	t1 = re.startRow - re.originRow;
+        if (s1 < 0 || t1 < 0 || s1 >= 32 || t1 >= 32) return 0;
+        s1 = re.endCol - re.originCol;
+        t1 = re.endRow - re.originRow;
+        if (s1 < 0 || t1 < 0 || s1 >= 32 || t1 >= 32) return 0;
+
+        pushOpen(re.startCol - re.originCol, re.startRow - re.originRow);
+        boolean flag = false;
+
+        while (!flag) {
+            re = this;
+            // A linear scan picks the lowest g + h, and ties keep the earliest entry. An empty
+            // open set means there is no path.
+            int i1 = -1;
+            int j1 = Integer.MAX_VALUE;
+            for (int idx = 0; idx < re.openCount; idx++) {
+                int i = re.openList[idx] & 0xff;
+                int k = (re.openList[idx] >> 8) & 0xff;
+                if (j1 > re.totalCost[i][k]) {
+                    j1 = re.totalCost[i][k];
+                    i1 = idx;
+                }
+            }
+            if (i1 == -1) return 0;
+
+            int col = re.openList[i1] & 0xff;
+            int row = (re.openList[i1] >> 8) & 0xff;
+            for (int dir = 0; dir < 4; dir++) {
+                int nextCol = col + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
+                int nextRow = row + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
+                boolean blocked;
+                if (nextCol >= 0 && nextRow >= 0 && nextCol < 32 && nextRow < 32) {
+                    blocked = !re.isOpenCell(nextCol + re.originCol, nextRow + re.originRow)
+                            || (re.closedBits[nextCol] & 1L << nextRow) > 0L;
+                } else {
+                    blocked = true;
+                }
+                if (blocked) {
+                    continue;
+                }
+                // On first discovery the cell gets its parent, its g and a Manhattan h weighted 24
+                // per cell. That weight is above the plain step cost of 15, so the search leans
+                // toward the end and the path it finds need not be the cheapest one.
+                if (pushOpen(nextCol, nextRow)) {
+                    setParent(nextCol, nextRow, col, row);
+                    updateGCost(nextCol, nextRow);
+                    int dc = re.endCol - re.originCol - nextCol;
+                    int dr = re.endRow - re.originRow - nextRow;
+                    if (dc < 0) dc = -dc;
+                    if (dr < 0) dr = -dr;
+                    int penalty = 0;
+                    // With option bit 1, a marker cell gets 250 added to its h, and only at first
+                    // discovery. Markers are absolute grid cells, not window cells.
+                    if ((re.pathFlags & 1) != 0) {
+                        for (int m = 0; m < re.markerCount; m++) {
+                            if (nextCol + re.originCol != re.markers[m << 1]
+                                    || nextRow + re.originRow != re.markers[(m << 1) + 1])
+                                continue;
+                            penalty = 250;
+                            break;
+                        }
+                    }
+                    re.hCost[nextCol][nextRow] = (dc * 24) + (dr * 24) + penalty;
+                    updateTotal(nextCol, nextRow);
+                    continue;
+                }
+                // An open cell is re-parented when the route through the current cell is cheaper.
+                // This comparison uses stepCost alone; updateGCost adds the turn penalty
+                // afterwards.
+                if (re.gCost[col][row] + re.stepCost(nextCol, nextRow)
+                        < re.gCost[nextCol][nextRow]) {
+                    setParent(nextCol, nextRow, col, row);
+                    updateGCost(nextCol, nextRow);
+                    updateTotal(nextCol, nextRow);
+                }
+            }
+            int last = i1;
+            re = this;
+            int acol = re.openList[last] & 0xff;
+            int arow = (re.openList[last] >> 8) & 0xff;
+            // The expanded cell is closed and removed by moving the last open entry into its
+            // place, so the open list keeps no order.
+            re.closedBits[acol] |= 1L << arow;
+            re.openList[last] = re.openList[re.openCount - 1];
+            re.openCount--;
+            // The search ends only once the end cell itself has been expanded, not when it is
+            // first reached.
+            if (col == re.endCol - re.originCol && row == re.endRow - re.originRow) flag = true;
+        }
+
+        // Parents are unwound from the end back to the start. The start cell itself is not
+        // written, so the path begins with the first step. pcol/prow end the walk if a cell is its
+        // own parent. When start and end are the same cell, len stays 0 and the call returns 0,
+        // the same as for no path.
+        int pcol = 0x7fffffff;
+        int prow = 0x7fffffff;
+        int col = re.endCol - re.originCol;
+        int row = re.endRow - re.originRow;
+        int tcol = re.startCol - re.originCol;
+        int trow = re.startRow - re.originRow;
+        int len = 0;
+        while (col >= 0 && row >= 0 && col < 32 && row < 32 && (col != tcol || row != trow)
+                && (pcol != col || prow != row)) {
+            short nxt = re.parentGrid[col][row];
+            if (nxt == -1) break;
+            re.pathBuffer[len++] = (short) (col | (row << 8));
+            pcol = col;
+            prow = row;
+            col = nxt & 0xff;
+            row = (nxt >> 8) & 0xff;
+        }
+        // The buffer is reversed into outPath as start-to-end cell centres, two ints per cell, so
+        // outPath needs room for 2 * len ints. A three-cell path returns 6.
+        for (int i = 0; i < len; i++) {
+            col = (re.pathBuffer[len - i - 1] & 0xff) + re.originCol;
+            row = ((re.pathBuffer[len - i - 1] >> 8) & 0xff) + re.originRow;
+            outPath[i << 1] = cellCenter(col);
+            outPath[(i << 1) + 1] = cellCenterAlt(row);
+        }
+        return len << 1;
+    }
+
+    /** Add to the open set if not already present. */
+
+    private boolean pushOpen(int i, int j) {
+        // Column and row are both below 32, so the packed value fits a short. A return of false
+        // means the cell is already open, and findPath reads that as seen before.
+        short packed = (short) (i | (j << 8));
+        for (int k = 0; k < openCount; k++) if (openList[k] == packed) return false;
+        openList[openCount] = packed;
+        openCount++;
+        return true;
+    }
+
+    private void setParent(int i, int j, int k, int l) {
+        parentGrid[i & 0xff][j & 0xff] = (short) (k | (l << 8));
+    }
+
+    // cost of entering a cell under the active search options
+    private int stepCost(int col, int row) {
+        // With neither option bit 2 nor bit 4, every cell costs 15. Otherwise a 0x20 cell costs 5
+        // when bit 2 is set and 50 when only bit 4 is set, a 0x10 cell costs 10, and any other
+        // cell costs 15.
+        if ((pathFlags & 6) == 0) return 15;
+        int flags = getOccupancy(col + originCol, row + originRow);
+        if ((flags & 0x20) != 0) {
+            if ((pathFlags & 2) != 0) return 5;
+            return 50;
+        }
+        if ((flags & 0x10) != 0) return 10;
+        return 15;
+    }
+
+    /** Path cost of a cell from its parent; option bit 8 adds 20 for a turn. */
+
+    private void updateGCost(int i, int j) {
+        // The turn test looks at grandparent, parent and this cell: 20 is added unless all three
+        // share a column or all three share a row.
+        int k = parentGrid[i & 0xff][j & 0xff] & 0xff;
+        int l = (parentGrid[i & 0xff][j & 0xff] >> 8) & 0xff;
+        int i1 = gCost[k][l];
+        int j1 = 0;
+        if ((pathFlags & 8) != 0) {
+            int k1 = parentGrid[k][l] & 0xff;
+            int l1 = (parentGrid[k][l] >> 8) & 0xff;
+            if ((k1 != k || k != i) && (l1 != l || l != j)) j1 = 20;
+        }
+        gCost[i][j] = i1 + stepCost(i, j) + j1;
+    }
+
+    private void updateTotal(int i, int j) {
+        totalCost[i & 0xff][j & 0xff] =
+                hCost[i & 0xff][j & 0xff] + gCost[i & 0xff][j & 0xff];
+    }
+}

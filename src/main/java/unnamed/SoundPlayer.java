@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer extends Sound2 {
+
+    /**
+     * wavSupported is set only if the device lists "audio/x-wav". Otherwise it stays false and WAV
+     * data falls back to "audio/wav".
+     */
+    SoundPlayer() {
+        final String[] supportedContentTypes = Manager.getSupportedContentTypes((String) null);
+        for (int n = 0; n < supportedContentTypes.length; ++n) {
+            if (supportedContentTypes[n].equals("audio/x-wav")) {
+                this.wavSupported = true;
+                return;
+            }
+        }
+    }
+
+    /**
+     * The content type is picked from the first byte of the data. Any other first byte returns
+     * null, and a failed creation also returns null.
+     */
+    protected final Object createPlayer(final byte[] array) {
+        final byte b = array[0];
+        final SoundPlayer soundPlayer = this;
+        String s = null;
+        switch (b) {
+            case 77: {
+                s = "audio/midi";
+                break;
+            }
+            case 82: {
+                if (soundPlayer.wavSupported) {
+                    s = "audio/x-wav";
+                    break;
+                }
+                s = "audio/wav";
+                break;
+            }
+            case 35: {
+                s = "audio/amr";
+                break;
+            }
+        }
+        final String s2 = s;
+        if (s == null) {
+            return null;
+        }
+        Player player = null;
+        try {
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+            player = Manager.createPlayer(byteArrayInputStream, s2);
+            byteArrayInputStream.close();
+        } catch (final Exception ex) {
+        }
+        return player;
+    }
+
+    public final void prepare(final int n) {
+        super.prepare(n);
+        try {
+            ((Player) this.getPlayer()).realize();
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Loop count and rewind are set first. Their failure is ignored, so start is still attempted.
+     */
+    protected final void play(final int id) {
+        final Object player;
+        if ((player = this.getPlayer()) == null) {
+            return;
+        }
+        try {
+            ((Player) player).setLoopCount(this.loopCount);
+            ((Player) player).setMediaTime(0L);
+        } catch (Exception ex) {}
+        try {
+            ((Player) player).start();
+            ((VolumeControl) ((Player) player).getControl("VolumeControl")).setLevel(this.getVolume());
+            // The id is recorded only after start and the volume change succeed.
+            this.currentId = id;
+        } catch (Exception ex2) {}
+    }
+
+    /**
+     * The stop is ordered: stop if started (400), deallocate if prefetched (300), then close. If
+     * any step throws, currentId stays set.
+     */
+    protected final void stop(int id) {
+        if (this.currentId == -1) {
+            return;
+        }
+        final Player player;
+        if ((player = (Player) this.getPlayer()) == null) {
+            return;
+        }
+        try {
+            if (player.getState() == 400) {
+                player.stop();
+            }
+            if (player.getState() == 300) {
+                player.deallocate();
+            }
+            player.close();
+            this.mediaPlayer = null;
+        } catch (Exception ex) {
+            return;
+        }
+        this.currentId = -1;
+    }
+    
+    public final void vibrate2(int time){
+        Display.getDisplay(Renderer.midlet).vibrate(time);
+    }
+
+    /**
+     * A non-null player is assumed while currentId is not -1.
+     */
+    protected final boolean isPlaying() {
+        return this.currentId != -1 && ((Player) this.getPlayer()).getState() == 400;
+    }
+}

@@ -1,0 +1,2206 @@
+package unnamed;
+
+public final class Unit extends Actor {
+    private int transitionAnim;
+    private int moveMode;
+    private int facing;
+    private int stateTicks;
+    public int iconId;
+    public int state;
+    private int phase;
+    private int nextPhase;
+    private Actor heldActor;
+    public int command;
+    private int retries;
+    private int order;
+    public Actor goalActor;
+    private int argA;
+    private int argB;
+    private int queuedCommand;
+    private Actor queuedTarget;
+    private int queuedArgA;
+    private int queuedArgB;
+    public int flags;
+    private int idleTicks;
+    Actor reservedTarget;
+    private int targetSlot;
+    private int goalX;
+    private int goalY;
+    private int[] pathPoints;
+    private int pathStatus;
+    private int pathStep;
+    private int targetX;
+    private int targetY;
+    public int partnerId;
+    private int partnerTimer;
+    private int cooldownTimer;
+    private int nextAnim;
+    private int pendingArg;
+    public int timeout;
+    private int overlayId;
+    private int savedTicks = -551;
+    private boolean hasTimeout;
+    private boolean timerUsesClock;
+    private boolean randomDelay;
+
+    private int[] attackSounds = new int[0];
+    private int[] moveSounds = new int[0];
+
+    private int[] flagMasks = new int[]{2, 8, 16, 4, 64};
+
+    public Unit() {
+        removed = false;
+    }
+
+    /**
+     * Idle initial setup. Networked play always uses move mode 2, and otherwise field 0 of the
+     * table picks mode 0 or 1. Only arg4 0 starts the six start-item actions.
+     */
+    public final void initialize(int arg0, int arg1, int arg2, int arg3, int arg4) {
+
+        super.initialize(arg0, arg1, arg2, arg3, arg4);
+
+        state = 0;
+        phase = 0;
+        nextPhase = 0;
+        heldActor = null;
+        command = 0;
+        order = 0;
+        goalActor = null;
+
+        queuedCommand = -1;
+        queuedTarget = null;
+
+        reservedTarget = null;
+        targetSlot = -1;
+
+        goalX = getX();
+        goalY = getY();
+        // Capacity for 128 path points of x,y pairs.
+        pathPoints = new int[256]; // stride 2
+        partnerId = -1;
+        cooldownTimer = -1;
+
+        nextAnim = -1;
+        hasTimeout = true;
+        randomDelay = false;
+        overlayId = -1;
+
+        resetFlag(2);
+        resetFlag(1);
+
+        moveMode = -1;
+        facing = 0;
+
+        if (Arena.isNetworked()) {
+            iconId = GameContext.table.getIconFor(arg4);
+            setMoveMode(2);
+        } else {
+            if (GameContext.table.getFieldValue(arg4, 0) == 0) {
+                setMoveMode(0);
+            } else {
+                setMoveMode(1);
+            }
+            iconId = -1;
+        }
+
+        if (arg4 == 0) {
+            for (int j = 0; j < 6; j++) {
+                if (GameContext.table.startItems[j] != -1) {
+                    beginAction(GameContext.table.startItems[j]);
+                }
+            }
+        }
+
+        setState(1);
+    }
+
+    public final void update(int arg0) {
+        // The cap keeps stateTicks from overflowing during a very long stay in one state. All
+        // thresholds used are far below 3000000.
+        if (stateTicks < 3000000) {
+            stateTicks += arg0;
+        }
+        // A partner link expires after 20000 accumulated ticks. cooldownTimer counts only while
+        // there is no partner, and -1 means it is idle.
+        if (partnerId != -1) {
+            partnerTimer += arg0;
+            if (partnerTimer > 20000) {
+                clearPartner();
+            }
+        } else if (cooldownTimer >= 0) {
+            cooldownTimer += arg0;
+            if (cooldownTimer > 20000) {
+                cooldownTimer = -1;
+            }
+        }
+
+        switch (state) {
+            case 1: {
+                tickActor(arg0);
+                idleTicks += arg0;
+                if (getStatus() == 0) {
+                    if (stateTicks > 3000 && GameContext.table.findItem(10) != -1) {
+                        issueOrder(3, null);
+                        return;
+                    }
+                    if (stateTicks > 3500 && phase == 0) {
+                        int n3 = GameContext.table.getBalance();
+                        if (n3 > 4915200) {
+                            issueOrder(5, null);
+                            return;
+                        }
+                        if (n3 < -3276800) {
+                            issueOrder(6, null);
+                            return;
+                        }
+                    }
+                }
+                Actor a74;
+                if (phase == 1 && heldActor.getType() == 8 && (a74 = Arena.findActorOfKind(20)) != null && a74.hasFlag(64) && stateTicks > 1000) {
+                    int n5 = 16;
+                    if (a74.hasFlag(0x8000)) {
+                        n5 = 15;
+                    }
+                    issueOrder(n5, null);
+                    return;
+                }
+                // Idle behaviour is evaluated at most once every 2500 accumulated ticks.
+                if (idleTicks > 2500 && isIdle()) {
+                    idleTicks = 0;
+                    if (isAttackOrder() && Arena.boardState != 16) {
+                        int d_3 = flags;
+                        if ((d_3 & 0x101) != 0) {
+                            issueOrder(112, Arena.getSlotActor(4));
+                            return;
+                        }
+
+                        if (Arena.getSelectedActor() != null && (Arena.getSelectedActor().equals(this) || getStatus() == 0)) {
+                            return;
+                        }
+                        if ((getSide() == 0 || cooldownTimer != -1 || !tryAutoTarget()) && Arena.playMode != 2) {
+                            if ((d_3 & 0x5e) != 0) {
+                                // Only the first matching flag mask issues an order, and that flag
+                                // bit is then consumed.
+                                for (int i5 = 0; i5 < flagMasks.length; i5++) {
+                                    int n6 = flagMasks[i5];
+                                    Actor findFlagUnit;
+                                    if ((d_3 & n6) != 0 && (findFlagUnit = Arena.findActorWithFlag(n6, false)) != null) {
+                                        issueOrder(GameContext.world.getCommandFor(findFlagUnit.getStatus()), findFlagUnit);
+                                        flags &= ~n6;
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            if (getSide() == 0 && cooldownTimer == -1 && Ui.canAct()) {
+                                tryAutoTarget();
+                                addFlags(GameContext.table.rollChance());
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 2: {
+                tickActor(arg0);
+                if (isBlocked()) {
+                    return;
+                }
+                if (phase == 0 && heldActor != null && heldActor.getType() == 6) {
+                    int i2 = 65536;
+                    int xOffset = 0;
+                    int yOffset = 0;
+                    switch (getDirection()) {
+                        case 1 -> yOffset = 1;
+                        case 2 -> xOffset = -1;
+                        case 3 -> yOffset = -1;
+                        default -> xOffset = 1;
+                    }
+
+                    Actor a126 = heldActor;
+                    // Flag 131072 marks a held actor that was shifted when grabbed. Its offset is
+                    // undone here once. Otherwise the unit stands a further 98304 back instead.
+                    if (a126.hasFlag(131072)) {
+                        a126.clearFlag(131072);
+                        a126.setPosition(a126.getX() + xOffset * 98304, a126.getY() + yOffset * 98304);
+                    } else {
+                        i2 += 98304;
+                    }
+
+                    // try the side position first, fall back to the opposite side
+                    int n14 = 262144;
+                    int n15 = getX() + yOffset * n14 + xOffset * (-i2);
+                    int n16 = getY() + xOffset * n14 + yOffset * (-i2);
+                    boolean b2 = GameContext.world.isPassable(n15, n16);
+                    int n17 = getX() + yOffset * (-n14) + xOffset * (-i2);
+                    int n18 = getY() + xOffset * (-n14) + yOffset * (-i2);
+                    boolean b3 = GameContext.world.isPassable(n17, n18);
+                    boolean b4 = Arena.isCellBlocked(0, n17, n18);
+                    // The first side cell is used if it is passable and the opposite cell is
+                    // blocked or impassable. In every other case the unit is placed on the
+                    // opposite side.
+                    if (b2 && (b4 || !b3)) {
+                        setPosition(n15, n16);
+                    } else {
+                        setPosition(n17, n18);
+                    }
+                }
+                if (phase == nextPhase) {
+                    finishOrder(false);
+                    return;
+                }
+                setState(2);
+                return;
+            }
+            case 3: {
+                int startX = getX();
+                int startY = getY();
+                int destX = goalX;
+                int destY = goalY;
+
+                int currentTx = TileMath.tileX(startX);
+                int currentTy = TileMath.tileY(startY);
+                int n25ody = GameContext.world.getTileFlags(currentTx, currentTy);
+
+                // move along one axis at a time
+                int dx = Ui.sign(destX - startX);
+                // Movement runs along one axis at a time: x first, and y only once x has reached
+                // destX. This gives L-shaped moves between path points.
+                int dy = dx != 0 ? 0 : Ui.sign(destY - startY);
+
+                int movementSpeed = 2048;
+                int slowModeCalc = 1310;
+
+                if (hasFlag(4096)) {
+                    movementSpeed = 1638;
+                    slowModeCalc = 983;
+                }
+                if (Arena.isNetworked()) {
+                    movementSpeed = slowModeCalc;
+                    if (isOnFavorableTerrain()) {
+
+                        int n38 = TileMath.tileX(startX);
+                        int n39 = TileMath.tileY(startY);
+                        // Flag 0x20 on both the current tile and the tile being entered or left
+                        // selects the faster 3276 speed and move mode 3. The neighbour checked
+                        // depends on whether the unit has passed the tile centre in its direction
+                        // of travel.
+                        boolean b5 = (GameContext.world.getTileFlags(n38, n39) & 0x20) != 0;
+                        if (b5) {
+                            int nextFlags;
+                            if (dy == 0) {
+                                int n41 = TileMath.tileCenterX(n38);
+                                if (dx < 0 && startX <= n41 || dx > 0 && startX >= n41) {
+                                    nextFlags = GameContext.world.getTileFlags(n38 + dx, n39);
+                                } else {
+                                    nextFlags = GameContext.world.getTileFlags(n38 - dx, n39);
+                                }
+                            } else {
+                                int n42 = TileMath.tileCenterY(n39);
+                                if (dy < 0 && startY <= n42 || dy > 0 && startY >= n42) {
+                                    nextFlags = GameContext.world.getTileFlags(n38, n39 + dy);
+                                } else {
+                                    nextFlags = GameContext.world.getTileFlags(n38, n39 - dy);
+                                }
+                            }
+                            b5 = (nextFlags & 0x20) != 0;
+                        }
+                        if (b5) {
+                            movementSpeed = 3276;
+                            setMoveMode(3);
+                        } else {
+                            setMoveMode(2);
+                        }
+                    }
+                }
+                // The step grows linearly with the tick length. For example, a speed of 2048 over
+                // 16 ticks moves 32768, which is half of 65536.
+                int moveStep = movementSpeed * arg0;
+                int nextX = startX + (dx * moveStep);
+                int nextY = startY + (dy * moveStep);
+                // Clamping to the destination stops a large tick from overshooting. It also makes
+                // the exact-equality arrival test below reliable.
+                if (((dx > 0 && nextX > destX) || (dx < 0 && nextX < destX))) {
+                    nextX = destX;
+                }
+                if (((dy > 0 && nextY > destY) || (dy < 0 && nextY < destY))) {
+                    nextY = destY;
+                }
+                setVelocity(dx, dy);
+                setPosition(nextX, nextY);
+                if (!Arena.isNetworked()) {
+                    int currentTx2 = TileMath.tileX(nextX);
+                    int currentTy2 = TileMath.tileY(nextY);
+                    int n25ndy = GameContext.world.getTileFlags(currentTx2, currentTy2);
+                    Actor a61;
+                    // The kind-9 actor receives command 100 only on the step that crosses from a
+                    // tile without flag 0x20 onto one with it, not on every tick spent inside.
+                    if ((n25ody & 0x20) == 0 && (n25ndy & 0x20) != 0 && (a61 = Arena.findActorOfKind(9)) != null && !a61.hasFlag(64)) {
+                        a61.onCommand(100, this);
+                    }
+                }
+                tickActor(arg0);
+
+                if (nextX == destX && nextY == destY) {
+                    if (!isIdle() && getStatus() != 0) {
+                        stopOrder(true);
+                        return;
+                    }
+                    if (goalActor != null && (goalActor.getX() != targetX || goalActor.getY() != targetY)) {
+                        moveToTarget(goalActor, 0, 0);
+                        return;
+                    }
+                    boolean b66 = !reserveTarget(goalActor);
+                    int n3 = b66 ? 1 : 0;
+                    // pathStatus >> 1 is read as the number of points in pathPoints, so n5 is how
+                    // many points are left after the current one. For example, pathStatus 10 at
+                    // pathStep 2 gives 5 - 2 = 3. The value -1 means no path is active.
+                    int n5 = pathStatus != -1 ? (pathStatus >> 1) - pathStep : -1;
+                    if (n5 > (n3 != 0 ? 2 : 1)) {
+                        // With a goal actor, the path is recomputed when the remaining count is a
+                        // multiple of 4 or below 4, so a target that has moved is tracked while
+                        // walking. Otherwise the walk advances to the next stored point.
+                        if (goalActor != null && ((n5 & 0x3) == 0 || n5 < 4)) {
+                            // When the reservation already held, it is dropped and taken again so
+                            // the target slot is picked again from the current position.
+                            if (n3 == 0) {
+                                reserveTarget(null);
+                                reserveTarget(goalActor);
+                            }
+                            moveToTarget(goalActor, 0, 0);
+                            return;
+                        }
+                        ++pathStep;
+                        // pathPoints holds x,y pairs with a stride of 2, so point k sits at
+                        // indices 2k and 2k+1. The 256-entry array holds at most 128 points.
+                        goalX = pathPoints[(pathStep << 1)];
+                        goalY = pathPoints[(pathStep << 1) + 1];
+                        return;
+                    }
+                    pathStatus = -1;
+                    if (n3 != 0) {
+                        executeOrder(9);
+                        return;
+                    }
+                    finishOrder(false);
+                }
+                return;
+            }
+            case 4: {
+                int n54 = getSprite(0).frameIndex;
+                tickActor(arg0);
+                int frameIndex = getSprite(0).frameIndex;
+                Sprite sprite = getSprite(0);
+                if (n54 != frameIndex) {
+                    // Frame effects fire only on the tick when frame 1 is entered, not every tick
+                    // it is shown.
+                    if (command == 57 && frameIndex == 1 && (getSide() == 0 || (getPartner() != null && getPartner().getSide() == 0))) {
+                        Ui.playVoice(195);
+                    }
+                    if (command == 47 && facing == 36 && frameIndex == 1) {
+                        Ui.openDialog(2, goalActor.getSide(), 124, -1);
+                    }
+                    if (command == 4 && frameIndex == 1 && GameContext.randomPercent() < 5) {
+                        Arena.notifyEvent(572);
+                    }
+                }
+                getSprite(2).advance(arg0);
+
+                int n58;
+                // Three ways a wait can end: an absolute table time reached (clock mode), a
+                // countdown reaching 0, or, with no timeout, the main sprite stopping its
+                // animation.
+                if (hasTimeout) {
+                    if (timerUsesClock) {
+                        n58 = (timeout <= GameContext.table.getTime()) ? 1 : 0;
+                    } else {
+                        timeout -= arg0;
+                        n58 = (timeout <= 0) ? 1 : 0;
+                    }
+                } else {
+                    n58 = (!sprite.isAnimating()) ? 1 : 0;
+                }
+                if (n58 != 0) {
+                    nextAnim = -1;
+                    timeout = -1;
+                    hasTimeout = true;
+                    finishOrder(false);
+                    return;
+                }
+                // During a long clock wait by side 0 on order 19 with more than 60 time units
+                // left, the round is skipped ahead once the arena is idle.
+                if (getSide() == 0 && order == 19 && stateTicks > 4000 && timerUsesClock && (timeout - GameContext.table.getTime()) > 60
+                        && isIdle() && !Arena.isBusy()) {
+                    Arena.advanceRound();
+                }
+                return;
+            }
+            case 5: {
+                tickActor(arg0);
+                Unit q2 = getPartner();
+
+                if (command != 58) {
+                    int n70 = q2.getX() - getX();
+                    int abs71 = q2.getY() - getY();
+                    // The partner order breaks off when the partners are more than 262144 apart in
+                    // Manhattan distance, except for command 58.
+                    if (Math.abs(n70) + Math.abs(abs71) > 262144) {
+                        stopOrder(false);
+                        return;
+                    }
+                }
+                if (stateTicks > 4000) {
+                    stopOrder(false);
+                    return;
+                }
+                if (q2.isAttackOrder()) {
+                    q2.issueOrder(2, this);
+                    finishOrder(false);
+                }
+                return;
+            }
+            case 6:
+                tickActor(arg0);
+
+                if (stateTicks > 4000) {
+                    stopOrder(false);
+                    return;
+                }
+                if (reserveTarget(goalActor)) {
+                    executeOrder(1);
+                }
+                return;
+            case 7: {
+                tickActor(arg0);
+                Unit q2 = getPartner();
+
+                if (q2 == null || q2.isAttackOrder()) {
+                    finishOrder(false);
+                    return;
+                }
+                if (q2 != null && q2.hasFlag(0x400)) {
+                    // With flag 0x400 on the partner and no slot 12, the pairing ends and command
+                    // 14 is issued. n73 0x22 is used when slot 13 exists or on a coin flip.
+                    if (GameContext.table.findSlot(getSide(), 12) == -1) {
+                        q2.cancelOrder();
+                        clearPartner();
+                        int n73 = 0;
+                        if (GameContext.table.findSlot(getSide(), 13) != -1 || GameContext.randomPercent() > 50) {
+                            n73 = 0x22;
+                            GameContext.table.clearSlot(getSide(), 13);
+                            GameContext.table.setSlot(getSide(), -1, -1);
+                        }
+                        setCommand(14, q2, n73, 0);
+                        return;
+                    }
+                    if (hasFlag(0x40000)) {
+                        return;
+                    }
+                    GameContext.table.clearSlot(getSide(), 12);
+                    setFlag(0x40000);
+                    return;
+                }
+                return;
+            }
+            case 8:
+                // Command 112 never times out in state 8.
+                if (command != 112) {
+                    if (timerUsesClock) {
+                        if (timeout <= GameContext.table.getTime()) {
+                            finishOrder(false);
+                            return;
+                        }
+                        break;
+                    }
+                    if (timeout > 0) {
+                        timeout -= arg0;
+                        if (timeout <= 0) {
+                            finishOrder(false);
+                        }
+                    }
+                }
+                break;
+            case 10:
+                if (stateTicks > 500) {
+                    finishOrder(false);
+                    return;
+                }
+                if (command == 106) {
+                    Arena.playCue((byte) 25, 581, 686);
+                }
+                if (command == 107) {
+                    Arena.playCue((byte) 27, 588, 687);
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void render() {
+        if (state == 8 || iconId == -1) {
+            return;
+        }
+
+        final var map = GameContext.world;
+
+        int offX = map.getOffsetX();
+        int offY = map.getOffsetY();
+
+        int px = offX + TileMath.projectX(getX(), getY());
+        int py = offY + TileMath.projectY(getX(), getY());
+
+        if (facing != 45) {
+            if (!Arena.isNetworked() && Ui.inputLock != 2 && (phase == 0 || phase == 6)) {
+                Ui.showEffect(18, 0, px, py);
+            }
+            Ui.setIcon(iconId);
+            Sprite sprite0 = getSprite(0);
+            if (!Arena.isNetworked()) {
+                moveSegment(sprite0.animationId, sprite0.frameIndex, px, py);
+            } else {
+                sprite0.draw(px, py);
+                if (getSide() == 0) {
+                    Arena.showTooltip(px, py - 12);
+                }
+            }
+            if (getPartner() != null && getPartner().heldActor == null) {
+                getPartner().renderSelection();
+            }
+
+            Ui.setIcon(0);
+        }
+
+        Sprite sprite2 = getSprite(2);
+        // The overlay is drawn only while a wait timeout is still positive and sprite 2 is
+        // animating.
+        if (timeout > 0 && sprite2.isAnimating() && Arena.playMode != 2) {
+            int[] scratch = Actor.scratch;
+            // The bubble height is a 16.16 value shifted to pixels: (65536 << 3) >> 16 = 8, so
+            // with no random delay the bubble sits at py + 8 - 38 = py - 30. With randomDelay, the
+            // lerp between 1000 and 2000 driven by timeout moves it.
+            int by = py + ((randomDelay ? Ui.lerp(1000, 2000, timeout) : 65536) << 3 >> 16) - 30 - 8;
+            Ui.drawSprite(sprite2, px, by);
+            if (order == 5) {
+                sprite2.getAnchor(scratch, 0);
+                Ui.showEffect(overlayId, 0, px + scratch[0], by + scratch[1]);
+            }
+        }
+    }
+
+    public final void renderSelection() {
+        int a6 = GameContext.world.findTransition(moveMode, facing, true);
+        if (a6 == 0) {
+            return;
+        }
+        int anim = GameContext.world.getTransition(a6, getDirection());
+        if (anim == 54) {
+            return;
+        }
+
+        int offX = GameContext.world.getOffsetX();
+        int offY = GameContext.world.getOffsetY();
+
+        int px = offX + TileMath.projectX(getX(), getY());
+        int py = offY + TileMath.projectY(getX(), getY());
+
+        int frame = getSprite(0).frameIndex;
+
+        Ui.setIcon(iconId);
+        moveSegment(anim, frame, px, py);
+        Ui.setIcon(0);
+    }
+
+    private void moveSegment(int anim, int frame, int px, int py) {
+        // The selection overlay uses 99 in move mode 0 and 82 otherwise. Only side 0 passes
+        // scratch so the tooltip can be placed.
+        int n1 = moveMode == 0 ? 99 : 82;
+        int n2 = GameContext.table.getFieldValue(getSide(), 2) + 1;
+        int[] array = null;
+        boolean readDisabled = getSide() == 0;
+        if (readDisabled) {
+            array = Actor.scratch;
+        }
+        boolean b = Ui.tryMove(anim, frame, px, py, n1, n2, array);
+        if (readDisabled && b) {
+            Arena.showTooltip(array[0], array[1]);
+        }
+    }
+
+    public final int getCategory() {
+        return GameContext.table.getPriority(getSide());
+    }
+
+    private final void setMoveMode(int moveMode) {
+        if (this.moveMode != moveMode) {
+            this.moveMode = moveMode;
+            int facing = this.facing;
+            // Setting facing to -1 defeats the equality check in setAnimation, so the sprite is
+            // reloaded for the new move mode even when the facing is unchanged.
+            this.facing = -1;
+            setAnimation(facing);
+        }
+    }
+
+    private void setAnimation(int facing) {
+        boolean isMounted = getDirection() == 0 || getDirection() == 1;
+        int n = TileMath.facingFor(facing, isMounted);
+        // setSprite runs only when the derived facing changes, so calling this every tick with the
+        // same value costs nothing.
+        if (this.facing != n) {
+            this.facing = n;
+            setSprite(GameContext.world.findTransition(moveMode, n, false));
+        }
+    }
+
+    private final void setState(int state) {
+        // savedTicks holds a direction, not ticks. -551 is the sentinel for no saved value. It is
+        // restored when the unit leaves state 4 into idle in phase 2.
+        if (state == 1 && this.state == 4 && phase == 2 && getSide() == 0 && savedTicks != -551) {
+            setDirection(savedTicks);
+        }
+        // Exit actions for the old state run before the new state is stored. Leaving state 2 in
+        // phase 0 hands the held actor back to be attached.
+        switch (this.state) {
+            case 2:
+                if (heldActor != null && phase == 0) {
+                    heldActor.attachTo(this);
+                    heldActor = null;
+                }
+                break;
+            case 3:
+                savedTicks = -551;
+                if (state != 3 && Arena.isNetworked()) {
+                    setMoveMode(2);
+                    if (Arena.getSelectedUnit() != null && Arena.getSelectedUnit().equals(this)) {
+                        Arena.setSelected(null);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // Flag 128 is set on every transition. Some entries below clear it again before choosing
+        // an animation.
+        setFlag(128);
+        int n20 = this.state;
+        this.state = state;
+        // Every transition restarts stateTicks. The timeouts in update (500, 1000, 3000, 4000)
+        // therefore count from entry into the current state.
+        stateTicks = 0;
+        switch (state) {
+            case 1:
+                setAnimation((phase == 4) ? 15 : ((phase == 5) ? 49 : ((phase == 1) ? 19 : ((phase == 2) ? 19 : ((phase == 3) ? 23 : ((phase == 6) ? 38 : ((phase == 7) ? 31 : 0)))))));
+                break;
+            case 2: {
+                transitionAnim = -1;
+                int n22 = this.phase;
+                Actor goalActor = this.goalActor;
+
+                // Each phase/nextPhase pair picks a transition animation and the phase that
+                // follows it. Phase changes happen in one hop, so a move between two non-zero
+                // phases passes through 0 or 1 first.
+                switch (phase) {
+                    case 1:
+                        if (nextPhase == 0) {
+                            transitionAnim = 18;
+                            n22 = 0;
+                        } else if (nextPhase == 4) {
+                            transitionAnim = 17;
+                            n22 = 4;
+                        } else if (nextPhase == 5) {
+                            transitionAnim = 48;
+                            n22 = 5;
+                            GameContext.table.setStat(1, 1638400);
+                        }
+                        break;
+                    case 2:
+                        transitionAnim = 18;
+                        n22 = 0;
+                        break;
+                    case 3:
+                        transitionAnim = 25;
+                        n22 = 0;
+                        break;
+                    case 4:
+                        transitionAnim = 16;
+                        n22 = 1;
+                        break;
+                    case 5:
+                        transitionAnim = 50;
+                        n22 = 1;
+                        break;
+                    case 6:
+                        transitionAnim = 37;
+                        n22 = 0;
+                        break;
+                    case 7:
+                        transitionAnim = 30;
+                        n22 = 0;
+                        heldActor.releaseHold();
+                        break;
+                    default:
+                        if (nextPhase == 7) {
+                            transitionAnim = 29;
+                            n22 = 7;
+                            heldActor = goalActor;
+                            goalActor.beginHold();
+                        } else if (nextPhase == 3) {
+                            transitionAnim = 22;
+                            n22 = 3;
+                        } else if ((nextPhase != 1) && (nextPhase != 4) && (nextPhase != 5)) {
+                            if (nextPhase == 6) {
+                                transitionAnim = 39;
+                                n22 = 6;
+                            } else {
+                                // Grabbing in place: the unit steps 262144 (four times 65536)
+                                // forward in its own facing and turns to match the goal actor.
+                                // Either the goal is shifted 98304 and marked with flag 131072, or
+                                // the unit takes up that offset itself when the goal cannot move.
+                                goalActor.onHeld(this);
+                                heldActor = goalActor;
+                                int n27 = 0;
+                                int n28 = 0;
+                                int n29 = getDirection();
+                                if (n29 == 0) {
+                                    n28 = 262144;
+                                } else if (n29 == 1) {
+                                    n27 = 262144;
+                                } else if (n29 == 2) {
+                                    n28 = -262144;
+                                } else if (n29 == 3) {
+                                    n27 = -262144;
+                                }
+
+                                n29 = goalActor.getDirection();
+                                setDirection(n29);
+
+                                int n30 = 0;
+                                int n31 = 0;
+                                if (n29 == 0) {
+                                    n30 = -98304;
+                                    n28 += 65536;
+                                } else if (n29 == 1) {
+                                    n31 = -98304;
+                                    n27 += 65536;
+                                } else if (n29 == 2) {
+                                    n30 = 98304;
+                                    n28 -= 65536;
+                                } else if (n29 == 3) {
+                                    n31 = 98304;
+                                    n27 -= 65536;
+                                }
+
+                                if (goalActor.isMovable()) {
+                                    goalActor.setPosition(goalActor.getX() + n30, goalActor.getY() + n31);
+                                    goalActor.setFlag(131072);
+                                } else {
+                                    n28 -= n30;
+                                    n27 -= n31;
+                                }
+                                setPosition(getX() + n28, getY() + n27);
+                                transitionAnim = 20;
+                                n22 = 2;
+                            }
+                        } else {
+                            heldActor = goalActor;
+                            goalActor.onHeld(this);
+                            transitionAnim = 20;
+                            n22 = 1;
+                        }
+                        break;
+                }
+
+                int n24 = transitionAnim;
+                this.phase = n22;
+                clearFlag(128);
+                setAnimation(n24);
+                break;
+            }
+            case 3:
+                setAnimation(1);
+                if (getSide() == 0 && Arena.isNetworked() && !isSuspended() && n20 != 3) {
+                    Arena.setSelected(this);
+                }
+                break;
+            case 4: {
+                if (pendingArg != -1) {
+                    getSprite(2).setAnimation(pendingArg, 20);
+                    if (order == 5) {
+                        overlayId = 54;
+                    }
+                } else {
+                    getSprite(2).stop();
+                }
+                if (nextAnim == -1) {
+                    nextAnim = GameContext.table.actionDelays[command];
+                }
+                Unit q3 = getPartner();
+                if (command == 46 || command == 47) {
+                    if (GameContext.table.canPerform(getSide(), q3.getSide(), command)) {
+                        q3.clearFlag(128);
+                        q3.setAnimation(33);
+                        nextAnim = 36;
+                    } else {
+                        q3.clearFlag(128);
+                        q3.setAnimation(35);
+                        nextAnim = 34;
+                    }
+                } else if (command == 57) {
+                    q3.clearFlag(128);
+                    q3.setAnimation(27);
+                } else if (command == 48) {
+                    int n25 = q3.getSide();
+                    if (GameContext.table.canPerform(getSide(), n25, command)) {
+                        Ui.openDialog(3, n25, 669, -1);
+                    }
+                }
+                if (!hasTimeout) {
+                    clearFlag(128);
+                }
+                setAnimation(nextAnim);
+                break;
+            }
+            case 5:
+            case 6:
+                setAnimation(0);
+                break;
+            case 7: {
+                onHeld(goalActor);
+                int n25 = 7;
+                if (getPartner() != null && (getPartner().command == 46 || getPartner().command == 47)) {
+                    n25 = 0;
+                }
+                setAnimation(n25);
+                break;
+            }
+            case 9:
+                clearHold();
+                break;
+            case 10:
+                setAnimation(0);
+                break;
+            default:
+                break;
+        }
+
+        if (this.state == 1 && phase == 2 && getSide() == 0) {
+            savedTicks = getDirection();
+        }
+    }
+
+    public final void startWait(int anim, int time, int pending, boolean delayed, boolean usesClock) {
+        nextAnim = anim;
+        hasTimeout = (time >= 0);
+        timeout = time;
+        pendingArg = pending;
+        randomDelay = delayed;
+        timerUsesClock = usesClock;
+        setState(4);
+    }
+
+    /**
+     * Resolves the destination either from a target slot offset or from the given coordinates. It
+     * snaps the destination to a tile centre and then walks, pathfinds or gives up.
+     */
+    private final void moveToTarget(Actor arg1, int moveStep, int moveLimit) {
+        int n9 = 0;
+        if (arg1 != null) {
+            n9 = (!reserveTarget(arg1)) ? 1 : 0;
+            int n10 = targetSlot;
+            if (n10 == -1) {
+                n10 = arg1.findSlotFor(getX(), getY(), false, null);
+            }
+            if (n10 == -1) {
+                stopOrder(false);
+                return;
+            }
+            int[] pathfindWorkspace = Actor.scratch;
+            arg1.fillSlotOffset(pathfindWorkspace, n10);
+            moveStep = pathfindWorkspace[0];
+            moveLimit = pathfindWorkspace[1];
+            targetX = arg1.getX();
+            targetY = arg1.getY();
+        }
+        // The destination is snapped to the centre of its tile, so the arrival check in state 3
+        // compares tile centres.
+        int n11 = TileMath.tileCenterX(TileMath.tileX(moveStep));
+        int n12 = TileMath.tileCenterY(TileMath.tileY(moveLimit));
+        // Only phase 0 may walk. Any other phase first inserts a phase-change step.
+        if (n11 != getX() || n12 != getY()) {
+            if (phase != 0) {
+                // Decrementing retries before running phase-change step 29 means that when step 29
+                // finishes, finishOrder increments retries back to the same value. The current
+                // step then runs again, now in phase 0.
+                --retries;
+                executeOrder(29);
+                return;
+            }
+        }
+        if (Arena.isPlayerTurn() && getSide() == 0 && GameContext.world.currentOwner != 0 && command != 103 && !hasFlag(32) && !GameContext.table.isFlagSet(0, 1)) {
+            int n13 = TileMath.tileX(getX());
+            int n14 = TileMath.tileY(getY());
+            int n15 = TileMath.tileX(n11);
+            int n16 = TileMath.tileY(n12);
+            boolean b6 = (GameContext.world.getTileFlags(n13, n14) & 0x10) != 0;
+            boolean b7 = (GameContext.world.getTileFlags(n15, n16) & 0x10) != 0;
+            // Moving from a tile without flag 0x10 onto one with it saves the current command in
+            // the queue fields and runs command 103 first. finishCommand later replays the saved
+            // command.
+            if (!b6 && b7) {
+                queuedCommand = command;
+                queuedTarget = goalActor;
+                queuedArgA = argA;
+                queuedArgB = argB;
+                setFlag(16);
+                issueOrder(103, Arena.findActorOfKind(9));
+                return;
+            }
+        }
+        clearFlag(32);
+        int n18;
+        if (!Arena.isNetworked()) {
+            n18 = 8;
+            Unit[] units = Arena.getUnits();
+            if (units.length > 1) {
+                // keep the other units' cells out of the path search
+                GameContext.world.clearReservations();
+                for (int i5 = 0; i5 < units.length; i5++) {
+                    Actor a9 = units[i5];
+                    if (a9 != null && !a9.equals(this)) {
+                        int tx = TileMath.tileX(a9.getX());
+                        int ty = TileMath.tileY(a9.getY());
+                        GameContext.world.reserveCell(tx, ty);
+                    }
+                }
+                n18 = 9;
+            }
+        } else if (isOnFavorableTerrain()) {
+            n18 = 2;
+        } else {
+            n18 = 4;
+        }
+
+        int n19 = getX();
+        int n20 = getY();
+        pathStatus = 0;
+        pathStatus = GameContext.world.findPath(n19, n20, n11, n12, n18, pathPoints);
+
+        // A result of 2 when the reservation failed sends the unit to waiting state 6 instead of
+        // walking.
+        if (n9 != 0 && pathStatus == 2) {
+            executeOrder(9);
+            return;
+        }
+        if (pathStatus >= 2) {
+            pathStep = 0;
+            goalX = pathPoints[(pathStep << 1)];
+            goalY = pathPoints[(pathStep << 1) + 1];
+            setState(3);
+            return;
+        }
+        // With no path, a destination within 262144 in Manhattan distance is walked to directly,
+        // and distance 0 ends the step. Anything farther stops the order.
+        int gridScale = Math.abs(n19 - n11) + Math.abs(n20 - n12);
+        if (gridScale <= 262144) {
+            if (gridScale != 0) {
+                pathStep = 0;
+                goalX = n11;
+                goalY = n12;
+                setState(3);
+            } else {
+                finishOrder(false);
+            }
+            return;
+        }
+        stopOrder(false);
+    }
+
+
+    public final Unit getPartner() {
+        // Returns null both when there is no goal actor and when it has been removed. The cast
+        // assumes the goal actor is a Unit.
+        if (goalActor != null) {
+            if (!goalActor.removed) {
+                return (Unit) goalActor;
+            }
+        }
+        return null;
+    }
+
+    public final boolean isAttackOrder() {
+        if ((GameContext.table.actionFlags[command] & 0x2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Engaged means an attack-flagged command or order 1, 8 or 9. queueCommand replaces the
+     * command immediately only in that case.
+     */
+    public final boolean isEngaged() {
+        if (!isAttackOrder()) {
+            if (order != 8) {
+                if (order != 9) {
+                    if (order == 1) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final boolean isSpecialOrder() {
+        if (order == 25) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isRetreating() {
+        if (command != 80) {
+            if (command != 79) {
+                return false;
+            }
+        }
+        if (phase == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void queueCommand(int arg0, Actor arg1) {
+        if (isEngaged()) {
+            setCommand(arg0, arg1, 0, 0);
+            return;
+        }
+        queuedCommand = arg0;
+        queuedTarget = arg1;
+        queuedArgA = 0;
+        queuedArgB = 0;
+    }
+
+    public final void issueOrder(int command, Actor target) {
+        setCommand(command, target, 0, 0);
+    }
+
+    public final void setCommand(int arg0, Actor arg1, int arg2, int arg3) {
+        // An order still in progress is unwound with nextScreen true, so its cleanup runs but its
+        // next step does not.
+        if (order != 0) {
+            finishOrder(true);
+        }
+        clearFlag(262146);
+        // Command 77 becomes 78 half of the time, only in move mode 0.
+        if (arg0 == 77) {
+            if (moveMode == 0) {
+                if (GameContext.randomPercent() < 50) {
+                    arg0 = 78;
+                }
+            }
+        }
+        command = arg0;
+        goalActor = arg1;
+        argA = arg2;
+        argB = arg3;
+
+        // Command 70 reserves even with a null target, which releases any slot still held.
+        if (arg1 != null || arg0 == 70) {
+            reserveTarget(arg1);
+        }
+        int side = getSide();
+        Unit partner = getPartner();
+        if (side == 0 && partner != null) {
+            Ui.pendingTargetId = -1;
+            // Action flag 0x1 marks a paired action: each side records the other's side as
+            // partnerId and gets flag 0x20. The pairing is undone by clearPartner.
+            if ((GameContext.table.actionFlags[arg0] & 0x1) != 0) {
+
+                Unit q2 = partner;
+                Unit q1 = this;
+
+                q1.partnerId = q2.getSide();
+                q1.cooldownTimer = -1;
+                q1.addFlags(0x20);
+                q2.partnerId = q1.getSide();
+                q2.cooldownTimer = -1;
+                q2.addFlags(0x20);
+
+                if (arg0 == 106) {
+                    Ui.pendingTargetId = partner.getSide();
+                }
+                if (arg0 == 107) {
+                    Ui.pendingTargetId = partner.getSide();
+                }
+            }
+        }
+
+        // The command always starts at step 0 of its sequence. retries is reset so finishOrder
+        // walks the sequence from the start.
+        byte b = GameContext.table.actionSteps[arg0][0];
+        retries = 0;
+        executeOrder(b);
+    }
+
+    public final boolean reserveTarget(Actor arg1) {
+        if (arg1 != null) {
+            boolean b = arg1.equals(this);
+        }
+        // Reserving the target already held is a no-op that keeps the same slot. Reserving a
+        // different target releases the old slot first.
+        if (arg1 != null && arg1.equals(reservedTarget)) {
+            return true;
+        }
+        if (reservedTarget != null) {
+            reservedTarget.releaseSlot(targetSlot);
+            reservedTarget = null;
+            targetSlot = -1;
+        }
+        // A null argument only releases and always reports success.
+        if (arg1 == null) {
+            return true;
+        }
+
+        if (arg1.isTargetable()) {
+            int side;
+            // For type 9 the slot is chosen by the unit's own tile: slot 0 on tiles with flag
+            // 0x10, slot 1 elsewhere.
+            if (arg1.getType() == 9) {
+
+                int tileCol = TileMath.tileX(getX());
+                int tileRow = TileMath.tileY(getY());
+                int tileFlags = GameContext.world.getTileFlags(tileCol, tileRow);
+                boolean isTileOccupied = (tileFlags & 0x10) != 0;
+
+                if (!isTileOccupied) {
+                    side = 1;
+                } else {
+                    side = 0;
+                }
+            } else {
+                side = arg1.findSlotFor(getX(), getY(), true, this);
+            }
+            // Returns false when the target is not targetable, has no free slot, or refuses the
+            // reservation. reservedTarget then stays null.
+            if (side != -1) {
+                if (arg1.reserveSlot(side)) {
+                    reservedTarget = arg1;
+                    targetSlot = side;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private final boolean isValidTarget(Unit unit) {
+        // The null test is combined with the self test, so a null unit is rejected before any
+        // member is read.
+        if (unit != null && unit.equals(this) || unit == null) {
+            return false;
+        }
+        Actor selectedUnit = Arena.getSelectedActor();
+        if (unit != null && unit.equals(selectedUnit)) {
+            return false;
+        }
+        if (unit.getSide() == 0 && selectedUnit != null) {
+            return false;
+        }
+        if (unit.isRetreating()) {
+            return false;
+        }
+        // A unit already paired is valid only when it is paired with this unit's side.
+        if (unit.partnerId != -1) {
+            if (unit.partnerId != getSide()) {
+                return false;
+            }
+        }
+
+        if (unit.hasFlag(8)) {
+            return false;
+        }
+        if (unit.hasFlag(0x00000400)) {
+            if (GameContext.table.findSlot(getSide(), 12) == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private final boolean tryAutoTarget() {
+        Unit unit = null;
+        if (partnerId != -1) {
+            unit = Arena.findUnitById(partnerId);
+            if (!isValidTarget(unit)) {
+                unit = null;
+            }
+        }
+        int n2 = getSide();
+        if (Arena.playMode == 0) {
+            // Outside its owner's turn, the unit first heads for the kind-9 actor with order 102
+            // and marks flag 0x200. While 0x200 stays set, this returns true without acting, and
+            // after 30000 ticks it adds flag 0x100 for sides other than 0.
+            if (GameContext.table.getOwner(n2) != GameContext.world.currentOwner && !GameContext.table.isFlagSet(n2, 1) && (n2 != 0 || Ui.canAct())) {
+                if ((flags & 0x200) != 0) {
+                    if (n2 != 0) {
+                        if (stateTicks > 30000) {
+                            flags |= 0x100;
+                        }
+                    } else {
+                        flags &= ~0x200;
+                    }
+                    return true;
+                }
+                Actor q75 = Arena.findActorOfKind(9);
+                if (q75 != null) {
+                    issueOrder(102, q75);
+                    flags |= 0x200;
+                    return true;
+                }
+            } else {
+                flags &= ~0x200;
+            }
+        }
+        if (unit == null) {
+            // With no partner, an auto target is searched for only 15 percent of the time.
+            if (GameContext.randomPercent() < 85) {
+                return false;
+            }
+            Unit[] units = Arena.getUnits();
+            int n3 = units.length;
+            // The scan starts at a random index and wraps around, so every unit is tried once and
+            // no position is favoured.
+            int n4 = GameContext.randomRange(0, n3 - 1);
+            for (int n5 = 0; n5 < n3; ++n5) {
+                Unit unit2 = units[n4];
+                n4 = (n4 + 1) % units.length;
+                if (isValidTarget(unit2)) {
+                    unit = unit2;
+                    break;
+                }
+            }
+        }
+        if (unit != null) {
+            // cumulative chances for the three reactions, shifted by the balance
+            int[] array = { 65, 90, 100 }, array2 = { 32, 40, 54 };
+            int balance = GameContext.table.getBalance();
+            if (balance < -3276800) {
+                array = new int[] { 20, 30, 100 };
+            } else if (balance > 4915200) {
+                array = new int[] { 10, 99, 100 };
+            } else if (balance > 2621440) {
+                array = new int[] { 30, 90, 100 };
+            }
+            int randomPercent = GameContext.randomPercent();
+            for (int n13 = 0; n13 < array.length; ++n13) {
+                if (randomPercent <= array[n13]) {
+                    issueOrder(array2[n13], unit);
+                    return true;
+                }
+            }
+            // A roll that passes no limit still counts as handled, so the caller does not fall
+            // back to other behaviour.
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean applyCommand(int arg0, Unit arg1) {
+        int n7 = arg1.getSide();
+        int side = getSide();
+        int[] scratch = Actor.scratch;
+        GameContext.table.fillQuery(scratch, n7, side, arg0);
+        int n3 = scratch[0];
+        int n4 = scratch[1];
+        int n5 = scratch[2];
+        if ((n3 & 0x40) != 0) {
+            Arena.dispatchEvent(24, arg1, this);
+        }
+        // Commands 67 and 62 reset the unit to command 0 and add flag 0x100 instead of using the
+        // queried reaction.
+        if (arg0 == 67 || arg0 == 62) {
+            issueOrder(0, null);
+            addFlags(0x100);
+        } else if (n4 != -1) {
+            Actor actor = arg1;
+            // The reaction keeps the target only when it is itself a paired action (flag 0x1) or
+            // command 70.
+            if ((GameContext.table.actionFlags[n4] & 1) == 0 && n4 != 70) {
+                actor = null;
+            }
+
+            if (n7 == 0 && n4 == 13) {
+                if (GameContext.table.isRelated(side, 17)) {
+                    GameContext.table.queueEvent(5);
+                }
+            }
+
+            setCommand(n4, actor, n3, 0);
+            if (n5 != -1) {
+                Arena.spawnAt(getX(), getY(), n5, 0);
+            }
+        }
+        // Query bit 0x20 tells the caller to break the pairing.
+        if ((n3 & 0x20) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean tryAbility(int arg0, Unit arg1, Actor arg2) {
+        Actor actor = arg1;
+        if (isRetreating()) {
+            return false;
+        }
+        if (arg0 == 24) {
+            if (GameContext.table.getRank(getSide()) != arg2.getSide()) {
+                return false;
+            }
+        }
+        int[] scratch = Actor.scratch;
+        GameContext.table.fillQuery(scratch, actor.getSide(), getSide(), arg0);
+        int n4 = scratch[1];
+        if (n4 != -1) {
+            // Query bit 0x1000 redirects the queued command at the third argument instead of the
+            // unit.
+            if ((scratch[0] & 0x1000) != 0) {
+                actor = arg2;
+            }
+            cancelOrder();
+            queueCommand(n4, actor);
+            setFlag(8);
+            return true;
+        }
+        return false;
+    }
+
+    private final void executeOrder(int order) {
+        this.order = order;
+        int command = this.command;
+        Actor goal = goalActor;
+        Actor partner = getPartner();
+        int prev = argA;
+        int now = argB;
+        boolean b = getSide() == 0;
+
+        if (b && partner != null) {
+            GameContext.table.setFocus(partner.getSide());
+        }
+        // set by steps that complete an action
+        boolean b2 = false;
+        // Each step either finishes at once through finishOrder, which chains to the next step, or
+        // enters a state whose update loop later calls finishOrder or stopOrder.
+        switch (order) {
+            case 0 -> {
+                if (phase != 7 && phase != 6) {
+                    setState(1);
+                    break;
+                }
+                // Same rewind as in moveToTarget: step 29 first returns the phase to 0, and then
+                // this step runs again with its original index.
+                --retries;
+                executeOrder(29);
+            }
+            case 1 -> moveToTarget(goal, prev, now);
+            case 2, 3 -> {
+                if (goal != null && goal.hasFlag(512) && (command == 77 || command == 78)) {
+                    stopOrder(false);
+                    finishCommand();
+                    break;
+                }
+                if (goal != null) {
+                    onHeld(goal);
+                } else {
+                    setVelocity(prev - getX(), now - getY());
+                }
+                if (order == 3) {
+                    // (d + 2) & 3 reverses the four-way direction, for example 0 becomes 2.
+                    setDirection(getDirection() + 2 & 3);
+                }
+                finishOrder(false);
+            }
+            case 4 -> {
+                setDirection(goal.getDirection());
+                finishOrder(false);
+            }
+            case 5, 6, 7 -> {
+                Actor goal2;
+                if (command == 102 && (goal2 = Arena.findActorOfKind(9)) != null && goal2.hasFlag(64)) {
+                    finishOrder(false);
+                } else {
+                    int n3 = -1;
+                    if (order == 5 && getSide() == 0) {
+                        n3 = getDirection() != 3 && getDirection() != 0 ? 184 : 183;
+                        if (GameContext.table.getFieldValue(getSide(), 0) == 1) {
+                            if (moveSounds != null && moveSounds.length > 0) {
+                                Sfx.play(moveSounds[GameContext.randomRange(0, moveSounds.length - 1)], 1);
+                            }
+                        } else if (attackSounds != null && attackSounds.length > 0) {
+                            Sfx.play(attackSounds[GameContext.randomRange(0, attackSounds.length - 1)], 1);
+                        }
+                    }
+                    boolean b3 = false;
+                    if (command != 93 && command != 94 && argA != 0) {
+                        n3 = GameContext.delayFor(argA);
+                        b3 = true;
+                    }
+                    // Order 7 passes -1 as the time, so hasTimeout is false and the wait ends when
+                    // the animation ends. Orders 5 and 6 wait 2000, or 5000 for command 17.
+                    int n5 = order == 7 ? -1 : 2000;
+                    if (command == 17) {
+                        n5 = 5000;
+                    }
+                    startWait(-1, n5, n3, b3, false);
+                    if (getSide() == 0) {
+                        if (command == 15 || command == 16) {
+                            GameContext.table.setStat(5, 3145728);
+                        } else if (command == 17) {
+                            GameContext.table.setStat(5, 4194304);
+                        }
+                    }
+                }
+                b2 = true;
+            }
+            case 8 -> setState(5);
+            case 9 -> setState(6);
+            case 10 -> {
+                // Assumes a partner exists. getPartner returns null for a removed goal.
+                getPartner().cancelOrder();
+                finishOrder(false);
+            }
+            case 11 -> setState(7);
+            case 12 -> {
+                if (b && GameContext.table.isAvailable(prev) && goal.getType() == 17) {
+                    goal.chargeUp();
+                    startWait(4, 7500, -1, false, false);
+                    GameContext.table.setBusy(true);
+                } else {
+                    stopOrder(false);
+                }
+            }
+            case 13, 14 -> {
+                startWait(4, 7500, -1, false, false);
+                GameContext.table.setBusy(true);
+            }
+            case 15 -> {
+                if (goal.hasFlag(256)) {
+                    stopOrder(false);
+                    break;
+                }
+                int n7 = 5000;
+                if (b) {
+                    int n8 = 6553600;
+                    if (command == 84) {
+                        n8 = GameContext.world.getTint(prev);
+                    } else if (goal.getType() == 12) {
+                        n8 /= 2;
+                    }
+                    GameContext.table.setStat(0, n8);
+                    GameContext.table.setBusy(true);
+                }
+                if (goal.getType() == 12) {
+                    goal.startCharge();
+                    n7 = 7000;
+                }
+                int n6 = 4;
+                if (phase == 2 || phase == 1) {
+                    n6 = 55;
+                }
+                startWait(n6, n7, -1, false, false);
+                b2 = true;
+            }
+            case 16 -> {
+                if (goal.hasFlag(512)) {
+                    stopOrder(false);
+                    break;
+                }
+                int b6b = goal.getType();
+                if (b6b == 15) {
+                    if (b) {
+                        GameContext.table.setStat(3, 6553600);
+                        GameContext.table.setBusy(true);
+                    }
+                    goal.armTrap();
+                    timeout = 15000;
+                    timerUsesClock = false;
+                    setState(8);
+                    b2 = true;
+                    break;
+                }
+                if (b6b == 2) {
+                    if (b) {
+                        GameContext.table.setBusy(true);
+                        if (!hasFlag(0x400)) {
+                            GameContext.table.setStat(3, 6553600);
+                        }
+                    }
+                    goal.setNewGoal();
+                    startWait(4, 8000, -1, false, false);
+                }
+            }
+            case 17 -> {
+                if (b) {
+                    GameContext.table.setStat(2, 4915200);
+                    GameContext.table.setBusy(true);
+                }
+                startWait(command == 77 ? 23 : 24, 2000, -1, false, false);
+            }
+            case 18, 19 -> {
+                int n10 = GameContext.table.getTime();
+                int n13 = GameContext.table.getEndPoint(getSide());
+                if (order == 18) {
+                    // Order 18 caps the wait at 120 table-time units past now. Order 19 waits for
+                    // the side's full end point.
+                    n13 = Math.min(n13, n10 + 120);
+                }
+                int n12 = n13 - n10;
+                if (getSide() == 0) {
+                    GameContext.table.setBusy(true);
+                    GameContext.table.setStat(1, 3276800);
+                }
+                resetMovement();
+                setPose(getDirection() == 0 ? 20 : 19);
+                // n10 + n12 equals n13, an absolute table time, because this wait uses the clock
+                // rather than a countdown.
+                startWait(15, n10 + n12, -1, false, true);
+                b2 = true;
+            }
+            case 20 -> {
+                if (goal.hasFlag(256)) {
+                    stopOrder(false);
+                    break;
+                }
+                goal.triggerTrap();
+                finishOrder(false);
+                b2 = true;
+            }
+            case 21 -> {
+                goal.removeTrap();
+                finishOrder(false);
+                b2 = true;
+            }
+            case 22 -> {
+                int n31 = TileMath.tileX(goal.getX());
+                int n32 = TileMath.tileY(goal.getY());
+                Actor byPos = Arena.findActorAt(8, n31, n32);
+                if (byPos != null) {
+                    int n33 = TileMath.tileX(byPos.getX());
+                    int n34 = TileMath.tileY(byPos.getY());
+                    int n35 = GameContext.world.getTileFlags(n31, n32) & 0xF;
+                    int n36 = GameContext.world.getTileFlags(n33, n34) & 0xF;
+                    final int n37 = Math.abs(byPos.getDirection() - goal.getDirection());
+                    if (n35 == n36 && n37 != 0) {
+                        setCommand(97, byPos, 0, 0);
+                    } else {
+                        setCommand(70, goal, 0, 0);
+                    }
+                } else {
+                    setCommand(70, goal, 0, 0);
+                }
+                b2 = true;
+            }
+            case 23 -> {
+                // prefer a target with status 10 when the previous step was 12
+                boolean handledMiss = retries - 1 >= 0 && GameContext.table.actionSteps[this.command][retries - 1] == 12;
+
+                Actor queuedActor = null;
+                if (handledMiss) {
+                    int n25 = 0;
+                    while (n25 < 10) {
+                        queuedActor = Arena.findActorWithFlag(128, true);
+                        if (queuedActor != null && queuedActor.isIdle() && queuedActor.getStatus() == 10) {
+                            break;
+                        }
+                        queuedActor = null;
+                        ++n25;
+                    }
+                }
+                if (queuedActor == null) {
+                    // The random draw is repeated up to 10 times. If no idle actor is found, the
+                    // order stops.
+                    for (int n25 = 0; n25 < 10; ++n25) {
+                        queuedActor = Arena.findActorWithFlag(128, true);
+                        if (queuedActor != null && queuedActor.isIdle()) {
+                            break;
+                        }
+                    }
+                }
+                if (queuedActor != null) {
+                    goalActor = queuedActor;
+                    finishOrder(false);
+                } else {
+                    stopOrder(false);
+                }
+            }
+            case 25 -> {
+                if (b) {
+                    setState(8);
+                    GameContext.table.setFocus(-1);
+                    Ui.countdown = 1000;
+                    Arena.advanceRound();
+                } else {
+                    if (Arena.getUnits().length == 2 && GameContext.world.currentOwner == GameContext.table.getOwner(getSide()) && !GameContext.table.isEventActive()) {
+                        Arena.showMessage(402, GameContext.table.getPriority(getSide()));
+                    }
+                    setState(9);
+                }
+            }
+            case 26 -> {
+                Arena.recordEvent(command, prev);
+                finishOrder(false);
+            }
+            case 27 -> {
+                if (b) {
+                    int n17 = GameContext.table.getIdFor(goal);
+                    Arena.addCount(n17, GameContext.table.getLevel(n17));
+                }
+                finishOrder(false);
+            }
+            case 28 -> {
+                if (Arena.isPlayerTurn() && GameContext.currentPlayer() == GameContext.table.getOwner(getSide()) && GameContext.world.currentOwner != 0) {
+                    Arena.showMessage(398, 331);
+                }
+                finishOrder(false);
+            }
+            case 29, 30, 31, 32, 33, 34, 35, 36, 37 -> {
+                int i2 = order;
+                if (i2 == 30) {
+                    if (goalActor.getType() == 6) {
+                        i2 = 32;
+                    } else {
+                        setDirection(getDirection() + 2 & 0x3);
+                        i2 = 31;
+                    }
+                }
+                // Orders 29 to 37 map to target phases 0 to 7. Order 30 becomes 32 for a type-6
+                // goal, and otherwise turns the unit around and becomes 31.
+                int n30 = i2 == 29 ? 0
+                        : i2 == 31 ? 1
+                        : i2 == 32 ? 2 : i2 == 33 ? 3 : i2 == 36 ? 6 : i2 == 34 ? 4 : i2 == 35 ? 5 : 7;
+                // A step whose phase already matches finishes at once, without an animation.
+                if (phase == n30) {
+                    finishOrder(false);
+                } else {
+                    nextPhase = n30;
+                    setState(2);
+                }
+            }
+            case 38 -> {
+                if (command == 83 && goal != null && goal.getType() == 12 && goal.hasFlag(256)) {
+                    stopOrder(true);
+                } else if (b) {
+                    int n89 = Table.getCost(this.command);
+                    // The step stops, with a hint, when gold is below the command's cost. Only
+                    // side 0 pays.
+                    if (GameContext.table.getGold() >= n89) {
+                        GameContext.table.addGold(-n89);
+                        Arena.spendAt(getX(), getY(), n89);
+                        finishOrder(false);
+                    } else {
+                        stopOrder(false);
+                    }
+                } else {
+                    finishOrder(false);
+                }
+            }
+            case 39 -> {
+                if (b) {
+                    boolean b12 = true;
+                    if (Arena.getUnits().length > 1) {
+                        b12 = false;
+                    } else if (GameContext.table.isEventActive()) {
+                        b12 = false;
+                    }
+                    if (b12) {
+                        stopOrder(false);
+                    } else {
+                        finishOrder(false);
+                    }
+                } else {
+                    finishOrder(false);
+                }
+            }
+            case 40 -> {
+                if (b) {
+                    if (GameContext.table.findItem(12) == -1 && GameContext.table.findItem(11) == -1) {
+                        finishOrder(false);
+                    } else {
+                        int n92 = 7;
+                        if (GameContext.randomPercent() < 50) {
+                            n92 = 14;
+                        }
+                        issueOrder(n92, goalActor);
+                    }
+                } else {
+                    finishOrder(false);
+                }
+            }
+            case 41 -> {
+                Arena.claimActor(goal);
+                finishOrder(false);
+            }
+            case 42 -> setState(10);
+            case 43 -> {
+                if (Ui.isPanelOpen(0)) {
+                    if (command == 104 && Arena.playMode == 1 && !Ui.isPanelLocked(0)) {
+                        Arena.showHint(355, 581);
+                        finishOrder(false);
+                        break;
+                    }
+                    Ui.openPanel(0, goal);
+                } else {
+                    Arena.showHint(356, 581);
+                    finishOrder(false);
+                    Ui.pendingTargetId = -1;
+                }
+            }
+            case 45 -> {
+                if (Ui.isPanelOpen(1)) {
+                    if (command == 105 && Arena.playMode == 1 && !Ui.isPanelLocked(1)) {
+                        Arena.showHint(359, 588);
+                        finishOrder(false);
+                        break;
+                    }
+                    Ui.openPanel(2, goal);
+                } else {
+                    Arena.showHint(360, 588);
+                    finishOrder(false);
+                    Ui.pendingTargetId = -1;
+                }
+            }
+            case 47 -> {
+                if (b) {
+                    Arena.closeMenu();
+                    finishOrder(false);
+                }
+            }
+            default -> {
+            }
+        }
+
+        // b2 marks steps that complete an action. For side 0, action flag 0x100000 then raises
+        // event 21.
+        if (b && b2 && (GameContext.table.actionFlags[command] & 0x100000) != 0) {
+            Arena.dispatchEvent(21, this, goalActor);
+        }
+        // A cancel requested during this step (flag 2) ends the order right after it.
+        if (hasFlag(2)) {
+            stopOrder(true);
+        }
+    }
+
+    /**
+     * Ends the current step and, unless nextScreen is true, moves on to the next step of the
+     * command. Order-specific cleanup runs first: the wait fields are reset, table stats are
+     * zeroed and busy is cleared. With nextScreen set, only that cleanup runs and the step
+     * sequence does not advance. stopOrder and setCommand use this to unwind an order without
+     * going on to the next step.
+     */
+    public final void finishOrder(boolean nextScreen) {
+        int actionCount = GameContext.table.actionSteps[command].length;
+        boolean b = (getSide() == 0);
+        Actor actor = goalActor;
+        // Cleanup for the order that is ending. Busy and the stat slots set when the step started
+        // are released here, so a cancelled step does not leave them set.
+        switch (order) {
+            case 5:
+            case 6:
+            case 7:
+                nextAnim = -1;
+                hasTimeout = false;
+                timeout = -1;
+                pendingArg = -1;
+                randomDelay = false;
+                timerUsesClock = true;
+                if (b && (command == 15 || command == 16 || command == 17)) {
+                    GameContext.table.setStat(5, 0);
+                }
+                break;
+            case 12:
+                if (!nextScreen && actor.getType() == 17) {
+                    actor.beginTarget();
+                    GameContext.table.setBusy(false);
+                    GameContext.table.queueEvent(11);
+                }
+                break;
+            case 13:
+                if (!nextScreen) {
+                    actor.lockTarget();
+                }
+                GameContext.table.setBusy(false);
+                break;
+            case 14:
+                if (!nextScreen) {
+                    actor.finishTarget();
+                }
+                GameContext.table.setBusy(false);
+                break;
+            case 15:
+                if (b) {
+                    GameContext.table.setStat(0, 0);
+                    GameContext.table.setBusy(false);
+                }
+                if (actor != null && actor.getType() == 12) {
+                    actor.onRelease();
+                }
+                break;
+            case 16:
+                if (b) {
+                    GameContext.table.setStat(3, 0);
+                    GameContext.table.setBusy(false);
+                }
+                if (actor != null) {
+                    int type = actor.getType();
+                    if (type == 15) {
+                        actor.stopCharge();
+                        break;
+                    }
+                    if (type == 2) {
+                        actor.finishCharge();
+                    }
+                }
+                break;
+            case 17:
+                if (b) {
+                    GameContext.table.setStat(2, 0);
+                    GameContext.table.setBusy(false);
+                }
+                break;
+            case 18:
+            case 19:
+                if (b) {
+                    GameContext.table.setStat(1, 0);
+                    GameContext.table.setBusy(false);
+                    if (order == 18 && Arena.hasBonus() && actor.getType() == 8) {
+                        GameContext.table.queueEvent(2);
+                    }
+                }
+                // Pose -1 clears the pose set when the wait began. An active action 9 (flag 1024)
+                // is started again afterwards.
+                setPose(-1);
+                if (hasFlag(1024)) {
+                    beginAction(9);
+                }
+                break;
+            case 25:
+                if (b) {
+                    Unit[] units = Arena.getUnits();
+                    for (int i3 = 0; i3 < units.length; ++i3) {
+                        if (units[i3].getStatus() != 0) {
+                            units[i3].clearHold();
+                        }
+                    }
+                    TileMath.resetTiles();
+                }
+                break;
+            default:
+                break;
+        }
+        // advance to the next step of the command's action sequence
+        if (!nextScreen) {
+            // retries is the index of the current step in actionSteps[command]. For a sequence of
+            // length 3, steps 0, 1 and 2 run in turn, and finishCommand runs after step 2
+            // finishes.
+            if (retries < actionCount - 1) {
+                retries++;
+                executeOrder(GameContext.table.actionSteps[command][retries]);
+                return;
+            }
+            finishCommand();
+        }
+    }
+
+    public final void cancelOrder() {
+        if (hasFlag(2)) {
+            return;
+        }
+        // A cancelled paired action also cancels a partner on another side, unless flag 0x80000
+        // prevents it. The partner's flag 2 check stops mutual cancels from recursing.
+        int n = GameContext.table.actionFlags[command];
+        if ((n & 0x1) != 0) {
+            if ((n & 0x80000) == 0) {
+                if (getPartner() != null) {
+                    if (getPartner().getSide() != getSide()) {
+                        if (!getPartner().hasFlag(2)) {
+                            getPartner().cancelOrder();
+                        }
+                    }
+                }
+            }
+        }
+
+        setFlag(2);
+        stopOrder(true);
+    }
+
+    private final void stopOrder(boolean abort) {
+        // Command 4 ignores stops entirely.
+        if (command == 4) {
+            return;
+        }
+        if (getSide() == 0) {
+            GameContext.table.setBusy(false);
+        }
+        setFlag(4);
+        int n4 = -1;
+        short s = 122;
+        // Some orders show a hint and end the command. Others unwind through finishOrder(true) and
+        // finishCommand. Orders 16 to 19 instead finish normally.
+        switch (order) {
+            case 1:
+                n4 = 121;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 11:
+            case 13:
+            case 14:
+            case 15:
+            case 20:
+            case 21:
+            case 22:
+            case 27:
+                finishOrder(true);
+                finishCommand();
+                break;
+            case 12:
+                n4 = 406;
+                s = GameContext.world.soundIds[GameContext.world.sfxIndex[argA]];
+                if (goalActor != null) {
+                    goalActor.beginTarget();
+                }
+                break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                finishOrder(false);
+                break;
+            case 23:
+                n4 = 115;
+                break;
+            case 38:
+                n4 = 116;
+                break;
+            case 39:
+                n4 = 114;
+                break;
+            case 40:
+                n4 = 120;
+                break;
+            default:
+                break;
+        }
+        if (n4 != -1) {
+            if (!abort && getSide() == 0) {
+                Arena.showHint(n4, s);
+            }
+            finishCommand();
+        }
+    }
+
+    private final void finishCommand() {
+        // Flag 4, set by stopOrder, marks a stopped command. Stopped commands skip their
+        // completion effects.
+        boolean b = hasFlag(4);
+        clearFlag(0xC);
+        // The command, goal and partner are read before issueOrder(0) resets them.
+        int cmd = command;
+        Actor a2 = goalActor;
+        Unit partner = getPartner();
+        boolean isPlayerTurn = getSide() == 0;
+        issueOrder(0, null);
+        final int n3 = GameContext.table.actionFlags[cmd];
+        if (!b && partner != null && (n3 & 0x1) != 0) {
+            reserveTarget(null);
+            partner.reserveTarget(null);
+            // A completed paired action makes the partner react through applyCommand. The partner
+            // may then request the pairing to end.
+            if (partner.applyCommand(cmd, this)) {
+                clearPartner();
+            }
+        } else if (!b) {
+            switch (cmd) {
+                case 4: {
+                    if (isPlayerTurn) {
+                        GameContext.table.addMood(3, -6553600);
+                    }
+                    if (!Arena.isCellBlocked(1, getX(), getY())) {
+                        int findNearest = -1;
+                        if (Arena.playMode == 0) {
+                            findNearest = GameContext.world.findNearest(7, getX(), getY(), getDirection());
+                        }
+                        Arena.spawnEffect(7, getX(), getY(), getDirection(), findNearest);
+                    }
+                    break;
+                }
+                case 72:
+                    Arena.clearTargets();
+                    break;
+                case 79:
+                case 80:
+                    flags &= ~0x4;
+                    break;
+                case 96:
+                    Arena.cancelAll();
+                    break;
+                case 102:
+                    if (!isPlayerTurn) {
+                        stateTicks = 0;
+                        Arena.markDone(getSide());
+                    }
+                    break;
+                case 108:
+                case 109:
+                case 113:
+                    Arena.onActorHit(a2);
+                    break;
+                case 111:
+                    GameContext.table.addMood(0, 65536);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Command 103 is the detour queued in moveToTarget. If it is stopped, the saved command is
+        // dropped. If it completes, flag 32 lets the next moveToTarget skip the detour.
+        if (cmd == 103) {
+            clearFlag(16);
+            if (b) {
+                queuedCommand = -1;
+                queuedTarget = null;
+            } else {
+                setFlag(32);
+            }
+        }
+        if (a2 != null && partner == null && !b) {
+            a2.onCommand(cmd, this);
+
+            if (isPlayerTurn) {
+                GameContext.table.recordKill(a2.getStatus());
+            }
+        }
+        // The saved command is replayed only while the now-current command has action flag 0x2.
+        if (queuedCommand != -1 && isAttackOrder()) {
+            setCommand(queuedCommand, queuedTarget, queuedArgA, queuedArgB);
+            queuedCommand = -1;
+            queuedTarget = null;
+        }
+    }
+
+    /**
+     * Places this unit in a slot of arg1, turns it around with (d + 2) % 4 (for example 3 becomes
+     * 1), and puts it into phase 4 with order 80.
+     */
+    public final void attachTo(Actor arg1) {
+        reserveTarget(arg1);
+        int[] scratch = Actor.scratch;
+        arg1.fillSlotOffset(scratch, targetSlot);
+        setPosition(scratch[0], scratch[1]);
+        onHeld(arg1);
+        int ox = getDirection();
+        setDirection((ox + 2) % 4);
+        phase = 4;
+        nextPhase = 4;
+        heldActor = arg1;
+        arg1.onHeld(this);
+        if (getSide() == 0) {
+            Arena.notifySelected(arg1);
+        }
+        issueOrder(80, arg1);
+    }
+
+    public final void addFlags(int arg0) {
+        flags |= arg0;
+    }
+
+    /**
+     * Actions 4, 5 and 7 set the slow-move flag 4096, and action 9 sets flag 1024. Other values do
+     * nothing.
+     */
+    public final void beginAction(int arg0) {
+        switch (arg0) {
+            case 4:
+            case 5:
+            case 7:
+                setFlag(4096);
+                break;
+            case 9:
+                setFlag(1024);
+                if (!Arena.isNetworked()) {
+                    setPose(27);
+                    setOverlay(24);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Action 7 sets flag 4096 in beginAction but does not clear it here.
+     */
+    public final void endAction(int arg0) {
+        switch (arg0) {
+            case 4:
+            case 5:
+                clearFlag(4096);
+                break;
+            case 9:
+                clearFlag(1024);
+                if (!Arena.isNetworked()) {
+                    setPose(-1);
+                    resetMovement();
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Both sides of a pairing are reset. cooldownTimer 0 starts the 20000-tick cooldown counted in
+     * update.
+     */
+    public final void clearPartner() {
+        Unit q = Arena.findUnitById(partnerId);
+
+        if (q != null) {
+            q.flags &= ~0x20;
+            q.partnerId = -1;
+            q.partnerTimer = 0;
+            q.cooldownTimer = 0;
+        }
+        flags &= ~0x20;
+        partnerId = -1;
+        partnerTimer = 0;
+        cooldownTimer = 0;
+    }
+
+    /**
+     * True when the side's table cell has flag 0x10, when a status-0 unit has a non-zero counter
+     * 25, or when the side has attribute 1.
+     */
+    private final boolean isOnFavorableTerrain() {
+        int row = GameContext.table.getRow(getSide());
+        if (row != -1) {
+            int col = GameContext.table.getCol(getSide());
+            if ((GameContext.table.getTileFlags(row, col) & 0x10) != 0) {
+                return true;
+            }
+        }
+        if (getStatus() == 0 && GameContext.table.getCounter(25) != 0) {
+            return true;
+        }
+        return GameContext.table.hasAttribute(getSide(), 1);
+    }
+}
