@@ -59,14 +59,14 @@ public class Entity {
         // Position and direction are set before the animation is chosen. setDirection may replay a
         // lastFrame left from an earlier spawn, and the lines after 86 then overwrite that
         // animation.
-        this.setPos(x, y);
+        this.setPosition(x, y);
         this.setDirection(direction);
         this.typeId = typeId;
         this.slot = slot;
         // The per-type tables are indexed by typeId, so typeId must be within their bounds.
-        this.flags = GameLogic.saveData.baseFlags[typeId];
+        this.flags = GameLogic.saveData.tileFlags[typeId];
         this.stateFlags = 0;
-        this.speed = GameLogic.saveData.baseSpeed[typeId];
+        this.speed = GameLogic.saveData.tileTop[typeId];
         this.offsetX = 0;
         this.offsetY = 0;
         this.target = null;
@@ -77,8 +77,8 @@ public class Entity {
         this.occupiedSlots = 0;
 
         // main or first-part animId
-        short baseAnim = GameLogic.saveData.baseAnim[typeId];
-        int animIndex = GameLogic.saveData.getAnimIndex(typeId, 0);
+        short baseAnim = GameLogic.saveData.tileLeft[typeId];
+        int animIndex = GameLogic.saveData.tileLink(typeId, 0);
         if (typeId == 25) {
             baseAnim = 41;
         }
@@ -91,18 +91,18 @@ public class Entity {
             this.lastFrame = -1;
             this.setPartFrame(baseAnim);
         }
-        // This must come before setMode, which may set it to 26 or 28. While it is -1, drawParts
+        // This must come before setMode, which may set it to 26 or 28. While it is -1, tickActor
         // emits no markers.
         this.animId = -1;
 
         // The saved slot word is read only for entities with a slot and without flag 16384. Bit 24
         // requests an attack and bit 25 a guard. The low 24 bits hold the mode or the cooldown,
         // matching what syncFlags writes.
-        int flag = (this.slot == -1 || this.hasFlag(16384)) ? 0 : GameLogic.profile.getSlotFlags(GameLogic.saveData.layerIndex, this.slot);
+        int flag = (this.slot == -1 || this.hasFlag(16384)) ? 0 : GameLogic.profile.getRecentValue(GameLogic.saveData.currentLayer, this.slot);
         int mode = 0;
         if (typeId == 7) {
             mode = 1;
-        } else if (GameLogic.saveData.categories[typeId] == 14) {
+        } else if (GameLogic.saveData.tileTypes[typeId] == 14) {
             mode = flag & 0xffffff;
         }
         this.setMode(mode);
@@ -151,10 +151,10 @@ public class Entity {
     }
 
     public final int getCategory() {
-        return GameLogic.saveData.categories[this.typeId];
+        return GameLogic.saveData.tileTypes[this.typeId];
     }
 
-    public final int getSlot() {
+    public final int getSide() {
         return this.slot;
     }
 
@@ -167,12 +167,12 @@ public class Entity {
         if (this.hasFlag(64)) {
             int first = -1;
             int second = -1;
-            int group = AnimationUtil.indexOfInt(this.typeId, GameLogic.saveData.groupIds);
-            int count = GameLogic.profile.count();
+            int group = AnimationUtil.indexOfShort(this.typeId, GameLogic.saveData.paletteRefs);
+            int count = GameLogic.profile.getCharacterCount();
 
             for (int index = 0; index < count; ++index) {
                 // find the first two profile entries of this group
-                if (GameLogic.profile.getTypeAt(index) == group) {
+                if (GameLogic.profile.getCharacterSide(index) == group) {
                     if (first == -1) {
                         first = index;
                     } else if (second == -1) {
@@ -191,13 +191,13 @@ public class Entity {
                 if (first == 0) {
                     buffer = AnimationUtil.primaryBuffer();
                 } else {
-                    buffer = AnimationUtil.getBuffer(GameLogic.profile.getSlotAt(first));
+                    buffer = AnimationUtil.getBuffer(GameLogic.profile.getCharacterId(first));
                 }
 
                 if (second == -1) {
                     AnimationUtil.applyBinary(-10, 455, buffer);
                 } else {
-                    AnimationUtil.applyPairFunction(-10, 456, buffer, AnimationUtil.getBuffer(GameLogic.profile.getSlotAt(second)));
+                    AnimationUtil.applyPairFunction(-10, 456, buffer, AnimationUtil.getBuffer(GameLogic.profile.getCharacterId(second)));
                 }
 
                 return -10;
@@ -207,15 +207,15 @@ public class Entity {
         }
     }
 
-    public final int getPosX() {
+    public final int getX() {
         return this.posX;
     }
 
-    public final int getPosY() {
+    public final int getY() {
         return this.posY;
     }
 
-    public final void setPos(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.dirty = true;
         this.posX = x;
         this.posY = y;
@@ -245,7 +245,7 @@ public class Entity {
     private void refreshCache() {
         if (this.dirty) {
             this.dirty = false;
-            int screenY = Geometry.getScreenY(this.posX, this.posY);
+            int screenY = Geometry.screenRow(this.posX, this.posY);
             this.renderX = screenY + this.offsetX;
             this.renderY = screenY + this.offsetY;
         }
@@ -263,7 +263,7 @@ public class Entity {
         int dx = 0;
         int dy = 0;
         AnimationState part0;
-        int animationId = (part0 = this.getPart(0)).animId;
+        int animationId = (part0 = this.getPart(0)).animID;
         int animationFrame = part0.frame;
         if (animationId != -1) {
             if (AnimationUtil.getMarker(outXY, animationId, animationFrame, 0)) {
@@ -275,8 +275,8 @@ public class Entity {
         }
         // Marker offsets are whole pixels. The shift by 16 brings them to the fixed-point scale of
         // getPixelX/getPixelY.
-        outXY[0] = Geometry.getPixelX(this.posX, this.posY) + (dx << 16);
-        outXY[1] = Geometry.getPixelY(this.posX, this.posY) + (dy << 16);
+        outXY[0] = Geometry.isoX(this.posX, this.posY) + (dx << 16);
+        outXY[1] = Geometry.isoY(this.posX, this.posY) + (dy << 16);
     }
 
     /**
@@ -284,14 +284,14 @@ public class Entity {
      * converts back to cell coordinates.
      */
     public final void getScreenPosAt(int[] outXY, int partIndex) {
-        int x1 = Geometry.cellToPixelX(this.posX);
-        int y1 = Geometry.cellToPixelY(this.posY);
-        int offsetX = GameLogic.saveData.getOffsetX(this.typeId, partIndex, this.direction);
-        int offsetY = GameLogic.saveData.getOffsetY(this.typeId, partIndex, this.direction);
+        int x1 = Geometry.toCell(this.posX);
+        int y1 = Geometry.toCellAlt(this.posY);
+        int offsetX = GameLogic.saveData.edgeCostBetween(this.typeId, partIndex, this.direction);
+        int offsetY = GameLogic.saveData.edgeCostAlt(this.typeId, partIndex, this.direction);
         int newPixelX = x1 + offsetX;
         int newPixelY = y1 + offsetY;
-        outXY[0] = Geometry.pixelToCellX(newPixelX);
-        outXY[1] = Geometry.pixelToCellY(newPixelY);
+        outXY[0] = Geometry.cellCenter(newPixelX);
+        outXY[1] = Geometry.cellCenterAlt(newPixelY);
     }
 
     // returns the slot nearest to x,y, or -1 if none is usable
@@ -300,7 +300,7 @@ public class Entity {
         int bestSlot;
         int numSlots;
 
-        if ((numSlots = GameLogic.saveData.getPartCount(this.typeId)) <= 0) {
+        if ((numSlots = GameLogic.saveData.tileLinkCount(this.typeId)) <= 0) {
             bestSlot = -1;
         } else {
             bestSlot = -1;
@@ -316,8 +316,8 @@ public class Entity {
                         // Entities with flag 2097152 never count as occupied, so the unit scan is
                         // skipped for them.
                         if (checkOccupancy && !this.hasFlag(2097152)) {
-                            int x2 = Geometry.cellToPixelX(x_tmp);
-                            int y2 = Geometry.cellToPixelY(y_tmp);
+                            int x2 = Geometry.toCell(x_tmp);
+                            int y2 = Geometry.toCellAlt(y_tmp);
                             boolean occupied = false;
                             Unit[] units = MatchController.getUnits();
 
@@ -325,8 +325,8 @@ public class Entity {
                                 // skip unit in question (aka source)
                                 Entity unitAtI;
                                 if ((unitAtI = units[i]) == null || !unitAtI.equals(source)) {
-                                    int fromCellX = Geometry.cellToPixelX(unitAtI.posX);
-                                    int fromCellY = Geometry.cellToPixelY(unitAtI.posY);
+                                    int fromCellX = Geometry.toCell(unitAtI.posX);
+                                    int fromCellY = Geometry.toCellAlt(unitAtI.posY);
                                     occupied |= fromCellX == x2 && fromCellY == y2;
                                 }
                             }
@@ -388,7 +388,7 @@ public class Entity {
         if (this.isEmpty()) {
             return true;
         } else {
-            int partCount = GameLogic.saveData.getPartCount(this.typeId);
+            int partCount = GameLogic.saveData.tileLinkCount(this.typeId);
             // Full means the low partCount bits are set. For example, 3 parts give 7, so masks 0
             // to 6 still have a free slot.
             return this.occupiedSlots < (1 << partCount) - 1;
@@ -415,7 +415,7 @@ public class Entity {
                 slotFlags |= 0x2000000;
             }
 
-            if (GameLogic.saveData.layerIndex == 0 && this.hasFlag(100663296)) {
+            if (GameLogic.saveData.currentLayer == 0 && this.hasFlag(100663296)) {
                 slotFlags |= this.cooldown;
             }
 
@@ -427,7 +427,7 @@ public class Entity {
                 slotFlags |= 67108864;
             }
 
-            GameLogic.profile.setSlotFlags(GameLogic.saveData.layerIndex, this.slot, slotFlags);
+            GameLogic.profile.rememberEvent(GameLogic.saveData.currentLayer, this.slot, slotFlags);
         }
     }
 
@@ -532,7 +532,7 @@ public class Entity {
         }
 
         int type = this.typeId;
-        this.drawParts(ticks);
+        this.tickActor(ticks);
         // Type 5 removes itself once its main animation stops. Type 6 removes itself after 1500
         // ticks.
         if (type == 5) {
@@ -546,7 +546,7 @@ public class Entity {
         }
     }
 
-    protected final void drawParts(int ticks) {
+    protected final void tickActor(int ticks) {
         if (this.hasStateFlag(4096)) {
             // State 4096 scales ticks by 49152/65536, three quarters, so 40 ticks become 30.
             ticks = AnimationUtil.mulFixed(ticks << 16, 49152) >> 16;
@@ -582,16 +582,16 @@ public class Entity {
             }
 
             int markerCount;
-            if ((markerCount = AnimationUtil.countMarkers(markerSource.animId, markerSource.frame)) > firstMarker) {
+            if ((markerCount = AnimationUtil.countMarkers(markerSource.animID, markerSource.frame)) > firstMarker) {
                 for (int i = firstMarker; i < markerCount; ++i) {
-                    int baseX = Geometry.getPixelX(this.posX, this.posY);
-                    int baseY = Geometry.getPixelY(this.posX, this.posY);
+                    int baseX = Geometry.isoX(this.posX, this.posY);
+                    int baseY = Geometry.isoY(this.posX, this.posY);
                     markerSource.collidesWith(buffer, i);
                     // + binds tighter than <<, so the summed pixel offset is shifted as a whole.
                     int pixelX = baseX + (buffer[0] + markerDx << 16);
                     int pixelY = baseY + (buffer[1] + markerDy << 16);
-                    int projectedX = Geometry.projectX(pixelX, pixelY);
-                    int projectedY = Geometry.projectY(pixelX, pixelY);
+                    int projectedX = Geometry.worldX(pixelX, pixelY);
+                    int projectedY = Geometry.worldY(pixelX, pixelY);
                     // Depth is the negated vertical marker offset. Flag 262144 adds 2.
                     int depth = -(buffer[1] + markerDy);
                     if (this.hasFlag(262144)) {
@@ -616,7 +616,7 @@ public class Entity {
         if (this.typeId == 7) {
             if (tapName == 99) {
                 if (this.slot != -1) {
-                    GameLogic.saveData.removeEntry(this.slot);
+                    GameLogic.saveData.freeSlot(this.slot);
                 }
 
                 this.release();
@@ -636,7 +636,7 @@ public class Entity {
                     }
                 } else {
                     this.setMode(1);
-                    if (((Entity) target).slot == 0 && !GameLogic.profile.isLocked(0, 1)) {
+                    if (((Entity) target).slot == 0 && !GameLogic.profile.hasCharacterFlag(0, 1)) {
                         MatchController.dispatch(22, target, this);
                     }
                 }
@@ -698,7 +698,7 @@ public class Entity {
      * otherwise a guard.
      */
     private void accumulateCooldown(int ticks) {
-        if (GameLogic.saveData.layerIndex == 0) {
+        if (GameLogic.saveData.currentLayer == 0) {
             if (!MatchController.isPhaseActive()) {
                 this.cooldown += ticks;
             }
@@ -777,9 +777,9 @@ public class Entity {
     }
 
     public final boolean isBlocked() {
-        int x = Geometry.cellToPixelX(this.posX);
-        int y = Geometry.cellToPixelY(this.posY);
-        return !GameLogic.saveData.isAreaFree(x, y, 1, 1, this.direction);
+        int x = Geometry.toCell(this.posX);
+        int y = Geometry.toCellAlt(this.posY);
+        return !GameLogic.saveData.canStep(x, y, 1, 1, this.direction);
     }
 
     public final void setAnimOn() {
@@ -892,11 +892,11 @@ public class Entity {
 
     public void render() {
         int[] tmp = Entity.tmp;
-        int viewX = GameLogic.saveData.getViewX();
-        int viewY = GameLogic.saveData.getViewY();
+        int viewX = GameLogic.saveData.viewportLeft();
+        int viewY = GameLogic.saveData.viewportTop();
 
-        int x = viewX + Geometry.getScreenX(this.posX, this.posY);
-        int y = viewY + Geometry.getScreenY(this.posX, this.posY);
+        int x = viewX + Geometry.screenColumn(this.posX, this.posY);
+        int y = viewY + Geometry.screenRow(this.posX, this.posY);
         if (this.typeId == 6) {
             // floating number rising over time
             int rise = -40 + AnimationUtil.mulFixed(AnimationUtil.smoothstep(0, 1500, this.timer), -30);
@@ -928,18 +928,18 @@ public class Entity {
                 if (this.secondTarget != null) {
                     this.secondTarget.renderSelection();
                 }
-                int animIndex = GameLogic.saveData.getAnimIndex(this.typeId, 1);
-                int animFrame = GameLogic.saveData.getAnimFrame(animIndex, this.direction);
+                int animIndex = GameLogic.saveData.tileLink(this.typeId, 1);
+                int animFrame = GameLogic.saveData.groupSlot(animIndex, this.direction);
                 AnimationUtil.drawTile(animFrame, 0, x, y);
             }
         }
     }
 
     public final void updateFootprint(boolean condition) {
-        int x = Geometry.cellToPixelX(this.posX);
-        int y = Geometry.cellToPixelY(this.posY);
-        byte width = GameLogic.saveData.widths[this.typeId];
-        byte height = GameLogic.saveData.heights[this.typeId];
+        int x = Geometry.toCell(this.posX);
+        int y = Geometry.toCellAlt(this.posY);
+        byte width = GameLogic.saveData.tileCostA[this.typeId];
+        byte height = GameLogic.saveData.tileCostB[this.typeId];
         // Directions 1 and 3 swap width and height.
         if (this.direction == 1 || this.direction == 3) {
             byte tmp = width;
@@ -963,7 +963,7 @@ public class Entity {
 
         // The entity's cell is the footprint's far corner. For example, width 3 at x=10 covers 8
         // to 10.
-        GameLogic.saveData.setFootprint(x - width + 1, y - height + 1, width, height, mask, flag);
+        GameLogic.saveData.setTileFlags(x - width + 1, y - height + 1, width, height, mask, flag);
         this.cellWidth = width;
         this.cellHeight = height;
         int baseId = this.typeId;
@@ -1054,11 +1054,11 @@ public class Entity {
     public final void setFrame(int frame) {
         // Recorded so setDirection can resolve the same index for a new direction.
         this.lastFrame = (short) frame;
-        this.setPartFrame(GameLogic.saveData.getAnimFrame(frame, this.direction));
+        this.setPartFrame(GameLogic.saveData.groupSlot(frame, this.direction));
     }
 
     private void setModeFrame(int mode) {
-        int animIndex = GameLogic.saveData.getAnimIndex(this.typeId, mode);
+        int animIndex = GameLogic.saveData.tileLink(this.typeId, mode);
         this.setFrame(animIndex);
     }
 

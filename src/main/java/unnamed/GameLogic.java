@@ -41,23 +41,23 @@ public final class GameLogic {
     public static void runPhase() {
         switch (phase) {
             case 0: {
-                AnimationUtil.setScene(3, 0);
-                AnimationUtil.initPalette();
-                AnimationUtil.initSprites();
+                AnimationUtil.requestState(3, 0);
+                AnimationUtil.loadMainImage();
+                AnimationUtil.initCrcTable();
                 AnimationUtil.setDirty(true);
                 ++phase;
                 break;
             }
             case 1: {
-                AnimationUtil.initTimers();
-                AnimationUtil.initStrings();
+                AnimationUtil.initGlyphTables();
+                AnimationUtil.loadStrings();
                 Renderer.prepare(AnimationUtil.resources);
                 AnimationUtil.setDirty(true);
                 ++phase;
                 break;
             }
             case 2: {
-                AnimationUtil.initMenus();
+                AnimationUtil.initTables();
                 AnimationUtil.setDirty(true);
                 ++phase;
                 break;
@@ -73,22 +73,22 @@ public final class GameLogic {
             // The phase advances only when the fade reports done. Until then each call moves the
             // fade one step.
             case 4: {
-                if (AnimationUtil.isFadeInDone()) {
+                if (AnimationUtil.loadTileData()) {
                     ++phase;
-                    AnimationUtil.fadeStep = 0;
+                    AnimationUtil.frameCount3 = 0;
                 } else {
-                    --AnimationUtil.fadeTicks;
-                    ++AnimationUtil.fadeStep;
+                    --AnimationUtil.fps;
+                    ++AnimationUtil.frameCount3;
                 }
                 AnimationUtil.setDirty(true);
                 break;
             }
             case 5: {
-                if (AnimationUtil.isFadeOutDone()) {
+                if (AnimationUtil.loadTileTables()) {
                     ++phase;
                 } else {
-                    --AnimationUtil.fadeTicks;
-                    ++AnimationUtil.fadeStep;
+                    --AnimationUtil.fps;
+                    ++AnimationUtil.frameCount3;
                 }
                 AnimationUtil.setDirty(true);
                 break;
@@ -120,86 +120,86 @@ public final class GameLogic {
             case 10: {
                 // A single pass, so only slot 0 is created.
                 for (int i = 0; i < 1; ++i) {
-                    AnimationUtil.cursorSlots[0] = new Sprite(8);
-                    AnimationUtil.initSlot(0);
+                    AnimationUtil.buttons[0] = new Sprite(8);
+                    AnimationUtil.resetBuffer(0);
                 }
-                (AnimationUtil.cursorSprite = new Sprite(8)).setFrame(1);
-                AnimationUtil.cursorSprite.setPart(0, AnimationUtil.cursorParts[0]);
-                AnimationUtil.initCursor();
-                AnimationUtil.initHud();
-                AnimationUtil.initFrame();
+                (AnimationUtil.currentScreen2 = new Sprite(8)).setLength(1);
+                AnimationUtil.currentScreen2.setCharAt(0, AnimationUtil.upperAlphabet[0]);
+                AnimationUtil.loadSettings();
+                AnimationUtil.loadFonts();
+                AnimationUtil.initLayout();
                 AnimationUtil.setDirty(true);
                 ++phase;
                 break;
             }
             case 11: {
-                if (AnimationUtil.hudSprites == null) {
-                    AnimationUtil.hudSprites = new Sprite[10];
+                if (AnimationUtil.bufferPool == null) {
+                    AnimationUtil.bufferPool = new Sprite[10];
                     for (int i = 0; i < 10; ++i) {
-                        AnimationUtil.hudSprites[i] = new Sprite();
+                        AnimationUtil.bufferPool[i] = new Sprite();
                     }
                 }
-                AnimationUtil.enemySprites = new Sprite[25];
+                AnimationUtil.bufRing = new Sprite[25];
                 for (int i = 0; i < 25; ++i) {
-                    AnimationUtil.enemySprites[i] = new Sprite(100);
+                    AnimationUtil.bufRing[i] = new Sprite(100);
                 }
                 waitUntilDone(1);
-                AnimationUtil.initEnemies();
-                AnimationUtil.initMap();
+                AnimationUtil.clearKeys2();
+                AnimationUtil.resetRandom();
                 AnimationUtil.setDirty(true);
                 ++phase;
                 break;
             }
             // This phase does not advance, so every later call runs the game start again.
             case 12: {
-                AnimationUtil.startGame();
+                AnimationUtil.collectGarbage();
                 introShown = true;
                 int mode = 5;
-                if (AnimationUtil.selectedSlot == -1) {
+                if (AnimationUtil.currentPage == -1) {
                     mode = 4;
                 }
-                AnimationUtil.resetPanel();
-                AnimationUtil.setScene(1, mode);
+                AnimationUtil.resetMenu();
+                AnimationUtil.requestState(1, mode);
                 break;
             }
         }
     }
 
     public static void tickSystem() {
-        if (!AnimationUtil.paused && !AnimationUtil.initDone) {
-            AnimationUtil.initScreen();
-            AnimationUtil.initDone = true;
+        if (!AnimationUtil.paused && !AnimationUtil.initialized) {
+            AnimationUtil.drawChooser();
+            AnimationUtil.initialized = true;
         }
         AnimationUtil.paused = false;
     }
 
     public static void enterScene() {
         if (!introShown) {
-            AnimationUtil.needsRedraw = false;
+            AnimationUtil.locked = false;
         }
-        AnimationUtil.clearAll();
+        AnimationUtil.clearSlots();
         frameDrawn = false;
         updateSound();
-        lastFrameTime = AnimationUtil.getTime();
-        AnimationUtil.waitMillis(2000L);
+        lastFrameTime = AnimationUtil.currentTime();
+        AnimationUtil.sleepMillis(2000L);
     }
 
     public static void drawIntro() {
         if (!frameDrawn) {
-            AnimationUtil.focusIndex = -1;
+            AnimationUtil.inputDelay = -1;
         }
         frameDrawn = true;
-        AnimationUtil.drawTime((int) (AnimationUtil.getTime() - lastFrameTime));
-        AnimationUtil.setAlpha(48);
-        AnimationUtil.fillRect(0, 0, 176, 208);
-        for (int tileWidth = AnimationUtil.tileWidth(195, 0), x = 0; x < 176; x += tileWidth) {
+        AnimationUtil.updateSlots((int) (AnimationUtil.currentTime() - lastFrameTime));
+        AnimationUtil.setPaletteColor(48);
+        AnimationUtil.fillRegion(0, 0, 176, 208);
+        for (int tileWidth = AnimationUtil.getWidth(195, 0), x = 0; x < 176; x += tileWidth) {
             AnimationUtil.drawTile(195, 0, x, 208);
         }
         final short[] array;
         // The menu array needs 6 entries: a 5-entry header plus one item.
         initMenuLayout(array = new short[6], 473, -1);
         appendItem(array, 489);
-        AnimationUtil.drawMenu(array, 1);
+        AnimationUtil.drawBitmapRow(array, 1);
         // draw the soft-key meters fully shown, then restore the selection
         final int savedActive = activeItem;
         final int savedCursor = cursorItem;
@@ -209,37 +209,37 @@ public final class GameLogic {
         elapsedA = n;
         drawMeters(0);
         setSelection(savedActive, savedCursor);
-        lastFrameTime = AnimationUtil.getTime();
+        lastFrameTime = AnimationUtil.currentTime();
     }
 
     public static void drawOutro() {
-        AnimationUtil.drawTime((int) (AnimationUtil.getTime() - lastFrameTime));
-        AnimationUtil.setAlpha(48);
-        AnimationUtil.fillRect(0, 0, 176, 208);
-        for (int tileWidth = AnimationUtil.tileWidth(195, 0), i = 0; i < 176; i += tileWidth) {
+        AnimationUtil.updateSlots((int) (AnimationUtil.currentTime() - lastFrameTime));
+        AnimationUtil.setPaletteColor(48);
+        AnimationUtil.fillRegion(0, 0, 176, 208);
+        for (int tileWidth = AnimationUtil.getWidth(195, 0), i = 0; i < 176; i += tileWidth) {
             AnimationUtil.drawTile(195, 0, i, 208);
         }
         final short[] array;
         initMenuLayout(array = new short[6], 473, -1);
         appendItem(array, 595);
-        AnimationUtil.drawMenu(array, 1);
-        lastFrameTime = AnimationUtil.getTime();
+        AnimationUtil.drawBitmapRow(array, 1);
+        lastFrameTime = AnimationUtil.currentTime();
     }
 
     public static boolean hasItemSelected() {
-        return (AnimationUtil.isKeyPressed(2048) && cursorItem != 0);
+        return (AnimationUtil.wasKeyPressed(2048) && cursorItem != 0);
     }
 
     public static boolean isItemSelected(final int n) {
-        return AnimationUtil.isKeyPressed(2048) && cursorItem == n;
+        return AnimationUtil.wasKeyPressed(2048) && cursorItem == n;
     }
 
     public static boolean isConfirmPressed() {
-        return (AnimationUtil.isKeyPressed(4096) && activeItem != 0) || AnimationUtil.isKeyPressed(4);
+        return (AnimationUtil.wasKeyPressed(4096) && activeItem != 0) || AnimationUtil.wasKeyPressed(4);
     }
 
     public static boolean isBackPressed() {
-        return AnimationUtil.isKeyPressed(4096) && activeItem == 4;
+        return AnimationUtil.wasKeyPressed(4096) && activeItem == 4;
     }
 
     public static void setSelection(final int n, final int n2) {
@@ -352,7 +352,7 @@ public final class GameLogic {
     }
 
     public static void drawTiles(final int n) {
-        for (int tileWidth = AnimationUtil.tileWidth(195, 0), i = 0; i < 176; i += tileWidth) {
+        for (int tileWidth = AnimationUtil.getWidth(195, 0), i = 0; i < 176; i += tileWidth) {
             AnimationUtil.drawTile(195, 0, i, 208);
         }
         drawMeters(0);
@@ -366,28 +366,28 @@ public final class GameLogic {
         final int bitToKey = bitToKey(activeItem);
         final int bitToKey2 = bitToKey(cursorItem);
         if (bitToKey >= 0) {
-            final Sprite itemSprite = AnimationUtil.getItemSprite(bitToKey);
+            final Sprite itemSprite = AnimationUtil.getBuffer(bitToKey);
             final int progressBar = progressBar(elapsedA, 400L);
-            final int width = Math.max(25, AnimationUtil.measureSprite(itemSprite, 0));
+            final int width = Math.max(25, AnimationUtil.textWidth(itemSprite, 0));
             final int n2 = 208 + progressBar - 7;
             final int n3 = 11 + width - 4;
             final int n4 = n3 + 11 >> 1;
             AnimationUtil.drawTile(198, 0, n3, 208 + progressBar);
             AnimationUtil.drawTile(196, 0, 11, 208 + progressBar);
             drawBar(13, 208 + progressBar, n3 - 11 - 4);
-            AnimationUtil.drawSprite(itemSprite, 0, n4, n2, 3);
+            AnimationUtil.drawBuffer(itemSprite, 0, n4, n2, 3);
         }
         if (bitToKey2 >= 0) {
-            final Sprite itemSprite2 = AnimationUtil.getItemSprite(bitToKey2);
+            final Sprite itemSprite2 = AnimationUtil.getBuffer(bitToKey2);
             final int progressBar2 = progressBar(elapsedB, 400L);
-            final int width2 = Math.max(25, AnimationUtil.measureSprite(itemSprite2, 0));
+            final int width2 = Math.max(25, AnimationUtil.textWidth(itemSprite2, 0));
             final int n5 = 208 + progressBar2 - 7;
             final int n6 = 165 - width2 + 4;
             final int n7 = n6 + 165 >> 1;
             AnimationUtil.drawTile(198, 0, 165, 208 + progressBar2);
             AnimationUtil.drawTile(196, 0, n6, 208 + progressBar2);
             drawBar(n6 + 2, 208 + progressBar2, 165 - n6 - 4);
-            AnimationUtil.drawSprite(itemSprite2, 0, n7, n5, 3);
+            AnimationUtil.drawBuffer(itemSprite2, 0, n7, n5, 3);
         }
     }
 
@@ -396,13 +396,13 @@ public final class GameLogic {
      * restored afterwards.
      */
     private static void drawBar(final int n, final int n2, final int n3) {
-        final int clipX = AnimationUtil.getClipX();
-        final int clipY = AnimationUtil.getClipY();
-        final int clipW = AnimationUtil.getClipW();
-        final int clipH = AnimationUtil.getClipH();
-        AnimationUtil.setClip(n, clipY, n3, clipH);
+        final int clipX = AnimationUtil.getViewWidth();
+        final int clipY = AnimationUtil.getViewHeight();
+        final int clipW = AnimationUtil.getViewX();
+        final int clipH = AnimationUtil.getViewY();
+        AnimationUtil.drawSprite(n, clipY, n3, clipH);
         AnimationUtil.drawTile(197, 0, n, n2);
-        AnimationUtil.setClip(clipX, clipY, clipW, clipH);
+        AnimationUtil.drawSprite(clipX, clipY, clipW, clipH);
     }
 
     public static void resetCursor() {
@@ -428,9 +428,9 @@ public final class GameLogic {
         for (i = cursor; i << 1 < length && n3 < 1; ++i) {
             if ((array3[(i << 1) + 1] & n) != 0x0) {
                 int n4 = 1;
-                while (!AnimationUtil.runAction(array3[i << 1], array, array2, n2) && n4 < 10) {
+                while (!AnimationUtil.loadFrame(array3[i << 1], array, array2, n2) && n4 < 10) {
                     ++n4;
-                    AnimationUtil.flushFrame();
+                    AnimationUtil.clearFrameCache();
                 }
                 if (n4 >= 10) {
                     return true;
@@ -460,14 +460,14 @@ public final class GameLogic {
                 if (n2 == -1) {
                     int n4 = 3;
                     while (--n4 >= 0) {
-                        AnimationUtil.applyEffect(n3, n4);
+                        AnimationUtil.unloadFrame(n3, n4);
                     }
                 } else {
-                    AnimationUtil.applyEffect(n3, n2);
+                    AnimationUtil.unloadFrame(n3, n2);
                 }
             }
         }
-        AnimationUtil.flushFrame();
+        AnimationUtil.clearFrameCache();
     }
 
     public static void initMenu(final short[] array, final int n) {
@@ -530,14 +530,14 @@ public final class GameLogic {
     public static boolean scrollWrapping(final short[] array) {
         final short n = array[0];
         final short n2 = array[2];
-        if (AnimationUtil.isKeyPressed(32)) {
+        if (AnimationUtil.wasKeyPressed(32)) {
             array[2] = (short) ((n2 + n - 1) % n);
         }
-        if (AnimationUtil.isKeyPressed(64)) {
+        if (AnimationUtil.wasKeyPressed(64)) {
             array[2] = (short) ((n2 + 1) % n);
         }
         if (array[2] != n2) {
-            AnimationUtil.moveCursor(1, n);
+            AnimationUtil.resetScrolls(1, n);
             clampScroll(array);
             return true;
         }
@@ -547,15 +547,15 @@ public final class GameLogic {
     public static boolean scrollClamped(final short[] array) {
         final short n = array[0];
         final short n2 = array[2];
-        if (AnimationUtil.isKeyPressed(8) && n > 0) {
+        if (AnimationUtil.wasKeyPressed(8) && n > 0) {
             array[2] = (short) ((n2 + n - 1) % n);
         }
-        if (AnimationUtil.isKeyPressed(16) && n > 0) {
+        if (AnimationUtil.wasKeyPressed(16) && n > 0) {
             array[2] = (short) ((n2 + 1) % n);
         }
         if (array[2] != n2) {
             clampScroll(array);
-            AnimationUtil.clearAll();
+            AnimationUtil.clearSlots();
             return true;
         }
         return false;
@@ -572,7 +572,7 @@ public final class GameLogic {
 
     private static void loadData(final int n) {
         if (n == 0) {
-            AnimationUtil.loadResource(46);
+            AnimationUtil.isImageAvailable(46);
             final byte byte1;
             // Record layout: a table count, then per table a pair count and (byte, mapped id)
             // pairs, then a count of item pairs of (mapped id, int mask).
@@ -583,7 +583,7 @@ public final class GameLogic {
                 int n2 = 0;
                 for (int j = 0; j < byte2; ++j) {
                     array2[n2] = (short) AnimationUtil.readByte();
-                    array2[n2 + 1] = AnimationUtil.idMap[AnimationUtil.readIndex()];
+                    array2[n2 + 1] = AnimationUtil.idMap[AnimationUtil.readShort()];
                     n2 += 2;
                 }
                 array[i] = array2;
@@ -592,13 +592,13 @@ public final class GameLogic {
             final int[] itemIds = new int[(byte3 = AnimationUtil.readByte()) << 1];
             int n3 = 0;
             for (int k = 0; k < byte3; ++k) {
-                itemIds[n3] = AnimationUtil.idMap[AnimationUtil.readIndex()];
+                itemIds[n3] = AnimationUtil.idMap[AnimationUtil.readShort()];
                 itemIds[n3 + 1] = AnimationUtil.readInt();
                 n3 += 2;
             }
             GameLogic.itemIds = itemIds;
             GameLogic.tables = array;
-            GameLogic.tables = AnimationUtil.parseTables((short[][]) GameLogic.tables);
+            GameLogic.tables = AnimationUtil.compact((short[][]) GameLogic.tables);
             return;
         }
         if (n == 1) {
@@ -640,12 +640,12 @@ public final class GameLogic {
 
     public static void loadLevel(final Unit unit) {
         final Entity current = MatchController.getCurrent();
-        mapWidth = current.getWidth();
-        mapHeight = current.getHeight();
+        mapWidth = current.getX();
+        mapHeight = current.getY();
         if (unit != null) {
-            saveWidth = unit.getWidth();
-            saveHeight = unit.getHeight();
-            nextState = unit.getId();
+            saveWidth = unit.getX();
+            saveHeight = unit.getY();
+            nextState = unit.getSide();
         } else {
             nextState = -1;
         }

@@ -76,11 +76,11 @@ public final class GameScreen extends GameCanvas {
             }
             if (n == 1) {
                 final int n3 = n2;
-                AnimationUtil.pressKey(n3);
+                AnimationUtil.pressKey2(n3);
             }
             if (n == 2) {
                 final int n4 = n2;
-                AnimationUtil.releaseKey(n4);
+                AnimationUtil.queueKey(n4);
             }
         }
     }
@@ -207,11 +207,11 @@ public final class GameScreen extends GameCanvas {
             try {
                 final Painter painter = this.painter;
                 painter.fillRect(-4, -4, 2, 2);
-                if (AnimationUtil.needsRedraw && !GameLogic.frameDrawn) {
+                if (AnimationUtil.locked && !GameLogic.frameDrawn) {
                     GameLogic.drawOutro();
                 }
-                if (AnimationUtil.currentPainter != painter) {
-                    AnimationUtil.currentPainter = painter;
+                if (AnimationUtil.defaultRenderer != painter) {
+                    AnimationUtil.defaultRenderer = painter;
                     // When the painter changes, the cached image is cleared so that no image bound
                     // to the old painter is reused.
                     AnimationUtil.setImage((ImageHolder) null);
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     protected final void hideNotify() {
-        Sound2.getInstance().stopAll();
+        Sound.getInstance().stopAll();
         GameApp.app.pause();
     }
 

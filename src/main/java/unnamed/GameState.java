@@ -238,7 +238,7 @@ public final class GameState
 
 	private void loadData()
 	{
-		AnimationUtil.openSection(44);
+		AnimationUtil.isImageAvailable(44);
 		byte skillCount=AnimationUtil.readByte();
 		skillIds = new short[skillCount];
 		skillTargets = new int[skillCount][2];
@@ -421,7 +421,7 @@ public final class GameState
 			sceneFlags[i] = AnimationUtil.readByte();
 			sceneSounds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			sceneFrames[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
-			int conditionCount=AnimationUtil.readCount();
+			int conditionCount=AnimationUtil.readUnsignedByte();
 			conditionOps[i] = new byte[conditionCount];
 			conditionTargets[i] = new byte[conditionCount];
 			conditionValues[i] = new short[conditionCount];
@@ -658,7 +658,7 @@ public final class GameState
 		int arrival;
 		if (index == 0)
 		{
-			arrival = now + AnimationUtil.fixedMul(65536 - AnimationUtil.fixedDiv(statValues[1], 100 * 65536), 600);
+			arrival = now + AnimationUtil.mulFixed(65536 - AnimationUtil.divFixed(statValues[1], 100 * 65536), 600);
 		}
 		else
 		{
@@ -711,12 +711,12 @@ public final class GameState
 
 	public final int countOwnedItemTypes()
 	{
-		return itemCounts.length - AnimationUtil.countOf(0, itemCounts);
+		return itemCounts.length - AnimationUtil.countByte(0, itemCounts);
 	}
 
 	public final int findItemSlot(int code)
 	{
-		return AnimationUtil.indexOf(code, itemCounts, 0);
+		return AnimationUtil.indexOfNthNonZero(code, itemCounts, 0);
 	}
 
 	/**
@@ -725,7 +725,7 @@ public final class GameState
 	 */
 	public final int addItemCount(int index, int count)
 	{
-		int amount=Math.min(count, GameLogic.saveData.itemMaxCounts[index] - itemCounts[index]);
+		int amount=Math.min(count, GameLogic.saveData.spriteFlagsA[index] - itemCounts[index]);
 		itemCounts[index] += amount;
 		return amount;
 	}
@@ -738,9 +738,9 @@ public final class GameState
 		byte[] counts=itemCounts;
 		for (int k=0; k < counts.length; k++)
 		{
-			if ((counts[k] > 0) && (((GameLogic.saveData.itemFlags[k]) & 0x400) != 0))
+			if ((counts[k] > 0) && (((GameLogic.saveData.spriteAnim[k]) & 0x400) != 0))
 			{
-				GameLogic.appendItem(targets, GameLogic.saveData.itemNames[k]);
+				GameLogic.appendItem(targets, GameLogic.saveData.spriteX[k]);
 				GameLogic.appendItem(targetIndexes, index);
 			}
 		}
@@ -752,10 +752,10 @@ public final class GameState
 	 */
 	public final boolean consumeRecipe(int recipe)
 	{
-		int length=GameLogic.saveData.recipes[recipe].length;
+		int length=GameLogic.saveData.groupMembers[recipe].length;
 		for (int k=0; k < length; k++)
 		{
-			short item=GameLogic.saveData.recipes[recipe][k];
+			short item=GameLogic.saveData.groupMembers[recipe][k];
 			if (itemCounts[item] < 1)
 			{
 				return false;
@@ -763,7 +763,7 @@ public final class GameState
 		}
 		for (int k=0; k < length; k++)
 		{
-			addItemCount(GameLogic.saveData.recipes[recipe][k], -1);
+			addItemCount(GameLogic.saveData.groupMembers[recipe][k], -1);
 		}
 		return true;
 	}
@@ -897,11 +897,11 @@ public final class GameState
 			{
 				sprite = weekdayIconIds[dayOfTarget];
 			}
-			Sprite fromSprite=AnimationUtil.getSprite(sprite);
-			Sprite toSprite=AnimationUtil.newSprite();
-			AnimationUtil.setTimeArg(stopStartMinutes[line][stop]);
-			AnimationUtil.showMessage(-11, actionCode, fromSprite, toSprite,
-					AnimationUtil.getSprite(GameLogic.saveData.TextBooks[TextBooks[line]]));
+			Sprite fromSprite=AnimationUtil.getBuffer(sprite);
+			Sprite toSprite=AnimationUtil.nextTextBuffer();
+			AnimationUtil.appendTime(stopStartMinutes[line][stop]);
+			AnimationUtil.applyTripleFunction(-11, actionCode, fromSprite, toSprite,
+					AnimationUtil.getBuffer(GameLogic.saveData.tileTop[TextBooks[line]]));
 			int effect=0;
 			if (previousLine == line)
 			{
@@ -1132,7 +1132,7 @@ public final class GameState
 
 	public final int findRouteIndex(Entity entity)
 	{
-		return AnimationUtil.indexOf(entity.getType(), TextBooks);
+		return AnimationUtil.indexOfShort(entity.getTypeId(), TextBooks);
 	}
 
 	/**
@@ -1331,7 +1331,7 @@ public final class GameState
 		if (entity != null)
 		{
 			short stop=TextBooks[line];
-			if (entity.getType() == stop)
+			if (entity.getTypeId() == stop)
 			{
 				return true;
 			}
@@ -1440,12 +1440,12 @@ public final class GameState
 
 	public final int getAvailableBuildings()
 	{
-		return AnimationUtil.countMatching(getCityCategory(), eventFlags);
+		return AnimationUtil.countMaskedShorts(getCityCategory(), eventFlags);
 	}
 
 	public final int findBuilding(int index)
 	{
-		return AnimationUtil.findNthMatching(index, eventFlags, getCityCategory());
+		return AnimationUtil.indexOfNthMaskedShort(index, eventFlags, getCityCategory());
 	}
 
 	private int getCityMask()
@@ -1490,7 +1490,7 @@ public final class GameState
 
 	public final boolean hasFreeQueueSlot()
 	{
-		if (AnimationUtil.indexOf(-1, queueSlots) != -1)
+		if (AnimationUtil.indexOfByte(-1, queueSlots) != -1)
 		{
 			return true;
 		}
@@ -1499,7 +1499,7 @@ public final class GameState
 
 	private int findQueueSlot(int code)
 	{
-		return AnimationUtil.indexOf(code, queueSlots);
+		return AnimationUtil.indexOfByte(code, queueSlots);
 	}
 
 	public final int getQueuedSpell()
@@ -1571,7 +1571,7 @@ public final class GameState
 		}
 		if (slotIndex != 0)
 		{
-			AnimationUtil.completeEvent(code);
+			AnimationUtil.holdKey(code);
 			MatchController.onEventCompleted(code, slot);
 		}
 		if (doneCount == bit)
@@ -1584,7 +1584,7 @@ public final class GameState
 				{
 					if ((eventFlags[k] & 2) == 0)
 					{
-						if (!AnimationUtil.isEventCompleted(k))
+						if (!AnimationUtil.isHeld(k))
 						{
 							allMet = 0;
 							break;
@@ -1672,7 +1672,7 @@ public final class GameState
 	public final boolean isEquipped(int code)
 	{
 		int slot;
-		if ((slot = GameLogic.saveData.getUnlockBit(code)) != -1)
+		if ((slot = GameLogic.saveData.indexOfFlagged(code)) != -1)
 		{
 			if ((ownedFlags & 1 << slot) != 0)
 			{
@@ -1685,7 +1685,7 @@ public final class GameState
 	public final void markEquipped(int code)
 	{
 		int slot;
-		if ((slot = GameLogic.saveData.getUnlockBit(code)) != -1)
+		if ((slot = GameLogic.saveData.indexOfFlagged(code)) != -1)
 		{
 			ownedFlags |= 1 << slot;
 		}
@@ -1952,7 +1952,7 @@ public final class GameState
 	public final void unequipItemType(int type)
 	{
 		int slot;
-		if ((slot = AnimationUtil.indexOf(type, equippedIds)) != -1)
+		if ((slot = AnimationUtil.indexOfShort(type, equippedIds)) != -1)
 		{
 			setEquipped(slot, -1);
 		}
@@ -2155,11 +2155,11 @@ public final class GameState
 		}
 		if (state == 12)
 		{
-			AnimationUtil.showEffect(1, index, 126, -1);
+			AnimationUtil.startGame(1, index, 126, -1);
 		}
 		else
 		{
-			AnimationUtil.prepareText(-11, sceneFrames[state], characterIds[index]);
+			AnimationUtil.storeExpression(-11, sceneFrames[state], characterIds[index]);
 			MatchController.startTimedAction(-11,sceneIds[state]);
 		}
 	}
@@ -2194,7 +2194,7 @@ public final class GameState
 		int currentMax;
 		if ((currentMax = getMaxAffinityIndex(index)) != previousMax && !quiet)
 		{
-			AnimationUtil.prepareText(-12, barIds[currentMax], characterIds[index]);
+			AnimationUtil.storeExpression(-12, barIds[currentMax], characterIds[index]);
 			MatchController.showSpeech(-12, -1);
 		}
 	}
@@ -2473,7 +2473,7 @@ public final class GameState
 			if ((value > 0 && timer > 0) || (value < 0 && timer < 0))
 			{
 				result[count] = ops[k];
-				result[count + 1] = AnimationUtil.fixedDiv(timer << 16, value << 16);
+				result[count + 1] = AnimationUtil.divFixed(timer << 16, value << 16);
 				count += 2;
 			}
 		}
@@ -2486,7 +2486,7 @@ public final class GameState
 		{
 			return true;
 		}
-		int special=GameLogic.saveData.currentFaction;
+		int special=GameLogic.saveData.currentLayer;
 		int characterTotal=characterCount;
 		for (int k=1; k < characterTotal; k++)
 		{
@@ -2527,12 +2527,12 @@ public final class GameState
 
 	public final int countCharacters()
 	{
-		return characterStates.length - AnimationUtil.countOf(0, characterStates);
+		return characterStates.length - AnimationUtil.countByte(0, characterStates);
 	}
 
 	public final int findCharacter(int code)
 	{
-		return AnimationUtil.indexOf(code, characterStates, 0);
+		return AnimationUtil.indexOfNthNonZero(code, characterStates, 0);
 	}
 
 	/**
@@ -2543,7 +2543,7 @@ public final class GameState
 	 */
 	public final void collectCommandsFor(Entity entity, short[] targets, short[] targetIndexes)
 	{
-		if (entity.isKind(16384))
+		if (entity.hasFlag(16384))
 		{
 			Unit unit=(Unit) entity;
 			short[] commands=targets;
@@ -2552,7 +2552,7 @@ public final class GameState
 			int messageTotal=this.messageCount;
 			short[] messageIds=self.messageIds;
 			int[] messageFlagsLocal=self.messageFlags;
-			int unitId=unit2.getCharacterIndex();
+			int unitId=unit2.getSide();
 			boolean retreating=unit2.isRetreating();
 			self.setFocusCharacter(unitId);
 			short commandId=self.characterIds[unitId];
@@ -2622,7 +2622,7 @@ public final class GameState
 							}
 							if (ok)
 							{
-								int specialCode=GameLogic.saveData.currentFaction;
+								int specialCode=GameLogic.saveData.currentLayer;
 								int side=self.getCharacterSide(unitId);
 								boolean hasFlag;
 								if ((flagsHere & 0x30000) == 0x30000)
@@ -2645,7 +2645,7 @@ public final class GameState
 								switch (i)
 								{
 									case 49:
-										ok = AnimationUtil.indexOf(12, self.characterStates) == -1;
+										ok = AnimationUtil.indexOfByte(12, self.characterStates) == -1;
 										break;
 									case 58:
 									{
@@ -2655,7 +2655,7 @@ public final class GameState
 										break;
 									}
 									case 61:
-										ok = AnimationUtil.findWithFlag(2, self.characterFlags) == -1;
+										ok = AnimationUtil.indexOfFlaggedShort(2, self.characterFlags) == -1;
 										break;
 									case 62:
 										ok = self.characterStates[unitId] != 12;
@@ -2689,15 +2689,15 @@ public final class GameState
 			Unit leaderUnit=MatchController.getLeader();
 			short[] messageIds=self.messageIds;
 			int[] messageFlagsLocal=self.messageFlags;
-			int subject=entity2.getNameId();
+			int subject=entity2.getAction();
 			GameLogic.initMenu(commands, subject);
 			GameLogic.initMenu(targetIndexes, subject);
-			int entityType=entity2.getType();
-			int count=GameLogic.saveData.listActions(entityType, self.recentEvents);
+			int entityType=entity2.getTypeId();
+			int count=GameLogic.saveData.copyLinks(entityType, self.recentEvents);
 			int flagsAll;
-			if (((flagsAll = GameLogic.saveData.entityFlags[entityType]) & 0x2000000) != 0)
+			if (((flagsAll = GameLogic.saveData.tileFlags[entityType]) & 0x2000000) != 0)
 			{
-				if (entity2.hasFlag(256))
+				if (entity2.hasStateFlag(256))
 				{
 					GameLogic.appendItem(commands, messageIds[74]);
 					GameLogic.appendItem(targetIndexes, 74);
@@ -2705,7 +2705,7 @@ public final class GameState
 			}
 			if ((flagsAll & 0x4000000) != 0)
 			{
-				if (entity2.hasFlag(512))
+				if (entity2.hasStateFlag(512))
 				{
 					GameLogic.appendItem(commands, messageIds[73]);
 					GameLogic.appendItem(targetIndexes, 73);
@@ -2717,31 +2717,31 @@ public final class GameState
 				int flagsHere;
 				if (((flagsHere = messageFlagsLocal[eventCode]) & 1) == 0)
 				{
-					if (((flagsHere & 0x20) == 0 || entity2.hasFlag(64))
-							&& ((flagsHere & 0x40) == 0 || !entity2.hasFlag(64)))
+					if (((flagsHere & 0x20) == 0 || entity2.hasStateFlag(64))
+							&& ((flagsHere & 0x40) == 0 || !entity2.hasStateFlag(64)))
 					{
-						if (((flagsHere & 0x80) == 0 || entity2.isEnabled())
-								&& ((flagsHere & 0x100) == 0 || entity2.isAvailable()))
+						if (((flagsHere & 0x80) == 0 || entity2.isIdle())
+								&& ((flagsHere & 0x100) == 0 || entity2.isReady()))
 						{
-							if (((flagsHere & 0x200) == 0 || !entity2.hasFlag(256))
-									&& ((flagsHere & 0x400) == 0 || !entity2.hasFlag(512)))
+							if (((flagsHere & 0x200) == 0 || !entity2.hasStateFlag(256))
+									&& ((flagsHere & 0x400) == 0 || !entity2.hasStateFlag(512)))
 							{
 								if (((flagsHere & 0x1000) == 0 || self.isOnRoute(entity2, 0))
 										&& ((flagsHere & 0x2000) == 0 || self.isBoardable(entity2)))
 								{
 									if (((flagsHere & 0x800) == 0 || !self.isOnRoute(entity2, 0))
 											&& ((flagsHere & 0x20000) == 0
-											|| GameLogic.saveData.currentFaction == 0))
+											|| GameLogic.saveData.currentLayer == 0))
 									{
 										if (((flagsHere & 0x10000) == 0
-												|| GameLogic.saveData.currentFaction != 0))
+												|| GameLogic.saveData.currentLayer != 0))
 										{
 											if ((flagsHere & 0x1800000) == 0
 													|| (flagsHere & self.getCityMask()) != 0)
 											{
-												if (eventCode != 87 || !entity2.hasFlag(16384))
+												if (eventCode != 87 || !entity2.hasStateFlag(16384))
 												{
-													if (eventCode != 88 || !entity2.hasFlag(32768))
+													if (eventCode != 88 || !entity2.hasStateFlag(32768))
 													{
 														if (eventCode != 104
 																|| self.skillXp[0] != 5 * 65536)
@@ -2751,16 +2751,16 @@ public final class GameState
 															{
 																if (eventCode != 103 || !self
 																		.hasCharacterFlag(0, 1)
-																		&& GameLogic.saveData.currentFaction != 0)
+																		&& GameLogic.saveData.currentLayer != 0)
 																{
 																	if (eventCode == 102)
 																	{
-																		int geoX=Geometry.toTileX(
+																		int geoX=Geometry.toCell(
 																				leaderUnit.getX());
-																		int geoY=Geometry.toTileY(
+																		int geoY=Geometry.toCellAlt(
 																				leaderUnit.getY());
 																		if ((GameLogic.saveData
-																						.getTileFlags(geoX,
+																						.getOccupancy(geoX,
 																								geoY)
 																				& 0x10)
 																				!= 0)
@@ -2876,7 +2876,7 @@ public final class GameState
 		GameLogic.initMenu(targetIndexes, command);
 		for (int k=1; k < characterCount; k++)
 		{
-			if (characterStates[k] != 0 && getCharacterSide(k) != GameLogic.saveData.currentFaction)
+			if (characterStates[k] != 0 && getCharacterSide(k) != GameLogic.saveData.currentLayer)
 			{
 				GameLogic.appendItem(targets, characterIds[k]);
 				GameLogic.appendItem(targetIndexes, code);
@@ -3050,7 +3050,7 @@ public final class GameState
 		return characterTypes[index];
 	}
 
-	public final int getCharacterStat(int index, int stat)
+	public final int getValue(int index, int stat)
 	{
 		if (index == -1)
 		{
@@ -3078,7 +3078,7 @@ public final class GameState
 		return currentStops[index];
 	}
 
-	public final void setPlayerStat(int index, int value)
+	public final void setValue(int index, int value)
 	{
 		characterStats[0][index] = (byte) value;
 	}
@@ -3094,7 +3094,7 @@ public final class GameState
 
 	public final int findSchedule(int character, int code)
 	{
-		return AnimationUtil.indexOf(code, characterSchedules[character]);
+		return AnimationUtil.indexOfByte(code, characterSchedules[character]);
 	}
 
 	public final boolean isScheduleCompleted(int character, int code)
@@ -3123,7 +3123,7 @@ public final class GameState
 			cooldowns[slot]++;
 			if (cooldowns[slot] == 3)
 			{
-				AnimationUtil.formatText(-12, 225, characterIds[character], commandIds[code]);
+				AnimationUtil.applyFunction(-12, 225, characterIds[character], commandIds[code]);
 				MatchController.showSpeech(-12, -1);
 				triggerEvent(12);
 				byte state=characterStates[character];
@@ -3150,7 +3150,7 @@ public final class GameState
 	public final int countFreeSchedule()
 	{
 		byte[] entries;
-		return (entries = characterSchedules[0]).length - AnimationUtil.countOf(-1, entries);
+		return (entries = characterSchedules[0]).length - AnimationUtil.countByte(-1, entries);
 	}
 
 	/**
@@ -3185,7 +3185,7 @@ public final class GameState
 
 	public final int findCharacterByCode(int code)
 	{
-		return AnimationUtil.indexOf(code, characterIds, 1);
+		return AnimationUtil.indexOfShortFrom(code, characterIds, 1);
 	}
 
 	public final boolean canTalkTo(int index)
@@ -3223,7 +3223,7 @@ public final class GameState
 					// equipped-effect total plus the pending decay, and the decay is then cleared.
 					// The totals start at 65536, a neutral factor of 1.0, in resetGame.
 					self.addItemStat(k,
-							(AnimationUtil.fixedMul(totals[k],
+							(AnimationUtil.mulFixed(totals[k],
 									targets[k]) + decay[k]) >> 1);
 				}
 				AnimationUtil.fill(self.statDecay, 0);
@@ -3280,7 +3280,7 @@ public final class GameState
 					switch (npc)
 					{
 						case 2:
-							AnimationUtil.showNotice(-11, 577, AnimationUtil.lastSprite());
+							AnimationUtil.applyBinary(-11, 577, AnimationUtil.primaryBuffer());
 							MatchController.sendCommand(-11);
 							owner.busyTicks = 2500;
 							break;
@@ -3324,7 +3324,7 @@ public final class GameState
 								if (owner.findEquippedSlot(npcIndex) == -1)
 								{
 									int freeSlot;
-									if ((freeSlot = AnimationUtil.indexOf(-1, owner.equippedIds)) != -1)
+									if ((freeSlot = AnimationUtil.indexOfShort(-1, owner.equippedIds)) != -1)
 									{
 										owner.setEquipped(freeSlot, npcIndex);
 									}
@@ -3372,7 +3372,7 @@ public final class GameState
 						if (ticker.focusCharacter == k
 								&& ticker.focusTicks < 1000 && oldMax != newMax)
 						{
-							AnimationUtil.prepareText(-12, ticker.barIds[newMax],
+							AnimationUtil.storeExpression(-12, ticker.barIds[newMax],
 									ticker.characterIds[k]);
 							MatchController.showSpeech(-12, -1);
 						}
@@ -3419,7 +3419,7 @@ public final class GameState
 					{
 						for (int k=0; k < candidates.length; k++)
 						{
-							if (!AnimationUtil.isEventCompleted(candidates[k])
+							if (!AnimationUtil.isHeld(candidates[k])
 									&& queueOwner.findQueueSlot(candidates[k]) == -1)
 							{
 								chosen = candidates[k];
@@ -3433,7 +3433,7 @@ public final class GameState
 						for (int k=0; k < length; k++)
 						{
 							int randomCode;
-							if (!AnimationUtil.isEventCompleted(randomCode = GameLogic
+							if (!AnimationUtil.isHeld(randomCode = GameLogic
 									.randomRange(0, length - 1))
 									&& queueOwner.findQueueSlot(randomCode) == -1
 									&& (queueOwner.eventFlags[randomCode] & 2) == 0)
@@ -3442,7 +3442,7 @@ public final class GameState
 								switch (randomCode)
 								{
 									case 3:
-										allowed = GameLogic.saveData.isEventAllowed();
+										allowed = GameLogic.saveData.hasAnimatedSprite();
 										break;
 									case 14:
 										if (queueOwner.currentLines[0] != -1)
@@ -3456,7 +3456,7 @@ public final class GameState
 										}
 										break;
 									case 18:
-										AnimationUtil.eventCounter = 0;
+										AnimationUtil.tickCounter = 0;
 										allowed = true;
 										break;
 									case 20:
@@ -3481,7 +3481,7 @@ public final class GameState
 					}
 					if (chosen != -1)
 					{
-						AnimationUtil.registerEvent(chosen);
+						AnimationUtil.pressKey(chosen);
 					}
 					timer.queuedSpell = (byte) chosen;
 					timer.queueTimer = 0;
@@ -3535,7 +3535,7 @@ public final class GameState
 		{
 			if ((eventFlags[k] & unlockedState) != 0)
 			{
-				AnimationUtil.registerEvent(k);
+				AnimationUtil.pressKey(k);
 			}
 		}
 		int index=-1;
@@ -3580,7 +3580,7 @@ public final class GameState
 		}
 		int slot;
 		int key;
-		if ((slot = AnimationUtil.indexOf(key = city << 8 | code, recentKeys)) != -1 && value == 0)
+		if ((slot = AnimationUtil.indexOfShort(key = city << 8 | code, recentKeys)) != -1 && value == 0)
 		{
 			forgetEvent(city,code);
 		}
@@ -3588,7 +3588,7 @@ public final class GameState
 		{
 			if (slot == -1)
 			{
-				slot = AnimationUtil.indexOf(-1, recentKeys);
+				slot = AnimationUtil.indexOfShort(-1, recentKeys);
 			}
 			recentKeys[slot] = (short) key;
 			recentValues[slot] = value;
@@ -3607,7 +3607,7 @@ public final class GameState
 			city = 41;
 		}
 		int slot;
-		if ((slot = AnimationUtil.indexOf(city << 8 | code, recentKeys)) == -1)
+		if ((slot = AnimationUtil.indexOfShort(city << 8 | code, recentKeys)) == -1)
 		{
 			return 0;
 		}
@@ -3625,7 +3625,7 @@ public final class GameState
 			city = 41;
 		}
 		int slot;
-		if ((slot = AnimationUtil.indexOf(city << 8 | code, recentKeys)) != -1)
+		if ((slot = AnimationUtil.indexOfShort(city << 8 | code, recentKeys)) != -1)
 		{
 			recentKeys[slot] = -1;
 			recentValues[slot] = 0;
@@ -3673,7 +3673,7 @@ public final class GameState
 			}
 			if (item != -1)
 			{
-				AnimationUtil.prepareText(-11, 670, GameLogic.saveData.itemNames[item]);
+				AnimationUtil.storeExpression(-11, 670, GameLogic.saveData.spriteX[item]);
 				MatchController.beginAction(-11, 671, 7);
 			}
 			else
@@ -3702,7 +3702,7 @@ public final class GameState
 		GameState s2=this;
 		if (itemCounts == null)
 		{
-			s2.itemCounts = new byte[GameLogic.saveData.itemNames.length];
+			s2.itemCounts = new byte[GameLogic.saveData.spriteX.length];
 		}
 		AnimationUtil.fill(s2.itemCounts, 0);
 		GameState s3=this;
@@ -3939,8 +3939,8 @@ public final class GameState
 				skillProgress[k][m] = is.readInt();
 			}
 		}
-		AnimationUtil.eventCounter = is.readInt();
-		AnimationUtil.eventTotal = is.readInt();
+		AnimationUtil.tickCounter = is.readInt();
+		AnimationUtil.frameCount = is.readInt();
 		MatchController.resourceCount = is.readInt();
 		MatchController.manaCount = is.readInt();
 	}
@@ -4044,8 +4044,8 @@ public final class GameState
 				os.writeInt(skillProgress[k][m]);
 			}
 		}
-		os.writeInt(AnimationUtil.eventCounter);
-		os.writeInt(AnimationUtil.eventTotal);
+		os.writeInt(AnimationUtil.tickCounter);
+		os.writeInt(AnimationUtil.frameCount);
 		os.writeInt(MatchController.resourceCount);
 		os.writeInt(MatchController.manaCount);
 	}

@@ -72,7 +72,7 @@ public final class Geometry {
     public int viewWidth;
     public int viewHeight;
 
-    /** Result of the profile's route lookup on level 0, else -1. */
+    /** Character the profile picks to visit on level 0 (pickRandomActiveCharacter), else -1. */
     public int selectedIndex = -1;
 
     // ---- collision grid ----
@@ -154,7 +154,7 @@ public final class Geometry {
         for (int i = 0; i < count; i++) {
             tileTypes[i] = AnimationUtil.readByte();
             tileLeft[i]  = AnimationUtil.shortLookup[AnimationUtil.readShort()];
-            tileFlags[i] = AnimationUtil.readInt2();
+            tileFlags[i] = AnimationUtil.readInt();
             tileTop[i]   = AnimationUtil.shortLookup[AnimationUtil.readShort()];
             // A -1 from the lookup is stored as 0, so tileTop never holds -1.
             if (tileTop[i] == -1) tileTop[i] = 0;
@@ -190,7 +190,7 @@ public final class Geometry {
                         .shortLookup[AnimationUtil.readShort()];
             }
         }
-        tileLinks = AnimationUtil.asShortMatrix(tileLinks);
+        tileLinks = AnimationUtil.compact(tileLinks);
 
         // slot id table - 4 entries per group
         int slotCount = AnimationUtil.readShort() << 2;
@@ -211,7 +211,7 @@ public final class Geometry {
                 frameTable[j][k] = AnimationUtil.readShort();
             }
         }
-        frameTable = AnimationUtil.asShortMatrix(frameTable);
+        frameTable = AnimationUtil.compact(frameTable);
 
         // tile id rows (two header bytes skipped)
         AnimationUtil.readByte();
@@ -225,7 +225,7 @@ public final class Geometry {
                 pixelRows[j][k] = AnimationUtil.readByte();
             }
         }
-        pixelRows = AnimationUtil.asByteMatrix(pixelRows);
+        pixelRows = AnimationUtil.compact(pixelRows);
 
         // sprites & groups
         byte spriteCount = AnimationUtil.readByte();
@@ -238,7 +238,7 @@ public final class Geometry {
         for (int j = 0; j < spriteCount; j++) {
             spriteX[j] = AnimationUtil.shortLookup[AnimationUtil.readShort()];
             spriteY[j] = AnimationUtil.shortLookup[AnimationUtil.readShort()];
-            spriteAnim[j] = AnimationUtil.readInt2();
+            spriteAnim[j] = AnimationUtil.readInt();
             spriteSheet[j] = AnimationUtil.readShort();
             spriteFrame[j] = AnimationUtil.readShort();
             spriteFlagsA[j] = AnimationUtil.readByte();
@@ -256,7 +256,7 @@ public final class Geometry {
                 groupMembers[j][k] = (short) AnimationUtil.readByte();
             }
         }
-        groupMembers = AnimationUtil.asShortMatrix(groupMembers);
+        groupMembers = AnimationUtil.compact(groupMembers);
     }
 
     // ---- level rule table ----
@@ -321,19 +321,19 @@ public final class Geometry {
                 ruleM[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
             }
         }
-        ruleA = AnimationUtil.asByteMatrix(ruleA);
-        ruleB = AnimationUtil.asByteMatrix(ruleB);
-        ruleC = AnimationUtil.asByteMatrix(ruleC);
-        ruleD = AnimationUtil.asByteMatrix(ruleD);
-        ruleE = AnimationUtil.asByteMatrix(ruleE);
-        ruleF = AnimationUtil.asByteMatrix(ruleF);
-        ruleG = AnimationUtil.asByteMatrix(ruleG);
-        ruleH = AnimationUtil.asByteMatrix(ruleH);
-        ruleI = AnimationUtil.asByteMatrix(ruleI);
-        ruleJ = AnimationUtil.asByteMatrix(ruleJ);
-        ruleK = AnimationUtil.asByteMatrix(ruleK);
-        ruleL = AnimationUtil.asShortMatrix(ruleL);
-        ruleM = AnimationUtil.asByteMatrix(ruleM);
+        ruleA = AnimationUtil.compact(ruleA);
+        ruleB = AnimationUtil.compact(ruleB);
+        ruleC = AnimationUtil.compact(ruleC);
+        ruleD = AnimationUtil.compact(ruleD);
+        ruleE = AnimationUtil.compact(ruleE);
+        ruleF = AnimationUtil.compact(ruleF);
+        ruleG = AnimationUtil.compact(ruleG);
+        ruleH = AnimationUtil.compact(ruleH);
+        ruleI = AnimationUtil.compact(ruleI);
+        ruleJ = AnimationUtil.compact(ruleJ);
+        ruleK = AnimationUtil.compact(ruleK);
+        ruleL = AnimationUtil.compact(ruleL);
+        ruleM = AnimationUtil.compact(ruleM);
     }
 
     // ---- allocate a free slot (the first argument is not used) ----
@@ -375,7 +375,7 @@ public final class Geometry {
         }
         // Every slot starts free before level 0's entries are copied in, and slots past that list
         // stay free.
-        AnimationUtil.fillShorts(slotKinds, -1);
+        AnimationUtil.fill(slotKinds, -1);
 
         byte[] types = ruleJ[0];
         byte[] flags = ruleK[0];
@@ -429,7 +429,7 @@ public final class Geometry {
         if (occupancyMap == null) {
             occupancyMap = new byte[64 * 64];
         }
-        AnimationUtil.fillBytes(occupancyMap, 0);
+        AnimationUtil.fill(occupancyMap, 0);
     }
 
     // ============================================================================
@@ -508,8 +508,8 @@ public final class Geometry {
         }
 
         // ---- rasterize the land + overlay tiles ----
-        AnimationUtil.fillBytes(renderer.mainLayer.pixels, 0x10);
-        AnimationUtil.fillBytes(renderer.overlayLayer.pixels, -1);
+        AnimationUtil.fill(renderer.mainLayer.pixels, 0x10);
+        AnimationUtil.fill(renderer.overlayLayer.pixels, -1);
 
         // Layer column is 32 + x - y and layer row is 32 + x + y, the same as in the strip
         // drawing. Nothing here is bounds-checked, so every band must lie inside the 64 x 64
@@ -915,7 +915,7 @@ public final class Geometry {
                 (curSlotFlags[nextUnit]), curSlotParam[nextUnit], 0);
         Unit[] rig = MatchController.getUnits();
         for (int i = 0; i < rig.length; i++) {
-            if (rig[i].getTypeId() != 0) rig[i].tickUnit();
+            if (rig[i].getTypeId() != 0) rig[i].release();
         }
 
         // Party members go to further slots. With r == 3, each takes the next kind-2 slot after
@@ -943,10 +943,10 @@ public final class Geometry {
             }
         }
 
-        // selectedIndex is refreshed on every build: a route index on level 0 and -1 on every
-        // other level.
+        // selectedIndex is refreshed on every build: a visiting character on level 0 and -1 on
+        // every other level.
         if (level == 0) {
-            selectedIndex = GameLogic.profile.findRouteIndex();
+            selectedIndex = GameLogic.profile.pickRandomActiveCharacter();
             return;
         }
         selectedIndex = -1;
@@ -1015,8 +1015,8 @@ public final class Geometry {
 
         // ---- place the player ----
         Entity leader = MatchController.findEntityByType(3);
-        int leaderCol = leader.getPosX() >> 18;
-        int leaderRow = leader.getPosY() >> 18;
+        int leaderCol = leader.getX() >> 18;
+        int leaderRow = leader.getY() >> 18;
         if (flag) {
             int idx = GameLogic.profile
                     .getCurrentLine(0);
@@ -1031,7 +1031,7 @@ public final class Geometry {
 
         Unit[] slots = MatchController.getUnits();
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i].getTypeId() != 0) slots[i].tickUnit();
+            if (slots[i].getTypeId() != 0) slots[i].release();
         }
         int fresh = -1;
         // A pending next state spawns a companion one row above the leader and skips the intro
@@ -1072,7 +1072,7 @@ public final class Geometry {
             if (psub != null && q != null) {
                 used[chosen++] = h;
                 psub = MatchController.findPriorityEntity();
-                if (psub.findNearestSlot(q.getPosX(), q.getPosY(), true, null) != -1)
+                if (psub.findNearestSlot(q.getX(), q.getY(), true, null) != -1)
                     q.issueOrder(0x46, psub);
             }
         }
@@ -1085,7 +1085,7 @@ public final class Geometry {
             if (psub != null && q != null) {
                 used[chosen++] = pick;
                 psub = MatchController.findPriorityEntity();
-                if (psub.findNearestSlot(q.getPosX(), q.getPosY(), true, null) != -1)
+                if (psub.findNearestSlot(q.getX(), q.getY(), true, null) != -1)
                     q.issueOrder(0x46, psub);
             }
         }
@@ -1109,7 +1109,7 @@ public final class Geometry {
 
         byte[] blockers = rp.pixelRows[32];
         // block every cell; open the marked ones below
-        AnimationUtil.fillBytes(rp.occupancyMap, 0x80);
+        AnimationUtil.fill(rp.occupancyMap, 0x80);
 
         for (int x = 0; x < gw; x++) {
             for (int y = 0; y < gh; y++) {
@@ -1227,18 +1227,18 @@ public final class Geometry {
     public final void updateViewport() {
         Layer img = mainLayer;
         // The caller's clip is saved here and restored at the end.
-        int clipX = AnimationUtil.getClipX(), clipY = AnimationUtil.getClipY();
-        int clipW = AnimationUtil.getClipWidth(), clipH = AnimationUtil.getClipHeight();
-        AnimationUtil.setClip(viewX, viewY, viewWidth, viewHeight);
+        int clipX = AnimationUtil.getViewWidth(), clipY = AnimationUtil.getViewHeight();
+        int clipW = AnimationUtil.getViewX(), clipH = AnimationUtil.getViewY();
+        AnimationUtil.drawSprite(viewX, viewY, viewWidth, viewHeight);
         // The layer origin is the scroll position minus half the viewport, in 16.16; >> 16 below
         // turns it into whole pixels.
         img.posX = (scrollX - ((viewWidth >> 1) << 16));
         img.posY = (scrollY - ((viewHeight >> 1) << 16));
         Layer layer = img;
-        int areaX = AnimationUtil.getClipX();
-        int areaY = AnimationUtil.getClipY();
-        int areaW = AnimationUtil.getClipWidth();
-        int areaH = AnimationUtil.getClipHeight();
+        int areaX = AnimationUtil.getViewWidth();
+        int areaY = AnimationUtil.getViewHeight();
+        int areaW = AnimationUtil.getViewX();
+        int areaH = AnimationUtil.getViewY();
         int tileLx = layer.posX >> 16, tileTy = layer.posY >> 16;
         if (!layer.animated) {
             int ex = areaX, ey = areaY, ew = areaW, eh = areaH;
@@ -1274,13 +1274,13 @@ public final class Geometry {
                 layer.accumY = ny;
                 // draw the wrapped buffer in four parts
                 int gw = thr - layer.accumX, gh = thry - layer.accumY;
-                AnimationUtil.setClip(layer.boundX, layer.boundY, gw, gh);
+                AnimationUtil.drawSprite(layer.boundX, layer.boundY, gw, gh);
                 AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY - layer.accumY);
-                AnimationUtil.setClip(layer.boundX + gw, layer.boundY, layer.accumX, gh);
+                AnimationUtil.drawSprite(layer.boundX + gw, layer.boundY, layer.accumX, gh);
                 AnimationUtil.drawImage(layer.image, layer.boundX + gw, layer.boundY - layer.accumY);
-                AnimationUtil.setClip(layer.boundX, layer.boundY + gh, gw, layer.accumY);
+                AnimationUtil.drawSprite(layer.boundX, layer.boundY + gh, gw, layer.accumY);
                 AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY + gh);
-                AnimationUtil.setClip(layer.boundX + gw, layer.boundY + gh, layer.accumX, layer.accumY);
+                AnimationUtil.drawSprite(layer.boundX + gw, layer.boundY + gh, layer.accumX, layer.accumY);
                 AnimationUtil.drawImage(layer.image, layer.boundX + gw, layer.boundY + gh);
             }
             // The anchor records which position the buffer now shows; the next frame's step is
@@ -1288,7 +1288,7 @@ public final class Geometry {
             layer.anchorX = tileLx;
             layer.anchorY = tileTy;
         }
-        AnimationUtil.setClip(areaX, areaY, areaW, areaH);
+        AnimationUtil.drawSprite(areaX, areaY, areaW, areaH);
 
         // ---- bubble-sort the entities by depth ----
         Entity[] slots = MatchController.getEntities();
@@ -1299,8 +1299,8 @@ public final class Geometry {
             for (int i = 1; i < slots.length; i++) {
                 Entity a = slots[i];
                 Entity b = slots[i - 1];
-                if (screenColumn(a.getPosX(), a.getPosY())
-                        < screenColumn(b.getPosX(), b.getPosY())) {
+                if (screenColumn(a.getX(), a.getY())
+                        < screenColumn(b.getX(), b.getY())) {
                     if (a.getRenderY() < b.getRenderX()) {
                         slots[i - 1] = a;
                         slots[i] = b;
@@ -1329,8 +1329,8 @@ public final class Geometry {
         int viy = rg.viewportTop();
         for (int i = 0; i < ents.length; i++) {
             Entity ent = ents[i];
-            int sx = vix + screenColumn(ent.getPosX(), ent.getPosY());
-            int sy = viy + screenRow(ent.getPosX(), ent.getPosY());
+            int sx = vix + screenColumn(ent.getX(), ent.getY());
+            int sy = viy + screenRow(ent.getX(), ent.getY());
             boolean onScreen = (rg.tileFlags[ents[i].getTypeId()] & 0x80) > 0
                     || (sx >= clipL && sx <= clipR && sy >= clipT && sy <= clipBo);
             ent.setSelected(onScreen);
@@ -1347,7 +1347,7 @@ public final class Geometry {
             if (e.isSelected() && !e.hasFlag(0x2000)) e.render();
         }
 
-        AnimationUtil.setClip(clipX, clipY, clipW, clipH);
+        AnimationUtil.drawSprite(clipX, clipY, clipW, clipH);
     }
 
     // ---- map <-> screen helpers ----
@@ -1632,7 +1632,7 @@ public final class Geometry {
 
     public final int spriteSpeed(int id) {
         int l = GameLogic.profile
-                .getCharacterStateFlags();
+                .getCurrentDayMask();
         int i1 = 0;
         // State bit 4 overrides bit 1 when both are set. With neither, i1 is 0 and the full speed
         // is returned. The integer math truncates: 7 * 80 / 100 = 5.
@@ -1660,11 +1660,11 @@ public final class Geometry {
     }
 
     public final int spriteProp(int id) {
-        return AnimationUtil.indexOfFlag(flagFor(id), spriteAnim);
+        return AnimationUtil.indexOfNthMaskedInt(0, spriteAnim, flagFor(id));
     }
 
     public final int spriteBitValue(int id, int attr) {
-        return AnimationUtil.indexOfIntMasked(attr, spriteAnim, flagFor(id));
+        return AnimationUtil.indexOfNthMaskedInt(attr, spriteAnim, flagFor(id));
     }
 
     /** Fixed-point kind value of a group. */
@@ -1702,7 +1702,7 @@ public final class Geometry {
         for (int i = 0; i < count; i++) {
             byte len = AnimationUtil.readByte();
             intTables[i] = new int[len];
-            for (int j = 0; j < len; j++) intTables[i][j] = AnimationUtil.readInt2();
+            for (int j = 0; j < len; j++) intTables[i][j] = AnimationUtil.readInt();
         }
         count = AnimationUtil.readByte();
         byteTables = new byte[count][];
@@ -1742,8 +1742,8 @@ public final class Geometry {
     }
 
     public final void applyPalette(int id, int src1[], int src2[]) {
-        // A negative id falls back to character state 0.
-        byte[] table = GameLogic.profile.characterStates[id >= 0 ? id : 0];
+        // A negative id falls back to character 0's appearance row.
+        byte[] table = GameLogic.profile.characterStats[id >= 0 ? id : 0];
 
         // Both arrays are filled with the placeholder first, so the blends below lay their tables
         // out one after another in call order. Moving one call shifts the offset of every table

@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer extends Sound2 {
+public final class SoundPlayer extends Sound {
 
     /**
      * wavSupported is set only if the device lists "audio/x-wav". Otherwise it stays false and WAV

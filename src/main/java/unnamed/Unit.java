@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Unit extends Actor {
+public final class Unit extends Entity {
     private int transitionAnim;
     private int moveMode;
     private int facing;
@@ -9,20 +9,20 @@ public final class Unit extends Actor {
     public int state;
     private int phase;
     private int nextPhase;
-    private Actor heldActor;
+    private Entity heldActor;
     public int command;
     private int retries;
     private int order;
-    public Actor goalActor;
+    public Entity goalActor;
     private int argA;
     private int argB;
     private int queuedCommand;
-    private Actor queuedTarget;
+    private Entity queuedTarget;
     private int queuedArgA;
     private int queuedArgB;
     public int flags;
     private int idleTicks;
-    Actor reservedTarget;
+    Entity reservedTarget;
     private int targetSlot;
     private int goalX;
     private int goalY;
@@ -49,16 +49,16 @@ public final class Unit extends Actor {
     private int[] flagMasks = new int[]{2, 8, 16, 4, 64};
 
     public Unit() {
-        removed = false;
+        enabled = false;
     }
 
     /**
      * Idle initial setup. Networked play always uses move mode 2, and otherwise field 0 of the
      * table picks mode 0 or 1. Only arg4 0 starts the six start-item actions.
      */
-    public final void initialize(int arg0, int arg1, int arg2, int arg3, int arg4) {
+    public final void spawn(int arg0, int arg1, int arg2, int arg3, int arg4) {
 
-        super.initialize(arg0, arg1, arg2, arg3, arg4);
+        super.spawn(arg0, arg1, arg2, arg3, arg4);
 
         state = 0;
         phase = 0;
@@ -86,17 +86,17 @@ public final class Unit extends Actor {
         randomDelay = false;
         overlayId = -1;
 
-        resetFlag(2);
-        resetFlag(1);
+        clearStateFlag(2);
+        clearStateFlag(1);
 
         moveMode = -1;
         facing = 0;
 
-        if (Arena.isNetworked()) {
-            iconId = GameContext.table.getIconFor(arg4);
+        if (MatchController.isModeHard()) {
+            iconId = GameLogic.profile.getCharacterType(arg4);
             setMoveMode(2);
         } else {
-            if (GameContext.table.getFieldValue(arg4, 0) == 0) {
+            if (GameLogic.profile.getValue(arg4, 0) == 0) {
                 setMoveMode(0);
             } else {
                 setMoveMode(1);
@@ -106,8 +106,8 @@ public final class Unit extends Actor {
 
         if (arg4 == 0) {
             for (int j = 0; j < 6; j++) {
-                if (GameContext.table.startItems[j] != -1) {
-                    beginAction(GameContext.table.startItems[j]);
+                if (GameLogic.profile.equippedIds[j] != -1) {
+                    beginAction(GameLogic.profile.equippedIds[j]);
                 }
             }
         }
@@ -115,7 +115,7 @@ public final class Unit extends Actor {
         setState(1);
     }
 
-    public final void update(int arg0) {
+    public final void tick(int arg0) {
         // The cap keeps stateTicks from overflowing during a very long stay in one state. All
         // thresholds used are far below 3000000.
         if (stateTicks < 3000000) {
@@ -139,13 +139,13 @@ public final class Unit extends Actor {
             case 1: {
                 tickActor(arg0);
                 idleTicks += arg0;
-                if (getStatus() == 0) {
-                    if (stateTicks > 3000 && GameContext.table.findItem(10) != -1) {
+                if (getTypeId() == 0) {
+                    if (stateTicks > 3000 && GameLogic.profile.findEquippedSlot(10) != -1) {
                         issueOrder(3, null);
                         return;
                     }
                     if (stateTicks > 3500 && phase == 0) {
-                        int n3 = GameContext.table.getBalance();
+                        int n3 = GameLogic.profile.getFaceStrength();
                         if (n3 > 4915200) {
                             issueOrder(5, null);
                             return;
@@ -156,10 +156,10 @@ public final class Unit extends Actor {
                         }
                     }
                 }
-                Actor a74;
-                if (phase == 1 && heldActor.getType() == 8 && (a74 = Arena.findActorOfKind(20)) != null && a74.hasFlag(64) && stateTicks > 1000) {
+                Entity a74;
+                if (phase == 1 && heldActor.getCategory() == 8 && (a74 = MatchController.findEntityByType(20)) != null && a74.hasStateFlag(64) && stateTicks > 1000) {
                     int n5 = 16;
-                    if (a74.hasFlag(0x8000)) {
+                    if (a74.hasStateFlag(0x8000)) {
                         n5 = 15;
                     }
                     issueOrder(n5, null);
@@ -168,34 +168,34 @@ public final class Unit extends Actor {
                 // Idle behaviour is evaluated at most once every 2500 accumulated ticks.
                 if (idleTicks > 2500 && isIdle()) {
                     idleTicks = 0;
-                    if (isAttackOrder() && Arena.boardState != 16) {
+                    if (isAttackOrder() && MatchController.state != 16) {
                         int d_3 = flags;
                         if ((d_3 & 0x101) != 0) {
-                            issueOrder(112, Arena.getSlotActor(4));
+                            issueOrder(112, MatchController.findEntityByType(4));
                             return;
                         }
 
-                        if (Arena.getSelectedActor() != null && (Arena.getSelectedActor().equals(this) || getStatus() == 0)) {
+                        if (MatchController.getSelectedActor() != null && (MatchController.getSelectedActor().equals(this) || getTypeId() == 0)) {
                             return;
                         }
-                        if ((getSide() == 0 || cooldownTimer != -1 || !tryAutoTarget()) && Arena.playMode != 2) {
+                        if ((getSide() == 0 || cooldownTimer != -1 || !tryAutoTarget()) && MatchController.gameMode != 2) {
                             if ((d_3 & 0x5e) != 0) {
                                 // Only the first matching flag mask issues an order, and that flag
                                 // bit is then consumed.
                                 for (int i5 = 0; i5 < flagMasks.length; i5++) {
                                     int n6 = flagMasks[i5];
-                                    Actor findFlagUnit;
-                                    if ((d_3 & n6) != 0 && (findFlagUnit = Arena.findActorWithFlag(n6, false)) != null) {
-                                        issueOrder(GameContext.world.getCommandFor(findFlagUnit.getStatus()), findFlagUnit);
+                                    Entity findFlagUnit;
+                                    if ((d_3 & n6) != 0 && (findFlagUnit = MatchController.findActorWithFlag(n6, false)) != null) {
+                                        issueOrder(GameLogic.saveData.linkCost(findFlagUnit.getTypeId()), findFlagUnit);
                                         flags &= ~n6;
                                         return;
                                     }
                                 }
                                 return;
                             }
-                            if (getSide() == 0 && cooldownTimer == -1 && Ui.canAct()) {
+                            if (getSide() == 0 && cooldownTimer == -1 && AnimationUtil.isHintEnabled()) {
                                 tryAutoTarget();
-                                addFlags(GameContext.table.rollChance());
+                                addFlags(GameLogic.profile.getUnmetItemMask());
                             }
                         }
                     }
@@ -204,25 +204,33 @@ public final class Unit extends Actor {
             }
             case 2: {
                 tickActor(arg0);
-                if (isBlocked()) {
+                if (isMainPartVisible()) {
                     return;
                 }
-                if (phase == 0 && heldActor != null && heldActor.getType() == 6) {
+                if (phase == 0 && heldActor != null && heldActor.getCategory() == 6) {
                     int i2 = 65536;
                     int xOffset = 0;
                     int yOffset = 0;
                     switch (getDirection()) {
-                        case 1 -> yOffset = 1;
-                        case 2 -> xOffset = -1;
-                        case 3 -> yOffset = -1;
-                        default -> xOffset = 1;
+                        case 1:
+                            yOffset = 1;
+                            break;
+                        case 2:
+                            xOffset = -1;
+                            break;
+                        case 3:
+                            yOffset = -1;
+                            break;
+                        default:
+                            xOffset = 1;
+                            break;
                     }
 
-                    Actor a126 = heldActor;
+                    Entity a126 = heldActor;
                     // Flag 131072 marks a held actor that was shifted when grabbed. Its offset is
                     // undone here once. Otherwise the unit stands a further 98304 back instead.
-                    if (a126.hasFlag(131072)) {
-                        a126.clearFlag(131072);
+                    if (a126.hasStateFlag(131072)) {
+                        a126.clearStateFlag(131072);
                         a126.setPosition(a126.getX() + xOffset * 98304, a126.getY() + yOffset * 98304);
                     } else {
                         i2 += 98304;
@@ -232,11 +240,11 @@ public final class Unit extends Actor {
                     int n14 = 262144;
                     int n15 = getX() + yOffset * n14 + xOffset * (-i2);
                     int n16 = getY() + xOffset * n14 + yOffset * (-i2);
-                    boolean b2 = GameContext.world.isPassable(n15, n16);
+                    boolean b2 = GameLogic.saveData.isPassable(n15, n16);
                     int n17 = getX() + yOffset * (-n14) + xOffset * (-i2);
                     int n18 = getY() + xOffset * (-n14) + yOffset * (-i2);
-                    boolean b3 = GameContext.world.isPassable(n17, n18);
-                    boolean b4 = Arena.isCellBlocked(0, n17, n18);
+                    boolean b3 = GameLogic.saveData.isPassable(n17, n18);
+                    boolean b4 = MatchController.isCellOccupied(0, n17, n18);
                     // The first side cell is used if it is passable and the opposite cell is
                     // blocked or impassable. In every other case the unit is placed on the
                     // opposite side.
@@ -259,49 +267,49 @@ public final class Unit extends Actor {
                 int destX = goalX;
                 int destY = goalY;
 
-                int currentTx = TileMath.tileX(startX);
-                int currentTy = TileMath.tileY(startY);
-                int n25ody = GameContext.world.getTileFlags(currentTx, currentTy);
+                int currentTx = Geometry.toCell(startX);
+                int currentTy = Geometry.toCellAlt(startY);
+                int n25ody = GameLogic.saveData.getOccupancy(currentTx, currentTy);
 
                 // move along one axis at a time
-                int dx = Ui.sign(destX - startX);
+                int dx = AnimationUtil.signum(destX - startX);
                 // Movement runs along one axis at a time: x first, and y only once x has reached
                 // destX. This gives L-shaped moves between path points.
-                int dy = dx != 0 ? 0 : Ui.sign(destY - startY);
+                int dy = dx != 0 ? 0 : AnimationUtil.signum(destY - startY);
 
                 int movementSpeed = 2048;
                 int slowModeCalc = 1310;
 
-                if (hasFlag(4096)) {
+                if (hasStateFlag(4096)) {
                     movementSpeed = 1638;
                     slowModeCalc = 983;
                 }
-                if (Arena.isNetworked()) {
+                if (MatchController.isModeHard()) {
                     movementSpeed = slowModeCalc;
                     if (isOnFavorableTerrain()) {
 
-                        int n38 = TileMath.tileX(startX);
-                        int n39 = TileMath.tileY(startY);
+                        int n38 = Geometry.toCell(startX);
+                        int n39 = Geometry.toCellAlt(startY);
                         // Flag 0x20 on both the current tile and the tile being entered or left
                         // selects the faster 3276 speed and move mode 3. The neighbour checked
                         // depends on whether the unit has passed the tile centre in its direction
                         // of travel.
-                        boolean b5 = (GameContext.world.getTileFlags(n38, n39) & 0x20) != 0;
+                        boolean b5 = (GameLogic.saveData.getOccupancy(n38, n39) & 0x20) != 0;
                         if (b5) {
                             int nextFlags;
                             if (dy == 0) {
-                                int n41 = TileMath.tileCenterX(n38);
+                                int n41 = Geometry.cellCenter(n38);
                                 if (dx < 0 && startX <= n41 || dx > 0 && startX >= n41) {
-                                    nextFlags = GameContext.world.getTileFlags(n38 + dx, n39);
+                                    nextFlags = GameLogic.saveData.getOccupancy(n38 + dx, n39);
                                 } else {
-                                    nextFlags = GameContext.world.getTileFlags(n38 - dx, n39);
+                                    nextFlags = GameLogic.saveData.getOccupancy(n38 - dx, n39);
                                 }
                             } else {
-                                int n42 = TileMath.tileCenterY(n39);
+                                int n42 = Geometry.cellCenterAlt(n39);
                                 if (dy < 0 && startY <= n42 || dy > 0 && startY >= n42) {
-                                    nextFlags = GameContext.world.getTileFlags(n38, n39 + dy);
+                                    nextFlags = GameLogic.saveData.getOccupancy(n38, n39 + dy);
                                 } else {
-                                    nextFlags = GameContext.world.getTileFlags(n38, n39 - dy);
+                                    nextFlags = GameLogic.saveData.getOccupancy(n38, n39 - dy);
                                 }
                             }
                             b5 = (nextFlags & 0x20) != 0;
@@ -327,23 +335,23 @@ public final class Unit extends Actor {
                 if (((dy > 0 && nextY > destY) || (dy < 0 && nextY < destY))) {
                     nextY = destY;
                 }
-                setVelocity(dx, dy);
+                faceToward(dx, dy);
                 setPosition(nextX, nextY);
-                if (!Arena.isNetworked()) {
-                    int currentTx2 = TileMath.tileX(nextX);
-                    int currentTy2 = TileMath.tileY(nextY);
-                    int n25ndy = GameContext.world.getTileFlags(currentTx2, currentTy2);
-                    Actor a61;
+                if (!MatchController.isModeHard()) {
+                    int currentTx2 = Geometry.toCell(nextX);
+                    int currentTy2 = Geometry.toCellAlt(nextY);
+                    int n25ndy = GameLogic.saveData.getOccupancy(currentTx2, currentTy2);
+                    Entity a61;
                     // The kind-9 actor receives command 100 only on the step that crosses from a
                     // tile without flag 0x20 onto one with it, not on every tick spent inside.
-                    if ((n25ody & 0x20) == 0 && (n25ndy & 0x20) != 0 && (a61 = Arena.findActorOfKind(9)) != null && !a61.hasFlag(64)) {
-                        a61.onCommand(100, this);
+                    if ((n25ody & 0x20) == 0 && (n25ndy & 0x20) != 0 && (a61 = MatchController.findEntityByType(9)) != null && !a61.hasStateFlag(64)) {
+                        a61.onEvent(100, this);
                     }
                 }
                 tickActor(arg0);
 
                 if (nextX == destX && nextY == destY) {
-                    if (!isIdle() && getStatus() != 0) {
+                    if (!isIdle() && getTypeId() != 0) {
                         stopOrder(true);
                         return;
                     }
@@ -388,24 +396,24 @@ public final class Unit extends Actor {
                 return;
             }
             case 4: {
-                int n54 = getSprite(0).frameIndex;
+                int n54 = ensurePart(0).frame;
                 tickActor(arg0);
-                int frameIndex = getSprite(0).frameIndex;
-                Sprite sprite = getSprite(0);
+                int frameIndex = ensurePart(0).frame;
+                AnimationState sprite = ensurePart(0);
                 if (n54 != frameIndex) {
                     // Frame effects fire only on the tick when frame 1 is entered, not every tick
                     // it is shown.
                     if (command == 57 && frameIndex == 1 && (getSide() == 0 || (getPartner() != null && getPartner().getSide() == 0))) {
-                        Ui.playVoice(195);
+                        AnimationUtil.playSound(195);
                     }
                     if (command == 47 && facing == 36 && frameIndex == 1) {
-                        Ui.openDialog(2, goalActor.getSide(), 124, -1);
+                        AnimationUtil.startGame(2, goalActor.getSide(), 124, -1);
                     }
-                    if (command == 4 && frameIndex == 1 && GameContext.randomPercent() < 5) {
-                        Arena.notifyEvent(572);
+                    if (command == 4 && frameIndex == 1 && GameLogic.randomPercent() < 5) {
+                        MatchController.sendCommand(572);
                     }
                 }
-                getSprite(2).advance(arg0);
+                ensurePart(2).advance(arg0);
 
                 int n58;
                 // Three ways a wait can end: an absolute table time reached (clock mode), a
@@ -413,7 +421,7 @@ public final class Unit extends Actor {
                 // animation.
                 if (hasTimeout) {
                     if (timerUsesClock) {
-                        n58 = (timeout <= GameContext.table.getTime()) ? 1 : 0;
+                        n58 = (timeout <= GameLogic.profile.getTotalMinutes()) ? 1 : 0;
                     } else {
                         timeout -= arg0;
                         n58 = (timeout <= 0) ? 1 : 0;
@@ -430,9 +438,9 @@ public final class Unit extends Actor {
                 }
                 // During a long clock wait by side 0 on order 19 with more than 60 time units
                 // left, the round is skipped ahead once the arena is idle.
-                if (getSide() == 0 && order == 19 && stateTicks > 4000 && timerUsesClock && (timeout - GameContext.table.getTime()) > 60
-                        && isIdle() && !Arena.isBusy()) {
-                    Arena.advanceRound();
+                if (getSide() == 0 && order == 19 && stateTicks > 4000 && timerUsesClock && (timeout - GameLogic.profile.getTotalMinutes()) > 60
+                        && isIdle() && !MatchController.isPhaseActive()) {
+                    MatchController.advanceRound();
                 }
                 return;
             }
@@ -479,26 +487,26 @@ public final class Unit extends Actor {
                     finishOrder(false);
                     return;
                 }
-                if (q2 != null && q2.hasFlag(0x400)) {
+                if (q2 != null && q2.hasStateFlag(0x400)) {
                     // With flag 0x400 on the partner and no slot 12, the pairing ends and command
                     // 14 is issued. n73 0x22 is used when slot 13 exists or on a coin flip.
-                    if (GameContext.table.findSlot(getSide(), 12) == -1) {
+                    if (GameLogic.profile.findSchedule(getSide(), 12) == -1) {
                         q2.cancelOrder();
                         clearPartner();
                         int n73 = 0;
-                        if (GameContext.table.findSlot(getSide(), 13) != -1 || GameContext.randomPercent() > 50) {
+                        if (GameLogic.profile.findSchedule(getSide(), 13) != -1 || GameLogic.randomPercent() > 50) {
                             n73 = 0x22;
-                            GameContext.table.clearSlot(getSide(), 13);
-                            GameContext.table.setSlot(getSide(), -1, -1);
+                            GameLogic.profile.progressSchedule(getSide(), 13);
+                            GameLogic.profile.adjustCharacterTimers(getSide(), -1, -1);
                         }
                         setCommand(14, q2, n73, 0);
                         return;
                     }
-                    if (hasFlag(0x40000)) {
+                    if (hasStateFlag(0x40000)) {
                         return;
                     }
-                    GameContext.table.clearSlot(getSide(), 12);
-                    setFlag(0x40000);
+                    GameLogic.profile.progressSchedule(getSide(), 12);
+                    addStateFlag(0x40000);
                     return;
                 }
                 return;
@@ -507,7 +515,7 @@ public final class Unit extends Actor {
                 // Command 112 never times out in state 8.
                 if (command != 112) {
                     if (timerUsesClock) {
-                        if (timeout <= GameContext.table.getTime()) {
+                        if (timeout <= GameLogic.profile.getTotalMinutes()) {
                             finishOrder(false);
                             return;
                         }
@@ -527,10 +535,10 @@ public final class Unit extends Actor {
                     return;
                 }
                 if (command == 106) {
-                    Arena.playCue((byte) 25, 581, 686);
+                    MatchController.beginPlacement((byte) 25, 581, 686);
                 }
                 if (command == 107) {
-                    Arena.playCue((byte) 27, 588, 687);
+                    MatchController.beginPlacement((byte) 27, 588, 687);
                 }
                 return;
             default:
@@ -543,93 +551,93 @@ public final class Unit extends Actor {
             return;
         }
 
-        final var map = GameContext.world;
+        final Geometry map = GameLogic.saveData;
 
-        int offX = map.getOffsetX();
-        int offY = map.getOffsetY();
+        int offX = map.viewportLeft();
+        int offY = map.viewportTop();
 
-        int px = offX + TileMath.projectX(getX(), getY());
-        int py = offY + TileMath.projectY(getX(), getY());
+        int px = offX + Geometry.screenColumn(getX(), getY());
+        int py = offY + Geometry.screenRow(getX(), getY());
 
         if (facing != 45) {
-            if (!Arena.isNetworked() && Ui.inputLock != 2 && (phase == 0 || phase == 6)) {
-                Ui.showEffect(18, 0, px, py);
+            if (!MatchController.isModeHard() && AnimationUtil.state != 2 && (phase == 0 || phase == 6)) {
+                AnimationUtil.drawTile(18, 0, px, py);
             }
-            Ui.setIcon(iconId);
-            Sprite sprite0 = getSprite(0);
-            if (!Arena.isNetworked()) {
-                moveSegment(sprite0.animationId, sprite0.frameIndex, px, py);
+            AnimationUtil.setLayer(iconId);
+            AnimationState sprite0 = ensurePart(0);
+            if (!MatchController.isModeHard()) {
+                moveSegment(sprite0.animID, sprite0.frame, px, py);
             } else {
-                sprite0.draw(px, py);
+                sprite0.drawFrame(px, py);
                 if (getSide() == 0) {
-                    Arena.showTooltip(px, py - 12);
+                    MatchController.drawTooltip(px, py - 12);
                 }
             }
             if (getPartner() != null && getPartner().heldActor == null) {
                 getPartner().renderSelection();
             }
 
-            Ui.setIcon(0);
+            AnimationUtil.setLayer(0);
         }
 
-        Sprite sprite2 = getSprite(2);
+        AnimationState sprite2 = ensurePart(2);
         // The overlay is drawn only while a wait timeout is still positive and sprite 2 is
         // animating.
-        if (timeout > 0 && sprite2.isAnimating() && Arena.playMode != 2) {
-            int[] scratch = Actor.scratch;
+        if (timeout > 0 && sprite2.isAnimating() && MatchController.gameMode != 2) {
+            int[] scratch = Entity.tmp;
             // The bubble height is a 16.16 value shifted to pixels: (65536 << 3) >> 16 = 8, so
             // with no random delay the bubble sits at py + 8 - 38 = py - 30. With randomDelay, the
             // lerp between 1000 and 2000 driven by timeout moves it.
-            int by = py + ((randomDelay ? Ui.lerp(1000, 2000, timeout) : 65536) << 3 >> 16) - 30 - 8;
-            Ui.drawSprite(sprite2, px, by);
+            int by = py + ((randomDelay ? AnimationUtil.smoothstep(1000, 2000, timeout) : 65536) << 3 >> 16) - 30 - 8;
+            AnimationUtil.drawAt(sprite2, px, by);
             if (order == 5) {
-                sprite2.getAnchor(scratch, 0);
-                Ui.showEffect(overlayId, 0, px + scratch[0], by + scratch[1]);
+                sprite2.collidesWith(scratch, 0);
+                AnimationUtil.drawTile(overlayId, 0, px + scratch[0], by + scratch[1]);
             }
         }
     }
 
     public final void renderSelection() {
-        int a6 = GameContext.world.findTransition(moveMode, facing, true);
+        int a6 = GameLogic.saveData.frameValue(moveMode, facing, true);
         if (a6 == 0) {
             return;
         }
-        int anim = GameContext.world.getTransition(a6, getDirection());
+        int anim = GameLogic.saveData.groupSlot(a6, getDirection());
         if (anim == 54) {
             return;
         }
 
-        int offX = GameContext.world.getOffsetX();
-        int offY = GameContext.world.getOffsetY();
+        int offX = GameLogic.saveData.viewportLeft();
+        int offY = GameLogic.saveData.viewportTop();
 
-        int px = offX + TileMath.projectX(getX(), getY());
-        int py = offY + TileMath.projectY(getX(), getY());
+        int px = offX + Geometry.screenColumn(getX(), getY());
+        int py = offY + Geometry.screenRow(getX(), getY());
 
-        int frame = getSprite(0).frameIndex;
+        int frame = ensurePart(0).frame;
 
-        Ui.setIcon(iconId);
+        AnimationUtil.setLayer(iconId);
         moveSegment(anim, frame, px, py);
-        Ui.setIcon(0);
+        AnimationUtil.setLayer(0);
     }
 
     private void moveSegment(int anim, int frame, int px, int py) {
         // The selection overlay uses 99 in move mode 0 and 82 otherwise. Only side 0 passes
         // scratch so the tooltip can be placed.
         int n1 = moveMode == 0 ? 99 : 82;
-        int n2 = GameContext.table.getFieldValue(getSide(), 2) + 1;
+        int n2 = GameLogic.profile.getValue(getSide(), 2) + 1;
         int[] array = null;
         boolean readDisabled = getSide() == 0;
         if (readDisabled) {
-            array = Actor.scratch;
+            array = Entity.tmp;
         }
-        boolean b = Ui.tryMove(anim, frame, px, py, n1, n2, array);
+        boolean b = AnimationUtil.drawLayer(anim, frame, px, py, n1, n2, array);
         if (readDisabled && b) {
-            Arena.showTooltip(array[0], array[1]);
+            MatchController.drawTooltip(array[0], array[1]);
         }
     }
 
-    public final int getCategory() {
-        return GameContext.table.getPriority(getSide());
+    public final int getAction() {
+        return GameLogic.profile.getCharacterId(getSide());
     }
 
     private final void setMoveMode(int moveMode) {
@@ -645,12 +653,12 @@ public final class Unit extends Actor {
 
     private void setAnimation(int facing) {
         boolean isMounted = getDirection() == 0 || getDirection() == 1;
-        int n = TileMath.facingFor(facing, isMounted);
+        int n = Geometry.resolveSpecial(facing, isMounted);
         // setSprite runs only when the derived facing changes, so calling this every tick with the
         // same value costs nothing.
         if (this.facing != n) {
             this.facing = n;
-            setSprite(GameContext.world.findTransition(moveMode, n, false));
+            setFrame(GameLogic.saveData.frameValue(moveMode, n, false));
         }
     }
 
@@ -665,16 +673,16 @@ public final class Unit extends Actor {
         switch (this.state) {
             case 2:
                 if (heldActor != null && phase == 0) {
-                    heldActor.attachTo(this);
+                    heldActor.clearTarget(this);
                     heldActor = null;
                 }
                 break;
             case 3:
                 savedTicks = -551;
-                if (state != 3 && Arena.isNetworked()) {
+                if (state != 3 && MatchController.isModeHard()) {
                     setMoveMode(2);
-                    if (Arena.getSelectedUnit() != null && Arena.getSelectedUnit().equals(this)) {
-                        Arena.setSelected(null);
+                    if (MatchController.getSelectedUnit() != null && MatchController.getSelectedUnit().equals(this)) {
+                        AnimationUtil.setSelected(null);
                     }
                 }
                 break;
@@ -683,7 +691,7 @@ public final class Unit extends Actor {
         }
         // Flag 128 is set on every transition. Some entries below clear it again before choosing
         // an animation.
-        setFlag(128);
+        addStateFlag(128);
         int n20 = this.state;
         this.state = state;
         // Every transition restarts stateTicks. The timeouts in update (500, 1000, 3000, 4000)
@@ -696,7 +704,7 @@ public final class Unit extends Actor {
             case 2: {
                 transitionAnim = -1;
                 int n22 = this.phase;
-                Actor goalActor = this.goalActor;
+                Entity goalActor = this.goalActor;
 
                 // Each phase/nextPhase pair picks a transition animation and the phase that
                 // follows it. Phase changes happen in one hop, so a move between two non-zero
@@ -712,7 +720,7 @@ public final class Unit extends Actor {
                         } else if (nextPhase == 5) {
                             transitionAnim = 48;
                             n22 = 5;
-                            GameContext.table.setStat(1, 1638400);
+                            GameLogic.profile.setStatDecay(1, 1638400);
                         }
                         break;
                     case 2:
@@ -738,14 +746,14 @@ public final class Unit extends Actor {
                     case 7:
                         transitionAnim = 30;
                         n22 = 0;
-                        heldActor.releaseHold();
+                        heldActor.setAnimOffLate();
                         break;
                     default:
                         if (nextPhase == 7) {
                             transitionAnim = 29;
                             n22 = 7;
                             heldActor = goalActor;
-                            goalActor.beginHold();
+                            goalActor.setAnimOnLate();
                         } else if (nextPhase == 3) {
                             transitionAnim = 22;
                             n22 = 3;
@@ -758,7 +766,7 @@ public final class Unit extends Actor {
                                 // forward in its own facing and turns to match the goal actor.
                                 // Either the goal is shifted 98304 and marked with flag 131072, or
                                 // the unit takes up that offset itself when the goal cannot move.
-                                goalActor.onHeld(this);
+                                goalActor.setTarget(this);
                                 heldActor = goalActor;
                                 int n27 = 0;
                                 int n28 = 0;
@@ -792,9 +800,9 @@ public final class Unit extends Actor {
                                     n27 -= 65536;
                                 }
 
-                                if (goalActor.isMovable()) {
+                                if (goalActor.isBlocked()) {
                                     goalActor.setPosition(goalActor.getX() + n30, goalActor.getY() + n31);
-                                    goalActor.setFlag(131072);
+                                    goalActor.addStateFlag(131072);
                                 } else {
                                     n28 -= n30;
                                     n27 -= n31;
@@ -805,7 +813,7 @@ public final class Unit extends Actor {
                             }
                         } else {
                             heldActor = goalActor;
-                            goalActor.onHeld(this);
+                            goalActor.setTarget(this);
                             transitionAnim = 20;
                             n22 = 1;
                         }
@@ -814,50 +822,50 @@ public final class Unit extends Actor {
 
                 int n24 = transitionAnim;
                 this.phase = n22;
-                clearFlag(128);
+                clearStateFlag(128);
                 setAnimation(n24);
                 break;
             }
             case 3:
                 setAnimation(1);
-                if (getSide() == 0 && Arena.isNetworked() && !isSuspended() && n20 != 3) {
-                    Arena.setSelected(this);
+                if (getSide() == 0 && MatchController.isModeHard() && !isSelected() && n20 != 3) {
+                    AnimationUtil.setSelected(this);
                 }
                 break;
             case 4: {
                 if (pendingArg != -1) {
-                    getSprite(2).setAnimation(pendingArg, 20);
+                    ensurePart(2).setAnimation(pendingArg, 20);
                     if (order == 5) {
                         overlayId = 54;
                     }
                 } else {
-                    getSprite(2).stop();
+                    ensurePart(2).stop();
                 }
                 if (nextAnim == -1) {
-                    nextAnim = GameContext.table.actionDelays[command];
+                    nextAnim = GameLogic.profile.messageSpeakers[command];
                 }
                 Unit q3 = getPartner();
                 if (command == 46 || command == 47) {
-                    if (GameContext.table.canPerform(getSide(), q3.getSide(), command)) {
-                        q3.clearFlag(128);
+                    if (GameLogic.profile.isMessageAvailable(getSide(), q3.getSide(), command)) {
+                        q3.clearStateFlag(128);
                         q3.setAnimation(33);
                         nextAnim = 36;
                     } else {
-                        q3.clearFlag(128);
+                        q3.clearStateFlag(128);
                         q3.setAnimation(35);
                         nextAnim = 34;
                     }
                 } else if (command == 57) {
-                    q3.clearFlag(128);
+                    q3.clearStateFlag(128);
                     q3.setAnimation(27);
                 } else if (command == 48) {
                     int n25 = q3.getSide();
-                    if (GameContext.table.canPerform(getSide(), n25, command)) {
-                        Ui.openDialog(3, n25, 669, -1);
+                    if (GameLogic.profile.isMessageAvailable(getSide(), n25, command)) {
+                        AnimationUtil.startGame(3, n25, 669, -1);
                     }
                 }
                 if (!hasTimeout) {
-                    clearFlag(128);
+                    clearStateFlag(128);
                 }
                 setAnimation(nextAnim);
                 break;
@@ -867,7 +875,7 @@ public final class Unit extends Actor {
                 setAnimation(0);
                 break;
             case 7: {
-                onHeld(goalActor);
+                faceTowards(goalActor);
                 int n25 = 7;
                 if (getPartner() != null && (getPartner().command == 46 || getPartner().command == 47)) {
                     n25 = 0;
@@ -876,7 +884,7 @@ public final class Unit extends Actor {
                 break;
             }
             case 9:
-                clearHold();
+                release();
                 break;
             case 10:
                 setAnimation(0);
@@ -904,20 +912,20 @@ public final class Unit extends Actor {
      * Resolves the destination either from a target slot offset or from the given coordinates. It
      * snaps the destination to a tile centre and then walks, pathfinds or gives up.
      */
-    private final void moveToTarget(Actor arg1, int moveStep, int moveLimit) {
+    private final void moveToTarget(Entity arg1, int moveStep, int moveLimit) {
         int n9 = 0;
         if (arg1 != null) {
             n9 = (!reserveTarget(arg1)) ? 1 : 0;
             int n10 = targetSlot;
             if (n10 == -1) {
-                n10 = arg1.findSlotFor(getX(), getY(), false, null);
+                n10 = arg1.findNearestSlot(getX(), getY(), false, null);
             }
             if (n10 == -1) {
                 stopOrder(false);
                 return;
             }
-            int[] pathfindWorkspace = Actor.scratch;
-            arg1.fillSlotOffset(pathfindWorkspace, n10);
+            int[] pathfindWorkspace = Entity.tmp;
+            arg1.getScreenPosAt(pathfindWorkspace, n10);
             moveStep = pathfindWorkspace[0];
             moveLimit = pathfindWorkspace[1];
             targetX = arg1.getX();
@@ -925,8 +933,8 @@ public final class Unit extends Actor {
         }
         // The destination is snapped to the centre of its tile, so the arrival check in state 3
         // compares tile centres.
-        int n11 = TileMath.tileCenterX(TileMath.tileX(moveStep));
-        int n12 = TileMath.tileCenterY(TileMath.tileY(moveLimit));
+        int n11 = Geometry.cellCenter(Geometry.toCell(moveStep));
+        int n12 = Geometry.cellCenterAlt(Geometry.toCellAlt(moveLimit));
         // Only phase 0 may walk. Any other phase first inserts a phase-change step.
         if (n11 != getX() || n12 != getY()) {
             if (phase != 0) {
@@ -938,13 +946,13 @@ public final class Unit extends Actor {
                 return;
             }
         }
-        if (Arena.isPlayerTurn() && getSide() == 0 && GameContext.world.currentOwner != 0 && command != 103 && !hasFlag(32) && !GameContext.table.isFlagSet(0, 1)) {
-            int n13 = TileMath.tileX(getX());
-            int n14 = TileMath.tileY(getY());
-            int n15 = TileMath.tileX(n11);
-            int n16 = TileMath.tileY(n12);
-            boolean b6 = (GameContext.world.getTileFlags(n13, n14) & 0x10) != 0;
-            boolean b7 = (GameContext.world.getTileFlags(n15, n16) & 0x10) != 0;
+        if (MatchController.isModeNone() && getSide() == 0 && GameLogic.saveData.currentLayer != 0 && command != 103 && !hasStateFlag(32) && !GameLogic.profile.hasCharacterFlag(0, 1)) {
+            int n13 = Geometry.toCell(getX());
+            int n14 = Geometry.toCellAlt(getY());
+            int n15 = Geometry.toCell(n11);
+            int n16 = Geometry.toCellAlt(n12);
+            boolean b6 = (GameLogic.saveData.getOccupancy(n13, n14) & 0x10) != 0;
+            boolean b7 = (GameLogic.saveData.getOccupancy(n15, n16) & 0x10) != 0;
             // Moving from a tile without flag 0x10 onto one with it saves the current command in
             // the queue fields and runs command 103 first. finishCommand later replays the saved
             // command.
@@ -953,25 +961,25 @@ public final class Unit extends Actor {
                 queuedTarget = goalActor;
                 queuedArgA = argA;
                 queuedArgB = argB;
-                setFlag(16);
-                issueOrder(103, Arena.findActorOfKind(9));
+                addStateFlag(16);
+                issueOrder(103, MatchController.findEntityByType(9));
                 return;
             }
         }
-        clearFlag(32);
+        clearStateFlag(32);
         int n18;
-        if (!Arena.isNetworked()) {
+        if (!MatchController.isModeHard()) {
             n18 = 8;
-            Unit[] units = Arena.getUnits();
+            Unit[] units = MatchController.getUnits();
             if (units.length > 1) {
                 // keep the other units' cells out of the path search
-                GameContext.world.clearReservations();
+                GameLogic.saveData.resetMarkers();
                 for (int i5 = 0; i5 < units.length; i5++) {
-                    Actor a9 = units[i5];
+                    Entity a9 = units[i5];
                     if (a9 != null && !a9.equals(this)) {
-                        int tx = TileMath.tileX(a9.getX());
-                        int ty = TileMath.tileY(a9.getY());
-                        GameContext.world.reserveCell(tx, ty);
+                        int tx = Geometry.toCell(a9.getX());
+                        int ty = Geometry.toCellAlt(a9.getY());
+                        GameLogic.saveData.addMarker(tx, ty);
                     }
                 }
                 n18 = 9;
@@ -985,7 +993,7 @@ public final class Unit extends Actor {
         int n19 = getX();
         int n20 = getY();
         pathStatus = 0;
-        pathStatus = GameContext.world.findPath(n19, n20, n11, n12, n18, pathPoints);
+        pathStatus = GameLogic.saveData.findPath(n19, n20, n11, n12, n18, pathPoints);
 
         // A result of 2 when the reservation failed sends the unit to waiting state 6 instead of
         // walking.
@@ -1019,10 +1027,10 @@ public final class Unit extends Actor {
 
 
     public final Unit getPartner() {
-        // Returns null both when there is no goal actor and when it has been removed. The cast
-        // assumes the goal actor is a Unit.
+        // Returns null both when there is no goal actor and when it is not a character: enabled is
+        // set by the Entity constructor and cleared by the Unit constructor, so the cast is safe.
         if (goalActor != null) {
-            if (!goalActor.removed) {
+            if (!goalActor.enabled) {
                 return (Unit) goalActor;
             }
         }
@@ -1030,7 +1038,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean isAttackOrder() {
-        if ((GameContext.table.actionFlags[command] & 0x2) != 0) {
+        if ((GameLogic.profile.messageFlags[command] & 0x2) != 0) {
             return true;
         }
         return false;
@@ -1073,7 +1081,7 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public final void queueCommand(int arg0, Actor arg1) {
+    public final void queueCommand(int arg0, Entity arg1) {
         if (isEngaged()) {
             setCommand(arg0, arg1, 0, 0);
             return;
@@ -1084,21 +1092,21 @@ public final class Unit extends Actor {
         queuedArgB = 0;
     }
 
-    public final void issueOrder(int command, Actor target) {
+    public final void issueOrder(int command, Entity target) {
         setCommand(command, target, 0, 0);
     }
 
-    public final void setCommand(int arg0, Actor arg1, int arg2, int arg3) {
+    public final void setCommand(int arg0, Entity arg1, int arg2, int arg3) {
         // An order still in progress is unwound with nextScreen true, so its cleanup runs but its
         // next step does not.
         if (order != 0) {
             finishOrder(true);
         }
-        clearFlag(262146);
+        clearStateFlag(262146);
         // Command 77 becomes 78 half of the time, only in move mode 0.
         if (arg0 == 77) {
             if (moveMode == 0) {
-                if (GameContext.randomPercent() < 50) {
+                if (GameLogic.randomPercent() < 50) {
                     arg0 = 78;
                 }
             }
@@ -1115,10 +1123,10 @@ public final class Unit extends Actor {
         int side = getSide();
         Unit partner = getPartner();
         if (side == 0 && partner != null) {
-            Ui.pendingTargetId = -1;
+            AnimationUtil.pendingPlayer = -1;
             // Action flag 0x1 marks a paired action: each side records the other's side as
             // partnerId and gets flag 0x20. The pairing is undone by clearPartner.
-            if ((GameContext.table.actionFlags[arg0] & 0x1) != 0) {
+            if ((GameLogic.profile.messageFlags[arg0] & 0x1) != 0) {
 
                 Unit q2 = partner;
                 Unit q1 = this;
@@ -1131,22 +1139,22 @@ public final class Unit extends Actor {
                 q2.addFlags(0x20);
 
                 if (arg0 == 106) {
-                    Ui.pendingTargetId = partner.getSide();
+                    AnimationUtil.pendingPlayer = partner.getSide();
                 }
                 if (arg0 == 107) {
-                    Ui.pendingTargetId = partner.getSide();
+                    AnimationUtil.pendingPlayer = partner.getSide();
                 }
             }
         }
 
         // The command always starts at step 0 of its sequence. retries is reset so finishOrder
         // walks the sequence from the start.
-        byte b = GameContext.table.actionSteps[arg0][0];
+        byte b = GameLogic.profile.messageData[arg0][0];
         retries = 0;
         executeOrder(b);
     }
 
-    public final boolean reserveTarget(Actor arg1) {
+    public final boolean reserveTarget(Entity arg1) {
         if (arg1 != null) {
             boolean b = arg1.equals(this);
         }
@@ -1165,15 +1173,15 @@ public final class Unit extends Actor {
             return true;
         }
 
-        if (arg1.isTargetable()) {
+        if (arg1.hasFreeSlot()) {
             int side;
             // For type 9 the slot is chosen by the unit's own tile: slot 0 on tiles with flag
             // 0x10, slot 1 elsewhere.
-            if (arg1.getType() == 9) {
+            if (arg1.getCategory() == 9) {
 
-                int tileCol = TileMath.tileX(getX());
-                int tileRow = TileMath.tileY(getY());
-                int tileFlags = GameContext.world.getTileFlags(tileCol, tileRow);
+                int tileCol = Geometry.toCell(getX());
+                int tileRow = Geometry.toCellAlt(getY());
+                int tileFlags = GameLogic.saveData.getOccupancy(tileCol, tileRow);
                 boolean isTileOccupied = (tileFlags & 0x10) != 0;
 
                 if (!isTileOccupied) {
@@ -1182,7 +1190,7 @@ public final class Unit extends Actor {
                     side = 0;
                 }
             } else {
-                side = arg1.findSlotFor(getX(), getY(), true, this);
+                side = arg1.findNearestSlot(getX(), getY(), true, this);
             }
             // Returns false when the target is not targetable, has no free slot, or refuses the
             // reservation. reservedTarget then stays null.
@@ -1203,7 +1211,7 @@ public final class Unit extends Actor {
         if (unit != null && unit.equals(this) || unit == null) {
             return false;
         }
-        Actor selectedUnit = Arena.getSelectedActor();
+        Entity selectedUnit = MatchController.getSelectedActor();
         if (unit != null && unit.equals(selectedUnit)) {
             return false;
         }
@@ -1220,11 +1228,11 @@ public final class Unit extends Actor {
             }
         }
 
-        if (unit.hasFlag(8)) {
+        if (unit.hasStateFlag(8)) {
             return false;
         }
-        if (unit.hasFlag(0x00000400)) {
-            if (GameContext.table.findSlot(getSide(), 12) == -1) {
+        if (unit.hasStateFlag(0x00000400)) {
+            if (GameLogic.profile.findSchedule(getSide(), 12) == -1) {
                 return false;
             }
         }
@@ -1234,17 +1242,17 @@ public final class Unit extends Actor {
     private final boolean tryAutoTarget() {
         Unit unit = null;
         if (partnerId != -1) {
-            unit = Arena.findUnitById(partnerId);
+            unit = MatchController.findUnitById(partnerId);
             if (!isValidTarget(unit)) {
                 unit = null;
             }
         }
         int n2 = getSide();
-        if (Arena.playMode == 0) {
+        if (MatchController.gameMode == 0) {
             // Outside its owner's turn, the unit first heads for the kind-9 actor with order 102
             // and marks flag 0x200. While 0x200 stays set, this returns true without acting, and
             // after 30000 ticks it adds flag 0x100 for sides other than 0.
-            if (GameContext.table.getOwner(n2) != GameContext.world.currentOwner && !GameContext.table.isFlagSet(n2, 1) && (n2 != 0 || Ui.canAct())) {
+            if (GameLogic.profile.getCharacterSide(n2) != GameLogic.saveData.currentLayer && !GameLogic.profile.hasCharacterFlag(n2, 1) && (n2 != 0 || AnimationUtil.isHintEnabled())) {
                 if ((flags & 0x200) != 0) {
                     if (n2 != 0) {
                         if (stateTicks > 30000) {
@@ -1255,7 +1263,7 @@ public final class Unit extends Actor {
                     }
                     return true;
                 }
-                Actor q75 = Arena.findActorOfKind(9);
+                Entity q75 = MatchController.findEntityByType(9);
                 if (q75 != null) {
                     issueOrder(102, q75);
                     flags |= 0x200;
@@ -1267,14 +1275,14 @@ public final class Unit extends Actor {
         }
         if (unit == null) {
             // With no partner, an auto target is searched for only 15 percent of the time.
-            if (GameContext.randomPercent() < 85) {
+            if (GameLogic.randomPercent() < 85) {
                 return false;
             }
-            Unit[] units = Arena.getUnits();
+            Unit[] units = MatchController.getUnits();
             int n3 = units.length;
             // The scan starts at a random index and wraps around, so every unit is tried once and
             // no position is favoured.
-            int n4 = GameContext.randomRange(0, n3 - 1);
+            int n4 = GameLogic.randomRange(0, n3 - 1);
             for (int n5 = 0; n5 < n3; ++n5) {
                 Unit unit2 = units[n4];
                 n4 = (n4 + 1) % units.length;
@@ -1287,7 +1295,7 @@ public final class Unit extends Actor {
         if (unit != null) {
             // cumulative chances for the three reactions, shifted by the balance
             int[] array = { 65, 90, 100 }, array2 = { 32, 40, 54 };
-            int balance = GameContext.table.getBalance();
+            int balance = GameLogic.profile.getFaceStrength();
             if (balance < -3276800) {
                 array = new int[] { 20, 30, 100 };
             } else if (balance > 4915200) {
@@ -1295,7 +1303,7 @@ public final class Unit extends Actor {
             } else if (balance > 2621440) {
                 array = new int[] { 30, 90, 100 };
             }
-            int randomPercent = GameContext.randomPercent();
+            int randomPercent = GameLogic.randomPercent();
             for (int n13 = 0; n13 < array.length; ++n13) {
                 if (randomPercent <= array[n13]) {
                     issueOrder(array2[n13], unit);
@@ -1309,16 +1317,16 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public final boolean applyCommand(int arg0, Unit arg1) {
+    public final boolean onEvent(int arg0, Unit arg1) {
         int n7 = arg1.getSide();
         int side = getSide();
-        int[] scratch = Actor.scratch;
-        GameContext.table.fillQuery(scratch, n7, side, arg0);
+        int[] scratch = Entity.tmp;
+        GameLogic.profile.selectAction(scratch, n7, side, arg0);
         int n3 = scratch[0];
         int n4 = scratch[1];
         int n5 = scratch[2];
         if ((n3 & 0x40) != 0) {
-            Arena.dispatchEvent(24, arg1, this);
+            MatchController.dispatch(24, arg1, this);
         }
         // Commands 67 and 62 reset the unit to command 0 and add flag 0x100 instead of using the
         // queried reaction.
@@ -1326,22 +1334,22 @@ public final class Unit extends Actor {
             issueOrder(0, null);
             addFlags(0x100);
         } else if (n4 != -1) {
-            Actor actor = arg1;
+            Entity actor = arg1;
             // The reaction keeps the target only when it is itself a paired action (flag 0x1) or
             // command 70.
-            if ((GameContext.table.actionFlags[n4] & 1) == 0 && n4 != 70) {
+            if ((GameLogic.profile.messageFlags[n4] & 1) == 0 && n4 != 70) {
                 actor = null;
             }
 
             if (n7 == 0 && n4 == 13) {
-                if (GameContext.table.isRelated(side, 17)) {
-                    GameContext.table.queueEvent(5);
+                if (GameLogic.profile.isScheduleCompleted(side, 17)) {
+                    GameLogic.profile.triggerEvent(5);
                 }
             }
 
             setCommand(n4, actor, n3, 0);
             if (n5 != -1) {
-                Arena.spawnAt(getX(), getY(), n5, 0);
+                MatchController.addBuilding(getX(), getY(), n5, 0);
             }
         }
         // Query bit 0x20 tells the caller to break the pairing.
@@ -1351,18 +1359,18 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public final boolean tryAbility(int arg0, Unit arg1, Actor arg2) {
-        Actor actor = arg1;
+    public final boolean tryAbility(int arg0, Unit arg1, Entity arg2) {
+        Entity actor = arg1;
         if (isRetreating()) {
             return false;
         }
         if (arg0 == 24) {
-            if (GameContext.table.getRank(getSide()) != arg2.getSide()) {
+            if (GameLogic.profile.getRank(getSide()) != arg2.getSide()) {
                 return false;
             }
         }
-        int[] scratch = Actor.scratch;
-        GameContext.table.fillQuery(scratch, actor.getSide(), getSide(), arg0);
+        int[] scratch = Entity.tmp;
+        GameLogic.profile.selectAction(scratch, actor.getSide(), getSide(), arg0);
         int n4 = scratch[1];
         if (n4 != -1) {
             // Query bit 0x1000 redirects the queued command at the third argument instead of the
@@ -1372,7 +1380,7 @@ public final class Unit extends Actor {
             }
             cancelOrder();
             queueCommand(n4, actor);
-            setFlag(8);
+            addStateFlag(8);
             return true;
         }
         return false;
@@ -1381,21 +1389,21 @@ public final class Unit extends Actor {
     private final void executeOrder(int order) {
         this.order = order;
         int command = this.command;
-        Actor goal = goalActor;
-        Actor partner = getPartner();
+        Entity goal = goalActor;
+        Entity partner = getPartner();
         int prev = argA;
         int now = argB;
         boolean b = getSide() == 0;
 
         if (b && partner != null) {
-            GameContext.table.setFocus(partner.getSide());
+            GameLogic.profile.setFocusCharacter(partner.getSide());
         }
         // set by steps that complete an action
         boolean b2 = false;
         // Each step either finishes at once through finishOrder, which chains to the next step, or
         // enters a state whose update loop later calls finishOrder or stopOrder.
         switch (order) {
-            case 0 -> {
+            case 0: {
                 if (phase != 7 && phase != 6) {
                     setState(1);
                     break;
@@ -1404,48 +1412,56 @@ public final class Unit extends Actor {
                 // this step runs again with its original index.
                 --retries;
                 executeOrder(29);
+                break;
             }
-            case 1 -> moveToTarget(goal, prev, now);
-            case 2, 3 -> {
-                if (goal != null && goal.hasFlag(512) && (command == 77 || command == 78)) {
+            case 1:
+                moveToTarget(goal, prev, now);
+                break;
+            case 2:
+            case 3: {
+                if (goal != null && goal.hasStateFlag(512) && (command == 77 || command == 78)) {
                     stopOrder(false);
                     finishCommand();
                     break;
                 }
                 if (goal != null) {
-                    onHeld(goal);
+                    faceTowards(goal);
                 } else {
-                    setVelocity(prev - getX(), now - getY());
+                    faceToward(prev - getX(), now - getY());
                 }
                 if (order == 3) {
                     // (d + 2) & 3 reverses the four-way direction, for example 0 becomes 2.
                     setDirection(getDirection() + 2 & 3);
                 }
                 finishOrder(false);
+                break;
             }
-            case 4 -> {
+            case 4: {
                 setDirection(goal.getDirection());
                 finishOrder(false);
+                break;
             }
-            case 5, 6, 7 -> {
-                Actor goal2;
-                if (command == 102 && (goal2 = Arena.findActorOfKind(9)) != null && goal2.hasFlag(64)) {
+            case 5:
+            case 6:
+            case 7: {
+                Entity goal2;
+                if (command == 102 && (goal2 = MatchController.findEntityByType(9)) != null && goal2.hasStateFlag(64)) {
                     finishOrder(false);
                 } else {
                     int n3 = -1;
                     if (order == 5 && getSide() == 0) {
                         n3 = getDirection() != 3 && getDirection() != 0 ? 184 : 183;
-                        if (GameContext.table.getFieldValue(getSide(), 0) == 1) {
+                        if (GameLogic.profile.getValue(getSide(), 0) == 1) {
                             if (moveSounds != null && moveSounds.length > 0) {
-                                Sfx.play(moveSounds[GameContext.randomRange(0, moveSounds.length - 1)], 1);
+                                Sound.play(moveSounds[GameLogic.randomRange(0, moveSounds.length - 1)], 1);
                             }
                         } else if (attackSounds != null && attackSounds.length > 0) {
-                            Sfx.play(attackSounds[GameContext.randomRange(0, attackSounds.length - 1)], 1);
+                            Sound.play(attackSounds[GameLogic.randomRange(0, attackSounds.length - 1)], 1);
                         }
                     }
                     boolean b3 = false;
                     if (command != 93 && command != 94 && argA != 0) {
-                        n3 = GameContext.delayFor(argA);
+                        n3 = GameLogic.getLayoutValue(argA);
                         b3 = true;
                     }
                     // Order 7 passes -1 as the time, so hasTimeout is false and the wait ends when
@@ -1457,37 +1473,48 @@ public final class Unit extends Actor {
                     startWait(-1, n5, n3, b3, false);
                     if (getSide() == 0) {
                         if (command == 15 || command == 16) {
-                            GameContext.table.setStat(5, 3145728);
+                            GameLogic.profile.setStatDecay(5, 3145728);
                         } else if (command == 17) {
-                            GameContext.table.setStat(5, 4194304);
+                            GameLogic.profile.setStatDecay(5, 4194304);
                         }
                     }
                 }
                 b2 = true;
+                break;
             }
-            case 8 -> setState(5);
-            case 9 -> setState(6);
-            case 10 -> {
-                // Assumes a partner exists. getPartner returns null for a removed goal.
+            case 8:
+                setState(5);
+                break;
+            case 9:
+                setState(6);
+                break;
+            case 10: {
+                // Assumes a partner exists. getPartner returns null for a goal that is not a character.
                 getPartner().cancelOrder();
                 finishOrder(false);
+                break;
             }
-            case 11 -> setState(7);
-            case 12 -> {
-                if (b && GameContext.table.isAvailable(prev) && goal.getType() == 17) {
-                    goal.chargeUp();
+            case 11:
+                setState(7);
+                break;
+            case 12: {
+                if (b && GameLogic.profile.consumeRecipe(prev) && goal.getCategory() == 17) {
+                    goal.setModeOn();
                     startWait(4, 7500, -1, false, false);
-                    GameContext.table.setBusy(true);
+                    GameLogic.profile.setBusy(true);
                 } else {
                     stopOrder(false);
                 }
+                break;
             }
-            case 13, 14 -> {
+            case 13:
+            case 14: {
                 startWait(4, 7500, -1, false, false);
-                GameContext.table.setBusy(true);
+                GameLogic.profile.setBusy(true);
+                break;
             }
-            case 15 -> {
-                if (goal.hasFlag(256)) {
+            case 15: {
+                if (goal.hasStateFlag(256)) {
                     stopOrder(false);
                     break;
                 }
@@ -1495,15 +1522,15 @@ public final class Unit extends Actor {
                 if (b) {
                     int n8 = 6553600;
                     if (command == 84) {
-                        n8 = GameContext.world.getTint(prev);
-                    } else if (goal.getType() == 12) {
+                        n8 = GameLogic.saveData.spriteScore(prev);
+                    } else if (goal.getCategory() == 12) {
                         n8 /= 2;
                     }
-                    GameContext.table.setStat(0, n8);
-                    GameContext.table.setBusy(true);
+                    GameLogic.profile.setStatDecay(0, n8);
+                    GameLogic.profile.setBusy(true);
                 }
-                if (goal.getType() == 12) {
-                    goal.startCharge();
+                if (goal.getCategory() == 12) {
+                    goal.setAnimOn();
                     n7 = 7000;
                 }
                 int n6 = 4;
@@ -1512,19 +1539,20 @@ public final class Unit extends Actor {
                 }
                 startWait(n6, n7, -1, false, false);
                 b2 = true;
+                break;
             }
-            case 16 -> {
-                if (goal.hasFlag(512)) {
+            case 16: {
+                if (goal.hasStateFlag(512)) {
                     stopOrder(false);
                     break;
                 }
-                int b6b = goal.getType();
+                int b6b = goal.getCategory();
                 if (b6b == 15) {
                     if (b) {
-                        GameContext.table.setStat(3, 6553600);
-                        GameContext.table.setBusy(true);
+                        GameLogic.profile.setStatDecay(3, 6553600);
+                        GameLogic.profile.setBusy(true);
                     }
-                    goal.armTrap();
+                    goal.activate();
                     timeout = 15000;
                     timerUsesClock = false;
                     setState(8);
@@ -1533,25 +1561,28 @@ public final class Unit extends Actor {
                 }
                 if (b6b == 2) {
                     if (b) {
-                        GameContext.table.setBusy(true);
-                        if (!hasFlag(0x400)) {
-                            GameContext.table.setStat(3, 6553600);
+                        GameLogic.profile.setBusy(true);
+                        if (!hasStateFlag(0x400)) {
+                            GameLogic.profile.setStatDecay(3, 6553600);
                         }
                     }
-                    goal.setNewGoal();
+                    goal.setModeOnAlt();
                     startWait(4, 8000, -1, false, false);
                 }
+                break;
             }
-            case 17 -> {
+            case 17: {
                 if (b) {
-                    GameContext.table.setStat(2, 4915200);
-                    GameContext.table.setBusy(true);
+                    GameLogic.profile.setStatDecay(2, 4915200);
+                    GameLogic.profile.setBusy(true);
                 }
                 startWait(command == 77 ? 23 : 24, 2000, -1, false, false);
+                break;
             }
-            case 18, 19 -> {
-                int n10 = GameContext.table.getTime();
-                int n13 = GameContext.table.getEndPoint(getSide());
+            case 18:
+            case 19: {
+                int n10 = GameLogic.profile.getTotalMinutes();
+                int n13 = GameLogic.profile.nextArrivalTime(getSide());
                 if (order == 18) {
                     // Order 18 caps the wait at 120 table-time units past now. Order 19 waits for
                     // the side's full end point.
@@ -1559,39 +1590,42 @@ public final class Unit extends Actor {
                 }
                 int n12 = n13 - n10;
                 if (getSide() == 0) {
-                    GameContext.table.setBusy(true);
-                    GameContext.table.setStat(1, 3276800);
+                    GameLogic.profile.setBusy(true);
+                    GameLogic.profile.setStatDecay(1, 3276800);
                 }
-                resetMovement();
-                setPose(getDirection() == 0 ? 20 : 19);
+                resetPart1();
+                setAnimId(getDirection() == 0 ? 20 : 19);
                 // n10 + n12 equals n13, an absolute table time, because this wait uses the clock
                 // rather than a countdown.
                 startWait(15, n10 + n12, -1, false, true);
                 b2 = true;
+                break;
             }
-            case 20 -> {
-                if (goal.hasFlag(256)) {
+            case 20: {
+                if (goal.hasStateFlag(256)) {
                     stopOrder(false);
                     break;
                 }
-                goal.triggerTrap();
+                goal.wake();
                 finishOrder(false);
                 b2 = true;
+                break;
             }
-            case 21 -> {
-                goal.removeTrap();
+            case 21: {
+                goal.sleep();
                 finishOrder(false);
                 b2 = true;
+                break;
             }
-            case 22 -> {
-                int n31 = TileMath.tileX(goal.getX());
-                int n32 = TileMath.tileY(goal.getY());
-                Actor byPos = Arena.findActorAt(8, n31, n32);
+            case 22: {
+                int n31 = Geometry.toCell(goal.getX());
+                int n32 = Geometry.toCellAlt(goal.getY());
+                Entity byPos = MatchController.findActorAt(8, n31, n32);
                 if (byPos != null) {
-                    int n33 = TileMath.tileX(byPos.getX());
-                    int n34 = TileMath.tileY(byPos.getY());
-                    int n35 = GameContext.world.getTileFlags(n31, n32) & 0xF;
-                    int n36 = GameContext.world.getTileFlags(n33, n34) & 0xF;
+                    int n33 = Geometry.toCell(byPos.getX());
+                    int n34 = Geometry.toCellAlt(byPos.getY());
+                    int n35 = GameLogic.saveData.getOccupancy(n31, n32) & 0xF;
+                    int n36 = GameLogic.saveData.getOccupancy(n33, n34) & 0xF;
                     final int n37 = Math.abs(byPos.getDirection() - goal.getDirection());
                     if (n35 == n36 && n37 != 0) {
                         setCommand(97, byPos, 0, 0);
@@ -1602,17 +1636,18 @@ public final class Unit extends Actor {
                     setCommand(70, goal, 0, 0);
                 }
                 b2 = true;
+                break;
             }
-            case 23 -> {
+            case 23: {
                 // prefer a target with status 10 when the previous step was 12
-                boolean handledMiss = retries - 1 >= 0 && GameContext.table.actionSteps[this.command][retries - 1] == 12;
+                boolean handledMiss = retries - 1 >= 0 && GameLogic.profile.messageData[this.command][retries - 1] == 12;
 
-                Actor queuedActor = null;
+                Entity queuedActor = null;
                 if (handledMiss) {
                     int n25 = 0;
                     while (n25 < 10) {
-                        queuedActor = Arena.findActorWithFlag(128, true);
-                        if (queuedActor != null && queuedActor.isIdle() && queuedActor.getStatus() == 10) {
+                        queuedActor = MatchController.findActorWithFlag(128, true);
+                        if (queuedActor != null && queuedActor.isIdle() && queuedActor.getTypeId() == 10) {
                             break;
                         }
                         queuedActor = null;
@@ -1623,7 +1658,7 @@ public final class Unit extends Actor {
                     // The random draw is repeated up to 10 times. If no idle actor is found, the
                     // order stops.
                     for (int n25 = 0; n25 < 10; ++n25) {
-                        queuedActor = Arena.findActorWithFlag(128, true);
+                        queuedActor = MatchController.findActorWithFlag(128, true);
                         if (queuedActor != null && queuedActor.isIdle()) {
                             break;
                         }
@@ -1635,41 +1670,54 @@ public final class Unit extends Actor {
                 } else {
                     stopOrder(false);
                 }
+                break;
             }
-            case 25 -> {
+            case 25: {
                 if (b) {
                     setState(8);
-                    GameContext.table.setFocus(-1);
-                    Ui.countdown = 1000;
-                    Arena.advanceRound();
+                    GameLogic.profile.setFocusCharacter(-1);
+                    AnimationUtil.selectedIndex = 1000;
+                    MatchController.advanceRound();
                 } else {
-                    if (Arena.getUnits().length == 2 && GameContext.world.currentOwner == GameContext.table.getOwner(getSide()) && !GameContext.table.isEventActive()) {
-                        Arena.showMessage(402, GameContext.table.getPriority(getSide()));
+                    if (MatchController.getUnits().length == 2 && GameLogic.saveData.currentLayer == GameLogic.profile.getCharacterSide(getSide()) && !GameLogic.profile.isSpecialEventActive()) {
+                        MatchController.startTimedAction(402, GameLogic.profile.getCharacterId(getSide()));
                     }
                     setState(9);
                 }
+                break;
             }
-            case 26 -> {
-                Arena.recordEvent(command, prev);
+            case 26: {
+                MatchController.recordEvent(command, prev);
                 finishOrder(false);
+                break;
             }
-            case 27 -> {
+            case 27: {
                 if (b) {
-                    int n17 = GameContext.table.getIdFor(goal);
-                    Arena.addCount(n17, GameContext.table.getLevel(n17));
+                    int n17 = GameLogic.profile.findRouteIndex(goal);
+                    MatchController.addCount(n17, GameLogic.profile.getTransferCount(n17));
                 }
                 finishOrder(false);
+                break;
             }
-            case 28 -> {
-                if (Arena.isPlayerTurn() && GameContext.currentPlayer() == GameContext.table.getOwner(getSide()) && GameContext.world.currentOwner != 0) {
-                    Arena.showMessage(398, 331);
+            case 28: {
+                if (MatchController.isModeNone() && GameLogic.getCurrentState() == GameLogic.profile.getCharacterSide(getSide()) && GameLogic.saveData.currentLayer != 0) {
+                    MatchController.startTimedAction(398, 331);
                 }
                 finishOrder(false);
+                break;
             }
-            case 29, 30, 31, 32, 33, 34, 35, 36, 37 -> {
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37: {
                 int i2 = order;
                 if (i2 == 30) {
-                    if (goalActor.getType() == 6) {
+                    if (goalActor.getCategory() == 6) {
                         i2 = 32;
                     } else {
                         setDirection(getDirection() + 2 & 0x3);
@@ -1688,17 +1736,18 @@ public final class Unit extends Actor {
                     nextPhase = n30;
                     setState(2);
                 }
+                break;
             }
-            case 38 -> {
-                if (command == 83 && goal != null && goal.getType() == 12 && goal.hasFlag(256)) {
+            case 38: {
+                if (command == 83 && goal != null && goal.getCategory() == 12 && goal.hasStateFlag(256)) {
                     stopOrder(true);
                 } else if (b) {
-                    int n89 = Table.getCost(this.command);
+                    int n89 = GameState.getActionBonus(this.command);
                     // The step stops, with a hint, when gold is below the command's cost. Only
                     // side 0 pays.
-                    if (GameContext.table.getGold() >= n89) {
-                        GameContext.table.addGold(-n89);
-                        Arena.spendAt(getX(), getY(), n89);
+                    if (GameLogic.profile.getGold() >= n89) {
+                        GameLogic.profile.addGold(-n89);
+                        MatchController.spendAt(getX(), getY(), n89);
                         finishOrder(false);
                     } else {
                         stopOrder(false);
@@ -1706,13 +1755,14 @@ public final class Unit extends Actor {
                 } else {
                     finishOrder(false);
                 }
+                break;
             }
-            case 39 -> {
+            case 39: {
                 if (b) {
                     boolean b12 = true;
-                    if (Arena.getUnits().length > 1) {
+                    if (MatchController.getUnits().length > 1) {
                         b12 = false;
-                    } else if (GameContext.table.isEventActive()) {
+                    } else if (GameLogic.profile.isSpecialEventActive()) {
                         b12 = false;
                     }
                     if (b12) {
@@ -1723,14 +1773,15 @@ public final class Unit extends Actor {
                 } else {
                     finishOrder(false);
                 }
+                break;
             }
-            case 40 -> {
+            case 40: {
                 if (b) {
-                    if (GameContext.table.findItem(12) == -1 && GameContext.table.findItem(11) == -1) {
+                    if (GameLogic.profile.findEquippedSlot(12) == -1 && GameLogic.profile.findEquippedSlot(11) == -1) {
                         finishOrder(false);
                     } else {
                         int n92 = 7;
-                        if (GameContext.randomPercent() < 50) {
+                        if (GameLogic.randomPercent() < 50) {
                             n92 = 14;
                         }
                         issueOrder(n92, goalActor);
@@ -1738,57 +1789,65 @@ public final class Unit extends Actor {
                 } else {
                     finishOrder(false);
                 }
+                break;
             }
-            case 41 -> {
-                Arena.claimActor(goal);
+            case 41: {
+                MatchController.claimActor(goal);
                 finishOrder(false);
+                break;
             }
-            case 42 -> setState(10);
-            case 43 -> {
-                if (Ui.isPanelOpen(0)) {
-                    if (command == 104 && Arena.playMode == 1 && !Ui.isPanelLocked(0)) {
-                        Arena.showHint(355, 581);
+            case 42:
+                setState(10);
+                break;
+            case 43: {
+                if (AnimationUtil.isSolved(0)) {
+                    if (command == 104 && MatchController.gameMode == 1 && !AnimationUtil.isPanelLocked(0)) {
+                        MatchController.startTimedAction(355, 581);
                         finishOrder(false);
                         break;
                     }
-                    Ui.openPanel(0, goal);
+                    AnimationUtil.openMenu(0, goal);
                 } else {
-                    Arena.showHint(356, 581);
+                    MatchController.startTimedAction(356, 581);
                     finishOrder(false);
-                    Ui.pendingTargetId = -1;
+                    AnimationUtil.pendingPlayer = -1;
                 }
+                break;
             }
-            case 45 -> {
-                if (Ui.isPanelOpen(1)) {
-                    if (command == 105 && Arena.playMode == 1 && !Ui.isPanelLocked(1)) {
-                        Arena.showHint(359, 588);
+            case 45: {
+                if (AnimationUtil.isSolved(1)) {
+                    if (command == 105 && MatchController.gameMode == 1 && !AnimationUtil.isPanelLocked(1)) {
+                        MatchController.startTimedAction(359, 588);
                         finishOrder(false);
                         break;
                     }
-                    Ui.openPanel(2, goal);
+                    AnimationUtil.openMenu(2, goal);
                 } else {
-                    Arena.showHint(360, 588);
+                    MatchController.startTimedAction(360, 588);
                     finishOrder(false);
-                    Ui.pendingTargetId = -1;
+                    AnimationUtil.pendingPlayer = -1;
                 }
+                break;
             }
-            case 47 -> {
+            case 47: {
                 if (b) {
-                    Arena.closeMenu();
+                    MatchController.closeMenu();
                     finishOrder(false);
                 }
+                break;
             }
-            default -> {
+            default: {
+                break;
             }
         }
 
         // b2 marks steps that complete an action. For side 0, action flag 0x100000 then raises
         // event 21.
-        if (b && b2 && (GameContext.table.actionFlags[command] & 0x100000) != 0) {
-            Arena.dispatchEvent(21, this, goalActor);
+        if (b && b2 && (GameLogic.profile.messageFlags[command] & 0x100000) != 0) {
+            MatchController.dispatch(21, this, goalActor);
         }
         // A cancel requested during this step (flag 2) ends the order right after it.
-        if (hasFlag(2)) {
+        if (hasStateFlag(2)) {
             stopOrder(true);
         }
     }
@@ -1801,9 +1860,9 @@ public final class Unit extends Actor {
      * going on to the next step.
      */
     public final void finishOrder(boolean nextScreen) {
-        int actionCount = GameContext.table.actionSteps[command].length;
+        int actionCount = GameLogic.profile.messageData[command].length;
         boolean b = (getSide() == 0);
-        Actor actor = goalActor;
+        Entity actor = goalActor;
         // Cleanup for the order that is ending. Busy and the stat slots set when the step started
         // are released here, so a cancelled step does not leave them set.
         switch (order) {
@@ -1817,84 +1876,84 @@ public final class Unit extends Actor {
                 randomDelay = false;
                 timerUsesClock = true;
                 if (b && (command == 15 || command == 16 || command == 17)) {
-                    GameContext.table.setStat(5, 0);
+                    GameLogic.profile.setStatDecay(5, 0);
                 }
                 break;
             case 12:
-                if (!nextScreen && actor.getType() == 17) {
-                    actor.beginTarget();
-                    GameContext.table.setBusy(false);
-                    GameContext.table.queueEvent(11);
+                if (!nextScreen && actor.getCategory() == 17) {
+                    actor.setModeOff();
+                    GameLogic.profile.setBusy(false);
+                    GameLogic.profile.triggerEvent(11);
                 }
                 break;
             case 13:
                 if (!nextScreen) {
-                    actor.lockTarget();
+                    actor.finishAttack();
                 }
-                GameContext.table.setBusy(false);
+                GameLogic.profile.setBusy(false);
                 break;
             case 14:
                 if (!nextScreen) {
-                    actor.finishTarget();
+                    actor.finishGuard();
                 }
-                GameContext.table.setBusy(false);
+                GameLogic.profile.setBusy(false);
                 break;
             case 15:
                 if (b) {
-                    GameContext.table.setStat(0, 0);
-                    GameContext.table.setBusy(false);
+                    GameLogic.profile.setStatDecay(0, 0);
+                    GameLogic.profile.setBusy(false);
                 }
-                if (actor != null && actor.getType() == 12) {
-                    actor.onRelease();
+                if (actor != null && actor.getCategory() == 12) {
+                    actor.setAnimOff();
                 }
                 break;
             case 16:
                 if (b) {
-                    GameContext.table.setStat(3, 0);
-                    GameContext.table.setBusy(false);
+                    GameLogic.profile.setStatDecay(3, 0);
+                    GameLogic.profile.setBusy(false);
                 }
                 if (actor != null) {
-                    int type = actor.getType();
+                    int type = actor.getCategory();
                     if (type == 15) {
-                        actor.stopCharge();
+                        actor.deactivate();
                         break;
                     }
                     if (type == 2) {
-                        actor.finishCharge();
+                        actor.setModeOffAlt();
                     }
                 }
                 break;
             case 17:
                 if (b) {
-                    GameContext.table.setStat(2, 0);
-                    GameContext.table.setBusy(false);
+                    GameLogic.profile.setStatDecay(2, 0);
+                    GameLogic.profile.setBusy(false);
                 }
                 break;
             case 18:
             case 19:
                 if (b) {
-                    GameContext.table.setStat(1, 0);
-                    GameContext.table.setBusy(false);
-                    if (order == 18 && Arena.hasBonus() && actor.getType() == 8) {
-                        GameContext.table.queueEvent(2);
+                    GameLogic.profile.setStatDecay(1, 0);
+                    GameLogic.profile.setBusy(false);
+                    if (order == 18 && MatchController.hasBonus() && actor.getCategory() == 8) {
+                        GameLogic.profile.triggerEvent(2);
                     }
                 }
                 // Pose -1 clears the pose set when the wait began. An active action 9 (flag 1024)
                 // is started again afterwards.
-                setPose(-1);
-                if (hasFlag(1024)) {
+                setAnimId(-1);
+                if (hasStateFlag(1024)) {
                     beginAction(9);
                 }
                 break;
             case 25:
                 if (b) {
-                    Unit[] units = Arena.getUnits();
+                    Unit[] units = MatchController.getUnits();
                     for (int i3 = 0; i3 < units.length; ++i3) {
-                        if (units[i3].getStatus() != 0) {
-                            units[i3].clearHold();
+                        if (units[i3].getTypeId() != 0) {
+                            units[i3].release();
                         }
                     }
-                    TileMath.resetTiles();
+                    Geometry.drawUnitsIntro();
                 }
                 break;
             default:
@@ -1907,7 +1966,7 @@ public final class Unit extends Actor {
             // finishes.
             if (retries < actionCount - 1) {
                 retries++;
-                executeOrder(GameContext.table.actionSteps[command][retries]);
+                executeOrder(GameLogic.profile.messageData[command][retries]);
                 return;
             }
             finishCommand();
@@ -1915,17 +1974,17 @@ public final class Unit extends Actor {
     }
 
     public final void cancelOrder() {
-        if (hasFlag(2)) {
+        if (hasStateFlag(2)) {
             return;
         }
         // A cancelled paired action also cancels a partner on another side, unless flag 0x80000
         // prevents it. The partner's flag 2 check stops mutual cancels from recursing.
-        int n = GameContext.table.actionFlags[command];
+        int n = GameLogic.profile.messageFlags[command];
         if ((n & 0x1) != 0) {
             if ((n & 0x80000) == 0) {
                 if (getPartner() != null) {
                     if (getPartner().getSide() != getSide()) {
-                        if (!getPartner().hasFlag(2)) {
+                        if (!getPartner().hasStateFlag(2)) {
                             getPartner().cancelOrder();
                         }
                     }
@@ -1933,7 +1992,7 @@ public final class Unit extends Actor {
             }
         }
 
-        setFlag(2);
+        addStateFlag(2);
         stopOrder(true);
     }
 
@@ -1943,9 +2002,9 @@ public final class Unit extends Actor {
             return;
         }
         if (getSide() == 0) {
-            GameContext.table.setBusy(false);
+            GameLogic.profile.setBusy(false);
         }
-        setFlag(4);
+        addStateFlag(4);
         int n4 = -1;
         short s = 122;
         // Some orders show a hint and end the command. Others unwind through finishOrder(true) and
@@ -1972,9 +2031,9 @@ public final class Unit extends Actor {
                 break;
             case 12:
                 n4 = 406;
-                s = GameContext.world.soundIds[GameContext.world.sfxIndex[argA]];
+                s = GameLogic.saveData.spriteX[GameLogic.saveData.groupIds[argA]];
                 if (goalActor != null) {
-                    goalActor.beginTarget();
+                    goalActor.setModeOff();
                 }
                 break;
             case 16:
@@ -2000,7 +2059,7 @@ public final class Unit extends Actor {
         }
         if (n4 != -1) {
             if (!abort && getSide() == 0) {
-                Arena.showHint(n4, s);
+                MatchController.startTimedAction(n4, s);
             }
             finishCommand();
         }
@@ -2009,61 +2068,61 @@ public final class Unit extends Actor {
     private final void finishCommand() {
         // Flag 4, set by stopOrder, marks a stopped command. Stopped commands skip their
         // completion effects.
-        boolean b = hasFlag(4);
-        clearFlag(0xC);
+        boolean b = hasStateFlag(4);
+        clearStateFlag(0xC);
         // The command, goal and partner are read before issueOrder(0) resets them.
         int cmd = command;
-        Actor a2 = goalActor;
+        Entity a2 = goalActor;
         Unit partner = getPartner();
         boolean isPlayerTurn = getSide() == 0;
         issueOrder(0, null);
-        final int n3 = GameContext.table.actionFlags[cmd];
+        final int n3 = GameLogic.profile.messageFlags[cmd];
         if (!b && partner != null && (n3 & 0x1) != 0) {
             reserveTarget(null);
             partner.reserveTarget(null);
-            // A completed paired action makes the partner react through applyCommand. The partner
+            // A completed paired action makes the partner react through onEvent. The partner
             // may then request the pairing to end.
-            if (partner.applyCommand(cmd, this)) {
+            if (partner.onEvent(cmd, this)) {
                 clearPartner();
             }
         } else if (!b) {
             switch (cmd) {
                 case 4: {
                     if (isPlayerTurn) {
-                        GameContext.table.addMood(3, -6553600);
+                        GameLogic.profile.addItemStat(3, -6553600);
                     }
-                    if (!Arena.isCellBlocked(1, getX(), getY())) {
+                    if (!MatchController.isCellOccupied(1, getX(), getY())) {
                         int findNearest = -1;
-                        if (Arena.playMode == 0) {
-                            findNearest = GameContext.world.findNearest(7, getX(), getY(), getDirection());
+                        if (MatchController.gameMode == 0) {
+                            findNearest = GameLogic.saveData.allocSlot(7, getX(), getY(), getDirection());
                         }
-                        Arena.spawnEffect(7, getX(), getY(), getDirection(), findNearest);
+                        MatchController.spawnEntity(7, getX(), getY(), getDirection(), findNearest);
                     }
                     break;
                 }
                 case 72:
-                    Arena.clearTargets();
+                    MatchController.clearTargets();
                     break;
                 case 79:
                 case 80:
                     flags &= ~0x4;
                     break;
                 case 96:
-                    Arena.cancelAll();
+                    MatchController.cancelAll();
                     break;
                 case 102:
                     if (!isPlayerTurn) {
                         stateTicks = 0;
-                        Arena.markDone(getSide());
+                        MatchController.markDone(getSide());
                     }
                     break;
                 case 108:
                 case 109:
                 case 113:
-                    Arena.onActorHit(a2);
+                    MatchController.onActorHit(a2);
                     break;
                 case 111:
-                    GameContext.table.addMood(0, 65536);
+                    GameLogic.profile.addItemStat(0, 65536);
                     break;
                 default:
                     break;
@@ -2072,19 +2131,19 @@ public final class Unit extends Actor {
         // Command 103 is the detour queued in moveToTarget. If it is stopped, the saved command is
         // dropped. If it completes, flag 32 lets the next moveToTarget skip the detour.
         if (cmd == 103) {
-            clearFlag(16);
+            clearStateFlag(16);
             if (b) {
                 queuedCommand = -1;
                 queuedTarget = null;
             } else {
-                setFlag(32);
+                addStateFlag(32);
             }
         }
         if (a2 != null && partner == null && !b) {
-            a2.onCommand(cmd, this);
+            a2.onEvent(cmd, this);
 
             if (isPlayerTurn) {
-                GameContext.table.recordKill(a2.getStatus());
+                GameLogic.profile.markEquipped(a2.getTypeId());
             }
         }
         // The saved command is replayed only while the now-current command has action flag 0x2.
@@ -2099,20 +2158,20 @@ public final class Unit extends Actor {
      * Places this unit in a slot of arg1, turns it around with (d + 2) % 4 (for example 3 becomes
      * 1), and puts it into phase 4 with order 80.
      */
-    public final void attachTo(Actor arg1) {
+    public final void attachTo(Entity arg1) {
         reserveTarget(arg1);
-        int[] scratch = Actor.scratch;
-        arg1.fillSlotOffset(scratch, targetSlot);
+        int[] scratch = Entity.tmp;
+        arg1.getScreenPosAt(scratch, targetSlot);
         setPosition(scratch[0], scratch[1]);
-        onHeld(arg1);
+        faceTowards(arg1);
         int ox = getDirection();
         setDirection((ox + 2) % 4);
         phase = 4;
         nextPhase = 4;
         heldActor = arg1;
-        arg1.onHeld(this);
+        arg1.setTarget(this);
         if (getSide() == 0) {
-            Arena.notifySelected(arg1);
+            MatchController.notifySelected(arg1);
         }
         issueOrder(80, arg1);
     }
@@ -2130,13 +2189,13 @@ public final class Unit extends Actor {
             case 4:
             case 5:
             case 7:
-                setFlag(4096);
+                addStateFlag(4096);
                 break;
             case 9:
-                setFlag(1024);
-                if (!Arena.isNetworked()) {
-                    setPose(27);
-                    setOverlay(24);
+                addStateFlag(1024);
+                if (!MatchController.isModeHard()) {
+                    setAnimId(27);
+                    setPartAnim(24);
                     return;
                 }
                 break;
@@ -2152,13 +2211,13 @@ public final class Unit extends Actor {
         switch (arg0) {
             case 4:
             case 5:
-                clearFlag(4096);
+                clearStateFlag(4096);
                 break;
             case 9:
-                clearFlag(1024);
-                if (!Arena.isNetworked()) {
-                    setPose(-1);
-                    resetMovement();
+                clearStateFlag(1024);
+                if (!MatchController.isModeHard()) {
+                    setAnimId(-1);
+                    resetPart1();
                     return;
                 }
                 break;
@@ -2172,7 +2231,7 @@ public final class Unit extends Actor {
      * update.
      */
     public final void clearPartner() {
-        Unit q = Arena.findUnitById(partnerId);
+        Unit q = MatchController.findUnitById(partnerId);
 
         if (q != null) {
             q.flags &= ~0x20;
@@ -2191,16 +2250,16 @@ public final class Unit extends Actor {
      * 25, or when the side has attribute 1.
      */
     private final boolean isOnFavorableTerrain() {
-        int row = GameContext.table.getRow(getSide());
+        int row = GameLogic.profile.getCurrentLine(getSide());
         if (row != -1) {
-            int col = GameContext.table.getCol(getSide());
-            if ((GameContext.table.getTileFlags(row, col) & 0x10) != 0) {
+            int col = GameLogic.profile.getCurrentStop(getSide());
+            if ((GameLogic.profile.getStopDayMask(row, col) & 0x10) != 0) {
                 return true;
             }
         }
-        if (getStatus() == 0 && GameContext.table.getCounter(25) != 0) {
+        if (getTypeId() == 0 && GameLogic.profile.getItemCount(25) != 0) {
             return true;
         }
-        return GameContext.table.hasAttribute(getSide(), 1);
+        return GameLogic.profile.hasCharacterAttribute(getSide(), 1);
     }
 }
