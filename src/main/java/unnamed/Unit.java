@@ -1365,7 +1365,7 @@ public final class Unit extends Entity {
             return false;
         }
         if (arg0 == 24) {
-            if (GameLogic.profile.getRank(getSide()) != arg2.getSide()) {
+            if (GameLogic.profile.getCharacterSpeed(getSide()) != arg2.getSide()) {
                 return false;
             }
         }
@@ -1801,7 +1801,7 @@ public final class Unit extends Entity {
                 break;
             case 43: {
                 if (AnimationUtil.isSolved(0)) {
-                    if (command == 104 && MatchController.gameMode == 1 && !AnimationUtil.isPanelLocked(0)) {
+                    if (command == 104 && MatchController.gameMode == 1 && !AnimationUtil.canPlace(0)) {
                         MatchController.startTimedAction(355, 581);
                         finishOrder(false);
                         break;
@@ -1816,7 +1816,7 @@ public final class Unit extends Entity {
             }
             case 45: {
                 if (AnimationUtil.isSolved(1)) {
-                    if (command == 105 && MatchController.gameMode == 1 && !AnimationUtil.isPanelLocked(1)) {
+                    if (command == 105 && MatchController.gameMode == 1 && !AnimationUtil.canPlace(1)) {
                         MatchController.startTimedAction(359, 588);
                         finishOrder(false);
                         break;

@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet on MicroEmulator's MIDP implementation, loaded by the
+ * emulator's MIDlet class loader as on the phone, and plays it with the phone's keys. The
+ * game's classes live in that loader, so their state is read by name.
+ */
+final class Phone {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int CLEAR = -8;
+
+    /** Frame time of the loop, with room to spare. */
+    private static final int FRAME = 60;
+
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for the first front-end screen (4 language or 5 sound). */
+    static void start() {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "com.ea.game.MainMIDlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("currentState", 1, 30000);
+        frames(5);
+    }
+
+    /** Presses and releases a key through the display, as the phone's keypad does. */
+    static void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        frames(3);
+        display.keyReleased(key);
+        frames(3);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(n * FRAME);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    static Class type(String name) {
+        try {
+            return loader.loadClass("unnamed." + name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(name);
+        }
+    }
+
+    /** A static field of a game class, private ones included. */
+    static Object get(String type, String name) {
+        return read(type(type), null, name);
+    }
+
+    /** A field of a game object. */
+    static Object get(Object object, String name) {
+        return read(object.getClass(), object, name);
+    }
+
+    /** An AnimationUtil static int. */
+    static int get(String name) {
+        return ((Number) get("AnimationUtil", name)).intValue();
+    }
+
+    private static Object read(Class type, Object object, String name) {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(name);
+            }
+        }
+        throw new IllegalStateException(name);
+    }
+
+    /** Calls a method of a game object (or a static one when object is a class name). */
+    static Object call(Object object, String name, Object[] args) {
+        Class type = object instanceof String ? type((String) object) : object.getClass();
+        Object target = object instanceof String ? null : object;
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            Method[] methods = c.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    try {
+                        methods[i].setAccessible(true);
+                        return methods[i].invoke(target, args);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(name + ": " + e);
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException(name);
+    }
+
+    /** Waits until AnimationUtil's int field has the value; fails after the timeout. */
+    static void waitFor(String name, int value, int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (get(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + get(name) + ", expected " + value);
+            }
+            frames(1);
+        }
+    }
+}
