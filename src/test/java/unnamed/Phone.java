@@ -33,10 +33,43 @@ final class Phone {
 
     /** Starts the MIDlet and waits for the first front-end screen (4 language or 5 sound). */
     static void start() {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "com.ea.game.MainMIDlet"});
+        Headless.main(new String[] {"--appclasspath", System.getProperty("game.classes", "target/classes"), "com.ea.game.MainMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("currentState", 1, 30000);
         frames(5);
+    }
+
+    /** From the first screen to the main menu: language, sound on, title. */
+    static void toMainMenu() {
+        if (get("currentScreen") == 4) {
+            press(FIRE);
+        }
+        press(FIRE);
+        waitFor("currentScreen", 6, 10000);
+        frames(60);
+        press(FIRE);
+        waitFor("currentScreen", 7, 5000);
+    }
+
+    /**
+     * From the main menu through character creation (district 0, traits 0, 2, 4, 6, 8, the name
+     * "A") into the world.
+     */
+    static void newGame() {
+        press(FIRE);
+        waitFor("currentScreen", 10, 5000);
+        press(SOFT_RIGHT);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 5; i++) {
+            press(FIRE);
+            press(DOWN, 2);
+        }
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        waitFor("currentScreen", 18, 5000);
+        press(FIRE);
+        waitFor("currentState", 0, 10000);
     }
 
     /** Presses and releases a key through the display, as the phone's keypad does. */

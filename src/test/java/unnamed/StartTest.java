@@ -7,9 +7,11 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void loadsIntoTheLanguageList() {
+    public void loadsIntoTheLanguageListThenPlaysANewGame() {
         Phone.start();
-        assertEquals(1, Phone.get("currentState"));
         assertEquals(4, Phone.get("currentScreen"));
+        Phone.toMainMenu();
+        Phone.newGame();
+        assertEquals(0, Phone.get("currentState"));
     }
 }
