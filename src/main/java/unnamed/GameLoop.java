@@ -50,6 +50,9 @@ final class GameLoop implements Runnable {
             AnimationUtil.stopState();
         }
         AnimationUtil.updateState();
-        screen.flushGraphics();
+        // After shutdown the display is gone and a flush would wait for it forever.
+        if (running) {
+            screen.flushGraphics();
+        }
     }
 }

@@ -31,9 +31,12 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet and waits for the first front-end screen (4 language or 5 sound). */
+    /**
+     * Starts the MIDlet on an empty record store kept in memory (a first run, whatever earlier
+     * runs saved) and waits for the first front-end screen (4 language or 5 sound).
+     */
     static void start() {
-        Headless.main(new String[] {"--appclasspath", System.getProperty("game.classes", "target/classes"), "com.ea.game.MainMIDlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("game.classes", "target/classes"), "com.ea.game.MainMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("currentState", 1, 30000);
         frames(5);
@@ -160,5 +163,46 @@ final class Phone {
             }
             frames(1);
         }
+    }
+
+    /**
+     * As start(), with the attributes the phone reads from the game's JAD (getAppProperty), e.g.
+     * "MIDlet-Version: 1.2.3\n".
+     */
+    static void start(String jad) {
+        try {
+            java.io.File file = java.io.File.createTempFile("game", ".jad");
+            file.deleteOnExit();
+            java.io.Writer out = new java.io.FileWriter(file);
+            out.write(jad);
+            out.close();
+            Headless.main(new String[] {"--rms", "memory", "--propertiesjad", file.getPath(), "--appclasspath", System.getProperty("game.classes", "target/classes"), "com.ea.game.MainMIDlet"});
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e.toString());
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("currentState", 1, 30000);
+        frames(5);
+    }
+
+    /**
+     * Moves the selection of an AnimationUtil list (commandQueue, menuTable, lineTable...) down
+     * to the entry id and selects it with FIRE.
+     */
+    static void choose(String list, int id) {
+        for (int i = 0; i < 20; i++) {
+            short[] rows = (short[]) get("AnimationUtil", list);
+            if (rows[5 + rows[2]] == id) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError(list + " has no entry " + id);
+    }
+
+    /** Record index of the game's record store (0 settings, 1 game); null if never written. */
+    static byte[] record(int index) {
+        return (byte[]) call("Renderer", "readRecord", new Object[] {new Integer(index)});
     }
 }
