@@ -511,8 +511,11 @@ ITEMS = [(689, 305, 0, 100, 0, 1), (690, 308, 0, 300, 1, 1), (691, 309, 0, 600, 
          (699, 317, 0, 10, 10, 9), (700, 318, 0, 10, 11, 9),              # strings, sheets
          (701, 319, 0x400, 20, 12, 3), (702, 320, 0x400, 20, 13, 3),      # medicine, tonic
          (718, 321, 0, 5, 14, 9), (676, 322, 0, 0, 15, 3)]                # vegetables, salad
+# Item 25 is the car (Unit.isOnFavorableTerrain: the player drives on the town map's roads),
+# not for sale; 16-24 are unused fillers up to it.
+ITEMS += [(434, 434, 0, 0, 0, 1)] * 9 + [(434, 434, 0, 0, 15, 1)]
 ITEM = dict(EASEL=0, PAINT=3, CANVAS=4, MEDICINE=5, TONIC=6, GUITAR=7, STRINGS=10, SHEETS=11,
-            VEGETABLES=14, SALAD=15)
+            VEGETABLES=14, SALAD=15, CAR=25)
 # Recipes (Geometry groups): (dish item naming it, nutrition in need units, ingredient items).
 RECIPES = [(ITEM['SALAD'], 60, [ITEM['VEGETABLES']])]
 
@@ -591,14 +594,17 @@ def simshouses_bin():
 # replaces (character appearance 1, 3..9); byte table k lists, per choice of appearance
 # slot (1, 3, 4, ..., 9), the int table with the colours that replace them.  Every list has
 # four colours (outline, base, shade, light: the creation screen's swatch uses 1..3); eight
-# lists of four fill the 32-entry buffers exactly.
+# lists of four fill the 32-entry buffers exactly.  Tables 4 and 6 (the optional rows 174 and
+# 167) have one choice more than tables 3 and 5: switching the row on sets slot 6 / 8 to
+# slot 5 / 7 plus one (AnimationUtil.setValueAndLayout).
 SOURCE_TABLES = [5, 16, 25, 35, 36, 37, 38, 39]       # applyPalette order: 1, 3, 4, ..., 9
-CHOICES = [3, 4, 2, 7, 3, 3, 3, 6]                     # choices per byte table 0..7
+CHOICES = [3, 4, 2, 7, 8, 3, 4, 6]                     # choices per byte table 0..7
+INT_TABLES = 48
 
 
 def colour_tables():
     ints, rows = {}, []
-    free = iter(i for i in range(40) if i not in SOURCE_TABLES)
+    free = iter(i for i in range(INT_TABLES) if i not in SOURCE_TABLES)
     for k, n in enumerate(CHOICES):
         ints[SOURCE_TABLES[k]] = [0x010101 * (k + 1) + 0x100000 * j for j in range(4)]
         row = []
@@ -608,9 +614,9 @@ def colour_tables():
             ints[t] = [0x101010, base, base * 7 // 8 & 0xFEFEFE, base | 0x202020]
             row.append(t)
         rows.append(row)
-    for t in range(40):
+    for t in range(INT_TABLES):
         ints.setdefault(t, [0x101010, 0x808080, 0x606060, 0xA0A0A0])
-    return [ints[t] for t in range(40)], rows
+    return [ints[t] for t in range(INT_TABLES)], rows
 
 
 def simscolors_bin():
@@ -868,6 +874,7 @@ BANK = ['-', 'OK', 'Back', 'Language']       # language-neutral texts 0..3 (hdr)
 TEMPLATES = {225: 2, 456: 2, 329: 3, 492: 3, 224: 3}   # texts formatted with %0..%n-1 (else 1)
 TEMPLATE_IDS = {355, 357, 359, 365, 370, 455, 577, 598, 670, 682, 685} | set(BARS) \
     | {state[3] for state in STATES}
+HELP_PAGES = {654, 703, 705, 709, 707, 711, 646, 644, 662}   # help texts: long enough to scroll
 
 
 def text_of(page, n):
@@ -875,6 +882,8 @@ def text_of(page, n):
     if n == 0:
         return LANGUAGES[page]
     args = TEMPLATES.get(n, 1 if n in TEMPLATE_IDS else 0)
+    if n in HELP_PAGES:
+        return 'TU'[page] + str(n) + ' line' * 80
     return 'TU'[page] + str(n) + ''.join(' %%%d' % k for k in range(args))
 
 

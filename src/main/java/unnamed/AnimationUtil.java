@@ -6599,13 +6599,13 @@ public final class AnimationUtil
                                         }
                                     } else {
                                         // Confirming here stores the entered name in button slot
-                                        // 0, clears the profile, saves settings and starts a new
+                                        // 0, applies the district, saves settings and starts a new
                                         // game with state 0.
                                         buttons[0] = currentScreen2;
                                         bufferFree[0] = true;
                                         focusIndex = 0;
                                         clearPressedKeys();
-                                        GameLogic.profile.resetState();
+                                        GameLogic.profile.completeTask();
                                         saveSettings2();
                                         MatchController.entities = null;
                                         loadProgress();
@@ -6759,7 +6759,7 @@ public final class AnimationUtil
                                     appendBuffer(284);
                                     appendInt(countHeldKeys());
                                     appendBuffer(280);
-                                    appendInt(GameLogic.profile.getGold());
+                                    appendInt(GameLogic.profile.getEventCount());
                                     storeResult(-9, heldText);
                                     // Slots 1 and 2 refer to the results stored under -9 and -8
                                     // just above, for the following drawTitle.
@@ -6768,7 +6768,7 @@ public final class AnimationUtil
                                     appendBuffer(285);
                                     appendInt(countPressedKeys());
                                     appendBuffer(280);
-                                    appendInt(GameLogic.profile.getGold());
+                                    appendInt(GameLogic.profile.getEventCount());
                                     storeResult(-8, pressedText);
                                     columnSizes[2] = -8;
                                     drawTitle(3);

@@ -186,17 +186,22 @@ final class Phone {
     }
 
     /**
-     * Moves the selection of an AnimationUtil list (commandQueue, menuTable, lineTable...) down
-     * to the entry id and selects it with FIRE.
+     * Moves the selection of a list (an AnimationUtil field such as commandQueue or menuTable, or
+     * "Class.field") down to the entry id and selects it with FIRE.
      */
     static void choose(String list, int id) {
+        int dot = list.indexOf('.');
+        short[] rows = (short[]) get(dot < 0 ? "AnimationUtil" : list.substring(0, dot), list.substring(dot + 1));
         for (int i = 0; i < 20; i++) {
-            short[] rows = (short[]) get("AnimationUtil", list);
-            if (rows[5 + rows[2]] == id) {
+            int row = rows[2];
+            if (rows[5 + row] == id) {
                 press(FIRE);
                 return;
             }
             press(DOWN);
+            for (int f = 0; f < 50 && rows[2] == row; f++) {
+                frames(1);
+            }
         }
         throw new AssertionError(list + " has no entry " + id);
     }
