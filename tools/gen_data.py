@@ -338,29 +338,30 @@ def animdata_bin():
 # A row is drawn by AnimationUtil drawPanel/layoutRow: (mark, arg) items laid out top-down
 # (AnimationUtil.5 layoutItem).  Marks used here: 1 titled panel (arg = title text, -13 = the
 # title the screen set), 4 centred titled panel, 9/11 text line (arg text, -14/-15 = the
-# screen's computed lines), 16 wrapped text (arg = minimum lines), 20 selection bar,
+# screen's computed lines), 15 line feed, 16 wrapped text (arg = minimum lines), 20 selection bar,
 # 22 weighted filler, 25 vertical padding, 27 list (arg = list mode), 28 scrolling text box,
 # 30 district description box, 31 chosen-traits panel.
 UI_ROWS = [
     [(4, -13), (16, 2)],                        # 0 info card: title + text (in-game notices)
     [(4, -13), (25, 4), (16, 3)],               # 1 yes/no dialog (sound prompt, confirms)
     [(1, -13), (28, 0), (22, 1)],               # 2 text page (help text, about)
-    [(1, 283), (11, -14), (11, -15), (27, 2)],  # 3 goals overview: two counts, goal list
+    # 3 goals overview: two count lines (a text line takes no height, 15 moves down), goal list
+    [(1, 283), (11, -14), (15, 0), (11, -15), (15, 0), (27, 2)],
     [(1, -13), (27, 4)],                        # 4 district goal list (list mode 4)
-    [(1, -13), (27, 5)],                        # 5 inventory grid (mode 5)
+    [(1, -13), (27, 5), (32, 0)],               # 5 inventory grid (mode 5), price of the item
     [(1, -13), (27, 6)],                        # 6 item grid (mode 6)
     [(1, -13), (27, 7)],                        # 7 entity list (mode 7)
     [(1, -13), (27, 8)],                        # 8 active goals (mode 8)
     [(1, -13), (27, 9), (20, 0)],               # 9 item grid with a selection bar (mode 9)
     [(1, -13), (27, 3)],                        # 10 character list (mode 3)
-    [(2, -13), (27, 10), (36, 0)],              # 11 character card: list, known traits
+    [(2, -13), (27, 3), (36, 0)],               # 11 character card: list, known traits
     [(1, -13), (16, 2), (27, 0)],               # 12 city list with text
     [(1, -13), (16, 2), (22, 1)],               # 13 titled text
     [(6, 0), (16, 2)],                          # 14 framed text
     [(7, 0), (11, -13), (16, 2)],               # 15 edged text with a heading line
     [(1, -13), (32, 0)],                        # 16 cost row
     [(1, -13), (34, 0)],                        # 17 resource row
-    [(1, -13), (35, 0)],                        # 18 upgrade panel
+    [(1, -13), (35, 0), (34, 0), (34, 1)],      # 18 skill panel: levels, both skills' supplies
     [(1, -13), (38, 0)],                        # 19 row
     [(1, 297), (16, 2), (27, 0), (30, 0)],      # 20 new game: home district list + description
     [(1, 482), (16, 2), (27, 1), (31, 0)],      # 21 new game: trait list + chosen traits
@@ -394,10 +395,10 @@ def simsui_bin():
 # Then the pose groups (4 x sl animation, one per direction), the pose table per move mode
 # (pairs of s16 group, overlay group), two skipped bytes, the tile rows, the items, the recipes.
 # Type flags (Entity / GameState / Unit): 1 the cursor can select it, 16 named, 64 name from
-# the house's residents, 0x80 always drawn, 0x2000 never drawn, 0x1000 offers "go here",
-# 0x4000 character, 2 / 4 / 8 / 64 offer hunger / hygiene / energy / bladder (autonomy: the
-# needs' masks), 0x2000000 breaks with use, 0x4000000 gets dirty, 0x200000 any number of users,
-# 0x400000 one user per use slot.
+# the house's residents, 0x80 always drawn (district residents gather at it), 0x2000 never
+# drawn, 0x1000 offers "go here", 0x4000 character, 2 / 4 / 8 / 64 offer hunger / hygiene /
+# energy / bladder (autonomy: the needs' masks), 0x2000000 breaks with use, 0x4000000 gets
+# dirty, 0x200000 any number of users, 0x400000 one user per use slot.
 SELECT, NAMED, HOUSE_NAME, HIDDEN, GO_HERE, UNIT = 1, 16, 64, 0x2000, 0x1000, 0x4000
 HUNGER, HYGIENE, ENERGY, BLADDER = 2, 4, 8, 64
 BREAKS, DIRTY, SHARED, PER_SLOT = 0x2000000, 0x4000000, 0x200000, 0x400000
@@ -410,7 +411,7 @@ MSG = dict(IDLE=0, LISTEN=2, HOLD_ON=3, ACCIDENT=4, HAPPY=5, SAD=6, REACT_OK=10,
            REPAIR=74, TOILET=77, TOILET2=78, SNACK=83, COOK=84, CHANNEL_A=87, CHANNEL_B=88,
            SHOWER=90, SLEEP=91, NAP=92, TV_ON=93, TV_OFF=94, MOP=99, DOOR_OPEN=100,
            DOOR_CLOSE=101, LEAVE=102, DOORBELL=103, PAINT=104, PLAY=105, VISIT=108, APPLY=109,
-           WORK=112, TRAVEL=113)
+           WORK=112, TRAVEL=113, SHOP=85, USE_ITEM=86)
 
 # Object types: index = type id (the code fixes 0/1 characters, 2/3 entry spots, 5 effect,
 # 6 floating number, 7 puddle, 9 door, 13 door leaf, 24 map decoration, 25 the home on the town
@@ -418,7 +419,8 @@ MSG = dict(IDLE=0, LISTEN=2, HOLD_ON=3, ACCIDENT=4, HAPPY=5, SAD=6, REACT_OK=10,
 # 15 shower, 17 cooker, 20 switchable).
 #    type: (name text, category, flags, footprint, use slots, actions, look off, look on)
 TYPES = {
-    0: (434, 0, SELECT | UNIT | PER_SLOT, (1, 1), AROUND, [], None, None),    # the player
+    0: (434, 0, SELECT | UNIT | PER_SLOT, (1, 1), AROUND, ['SHOP', 'USE_ITEM', 'WORK'],
+        None, None),                                                 # the player
     1: (434, 0, SELECT | UNIT | PER_SLOT, (1, 1), AROUND, [], None, None),    # other characters
     2: (434, 0, HIDDEN | SHARED, (0, 0), [], [], None, None),        # residents enter a lot here
     3: (434, 0, HIDDEN | SHARED, (0, 0), [], [], None, None),        # guests / travellers arrive
@@ -433,11 +435,11 @@ TYPES = {
     13: (434, 0, HIDDEN, (0, 0), [], [], None, None),                # second leaf of a door
     15: (444, 15, SELECT | NAMED | HYGIENE | DIRTY, (1, 1), FRONT, ['SHOWER'], 80, 81),  # shower
     17: (445, 17, SELECT | NAMED, (1, 1), FRONT, ['COOK'], 78, 79),            # cooker (recipes)
-    18: (446, 0, SELECT | NAMED, (1, 1), FRONT, ['PLAY'], 86, None),           # instrument
+    18: (446, 0, SELECT | NAMED | 0x80, (1, 1), FRONT, ['PLAY'], 86, None),    # instrument
     19: (448, 0, SELECT | NAMED, (2, 2), FRONT, ['WORK', 'APPLY'], 90, None),  # career 0's workplace
     20: (449, 20, SELECT | NAMED | BREAKS, (1, 1), FRONT,
          ['WATCH', 'TV_ON', 'TV_OFF', 'CHANNEL_A', 'CHANNEL_B'], 83, 84),      # TV
-    21: (450, 0, SELECT | NAMED, (1, 1), FRONT, ['PAINT'], 85, None),          # easel
+    21: (450, 0, SELECT | NAMED | 0x80, (1, 1), FRONT, ['PAINT'], 85, None),   # easel
     22: (451, 0, SELECT | NAMED | GO_HERE, (1, 1), FRONT, ['TRAVEL'], 91, None),   # street: home
     23: (452, 0, SELECT | NAMED | GO_HERE, (1, 1), FRONT, ['TRAVEL'], 93, None),   # to the town map
     24: (434, 0, 0, (0, 0), [], [], None, None),                     # map decoration
@@ -752,6 +754,7 @@ MESSAGES = {   # index: (name, flags, pose, reply rows, steps)
     99: (146, 0, 4, [], [1, 2, 7, 26]),                    # mop the puddle
     102: (147, 0, 0, [], [1, 25]),                         # leave the lot (door)
     103: (434, 0, 7, [], [7]),                             # ring the doorbell (detour)
+    85: (234, 0, 0, [], [41]), 86: (235, 0, 4, [], [5]),   # the player's own: shop, use an item
     104: (149, 0, 4, [], [1, 2, 43]), 105: (150, 0, 4, [], [1, 2, 45]),   # paint, play music
     108: (151, 0, 0, [], [1]),                             # town map: meet
     109: (152, 0x800, 7, [], [1, 2, 27]),                  # apply for the job (career, level)

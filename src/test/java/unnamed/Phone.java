@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -142,10 +144,13 @@ final class Phone {
             Method[] methods = c.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    // Through a method handle: after 15 reflective calls of one method the JDK
+                    // generates an accessor class, which the MIDlet class loader cannot define.
                     try {
                         methods[i].setAccessible(true);
-                        return methods[i].invoke(target, args);
-                    } catch (Exception e) {
+                        MethodHandle h = MethodHandles.lookup().unreflect(methods[i]);
+                        return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+                    } catch (Throwable e) {
                         throw new IllegalStateException(name + ": " + e);
                     }
                 }
@@ -209,5 +214,70 @@ final class Phone {
     /** Record index of the game's record store (0 settings, 1 game); null if never written. */
     static byte[] record(int index) {
         return (byte[]) call("Renderer", "readRecord", new Object[] {new Integer(index)});
+    }
+
+    /** The first entity of an object type in the world (MatchController.findEntityByType). */
+    static Object entity(int type) {
+        return call("MatchController", "findEntityByType", new Object[] {new Integer(type)});
+    }
+
+    /** Direction keys by eighths of a turn from +x (screen): 6, 9, 8, 7, 4, 1, 2, 3. */
+    private static final int[] TOWARDS = {RIGHT, '9', DOWN, '7', LEFT, '1', UP, '3'};
+
+    /**
+     * Moves the world cursor onto an entity with the direction keys: each press snaps to the
+     * nearest entity in that direction or pans the view towards it.
+     */
+    static void pointAt(Object entity) {
+        int[] p = new int[10];
+        for (int i = 0; i < 40; i++) {
+            if (get("AnimationUtil", "currentScreen3") == entity && ((Boolean) get("AnimationUtil", "arrived")).booleanValue()) {
+                return;
+            }
+            call(entity, "getScreenPos", new Object[] {p});
+            double dx = p[0] - get("cameraX");
+            double dy = p[1] - get("cameraY");
+            press(TOWARDS[((int) Math.round(Math.atan2(dy, dx) / (Math.PI / 4)) + 8) % 8]);
+        }
+        throw new AssertionError("the cursor does not reach " + entity);
+    }
+
+    /** Closes the world's cards (notices; offers are declined) with CLEAR. */
+    static void closeCards() {
+        while (((Number) get("MatchController", "noteCount")).intValue() > 0) {
+            press(CLEAR);
+        }
+    }
+
+    /** Waits until the player has done every order (closing cards, which pause the world). */
+    static void waitIdle(int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            closeCards();
+            Object u = get("MatchController", "leader");
+            if (((Number) get(u, "state")).intValue() == 1 && ((Number) get("MatchController", "queueCount")).intValue() == 0
+                    && ((Boolean) call(u, "isAttackOrder", new Object[0])).booleanValue()) {
+                return;
+            }
+            frames(2);
+        }
+        throw new AssertionError("the player is still busy");
+    }
+
+    /** Sets a field of a game object, or a static one when owner is a class name. */
+    static void set(Object owner, String name, Object value) {
+        Class type = owner instanceof String ? type((String) owner) : owner.getClass();
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(owner instanceof String ? null : owner, value);
+                return;
+            } catch (NoSuchFieldException e) {
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(name);
+            }
+        }
+        throw new IllegalStateException(name);
     }
 }
