@@ -848,7 +848,8 @@ def layer(fill, objects, decorations=(), roads=()):
 # Street (42): start 3, the home's front door 22, the sign to the town map 23, the workplace 19.
 # Districts (39 art, 40 festival): start 3, sign 23, a public easel 21 / instrument 18.
 # Town map (41): roads along x = 0 and y = 0; home 25, house 1 26, street 27, the districts' gates
-# 29 / 30 at their ends (Geometry opens only road cells and their neighbours).
+# 29 / 30 at their ends (Geometry opens only road cells and their neighbours).  An object's use
+# slot is the cell after it in +x, so the home stands beside the road, not at its east end.
 MAPS = {
     'map_streetside.bin': layer(TILE_GROUND, [(3, 0, 0), (22, -6, 0), (23, 6, 0), (19, 0, -6)],
                                 [(101, 4, 4), (101, -4, 4)]),
@@ -856,7 +857,7 @@ MAPS = {
                                   [(101, 4, 4)]),
     'map_district_festival.bin': layer(TILE_GROUND, [(3, 0, 0), (23, 6, 0), (18, -3, -3)],
                                        [(101, -4, 4)]),
-    'map_macromap.bin': layer(TILE_GRASS, [(25, 10, 0), (26, -10, 0), (27, 5, 0), (29, 0, 10),
+    'map_macromap.bin': layer(TILE_GRASS, [(25, 9, -1), (26, -10, 0), (27, 5, 0), (29, 0, 10),
                                            (30, 0, -10)],
                               roads=[(x, 0) for x in range(-10, 11)]
                               + [(0, y) for y in range(-10, 11)]),

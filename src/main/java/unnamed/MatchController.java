@@ -79,10 +79,16 @@ public final class MatchController {
     private static final int NOTE_JOB = 4;
     private static final int NOTE_MAX = 8;
 
-    /** Menu list kinds: commands of the target, recipes for a command, items of a shop. */
+    /**
+     * Menu list kinds: commands of the target, recipes for a command, items of a shop, the usable
+     * items for the use-item command.
+     */
     private static final int LIST_COMMANDS = 0;
     private static final int LIST_RECIPES = 1;
     private static final int LIST_SHOP = 2;
+    private static final int LIST_ITEMS = 3;
+    /** The player's own command that uses an item (GameState.addItemEffects lists them). */
+    private static final int CMD_USE_ITEM = 86;
 
     /** The registry: exact length, no nulls; Geometry sorts it in place by depth. */
     public static Entity[] entities;
@@ -425,7 +431,7 @@ public final class MatchController {
      * Creates an entity (a Unit for the character types, type flag 16384) at a 16.16 position,
      * registers and spawns it; slot is the saved slot, or the character index of a Unit. The
      * player becomes the leader; characters off the town map get the frame-cache slot with their
-     * recoloured sheets.
+     * recoloured sheets; an object blocks its footprint (a door sets its own).
      */
     public static Entity spawnEntity(int type, int x, int y, int dir, int slot) {
         Entity e;
@@ -444,6 +450,8 @@ public final class MatchController {
             if (!isModeHard()) {
                 u.iconId = takeLayer(slot);
             }
+        } else if (e.getCategory() != 9) {
+            e.updateFootprint(true);
         }
         return e;
     }
@@ -991,14 +999,19 @@ public final class MatchController {
     }
 
     /**
-     * Builds a location: a lot with Geometry.renderMap (and the companion beside the player), the
-     * town map with renderCursor, the street or a district with drawEdges. Leaving the town map
-     * first keeps the player's place and the companion (GameLogic.loadLevel).
+     * Builds a location: a lot with Geometry.renderMap, the town map with renderCursor, the
+     * street or a district with drawEdges. Leaving the town map first keeps the player's place
+     * and the companion (GameLogic.loadLevel), whom renderCursor and drawEdges place; a companion
+     * they do not place comes along beside the player.
      */
     private static void build(int dest, boolean atWork) {
         boolean fromMap = location >= MAP_FIRST;
+        Unit mate = companionId != -1 ? findUnitById(companionId) : null;
+        int mateId = mate != null ? companionId : -1;
         if (location == MAP_TOWN && leader != null) {
-            GameLogic.loadLevel(companionId != -1 ? findUnitById(companionId) : null);
+            GameLogic.loadLevel(mate);
+        } else if (mate == null) {
+            GameLogic.nextState = -1;
         }
         closeMenu();
         queueCount = 0;
@@ -1017,10 +1030,6 @@ public final class MatchController {
             GameLogic.setPendingState(dest);
             GameLogic.setCurrentState(dest);
             g.renderMap(dest);
-            int c = GameLogic.getNextState();
-            if (c != -1 && findUnitById(c) == null) {
-                spawnNear(1, leader, c);
-            }
         } else if (dest == MAP_TOWN) {
             gameMode = 2;
             mode = fromMap ? 1 : 0;
@@ -1034,6 +1043,9 @@ public final class MatchController {
             mode = 1;
             GameLogic.setCurrentState(dest);
             g.drawEdges(dest, atWork);
+        }
+        if (mateId != -1 && findUnitById(mateId) == null) {
+            spawnNear(1, leader, mateId);
         }
         if (companionId != -1 && findUnitById(companionId) == null) {
             companionId = -1;
@@ -1292,6 +1304,12 @@ public final class MatchController {
                 case LIST_SHOP:
                     buy(idx);
                     break;
+                case LIST_ITEMS:
+                    closeMenu();
+                    if (idx >= 0) {
+                        useItem(sel, idx);
+                    }
+                    break;
                 default:
                     if (idx == -2 && level < 2) {
                         GameLogic.profile.collectByCondition(menuTexts[level + 1], menuCmds[level + 1], rawCmds, text);
@@ -1312,14 +1330,27 @@ public final class MatchController {
     }
 
     /**
-     * A command picked from a menu: one that cooks (step 12) asks for the recipe first; the shift
-     * from the player's own menu goes to the workplace; anything else becomes an order.
+     * A command picked from a menu: one that cooks (step 12) asks for the recipe first, the
+     * use-item command for the item; the shift from the player's own menu goes to the workplace;
+     * anything else becomes an order.
      */
     private static void choose(int cmd, Entity target, int level) {
         GameState p = GameLogic.profile;
         if (menuTarget == leader && (p.messageFlags[cmd] & 0x2000) != 0 && location != WORK_MAP) {
             closeMenu();
             travel(WORK_MAP, true);
+            return;
+        }
+        if (level < 2 && cmd == CMD_USE_ITEM) {
+            short[] texts = menuTexts[level + 1];
+            short[] cmds = menuCmds[level + 1];
+            p.addItemEffects(texts, cmds, cmd);
+            if (texts[0] == 0) {
+                GameLogic.appendItem(texts, 41);
+                GameLogic.appendItem(cmds, -4);
+            }
+            menuKind[level + 1] = LIST_ITEMS;
+            showMenu(level + 1);
             return;
         }
         if (level < 2 && AnimationUtil.indexOfByte(12, p.messageData[cmd]) != -1) {
@@ -1339,6 +1370,19 @@ public final class MatchController {
         }
         closeMenu();
         queueOrder(cmd, target, 0, 0);
+    }
+
+    /** Uses the row-th usable item (the rows of addItemEffects): one fewer, and the order runs. */
+    private static void useItem(int row, int cmd) {
+        GameState p = GameLogic.profile;
+        int[] flags = GameLogic.saveData.spriteAnim;
+        for (int k = 0; k < flags.length; k++) {
+            if (p.getItemCount(k) > 0 && (flags[k] & 0x400) != 0 && row-- == 0) {
+                p.addItemCount(k, -1);
+                queueOrder(cmd, null, 0, 0);
+                return;
+            }
+        }
     }
 
     private static void buy(int item) {

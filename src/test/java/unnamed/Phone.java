@@ -226,11 +226,13 @@ final class Phone {
 
     /**
      * Moves the world cursor onto an entity with the direction keys: each press snaps to the
-     * nearest entity in that direction or pans the view towards it.
+     * nearest entity in that direction or pans the view towards it (cards, which hold the
+     * cursor, are closed).
      */
     static void pointAt(Object entity) {
         int[] p = new int[10];
         for (int i = 0; i < 40; i++) {
+            closeCards();
             if (get("AnimationUtil", "currentScreen3") == entity && ((Boolean) get("AnimationUtil", "arrived")).booleanValue()) {
                 return;
             }
@@ -247,6 +249,41 @@ final class Phone {
         while (((Number) get("MatchController", "noteCount")).intValue() > 0) {
             press(CLEAR);
         }
+    }
+
+    /**
+     * Picks "travel" (text 199) on the world object of a type and waits until the location
+     * (MatchController.location: a lot, or a map 39..42) has been built; again when another
+     * character's talk has ended the order on the way.
+     */
+    static void travel(int type, int location) {
+        for (int tries = 0; world("location") != location; tries++) {
+            if (tries == 3) {
+                throw new AssertionError("no trip to " + location);
+            }
+            waitIdle(15000);
+            pointAt(entity(type));
+            press(FIRE);
+            choose("Game.actionQueue", 199);
+            for (int i = 0; i < 400 && (world("location") != location || world("travelTo") != -1); i++) {
+                Object u = get("MatchController", "leader");
+                if (world("travelTo") == -1 && world("queueCount") == 0 && ((Number) get(u, "state")).intValue() == 1) {
+                    break;
+                }
+                closeCards();
+                frames(2);
+            }
+        }
+        frames(5);
+        // A companion brought from the town map arrives with its interaction menu open.
+        if (world("menuDepth") > 0) {
+            press(CLEAR);
+        }
+    }
+
+    /** A MatchController static int. */
+    static int world(String name) {
+        return ((Number) get("MatchController", name)).intValue();
     }
 
     /** Waits until the player has done every order (closing cards, which pause the world). */
@@ -279,5 +316,17 @@ final class Phone {
             }
         }
         throw new IllegalStateException(name);
+    }
+
+    /**
+     * Holds a key down for n frames, then lets it go: one frame is a tap (the world's cursor
+     * snaps), longer holds pan the view.
+     */
+    static void hold(int key, int n) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        frames(n);
+        display.keyReleased(key);
+        frames(3);
     }
 }

@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 26 hobbies, 27 goals and wishes, 32 announcements and hints, played in the world. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HobbyGoalTest {
+
+    private static final int LEVEL = 65536;
+    private static Object profile;
+
+    @BeforeClass
+    public static void newGame() {
+        Phone.start();
+        Phone.toMainMenu();
+        Phone.newGame();
+        profile = Phone.get("GameLogic", "profile");
+    }
+
+    private static int mc(String name) {
+        return ((Number) Phone.get("MatchController", name)).intValue();
+    }
+
+    private static int p(String name) {
+        return ((Number) Phone.get(profile, name)).intValue();
+    }
+
+    private static int[] xp() {
+        return (int[]) Phone.get(profile, "skillXp");
+    }
+
+    private static int note(String array) {
+        return ((int[]) Phone.get("MatchController", array))[0];
+    }
+
+    private static boolean held(int goal) {
+        return ((Boolean) Phone.call("AnimationUtil", "isHeld", new Object[] {new Integer(goal)})).booleanValue();
+    }
+
+    private static void call(String name, int arg) {
+        Phone.call(profile, name, new Object[] {new Integer(arg)});
+    }
+
+    /** Waits until the MatchController int field has the value. */
+    private static void await(String name, int value) {
+        for (int i = 0; i < 200 && mc(name) != value; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(name, value, mc(name));
+    }
+
+    /** Paints at the easel: cursor on it, FIRE, "paint"; waits until the order has ended. */
+    private static void paint() {
+        Phone.closeCards();
+        Phone.pointAt(Phone.entity(21));
+        Phone.press(Phone.FIRE);
+        Phone.choose("Game.actionQueue", 149);
+        Object u = Phone.get("MatchController", "leader");
+        for (int i = 0; i < 200 && ((Number) Phone.get(u, "command")).intValue() != 0 && mc("state") != 19; i++) {
+            Phone.frames(1);
+        }
+        Phone.frames(3);
+    }
+
+    @Test
+    public void a_openingCardClosesWithFire() {
+        await("state", 19);
+        assertEquals(0, Phone.get("mode"));
+        Phone.waitFor("state", 2, 5000);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, mc("state"));
+        Phone.set(profile, "queueTimer", new Integer(-1000000000));
+    }
+
+    @Test
+    public void b_paintingOpensThePanelAndLevelsTheSkillUp() {
+        assertEquals(LEVEL, xp()[0]);
+        for (int i = 1; i <= 4; i++) {
+            paint();
+            assertEquals(18, mc("infoRow"));
+            assertEquals(LEVEL + i * LEVEL / 4, xp()[0]);
+            Phone.press(Phone.CLEAR);
+            assertEquals(-1, mc("infoRow"));
+        }
+        assertEquals(413, note("noteText"));
+        Phone.closeCards();
+        // Level 2 needs paint and canvas: without them the easel refuses and no experience comes.
+        paint();
+        assertEquals(356, note("noteText"));
+        assertEquals(2 * LEVEL, xp()[0]);
+    }
+
+    @Test
+    public void c_masteryShowsTheCelebrationCardAndCompletesItsGoal() {
+        xp()[0] = 5 * LEVEL - LEVEL / 4;
+        byte[] items = (byte[]) Phone.get(profile, "itemCounts");
+        items[3] = 5;
+        items[4] = 5;
+        paint();
+        assertEquals(19, mc("state"));
+        assertEquals(4, Phone.get("mode"));
+        assertTrue(held(16));
+        Phone.waitFor("state", 2, 5000);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, mc("state"));
+        assertEquals(5 * LEVEL, xp()[0]);
+        Phone.press(Phone.CLEAR);
+        Phone.closeCards();
+    }
+
+    @Test
+    public void d_goalIsOfferedAndTakenIntoASlot() {
+        Phone.set(profile, "queueTimer", new Integer(119500));
+        await("noteCount", 1);
+        assertEquals(3, note("noteKind"));
+        assertEquals(0, p("queuedSpell"));
+        Phone.press(Phone.FIRE);
+        byte[] slots = (byte[]) Phone.get(profile, "queueSlots");
+        assertEquals(0, slots[0]);
+        assertEquals(-1, p("queuedSpell"));
+        assertEquals(510, note("noteTitle"));
+        Phone.closeCards();
+    }
+
+    @Test
+    public void e_fullSlotsRefuseAnOfferWhichThenExpires() {
+        byte[] slots = (byte[]) Phone.get(profile, "queueSlots");
+        slots[1] = 7;
+        slots[2] = 10;
+        slots[3] = 2;
+        Phone.set(profile, "queueTimer", new Integer(119500));
+        await("noteCount", 1);
+        int offered = p("queuedSpell");
+        Phone.press(Phone.FIRE);
+        assertEquals(504, note("noteText"));
+        assertEquals(offered, p("queuedSpell"));
+        Phone.closeCards();
+        Phone.set(profile, "queueTimer", new Integer(239500));
+        await("noteCount", 1);
+        assertEquals(511, note("noteTitle"));
+        assertEquals(-1, p("queuedSpell"));
+        Phone.closeCards();
+    }
+
+    @Test
+    public void f_completingGoalsFreesSlotsAndPaysTheRewards() {
+        byte[] slots = (byte[]) Phone.get(profile, "queueSlots");
+        call("triggerEvent", 0);
+        assertEquals(-1, slots[0]);
+        assertTrue(held(0));
+        assertEquals(513, note("noteTitle"));
+        int gold = p("gold");
+        call("triggerEvent", 20);
+        assertEquals(gold + 600, p("gold"));
+        for (int k = 0; k < 26; k++) {
+            call("triggerEvent", k);
+        }
+        assertEquals(gold + 600 + 600 + 5000, p("gold"));
+        call("triggerEvent", 3);
+        assertEquals(gold + 600 + 600 + 5000, p("gold"));
+        Phone.closeCards();
+    }
+
+    @Test
+    public void g_hintIsShownOnceAndOnlyWithHintsOn() {
+        Object[] hint = new Object[] {new Byte((byte) 20), new Integer(133), new Integer(652)};
+        Phone.call("MatchController", "beginPlacement", hint);
+        Phone.call("MatchController", "beginPlacement", hint);
+        assertEquals(1, mc("noteCount"));
+        Phone.closeCards();
+        Phone.set("AnimationUtil", "hasFocus", Boolean.FALSE);
+        hint[0] = new Byte((byte) 21);
+        Phone.call("MatchController", "beginPlacement", hint);
+        Phone.set("AnimationUtil", "hasFocus", Boolean.TRUE);
+        assertEquals(0, mc("noteCount"));
+    }
+
+    @Test
+    public void h_speechLineClosesByItselfAMessageWaitsForAKey() {
+        Phone.call("MatchController", "showSpeech", new Object[] {new Integer(239), new Integer(-1)});
+        Phone.frames(50);
+        assertEquals(0, mc("noteCount"));
+        Phone.call("MatchController", "sendCommand", new Object[] {new Integer(572)});
+        Phone.frames(70);
+        assertEquals(1, mc("noteCount"));
+        Phone.press(Phone.FIRE);
+        assertEquals(0, mc("noteCount"));
+    }
+}
