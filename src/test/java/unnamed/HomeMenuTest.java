@@ -46,10 +46,7 @@ public class HomeMenuTest {
 
     @BeforeClass
     public static void toTheWorld() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
-        Phone.press(Phone.FIRE);
+        Phone.toWorld();
     }
 
     /** Job 30: the TV breaks with use, the hint tells of it, it stays broken after a trip, repair fixes it. */

@@ -48,10 +48,7 @@ public class LifeTest {
 
     @BeforeClass
     public static void toTheWorld() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
-        Phone.press(Phone.FIRE);
+        Phone.toWorld();
         profile = Phone.get("GameLogic", "profile");
     }
 

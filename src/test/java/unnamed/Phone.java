@@ -77,6 +77,14 @@ final class Phone {
         waitFor("currentState", 0, 10000);
     }
 
+    /** Starts the MIDlet and plays a new game into the world, past its opening card. */
+    static void toWorld() {
+        start();
+        toMainMenu();
+        newGame();
+        press(FIRE);
+    }
+
     /** Presses and releases a key through the display, as the phone's keypad does. */
     static void press(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -33,10 +33,7 @@ public class TravelTest {
 
     @BeforeClass
     public static void toTheWorld() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
-        Phone.press(Phone.FIRE);
+        Phone.toWorld();
     }
 
     @Test

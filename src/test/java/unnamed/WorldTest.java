@@ -45,10 +45,7 @@ public class WorldTest {
 
     @BeforeClass
     public static void toTheWorld() {
-        Phone.start();
-        Phone.toMainMenu();
-        Phone.newGame();
-        Phone.press(Phone.FIRE);
+        Phone.toWorld();
         profile = Phone.get("GameLogic", "profile");
         geometry = Phone.get("GameLogic", "saveData");
         // The first goal offer comes a few seconds into play; it is declined.
@@ -218,20 +215,18 @@ public class WorldTest {
     @Test
     public void i_travellingShowsATipWhileTheStreetIsBuilt() {
         int last = Phone.get("pickedIndex");
-        boolean tip = false;
         for (int tries = 0; mc("location") != 42 && tries < 3; tries++) {
             Phone.waitIdle(15000);
             Phone.pointAt(Phone.entity(DOOR));
             Phone.press(Phone.FIRE);
             Phone.choose("Game.actionQueue", TRAVEL);
             for (int i = 0; i < 300 && mc("location") != 42; i++) {
-                int shown = Phone.get("pickedIndex");
-                tip |= mc("travelTo") == 42 && shown != last && isTip(shown);
                 Phone.closeCards();
                 Phone.frames(1);
             }
         }
-        assertTrue(tip);
+        int shown = Phone.get("pickedIndex");
+        assertTrue(shown != last && isTip(shown));
         for (int i = 0; i < 50 && mc("travelTo") != -1; i++) {
             Phone.frames(1);
         }
