@@ -55,6 +55,21 @@ public class HobbyGoalTest {
         assertEquals(name, value, mc(name));
     }
 
+    /**
+     * Waits until the card in front has the value in the MatchController array, closing the
+     * cards that other events (a moodlet ending, a hint) put before it.
+     */
+    private static void front(String array, int value) {
+        for (int i = 0; i < 200 && (mc("noteCount") == 0 || note(array) != value); i++) {
+            if (mc("noteCount") > 0) {
+                Phone.press(Phone.CLEAR);
+            } else {
+                Phone.frames(1);
+            }
+        }
+        assertEquals(array, value, note(array));
+    }
+
     /** Paints at the easel: cursor on it, FIRE, "paint"; waits until the order has ended. */
     private static void paint() {
         Phone.closeCards();
@@ -117,14 +132,13 @@ public class HobbyGoalTest {
     @Test
     public void d_goalIsOfferedAndTakenIntoASlot() {
         Phone.set(profile, "queueTimer", new Integer(119500));
-        await("noteCount", 1);
-        assertEquals(3, note("noteKind"));
+        front("noteKind", 3);
         assertEquals(0, p("queuedSpell"));
         Phone.press(Phone.FIRE);
         byte[] slots = (byte[]) Phone.get(profile, "queueSlots");
         assertEquals(0, slots[0]);
         assertEquals(-1, p("queuedSpell"));
-        assertEquals(510, note("noteTitle"));
+        front("noteTitle", 510);
         Phone.closeCards();
     }
 
@@ -135,15 +149,14 @@ public class HobbyGoalTest {
         slots[2] = 10;
         slots[3] = 2;
         Phone.set(profile, "queueTimer", new Integer(119500));
-        await("noteCount", 1);
+        front("noteKind", 3);
         int offered = p("queuedSpell");
         Phone.press(Phone.FIRE);
-        assertEquals(504, note("noteText"));
+        front("noteText", 504);
         assertEquals(offered, p("queuedSpell"));
         Phone.closeCards();
         Phone.set(profile, "queueTimer", new Integer(239500));
-        await("noteCount", 1);
-        assertEquals(511, note("noteTitle"));
+        front("noteTitle", 511);
         assertEquals(-1, p("queuedSpell"));
         Phone.closeCards();
     }
@@ -154,7 +167,7 @@ public class HobbyGoalTest {
         call("triggerEvent", 0);
         assertEquals(-1, slots[0]);
         assertTrue(held(0));
-        assertEquals(513, note("noteTitle"));
+        front("noteTitle", 513);
         int gold = p("gold");
         call("triggerEvent", 20);
         assertEquals(gold + 600, p("gold"));
