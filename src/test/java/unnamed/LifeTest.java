@@ -192,10 +192,10 @@ public class LifeTest {
         sleepUntil(DAY + 520);
         assertTrue(noted(501));
         int gold = gold();
-        work();
+        int end = work();
         assertEquals(gold + 50, gold());
         assertEquals(1, num(profile, "actionCount"));
-        assertEquals(DAY + 1020, minutes());
+        assertEquals(DAY + 1020, end);
     }
 
     /**
@@ -292,12 +292,15 @@ public class LifeTest {
     }
 
     /** The player's own menu: go to work (the workplace is built, the shift is worked). */
-    private static void work() {
+    /** Works the shift; returns the minute at which it ended. */
+    private static int work() {
         use(Phone.get("MatchController", "leader"), WORK);
         for (int i = 0; i < 200 && minutes() % DAY != 1020; i++) {
             Phone.frames(2);
         }
+        int end = minutes();
         Phone.waitIdle(10000);
+        return end;
     }
 
     private static void travel(int location) {
