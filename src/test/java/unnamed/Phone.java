@@ -300,13 +300,14 @@ final class Phone {
         while (System.currentTimeMillis() < end) {
             closeCards();
             Object u = get("MatchController", "leader");
-            if (((Number) get(u, "state")).intValue() == 1 && ((Number) get("MatchController", "queueCount")).intValue() == 0
+            if (u != null && ((Number) get(u, "state")).intValue() == 1 && ((Number) get("MatchController", "queueCount")).intValue() == 0
                     && ((Boolean) call(u, "isAttackOrder", new Object[0])).booleanValue()) {
                 return;
             }
             frames(2);
         }
-        throw new AssertionError("the player is still busy");
+        Object u = get("MatchController", "leader");
+        throw new AssertionError("the player is still busy: state " + get(u, "state") + ", order " + get(u, "command") + ", queued " + world("queueCount"));
     }
 
     /** Sets a field of a game object, or a static one when owner is a class name. */
