@@ -395,10 +395,11 @@ def simsui_bin():
 # Then the pose groups (4 x sl animation, one per direction), the pose table per move mode
 # (pairs of s16 group, overlay group), two skipped bytes, the tile rows, the items, the recipes.
 # Type flags (Entity / GameState / Unit): 1 the cursor can select it, 16 named, 64 name from
-# the house's residents, 0x80 always drawn (district residents gather at it), 0x2000 never
-# drawn, 0x1000 offers "go here", 0x4000 character, 2 / 4 / 8 / 64 offer hunger / hygiene /
-# energy / bladder (autonomy: the needs' masks), 0x2000000 breaks with use, 0x4000000 gets
-# dirty, 0x200000 any number of users, 0x400000 one user per use slot.
+# the house's residents, 0x80 always drawn (characters with nothing to do gather at it; not
+# the hobby objects, which are the player's), 0x2000 never drawn, 0x1000 offers "go here",
+# 0x4000 character, 2 / 4 / 8 / 64 offer hunger / hygiene / energy / bladder (autonomy: the
+# needs' masks), 0x2000000 breaks with use, 0x4000000 gets dirty, 0x200000 any number of
+# users, 0x400000 one user per use slot.
 SELECT, NAMED, HOUSE_NAME, HIDDEN, GO_HERE, UNIT = 1, 16, 64, 0x2000, 0x1000, 0x4000
 HUNGER, HYGIENE, ENERGY, BLADDER = 2, 4, 8, 64
 BREAKS, DIRTY, SHARED, PER_SLOT = 0x2000000, 0x4000000, 0x200000, 0x400000
@@ -430,16 +431,17 @@ TYPES = {
     7: (437, 0, SELECT | NAMED, (0, 0), FRONT, ['MOP'], 97, None),             # puddle
     8: (439, 8, SELECT | NAMED | ENERGY | PER_SLOT, (1, 2), FRONT, ['SLEEP', 'NAP'], 75, None),
     9: (440, 9, SELECT | NAMED | SHARED, (1, 1), [(1, 0), (-1, 0)], ['LEAVE', 'TRAVEL'], 87, 88),
+    10: (434, 0, HIDDEN | 0x80 | PER_SLOT, (0, 0), AROUND, [], None, None),   # residents gather
     11: (434, 0, SELECT | BLADDER | DIRTY, (1, 1), FRONT, ['TOILET'], 76, None),   # (64: unnamed)
     12: (442, 12, SELECT | NAMED | HUNGER | BREAKS, (1, 1), FRONT, ['SNACK'], 77, 77),   # fridge
     13: (434, 0, HIDDEN, (0, 0), [], [], None, None),                # second leaf of a door
     15: (444, 15, SELECT | NAMED | HYGIENE | DIRTY, (1, 1), FRONT, ['SHOWER'], 80, 81),  # shower
     17: (445, 17, SELECT | NAMED, (1, 1), FRONT, ['COOK'], 78, 79),            # cooker (recipes)
-    18: (446, 0, SELECT | NAMED | 0x80, (1, 1), FRONT, ['PLAY'], 86, None),    # instrument
+    18: (446, 0, SELECT | NAMED, (1, 1), FRONT, ['PLAY'], 86, None),   # instrument
     19: (448, 0, SELECT | NAMED, (2, 2), FRONT, ['WORK', 'APPLY'], 90, None),  # career 0's workplace
     20: (449, 20, SELECT | NAMED | BREAKS, (1, 1), FRONT,
          ['WATCH', 'TV_ON', 'TV_OFF', 'CHANNEL_A', 'CHANNEL_B'], 83, 84),      # TV
-    21: (450, 0, SELECT | NAMED | 0x80, (1, 1), FRONT, ['PAINT'], 85, None),   # easel
+    21: (450, 0, SELECT | NAMED, (1, 1), FRONT, ['PAINT'], 85, None),  # easel
     22: (451, 0, SELECT | NAMED | GO_HERE, (1, 1), FRONT, ['TRAVEL'], 91, None),   # street: home
     23: (452, 0, SELECT | NAMED | GO_HERE, (1, 1), FRONT, ['TRAVEL'], 93, None),   # to the town map
     24: (434, 0, 0, (0, 0), [], [], None, None),                     # map decoration
@@ -449,7 +451,7 @@ TYPES = {
     29: (459, 0, SELECT | NAMED | 0x80, (1, 1), FRONT, ['TRAVEL'], 95, None),   # art district
     30: (460, 0, SELECT | NAMED | 0x80, (1, 1), FRONT, ['TRAVEL'], 96, None),   # festival district
 }
-TYPE_COUNT = 31                      # ids 10, 14, 16, 28 are unused (written like type 24)
+TYPE_COUNT = 31                      # ids 14, 16, 28 are unused (written like type 24)
 
 
 def groups():
@@ -647,8 +649,12 @@ SKILL_XP = 32768                                        # two uses a level away,
 # day, day 0 = the first day; 0x20 gives a chance of a medicine/tonic perk); s16 start, end
 # (HHMM); 3 x {it requirement query (GameState.getQueryValue; -1 none); s8 minimum}}.
 CAREER_DAYS = 0x20 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400          # days 0-4, with the perk
+# A hobby's public object (district 39 / 40) is open outside the shift of career 0 / 1
+# (AnimationUtil.canPlace).  Career 1 has no workplace on any map (type 28), so only its shift
+# is used.
 CAREERS = [(203, 19, 2, 204, 205, [(206, 50, CAREER_DAYS, 900, 1700, [(-1, 0)] * 3),
-                                   (207, 80, CAREER_DAYS, 900, 1700, [(7, 2), (-1, 0), (-1, 0)])])]
+                                   (207, 80, CAREER_DAYS, 900, 1700, [(7, 2), (-1, 0), (-1, 0)])]),
+           (203, 28, 2, 204, 205, [(206, 50, CAREER_DAYS, 1800, 2300, [(-1, 0)] * 3)])]
 # Home districts (the new-game choice; cityIndex): it name; it description; s16 goal category.
 DISTRICTS = [(208, 227, 0x10), (226, 229, 0x20)]
 # Goals: it text; s16 flags (0x10 / 0x20: offered in district 0 / 1; 2: not needed for the
@@ -846,16 +852,18 @@ def layer(fill, objects, decorations=(), roads=()):
 
 
 # Street (42): start 3, the home's front door 22, the sign to the town map 23, the workplace 19.
-# Districts (39 art, 40 festival): start 3, sign 23, a public easel 21 / instrument 18.
+# Districts (39 art, 40 festival): start 3, sign 23, a public easel 21 / instrument 18, the
+# spot 10 where the district's residents gather.
 # Town map (41): roads along x = 0 and y = 0; home 25, house 1 26, street 27, the districts' gates
 # 29 / 30 at their ends (Geometry opens only road cells and their neighbours).  An object's use
 # slot is the cell after it in +x, so the home stands beside the road, not at its east end.
 MAPS = {
     'map_streetside.bin': layer(TILE_GROUND, [(3, 0, 0), (22, -6, 0), (23, 6, 0), (19, 0, -6)],
                                 [(101, 4, 4), (101, -4, 4)]),
-    'map_district_art.bin': layer(TILE_GROUND, [(3, 0, 0), (23, 6, 0), (21, -3, -3)],
+    'map_district_art.bin': layer(TILE_GROUND, [(3, 0, 0), (23, 6, 0), (21, -3, -3), (10, 3, -3)],
                                   [(101, 4, 4)]),
-    'map_district_festival.bin': layer(TILE_GROUND, [(3, 0, 0), (23, 6, 0), (18, -3, -3)],
+    'map_district_festival.bin': layer(TILE_GROUND,
+                                       [(3, 0, 0), (23, 6, 0), (18, -3, -3), (10, 3, -3)],
                                        [(101, -4, 4)]),
     'map_macromap.bin': layer(TILE_GRASS, [(25, 9, -1), (26, -10, 0), (27, 5, 0), (29, 0, 10),
                                            (30, 0, -10)],

@@ -72,10 +72,15 @@ public class HobbyGoalTest {
 
     /** Paints at the easel: cursor on it, FIRE, "paint"; waits until the order has ended. */
     private static void paint() {
+        use(21, 149);
+    }
+
+    /** Picks the menu text on the first object of the type; waits until the order has ended. */
+    private static void use(int type, int text) {
         Phone.closeCards();
-        Phone.pointAt(Phone.entity(21));
+        Phone.pointAt(Phone.entity(type));
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", 149);
+        Phone.choose("Game.actionQueue", text);
         Object u = Phone.get("MatchController", "leader");
         for (int i = 0; i < 200 && ((Number) Phone.get(u, "command")).intValue() != 0 && mc("state") != 19; i++) {
             Phone.frames(1);
@@ -204,5 +209,24 @@ public class HobbyGoalTest {
         assertEquals(1, mc("noteCount"));
         Phone.press(Phone.FIRE);
         assertEquals(0, mc("noteCount"));
+    }
+
+    /**
+     * The festival district's public instrument is the player's to play, while the district's
+     * residents stand about: it gives experience and completes goal 1, held in a slot.
+     */
+    @Test
+    public void i_playingInTheFestivalDistrictCompletesItsGoal() {
+        Phone.travel(9, 42);
+        Phone.travel(23, 41);
+        Phone.travel(30, 40);
+        assertTrue(Phone.call("MatchController", "findUnitById", new Object[] {new Integer(2)}) != null);
+        byte[] slots = (byte[]) Phone.get(profile, "queueSlots");
+        slots[0] = 1;
+        use(18, 150);
+        assertEquals(18, mc("infoRow"));
+        assertEquals(LEVEL / 2, xp()[1]);
+        assertEquals(-1, slots[0]);
+        front("noteTitle", 513);
     }
 }
