@@ -293,8 +293,10 @@ public class LifeTest {
         }
     }
 
-    /** The player's own menu: go to work (the workplace is built, the shift is worked). */
-    /** Works the shift; returns the minute at which it ended. */
+    /**
+     * The player's own menu: go to work (the workplace is built, the shift is worked); returns
+     * the minute at which the shift ended.
+     */
     private static int work() {
         use(Phone.get("MatchController", "leader"), WORK);
         for (int i = 0; i < 200 && minutes() % DAY != 1020; i++) {
