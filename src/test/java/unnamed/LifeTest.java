@@ -154,6 +154,10 @@ public class LifeTest {
         }
         Phone.set("AnimationUtil", "hasFocus", Boolean.TRUE);
         assertEquals(2, num(player, "command"));
+        // The player's listening may end before the neighbour's talk, whose end brings the reply.
+        for (int i = 0; i < 100 && num(neighbour, "command") != 0; i++) {
+            play();
+        }
         Phone.waitIdle(20000);
         assertTrue(stat(SOCIAL) > social + 10 * U);
     }
