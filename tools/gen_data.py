@@ -82,9 +82,8 @@ IMAGES = [n[:-4] for n in re.findall(r'"([^"]+)"', from_code('imageResourceNames
           if n.endswith('.png')]
 SPRITE_INDEX = pool('spriteIndexes')
 
-# image.bin: 608 sprite rectangles {u8 column, s16 x, y, w, h}.  The reader keeps the four
-# shorts in bytes, so they stay within 0..127.  Sprite e cuts cell k = e // 33 of column
-# c = e % 33: a 16x16 cell of a 4-wide grid, so every cached sheet is 64x80.
+# image.bin: 608 sprite rectangles {u8 column, s16 x, y, w, h}.  Sprite e cuts cell
+# k = e // 33 of column c = e % 33: a 16x16 cell of a 4-wide grid, so every cached sheet is 64x80.
 CELL, SHEET_W, SHEET_H = 16, 64, 80
 
 

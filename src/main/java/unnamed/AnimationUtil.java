@@ -17,7 +17,7 @@ public final class AnimationUtil
      * Five parallel arrays of 608 sprite entries: frameCache column, source x, y, width and
      * height, indexed by the sprite number kept in kind 0 and 11 cells.
      */
-    private static byte[][] tileData;
+    private static short[][] tileData;
     /**
      * Slot of frameCache that drawTile draws from.
      */
@@ -349,18 +349,18 @@ public final class AnimationUtil
         // This first call only sets up and returns false; 38 is image.bin in imageResourceNames.
         if( menuSelection == 0 )
         {
-            tileData = new byte[5][];
-            tileData[0] = new byte[608];
-    		tileData[1] = new byte[ 608 ];
-    		tileData[2] = new byte[ 608 ];
-    		tileData[3] = new byte[ 608 ];
-    		tileData[4] = new byte[ 608 ];
+            tileData = new short[5][];
+            tileData[0] = new short[608];
+    		tileData[1] = new short[ 608 ];
+    		tileData[2] = new short[ 608 ];
+    		tileData[3] = new short[ 608 ];
+    		tileData[4] = new short[ 608 ];
             isImageAvailable( 38 );
             menuSelection++;
             return false;
         }
 
-        byte[][] tiles = tileData;
+        short[][] tiles = tileData;
 
         // The first data call reads entries 0..19 and each later one 19 more; the cap at 607 is
         // reached on the 32nd data call.
@@ -376,11 +376,11 @@ public final class AnimationUtil
         while( stateTimer <= elapsedTicks )
         {
             int index = stateTimer;
-            tiles[0][index] = ( byte )readUnsignedByte();
-            tiles[1][index] = ( byte )readShort();
-            tiles[2][index] = ( byte )readShort();
-            tiles[3][index] = ( byte )readShort();
-            tiles[4][index] = ( byte )readShort();
+            tiles[0][index] = ( short )readUnsignedByte();
+            tiles[1][index] = ( short )readShort();
+            tiles[2][index] = ( short )readShort();
+            tiles[3][index] = ( short )readShort();
+            tiles[4][index] = ( short )readShort();
             stateTimer++;
         }
 
@@ -675,7 +675,7 @@ public final class AnimationUtil
 		// headerOffset picks the cache slot. Images not loaded into it with loadFrame are skipped
 		// without drawing.
 		ImageHolder[] frames = frameCache[headerOffset];
-		byte[][] tiles = tileData;
+		short[][] tiles = tileData;
 		// Needs loadTileTables and loadTileData finished; tileId must be below 230 once the mirror
 		// bit is removed.
 		short[] cells = cellData[tileId];
@@ -760,7 +760,7 @@ public final class AnimationUtil
         }
         // Images come from the layer chosen by setLayer.
         ImageHolder[] images = frameCache[headerOffset];
-        byte[][] tiles = tileData;
+        short[][] tiles = tileData;
         boolean found = false;
         short[] cells = cellData[index];
         int pos = getTileValue(index, startOffset);
@@ -841,7 +841,7 @@ public final class AnimationUtil
                                 short w2 = (short) tiles[3][ref2];
                                 short h2 = (short) tiles[4][ref2];
                                 ImageHolder img2 = images[img2Idx & 0xFFFF];
-                                if (img != null) {
+                                if (img2 != null) {
                                     int flipOff;
                                     if (dir > 0 && cmd == 11 || dir < 0 && cmd == 0) {
                                         flipOff = 2;
@@ -2503,7 +2503,7 @@ public final class AnimationUtil
   private static byte[] fontBaselines;
   private static int bufIndex;
   public static Sprite[] bufferPool;
-  private static Sprite[] exprTemps = new Sprite[10];
+  private static Sprite[] exprTemps = new Sprite[11];
   private static Sprite[] pairArgs = new Sprite[2];
   private static Sprite[] buttonIcons = new Sprite[3];
   private static Sprite activeBuf;
@@ -3838,7 +3838,7 @@ public final class AnimationUtil
                                 }
                                 short lw = lineWidths[visIdx][0];
                                 int halfY = rowPos + halfCell;
-                                int perRow = areaH / cellHeight;
+                                int perRow = cellWidth / cellHeight;
                                 int over;
                                 // over is how far the wrapped text exceeds the rows that fit, and
                                 // the text starts shifted down by half of it. For example, lw=5,
@@ -7066,6 +7066,10 @@ public final class AnimationUtil
 					return false;
 				}
 
+				if (headerStream != null) {
+					headerStream.close();
+				}
+				lastRecord = -1;
 				headerStream = new DataInputStream(resourceAsStream);
 				return true;
 			} catch (Exception ex) {
@@ -7119,9 +7123,11 @@ public final class AnimationUtil
 						headerStream = null;
 					}
 
-					(headerStream = new DataInputStream(canvas.getClass().getResourceAsStream(new StringBuffer()
-									.append("/").append(headFlags[foundIndex]).append(".bfc").toString())))
-					.skip(headOffsets[foundIndex]);
+					headerStream = new DataInputStream(canvas.getClass().getResourceAsStream(new StringBuffer()
+									.append("/").append(headFlags[foundIndex]).append(".bfc").toString()));
+					for (int skip = headOffsets[foundIndex]; skip > 0; skip -= headerStream.skip(skip)) {
+						;
+					}
 					lastRecord = headFlags[foundIndex];
 					lastSection = headOffsets[foundIndex];
 					return true;

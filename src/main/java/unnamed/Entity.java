@@ -324,7 +324,7 @@ public class Entity {
                             for (int i = 0, len = units.length; i < len && !occupied; ++i) {
                                 // skip unit in question (aka source)
                                 Entity unitAtI;
-                                if ((unitAtI = units[i]) == null || !unitAtI.equals(source)) {
+                                if ((unitAtI = units[i]) != null && !unitAtI.equals(source)) {
                                     int fromCellX = Geometry.toCell(unitAtI.posX);
                                     int fromCellY = Geometry.toCellAlt(unitAtI.posY);
                                     occupied |= fromCellX == x2 && fromCellY == y2;
@@ -390,8 +390,8 @@ public class Entity {
         } else {
             int partCount = GameLogic.saveData.tileLinkCount(this.typeId);
             // Full means the low partCount bits are set. For example, 3 parts give 7, so masks 0
-            // to 6 still have a free slot.
-            return this.occupiedSlots < (1 << partCount) - 1;
+            // to 6 still have a free slot. A taken exclusive entity (-1) has none.
+            return this.occupiedSlots != -1 && this.occupiedSlots < (1 << partCount) - 1;
         }
     }
 

@@ -428,11 +428,12 @@ public final class GameLogic {
         for (i = cursor; i << 1 < length && n3 < 1; ++i) {
             if ((array3[(i << 1) + 1] & n) != 0x0) {
                 int n4 = 1;
-                while (!AnimationUtil.loadFrame(array3[i << 1], array, array2, n2) && n4 < 10) {
+                boolean done;
+                while (!(done = AnimationUtil.loadFrame(array3[i << 1], array, array2, n2)) && n4 < 10) {
                     ++n4;
                     AnimationUtil.clearFrameCache();
                 }
-                if (n4 >= 10) {
+                if (!done) {
                     return true;
                 }
                 ++n3;

@@ -1296,7 +1296,8 @@ public final class GameState
 		int minuteOfDay= time % 1440;
 		int day;
 		int dayCheck=(day = dayOfWeek(time));
-		for (int k=0; k < 7; k++)
+		int k;
+		for (k=0; k < 7; k++)
 		{
 			dayCheck = (day + k) % 7;
 			if ((stopDays & weekdayMasks[dayCheck]) != 0)
@@ -1310,13 +1311,13 @@ public final class GameState
 				}
 			}
 		}
-		// If no day in the loop qualifies, dayCheck ends as the last day tried, day + 6. For
+		// If no day in the loop qualifies, k ends at 7, the same weekday next week. For
 		// example, 840 minutes on day 0 with a start of 600 and only day 0 operating gives 7 *
 		// 1440 + 600 = 10680.
 		int result=(totalMinutes / 1440 * 1440) + startMinute;
 		if (dayCheck != day)
 		{
-			result += (dayCheck - day + 7) % 7 * 1440;
+			result += k * 1440;
 		}
 		return result;
 	}
@@ -1645,7 +1646,7 @@ public final class GameState
 				if (freeIndex == -1)
 				{
 					freeIndex = k;
-					visits[k] = visit = now;
+					visits[k] = now;
 				}
 			}
 			if (visit != -1)

@@ -919,9 +919,9 @@ public final class Geometry {
         }
 
         // Party members go to further slots. With r == 3, each takes the next kind-2 slot after
-        // the previous one; with r == 2, each looks up the first kind-3 slot from the start. A
-        // member is placed only when its side equals this level and its stop status has bit 0x08,
-        // and placement stops once no entity slot is free.
+        // the previous one; with r == 2, the next kind-3 slot after the player's or the previous
+        // member's. A member is placed only when its side equals this level and its stop status
+        // has bit 0x08, and placement stops once no entity slot is free.
         int scan = (r == 2) ? nextUnit : -1;
         int partySize = GameLogic.profile.getCharacterCount();
         for (int car = 1; car < partySize; car++) {
@@ -931,7 +931,7 @@ public final class Geometry {
                 if (MatchController.findEmptySlot() == -1) break;
 
                 if (r == 2)
-                    scan = AnimationUtil.indexOfShortFrom(3, curSlotKind, 0);
+                    scan = AnimationUtil.indexOfShortFrom(3, curSlotKind, scan + 1);
                 else
                     scan = AnimationUtil.indexOfShortFrom(2, curSlotKind, scan + 1);
                 if (scan >= 0) {

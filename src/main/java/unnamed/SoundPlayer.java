@@ -84,9 +84,10 @@ public final class SoundPlayer extends Sound {
         } catch (Exception ex) {}
         try {
             ((Player) player).start();
-            ((VolumeControl) ((Player) player).getControl("VolumeControl")).setLevel(this.getVolume());
-            // The id is recorded only after start and the volume change succeed.
+            // The id is recorded once start succeeds, before the volume change, which a device
+            // without volume control fails.
             this.currentId = id;
+            ((VolumeControl) ((Player) player).getControl("VolumeControl")).setLevel(this.getVolume());
         } catch (Exception ex2) {}
     }
 

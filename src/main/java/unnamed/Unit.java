@@ -1662,6 +1662,7 @@ public final class Unit extends Entity {
                         if (queuedActor != null && queuedActor.isIdle()) {
                             break;
                         }
+                        queuedActor = null;
                     }
                 }
                 if (queuedActor != null) {

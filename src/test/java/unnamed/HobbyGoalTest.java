@@ -204,6 +204,12 @@ public class HobbyGoalTest {
         Phone.call("MatchController", "showSpeech", new Object[] {new Integer(239), new Integer(-1)});
         Phone.frames(50);
         assertEquals(0, mc("noteCount"));
+        // -2 is the last of the temporary text slots -12..-2.
+        Object line = Phone.call("AnimationUtil", "getBuffer", new Object[] {new Integer(239)});
+        Phone.call("AnimationUtil", "storeResult", new Object[] {new Integer(-2), line});
+        Phone.call("MatchController", "showSpeech", new Object[] {new Integer(-2), new Integer(-1)});
+        Phone.frames(50);
+        assertEquals(0, mc("noteCount"));
         Phone.call("MatchController", "sendCommand", new Object[] {new Integer(572)});
         Phone.frames(70);
         assertEquals(1, mc("noteCount"));

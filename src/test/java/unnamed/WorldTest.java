@@ -72,6 +72,15 @@ public class WorldTest {
         assertTrue(passable(x(bed), y(bed) + (3 << 18)));
     }
 
+    /** Job 21: an object for one user at a time (the fridge) has no free slot once taken. */
+    @Test
+    public void a2_aTakenObjectForOneUserHasNoFreeSlot() {
+        Object fridge = Phone.entity(FRIDGE);
+        assertTrue(((Boolean) Phone.call(fridge, "reserveSlot", new Object[] {new Integer(0)})).booleanValue());
+        assertFalse(((Boolean) Phone.call(fridge, "hasFreeSlot", new Object[0])).booleanValue());
+        Phone.call(fridge, "releaseSlot", new Object[] {new Integer(0)});
+    }
+
     /** Job 24: the clock runs one game minute per real second. */
     @Test
     public void b_oneRealSecondIsOneGameMinute() {
