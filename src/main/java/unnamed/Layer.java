@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A tile map of 8 x 4 pixel cells drawn from a tileset image. A layer with a buffer (refresh)
  * keeps the visible area in a wrapped off-screen image and lays out only the strips a scroll
@@ -169,7 +171,7 @@ public final class Layer {
                 int tile = col < 0 || col >= width ? 255 : pixels[col + row * width] & 0xFF;
                 if (tile != 255) {
                     painter.drawRegion(sheet, tile % cols * TILE_W, tile / cols * TILE_H, TILE_W, TILE_H, 0,
-                            tx + col * TILE_W - lx, ty + row * TILE_H - ly, 20);
+                            tx + col * TILE_W - lx, ty + row * TILE_H - ly, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
