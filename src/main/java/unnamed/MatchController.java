@@ -309,7 +309,7 @@ public final class MatchController {
         queueCount = 0;
         travelTo = -1;
         skipTicks = 0;
-        AnimationUtil.setSelected((Entity) null);
+        AnimationUtil.setSelected(null);
         AnimationUtil.currentType = -1;
         entities = null;
         units = new Unit[0];
@@ -541,7 +541,7 @@ public final class MatchController {
             }
         }
         if (AnimationUtil.currentScreen3 == e) {
-            AnimationUtil.setSelected((Entity) null);
+            AnimationUtil.setSelected(null);
         }
         if (menuTarget == e) {
             closeMenu();
@@ -685,7 +685,7 @@ public final class MatchController {
         for (int i = 0; i < n; i++) {
             int c = links[i];
             int f = p.messageFlags[c];
-            if ((f & 1) == 0 && ((f & 0x2000) == 0 || p.isBoardable((Entity) null))) {
+            if ((f & 1) == 0 && ((f & 0x2000) == 0 || p.isBoardable(null))) {
                 GameLogic.appendItem(texts, p.messageIds[c]);
                 GameLogic.appendItem(cmds, c);
             }
@@ -1016,7 +1016,7 @@ public final class MatchController {
         closeMenu();
         queueCount = 0;
         skipTicks = 0;
-        AnimationUtil.setSelected((Entity) null);
+        AnimationUtil.setSelected(null);
         entities = new Entity[0];
         units = new Unit[0];
         unitsDirty = false;
@@ -1229,7 +1229,7 @@ public final class MatchController {
         for (int i = 0; i < list.length; i++) {
             Entity e = list[i];
             if (e.getCategory() == 9 && e.hasStateFlag(64)) {
-                e.onEvent(101, (Unit) null);
+                e.onEvent(101, null);
             }
         }
         Unit u = leader;
