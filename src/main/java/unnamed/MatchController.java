@@ -236,18 +236,18 @@ public final class MatchController {
             menuTexts[l] = new short[size];
             menuCmds[l] = new short[size];
         }
-        short[] m = new short[5 + 9];
-        GameLogic.initMenu(m, TEXT_MENU);
-        GameLogic.appendItem(m, TEXT_RESUME);
-        GameLogic.appendItem(m, TEXT_GOALS);
-        GameLogic.appendItem(m, TEXT_PEOPLE);
-        GameLogic.appendItem(m, TEXT_ITEMS);
-        GameLogic.appendItem(m, TEXT_SKILLS);
-        GameLogic.appendItem(m, TEXT_CAREER);
-        GameLogic.appendItem(m, TEXT_OPTIONS);
-        GameLogic.appendItem(m, TEXT_HELP);
-        GameLogic.appendItem(m, TEXT_SAVE_QUIT);
-        pauseMenu = m;
+        short[] menu = new short[5 + 9];
+        GameLogic.initMenu(menu, TEXT_MENU);
+        GameLogic.appendItem(menu, TEXT_RESUME);
+        GameLogic.appendItem(menu, TEXT_GOALS);
+        GameLogic.appendItem(menu, TEXT_PEOPLE);
+        GameLogic.appendItem(menu, TEXT_ITEMS);
+        GameLogic.appendItem(menu, TEXT_SKILLS);
+        GameLogic.appendItem(menu, TEXT_CAREER);
+        GameLogic.appendItem(menu, TEXT_OPTIONS);
+        GameLogic.appendItem(menu, TEXT_HELP);
+        GameLogic.appendItem(menu, TEXT_SAVE_QUIT);
+        pauseMenu = menu;
         GameLogic.saveData.setViewport(0, 0, 176, 192);
         GameLogic.waitUntilDone(8);
         AnimationUtil.isLoadedImage(4);
@@ -469,17 +469,17 @@ public final class MatchController {
         if (anchor == null) {
             return null;
         }
-        int[] p = scratch;
+        int[] pos = scratch;
         int x;
         int y;
         int use = anchor.findNearestSlot(anchor.getX(), anchor.getY(), true, null);
         if (use != -1) {
-            anchor.getScreenPosAt(p, use);
-            x = p[0];
-            y = p[1];
-        } else if (findFreeCell(Geometry.toCell(anchor.getX()), Geometry.toCellAlt(anchor.getY()), p)) {
-            x = p[0];
-            y = p[1];
+            anchor.getScreenPosAt(pos, use);
+            x = pos[0];
+            y = pos[1];
+        } else if (findFreeCell(Geometry.toCell(anchor.getX()), Geometry.toCellAlt(anchor.getY()), pos)) {
+            x = pos[0];
+            y = pos[1];
         } else {
             return null;
         }
@@ -1512,17 +1512,17 @@ public final class MatchController {
         }
     }
 
-    /** A timed card: text msg (a text id or a text slot -12..-2) under title arg. */
-    public static void startTimedAction(int msg, int arg) {
-        addNote(NOTE_TIMED, arg, msg, 0, 0);
+    /** A timed card: text (a text id or a text slot -12..-2) under title. */
+    public static void startTimedAction(int text, int title) {
+        addNote(NOTE_TIMED, title, text, 0, 0);
     }
 
     /** News card (career, skill, item found); good news (effect != 0) also vibrates. */
-    public static void beginAction(int msg, int arg, int effect) {
+    public static void beginAction(int text, int title, int effect) {
         if (effect != 0) {
             AnimationUtil.playSound(420);
         }
-        addNote(NOTE_CARD, arg, msg, 0, 0);
+        addNote(NOTE_CARD, title, text, 0, 0);
     }
 
     /** A short speech line (a text slot such as -12). */
@@ -1797,8 +1797,8 @@ public final class MatchController {
     }
 
     private static void drawClock(int x, int y, int anchor) {
-        Sprite t = AnimationUtil.nextTextBuffer();
+        Sprite time = AnimationUtil.nextTextBuffer();
         AnimationUtil.appendTime(GameLogic.profile.getTimeOfDay());
-        AnimationUtil.drawBuffer(t, 0, x, y, anchor);
+        AnimationUtil.drawBuffer(time, 0, x, y, anchor);
     }
 }
