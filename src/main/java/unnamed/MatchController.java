@@ -1401,16 +1401,15 @@ public final class MatchController {
     // ------------------------------------------------------------------ in-game menu
 
     private static void handlePause() {
-        short[] m = pauseMenu;
         if (GameLogic.isConfirmPressed()) {
             pauseOpen = false;
             return;
         }
         if (!AnimationUtil.wasKeyPressed(1) && !GameLogic.hasItemSelected()) {
-            GameLogic.scrollWrapping(m);
+            GameLogic.scrollWrapping(pauseMenu);
             return;
         }
-        switch (m[5 + m[2]]) {
+        switch (pauseMenu[5 + pauseMenu[2]]) {
             case TEXT_RESUME:
                 pauseOpen = false;
                 break;
