@@ -51,8 +51,7 @@ public final class Layer {
     }
 
     /**
-     * Reads a fixed map: resource levelIndex of AnimationUtil's image list (map_*.bin,
-     * formats.md).
+     * Reads a fixed map: resource levelIndex of AnimationUtil's image list (map_*.bin).
      */
     Layer(int levelIndex, ImageHolder sheet) {
         this.sheet = sheet;
