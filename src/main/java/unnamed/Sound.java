@@ -26,7 +26,7 @@ public abstract class Sound {
     }
 
     /**
-     * Reads the bytes of resource name (formats.md) into slot.
+     * Reads the bytes of resource name into slot.
      */
     public static void load(int slot, String name) {
         sounds[slot] = AnimationUtil.loadResource(name);
