@@ -203,7 +203,7 @@ public final class Renderer {
     }
 
     /**
-     * Builds a font from its glyph image and its .rff metrics (formats.md).
+     * Builds a font from its glyph image and its .rff metrics.
      */
     public static Object createFont(ImageHolder image, byte[] metrics) {
         Font f = new Font();
