@@ -5,7 +5,7 @@ package unnamed;
  * lot, the street and the two districts, the town map), keeps the entity registry, runs one
  * frame of play (input, characters and objects, the clock, the camera, drawing), moves the
  * player between locations, skips time while sleeping or working, and shows the notices, the
- * interaction menus, the in-game menu, the info screens and the HUD. Unit.java calls it Arena.
+ * interaction menus, the in-game menu, the info screens and the HUD.
  */
 public final class MatchController {
 
