@@ -94,9 +94,9 @@ public final class Dispatcher {
                 AnimationUtil.drawListEntry(x, ry, w, ph, end, 53, row);
             }
             AnimationUtil.drawClipped(GameLogic.saveData.spriteX[item], x + 3, ry + ty, w - 30);
-            Sprite n = AnimationUtil.nextTextBuffer();
+            Sprite held = AnimationUtil.nextTextBuffer();
             AnimationUtil.appendInt(p.getItemCount(item));
-            AnimationUtil.drawBuffer(n, 0, x + w - 3, ry + ty, 24);
+            AnimationUtil.drawBuffer(held, 0, x + w - 3, ry + ty, 24);
             ry += ph;
             AnimationUtil.drawCursor(x, ry, w);
         }
@@ -170,9 +170,9 @@ public final class Dispatcher {
             for (int k = 0; k < 2; k++) {
                 int sx = x + k * half;
                 AnimationUtil.drawClipped(GameLogic.saveData.spriteX[supplies[k]], sx + 2, y + 1, half - 22);
-                Sprite n = AnimationUtil.nextTextBuffer();
+                Sprite held = AnimationUtil.nextTextBuffer();
                 AnimationUtil.appendInt(p.getItemCount(supplies[k]));
-                AnimationUtil.drawBuffer(n, 0, sx + half - 3, y + 1, 24);
+                AnimationUtil.drawBuffer(held, 0, sx + half - 3, y + 1, 24);
             }
         }
         return used;
@@ -188,9 +188,9 @@ public final class Dispatcher {
             for (int k = 0; k < n; k++) {
                 int level = p.getSkillLevel(k);
                 AnimationUtil.drawText(p.getSkillId(k), 0, x + 3, ry, 20);
-                Sprite t = AnimationUtil.nextTextBuffer();
+                Sprite levelText = AnimationUtil.nextTextBuffer();
                 AnimationUtil.appendInt(level);
-                AnimationUtil.drawBuffer(t, 0, x + w - 3, ry, 24);
+                AnimationUtil.drawBuffer(levelText, 0, x + w - 3, ry, 24);
                 drawBar(x + 3, ry + fh + 1, w - 6, level >= 5 ? 65536 : p.getSkillXp(k) & 0xFFFF);
                 ry += fh + 7;
             }
