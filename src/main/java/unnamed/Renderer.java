@@ -163,7 +163,7 @@ public final class Renderer {
      * Text mode: 1 once a page is applied, 2 while the more-games panel owns the screen. Both use
      * the same pages and fonts here (the panel stand-in draws its own text), so nothing switches.
      */
-    public static void setMode(int m) {
+    public static void setMode(int mode) {
     }
 
     /** Back from the more-games panel to mode 1; see setMode. */
