@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 18 (entering a location), 19 (cursor and camera), 20 (walking), 21 (interactions and the
- * action queue) and 24 (clock and sleep) on the home lot, played with keys, and the rules they
+ * Entering a location, cursor and camera, walking, interactions and the action queue, and clock
+ * and sleep on the home lot, played with keys, and the rules they
  * rest on: furniture blocks the floor, paths go around it, a blocked target is refused, the
  * clock rate, the wake-up minute. Each test goes on from where the last one left.
  */
@@ -55,7 +55,7 @@ public class WorldTest {
         Phone.closeCards();
     }
 
-    /** Job 18: the home lot, its furniture on the floor it blocks, the one character living there. */
+    /** The home lot, its furniture on the floor it blocks, the one character living there. */
     @Test
     public void a_theHomeLotIsBuiltWithItsFurnitureAndResidents() {
         assertEquals(0, mc("location"));
@@ -72,7 +72,7 @@ public class WorldTest {
         assertTrue(passable(x(bed), y(bed) + (3 << 18)));
     }
 
-    /** Job 21: an object for one user at a time (the fridge) has no free slot once taken. */
+    /** An object for one user at a time (the fridge) has no free slot once taken. */
     @Test
     public void a2_aTakenObjectForOneUserHasNoFreeSlot() {
         Object fridge = Phone.entity(FRIDGE);
@@ -81,7 +81,7 @@ public class WorldTest {
         Phone.call(fridge, "releaseSlot", new Object[] {new Integer(0)});
     }
 
-    /** Job 24: the clock runs one game minute per real second. */
+    /** The clock runs one game minute per real second. */
     @Test
     public void b_oneRealSecondIsOneGameMinute() {
         long t0 = System.currentTimeMillis();
@@ -92,7 +92,7 @@ public class WorldTest {
     }
 
     /**
-     * Job 19: a tap snaps the cursor to the nearest object in that direction and names it; holding
+     * A tap snaps the cursor to the nearest object in that direction and names it; holding
      * pans the view past it and drops the selection.
      */
     @Test
@@ -112,7 +112,7 @@ public class WorldTest {
         assertEquals(y, Phone.get("cameraY"));
     }
 
-    /** Job 20: FIRE on free floor outside walks there around the walls; the door opens and closes. */
+    /** FIRE on free floor outside walks there around the walls; the door opens and closes. */
     @Test
     public void d_fireOnFreeFloorWalksThereThroughTheDoor() {
         int cx = Phone.get("cameraX");
@@ -135,7 +135,7 @@ public class WorldTest {
     }
 
     /**
-     * Rules of job 20: a path goes round the bed; the bed's cell has no path, and "go here" onto it
+     * Rules of walking: a path goes round the bed; the bed's cell has no path, and "go here" onto it
      * is refused with the "can't get there" card.
      */
     @Test
@@ -160,7 +160,7 @@ public class WorldTest {
         Phone.closeCards();
     }
 
-    /** Job 21: a second action waits in the queue; the right soft key cancels both. */
+    /** A second action waits in the queue; the right soft key cancels both. */
     @Test
     public void f_theRightSoftKeyCancelsTheActionAndTheQueue() {
         Object bed = Phone.entity(BED);
@@ -178,7 +178,7 @@ public class WorldTest {
         assertEquals(1, num(leader(), "state"));
     }
 
-    /** Job 21: FIRE on the bed opens its menu; the chosen sleep walks there and lies down. */
+    /** FIRE on the bed opens its menu; the chosen sleep walks there and lies down. */
     @Test
     public void g_theChosenActionIsWalkedToAndPerformed() {
         Object bed = Phone.entity(BED);
@@ -198,7 +198,7 @@ public class WorldTest {
     }
 
     /**
-     * Job 24: sleep lasts six minutes per missing energy point; the clock skips to that minute and
+     * Sleep lasts six minutes per missing energy point; the clock skips to that minute and
      * energy is full again.
      */
     @Test
@@ -218,7 +218,7 @@ public class WorldTest {
     }
 
     /**
-     * Job 18: travelling shows the loading screen with a new tip (never the last one again), then
+     * Travelling shows the loading screen with a new tip (never the last one again), then
      * the street is entered.
      */
     @Test
