@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 31, travel: from the home lot to the street, the town map, a district and another house,
+ * Travel: from the home lot to the street, the town map, a district and another house,
  * with a companion, and back (MatchController.build, Geometry's location builders).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
