@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 30, home upkeep (objects break or get dirty, a hint tells of it, repair and clean fix
- * them, the state is kept), and job 33, the in-game menu (options, help, save and quit).
+ * Home upkeep (objects break or get dirty, a hint tells of it, repair and clean fix
+ * them, the state is kept), and the in-game menu (options, help, save and quit).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HomeMenuTest {
@@ -49,7 +49,7 @@ public class HomeMenuTest {
         Phone.toWorld();
     }
 
-    /** Job 30: the TV breaks with use, the hint tells of it, it stays broken after a trip, repair fixes it. */
+    /** The TV breaks with use, the hint tells of it, it stays broken after a trip, repair fixes it. */
     @Test
     public void a_theTvBreaksWithUseAndIsRepaired() {
         Object tv = Phone.entity(TV);
@@ -90,7 +90,7 @@ public class HomeMenuTest {
     }
 
     /**
-     * Job 33: the in-game menu opens the in-game options (a change is saved in the settings
+     * The in-game menu opens the in-game options (a change is saved in the settings
      * record) and help, and saves and quits to the main menu; Continue brings the game back,
      * with the home's object state.
      */
