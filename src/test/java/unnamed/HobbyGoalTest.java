@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 26 hobbies, 27 goals and wishes, 32 announcements and hints, played in the world. */
+/** Hobbies, goals and wishes, announcements and hints, played in the world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HobbyGoalTest {
 
