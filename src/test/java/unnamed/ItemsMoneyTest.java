@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 28 inventory and items, 29 money, played in the world. */
+/** Inventory and items, and money, played in the world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsMoneyTest {
 
