@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 22 (needs, moodlets and mood), 23 (social life) and 25 (career), and the rules of
+ * Needs, moodlets and mood, social life and career, and the rules of
  * GameState they rest on: need clamping, moodlets that leave or end in an accident,
  * relationship thresholds, shifts, promotion requirements, three missed shifts.
  */
@@ -52,7 +52,7 @@ public class LifeTest {
         profile = Phone.get("GameLogic", "profile");
     }
 
-    /** Job 22: a snack fills hunger; the moodlet "full" comes and the mood face follows it. */
+    /** A snack fills hunger; the moodlet "full" comes and the mood face follows it. */
     @Test
     public void a_aSnackFillsHungerAndTheMoodFollows() {
         assertEquals(NEUTRAL, num(profile, "currentFace"));
@@ -115,7 +115,7 @@ public class LifeTest {
     }
 
     /**
-     * Job 23: in the art district, greeting the neighbour makes an acquaintance (+15 social);
+     * In the art district, greeting the neighbour makes an acquaintance (+15 social);
      * three compliments make a friend and reveal the neighbour's trait 5.
      */
     @Test
@@ -186,7 +186,7 @@ public class LifeTest {
     }
 
     /**
-     * Job 25: applying at the workplace offers the job; the next workday the player is reminded,
+     * Applying at the workplace offers the job; the next workday the player is reminded,
      * goes to work from the own menu, works the shift and is paid.
      */
     @Test
