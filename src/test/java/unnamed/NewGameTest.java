@@ -18,9 +18,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The settings and game records (job 34), then a new game played with keys: appearance,
- * district, traits, name and start (jobs 7-10), and Continue after saving from the world (job
- * 11). Each test goes on from where the last one left.
+ * The settings and game records, then a new game played with keys: appearance, district,
+ * traits, name and start, and Continue after saving from the world. Each test goes on from
+ * where the last one left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -156,7 +156,7 @@ public class NewGameTest {
         assertEquals(page, Phone.get("currentPage"));
     }
 
-    /** Job 7: rows, values and their images, the abandon dialog. */
+    /** Appearance: rows, values and their images, the abandon dialog. */
     @Test
     public void e_appearance() {
         Phone.press(Phone.FIRE);
@@ -199,7 +199,7 @@ public class NewGameTest {
         assertEquals(8, Phone.get("selectedItem"));
     }
 
-    /** Job 8: Next only after a district is chosen. */
+    /** District: Next only after a district is chosen. */
     @Test
     public void g_district() {
         Phone.press(Phone.SOFT_RIGHT);
@@ -212,7 +212,7 @@ public class NewGameTest {
         Phone.waitFor("currentScreen", 12, 5000);
     }
 
-    /** Job 9: opposite traits replace each other, a sixth is refused, Next only with five. */
+    /** Traits: opposite traits replace each other, a sixth is refused, Next only with five. */
     @Test
     public void h_traits() {
         Phone.press(Phone.FIRE);
@@ -235,7 +235,7 @@ public class NewGameTest {
         Phone.waitFor("currentScreen", 13, 5000);
     }
 
-    /** Job 10: letters, at most 8, CLEAR deletes; confirming starts the world with the choices. */
+    /** Name: letters, at most 8, CLEAR deletes; confirming starts the world with the choices. */
     @Test
     public void i_nameAndStart() throws Exception {
         Phone.press(Phone.UP, 2);
@@ -264,7 +264,7 @@ public class NewGameTest {
         assertEquals(look(5) + 1, look(6));
     }
 
-    /** Job 11: save and quit from the world, then Continue brings the game back. */
+    /** Save and quit from the world, then Continue brings the game back. */
     @Test
     public void j_continue() throws Exception {
         // A new game opens with the district's card (state 19); FIRE closes it (state 5).
