@@ -27,35 +27,35 @@ public final class SoundPlayer extends Sound {
      * The content type is picked from the first byte of the data. Any other first byte returns
      * null, and a failed creation also returns null.
      */
-    protected final Object createPlayer(final byte[] array) {
-        final byte b = array[0];
+    protected final Object createPlayer(final byte[] data) {
+        final byte firstByte = data[0];
         final SoundPlayer soundPlayer = this;
-        String s = null;
-        switch (b) {
+        String contentType = null;
+        switch (firstByte) {
             case 77: {
-                s = "audio/midi";
+                contentType = "audio/midi";
                 break;
             }
             case 82: {
                 if (soundPlayer.wavSupported) {
-                    s = "audio/x-wav";
+                    contentType = "audio/x-wav";
                     break;
                 }
-                s = "audio/wav";
+                contentType = "audio/wav";
                 break;
             }
             case 35: {
-                s = "audio/amr";
+                contentType = "audio/amr";
                 break;
             }
         }
-        final String s2 = s;
-        if (s == null) {
+        final String s2 = contentType;
+        if (contentType == null) {
             return null;
         }
         Player player = null;
         try {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             player = Manager.createPlayer(byteArrayInputStream, s2);
             byteArrayInputStream.close();
         } catch (final Exception ex) {
@@ -63,8 +63,8 @@ public final class SoundPlayer extends Sound {
         return player;
     }
 
-    public final void prepare(final int n) {
-        super.prepare(n);
+    public final void prepare(final int slot) {
+        super.prepare(slot);
         try {
             ((Player) this.getPlayer()).realize();
         } catch (Exception ex) {}
@@ -88,7 +88,7 @@ public final class SoundPlayer extends Sound {
             // without volume control fails.
             this.currentId = id;
             ((VolumeControl) ((Player) player).getControl("VolumeControl")).setLevel(this.getVolume());
-        } catch (Exception ex2) {}
+        } catch (Exception ex) {}
     }
 
     /**
