@@ -14,7 +14,7 @@ public final class SoundPlayer extends Sound {
      * data falls back to "audio/wav".
      */
     SoundPlayer() {
-        final String[] supportedContentTypes = Manager.getSupportedContentTypes((String) null);
+        final String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
         for (int n = 0; n < supportedContentTypes.length; ++n) {
             if (supportedContentTypes[n].equals("audio/x-wav")) {
                 this.wavSupported = true;
