@@ -29,7 +29,6 @@ public final class SoundPlayer extends Sound {
      */
     protected final Object createPlayer(final byte[] data) {
         final byte firstByte = data[0];
-        final SoundPlayer soundPlayer = this;
         String contentType = null;
         switch (firstByte) {
             case 77: {
@@ -37,7 +36,7 @@ public final class SoundPlayer extends Sound {
                 break;
             }
             case 82: {
-                if (soundPlayer.wavSupported) {
+                if (this.wavSupported) {
                     contentType = "audio/x-wav";
                     break;
                 }
@@ -49,14 +48,13 @@ public final class SoundPlayer extends Sound {
                 break;
             }
         }
-        final String s2 = contentType;
         if (contentType == null) {
             return null;
         }
         Player player = null;
         try {
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
-            player = Manager.createPlayer(byteArrayInputStream, s2);
+            player = Manager.createPlayer(byteArrayInputStream, contentType);
             byteArrayInputStream.close();
         } catch (final Exception ex) {
         }
