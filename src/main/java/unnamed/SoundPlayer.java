@@ -90,7 +90,7 @@ public final class SoundPlayer extends Sound {
     }
 
     /**
-     * The stop is ordered: stop if started (400), deallocate if prefetched (300), then close. If
+     * The stop is ordered: stop if STARTED, deallocate if PREFETCHED, then close. If
      * any step throws, currentId stays set.
      */
     protected final void stop(int id) {
@@ -102,10 +102,10 @@ public final class SoundPlayer extends Sound {
             return;
         }
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 player.deallocate();
             }
             player.close();
@@ -124,6 +124,6 @@ public final class SoundPlayer extends Sound {
      * A non-null player is assumed while currentId is not -1.
      */
     protected final boolean isPlaying() {
-        return this.currentId != -1 && ((Player) this.getPlayer()).getState() == 400;
+        return this.currentId != -1 && ((Player) this.getPlayer()).getState() == Player.STARTED;
     }
 }
