@@ -28,7 +28,7 @@ public final class Painter {
     }
 
     public final void drawRegion(ImageHolder image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
-        Renderer.drawRegion(graphics, ((ImageHolder) image).image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+        Renderer.drawRegion(graphics, image.image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class Painter {
     }
     
     public final void drawImage(ImageHolder image, int x, int y, int anchor) {
-        graphics.drawImage(((ImageHolder) image).image, x, y, anchor);
+        graphics.drawImage(image.image, x, y, anchor);
     }
 
     Painter() {}
