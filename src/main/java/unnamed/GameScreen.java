@@ -64,63 +64,63 @@ public final class GameScreen extends GameCanvas {
         GameScreen.newlyPressed = 0;
         GameScreen.repeatedKeys = 0;
         while (this.queueTail != this.queueHead) {
-            final int n = this.eventTypes[this.queueHead];
+            final int eventType = this.eventTypes[this.queueHead];
             final GameScreen instance = this;
             // Types 3 and 4 already carry a mask in their key field; key events are translated
             // through keyToMask.
-            final int n2 = (instance.eventTypes[instance.queueHead] == 3 || instance.eventTypes[instance.queueHead] == 4) ? instance.keyCodes[instance.queueHead] : keyToMask(instance.keyCodes[instance.queueHead]);
+            final int keyMask = (instance.eventTypes[instance.queueHead] == 3 || instance.eventTypes[instance.queueHead] == 4) ? instance.keyCodes[instance.queueHead] : keyToMask(instance.keyCodes[instance.queueHead]);
             final GameScreen instance2 = this;
             ++instance2.queueHead;
             if (instance2.queueHead == 16) {
                 instance2.queueHead = 0;
             }
-            if (n == 1) {
-                final int n3 = n2;
+            if (eventType == 1) {
+                final int n3 = keyMask;
                 AnimationUtil.pressKey2(n3);
             }
-            if (n == 2) {
-                final int n4 = n2;
+            if (eventType == 2) {
+                final int n4 = keyMask;
                 AnimationUtil.queueKey(n4);
             }
         }
     }
 
     // maps a device key code to the game's key bit mask
-    private static int keyToMask(final int n) {
-        if (n == -1) {
+    private static int keyToMask(final int keyCode) {
+        if (keyCode == -1) {
             return 1;
         }
-        if (n == -2) {
+        if (keyCode == -2) {
             return 2;
         }
-        if (n == -3) {
+        if (keyCode == -3) {
             return 4;
         }
-        if (n == -4) {
+        if (keyCode == -4) {
             return 8;
         }
-        if (n == -5) {
+        if (keyCode == -5) {
             return 16;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             return 32;
         }
-        if (n == -8) {
+        if (keyCode == -8) {
             return 524288;
         }
-        if (n == -11) {
+        if (keyCode == -11) {
             return 8388608;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 64;
         }
-        if (n >= 48 && n <= 57) {
-            return 128 << n - 48;
+        if (keyCode >= 48 && keyCode <= 57) {
+            return 128 << keyCode - 48;
         }
-        if (n == 42) {
+        if (keyCode == 42) {
             return 131072;
         }
-        if (n == 35) {
+        if (keyCode == 35) {
             return 262144;
         }
         return 0;
@@ -144,37 +144,37 @@ public final class GameScreen extends GameCanvas {
     /**
      * While the input lock counts down, presses are dropped, not queued.
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (GameScreen.inputLockTicks > 0) {
             return;
         }
-        this.enqueueEvent(1, n, System.currentTimeMillis() - GameApp.app.startTime);
-        GameScreen.newlyPressed |= keyToMask(n);
+        this.enqueueEvent(1, keyCode, System.currentTimeMillis() - GameApp.app.startTime);
+        GameScreen.newlyPressed |= keyToMask(keyCode);
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         if (GameScreen.inputLockTicks > 0) {
             return;
         }
-        GameScreen.releasedKeys |= keyToMask(n);
-        this.enqueueEvent(2, n, System.currentTimeMillis() - GameApp.app.startTime);
+        GameScreen.releasedKeys |= keyToMask(keyCode);
+        this.enqueueEvent(2, keyCode, System.currentTimeMillis() - GameApp.app.startTime);
     }
 
-    protected final void keyRepeated(final int n) {
+    protected final void keyRepeated(final int keyCode) {
         if (GameScreen.inputLockTicks > 0) {
             return;
         }
-        GameScreen.repeatedKeys |= keyToMask(n);
+        GameScreen.repeatedKeys |= keyToMask(keyCode);
     }
 
     /**
      * The tail always points at the next free slot, and head == tail means empty. The queue
      * therefore holds at most 15 events at once.
      */
-    private void enqueueEvent(final int n, final int n2, final long n3) {
-        this.eventTypes[this.queueTail] = n;
-        this.keyCodes[this.queueTail] = n2;
-        this.eventTimes[this.queueTail] = n3;
+    private void enqueueEvent(final int type, final int keyCode, final long time) {
+        this.eventTypes[this.queueTail] = type;
+        this.keyCodes[this.queueTail] = keyCode;
+        this.eventTimes[this.queueTail] = time;
         ++this.queueTail;
         if (this.queueTail == 16) {
             this.queueTail = 0;
