@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas {
             if (GameApp.app.paused) {
                 return;
             }
-            this.painter.setGraphics((Object) this.graphics);
+            this.painter.setGraphics(this.graphics);
             this.painter.setClipRect(0, 0, this.getWidth(), this.getHeight());
             try {
                 final Painter painter = this.painter;
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas {
                     AnimationUtil.defaultRenderer = painter;
                     // When the painter changes, the cached image is cleared so that no image bound
                     // to the old painter is reused.
-                    AnimationUtil.setImage((ImageHolder) null);
+                    AnimationUtil.setImage(null);
                 }
             } catch (Exception ex) {
             }
