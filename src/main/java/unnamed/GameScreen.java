@@ -65,22 +65,18 @@ public final class GameScreen extends GameCanvas {
         GameScreen.repeatedKeys = 0;
         while (this.queueTail != this.queueHead) {
             final int eventType = this.eventTypes[this.queueHead];
-            final GameScreen instance = this;
             // Types 3 and 4 already carry a mask in their key field; key events are translated
             // through keyToMask.
-            final int keyMask = (instance.eventTypes[instance.queueHead] == 3 || instance.eventTypes[instance.queueHead] == 4) ? instance.keyCodes[instance.queueHead] : keyToMask(instance.keyCodes[instance.queueHead]);
-            final GameScreen instance2 = this;
-            ++instance2.queueHead;
-            if (instance2.queueHead == 16) {
-                instance2.queueHead = 0;
+            final int keyMask = (this.eventTypes[this.queueHead] == 3 || this.eventTypes[this.queueHead] == 4) ? this.keyCodes[this.queueHead] : keyToMask(this.keyCodes[this.queueHead]);
+            ++this.queueHead;
+            if (this.queueHead == 16) {
+                this.queueHead = 0;
             }
             if (eventType == 1) {
-                final int n3 = keyMask;
-                AnimationUtil.pressKey2(n3);
+                AnimationUtil.pressKey2(keyMask);
             }
             if (eventType == 2) {
-                final int n4 = keyMask;
-                AnimationUtil.queueKey(n4);
+                AnimationUtil.queueKey(keyMask);
             }
         }
     }
@@ -131,14 +127,12 @@ public final class GameScreen extends GameCanvas {
      * because it sets the static instance used here.
      */
     public static void resetInput() {
-        final int n = 0;
-        GameScreen.releasedKeys = n;
-        GameScreen.repeatedKeys = n;
-        GameScreen.newlyPressed = n;
-        GameScreen.pressedKeys = n;
-        GameScreen.inputLockTicks = n;
-        final GameScreen instance = GameScreen.instance;
-        instance.queueTail = instance.queueHead;
+        GameScreen.releasedKeys = 0;
+        GameScreen.repeatedKeys = 0;
+        GameScreen.newlyPressed = 0;
+        GameScreen.pressedKeys = 0;
+        GameScreen.inputLockTicks = 0;
+        GameScreen.instance.queueTail = GameScreen.instance.queueHead;
     }
 
     /**
@@ -205,13 +199,12 @@ public final class GameScreen extends GameCanvas {
             this.painter.setGraphics(this.graphics);
             this.painter.setClipRect(0, 0, this.getWidth(), this.getHeight());
             try {
-                final Painter painter = this.painter;
-                painter.fillRect(-4, -4, 2, 2);
+                this.painter.fillRect(-4, -4, 2, 2);
                 if (AnimationUtil.locked && !GameLogic.frameDrawn) {
                     GameLogic.drawOutro();
                 }
-                if (AnimationUtil.defaultRenderer != painter) {
-                    AnimationUtil.defaultRenderer = painter;
+                if (AnimationUtil.defaultRenderer != this.painter) {
+                    AnimationUtil.defaultRenderer = this.painter;
                     // When the painter changes, the cached image is cleared so that no image bound
                     // to the old painter is reused.
                     AnimationUtil.setImage(null);
