@@ -110,13 +110,13 @@ public final class GameScreen extends GameCanvas {
         if (keyCode == -7) {
             return 64;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 128 << keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 128 << keyCode - KEY_NUM0;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 131072;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 262144;
         }
         return 0;
