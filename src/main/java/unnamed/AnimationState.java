@@ -196,18 +196,18 @@ public final class AnimationState
 		flags &= ~FLAG_ANIMATE;
 	}
 
-	public final void setFrame(int f)
+	public final void setFrame(int index)
 	{
-		if (f < 0)
+		if (index < 0)
 		{
 			// A negative index counts from the end, so -1 with 5 frames gives 4.
-			f += getFrameCount();
-		} else if (f > getFrameCount())
+			index += getFrameCount();
+		} else if (index > getFrameCount())
 		{
 			// This subtracts only once, so 7 with 5 frames gives 2.
-			f -= getFrameCount();
+			index -= getFrameCount();
 		}
-		frame = f;
+		frame = index;
 	}
 
 	public final String toString()
