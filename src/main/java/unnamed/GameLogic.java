@@ -195,11 +195,11 @@ public final class GameLogic {
         for (int tileWidth = AnimationUtil.getWidth(195, 0), x = 0; x < 176; x += tileWidth) {
             AnimationUtil.drawTile(195, 0, x, 208);
         }
-        final short[] array;
+        final short[] menu;
         // The menu array needs 6 entries: a 5-entry header plus one item.
-        initMenuLayout(array = new short[6], 473, -1);
-        appendItem(array, 489);
-        AnimationUtil.drawBitmapRow(array, 1);
+        initMenuLayout(menu = new short[6], 473, -1);
+        appendItem(menu, 489);
+        AnimationUtil.drawBitmapRow(menu, 1);
         // draw the soft-key meters fully shown, then restore the selection
         final int savedActive = activeItem;
         final int savedCursor = cursorItem;
@@ -219,10 +219,10 @@ public final class GameLogic {
         for (int tileWidth = AnimationUtil.getWidth(195, 0), i = 0; i < 176; i += tileWidth) {
             AnimationUtil.drawTile(195, 0, i, 208);
         }
-        final short[] array;
-        initMenuLayout(array = new short[6], 473, -1);
-        appendItem(array, 595);
-        AnimationUtil.drawBitmapRow(array, 1);
+        final short[] menu;
+        initMenuLayout(menu = new short[6], 473, -1);
+        appendItem(menu, 595);
+        AnimationUtil.drawBitmapRow(menu, 1);
         lastFrameTime = AnimationUtil.currentTime();
     }
 
@@ -230,8 +230,8 @@ public final class GameLogic {
         return (AnimationUtil.wasKeyPressed(2048) && cursorItem != 0);
     }
 
-    public static boolean isItemSelected(final int n) {
-        return AnimationUtil.wasKeyPressed(2048) && cursorItem == n;
+    public static boolean isItemSelected(final int item) {
+        return AnimationUtil.wasKeyPressed(2048) && cursorItem == item;
     }
 
     public static boolean isConfirmPressed() {
@@ -242,67 +242,67 @@ public final class GameLogic {
         return AnimationUtil.wasKeyPressed(4096) && activeItem == 4;
     }
 
-    public static void setSelection(final int n, final int n2) {
-        if (n2 != cursorItem) {
-            cursorItem = n2;
+    public static void setSelection(final int leftLabel, final int rightLabel) {
+        if (rightLabel != cursorItem) {
+            cursorItem = rightLabel;
             elapsedB = 0L;
         }
-        if (n != activeItem) {
-            activeItem = n;
+        if (leftLabel != activeItem) {
+            activeItem = leftLabel;
             elapsedA = 0L;
         }
     }
 
-    private static int bitToKey(final int n) {
-        if (n == 0) {
+    private static int bitToKey(final int labelBit) {
+        if (labelBit == 0) {
             return -1;
         }
-        if (n == 1) {
+        if (labelBit == 1) {
             return 472;
         }
-        if (n == 2) {
+        if (labelBit == 2) {
             return 422;
         }
-        if (n == 4) {
+        if (labelBit == 4) {
             return 127;
         }
-        if (n == 8) {
+        if (labelBit == 8) {
             return 467;
         }
-        if (n == 16) {
+        if (labelBit == 16) {
             return 555;
         }
-        if (n == 32) {
+        if (labelBit == 32) {
             return 220;
         }
-        if (n == 64) {
+        if (labelBit == 64) {
             return 144;
         }
-        if (n == 128) {
+        if (labelBit == 128) {
             return 298;
         }
-        if (n == 256) {
+        if (labelBit == 256) {
             return 674;
         }
-        if (n == 512) {
+        if (labelBit == 512) {
             return 423;
         }
-        if (n == 1024) {
+        if (labelBit == 1024) {
             return 353;
         }
-        if (n == 2048) {
+        if (labelBit == 2048) {
             return 488;
         }
-        if (n == 4096) {
+        if (labelBit == 4096) {
             return 142;
         }
-        if (n == 8192) {
+        if (labelBit == 8192) {
             return 558;
         }
-        if (n == 16384) {
+        if (labelBit == 16384) {
             return 1;
         }
-        if (n == 32768) {
+        if (labelBit == 32768) {
             return 2;
         }
         return -1;
@@ -321,29 +321,29 @@ public final class GameLogic {
     }
 
     /**
-     * Offset in pixels from 15 down to 0 as n goes from 0 to n2. For example with n = 200 and n2 =
-     * 400: 15 - 15*200/400 = 8.
+     * Offset in pixels from 15 down to 0 as elapsed goes from 0 to duration. For example with
+     * elapsed = 200 and duration = 400: 15 - 15*200/400 = 8.
      */
-    private static int progressBar(final long n, final long n2) {
-        if (n >= n2) {
+    private static int progressBar(final long elapsed, final long duration) {
+        if (elapsed >= duration) {
             return 0;
         }
-        if (n < 0L) {
+        if (elapsed < 0L) {
             return 15;
         }
-        return (int) (15L + -15L * n / n2);
+        return (int) (15L + -15L * elapsed / duration);
     }
 
     /**
      * The timers stop adding at or above 400. One step can carry them past 400, which progressBar
      * treats the same as 400.
      */
-    public static void advanceTimers(final int n) {
+    public static void advanceTimers(final int delta) {
         if (elapsedA < 400L) {
-            elapsedA += n;
+            elapsedA += delta;
         }
         if (elapsedB < 400L) {
-            elapsedB += n;
+            elapsedB += delta;
         }
     }
 
@@ -363,31 +363,31 @@ public final class GameLogic {
      * wide, and the label is centred between the two edge tiles.
      */
     private static void drawMeters(final int n) {
-        final int bitToKey = bitToKey(activeItem);
-        final int bitToKey2 = bitToKey(cursorItem);
-        if (bitToKey >= 0) {
-            final Sprite itemSprite = AnimationUtil.getBuffer(bitToKey);
-            final int progressBar = progressBar(elapsedA, 400L);
-            final int width = Math.max(25, AnimationUtil.textWidth(itemSprite, 0));
-            final int n2 = 208 + progressBar - 7;
-            final int n3 = 11 + width - 4;
-            final int n4 = n3 + 11 >> 1;
-            AnimationUtil.drawTile(198, 0, n3, 208 + progressBar);
-            AnimationUtil.drawTile(196, 0, 11, 208 + progressBar);
-            drawBar(13, 208 + progressBar, n3 - 11 - 4);
-            AnimationUtil.drawBuffer(itemSprite, 0, n4, n2, 3);
+        final int leftTextId = bitToKey(activeItem);
+        final int rightTextId = bitToKey(cursorItem);
+        if (leftTextId >= 0) {
+            final Sprite leftText = AnimationUtil.getBuffer(leftTextId);
+            final int leftOffset = progressBar(elapsedA, 400L);
+            final int leftWidth = Math.max(25, AnimationUtil.textWidth(leftText, 0));
+            final int leftTextY = 208 + leftOffset - 7;
+            final int leftEndX = 11 + leftWidth - 4;
+            final int leftCenterX = leftEndX + 11 >> 1;
+            AnimationUtil.drawTile(198, 0, leftEndX, 208 + leftOffset);
+            AnimationUtil.drawTile(196, 0, 11, 208 + leftOffset);
+            drawBar(13, 208 + leftOffset, leftEndX - 11 - 4);
+            AnimationUtil.drawBuffer(leftText, 0, leftCenterX, leftTextY, 3);
         }
-        if (bitToKey2 >= 0) {
-            final Sprite itemSprite2 = AnimationUtil.getBuffer(bitToKey2);
-            final int progressBar2 = progressBar(elapsedB, 400L);
-            final int width2 = Math.max(25, AnimationUtil.textWidth(itemSprite2, 0));
-            final int n5 = 208 + progressBar2 - 7;
-            final int n6 = 165 - width2 + 4;
-            final int n7 = n6 + 165 >> 1;
-            AnimationUtil.drawTile(198, 0, 165, 208 + progressBar2);
-            AnimationUtil.drawTile(196, 0, n6, 208 + progressBar2);
-            drawBar(n6 + 2, 208 + progressBar2, 165 - n6 - 4);
-            AnimationUtil.drawBuffer(itemSprite2, 0, n7, n5, 3);
+        if (rightTextId >= 0) {
+            final Sprite rightText = AnimationUtil.getBuffer(rightTextId);
+            final int rightOffset = progressBar(elapsedB, 400L);
+            final int rightWidth = Math.max(25, AnimationUtil.textWidth(rightText, 0));
+            final int rightTextY = 208 + rightOffset - 7;
+            final int rightStartX = 165 - rightWidth + 4;
+            final int rightCenterX = rightStartX + 165 >> 1;
+            AnimationUtil.drawTile(198, 0, 165, 208 + rightOffset);
+            AnimationUtil.drawTile(196, 0, rightStartX, 208 + rightOffset);
+            drawBar(rightStartX + 2, 208 + rightOffset, 165 - rightStartX - 4);
+            AnimationUtil.drawBuffer(rightText, 0, rightCenterX, rightTextY, 3);
         }
     }
 
@@ -395,13 +395,13 @@ public final class GameLogic {
      * The clip is narrowed to the bar width so the tile is cut to length, and the caller's clip is
      * restored afterwards.
      */
-    private static void drawBar(final int n, final int n2, final int n3) {
+    private static void drawBar(final int x, final int y, final int width) {
         final int clipX = AnimationUtil.getViewWidth();
         final int clipY = AnimationUtil.getViewHeight();
         final int clipW = AnimationUtil.getViewX();
         final int clipH = AnimationUtil.getViewY();
-        AnimationUtil.drawSprite(n, clipY, n3, clipH);
-        AnimationUtil.drawTile(197, 0, n, n2);
+        AnimationUtil.drawSprite(x, clipY, width, clipH);
+        AnimationUtil.drawTile(197, 0, x, y);
         AnimationUtil.drawSprite(clipX, clipY, clipW, clipH);
     }
 
