@@ -409,8 +409,8 @@ public final class GameLogic {
         cursor = 0;
     }
 
-    public static boolean isItemSelectedInRange(final int n) {
-        return processActions(n, (int[]) null, (int[]) null, 0);
+    public static boolean isItemSelectedInRange(final int mask) {
+        return processActions(mask, (int[]) null, (int[]) null, 0);
     }
 
     /**
@@ -419,24 +419,24 @@ public final class GameLogic {
      * Returns true when all entries are done, or right away if an action is still not done after
      * 10 tries.
      */
-    public static boolean processActions(final int n, final int[] array, final int[] array2, final int n2) {
-        final int[] array3 = itemIds;
-        final int length = array3.length;
-        int n3 = 0;
+    public static boolean processActions(final int mask, final int[] paletteFrom, final int[] paletteTo, final int slot) {
+        final int[] itemIds = GameLogic.itemIds;
+        final int length = itemIds.length;
+        int runCount = 0;
         final int cursor = GameLogic.cursor;
         int i;
-        for (i = cursor; i << 1 < length && n3 < 1; ++i) {
-            if ((array3[(i << 1) + 1] & n) != 0x0) {
-                int n4 = 1;
+        for (i = cursor; i << 1 < length && runCount < 1; ++i) {
+            if ((itemIds[(i << 1) + 1] & mask) != 0x0) {
+                int tries = 1;
                 boolean done;
-                while (!(done = AnimationUtil.loadFrame(array3[i << 1], array, array2, n2)) && n4 < 10) {
-                    ++n4;
+                while (!(done = AnimationUtil.loadFrame(itemIds[i << 1], paletteFrom, paletteTo, slot)) && tries < 10) {
+                    ++tries;
                     AnimationUtil.clearFrameCache();
                 }
                 if (!done) {
                     return true;
                 }
-                ++n3;
+                ++runCount;
             }
         }
         GameLogic.cursor = i;
@@ -444,27 +444,27 @@ public final class GameLogic {
     }
 
     /**
-     * Resets the cursor and then spins until every entry whose mask matches n has run.
+     * Resets the cursor and then spins until every entry whose mask matches the given mask has run.
      */
-    public static void waitUntilDone(final int n) {
+    public static void waitUntilDone(final int mask) {
         cursor = 0;
-        while (!processActions(n, (int[]) null, (int[]) null, 0)) {}
+        while (!processActions(mask, (int[]) null, (int[]) null, 0)) {}
     }
 
-    public static void applyEffects(final int n, final int n2) {
+    public static void applyEffects(final int mask, final int slot) {
         final int[] itemIds = GameLogic.itemIds;
         final int length = itemIds.length;
         for (int i = 0; i << 1 < length; ++i) {
-            if ((itemIds[(i << 1) + 1] & n) != 0x0) {
-                final int n3 = itemIds[i << 1];
-                // An n2 of -1 applies effects 2, 1 and 0 in turn.
-                if (n2 == -1) {
-                    int n4 = 3;
-                    while (--n4 >= 0) {
-                        AnimationUtil.unloadFrame(n3, n4);
+            if ((itemIds[(i << 1) + 1] & mask) != 0x0) {
+                final int imageId = itemIds[i << 1];
+                // A slot of -1 applies to slots 2, 1 and 0 in turn.
+                if (slot == -1) {
+                    int cacheSlot = 3;
+                    while (--cacheSlot >= 0) {
+                        AnimationUtil.unloadFrame(imageId, cacheSlot);
                     }
                 } else {
-                    AnimationUtil.unloadFrame(n3, n2);
+                    AnimationUtil.unloadFrame(imageId, slot);
                 }
             }
         }
