@@ -471,101 +471,101 @@ public final class GameLogic {
         AnimationUtil.clearFrameCache();
     }
 
-    public static void initMenu(final short[] array, final int n) {
-        initMenuLayout(array, n, -1);
+    public static void initMenu(final short[] menu, final int title) {
+        initMenuLayout(menu, title, -1);
     }
 
     // menu layout: [0] item count, [1] title, [2] selection, [3] scroll, [4] visible rows, [5..] items
-    public static void initMenuLayout(final short[] array, final int n, final int n2) {
-        array[1] = (short) n;
-        array[2] = 0;
-        array[3] = 0;
-        array[4] = (short) n2;
-        array[0] = 0;
+    public static void initMenuLayout(final short[] menu, final int title, final int visibleRows) {
+        menu[1] = (short) title;
+        menu[2] = 0;
+        menu[3] = 0;
+        menu[4] = (short) visibleRows;
+        menu[0] = 0;
     }
 
     /**
      * No bounds check is made; the array must have room at index count + 5.
      */
-    public static void appendItem(final short[] array, final int n) {
-        final short n2 = array[0];
-        array[n2 + 5] = (short) n;
-        array[0] = (short) (n2 + 1);
+    public static void appendItem(final short[] menu, final int item) {
+        final short count = menu[0];
+        menu[count + 5] = (short) item;
+        menu[0] = (short) (count + 1);
     }
 
-    public static boolean containsItem(final short[] array, final int n) {
-        for (int n2 = 5 + array[0], i = 5; i < n2; ++i) {
-            if (n == array[i]) {
+    public static boolean containsItem(final short[] menu, final int item) {
+        for (int end = 5 + menu[0], i = 5; i < end; ++i) {
+            if (item == menu[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void copyMenu(final short[] array, final short[] array2) {
-        System.arraycopy(array2, 0, array, 0, array2[0] + 5);
+    public static void copyMenu(final short[] menu, final short[] source) {
+        System.arraycopy(source, 0, menu, 0, source[0] + 5);
     }
 
     /**
      * Moves the scroll so the selection stays inside the visible window. For example with 4 rows,
      * selection 6 and scroll 1, the scroll becomes 3.
      */
-    public static void clampScroll(final short[] array) {
-        final short n;
-        if ((n = array[4]) <= 0) {
+    public static void clampScroll(final short[] menu) {
+        final short visibleRows;
+        if ((visibleRows = menu[4]) <= 0) {
             return;
         }
-        final short n2 = array[2];
-        int n3 = array[3];
-        if (n2 < n3) {
-            n3 = n2;
-        } else if (n2 >= n3 + n) {
-            n3 = Math.max(0, n2 - n + 1);
+        final short selection = menu[2];
+        int scroll = menu[3];
+        if (selection < scroll) {
+            scroll = selection;
+        } else if (selection >= scroll + visibleRows) {
+            scroll = Math.max(0, selection - visibleRows + 1);
         }
-        array[3] = (short) n3;
+        menu[3] = (short) scroll;
     }
 
     /**
      * Wraps at both ends. It needs a count above 0, because the modulo divides by the count.
      */
-    public static boolean scrollWrapping(final short[] array) {
-        final short n = array[0];
-        final short n2 = array[2];
+    public static boolean scrollWrapping(final short[] menu) {
+        final short count = menu[0];
+        final short selection = menu[2];
         if (AnimationUtil.wasKeyPressed(32)) {
-            array[2] = (short) ((n2 + n - 1) % n);
+            menu[2] = (short) ((selection + count - 1) % count);
         }
         if (AnimationUtil.wasKeyPressed(64)) {
-            array[2] = (short) ((n2 + 1) % n);
+            menu[2] = (short) ((selection + 1) % count);
         }
-        if (array[2] != n2) {
-            AnimationUtil.resetScrolls(1, n);
-            clampScroll(array);
+        if (menu[2] != selection) {
+            AnimationUtil.resetScrolls(1, count);
+            clampScroll(menu);
             return true;
         }
         return false;
     }
 
-    public static boolean scrollClamped(final short[] array) {
-        final short n = array[0];
-        final short n2 = array[2];
-        if (AnimationUtil.wasKeyPressed(8) && n > 0) {
-            array[2] = (short) ((n2 + n - 1) % n);
+    public static boolean scrollClamped(final short[] menu) {
+        final short count = menu[0];
+        final short selection = menu[2];
+        if (AnimationUtil.wasKeyPressed(8) && count > 0) {
+            menu[2] = (short) ((selection + count - 1) % count);
         }
-        if (AnimationUtil.wasKeyPressed(16) && n > 0) {
-            array[2] = (short) ((n2 + 1) % n);
+        if (AnimationUtil.wasKeyPressed(16) && count > 0) {
+            menu[2] = (short) ((selection + 1) % count);
         }
-        if (array[2] != n2) {
-            clampScroll(array);
+        if (menu[2] != selection) {
+            clampScroll(menu);
             AnimationUtil.clearSlots();
             return true;
         }
         return false;
     }
 
-    public static void selectItem(final short[] array, final int n) {
-        for (int i = 5; i < array.length; ++i) {
-            if (array[i] == n) {
-                array[2] = (short) (i - 5);
+    public static void selectItem(final short[] menu, final int item) {
+        for (int i = 5; i < menu.length; ++i) {
+            if (menu[i] == item) {
+                menu[2] = (short) (i - 5);
                 return;
             }
         }
