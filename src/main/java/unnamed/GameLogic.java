@@ -309,11 +309,11 @@ public final class GameLogic {
     }
 
     /**
-     * Assumes nextRandom is not negative and n2 >= n. For example (3, 5) gives 3 + r % 3, a value
+     * Assumes nextRandom is not negative and max >= min. For example (3, 5) gives 3 + r % 3, a value
      * from 3 to 5.
      */
-    public static int randomRange(final int n, final int n2) {
-        return n + AnimationUtil.nextRandom() % (n2 - n + 1);
+    public static int randomRange(final int min, final int max) {
+        return min + AnimationUtil.nextRandom() % (max - min + 1);
     }
 
     public static int randomPercent() {
@@ -571,42 +571,42 @@ public final class GameLogic {
         }
     }
 
-    private static void loadData(final int n) {
-        if (n == 0) {
+    private static void loadData(final int part) {
+        if (part == 0) {
             AnimationUtil.isImageAvailable(46);
-            final byte byte1;
+            final byte tableCount;
             // Record layout: a table count, then per table a pair count and (byte, mapped id)
             // pairs, then a count of item pairs of (mapped id, int mask).
-            final short[][] array = new short[byte1 = AnimationUtil.readByte()][];
-            for (int i = 0; i < byte1; ++i) {
-                final byte byte2;
-                final short[] array2 = new short[(byte2 = AnimationUtil.readByte()) << 1];
-                int n2 = 0;
-                for (int j = 0; j < byte2; ++j) {
-                    array2[n2] = (short) AnimationUtil.readByte();
-                    array2[n2 + 1] = AnimationUtil.idMap[AnimationUtil.readShort()];
-                    n2 += 2;
+            final short[][] tables = new short[tableCount = AnimationUtil.readByte()][];
+            for (int i = 0; i < tableCount; ++i) {
+                final byte pairCount;
+                final short[] row = new short[(pairCount = AnimationUtil.readByte()) << 1];
+                int pos = 0;
+                for (int j = 0; j < pairCount; ++j) {
+                    row[pos] = (short) AnimationUtil.readByte();
+                    row[pos + 1] = AnimationUtil.idMap[AnimationUtil.readShort()];
+                    pos += 2;
                 }
-                array[i] = array2;
+                tables[i] = row;
             }
-            final byte byte3;
-            final int[] itemIds = new int[(byte3 = AnimationUtil.readByte()) << 1];
-            int n3 = 0;
-            for (int k = 0; k < byte3; ++k) {
-                itemIds[n3] = AnimationUtil.idMap[AnimationUtil.readShort()];
-                itemIds[n3 + 1] = AnimationUtil.readInt();
-                n3 += 2;
+            final byte itemCount;
+            final int[] itemIds = new int[(itemCount = AnimationUtil.readByte()) << 1];
+            int pos = 0;
+            for (int k = 0; k < itemCount; ++k) {
+                itemIds[pos] = AnimationUtil.idMap[AnimationUtil.readShort()];
+                itemIds[pos + 1] = AnimationUtil.readInt();
+                pos += 2;
             }
             GameLogic.itemIds = itemIds;
-            GameLogic.tables = array;
+            GameLogic.tables = tables;
             GameLogic.tables = AnimationUtil.compact((short[][]) GameLogic.tables);
             return;
         }
-        if (n == 1) {
+        if (part == 1) {
             saveData = new Geometry();
             return;
         }
-        if (n == 2) {
+        if (part == 2) {
             profile = new GameState();
             pendingState = 0;
             setCurrentState(-1);
@@ -626,13 +626,13 @@ public final class GameLogic {
      * previousState keeps the last state other than -1. On the first real state it is set to that
      * same state.
      */
-    public static void setCurrentState(final int n) {
+    public static void setCurrentState(final int state) {
         if (currentState != -1) {
             previousState = currentState;
-        } else if (currentState == -1 && n != -1) {
-            previousState = n;
+        } else if (currentState == -1 && state != -1) {
+            previousState = state;
         }
-        currentState = n;
+        currentState = state;
     }
 
     public static int getCurrentState() {
@@ -673,12 +673,12 @@ public final class GameLogic {
         return nextState;
     }
 
-    public static short[] getTableRow(final int n) {
-        return GameLogic.tables[n];
+    public static short[] getTableRow(final int index) {
+        return GameLogic.tables[index];
     }
 
-    public static int getLayoutValue(final int n) {
+    public static int getLayoutValue(final int index) {
         // Only the low 4 bits are used, so indices 7 to 15 fall outside the 7-entry table.
-        return layout[n & 0xF];
+        return layout[index & 0xF];
     }
 }
