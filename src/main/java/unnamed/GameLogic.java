@@ -410,7 +410,7 @@ public final class GameLogic {
     }
 
     public static boolean isItemSelectedInRange(final int mask) {
-        return processActions(mask, (int[]) null, (int[]) null, 0);
+        return processActions(mask, null, null, 0);
     }
 
     /**
@@ -448,7 +448,7 @@ public final class GameLogic {
      */
     public static void waitUntilDone(final int mask) {
         cursor = 0;
-        while (!processActions(mask, (int[]) null, (int[]) null, 0)) {}
+        while (!processActions(mask, null, null, 0)) {}
     }
 
     public static void applyEffects(final int mask, final int slot) {
@@ -599,7 +599,7 @@ public final class GameLogic {
             }
             GameLogic.itemIds = itemIds;
             GameLogic.tables = tables;
-            GameLogic.tables = AnimationUtil.compact((short[][]) GameLogic.tables);
+            GameLogic.tables = AnimationUtil.compact(GameLogic.tables);
             return;
         }
         if (part == 1) {
