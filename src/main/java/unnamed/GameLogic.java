@@ -204,9 +204,8 @@ public final class GameLogic {
         final int savedActive = activeItem;
         final int savedCursor = cursorItem;
         setSelection(0, 8);
-        final long n = 400L;
-        elapsedB = n;
-        elapsedA = n;
+        elapsedB = 400L;
+        elapsedA = 400L;
         drawMeters(0);
         setSelection(savedActive, savedCursor);
         lastFrameTime = AnimationUtil.currentTime();
@@ -423,7 +422,6 @@ public final class GameLogic {
         final int[] itemIds = GameLogic.itemIds;
         final int length = itemIds.length;
         int runCount = 0;
-        final int cursor = GameLogic.cursor;
         int i;
         for (i = cursor; i << 1 < length && runCount < 1; ++i) {
             if ((itemIds[(i << 1) + 1] & mask) != 0x0) {
