@@ -8,8 +8,8 @@ public final class GameLogic {
     private static long lastFrameTime;
     private static int cursorItem;
     public static int activeItem;
-    private static long elapsedA;
-    private static long elapsedB;
+    private static long leftElapsed;
+    private static long rightElapsed;
     private static int[] itemIds;
     private static int cursor;
     public static GameState profile;
@@ -204,8 +204,8 @@ public final class GameLogic {
         final int savedActive = activeItem;
         final int savedCursor = cursorItem;
         setSelection(0, 8);
-        elapsedB = 400L;
-        elapsedA = 400L;
+        rightElapsed = 400L;
+        leftElapsed = 400L;
         drawMeters(0);
         setSelection(savedActive, savedCursor);
         lastFrameTime = AnimationUtil.currentTime();
@@ -244,15 +244,15 @@ public final class GameLogic {
     public static void setSelection(final int leftLabel, final int rightLabel) {
         if (rightLabel != cursorItem) {
             cursorItem = rightLabel;
-            elapsedB = 0L;
+            rightElapsed = 0L;
         }
         if (leftLabel != activeItem) {
             activeItem = leftLabel;
-            elapsedA = 0L;
+            leftElapsed = 0L;
         }
     }
 
-    private static int bitToKey(final int labelBit) {
+    private static int labelTextId(final int labelBit) {
         if (labelBit == 0) {
             return -1;
         }
@@ -323,7 +323,7 @@ public final class GameLogic {
      * Offset in pixels from 15 down to 0 as elapsed goes from 0 to duration. For example with
      * elapsed = 200 and duration = 400: 15 - 15*200/400 = 8.
      */
-    private static int progressBar(final long elapsed, final long duration) {
+    private static int slideOffset(final long elapsed, final long duration) {
         if (elapsed >= duration) {
             return 0;
         }
@@ -334,15 +334,15 @@ public final class GameLogic {
     }
 
     /**
-     * The timers stop adding at or above 400. One step can carry them past 400, which progressBar
+     * The timers stop adding at or above 400. One step can carry them past 400, which slideOffset
      * treats the same as 400.
      */
     public static void advanceTimers(final int delta) {
-        if (elapsedA < 400L) {
-            elapsedA += delta;
+        if (leftElapsed < 400L) {
+            leftElapsed += delta;
         }
-        if (elapsedB < 400L) {
-            elapsedB += delta;
+        if (rightElapsed < 400L) {
+            rightElapsed += delta;
         }
     }
 
@@ -362,11 +362,11 @@ public final class GameLogic {
      * wide, and the label is centred between the two edge tiles.
      */
     private static void drawMeters(final int n) {
-        final int leftTextId = bitToKey(activeItem);
-        final int rightTextId = bitToKey(cursorItem);
+        final int leftTextId = labelTextId(activeItem);
+        final int rightTextId = labelTextId(cursorItem);
         if (leftTextId >= 0) {
             final Sprite leftText = AnimationUtil.getBuffer(leftTextId);
-            final int leftOffset = progressBar(elapsedA, 400L);
+            final int leftOffset = slideOffset(leftElapsed, 400L);
             final int leftWidth = Math.max(25, AnimationUtil.textWidth(leftText, 0));
             final int leftTextY = 208 + leftOffset - 7;
             final int leftEndX = 11 + leftWidth - 4;
@@ -378,7 +378,7 @@ public final class GameLogic {
         }
         if (rightTextId >= 0) {
             final Sprite rightText = AnimationUtil.getBuffer(rightTextId);
-            final int rightOffset = progressBar(elapsedB, 400L);
+            final int rightOffset = slideOffset(rightElapsed, 400L);
             final int rightWidth = Math.max(25, AnimationUtil.textWidth(rightText, 0));
             final int rightTextY = 208 + rightOffset - 7;
             final int rightStartX = 165 - rightWidth + 4;
