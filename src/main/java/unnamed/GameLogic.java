@@ -10,7 +10,7 @@ public final class GameLogic {
     public static int activeItem;
     private static long leftElapsed;
     private static long rightElapsed;
-    private static int[] itemIds;
+    private static int[] imageIds;
     private static int cursor;
     public static GameState profile;
     public static Geometry saveData;
@@ -413,21 +413,21 @@ public final class GameLogic {
     }
 
     /**
-     * itemIds holds pairs of (id, flag mask). At most one matching entry runs per call, starting
+     * imageIds holds pairs of (id, flag mask). At most one matching entry runs per call, starting
      * from the saved cursor. A run is retried up to 10 tries, flushing a frame between tries.
      * Returns true when all entries are done, or right away if an action is still not done after
      * 10 tries.
      */
     public static boolean processActions(final int mask, final int[] paletteFrom, final int[] paletteTo, final int slot) {
-        final int[] itemIds = GameLogic.itemIds;
-        final int length = itemIds.length;
+        final int[] imageIds = GameLogic.imageIds;
+        final int length = imageIds.length;
         int runCount = 0;
         int i;
         for (i = cursor; i << 1 < length && runCount < 1; ++i) {
-            if ((itemIds[(i << 1) + 1] & mask) != 0x0) {
+            if ((imageIds[(i << 1) + 1] & mask) != 0x0) {
                 int tries = 1;
                 boolean done;
-                while (!(done = AnimationUtil.loadFrame(itemIds[i << 1], paletteFrom, paletteTo, slot)) && tries < 10) {
+                while (!(done = AnimationUtil.loadFrame(imageIds[i << 1], paletteFrom, paletteTo, slot)) && tries < 10) {
                     ++tries;
                     AnimationUtil.clearFrameCache();
                 }
@@ -450,11 +450,11 @@ public final class GameLogic {
     }
 
     public static void applyEffects(final int mask, final int slot) {
-        final int[] itemIds = GameLogic.itemIds;
-        final int length = itemIds.length;
+        final int[] imageIds = GameLogic.imageIds;
+        final int length = imageIds.length;
         for (int i = 0; i << 1 < length; ++i) {
-            if ((itemIds[(i << 1) + 1] & mask) != 0x0) {
-                final int imageId = itemIds[i << 1];
+            if ((imageIds[(i << 1) + 1] & mask) != 0x0) {
+                final int imageId = imageIds[i << 1];
                 // A slot of -1 applies to slots 2, 1 and 0 in turn.
                 if (slot == -1) {
                     int cacheSlot = 3;
@@ -574,7 +574,7 @@ public final class GameLogic {
             AnimationUtil.isImageAvailable(46);
             final byte tableCount;
             // Record layout: a table count, then per table a pair count and (byte, mapped id)
-            // pairs, then a count of item pairs of (mapped id, int mask).
+            // pairs, then a count of image pairs of (mapped id, int mask).
             final short[][] tables = new short[tableCount = AnimationUtil.readByte()][];
             for (int i = 0; i < tableCount; ++i) {
                 final byte pairCount;
@@ -587,15 +587,15 @@ public final class GameLogic {
                 }
                 tables[i] = row;
             }
-            final byte itemCount;
-            final int[] itemIds = new int[(itemCount = AnimationUtil.readByte()) << 1];
+            final byte imageCount;
+            final int[] imageIds = new int[(imageCount = AnimationUtil.readByte()) << 1];
             int pos = 0;
-            for (int k = 0; k < itemCount; ++k) {
-                itemIds[pos] = AnimationUtil.idMap[AnimationUtil.readShort()];
-                itemIds[pos + 1] = AnimationUtil.readInt();
+            for (int k = 0; k < imageCount; ++k) {
+                imageIds[pos] = AnimationUtil.idMap[AnimationUtil.readShort()];
+                imageIds[pos + 1] = AnimationUtil.readInt();
                 pos += 2;
             }
-            GameLogic.itemIds = itemIds;
+            GameLogic.imageIds = imageIds;
             GameLogic.tables = tables;
             GameLogic.tables = AnimationUtil.compact(GameLogic.tables);
             return;
