@@ -18,10 +18,10 @@ public final class GameLogic {
     public static int currentState;
     public static int previousState;
     private static short[][] tables;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int saveWidth;
-    private static int saveHeight;
+    private static int playerX;
+    private static int playerY;
+    private static int companionX;
+    private static int companionY;
     public static int nextState;
     private static short[] layout = { 127, 126, 125, 54, 128, 129, 130 };
 
@@ -639,11 +639,11 @@ public final class GameLogic {
 
     public static void loadLevel(final Unit unit) {
         final Entity current = MatchController.getCurrent();
-        mapWidth = current.getX();
-        mapHeight = current.getY();
+        playerX = current.getX();
+        playerY = current.getY();
         if (unit != null) {
-            saveWidth = unit.getX();
-            saveHeight = unit.getY();
+            companionX = unit.getX();
+            companionY = unit.getY();
             nextState = unit.getSide();
         } else {
             nextState = -1;
@@ -652,19 +652,19 @@ public final class GameLogic {
     }
 
     public static int getMapWidth() {
-        return mapWidth;
+        return playerX;
     }
 
     public static int getMapHeight() {
-        return mapHeight;
+        return playerY;
     }
 
     public static int getSaveWidth() {
-        return saveWidth;
+        return companionX;
     }
 
     public static int getSaveHeight() {
-        return saveHeight;
+        return companionY;
     }
 
     public static int getNextState() {
