@@ -54,11 +54,11 @@ public final class Unit extends Entity {
 
     /**
      * Idle initial setup. Networked play always uses move mode 2, and otherwise field 0 of the
-     * table picks mode 0 or 1. Only arg4 0 starts the six start-item actions.
+     * table picks mode 0 or 1. Only slot 0 starts the six start-item actions.
      */
-    public final void spawn(int arg0, int arg1, int arg2, int arg3, int arg4) {
+    public final void spawn(int typeId, int x, int y, int direction, int slot) {
 
-        super.spawn(arg0, arg1, arg2, arg3, arg4);
+        super.spawn(typeId, x, y, direction, slot);
 
         state = 0;
         phase = 0;
@@ -93,10 +93,10 @@ public final class Unit extends Entity {
         facing = 0;
 
         if (MatchController.isModeHard()) {
-            iconId = GameLogic.profile.getCharacterType(arg4);
+            iconId = GameLogic.profile.getCharacterType(slot);
             setMoveMode(2);
         } else {
-            if (GameLogic.profile.getValue(arg4, 0) == 0) {
+            if (GameLogic.profile.getValue(slot, 0) == 0) {
                 setMoveMode(0);
             } else {
                 setMoveMode(1);
@@ -104,7 +104,7 @@ public final class Unit extends Entity {
             iconId = -1;
         }
 
-        if (arg4 == 0) {
+        if (slot == 0) {
             for (int j = 0; j < 6; j++) {
                 if (GameLogic.profile.equippedIds[j] != -1) {
                     beginAction(GameLogic.profile.equippedIds[j]);
