@@ -115,21 +115,21 @@ public final class Unit extends Entity {
         setState(1);
     }
 
-    public final void tick(int arg0) {
+    public final void tick(int ticks) {
         // The cap keeps stateTicks from overflowing during a very long stay in one state. All
         // thresholds used are far below 3000000.
         if (stateTicks < 3000000) {
-            stateTicks += arg0;
+            stateTicks += ticks;
         }
         // A partner link expires after 20000 accumulated ticks. cooldownTimer counts only while
         // there is no partner, and -1 means it is idle.
         if (partnerId != -1) {
-            partnerTimer += arg0;
+            partnerTimer += ticks;
             if (partnerTimer > 20000) {
                 clearPartner();
             }
         } else if (cooldownTimer >= 0) {
-            cooldownTimer += arg0;
+            cooldownTimer += ticks;
             if (cooldownTimer > 20000) {
                 cooldownTimer = -1;
             }
@@ -137,40 +137,40 @@ public final class Unit extends Entity {
 
         switch (state) {
             case 1: {
-                tickActor(arg0);
-                idleTicks += arg0;
+                tickActor(ticks);
+                idleTicks += ticks;
                 if (getTypeId() == 0) {
                     if (stateTicks > 3000 && GameLogic.profile.findEquippedSlot(10) != -1) {
                         issueOrder(3, null);
                         return;
                     }
                     if (stateTicks > 3500 && phase == 0) {
-                        int n3 = GameLogic.profile.getFaceStrength();
-                        if (n3 > 4915200) {
+                        int faceStrength = GameLogic.profile.getFaceStrength();
+                        if (faceStrength > 4915200) {
                             issueOrder(5, null);
                             return;
                         }
-                        if (n3 < -3276800) {
+                        if (faceStrength < -3276800) {
                             issueOrder(6, null);
                             return;
                         }
                     }
                 }
-                Entity a74;
-                if (phase == 1 && heldActor.getCategory() == 8 && (a74 = MatchController.findEntityByType(20)) != null && a74.hasStateFlag(64) && stateTicks > 1000) {
-                    int n5 = 16;
-                    if (a74.hasStateFlag(0x8000)) {
-                        n5 = 15;
+                Entity kind20Actor;
+                if (phase == 1 && heldActor.getCategory() == 8 && (kind20Actor = MatchController.findEntityByType(20)) != null && kind20Actor.hasStateFlag(64) && stateTicks > 1000) {
+                    int cmd = 16;
+                    if (kind20Actor.hasStateFlag(0x8000)) {
+                        cmd = 15;
                     }
-                    issueOrder(n5, null);
+                    issueOrder(cmd, null);
                     return;
                 }
                 // Idle behaviour is evaluated at most once every 2500 accumulated ticks.
                 if (idleTicks > 2500 && isIdle()) {
                     idleTicks = 0;
                     if (isAttackOrder() && MatchController.state != 16) {
-                        int d_3 = flags;
-                        if ((d_3 & 0x101) != 0) {
+                        int savedFlags = flags;
+                        if ((savedFlags & 0x101) != 0) {
                             issueOrder(112, MatchController.findEntityByType(4));
                             return;
                         }
@@ -179,15 +179,15 @@ public final class Unit extends Entity {
                             return;
                         }
                         if ((getSide() == 0 || cooldownTimer != -1 || !tryAutoTarget()) && MatchController.gameMode != 2) {
-                            if ((d_3 & 0x5e) != 0) {
+                            if ((savedFlags & 0x5e) != 0) {
                                 // Only the first matching flag mask issues an order, and that flag
                                 // bit is then consumed.
-                                for (int i5 = 0; i5 < flagMasks.length; i5++) {
-                                    int n6 = flagMasks[i5];
-                                    Entity findFlagUnit;
-                                    if ((d_3 & n6) != 0 && (findFlagUnit = MatchController.findActorWithFlag(n6, false)) != null) {
-                                        issueOrder(GameLogic.saveData.linkCost(findFlagUnit.getTypeId()), findFlagUnit);
-                                        flags &= ~n6;
+                                for (int i = 0; i < flagMasks.length; i++) {
+                                    int mask = flagMasks[i];
+                                    Entity flaggedActor;
+                                    if ((savedFlags & mask) != 0 && (flaggedActor = MatchController.findActorWithFlag(mask, false)) != null) {
+                                        issueOrder(GameLogic.saveData.linkCost(flaggedActor.getTypeId()), flaggedActor);
+                                        flags &= ~mask;
                                         return;
                                     }
                                 }
@@ -203,12 +203,12 @@ public final class Unit extends Entity {
                 return;
             }
             case 2: {
-                tickActor(arg0);
+                tickActor(ticks);
                 if (isMainPartVisible()) {
                     return;
                 }
                 if (phase == 0 && heldActor != null && heldActor.getCategory() == 6) {
-                    int i2 = 65536;
+                    int backOffset = 65536;
                     int xOffset = 0;
                     int yOffset = 0;
                     switch (getDirection()) {
@@ -226,32 +226,32 @@ public final class Unit extends Entity {
                             break;
                     }
 
-                    Entity a126 = heldActor;
+                    Entity held = heldActor;
                     // Flag 131072 marks a held actor that was shifted when grabbed. Its offset is
                     // undone here once. Otherwise the unit stands a further 98304 back instead.
-                    if (a126.hasStateFlag(131072)) {
-                        a126.clearStateFlag(131072);
-                        a126.setPosition(a126.getX() + xOffset * 98304, a126.getY() + yOffset * 98304);
+                    if (held.hasStateFlag(131072)) {
+                        held.clearStateFlag(131072);
+                        held.setPosition(held.getX() + xOffset * 98304, held.getY() + yOffset * 98304);
                     } else {
-                        i2 += 98304;
+                        backOffset += 98304;
                     }
 
                     // try the side position first, fall back to the opposite side
-                    int n14 = 262144;
-                    int n15 = getX() + yOffset * n14 + xOffset * (-i2);
-                    int n16 = getY() + xOffset * n14 + yOffset * (-i2);
-                    boolean b2 = GameLogic.saveData.isPassable(n15, n16);
-                    int n17 = getX() + yOffset * (-n14) + xOffset * (-i2);
-                    int n18 = getY() + xOffset * (-n14) + yOffset * (-i2);
-                    boolean b3 = GameLogic.saveData.isPassable(n17, n18);
-                    boolean b4 = MatchController.isCellOccupied(0, n17, n18);
+                    int sideOffset = 262144;
+                    int sideX = getX() + yOffset * sideOffset + xOffset * (-backOffset);
+                    int sideY = getY() + xOffset * sideOffset + yOffset * (-backOffset);
+                    boolean sideFree = GameLogic.saveData.isPassable(sideX, sideY);
+                    int otherX = getX() + yOffset * (-sideOffset) + xOffset * (-backOffset);
+                    int otherY = getY() + xOffset * (-sideOffset) + yOffset * (-backOffset);
+                    boolean otherFree = GameLogic.saveData.isPassable(otherX, otherY);
+                    boolean otherOccupied = MatchController.isCellOccupied(0, otherX, otherY);
                     // The first side cell is used if it is passable and the opposite cell is
                     // blocked or impassable. In every other case the unit is placed on the
                     // opposite side.
-                    if (b2 && (b4 || !b3)) {
-                        setPosition(n15, n16);
+                    if (sideFree && (otherOccupied || !otherFree)) {
+                        setPosition(sideX, sideY);
                     } else {
-                        setPosition(n17, n18);
+                        setPosition(otherX, otherY);
                     }
                 }
                 if (phase == nextPhase) {
@@ -269,7 +269,7 @@ public final class Unit extends Entity {
 
                 int currentTx = Geometry.toCell(startX);
                 int currentTy = Geometry.toCellAlt(startY);
-                int n25ody = GameLogic.saveData.getOccupancy(currentTx, currentTy);
+                int oldFlags = GameLogic.saveData.getOccupancy(currentTx, currentTy);
 
                 // move along one axis at a time
                 int dx = AnimationUtil.signum(destX - startX);
@@ -278,43 +278,43 @@ public final class Unit extends Entity {
                 int dy = dx != 0 ? 0 : AnimationUtil.signum(destY - startY);
 
                 int movementSpeed = 2048;
-                int slowModeCalc = 1310;
+                int hardModeSpeed = 1310;
 
                 if (hasStateFlag(4096)) {
                     movementSpeed = 1638;
-                    slowModeCalc = 983;
+                    hardModeSpeed = 983;
                 }
                 if (MatchController.isModeHard()) {
-                    movementSpeed = slowModeCalc;
+                    movementSpeed = hardModeSpeed;
                     if (isOnFavorableTerrain()) {
 
-                        int n38 = Geometry.toCell(startX);
-                        int n39 = Geometry.toCellAlt(startY);
+                        int cellX = Geometry.toCell(startX);
+                        int cellY = Geometry.toCellAlt(startY);
                         // Flag 0x20 on both the current tile and the tile being entered or left
                         // selects the faster 3276 speed and move mode 3. The neighbour checked
                         // depends on whether the unit has passed the tile centre in its direction
                         // of travel.
-                        boolean b5 = (GameLogic.saveData.getOccupancy(n38, n39) & 0x20) != 0;
-                        if (b5) {
+                        boolean useFastSpeed = (GameLogic.saveData.getOccupancy(cellX, cellY) & 0x20) != 0;
+                        if (useFastSpeed) {
                             int nextFlags;
                             if (dy == 0) {
-                                int n41 = Geometry.cellCenter(n38);
-                                if (dx < 0 && startX <= n41 || dx > 0 && startX >= n41) {
-                                    nextFlags = GameLogic.saveData.getOccupancy(n38 + dx, n39);
+                                int centerX = Geometry.cellCenter(cellX);
+                                if (dx < 0 && startX <= centerX || dx > 0 && startX >= centerX) {
+                                    nextFlags = GameLogic.saveData.getOccupancy(cellX + dx, cellY);
                                 } else {
-                                    nextFlags = GameLogic.saveData.getOccupancy(n38 - dx, n39);
+                                    nextFlags = GameLogic.saveData.getOccupancy(cellX - dx, cellY);
                                 }
                             } else {
-                                int n42 = Geometry.cellCenterAlt(n39);
-                                if (dy < 0 && startY <= n42 || dy > 0 && startY >= n42) {
-                                    nextFlags = GameLogic.saveData.getOccupancy(n38, n39 + dy);
+                                int centerY = Geometry.cellCenterAlt(cellY);
+                                if (dy < 0 && startY <= centerY || dy > 0 && startY >= centerY) {
+                                    nextFlags = GameLogic.saveData.getOccupancy(cellX, cellY + dy);
                                 } else {
-                                    nextFlags = GameLogic.saveData.getOccupancy(n38, n39 - dy);
+                                    nextFlags = GameLogic.saveData.getOccupancy(cellX, cellY - dy);
                                 }
                             }
-                            b5 = (nextFlags & 0x20) != 0;
+                            useFastSpeed = (nextFlags & 0x20) != 0;
                         }
-                        if (b5) {
+                        if (useFastSpeed) {
                             movementSpeed = 3276;
                             setMoveMode(3);
                         } else {
@@ -324,7 +324,7 @@ public final class Unit extends Entity {
                 }
                 // The step grows linearly with the tick length. For example, a speed of 2048 over
                 // 16 ticks moves 32768, which is half of 65536.
-                int moveStep = movementSpeed * arg0;
+                int moveStep = movementSpeed * ticks;
                 int nextX = startX + (dx * moveStep);
                 int nextY = startY + (dy * moveStep);
                 // Clamping to the destination stops a large tick from overshooting. It also makes
@@ -338,17 +338,17 @@ public final class Unit extends Entity {
                 faceToward(dx, dy);
                 setPosition(nextX, nextY);
                 if (!MatchController.isModeHard()) {
-                    int currentTx2 = Geometry.toCell(nextX);
-                    int currentTy2 = Geometry.toCellAlt(nextY);
-                    int n25ndy = GameLogic.saveData.getOccupancy(currentTx2, currentTy2);
-                    Entity a61;
+                    int newTx = Geometry.toCell(nextX);
+                    int newTy = Geometry.toCellAlt(nextY);
+                    int newFlags = GameLogic.saveData.getOccupancy(newTx, newTy);
+                    Entity kind9Actor;
                     // The kind-9 actor receives command 100 only on the step that crosses from a
                     // tile without flag 0x20 onto one with it, not on every tick spent inside.
-                    if ((n25ody & 0x20) == 0 && (n25ndy & 0x20) != 0 && (a61 = MatchController.findEntityByType(9)) != null && !a61.hasStateFlag(64)) {
-                        a61.onEvent(100, this);
+                    if ((oldFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (kind9Actor = MatchController.findEntityByType(9)) != null && !kind9Actor.hasStateFlag(64)) {
+                        kind9Actor.onEvent(100, this);
                     }
                 }
-                tickActor(arg0);
+                tickActor(ticks);
 
                 if (nextX == destX && nextY == destY) {
                     if (!isIdle() && getTypeId() != 0) {
@@ -360,19 +360,19 @@ public final class Unit extends Entity {
                         return;
                     }
                     boolean b66 = !reserveTarget(goalActor);
-                    int n3 = b66 ? 1 : 0;
-                    // pathStatus >> 1 is read as the number of points in pathPoints, so n5 is how
+                    int reserveFailed = b66 ? 1 : 0;
+                    // pathStatus >> 1 is read as the number of points in pathPoints, so pointsLeft is how
                     // many points are left after the current one. For example, pathStatus 10 at
                     // pathStep 2 gives 5 - 2 = 3. The value -1 means no path is active.
-                    int n5 = pathStatus != -1 ? (pathStatus >> 1) - pathStep : -1;
-                    if (n5 > (n3 != 0 ? 2 : 1)) {
+                    int pointsLeft = pathStatus != -1 ? (pathStatus >> 1) - pathStep : -1;
+                    if (pointsLeft > (reserveFailed != 0 ? 2 : 1)) {
                         // With a goal actor, the path is recomputed when the remaining count is a
                         // multiple of 4 or below 4, so a target that has moved is tracked while
                         // walking. Otherwise the walk advances to the next stored point.
-                        if (goalActor != null && ((n5 & 0x3) == 0 || n5 < 4)) {
+                        if (goalActor != null && ((pointsLeft & 0x3) == 0 || pointsLeft < 4)) {
                             // When the reservation already held, it is dropped and taken again so
                             // the target slot is picked again from the current position.
-                            if (n3 == 0) {
+                            if (reserveFailed == 0) {
                                 reserveTarget(null);
                                 reserveTarget(goalActor);
                             }
@@ -387,7 +387,7 @@ public final class Unit extends Entity {
                         return;
                     }
                     pathStatus = -1;
-                    if (n3 != 0) {
+                    if (reserveFailed != 0) {
                         executeOrder(9);
                         return;
                     }
@@ -396,11 +396,11 @@ public final class Unit extends Entity {
                 return;
             }
             case 4: {
-                int n54 = ensurePart(0).frame;
-                tickActor(arg0);
+                int prevFrame = ensurePart(0).frame;
+                tickActor(ticks);
                 int frameIndex = ensurePart(0).frame;
                 AnimationState sprite = ensurePart(0);
-                if (n54 != frameIndex) {
+                if (prevFrame != frameIndex) {
                     // Frame effects fire only on the tick when frame 1 is entered, not every tick
                     // it is shown.
                     if (command == 57 && frameIndex == 1 && (getSide() == 0 || (getPartner() != null && getPartner().getSide() == 0))) {
@@ -413,23 +413,23 @@ public final class Unit extends Entity {
                         MatchController.sendCommand(572);
                     }
                 }
-                ensurePart(2).advance(arg0);
+                ensurePart(2).advance(ticks);
 
-                int n58;
+                int waitOver;
                 // Three ways a wait can end: an absolute table time reached (clock mode), a
                 // countdown reaching 0, or, with no timeout, the main sprite stopping its
                 // animation.
                 if (hasTimeout) {
                     if (timerUsesClock) {
-                        n58 = (timeout <= GameLogic.profile.getTotalMinutes()) ? 1 : 0;
+                        waitOver = (timeout <= GameLogic.profile.getTotalMinutes()) ? 1 : 0;
                     } else {
-                        timeout -= arg0;
-                        n58 = (timeout <= 0) ? 1 : 0;
+                        timeout -= ticks;
+                        waitOver = (timeout <= 0) ? 1 : 0;
                     }
                 } else {
-                    n58 = (!sprite.isAnimating()) ? 1 : 0;
+                    waitOver = (!sprite.isAnimating()) ? 1 : 0;
                 }
-                if (n58 != 0) {
+                if (waitOver != 0) {
                     nextAnim = -1;
                     timeout = -1;
                     hasTimeout = true;
@@ -445,15 +445,15 @@ public final class Unit extends Entity {
                 return;
             }
             case 5: {
-                tickActor(arg0);
-                Unit q2 = getPartner();
+                tickActor(ticks);
+                Unit partner = getPartner();
 
                 if (command != 58) {
-                    int n70 = q2.getX() - getX();
-                    int abs71 = q2.getY() - getY();
+                    int dx = partner.getX() - getX();
+                    int dy = partner.getY() - getY();
                     // The partner order breaks off when the partners are more than 262144 apart in
                     // Manhattan distance, except for command 58.
-                    if (Math.abs(n70) + Math.abs(abs71) > 262144) {
+                    if (Math.abs(dx) + Math.abs(dy) > 262144) {
                         stopOrder(false);
                         return;
                     }
@@ -462,14 +462,14 @@ public final class Unit extends Entity {
                     stopOrder(false);
                     return;
                 }
-                if (q2.isAttackOrder()) {
-                    q2.issueOrder(2, this);
+                if (partner.isAttackOrder()) {
+                    partner.issueOrder(2, this);
                     finishOrder(false);
                 }
                 return;
             }
             case 6:
-                tickActor(arg0);
+                tickActor(ticks);
 
                 if (stateTicks > 4000) {
                     stopOrder(false);
@@ -480,26 +480,26 @@ public final class Unit extends Entity {
                 }
                 return;
             case 7: {
-                tickActor(arg0);
-                Unit q2 = getPartner();
+                tickActor(ticks);
+                Unit partner = getPartner();
 
-                if (q2 == null || q2.isAttackOrder()) {
+                if (partner == null || partner.isAttackOrder()) {
                     finishOrder(false);
                     return;
                 }
-                if (q2 != null && q2.hasStateFlag(0x400)) {
+                if (partner != null && partner.hasStateFlag(0x400)) {
                     // With flag 0x400 on the partner and no slot 12, the pairing ends and command
-                    // 14 is issued. n73 0x22 is used when slot 13 exists or on a coin flip.
+                    // 14 is issued. commandArg 0x22 is used when slot 13 exists or on a coin flip.
                     if (GameLogic.profile.findSchedule(getSide(), 12) == -1) {
-                        q2.cancelOrder();
+                        partner.cancelOrder();
                         clearPartner();
-                        int n73 = 0;
+                        int commandArg = 0;
                         if (GameLogic.profile.findSchedule(getSide(), 13) != -1 || GameLogic.randomPercent() > 50) {
-                            n73 = 0x22;
+                            commandArg = 0x22;
                             GameLogic.profile.progressSchedule(getSide(), 13);
                             GameLogic.profile.adjustCharacterTimers(getSide(), -1, -1);
                         }
-                        setCommand(14, q2, n73, 0);
+                        setCommand(14, partner, commandArg, 0);
                         return;
                     }
                     if (hasStateFlag(0x40000)) {
@@ -522,7 +522,7 @@ public final class Unit extends Entity {
                         break;
                     }
                     if (timeout > 0) {
-                        timeout -= arg0;
+                        timeout -= ticks;
                         if (timeout <= 0) {
                             finishOrder(false);
                         }
