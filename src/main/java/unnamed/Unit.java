@@ -598,11 +598,11 @@ public final class Unit extends Entity {
     }
 
     public final void renderSelection() {
-        int a6 = GameLogic.saveData.frameValue(moveMode, facing, true);
-        if (a6 == 0) {
+        int group = GameLogic.saveData.frameValue(moveMode, facing, true);
+        if (group == 0) {
             return;
         }
-        int anim = GameLogic.saveData.groupSlot(a6, getDirection());
+        int anim = GameLogic.saveData.groupSlot(group, getDirection());
         if (anim == 54) {
             return;
         }
@@ -623,16 +623,16 @@ public final class Unit extends Entity {
     private void moveSegment(int anim, int frame, int px, int py) {
         // The selection overlay uses 99 in move mode 0 and 82 otherwise. Only side 0 passes
         // scratch so the tooltip can be placed.
-        int n1 = moveMode == 0 ? 99 : 82;
-        int n2 = GameLogic.profile.getValue(getSide(), 2) + 1;
-        int[] array = null;
-        boolean readDisabled = getSide() == 0;
-        if (readDisabled) {
-            array = Entity.tmp;
+        int linkIndex = moveMode == 0 ? 99 : 82;
+        int maxHits = GameLogic.profile.getValue(getSide(), 2) + 1;
+        int[] anchor = null;
+        boolean isPlayer = getSide() == 0;
+        if (isPlayer) {
+            anchor = Entity.tmp;
         }
-        boolean b = AnimationUtil.drawLayer(anim, frame, px, py, n1, n2, array);
-        if (readDisabled && b) {
-            MatchController.drawTooltip(array[0], array[1]);
+        boolean anchorFound = AnimationUtil.drawLayer(anim, frame, px, py, linkIndex, maxHits, anchor);
+        if (isPlayer && anchorFound) {
+            MatchController.drawTooltip(anchor[0], anchor[1]);
         }
     }
 
