@@ -653,12 +653,12 @@ public final class Unit extends Entity {
 
     private void setAnimation(int facing) {
         boolean isMounted = getDirection() == 0 || getDirection() == 1;
-        int n = Geometry.resolveSpecial(facing, isMounted);
+        int resolved = Geometry.resolveSpecial(facing, isMounted);
         // setSprite runs only when the derived facing changes, so calling this every tick with the
         // same value costs nothing.
-        if (this.facing != n) {
-            this.facing = n;
-            setFrame(GameLogic.saveData.frameValue(moveMode, n, false));
+        if (this.facing != resolved) {
+            this.facing = resolved;
+            setFrame(GameLogic.saveData.frameValue(moveMode, resolved, false));
         }
     }
 
@@ -692,7 +692,7 @@ public final class Unit extends Entity {
         // Flag 128 is set on every transition. Some entries below clear it again before choosing
         // an animation.
         addStateFlag(128);
-        int n20 = this.state;
+        int prevState = this.state;
         this.state = state;
         // Every transition restarts stateTicks. The timeouts in update (500, 1000, 3000, 4000)
         // therefore count from entry into the current state.
@@ -703,7 +703,7 @@ public final class Unit extends Entity {
                 break;
             case 2: {
                 transitionAnim = -1;
-                int n22 = this.phase;
+                int newPhase = this.phase;
                 Entity goalActor = this.goalActor;
 
                 // Each phase/nextPhase pair picks a transition animation and the phase that
@@ -713,54 +713,54 @@ public final class Unit extends Entity {
                     case 1:
                         if (nextPhase == 0) {
                             transitionAnim = 18;
-                            n22 = 0;
+                            newPhase = 0;
                         } else if (nextPhase == 4) {
                             transitionAnim = 17;
-                            n22 = 4;
+                            newPhase = 4;
                         } else if (nextPhase == 5) {
                             transitionAnim = 48;
-                            n22 = 5;
+                            newPhase = 5;
                             GameLogic.profile.setStatDecay(1, 1638400);
                         }
                         break;
                     case 2:
                         transitionAnim = 18;
-                        n22 = 0;
+                        newPhase = 0;
                         break;
                     case 3:
                         transitionAnim = 25;
-                        n22 = 0;
+                        newPhase = 0;
                         break;
                     case 4:
                         transitionAnim = 16;
-                        n22 = 1;
+                        newPhase = 1;
                         break;
                     case 5:
                         transitionAnim = 50;
-                        n22 = 1;
+                        newPhase = 1;
                         break;
                     case 6:
                         transitionAnim = 37;
-                        n22 = 0;
+                        newPhase = 0;
                         break;
                     case 7:
                         transitionAnim = 30;
-                        n22 = 0;
+                        newPhase = 0;
                         heldActor.setAnimOffLate();
                         break;
                     default:
                         if (nextPhase == 7) {
                             transitionAnim = 29;
-                            n22 = 7;
+                            newPhase = 7;
                             heldActor = goalActor;
                             goalActor.setAnimOnLate();
                         } else if (nextPhase == 3) {
                             transitionAnim = 22;
-                            n22 = 3;
+                            newPhase = 3;
                         } else if ((nextPhase != 1) && (nextPhase != 4) && (nextPhase != 5)) {
                             if (nextPhase == 6) {
                                 transitionAnim = 39;
-                                n22 = 6;
+                                newPhase = 6;
                             } else {
                                 // Grabbing in place: the unit steps 262144 (four times 65536)
                                 // forward in its own facing and turns to match the goal actor.
@@ -768,67 +768,67 @@ public final class Unit extends Entity {
                                 // the unit takes up that offset itself when the goal cannot move.
                                 goalActor.setTarget(this);
                                 heldActor = goalActor;
-                                int n27 = 0;
-                                int n28 = 0;
-                                int n29 = getDirection();
-                                if (n29 == 0) {
-                                    n28 = 262144;
-                                } else if (n29 == 1) {
-                                    n27 = 262144;
-                                } else if (n29 == 2) {
-                                    n28 = -262144;
-                                } else if (n29 == 3) {
-                                    n27 = -262144;
+                                int stepY = 0;
+                                int stepX = 0;
+                                int dir = getDirection();
+                                if (dir == 0) {
+                                    stepX = 262144;
+                                } else if (dir == 1) {
+                                    stepY = 262144;
+                                } else if (dir == 2) {
+                                    stepX = -262144;
+                                } else if (dir == 3) {
+                                    stepY = -262144;
                                 }
 
-                                n29 = goalActor.getDirection();
-                                setDirection(n29);
+                                dir = goalActor.getDirection();
+                                setDirection(dir);
 
-                                int n30 = 0;
-                                int n31 = 0;
-                                if (n29 == 0) {
-                                    n30 = -98304;
-                                    n28 += 65536;
-                                } else if (n29 == 1) {
-                                    n31 = -98304;
-                                    n27 += 65536;
-                                } else if (n29 == 2) {
-                                    n30 = 98304;
-                                    n28 -= 65536;
-                                } else if (n29 == 3) {
-                                    n31 = 98304;
-                                    n27 -= 65536;
+                                int shiftX = 0;
+                                int shiftY = 0;
+                                if (dir == 0) {
+                                    shiftX = -98304;
+                                    stepX += 65536;
+                                } else if (dir == 1) {
+                                    shiftY = -98304;
+                                    stepY += 65536;
+                                } else if (dir == 2) {
+                                    shiftX = 98304;
+                                    stepX -= 65536;
+                                } else if (dir == 3) {
+                                    shiftY = 98304;
+                                    stepY -= 65536;
                                 }
 
                                 if (goalActor.isBlocked()) {
-                                    goalActor.setPosition(goalActor.getX() + n30, goalActor.getY() + n31);
+                                    goalActor.setPosition(goalActor.getX() + shiftX, goalActor.getY() + shiftY);
                                     goalActor.addStateFlag(131072);
                                 } else {
-                                    n28 -= n30;
-                                    n27 -= n31;
+                                    stepX -= shiftX;
+                                    stepY -= shiftY;
                                 }
-                                setPosition(getX() + n28, getY() + n27);
+                                setPosition(getX() + stepX, getY() + stepY);
                                 transitionAnim = 20;
-                                n22 = 2;
+                                newPhase = 2;
                             }
                         } else {
                             heldActor = goalActor;
                             goalActor.setTarget(this);
                             transitionAnim = 20;
-                            n22 = 1;
+                            newPhase = 1;
                         }
                         break;
                 }
 
                 int n24 = transitionAnim;
-                this.phase = n22;
+                this.phase = newPhase;
                 clearStateFlag(128);
                 setAnimation(n24);
                 break;
             }
             case 3:
                 setAnimation(1);
-                if (getSide() == 0 && MatchController.isModeHard() && !isSelected() && n20 != 3) {
+                if (getSide() == 0 && MatchController.isModeHard() && !isSelected() && prevState != 3) {
                     AnimationUtil.setSelected(this);
                 }
                 break;
@@ -844,24 +844,24 @@ public final class Unit extends Entity {
                 if (nextAnim == -1) {
                     nextAnim = GameLogic.profile.messageSpeakers[command];
                 }
-                Unit q3 = getPartner();
+                Unit partner = getPartner();
                 if (command == 46 || command == 47) {
-                    if (GameLogic.profile.isMessageAvailable(getSide(), q3.getSide(), command)) {
-                        q3.clearStateFlag(128);
-                        q3.setAnimation(33);
+                    if (GameLogic.profile.isMessageAvailable(getSide(), partner.getSide(), command)) {
+                        partner.clearStateFlag(128);
+                        partner.setAnimation(33);
                         nextAnim = 36;
                     } else {
-                        q3.clearStateFlag(128);
-                        q3.setAnimation(35);
+                        partner.clearStateFlag(128);
+                        partner.setAnimation(35);
                         nextAnim = 34;
                     }
                 } else if (command == 57) {
-                    q3.clearStateFlag(128);
-                    q3.setAnimation(27);
+                    partner.clearStateFlag(128);
+                    partner.setAnimation(27);
                 } else if (command == 48) {
-                    int n25 = q3.getSide();
-                    if (GameLogic.profile.isMessageAvailable(getSide(), n25, command)) {
-                        AnimationUtil.startGame(3, n25, 669, -1);
+                    int partnerSide = partner.getSide();
+                    if (GameLogic.profile.isMessageAvailable(getSide(), partnerSide, command)) {
+                        AnimationUtil.startGame(3, partnerSide, 669, -1);
                     }
                 }
                 if (!hasTimeout) {
@@ -876,11 +876,11 @@ public final class Unit extends Entity {
                 break;
             case 7: {
                 faceTowards(goalActor);
-                int n25 = 7;
+                int anim = 7;
                 if (getPartner() != null && (getPartner().command == 46 || getPartner().command == 47)) {
-                    n25 = 0;
+                    anim = 0;
                 }
-                setAnimation(n25);
+                setAnimation(anim);
                 break;
             }
             case 9:
