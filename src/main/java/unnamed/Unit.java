@@ -912,31 +912,31 @@ public final class Unit extends Entity {
      * Resolves the destination either from a target slot offset or from the given coordinates. It
      * snaps the destination to a tile centre and then walks, pathfinds or gives up.
      */
-    private final void moveToTarget(Entity arg1, int moveStep, int moveLimit) {
-        int n9 = 0;
-        if (arg1 != null) {
-            n9 = (!reserveTarget(arg1)) ? 1 : 0;
-            int n10 = targetSlot;
-            if (n10 == -1) {
-                n10 = arg1.findNearestSlot(getX(), getY(), false, null);
+    private final void moveToTarget(Entity target, int destX, int destY) {
+        int reserveFailed = 0;
+        if (target != null) {
+            reserveFailed = (!reserveTarget(target)) ? 1 : 0;
+            int slot = targetSlot;
+            if (slot == -1) {
+                slot = target.findNearestSlot(getX(), getY(), false, null);
             }
-            if (n10 == -1) {
+            if (slot == -1) {
                 stopOrder(false);
                 return;
             }
-            int[] pathfindWorkspace = Entity.tmp;
-            arg1.getScreenPosAt(pathfindWorkspace, n10);
-            moveStep = pathfindWorkspace[0];
-            moveLimit = pathfindWorkspace[1];
-            targetX = arg1.getX();
-            targetY = arg1.getY();
+            int[] slotPos = Entity.tmp;
+            target.getScreenPosAt(slotPos, slot);
+            destX = slotPos[0];
+            destY = slotPos[1];
+            targetX = target.getX();
+            targetY = target.getY();
         }
         // The destination is snapped to the centre of its tile, so the arrival check in state 3
         // compares tile centres.
-        int n11 = Geometry.cellCenter(Geometry.toCell(moveStep));
-        int n12 = Geometry.cellCenterAlt(Geometry.toCellAlt(moveLimit));
+        int centerX = Geometry.cellCenter(Geometry.toCell(destX));
+        int centerY = Geometry.cellCenterAlt(Geometry.toCellAlt(destY));
         // Only phase 0 may walk. Any other phase first inserts a phase-change step.
-        if (n11 != getX() || n12 != getY()) {
+        if (centerX != getX() || centerY != getY()) {
             if (phase != 0) {
                 // Decrementing retries before running phase-change step 29 means that when step 29
                 // finishes, finishOrder increments retries back to the same value. The current
@@ -947,16 +947,16 @@ public final class Unit extends Entity {
             }
         }
         if (MatchController.isModeNone() && getSide() == 0 && GameLogic.saveData.currentLayer != 0 && command != 103 && !hasStateFlag(32) && !GameLogic.profile.hasCharacterFlag(0, 1)) {
-            int n13 = Geometry.toCell(getX());
-            int n14 = Geometry.toCellAlt(getY());
-            int n15 = Geometry.toCell(n11);
-            int n16 = Geometry.toCellAlt(n12);
-            boolean b6 = (GameLogic.saveData.getOccupancy(n13, n14) & 0x10) != 0;
-            boolean b7 = (GameLogic.saveData.getOccupancy(n15, n16) & 0x10) != 0;
+            int fromTx = Geometry.toCell(getX());
+            int fromTy = Geometry.toCellAlt(getY());
+            int toTx = Geometry.toCell(centerX);
+            int toTy = Geometry.toCellAlt(centerY);
+            boolean fromFlag10 = (GameLogic.saveData.getOccupancy(fromTx, fromTy) & 0x10) != 0;
+            boolean toFlag10 = (GameLogic.saveData.getOccupancy(toTx, toTy) & 0x10) != 0;
             // Moving from a tile without flag 0x10 onto one with it saves the current command in
             // the queue fields and runs command 103 first. finishCommand later replays the saved
             // command.
-            if (!b6 && b7) {
+            if (!fromFlag10 && toFlag10) {
                 queuedCommand = command;
                 queuedTarget = goalActor;
                 queuedArgA = argA;
@@ -967,37 +967,37 @@ public final class Unit extends Entity {
             }
         }
         clearStateFlag(32);
-        int n18;
+        int pathFlags;
         if (!MatchController.isModeHard()) {
-            n18 = 8;
+            pathFlags = 8;
             Unit[] units = MatchController.getUnits();
             if (units.length > 1) {
                 // keep the other units' cells out of the path search
                 GameLogic.saveData.resetMarkers();
-                for (int i5 = 0; i5 < units.length; i5++) {
-                    Entity a9 = units[i5];
-                    if (a9 != null && !a9.equals(this)) {
-                        int tx = Geometry.toCell(a9.getX());
-                        int ty = Geometry.toCellAlt(a9.getY());
+                for (int i = 0; i < units.length; i++) {
+                    Entity other = units[i];
+                    if (other != null && !other.equals(this)) {
+                        int tx = Geometry.toCell(other.getX());
+                        int ty = Geometry.toCellAlt(other.getY());
                         GameLogic.saveData.addMarker(tx, ty);
                     }
                 }
-                n18 = 9;
+                pathFlags = 9;
             }
         } else if (isOnFavorableTerrain()) {
-            n18 = 2;
+            pathFlags = 2;
         } else {
-            n18 = 4;
+            pathFlags = 4;
         }
 
-        int n19 = getX();
-        int n20 = getY();
+        int startX = getX();
+        int startY = getY();
         pathStatus = 0;
-        pathStatus = GameLogic.saveData.findPath(n19, n20, n11, n12, n18, pathPoints);
+        pathStatus = GameLogic.saveData.findPath(startX, startY, centerX, centerY, pathFlags, pathPoints);
 
         // A result of 2 when the reservation failed sends the unit to waiting state 6 instead of
         // walking.
-        if (n9 != 0 && pathStatus == 2) {
+        if (reserveFailed != 0 && pathStatus == 2) {
             executeOrder(9);
             return;
         }
@@ -1010,12 +1010,12 @@ public final class Unit extends Entity {
         }
         // With no path, a destination within 262144 in Manhattan distance is walked to directly,
         // and distance 0 ends the step. Anything farther stops the order.
-        int gridScale = Math.abs(n19 - n11) + Math.abs(n20 - n12);
-        if (gridScale <= 262144) {
-            if (gridScale != 0) {
+        int distance = Math.abs(startX - centerX) + Math.abs(startY - centerY);
+        if (distance <= 262144) {
+            if (distance != 0) {
                 pathStep = 0;
-                goalX = n11;
-                goalY = n12;
+                goalX = centerX;
+                goalY = centerY;
                 setState(3);
             } else {
                 finishOrder(false);
