@@ -1081,13 +1081,13 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final void queueCommand(int arg0, Entity arg1) {
+    public final void queueCommand(int command, Entity target) {
         if (isEngaged()) {
-            setCommand(arg0, arg1, 0, 0);
+            setCommand(command, target, 0, 0);
             return;
         }
-        queuedCommand = arg0;
-        queuedTarget = arg1;
+        queuedCommand = command;
+        queuedTarget = target;
         queuedArgA = 0;
         queuedArgB = 0;
     }
@@ -1096,7 +1096,7 @@ public final class Unit extends Entity {
         setCommand(command, target, 0, 0);
     }
 
-    public final void setCommand(int arg0, Entity arg1, int arg2, int arg3) {
+    public final void setCommand(int cmd, Entity target, int firstArg, int secondArg) {
         // An order still in progress is unwound with nextScreen true, so its cleanup runs but its
         // next step does not.
         if (order != 0) {
@@ -1104,21 +1104,21 @@ public final class Unit extends Entity {
         }
         clearStateFlag(262146);
         // Command 77 becomes 78 half of the time, only in move mode 0.
-        if (arg0 == 77) {
+        if (cmd == 77) {
             if (moveMode == 0) {
                 if (GameLogic.randomPercent() < 50) {
-                    arg0 = 78;
+                    cmd = 78;
                 }
             }
         }
-        command = arg0;
-        goalActor = arg1;
-        argA = arg2;
-        argB = arg3;
+        command = cmd;
+        goalActor = target;
+        argA = firstArg;
+        argB = secondArg;
 
         // Command 70 reserves even with a null target, which releases any slot still held.
-        if (arg1 != null || arg0 == 70) {
-            reserveTarget(arg1);
+        if (target != null || cmd == 70) {
+            reserveTarget(target);
         }
         int side = getSide();
         Unit partner = getPartner();
@@ -1126,7 +1126,7 @@ public final class Unit extends Entity {
             AnimationUtil.pendingPlayer = -1;
             // Action flag 0x1 marks a paired action: each side records the other's side as
             // partnerId and gets flag 0x20. The pairing is undone by clearPartner.
-            if ((GameLogic.profile.messageFlags[arg0] & 0x1) != 0) {
+            if ((GameLogic.profile.messageFlags[cmd] & 0x1) != 0) {
 
                 Unit q2 = partner;
                 Unit q1 = this;
@@ -1138,10 +1138,10 @@ public final class Unit extends Entity {
                 q2.cooldownTimer = -1;
                 q2.addFlags(0x20);
 
-                if (arg0 == 106) {
+                if (cmd == 106) {
                     AnimationUtil.pendingPlayer = partner.getSide();
                 }
-                if (arg0 == 107) {
+                if (cmd == 107) {
                     AnimationUtil.pendingPlayer = partner.getSide();
                 }
             }
@@ -1149,18 +1149,18 @@ public final class Unit extends Entity {
 
         // The command always starts at step 0 of its sequence. retries is reset so finishOrder
         // walks the sequence from the start.
-        byte b = GameLogic.profile.messageData[arg0][0];
+        byte firstStep = GameLogic.profile.messageData[cmd][0];
         retries = 0;
-        executeOrder(b);
+        executeOrder(firstStep);
     }
 
-    public final boolean reserveTarget(Entity arg1) {
-        if (arg1 != null) {
-            boolean b = arg1.equals(this);
+    public final boolean reserveTarget(Entity target) {
+        if (target != null) {
+            boolean isSelf = target.equals(this);
         }
         // Reserving the target already held is a no-op that keeps the same slot. Reserving a
         // different target releases the old slot first.
-        if (arg1 != null && arg1.equals(reservedTarget)) {
+        if (target != null && target.equals(reservedTarget)) {
             return true;
         }
         if (reservedTarget != null) {
@@ -1169,15 +1169,15 @@ public final class Unit extends Entity {
             targetSlot = -1;
         }
         // A null argument only releases and always reports success.
-        if (arg1 == null) {
+        if (target == null) {
             return true;
         }
 
-        if (arg1.hasFreeSlot()) {
-            int side;
+        if (target.hasFreeSlot()) {
+            int slot;
             // For type 9 the slot is chosen by the unit's own tile: slot 0 on tiles with flag
             // 0x10, slot 1 elsewhere.
-            if (arg1.getCategory() == 9) {
+            if (target.getCategory() == 9) {
 
                 int tileCol = Geometry.toCell(getX());
                 int tileRow = Geometry.toCellAlt(getY());
@@ -1185,19 +1185,19 @@ public final class Unit extends Entity {
                 boolean isTileOccupied = (tileFlags & 0x10) != 0;
 
                 if (!isTileOccupied) {
-                    side = 1;
+                    slot = 1;
                 } else {
-                    side = 0;
+                    slot = 0;
                 }
             } else {
-                side = arg1.findNearestSlot(getX(), getY(), true, this);
+                slot = target.findNearestSlot(getX(), getY(), true, this);
             }
             // Returns false when the target is not targetable, has no free slot, or refuses the
             // reservation. reservedTarget then stays null.
-            if (side != -1) {
-                if (arg1.reserveSlot(side)) {
-                    reservedTarget = arg1;
-                    targetSlot = side;
+            if (slot != -1) {
+                if (target.reserveSlot(slot)) {
+                    reservedTarget = target;
+                    targetSlot = slot;
                     return true;
                 }
             }
