@@ -1247,14 +1247,14 @@ public final class Unit extends Entity {
                 unit = null;
             }
         }
-        int n2 = getSide();
+        int side = getSide();
         if (MatchController.gameMode == 0) {
             // Outside its owner's turn, the unit first heads for the kind-9 actor with order 102
             // and marks flag 0x200. While 0x200 stays set, this returns true without acting, and
             // after 30000 ticks it adds flag 0x100 for sides other than 0.
-            if (GameLogic.profile.getCharacterSide(n2) != GameLogic.saveData.currentLayer && !GameLogic.profile.hasCharacterFlag(n2, 1) && (n2 != 0 || AnimationUtil.isHintEnabled())) {
+            if (GameLogic.profile.getCharacterSide(side) != GameLogic.saveData.currentLayer && !GameLogic.profile.hasCharacterFlag(side, 1) && (side != 0 || AnimationUtil.isHintEnabled())) {
                 if ((flags & 0x200) != 0) {
-                    if (n2 != 0) {
+                    if (side != 0) {
                         if (stateTicks > 30000) {
                             flags |= 0x100;
                         }
@@ -1263,9 +1263,9 @@ public final class Unit extends Entity {
                     }
                     return true;
                 }
-                Entity q75 = MatchController.findEntityByType(9);
-                if (q75 != null) {
-                    issueOrder(102, q75);
+                Entity kind9Actor = MatchController.findEntityByType(9);
+                if (kind9Actor != null) {
+                    issueOrder(102, kind9Actor);
                     flags |= 0x200;
                     return true;
                 }
@@ -1279,34 +1279,34 @@ public final class Unit extends Entity {
                 return false;
             }
             Unit[] units = MatchController.getUnits();
-            int n3 = units.length;
+            int count = units.length;
             // The scan starts at a random index and wraps around, so every unit is tried once and
             // no position is favoured.
-            int n4 = GameLogic.randomRange(0, n3 - 1);
-            for (int n5 = 0; n5 < n3; ++n5) {
-                Unit unit2 = units[n4];
-                n4 = (n4 + 1) % units.length;
-                if (isValidTarget(unit2)) {
-                    unit = unit2;
+            int index = GameLogic.randomRange(0, count - 1);
+            for (int i = 0; i < count; ++i) {
+                Unit candidate = units[index];
+                index = (index + 1) % units.length;
+                if (isValidTarget(candidate)) {
+                    unit = candidate;
                     break;
                 }
             }
         }
         if (unit != null) {
             // cumulative chances for the three reactions, shifted by the balance
-            int[] array = { 65, 90, 100 }, array2 = { 32, 40, 54 };
+            int[] limits = { 65, 90, 100 }, commands = { 32, 40, 54 };
             int balance = GameLogic.profile.getFaceStrength();
             if (balance < -3276800) {
-                array = new int[] { 20, 30, 100 };
+                limits = new int[] { 20, 30, 100 };
             } else if (balance > 4915200) {
-                array = new int[] { 10, 99, 100 };
+                limits = new int[] { 10, 99, 100 };
             } else if (balance > 2621440) {
-                array = new int[] { 30, 90, 100 };
+                limits = new int[] { 30, 90, 100 };
             }
             int randomPercent = GameLogic.randomPercent();
-            for (int n13 = 0; n13 < array.length; ++n13) {
-                if (randomPercent <= array[n13]) {
-                    issueOrder(array2[n13], unit);
+            for (int i = 0; i < limits.length; ++i) {
+                if (randomPercent <= limits[i]) {
+                    issueOrder(commands[i], unit);
                     return true;
                 }
             }
@@ -1317,69 +1317,69 @@ public final class Unit extends Entity {
         return false;
     }
 
-    public final boolean onEvent(int arg0, Unit arg1) {
-        int n7 = arg1.getSide();
+    public final boolean onEvent(int cmd, Unit source) {
+        int sourceSide = source.getSide();
         int side = getSide();
         int[] scratch = Entity.tmp;
-        GameLogic.profile.selectAction(scratch, n7, side, arg0);
-        int n3 = scratch[0];
-        int n4 = scratch[1];
-        int n5 = scratch[2];
-        if ((n3 & 0x40) != 0) {
-            MatchController.dispatch(24, arg1, this);
+        GameLogic.profile.selectAction(scratch, sourceSide, side, cmd);
+        int queryFlags = scratch[0];
+        int reaction = scratch[1];
+        int markerAnim = scratch[2];
+        if ((queryFlags & 0x40) != 0) {
+            MatchController.dispatch(24, source, this);
         }
         // Commands 67 and 62 reset the unit to command 0 and add flag 0x100 instead of using the
         // queried reaction.
-        if (arg0 == 67 || arg0 == 62) {
+        if (cmd == 67 || cmd == 62) {
             issueOrder(0, null);
             addFlags(0x100);
-        } else if (n4 != -1) {
-            Entity actor = arg1;
+        } else if (reaction != -1) {
+            Entity actor = source;
             // The reaction keeps the target only when it is itself a paired action (flag 0x1) or
             // command 70.
-            if ((GameLogic.profile.messageFlags[n4] & 1) == 0 && n4 != 70) {
+            if ((GameLogic.profile.messageFlags[reaction] & 1) == 0 && reaction != 70) {
                 actor = null;
             }
 
-            if (n7 == 0 && n4 == 13) {
+            if (sourceSide == 0 && reaction == 13) {
                 if (GameLogic.profile.isScheduleCompleted(side, 17)) {
                     GameLogic.profile.triggerEvent(5);
                 }
             }
 
-            setCommand(n4, actor, n3, 0);
-            if (n5 != -1) {
-                MatchController.addBuilding(getX(), getY(), n5, 0);
+            setCommand(reaction, actor, queryFlags, 0);
+            if (markerAnim != -1) {
+                MatchController.addBuilding(getX(), getY(), markerAnim, 0);
             }
         }
         // Query bit 0x20 tells the caller to break the pairing.
-        if ((n3 & 0x20) != 0) {
+        if ((queryFlags & 0x20) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean tryAbility(int arg0, Unit arg1, Entity arg2) {
-        Entity actor = arg1;
+    public final boolean tryAbility(int actionId, Unit source, Entity altTarget) {
+        Entity actor = source;
         if (isRetreating()) {
             return false;
         }
-        if (arg0 == 24) {
-            if (GameLogic.profile.getCharacterSpeed(getSide()) != arg2.getSide()) {
+        if (actionId == 24) {
+            if (GameLogic.profile.getCharacterSpeed(getSide()) != altTarget.getSide()) {
                 return false;
             }
         }
         int[] scratch = Entity.tmp;
-        GameLogic.profile.selectAction(scratch, actor.getSide(), getSide(), arg0);
-        int n4 = scratch[1];
-        if (n4 != -1) {
+        GameLogic.profile.selectAction(scratch, actor.getSide(), getSide(), actionId);
+        int reaction = scratch[1];
+        if (reaction != -1) {
             // Query bit 0x1000 redirects the queued command at the third argument instead of the
             // unit.
             if ((scratch[0] & 0x1000) != 0) {
-                actor = arg2;
+                actor = altTarget;
             }
             cancelOrder();
-            queueCommand(n4, actor);
+            queueCommand(reaction, actor);
             addStateFlag(8);
             return true;
         }
