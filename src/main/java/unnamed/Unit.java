@@ -1391,15 +1391,15 @@ public final class Unit extends Entity {
         int command = this.command;
         Entity goal = goalActor;
         Entity partner = getPartner();
-        int prev = argA;
-        int now = argB;
-        boolean b = getSide() == 0;
+        int firstArg = argA;
+        int secondArg = argB;
+        boolean isPlayer = getSide() == 0;
 
-        if (b && partner != null) {
+        if (isPlayer && partner != null) {
             GameLogic.profile.setFocusCharacter(partner.getSide());
         }
         // set by steps that complete an action
-        boolean b2 = false;
+        boolean completesAction = false;
         // Each step either finishes at once through finishOrder, which chains to the next step, or
         // enters a state whose update loop later calls finishOrder or stopOrder.
         switch (order) {
@@ -1415,7 +1415,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 1:
-                moveToTarget(goal, prev, now);
+                moveToTarget(goal, firstArg, secondArg);
                 break;
             case 2:
             case 3: {
@@ -1427,7 +1427,7 @@ public final class Unit extends Entity {
                 if (goal != null) {
                     faceTowards(goal);
                 } else {
-                    faceToward(prev - getX(), now - getY());
+                    faceToward(firstArg - getX(), secondArg - getY());
                 }
                 if (order == 3) {
                     // (d + 2) & 3 reverses the four-way direction, for example 0 becomes 2.
@@ -1444,13 +1444,13 @@ public final class Unit extends Entity {
             case 5:
             case 6:
             case 7: {
-                Entity goal2;
-                if (command == 102 && (goal2 = MatchController.findEntityByType(9)) != null && goal2.hasStateFlag(64)) {
+                Entity kind9Actor;
+                if (command == 102 && (kind9Actor = MatchController.findEntityByType(9)) != null && kind9Actor.hasStateFlag(64)) {
                     finishOrder(false);
                 } else {
-                    int n3 = -1;
+                    int overlayAnim = -1;
                     if (order == 5 && getSide() == 0) {
-                        n3 = getDirection() != 3 && getDirection() != 0 ? 184 : 183;
+                        overlayAnim = getDirection() != 3 && getDirection() != 0 ? 184 : 183;
                         if (GameLogic.profile.getValue(getSide(), 0) == 1) {
                             if (moveSounds != null && moveSounds.length > 0) {
                                 Sound.play(moveSounds[GameLogic.randomRange(0, moveSounds.length - 1)], 1);
@@ -1459,18 +1459,18 @@ public final class Unit extends Entity {
                             Sound.play(attackSounds[GameLogic.randomRange(0, attackSounds.length - 1)], 1);
                         }
                     }
-                    boolean b3 = false;
+                    boolean delayed = false;
                     if (command != 93 && command != 94 && argA != 0) {
-                        n3 = GameLogic.getLayoutValue(argA);
-                        b3 = true;
+                        overlayAnim = GameLogic.getLayoutValue(argA);
+                        delayed = true;
                     }
                     // Order 7 passes -1 as the time, so hasTimeout is false and the wait ends when
                     // the animation ends. Orders 5 and 6 wait 2000, or 5000 for command 17.
-                    int n5 = order == 7 ? -1 : 2000;
+                    int waitTime = order == 7 ? -1 : 2000;
                     if (command == 17) {
-                        n5 = 5000;
+                        waitTime = 5000;
                     }
-                    startWait(-1, n5, n3, b3, false);
+                    startWait(-1, waitTime, overlayAnim, delayed, false);
                     if (getSide() == 0) {
                         if (command == 15 || command == 16) {
                             GameLogic.profile.setStatDecay(5, 3145728);
@@ -1479,7 +1479,7 @@ public final class Unit extends Entity {
                         }
                     }
                 }
-                b2 = true;
+                completesAction = true;
                 break;
             }
             case 8:
@@ -1498,7 +1498,7 @@ public final class Unit extends Entity {
                 setState(7);
                 break;
             case 12: {
-                if (b && GameLogic.profile.consumeRecipe(prev) && goal.getCategory() == 17) {
+                if (isPlayer && GameLogic.profile.consumeRecipe(firstArg) && goal.getCategory() == 17) {
                     goal.setModeOn();
                     startWait(4, 7500, -1, false, false);
                     GameLogic.profile.setBusy(true);
@@ -1518,27 +1518,27 @@ public final class Unit extends Entity {
                     stopOrder(false);
                     break;
                 }
-                int n7 = 5000;
-                if (b) {
-                    int n8 = 6553600;
+                int waitTime = 5000;
+                if (isPlayer) {
+                    int statValue = 6553600;
                     if (command == 84) {
-                        n8 = GameLogic.saveData.spriteScore(prev);
+                        statValue = GameLogic.saveData.spriteScore(firstArg);
                     } else if (goal.getCategory() == 12) {
-                        n8 /= 2;
+                        statValue /= 2;
                     }
-                    GameLogic.profile.setStatDecay(0, n8);
+                    GameLogic.profile.setStatDecay(0, statValue);
                     GameLogic.profile.setBusy(true);
                 }
                 if (goal.getCategory() == 12) {
                     goal.setAnimOn();
-                    n7 = 7000;
+                    waitTime = 7000;
                 }
-                int n6 = 4;
+                int anim = 4;
                 if (phase == 2 || phase == 1) {
-                    n6 = 55;
+                    anim = 55;
                 }
-                startWait(n6, n7, -1, false, false);
-                b2 = true;
+                startWait(anim, waitTime, -1, false, false);
+                completesAction = true;
                 break;
             }
             case 16: {
@@ -1546,9 +1546,9 @@ public final class Unit extends Entity {
                     stopOrder(false);
                     break;
                 }
-                int b6b = goal.getCategory();
-                if (b6b == 15) {
-                    if (b) {
+                int category = goal.getCategory();
+                if (category == 15) {
+                    if (isPlayer) {
                         GameLogic.profile.setStatDecay(3, 6553600);
                         GameLogic.profile.setBusy(true);
                     }
@@ -1556,11 +1556,11 @@ public final class Unit extends Entity {
                     timeout = 15000;
                     timerUsesClock = false;
                     setState(8);
-                    b2 = true;
+                    completesAction = true;
                     break;
                 }
-                if (b6b == 2) {
-                    if (b) {
+                if (category == 2) {
+                    if (isPlayer) {
                         GameLogic.profile.setBusy(true);
                         if (!hasStateFlag(0x400)) {
                             GameLogic.profile.setStatDecay(3, 6553600);
@@ -1572,7 +1572,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 17: {
-                if (b) {
+                if (isPlayer) {
                     GameLogic.profile.setStatDecay(2, 4915200);
                     GameLogic.profile.setBusy(true);
                 }
@@ -1581,24 +1581,24 @@ public final class Unit extends Entity {
             }
             case 18:
             case 19: {
-                int n10 = GameLogic.profile.getTotalMinutes();
-                int n13 = GameLogic.profile.nextArrivalTime(getSide());
+                int now = GameLogic.profile.getTotalMinutes();
+                int arrival = GameLogic.profile.nextArrivalTime(getSide());
                 if (order == 18) {
                     // Order 18 caps the wait at 120 table-time units past now. Order 19 waits for
                     // the side's full end point.
-                    n13 = Math.min(n13, n10 + 120);
+                    arrival = Math.min(arrival, now + 120);
                 }
-                int n12 = n13 - n10;
+                int waitMinutes = arrival - now;
                 if (getSide() == 0) {
                     GameLogic.profile.setBusy(true);
                     GameLogic.profile.setStatDecay(1, 3276800);
                 }
                 resetPart1();
                 setAnimId(getDirection() == 0 ? 20 : 19);
-                // n10 + n12 equals n13, an absolute table time, because this wait uses the clock
+                // now + waitMinutes equals arrival, an absolute table time, because this wait uses the clock
                 // rather than a countdown.
-                startWait(15, n10 + n12, -1, false, true);
-                b2 = true;
+                startWait(15, now + waitMinutes, -1, false, true);
+                completesAction = true;
                 break;
             }
             case 20: {
@@ -1608,26 +1608,26 @@ public final class Unit extends Entity {
                 }
                 goal.wake();
                 finishOrder(false);
-                b2 = true;
+                completesAction = true;
                 break;
             }
             case 21: {
                 goal.sleep();
                 finishOrder(false);
-                b2 = true;
+                completesAction = true;
                 break;
             }
             case 22: {
-                int n31 = Geometry.toCell(goal.getX());
-                int n32 = Geometry.toCellAlt(goal.getY());
-                Entity byPos = MatchController.findActorAt(8, n31, n32);
+                int goalTx = Geometry.toCell(goal.getX());
+                int goalTy = Geometry.toCellAlt(goal.getY());
+                Entity byPos = MatchController.findActorAt(8, goalTx, goalTy);
                 if (byPos != null) {
-                    int n33 = Geometry.toCell(byPos.getX());
-                    int n34 = Geometry.toCellAlt(byPos.getY());
-                    int n35 = GameLogic.saveData.getOccupancy(n31, n32) & 0xF;
-                    int n36 = GameLogic.saveData.getOccupancy(n33, n34) & 0xF;
-                    final int n37 = Math.abs(byPos.getDirection() - goal.getDirection());
-                    if (n35 == n36 && n37 != 0) {
+                    int posTx = Geometry.toCell(byPos.getX());
+                    int posTy = Geometry.toCellAlt(byPos.getY());
+                    int goalCellBits = GameLogic.saveData.getOccupancy(goalTx, goalTy) & 0xF;
+                    int posCellBits = GameLogic.saveData.getOccupancy(posTx, posTy) & 0xF;
+                    final int dirDiff = Math.abs(byPos.getDirection() - goal.getDirection());
+                    if (goalCellBits == posCellBits && dirDiff != 0) {
                         setCommand(97, byPos, 0, 0);
                     } else {
                         setCommand(70, goal, 0, 0);
@@ -1635,38 +1635,38 @@ public final class Unit extends Entity {
                 } else {
                     setCommand(70, goal, 0, 0);
                 }
-                b2 = true;
+                completesAction = true;
                 break;
             }
             case 23: {
                 // prefer a target with status 10 when the previous step was 12
-                boolean handledMiss = retries - 1 >= 0 && GameLogic.profile.messageData[this.command][retries - 1] == 12;
+                boolean afterStep12 = retries - 1 >= 0 && GameLogic.profile.messageData[this.command][retries - 1] == 12;
 
-                Entity queuedActor = null;
-                if (handledMiss) {
-                    int n25 = 0;
-                    while (n25 < 10) {
-                        queuedActor = MatchController.findActorWithFlag(128, true);
-                        if (queuedActor != null && queuedActor.isIdle() && queuedActor.getTypeId() == 10) {
+                Entity candidate = null;
+                if (afterStep12) {
+                    int tries = 0;
+                    while (tries < 10) {
+                        candidate = MatchController.findActorWithFlag(128, true);
+                        if (candidate != null && candidate.isIdle() && candidate.getTypeId() == 10) {
                             break;
                         }
-                        queuedActor = null;
-                        ++n25;
+                        candidate = null;
+                        ++tries;
                     }
                 }
-                if (queuedActor == null) {
+                if (candidate == null) {
                     // The random draw is repeated up to 10 times. If no idle actor is found, the
                     // order stops.
-                    for (int n25 = 0; n25 < 10; ++n25) {
-                        queuedActor = MatchController.findActorWithFlag(128, true);
-                        if (queuedActor != null && queuedActor.isIdle()) {
+                    for (int tries = 0; tries < 10; ++tries) {
+                        candidate = MatchController.findActorWithFlag(128, true);
+                        if (candidate != null && candidate.isIdle()) {
                             break;
                         }
-                        queuedActor = null;
+                        candidate = null;
                     }
                 }
-                if (queuedActor != null) {
-                    goalActor = queuedActor;
+                if (candidate != null) {
+                    goalActor = candidate;
                     finishOrder(false);
                 } else {
                     stopOrder(false);
@@ -1674,7 +1674,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 25: {
-                if (b) {
+                if (isPlayer) {
                     setState(8);
                     GameLogic.profile.setFocusCharacter(-1);
                     AnimationUtil.selectedIndex = 1000;
@@ -1688,14 +1688,14 @@ public final class Unit extends Entity {
                 break;
             }
             case 26: {
-                MatchController.recordEvent(command, prev);
+                MatchController.recordEvent(command, firstArg);
                 finishOrder(false);
                 break;
             }
             case 27: {
-                if (b) {
-                    int n17 = GameLogic.profile.findRouteIndex(goal);
-                    MatchController.addCount(n17, GameLogic.profile.getTransferCount(n17));
+                if (isPlayer) {
+                    int route = GameLogic.profile.findRouteIndex(goal);
+                    MatchController.addCount(route, GameLogic.profile.getTransferCount(route));
                 }
                 finishOrder(false);
                 break;
@@ -1716,25 +1716,25 @@ public final class Unit extends Entity {
             case 35:
             case 36:
             case 37: {
-                int i2 = order;
-                if (i2 == 30) {
+                int step = order;
+                if (step == 30) {
                     if (goalActor.getCategory() == 6) {
-                        i2 = 32;
+                        step = 32;
                     } else {
                         setDirection(getDirection() + 2 & 0x3);
-                        i2 = 31;
+                        step = 31;
                     }
                 }
                 // Orders 29 to 37 map to target phases 0 to 7. Order 30 becomes 32 for a type-6
                 // goal, and otherwise turns the unit around and becomes 31.
-                int n30 = i2 == 29 ? 0
-                        : i2 == 31 ? 1
-                        : i2 == 32 ? 2 : i2 == 33 ? 3 : i2 == 36 ? 6 : i2 == 34 ? 4 : i2 == 35 ? 5 : 7;
+                int targetPhase = step == 29 ? 0
+                        : step == 31 ? 1
+                        : step == 32 ? 2 : step == 33 ? 3 : step == 36 ? 6 : step == 34 ? 4 : step == 35 ? 5 : 7;
                 // A step whose phase already matches finishes at once, without an animation.
-                if (phase == n30) {
+                if (phase == targetPhase) {
                     finishOrder(false);
                 } else {
-                    nextPhase = n30;
+                    nextPhase = targetPhase;
                     setState(2);
                 }
                 break;
@@ -1742,13 +1742,13 @@ public final class Unit extends Entity {
             case 38: {
                 if (command == 83 && goal != null && goal.getCategory() == 12 && goal.hasStateFlag(256)) {
                     stopOrder(true);
-                } else if (b) {
-                    int n89 = GameState.getActionBonus(this.command);
+                } else if (isPlayer) {
+                    int cost = GameState.getActionBonus(this.command);
                     // The step stops, with a hint, when gold is below the command's cost. Only
                     // side 0 pays.
-                    if (GameLogic.profile.getGold() >= n89) {
-                        GameLogic.profile.addGold(-n89);
-                        MatchController.spendAt(getX(), getY(), n89);
+                    if (GameLogic.profile.getGold() >= cost) {
+                        GameLogic.profile.addGold(-cost);
+                        MatchController.spendAt(getX(), getY(), cost);
                         finishOrder(false);
                     } else {
                         stopOrder(false);
@@ -1759,14 +1759,14 @@ public final class Unit extends Entity {
                 break;
             }
             case 39: {
-                if (b) {
-                    boolean b12 = true;
+                if (isPlayer) {
+                    boolean shouldStop = true;
                     if (MatchController.getUnits().length > 1) {
-                        b12 = false;
+                        shouldStop = false;
                     } else if (GameLogic.profile.isSpecialEventActive()) {
-                        b12 = false;
+                        shouldStop = false;
                     }
-                    if (b12) {
+                    if (shouldStop) {
                         stopOrder(false);
                     } else {
                         finishOrder(false);
@@ -1777,15 +1777,15 @@ public final class Unit extends Entity {
                 break;
             }
             case 40: {
-                if (b) {
+                if (isPlayer) {
                     if (GameLogic.profile.findEquippedSlot(12) == -1 && GameLogic.profile.findEquippedSlot(11) == -1) {
                         finishOrder(false);
                     } else {
-                        int n92 = 7;
+                        int cmd = 7;
                         if (GameLogic.randomPercent() < 50) {
-                            n92 = 14;
+                            cmd = 14;
                         }
-                        issueOrder(n92, goalActor);
+                        issueOrder(cmd, goalActor);
                     }
                 } else {
                     finishOrder(false);
@@ -1831,7 +1831,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 47: {
-                if (b) {
+                if (isPlayer) {
                     MatchController.closeMenu();
                     finishOrder(false);
                 }
@@ -1842,9 +1842,9 @@ public final class Unit extends Entity {
             }
         }
 
-        // b2 marks steps that complete an action. For side 0, action flag 0x100000 then raises
+        // completesAction marks steps that complete an action. For side 0, action flag 0x100000 then raises
         // event 21.
-        if (b && b2 && (GameLogic.profile.messageFlags[command] & 0x100000) != 0) {
+        if (isPlayer && completesAction && (GameLogic.profile.messageFlags[command] & 0x100000) != 0) {
             MatchController.dispatch(21, this, goalActor);
         }
         // A cancel requested during this step (flag 2) ends the order right after it.
