@@ -1097,7 +1097,7 @@ public final class Unit extends Entity {
     }
 
     public final void setCommand(int cmd, Entity target, int firstArg, int secondArg) {
-        // An order still in progress is unwound with nextScreen true, so its cleanup runs but its
+        // An order still in progress is unwound with cleanupOnly true, so its cleanup runs but its
         // next step does not.
         if (order != 0) {
             finishOrder(true);
@@ -1854,15 +1854,15 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Ends the current step and, unless nextScreen is true, moves on to the next step of the
+     * Ends the current step and, unless cleanupOnly is true, moves on to the next step of the
      * command. Order-specific cleanup runs first: the wait fields are reset, table stats are
-     * zeroed and busy is cleared. With nextScreen set, only that cleanup runs and the step
+     * zeroed and busy is cleared. With cleanupOnly set, only that cleanup runs and the step
      * sequence does not advance. stopOrder and setCommand use this to unwind an order without
      * going on to the next step.
      */
-    public final void finishOrder(boolean nextScreen) {
+    public final void finishOrder(boolean cleanupOnly) {
         int actionCount = GameLogic.profile.messageData[command].length;
-        boolean b = (getSide() == 0);
+        boolean isPlayer = (getSide() == 0);
         Entity actor = goalActor;
         // Cleanup for the order that is ending. Busy and the stat slots set when the step started
         // are released here, so a cancelled step does not leave them set.
@@ -1876,31 +1876,31 @@ public final class Unit extends Entity {
                 pendingArg = -1;
                 randomDelay = false;
                 timerUsesClock = true;
-                if (b && (command == 15 || command == 16 || command == 17)) {
+                if (isPlayer && (command == 15 || command == 16 || command == 17)) {
                     GameLogic.profile.setStatDecay(5, 0);
                 }
                 break;
             case 12:
-                if (!nextScreen && actor.getCategory() == 17) {
+                if (!cleanupOnly && actor.getCategory() == 17) {
                     actor.setModeOff();
                     GameLogic.profile.setBusy(false);
                     GameLogic.profile.triggerEvent(11);
                 }
                 break;
             case 13:
-                if (!nextScreen) {
+                if (!cleanupOnly) {
                     actor.finishAttack();
                 }
                 GameLogic.profile.setBusy(false);
                 break;
             case 14:
-                if (!nextScreen) {
+                if (!cleanupOnly) {
                     actor.finishGuard();
                 }
                 GameLogic.profile.setBusy(false);
                 break;
             case 15:
-                if (b) {
+                if (isPlayer) {
                     GameLogic.profile.setStatDecay(0, 0);
                     GameLogic.profile.setBusy(false);
                 }
@@ -1909,7 +1909,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 16:
-                if (b) {
+                if (isPlayer) {
                     GameLogic.profile.setStatDecay(3, 0);
                     GameLogic.profile.setBusy(false);
                 }
@@ -1925,14 +1925,14 @@ public final class Unit extends Entity {
                 }
                 break;
             case 17:
-                if (b) {
+                if (isPlayer) {
                     GameLogic.profile.setStatDecay(2, 0);
                     GameLogic.profile.setBusy(false);
                 }
                 break;
             case 18:
             case 19:
-                if (b) {
+                if (isPlayer) {
                     GameLogic.profile.setStatDecay(1, 0);
                     GameLogic.profile.setBusy(false);
                     if (order == 18 && MatchController.hasBonus() && actor.getCategory() == 8) {
@@ -1947,11 +1947,11 @@ public final class Unit extends Entity {
                 }
                 break;
             case 25:
-                if (b) {
+                if (isPlayer) {
                     Unit[] units = MatchController.getUnits();
-                    for (int i3 = 0; i3 < units.length; ++i3) {
-                        if (units[i3].getTypeId() != 0) {
-                            units[i3].release();
+                    for (int i = 0; i < units.length; ++i) {
+                        if (units[i].getTypeId() != 0) {
+                            units[i].release();
                         }
                     }
                     Geometry.drawUnitsIntro();
@@ -1961,7 +1961,7 @@ public final class Unit extends Entity {
                 break;
         }
         // advance to the next step of the command's action sequence
-        if (!nextScreen) {
+        if (!cleanupOnly) {
             // retries is the index of the current step in actionSteps[command]. For a sequence of
             // length 3, steps 0, 1 and 2 run in turn, and finishCommand runs after step 2
             // finishes.
@@ -1980,9 +1980,9 @@ public final class Unit extends Entity {
         }
         // A cancelled paired action also cancels a partner on another side, unless flag 0x80000
         // prevents it. The partner's flag 2 check stops mutual cancels from recursing.
-        int n = GameLogic.profile.messageFlags[command];
-        if ((n & 0x1) != 0) {
-            if ((n & 0x80000) == 0) {
+        int cmdFlags = GameLogic.profile.messageFlags[command];
+        if ((cmdFlags & 0x1) != 0) {
+            if ((cmdFlags & 0x80000) == 0) {
                 if (getPartner() != null) {
                     if (getPartner().getSide() != getSide()) {
                         if (!getPartner().hasStateFlag(2)) {
@@ -2006,13 +2006,13 @@ public final class Unit extends Entity {
             GameLogic.profile.setBusy(false);
         }
         addStateFlag(4);
-        int n4 = -1;
-        short s = 122;
+        int hintMsg = -1;
+        short hintArg = 122;
         // Some orders show a hint and end the command. Others unwind through finishOrder(true) and
         // finishCommand. Orders 16 to 19 instead finish normally.
         switch (order) {
             case 1:
-                n4 = 121;
+                hintMsg = 121;
                 break;
             case 5:
             case 6:
@@ -2031,8 +2031,8 @@ public final class Unit extends Entity {
                 finishCommand();
                 break;
             case 12:
-                n4 = 406;
-                s = GameLogic.saveData.spriteX[GameLogic.saveData.groupIds[argA]];
+                hintMsg = 406;
+                hintArg = GameLogic.saveData.spriteX[GameLogic.saveData.groupIds[argA]];
                 if (goalActor != null) {
                     goalActor.setModeOff();
                 }
@@ -2044,23 +2044,23 @@ public final class Unit extends Entity {
                 finishOrder(false);
                 break;
             case 23:
-                n4 = 115;
+                hintMsg = 115;
                 break;
             case 38:
-                n4 = 116;
+                hintMsg = 116;
                 break;
             case 39:
-                n4 = 114;
+                hintMsg = 114;
                 break;
             case 40:
-                n4 = 120;
+                hintMsg = 120;
                 break;
             default:
                 break;
         }
-        if (n4 != -1) {
+        if (hintMsg != -1) {
             if (!abort && getSide() == 0) {
-                MatchController.startTimedAction(n4, s);
+                MatchController.startTimedAction(hintMsg, hintArg);
             }
             finishCommand();
         }
@@ -2069,16 +2069,16 @@ public final class Unit extends Entity {
     private final void finishCommand() {
         // Flag 4, set by stopOrder, marks a stopped command. Stopped commands skip their
         // completion effects.
-        boolean b = hasStateFlag(4);
+        boolean stopped = hasStateFlag(4);
         clearStateFlag(0xC);
         // The command, goal and partner are read before issueOrder(0) resets them.
         int cmd = command;
-        Entity a2 = goalActor;
+        Entity goal = goalActor;
         Unit partner = getPartner();
         boolean isPlayerTurn = getSide() == 0;
         issueOrder(0, null);
-        final int n3 = GameLogic.profile.messageFlags[cmd];
-        if (!b && partner != null && (n3 & 0x1) != 0) {
+        final int cmdFlags = GameLogic.profile.messageFlags[cmd];
+        if (!stopped && partner != null && (cmdFlags & 0x1) != 0) {
             reserveTarget(null);
             partner.reserveTarget(null);
             // A completed paired action makes the partner react through onEvent. The partner
@@ -2086,18 +2086,18 @@ public final class Unit extends Entity {
             if (partner.onEvent(cmd, this)) {
                 clearPartner();
             }
-        } else if (!b) {
+        } else if (!stopped) {
             switch (cmd) {
                 case 4: {
                     if (isPlayerTurn) {
                         GameLogic.profile.addItemStat(3, -6553600);
                     }
                     if (!MatchController.isCellOccupied(1, getX(), getY())) {
-                        int findNearest = -1;
+                        int slot = -1;
                         if (MatchController.gameMode == 0) {
-                            findNearest = GameLogic.saveData.allocSlot(7, getX(), getY(), getDirection());
+                            slot = GameLogic.saveData.allocSlot(7, getX(), getY(), getDirection());
                         }
-                        MatchController.spawnEntity(7, getX(), getY(), getDirection(), findNearest);
+                        MatchController.spawnEntity(7, getX(), getY(), getDirection(), slot);
                     }
                     break;
                 }
@@ -2120,7 +2120,7 @@ public final class Unit extends Entity {
                 case 108:
                 case 109:
                 case 113:
-                    MatchController.onActorHit(a2);
+                    MatchController.onActorHit(goal);
                     break;
                 case 111:
                     GameLogic.profile.addItemStat(0, 65536);
@@ -2133,18 +2133,18 @@ public final class Unit extends Entity {
         // dropped. If it completes, flag 32 lets the next moveToTarget skip the detour.
         if (cmd == 103) {
             clearStateFlag(16);
-            if (b) {
+            if (stopped) {
                 queuedCommand = -1;
                 queuedTarget = null;
             } else {
                 addStateFlag(32);
             }
         }
-        if (a2 != null && partner == null && !b) {
-            a2.onEvent(cmd, this);
+        if (goal != null && partner == null && !stopped) {
+            goal.onEvent(cmd, this);
 
             if (isPlayerTurn) {
-                GameLogic.profile.markEquipped(a2.getTypeId());
+                GameLogic.profile.markEquipped(goal.getTypeId());
             }
         }
         // The saved command is replayed only while the now-current command has action flag 0x2.
