@@ -2156,37 +2156,37 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Places this unit in a slot of arg1, turns it around with (d + 2) % 4 (for example 3 becomes
+     * Places this unit in a slot of target, turns it around with (d + 2) % 4 (for example 3 becomes
      * 1), and puts it into phase 4 with order 80.
      */
-    public final void attachTo(Entity arg1) {
-        reserveTarget(arg1);
+    public final void attachTo(Entity target) {
+        reserveTarget(target);
         int[] scratch = Entity.tmp;
-        arg1.getScreenPosAt(scratch, targetSlot);
+        target.getScreenPosAt(scratch, targetSlot);
         setPosition(scratch[0], scratch[1]);
-        faceTowards(arg1);
+        faceTowards(target);
         int ox = getDirection();
         setDirection((ox + 2) % 4);
         phase = 4;
         nextPhase = 4;
-        heldActor = arg1;
-        arg1.setTarget(this);
+        heldActor = target;
+        target.setTarget(this);
         if (getSide() == 0) {
-            MatchController.notifySelected(arg1);
+            MatchController.notifySelected(target);
         }
-        issueOrder(80, arg1);
+        issueOrder(80, target);
     }
 
-    public final void addFlags(int arg0) {
-        flags |= arg0;
+    public final void addFlags(int mask) {
+        flags |= mask;
     }
 
     /**
      * Actions 4, 5 and 7 set the slow-move flag 4096, and action 9 sets flag 1024. Other values do
      * nothing.
      */
-    public final void beginAction(int arg0) {
-        switch (arg0) {
+    public final void beginAction(int action) {
+        switch (action) {
             case 4:
             case 5:
             case 7:
@@ -2208,8 +2208,8 @@ public final class Unit extends Entity {
     /**
      * Action 7 sets flag 4096 in beginAction but does not clear it here.
      */
-    public final void endAction(int arg0) {
-        switch (arg0) {
+    public final void endAction(int action) {
+        switch (action) {
             case 4:
             case 5:
                 clearStateFlag(4096);
@@ -2232,13 +2232,13 @@ public final class Unit extends Entity {
      * update.
      */
     public final void clearPartner() {
-        Unit q = MatchController.findUnitById(partnerId);
+        Unit partner = MatchController.findUnitById(partnerId);
 
-        if (q != null) {
-            q.flags &= ~0x20;
-            q.partnerId = -1;
-            q.partnerTimer = 0;
-            q.cooldownTimer = 0;
+        if (partner != null) {
+            partner.flags &= ~0x20;
+            partner.partnerId = -1;
+            partner.partnerTimer = 0;
+            partner.cooldownTimer = 0;
         }
         flags &= ~0x20;
         partnerId = -1;
