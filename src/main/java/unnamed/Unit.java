@@ -359,8 +359,7 @@ public final class Unit extends Entity {
                         moveToTarget(goalActor, 0, 0);
                         return;
                     }
-                    boolean b66 = !reserveTarget(goalActor);
-                    int reserveFailed = b66 ? 1 : 0;
+                    int reserveFailed = !reserveTarget(goalActor) ? 1 : 0;
                     // pathStatus >> 1 is read as the number of points in pathPoints, so pointsLeft is how
                     // many points are left after the current one. For example, pathStatus 10 at
                     // pathStep 2 gives 5 - 2 = 3. The value -1 means no path is active.
@@ -820,10 +819,9 @@ public final class Unit extends Entity {
                         break;
                 }
 
-                int n24 = transitionAnim;
                 this.phase = newPhase;
                 clearStateFlag(128);
-                setAnimation(n24);
+                setAnimation(transitionAnim);
                 break;
             }
             case 3:
@@ -1128,15 +1126,12 @@ public final class Unit extends Entity {
             // partnerId and gets flag 0x20. The pairing is undone by clearPartner.
             if ((GameLogic.profile.messageFlags[cmd] & 0x1) != 0) {
 
-                Unit q2 = partner;
-                Unit q1 = this;
-
-                q1.partnerId = q2.getSide();
-                q1.cooldownTimer = -1;
-                q1.addFlags(0x20);
-                q2.partnerId = q1.getSide();
-                q2.cooldownTimer = -1;
-                q2.addFlags(0x20);
+                partnerId = partner.getSide();
+                cooldownTimer = -1;
+                addFlags(0x20);
+                partner.partnerId = getSide();
+                partner.cooldownTimer = -1;
+                partner.addFlags(0x20);
 
                 if (cmd == 106) {
                     AnimationUtil.pendingPlayer = partner.getSide();
@@ -2165,8 +2160,7 @@ public final class Unit extends Entity {
         target.getScreenPosAt(scratch, targetSlot);
         setPosition(scratch[0], scratch[1]);
         faceTowards(target);
-        int ox = getDirection();
-        setDirection((ox + 2) % 4);
+        setDirection((getDirection() + 2) % 4);
         phase = 4;
         nextPhase = 4;
         heldActor = target;
