@@ -11,7 +11,7 @@ public final class Unit extends Entity {
     private int nextPhase;
     private Entity heldActor;
     public int command;
-    private int retries;
+    private int stepIndex;
     private int order;
     public Entity goalActor;
     private int argA;
@@ -936,10 +936,10 @@ public final class Unit extends Entity {
         // Only phase 0 may walk. Any other phase first inserts a phase-change step.
         if (centerX != getX() || centerY != getY()) {
             if (phase != 0) {
-                // Decrementing retries before running phase-change step 29 means that when step 29
-                // finishes, finishOrder increments retries back to the same value. The current
+                // Decrementing stepIndex before running phase-change step 29 means that when step 29
+                // finishes, finishOrder increments stepIndex back to the same value. The current
                 // step then runs again, now in phase 0.
-                --retries;
+                --stepIndex;
                 executeOrder(29);
                 return;
             }
@@ -1142,10 +1142,10 @@ public final class Unit extends Entity {
             }
         }
 
-        // The command always starts at step 0 of its sequence. retries is reset so finishOrder
+        // The command always starts at step 0 of its sequence. stepIndex is reset so finishOrder
         // walks the sequence from the start.
         byte firstStep = GameLogic.profile.messageData[cmd][0];
-        retries = 0;
+        stepIndex = 0;
         executeOrder(firstStep);
     }
 
@@ -1405,7 +1405,7 @@ public final class Unit extends Entity {
                 }
                 // Same rewind as in moveToTarget: step 29 first returns the phase to 0, and then
                 // this step runs again with its original index.
-                --retries;
+                --stepIndex;
                 executeOrder(29);
                 break;
             }
@@ -1635,7 +1635,7 @@ public final class Unit extends Entity {
             }
             case 23: {
                 // prefer a target with status 10 when the previous step was 12
-                boolean afterStep12 = retries - 1 >= 0 && GameLogic.profile.messageData[this.command][retries - 1] == 12;
+                boolean afterStep12 = stepIndex - 1 >= 0 && GameLogic.profile.messageData[this.command][stepIndex - 1] == 12;
 
                 Entity candidate = null;
                 if (afterStep12) {
@@ -1957,12 +1957,12 @@ public final class Unit extends Entity {
         }
         // advance to the next step of the command's action sequence
         if (!cleanupOnly) {
-            // retries is the index of the current step in actionSteps[command]. For a sequence of
+            // stepIndex is the index of the current step in messageData[command]. For a sequence of
             // length 3, steps 0, 1 and 2 run in turn, and finishCommand runs after step 2
             // finishes.
-            if (retries < actionCount - 1) {
-                retries++;
-                executeOrder(GameLogic.profile.messageData[command][retries]);
+            if (stepIndex < actionCount - 1) {
+                stepIndex++;
+                executeOrder(GameLogic.profile.messageData[command][stepIndex]);
                 return;
             }
             finishCommand();
