@@ -38,7 +38,7 @@ public final class Unit extends Entity {
     private int pendingArg;
     public int timeout;
     private int overlayId;
-    private int savedTicks = -551;
+    private int savedDirection = -551;
     private boolean hasTimeout;
     private boolean timerUsesClock;
     private boolean randomDelay;
@@ -662,10 +662,10 @@ public final class Unit extends Entity {
     }
 
     private final void setState(int state) {
-        // savedTicks holds a direction, not ticks. -551 is the sentinel for no saved value. It is
+        // savedDirection holds a direction. -551 is the sentinel for no saved value. It is
         // restored when the unit leaves state 4 into idle in phase 2.
-        if (state == 1 && this.state == 4 && phase == 2 && getSide() == 0 && savedTicks != -551) {
-            setDirection(savedTicks);
+        if (state == 1 && this.state == 4 && phase == 2 && getSide() == 0 && savedDirection != -551) {
+            setDirection(savedDirection);
         }
         // Exit actions for the old state run before the new state is stored. Leaving state 2 in
         // phase 0 hands the held actor back to be attached.
@@ -677,7 +677,7 @@ public final class Unit extends Entity {
                 }
                 break;
             case 3:
-                savedTicks = -551;
+                savedDirection = -551;
                 if (state != 3 && MatchController.isModeHard()) {
                     setMoveMode(2);
                     if (MatchController.getSelectedUnit() != null && MatchController.getSelectedUnit().equals(this)) {
@@ -892,7 +892,7 @@ public final class Unit extends Entity {
         }
 
         if (this.state == 1 && phase == 2 && getSide() == 0) {
-            savedTicks = getDirection();
+            savedDirection = getDirection();
         }
     }
 
