@@ -565,7 +565,7 @@ public final class Unit extends Entity {
             AnimationUtil.setLayer(iconId);
             AnimationState sprite0 = ensurePart(0);
             if (!MatchController.isModeHard()) {
-                moveSegment(sprite0.animID, sprite0.frame, px, py);
+                drawWithLink(sprite0.animID, sprite0.frame, px, py);
             } else {
                 sprite0.drawFrame(px, py);
                 if (getSide() == 0) {
@@ -615,11 +615,11 @@ public final class Unit extends Entity {
         int frame = ensurePart(0).frame;
 
         AnimationUtil.setLayer(iconId);
-        moveSegment(anim, frame, px, py);
+        drawWithLink(anim, frame, px, py);
         AnimationUtil.setLayer(0);
     }
 
-    private void moveSegment(int anim, int frame, int px, int py) {
+    private void drawWithLink(int anim, int frame, int px, int py) {
         // The selection overlay uses 99 in move mode 0 and 82 otherwise. Only side 0 passes
         // scratch so the tooltip can be placed.
         int linkIndex = moveMode == 0 ? 99 : 82;
