@@ -341,11 +341,11 @@ public final class Unit extends Entity {
                     int newTx = Geometry.toCell(nextX);
                     int newTy = Geometry.toCellAlt(nextY);
                     int newFlags = GameLogic.saveData.getOccupancy(newTx, newTy);
-                    Entity kind9Actor;
+                    Entity door;
                     // The kind-9 actor receives command 100 only on the step that crosses from a
                     // tile without flag 0x20 onto one with it, not on every tick spent inside.
-                    if ((oldFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (kind9Actor = MatchController.findEntityByType(9)) != null && !kind9Actor.hasStateFlag(64)) {
-                        kind9Actor.onEvent(100, this);
+                    if ((oldFlags & 0x20) == 0 && (newFlags & 0x20) != 0 && (door = MatchController.findEntityByType(9)) != null && !door.hasStateFlag(64)) {
+                        door.onEvent(100, this);
                     }
                 }
                 tickActor(ticks);
@@ -1258,9 +1258,9 @@ public final class Unit extends Entity {
                     }
                     return true;
                 }
-                Entity kind9Actor = MatchController.findEntityByType(9);
-                if (kind9Actor != null) {
-                    issueOrder(102, kind9Actor);
+                Entity door = MatchController.findEntityByType(9);
+                if (door != null) {
+                    issueOrder(102, door);
                     flags |= 0x200;
                     return true;
                 }
@@ -1439,8 +1439,8 @@ public final class Unit extends Entity {
             case 5:
             case 6:
             case 7: {
-                Entity kind9Actor;
-                if (command == 102 && (kind9Actor = MatchController.findEntityByType(9)) != null && kind9Actor.hasStateFlag(64)) {
+                Entity door;
+                if (command == 102 && (door = MatchController.findEntityByType(9)) != null && door.hasStateFlag(64)) {
                     finishOrder(false);
                 } else {
                     int overlayAnim = -1;
