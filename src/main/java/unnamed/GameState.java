@@ -404,7 +404,7 @@ public final class GameState
 		for (int i=0; i < commandCount; i++)
 		{
 			commandIds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
-			commandKeys[i] = (short) AnimationUtil.readByte();
+			commandKeys[i] = AnimationUtil.readByte();
 		}
 		interactionSlots = AnimationUtil.readByte();
 		byte sceneCount=AnimationUtil.readByte();
@@ -3299,7 +3299,7 @@ public final class GameState
 								{
 									MatchController.leader.cancelOrder();
 								}
-								MatchController.leader.queueCommand(4, (Entity) null);
+								MatchController.leader.queueCommand(4, null);
 							}
 							else
 							{
