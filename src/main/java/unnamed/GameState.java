@@ -209,12 +209,11 @@ public final class GameState
 		}
 		int[] candidates=new int[total];
 		int slot=0;
-		int codeCount2=codes.length;
 		for (int i=1; i < characterCount; i++)
 		{
 			if (getCharacterSide(i) != 0)
 			{
-				for (int k=0; k < codeCount2; k++)
+				for (int k=0; k < codeCount; k++)
 				{
 					if (characterStates[i] == codes[k])
 					{
@@ -226,7 +225,7 @@ public final class GameState
 							}
 							slot++;
 						}
-						k = codeCount2;
+						k = codeCount;
 					}
 				}
 			}
