@@ -13,8 +13,8 @@ public final class GameState
 	private int[][] skillBonuses;
 	private short[][] skillRewards;
 	private short[] lineIds;
-	private short[] TextBooks;
-	private byte[] routeFlags;
+	private short[] routeEntityTypes;
+	private byte[] routeCharacters;
 	private short[] routeStartTimes;
 	private short[] routeEndTimes;
 	private short[] medicineIds=	{5, 12};
@@ -22,7 +22,7 @@ public final class GameState
 	private short[] tonicIds=		{6, 13};
 	private byte[] tonicLimits=		{10, 11};
 	public short[][] routeStops;
-	private short[][] stopArrivalOffsets;
+	private short[][] stopPay;
 	private short[][] stopDayMasks;
 	private short[][] stopStartMinutes;
 	private short[][] stopEndMinutes;
@@ -76,7 +76,7 @@ public final class GameState
 	private short[] barIds;
 	private int messageCount;
 	public short[] messageIds;
-	private short[] messageTargets;
+	private short[] messageGroups;
 	public int[] messageFlags;
 	public short[] messageSpeakers;
 	private byte[][] messageConditionTypes;
@@ -92,7 +92,7 @@ public final class GameState
 	 * Messages flagged with 0x2000000 share the data of message 25.
 	 */
 	public byte[][] messageData;
-	private short[] recentEvents = new short[20];
+	private short[] linkedMessages = new short[20];
 	public static final int[] weekdayMasks =
 	{
 		0x0040, 0x0080, 0x0100, 0x0200, 0x0400, 0x0800, 0x1000
@@ -263,12 +263,12 @@ public final class GameState
 		}
 		byte routeCount=AnimationUtil.readByte();
 		lineIds = new short[routeCount];
-		TextBooks = new short[routeCount];
-		routeFlags = new byte[routeCount];
+		routeEntityTypes = new short[routeCount];
+		routeCharacters = new byte[routeCount];
 		routeStartTimes = new short[routeCount];
 		routeEndTimes = new short[routeCount];
 		routeStops = new short[routeCount][];
-		stopArrivalOffsets = new short[routeCount][];
+		stopPay = new short[routeCount][];
 		stopDayMasks = new short[routeCount][];
 		stopStartMinutes = new short[routeCount][];
 		stopEndMinutes = new short[routeCount][];
@@ -276,13 +276,13 @@ public final class GameState
 		for (int i=0; i < routeCount; i++)
 		{
 			lineIds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
-			TextBooks[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
-			routeFlags[i] = AnimationUtil.readByte();
+			routeEntityTypes[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
+			routeCharacters[i] = AnimationUtil.readByte();
 			routeStartTimes[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			routeEndTimes[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			byte stopCount=AnimationUtil.readByte();
 			routeStops[i] = new short[stopCount];
-			stopArrivalOffsets[i] = new short[stopCount];
+			stopPay[i] = new short[stopCount];
 			stopDayMasks[i] = new short[stopCount];
 			stopStartMinutes[i] = new short[stopCount];
 			stopEndMinutes[i] = new short[stopCount];
@@ -290,7 +290,7 @@ public final class GameState
 			for (int k=0; k < stopCount; k++)
 			{
 				routeStops[i][k] = AnimationUtil.idTable[AnimationUtil.readShort()];
-				stopArrivalOffsets[i][k] = AnimationUtil.readShort();
+				stopPay[i][k] = AnimationUtil.readShort();
 				stopDayMasks[i][k] = AnimationUtil.readShort();
 				// Times are stored as HHMM and converted to minutes of the day
 				short startTime=AnimationUtil.readShort();
@@ -308,7 +308,7 @@ public final class GameState
 			}
 		}
 		routeStops = AnimationUtil.compact(routeStops);
-		stopArrivalOffsets = AnimationUtil.compact(stopArrivalOffsets);
+		stopPay = AnimationUtil.compact(stopPay);
 		stopDayMasks = AnimationUtil.compact(stopDayMasks);
 		stopStartMinutes = AnimationUtil.compact(stopStartMinutes);
 		stopEndMinutes = AnimationUtil.compact(stopEndMinutes);
@@ -485,7 +485,7 @@ public final class GameState
 		}
 		messageCount = AnimationUtil.readShort();
 		messageIds = new short[messageCount];
-		messageTargets = new short[messageCount];
+		messageGroups = new short[messageCount];
 		messageFlags = new int[messageCount];
 		messageSpeakers = new short[messageCount];
 		messageData = new byte[messageCount][];
@@ -501,7 +501,7 @@ public final class GameState
 		for (int i=0; i < messageCount; i++)
 		{
 			messageIds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
-			messageTargets[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
+			messageGroups[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			messageFlags[i] = AnimationUtil.readInt();
 			messageSpeakers[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			byte messageConditionCount=AnimationUtil.readByte();
@@ -900,7 +900,7 @@ public final class GameState
 			Sprite toSprite=AnimationUtil.nextTextBuffer();
 			AnimationUtil.appendTime(stopStartMinutes[line][stop]);
 			AnimationUtil.applyTripleFunction(-11, actionCode, fromSprite, toSprite,
-					AnimationUtil.getBuffer(GameLogic.saveData.tileTop[TextBooks[line]]));
+					AnimationUtil.getBuffer(GameLogic.saveData.tileTop[routeEntityTypes[line]]));
 			int effect=0;
 			if (previousLine == line)
 			{
@@ -930,7 +930,7 @@ public final class GameState
 	}
 
 	/**
-	 * Each action pays the stop's arrival offset, and every third action removes one failure.
+	 * Each action earns the stop's pay, and every third action removes one failure.
 	 */
 	public final int performAction()
 	{
@@ -1118,7 +1118,7 @@ public final class GameState
 		// flag 2.
 		if (action >= 1)
 		{
-			byte routeState=routeFlags[index];
+			byte routeState=routeCharacters[index];
 			byte stateValue=characterStates[routeState];
 			if ((sceneFlags[stateValue] & 2) != 0)
 			{
@@ -1131,7 +1131,7 @@ public final class GameState
 
 	public final int findRouteIndex(Entity entity)
 	{
-		return AnimationUtil.indexOfShort(entity.getTypeId(), TextBooks);
+		return AnimationUtil.indexOfShort(entity.getTypeId(), routeEntityTypes);
 	}
 
 	/**
@@ -1330,7 +1330,7 @@ public final class GameState
 		}
 		if (entity != null)
 		{
-			short stop=TextBooks[line];
+			short stop=routeEntityTypes[line];
 			if (entity.getTypeId() == stop)
 			{
 				return true;
@@ -1371,12 +1371,12 @@ public final class GameState
 
 	public final int getStopId(int index)
 	{
-		return TextBooks[index];
+		return routeEntityTypes[index];
 	}
 
 	public final int getRouteFlags(int line)
 	{
-		return routeFlags[line];
+		return routeCharacters[line];
 	}
 
 	public final int getRouteTime(int index, int stop)
@@ -1395,7 +1395,7 @@ public final class GameState
 
 	public final int getArrivalOffset(int index, int stop)
 	{
-		return stopArrivalOffsets[index][stop];
+		return stopPay[index][stop];
 	}
 
 	public final int getStopDayMask(int index, int stop)
@@ -2601,7 +2601,7 @@ public final class GameState
 								{
 									if (leftState != -1)
 									{
-										ok = self.routeFlags[leftState] == unitId;
+										ok = self.routeCharacters[leftState] == unitId;
 									}
 									else
 									{
@@ -2693,7 +2693,7 @@ public final class GameState
 			GameLogic.initMenu(commands, subject);
 			GameLogic.initMenu(targetIndexes, subject);
 			int entityType=entity2.getTypeId();
-			int count=GameLogic.saveData.copyLinks(entityType, self.recentEvents);
+			int count=GameLogic.saveData.copyLinks(entityType, self.linkedMessages);
 			int flagsAll;
 			if (((flagsAll = GameLogic.saveData.tileFlags[entityType]) & 0x2000000) != 0)
 			{
@@ -2713,7 +2713,7 @@ public final class GameState
 			}
 			for (int k=0; k < count; k++)
 			{
-				short eventCode=self.recentEvents[k];
+				short eventCode=self.linkedMessages[k];
 				int flagsHere;
 				if (((flagsHere = messageFlagsLocal[eventCode]) & 1) == 0)
 				{
@@ -2815,7 +2815,7 @@ public final class GameState
 		GameLogic.initMenu(targets, subcommands[1]);
 		GameLogic.initMenu(targetIndexes, 434);
 		short[] messageIds=this.messageIds;
-		short[] sourceCommands=messageTargets;
+		short[] sourceCommands=messageGroups;
 		short count=subcommands[0];
 		for (int k=0; k < count; k++)
 		{
@@ -2825,7 +2825,7 @@ public final class GameState
 			{
 				short code=matchCode;
 				short[] list=subcommands;
-				short[] listCodes=messageTargets;
+				short[] listCodes=messageGroups;
 				int same=0;
 				short listCount=list[0];
 				for (int m=0; m < listCount; m++)
@@ -2856,7 +2856,7 @@ public final class GameState
 		GameLogic.initMenu(targets, code);
 		GameLogic.initMenu(targetIndexes, code);
 		short[] messageIds=this.messageIds;
-		short[] sourceCommands=messageTargets;
+		short[] sourceCommands=messageGroups;
 		short count=subcommands[0];
 		for (int k=0; k < count; k++)
 		{
