@@ -731,9 +731,9 @@ public final class GameState
 
 	public final void addItemEffects(short[] targets, short[] targetIndexes, int index)
 	{
-		short s=messageIds[index];
-		GameLogic.initMenu(targets, s);
-		GameLogic.initMenu(targetIndexes, s);
+		short title=messageIds[index];
+		GameLogic.initMenu(targets, title);
+		GameLogic.initMenu(targetIndexes, title);
 		byte[] counts=itemCounts;
 		for (int k=0; k < counts.length; k++)
 		{
@@ -934,14 +934,14 @@ public final class GameState
 	 */
 	public final int performAction()
 	{
-		int arrival=getArrivalOffset(currentLines[0], currentStops[0]);
-		addGold(arrival);
+		int pay=getArrivalOffset(currentLines[0], currentStops[0]);
+		addGold(pay);
 		actionCount++;
 		if (actionCount % 3 == 2 && failureCount > 0)
 		{
 			failureCount--;
 		}
-		return arrival;
+		return pay;
 	}
 
 	/**
@@ -1118,9 +1118,9 @@ public final class GameState
 		// flag 2.
 		if (action >= 1)
 		{
-			byte routeState=routeCharacters[index];
-			byte stateValue=characterStates[routeState];
-			if ((sceneFlags[stateValue] & 2) != 0)
+			byte routeCharacter=routeCharacters[index];
+			byte state=characterStates[routeCharacter];
+			if ((sceneFlags[state] & 2) != 0)
 			{
 				return false;
 			}
@@ -1330,8 +1330,8 @@ public final class GameState
 		}
 		if (entity != null)
 		{
-			short stop=routeEntityTypes[line];
-			if (entity.getTypeId() == stop)
+			short typeId=routeEntityTypes[line];
+			if (entity.getTypeId() == typeId)
 			{
 				return true;
 			}
@@ -1534,25 +1534,25 @@ public final class GameState
 	public final void triggerEvent(int code)
 	{
 		int slot;
-		int slotIndex=0;
+		int completed=0;
 		if ((slot = findQueueSlot(code)) != -1)
 		{
-			slotIndex = 1;
+			completed = 1;
 			queueSlots[slot] = -1;
 		}
 		else if (queuedSpell == code)
 		{
-			slotIndex = 1;
+			completed = 1;
 			queuedSpell = -1;
 			queueTimer = 0;
 		}
 		int bit=0;
 		int doneCount=0;
 		int length=eventIds.length;
-		int unlockedState=getCityCategory();
+		int cityCategory=getCityCategory();
 		for (int k=0; k < length; k++)
 		{
-			if ((eventFlags[k] & unlockedState) != 0)
+			if ((eventFlags[k] & cityCategory) != 0)
 			{
 				// Bit positions only advance for matching events, so they are limited to 32 events
 				// in the current category.
@@ -1560,7 +1560,7 @@ public final class GameState
 				if (code == k && (unlockedFlags & mask) == 0)
 				{
 					unlockedFlags |= mask;
-					slotIndex = 1;
+					completed = 1;
 				}
 				if ((unlockedFlags & mask) != 0)
 				{
@@ -1569,7 +1569,7 @@ public final class GameState
 				bit++;
 			}
 		}
-		if (slotIndex != 0)
+		if (completed != 0)
 		{
 			AnimationUtil.holdKey(code);
 			MatchController.onEventCompleted(code, slot);
@@ -1598,23 +1598,23 @@ public final class GameState
 				}
 			}
 		}
-		if (slotIndex != 0 && !MatchController.completionRewarded && !isBossReady())
+		if (completed != 0 && !MatchController.completionRewarded && !isBossReady())
 		{
 			Sound.play(1, 1);
 		}
-		if(slotIndex != 0)
+		if(completed != 0)
 		{
-			int delay=0;
+			int bonus=0;
 			switch (code)
 			{
 				case 20:
-					delay = 1;
+					bonus = 1;
 					break;
 				case 25:
-					delay = 1;
+					bonus = 1;
 					break;
 			}
-			if (delay != 0)
+			if (bonus != 0)
 			{
 				addGold(600);
 			}
@@ -3530,35 +3530,35 @@ public final class GameState
 	public final void completeTask()
 	{
 		int length=eventIds.length;
-		int unlockedState=getCityCategory();
+		int cityCategory=getCityCategory();
 		for (int k=0; k < length; k++)
 		{
-			if ((eventFlags[k] & unlockedState) != 0)
+			if ((eventFlags[k] & cityCategory) != 0)
 			{
 				AnimationUtil.pressKey(k);
 			}
 		}
-		int index=-1;
-		int fallback=0;
+		int skill=-1;
+		int item=0;
 		switch (cityIndex)
 		{
 			case 0:
 			{
-				index = 0;
-				fallback = 0;
+				skill = 0;
+				item = 0;
 				break;
 			}
 			case 1:
 			{
-				index = 1;
-				fallback = 7;
+				skill = 1;
+				item = 7;
 				break;
 			}
 		}
-		if (index > -1)
+		if (skill > -1)
 		{
-			skillXp[index] = 65536;
-			addItemCount(fallback, 1);
+			skillXp[skill] = 65536;
+			addItemCount(item, 1);
 		}
 		markEquipped(25);
 	}
