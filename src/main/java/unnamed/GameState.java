@@ -1767,11 +1767,11 @@ public final class GameState
 		AnimationUtil.fill(stats, 0);
 		for (int k=0; k < 6; k++)
 		{
-			short slot;
-			if ((slot = equippedIds[k]) != -1)
+			short npc;
+			if ((npc = equippedIds[k]) != -1)
 			{
-				byte[] effectIds=npcEffectIds[slot];
-				byte[] effectValues=npcEffectValues[slot];
+				byte[] effectIds=npcEffectIds[npc];
+				byte[] effectValues=npcEffectValues[npc];
 				int length=effectIds.length;
 				for (int m=0; m < length; m++)
 				{
@@ -1869,79 +1869,79 @@ public final class GameState
 	 * subtracts the new one's. Mutually exclusive pairs are unequipped recursively, and the face
 	 * is recalculated last.
 	 */
-	private void setEquipped(int index, int slotValue)
+	private void setEquipped(int slot, int npc)
 	{
-		short previous=equippedIds[index];
-		equippedIds[index] = (short) slotValue;
-		equippedTimers[index] = 0;
+		short previous=equippedIds[slot];
+		equippedIds[slot] = (short) npc;
+		equippedTimers[slot] = 0;
 		MatchController.leader.endAction(previous);
-		MatchController.leader.beginAction(slotValue);
-		byte[][] effectIds=this.npcStatIds;
-		int[][] effectValues=this.npcStatValues;
+		MatchController.leader.beginAction(npc);
+		byte[][] statIds=this.npcStatIds;
+		int[][] statDeltas=this.npcStatValues;
 		int[] totals=this.npcStatTotals;
 		if (previous != -1)
 		{
-			for (int k=0; k < effectIds[previous].length; k++)
+			for (int k=0; k < statIds[previous].length; k++)
 			{
-				totals[effectIds[previous][k]] += effectValues[previous][k];
+				totals[statIds[previous][k]] += statDeltas[previous][k];
 			}
 		}
-		if (slotValue != -1)
+		if (npc != -1)
 		{
-			for (int k=0; k < effectIds[slotValue].length; k++)
+			for (int k=0; k < statIds[npc].length; k++)
 			{
-				totals[effectIds[slotValue][k]] -= effectValues[slotValue][k];
+				totals[statIds[npc][k]] -= statDeltas[npc][k];
 			}
-			if (slotValue == 9)
+			if (npc == 9)
 			{
 				unequipItemType(8);
 			}
-			else if (slotValue == 8)
+			else if (npc == 8)
 			{
 				unequipItemType(9);
 			}
-			else if (slotValue == 3)
+			else if (npc == 3)
 			{
 				unequipItemType(7);
 				unequipItemType(4);
 			}
-			else if (slotValue == 4)
+			else if (npc == 4)
 			{
 				unequipItemType(3);
 			}
-			else if (slotValue == 1)
+			else if (npc == 1)
 			{
 				unequipItemType(0);
 			}
-			else if (slotValue == 0)
+			else if (npc == 0)
 			{
 				unequipItemType(1);
 			}
-			if (slotValue == 2)
+			if (npc == 2)
 			{
 				MatchController.startTimedAction(578, 139);
 			}
-			else if (slotValue == 1)
+			else if (npc == 1)
 			{
 				MatchController.beginPlacement((byte) 11, 133, 652);
 			}
-			else if (slotValue == 4)
+			else if (npc == 4)
 			{
 				MatchController.beginPlacement((byte) 12, 136, 663);
 			}
-			else if (slotValue == 5)
+			else if (npc == 5)
 			{
 				MatchController.beginPlacement((byte) 13, 132, 651);
 			}
-			else if (slotValue == 10)
+			else if (npc == 10)
 			{
 				MatchController.beginPlacement((byte) 14, 135, 660);
 			}
-			else if (slotValue == 9)
+			else if (npc == 9)
 			{
 				MatchController.beginPlacement((byte) 15, 137, 664);
 			}
-			else if (slotValue == 11)
+			else if (npc == 11)
 			{
 				MatchController.beginPlacement((byte) 16, 129, 642);
 			}
@@ -2066,11 +2066,11 @@ public final class GameState
 	 */
 	private boolean checkCharacterConditions(int index)
 	{
-		byte type=characterStates[index];
+		byte state=characterStates[index];
 		int[] timers=characterTimers[index];
-		byte[] ops=conditionOps[type];
-		byte[] targets=conditionTargets[type];
-		short[] values=conditionValues[type];
+		byte[] ops=conditionOps[state];
+		byte[] targets=conditionTargets[state];
+		short[] values=conditionValues[state];
 		int length=ops.length;
 		for (int k=0; k < length; k++)
 		{
