@@ -1204,13 +1204,12 @@ public final class GameState
 	{
 		int day=dayOfWeek(time);
 		int minuteOfDay=time % 1440;
-		GameState state=this;
 		int defaultStart=480;
-		if (state.findSchedule(index, 10) != -1)
+		if (findSchedule(index, 10) != -1)
 		{
 			defaultStart = 540;
 		}
-		else if (state.findSchedule(index, 11) != -1)
+		else if (findSchedule(index, 11) != -1)
 		{
 			defaultStart = 420;
 		}
@@ -1784,22 +1783,20 @@ public final class GameState
 		{
 			stats[k] = AnimationUtil.clamp(stats[k], -100 * 65536, 100 * 65536);
 		}
-		GameState game=this;
-		int[] faceStats=this.displayStats;
 		int maxValue=Integer.MIN_VALUE;
 		int minIndex=-1;
 		int minValue=Integer.MAX_VALUE;
 		int length=4;
 		for (int k=0; k < length; k++)
 		{
-			if (faceStats[k] > maxValue)
+			if (stats[k] > maxValue)
 			{
-				maxValue = faceStats[k];
+				maxValue = stats[k];
 			}
-			if (faceStats[k] < minValue)
+			if (stats[k] < minValue)
 			{
 				minIndex = k;
-				minValue = faceStats[k];
+				minValue = stats[k];
 			}
 		}
 		int face=374;
@@ -1860,8 +1857,8 @@ public final class GameState
 			}
 			strength = maxValue;
 		}
-		game.currentFace = face;
-		game.faceStrength = strength;
+		currentFace = face;
+		faceStrength = strength;
 	}
 
 	/**
