@@ -2241,8 +2241,8 @@ public final class GameState
 			}
 			else
 			{
-				int p;
-				if ((p = findMatchingMessage(second, actionId)) == -1)
+				int row;
+				if ((row = findMatchingMessage(second, actionId)) == -1)
 				{
 					if ((messageFlag & 0x200000) != 0)
 					{
@@ -2257,7 +2257,7 @@ public final class GameState
 				{
 					boolean progressed=false;
 					byte progressType;
-					if ((progressType = messageConditionValues[actionId][p]) != -1)
+					if ((progressType = messageConditionValues[actionId][row]) != -1)
 					{
 						progressed = progressSchedule(second, progressType);
 					}
@@ -2278,50 +2278,50 @@ public final class GameState
 						setCharacterFlag(second, 1);
 						setCharacterFlag(0, 1);
 					}
-					target = messageOptionIds[actionId][p];
+					target = messageOptionIds[actionId][row];
 					int proceed=1;
 					Unit unit=MatchController.findUnitById(second);
 					if (target == -1 && unit != null && unit.isRetreating())
 					{
 						proceed = 0;
 					}
-					int bonusCount=0;
+					int timerChange=0;
 					if (proceed != 0)
 					{
-						byte optA=messageOptionsA[actionId][p];
-						byte optB=messageOptionsB[actionId][p];
+						byte optA=messageOptionsA[actionId][row];
+						byte optB=messageOptionsB[actionId][row];
 						adjustCharacterTimers(second, optA, optB);
-						bonusCount = optA + optB;
+						timerChange = optA + optB;
 						if (optB > 0)
 						{
 							flags = 0x40;
 						}
-						adjustAffinity(second, messageOptionsC[actionId][p],
-								messageOptionsD[actionId][p], progressed);
+						adjustAffinity(second, messageOptionsC[actionId][row],
+								messageOptionsD[actionId][row], progressed);
 					}
-					short flagsValue;
-					if (((flagsValue = messageActions[actionId][p]) & 8) != 0)
+					short actionFlags;
+					if (((actionFlags = messageActions[actionId][row]) & 8) != 0)
 					{
-						short flag=flagsValue;
+						short flag=actionFlags;
 						int code=actionId;
 						int unitIndex=second;
 						GameState self=this;
-						int actionCodeOut=-1;
+						int nextState=-1;
 						if (code == 49)
 						{
-							actionCodeOut = 11;
+							nextState = 11;
 						}
 						else if (code == 50)
 						{
-							actionCodeOut = 12;
+							nextState = 12;
 						}
 						else if (code == 60)
 						{
-							actionCodeOut = 13;
+							nextState = 13;
 						}
 						else if (code == 59)
 						{
-							actionCodeOut = 14;
+							nextState = 14;
 						}
 						else if (code == 61)
 						{
@@ -2341,12 +2341,12 @@ public final class GameState
 							}
 							else
 							{
-								byte idx1=self.currentLines[0];
-								byte idx2;
-								if ((idx2 = self.currentStops[0])
-										< self.stopDayMasks[idx1].length - 1)
+								byte line=self.currentLines[0];
+								byte stop;
+								if ((stop = self.currentStops[0])
+										< self.stopDayMasks[line].length - 1)
 								{
-									MatchController.requestSlot(idx1, idx2 + 1);
+									MatchController.requestSlot(line, stop + 1);
 								}
 							}
 						}
@@ -2355,9 +2355,9 @@ public final class GameState
 							MatchController.selectNextUnit();
 						}
 						int changed;
-						if (actionCodeOut != -1)
+						if (nextState != -1)
 						{
-							self.setCharacterState(unitIndex, actionCodeOut);
+							self.setCharacterState(unitIndex, nextState);
 							changed = 1;
 						}
 						else
@@ -2397,9 +2397,9 @@ public final class GameState
 					}
 					else
 					{
-						// bonusCount + 3 is clamped to 0..6, so the low bits encode the timer
+						// timerChange + 3 is clamped to 0..6, so the low bits encode the timer
 						// change centred on 3. Values under 3 get 0x20 and the rest 0x10.
-						flagsOut = flags | AnimationUtil.clamp(bonusCount + 3, 0, 6);
+						flagsOut = flags | AnimationUtil.clamp(timerChange + 3, 0, 6);
 					}
 					if (flagsOut < 3)
 					{
