@@ -2302,62 +2302,58 @@ public final class GameState
 					short actionFlags;
 					if (((actionFlags = messageActions[actionId][row]) & 8) != 0)
 					{
-						short flag=actionFlags;
-						int code=actionId;
-						int unitIndex=second;
-						GameState self=this;
 						int nextState=-1;
-						if (code == 49)
+						if (actionId == 49)
 						{
 							nextState = 11;
 						}
-						else if (code == 50)
+						else if (actionId == 50)
 						{
 							nextState = 12;
 						}
-						else if (code == 60)
+						else if (actionId == 60)
 						{
 							nextState = 13;
 						}
-						else if (code == 59)
+						else if (actionId == 59)
 						{
 							nextState = 14;
 						}
-						else if (code == 61)
+						else if (actionId == 61)
 						{
-							self.setCharacterFlag(unitIndex, 2);
+							setCharacterFlag(second, 2);
 							MatchController.startTimedAction(403, 417);
 						}
-						else if (code == 62)
+						else if (actionId == 62)
 						{
-							self.clearCharacterFlag(unitIndex, 2);
+							clearCharacterFlag(second, 2);
 							MatchController.startTimedAction(404, 331);
 						}
-						else if (code == 63)
+						else if (actionId == 63)
 						{
-							if ((flag & 0x800) != 0)
+							if ((actionFlags & 0x800) != 0)
 							{
-								MatchController.startTimedAction(493, self.characterIds[unitIndex]);
+								MatchController.startTimedAction(493, characterIds[second]);
 							}
 							else
 							{
-								byte line=self.currentLines[0];
+								byte line=currentLines[0];
 								byte stop;
-								if ((stop = self.currentStops[0])
-										< self.stopDayMasks[line].length - 1)
+								if ((stop = currentStops[0])
+										< stopDayMasks[line].length - 1)
 								{
 									MatchController.requestSlot(line, stop + 1);
 								}
 							}
 						}
-						else if (code == 64)
+						else if (actionId == 64)
 						{
 							MatchController.selectNextUnit();
 						}
 						int changed;
 						if (nextState != -1)
 						{
-							self.setCharacterState(unitIndex, nextState);
+							setCharacterState(second, nextState);
 							changed = 1;
 						}
 						else
