@@ -2544,13 +2544,13 @@ public final class GameState
 			GameState self=this;
 			int messageTotal=this.messageCount;
 			short[] messageIds=self.messageIds;
-			int[] messageFlagsLocal=self.messageFlags;
+			int[] messageFlags=self.messageFlags;
 			int unitId=unit2.getSide();
 			boolean retreating=unit2.isRetreating();
 			self.setFocusCharacter(unitId);
-			short commandId=self.characterIds[unitId];
-			GameLogic.initMenu(commands, commandId);
-			GameLogic.initMenu(targetIndexes, commandId);
+			short title=self.characterIds[unitId];
+			GameLogic.initMenu(commands, title);
+			GameLogic.initMenu(targetIndexes, title);
 			if (MatchController.isModeHard())
 			{
 				GameLogic.appendItem(commands, messageIds[108]);
@@ -2559,19 +2559,19 @@ public final class GameState
 			}
 			for (int i=0; i < messageTotal; i++)
 			{
-				if ((messageFlagsLocal[i] & 1) != 0)
+				if ((messageFlags[i] & 1) != 0)
 				{
 					// Flag 4 marks commands only for retreating units; without it they are only
 					// for units not retreating.
-					if (((messageFlagsLocal[i] & 4) != 0 || !retreating)
-							&& ((messageFlagsLocal[i] & 4) == 0 || retreating))
+					if (((messageFlags[i] & 4) != 0 || !retreating)
+							&& ((messageFlags[i] & 4) == 0 || retreating))
 					{
 						if (messageIds[i] != 434
 								&& (messageIds[i] != 36 || MatchController.isModeNone()))
 						{
 							boolean ok=true;
 							int flagsHere;
-							if (((flagsHere = messageFlagsLocal[i]) & 8) != 0)
+							if (((flagsHere = messageFlags[i]) & 8) != 0)
 							{
 								ok = !self.hasCharacterFlag(unitId, 1);
 							}
@@ -2589,12 +2589,12 @@ public final class GameState
 							}
 							if (ok)
 							{
-								byte leftState=self.currentLines[0];
+								byte playerLine=self.currentLines[0];
 								if ((flagsHere & 0x4000) != 0)
 								{
-									if (leftState != -1)
+									if (playerLine != -1)
 									{
-										ok = self.routeCharacters[leftState] == unitId;
+										ok = self.routeCharacters[playerLine] == unitId;
 									}
 									else
 									{
@@ -2603,9 +2603,9 @@ public final class GameState
 								}
 								if (ok && (flagsHere & 0x8000) != 0)
 								{
-									if (leftState != -1)
+									if (playerLine != -1)
 									{
-										ok = self.currentLines[unitId] == leftState;
+										ok = self.currentLines[unitId] == playerLine;
 									}
 									else
 									{
@@ -2681,14 +2681,14 @@ public final class GameState
 			GameState self=this;
 			Unit leaderUnit=MatchController.getLeader();
 			short[] messageIds=self.messageIds;
-			int[] messageFlagsLocal=self.messageFlags;
-			int subject=entity2.getAction();
-			GameLogic.initMenu(commands, subject);
-			GameLogic.initMenu(targetIndexes, subject);
+			int[] messageFlags=self.messageFlags;
+			int title=entity2.getAction();
+			GameLogic.initMenu(commands, title);
+			GameLogic.initMenu(targetIndexes, title);
 			int entityType=entity2.getTypeId();
 			int count=GameLogic.saveData.copyLinks(entityType, self.linkedMessages);
-			int flagsAll;
-			if (((flagsAll = GameLogic.saveData.tileFlags[entityType]) & 0x2000000) != 0)
+			int tileFlags;
+			if (((tileFlags = GameLogic.saveData.tileFlags[entityType]) & 0x2000000) != 0)
 			{
 				if (entity2.hasStateFlag(256))
 				{
@@ -2696,7 +2696,7 @@ public final class GameState
 					GameLogic.appendItem(targetIndexes, 74);
 				}
 			}
-			if ((flagsAll & 0x4000000) != 0)
+			if ((tileFlags & 0x4000000) != 0)
 			{
 				if (entity2.hasStateFlag(512))
 				{
@@ -2706,9 +2706,9 @@ public final class GameState
 			}
 			for (int k=0; k < count; k++)
 			{
-				short eventCode=self.linkedMessages[k];
+				short message=self.linkedMessages[k];
 				int flagsHere;
-				if (((flagsHere = messageFlagsLocal[eventCode]) & 1) == 0)
+				if (((flagsHere = messageFlags[message]) & 1) == 0)
 				{
 					if (((flagsHere & 0x20) == 0 || entity2.hasStateFlag(64))
 							&& ((flagsHere & 0x40) == 0 || !entity2.hasStateFlag(64)))
@@ -2732,29 +2732,29 @@ public final class GameState
 											if ((flagsHere & 0x1800000) == 0
 													|| (flagsHere & self.getCityMask()) != 0)
 											{
-												if (eventCode != 87 || !entity2.hasStateFlag(16384))
+												if (message != 87 || !entity2.hasStateFlag(16384))
 												{
-													if (eventCode != 88 || !entity2.hasStateFlag(32768))
+													if (message != 88 || !entity2.hasStateFlag(32768))
 													{
-														if (eventCode != 104
+														if (message != 104
 																|| self.skillXp[0] != 5 * 65536)
 														{
-															if (eventCode != 105
+															if (message != 105
 																	|| self.skillXp[1] != 5 * 65536)
 															{
-																if (eventCode != 103 || !self
+																if (message != 103 || !self
 																		.hasCharacterFlag(0, 1)
 																		&& GameLogic.saveData.currentLayer != 0)
 																{
-																	if (eventCode == 102)
+																	if (message == 102)
 																	{
-																		int geoX=Geometry.toCell(
+																		int cellX=Geometry.toCell(
 																				leaderUnit.getX());
-																		int geoY=Geometry.toCellAlt(
+																		int cellY=Geometry.toCellAlt(
 																				leaderUnit.getY());
 																		if ((GameLogic.saveData
-																						.getOccupancy(geoX,
-																								geoY)
+																						.getOccupancy(cellX,
+																								cellY)
 																				& 0x10)
 																				!= 0)
 																		{
@@ -2762,10 +2762,10 @@ public final class GameState
 																		}
 																	}
 																	GameLogic.appendItem(commands,
-																			messageIds[eventCode]);
+																			messageIds[message]);
 																	GameLogic.appendItem(
 																			targetIndexes,
-																			eventCode);
+																			message);
 																}
 															}
 														}
@@ -2781,7 +2781,7 @@ public final class GameState
 				}
 			}
 			Entity reserved;
-			if ((flagsAll & 4096) != 0)
+			if ((tileFlags & 4096) != 0)
 			{
 				if ((reserved = leaderUnit.reservedTarget) == null || (reserved != null && !reserved
 						.equals(entity2)) || MatchController.gameMode == 2)
