@@ -2539,21 +2539,18 @@ public final class GameState
 		if (entity.hasFlag(16384))
 		{
 			Unit unit=(Unit) entity;
-			short[] commands=targets;
-			Unit unit2=unit;
-			GameState self=this;
 			int messageTotal=this.messageCount;
-			short[] messageIds=self.messageIds;
-			int[] messageFlags=self.messageFlags;
-			int unitId=unit2.getSide();
-			boolean retreating=unit2.isRetreating();
-			self.setFocusCharacter(unitId);
-			short title=self.characterIds[unitId];
-			GameLogic.initMenu(commands, title);
+			short[] messageIds=this.messageIds;
+			int[] messageFlags=this.messageFlags;
+			int unitId=unit.getSide();
+			boolean retreating=unit.isRetreating();
+			setFocusCharacter(unitId);
+			short title=characterIds[unitId];
+			GameLogic.initMenu(targets, title);
 			GameLogic.initMenu(targetIndexes, title);
 			if (MatchController.isModeHard())
 			{
-				GameLogic.appendItem(commands, messageIds[108]);
+				GameLogic.appendItem(targets, messageIds[108]);
 				GameLogic.appendItem(targetIndexes, 108);
 				return;
 			}
@@ -2573,28 +2570,28 @@ public final class GameState
 							int flagsHere;
 							if (((flagsHere = messageFlags[i]) & 8) != 0)
 							{
-								ok = !self.hasCharacterFlag(unitId, 1);
+								ok = !hasCharacterFlag(unitId, 1);
 							}
 							else if ((flagsHere & 0x10) != 0)
 							{
-								ok = self.hasCharacterFlag(unitId, 1);
+								ok = hasCharacterFlag(unitId, 1);
 							}
 							if ((flagsHere & 0x1800000) != 0)
 							{
-								ok = (flagsHere & self.getCityMask()) != 0;
+								ok = (flagsHere & getCityMask()) != 0;
 							}
 							if (ok)
 							{
-								ok = self.findMatchingMessage(unitId, i) != -1;
+								ok = findMatchingMessage(unitId, i) != -1;
 							}
 							if (ok)
 							{
-								byte playerLine=self.currentLines[0];
+								byte playerLine=currentLines[0];
 								if ((flagsHere & 0x4000) != 0)
 								{
 									if (playerLine != -1)
 									{
-										ok = self.routeCharacters[playerLine] == unitId;
+										ok = routeCharacters[playerLine] == unitId;
 									}
 									else
 									{
@@ -2605,7 +2602,7 @@ public final class GameState
 								{
 									if (playerLine != -1)
 									{
-										ok = self.currentLines[unitId] == playerLine;
+										ok = currentLines[unitId] == playerLine;
 									}
 									else
 									{
@@ -2616,12 +2613,10 @@ public final class GameState
 							if (ok)
 							{
 								int specialCode=GameLogic.saveData.currentLayer;
-								int side=self.getCharacterSide(unitId);
-								boolean hasFlag;
+								int side=getCharacterSide(unitId);
 								if ((flagsHere & 0x30000) == 0x30000)
 								{
-									hasFlag = self.hasCharacterFlag(unitId, 2);
-									ok = hasFlag;
+									ok = hasCharacterFlag(unitId, 2);
 								}
 								else if ((flagsHere & 0x10000) != 0)
 								{
@@ -2629,8 +2624,7 @@ public final class GameState
 								}
 								else if ((flagsHere & 0x20000) != 0)
 								{
-									hasFlag = specialCode != 0 && side == specialCode;
-									ok = hasFlag;
+									ok = specialCode != 0 && side == specialCode;
 								}
 							}
 							if (ok)
@@ -2638,35 +2632,35 @@ public final class GameState
 								switch (i)
 								{
 									case 49:
-										ok = AnimationUtil.indexOfByte(12, self.characterStates) == -1;
+										ok = AnimationUtil.indexOfByte(12, characterStates) == -1;
 										break;
 									case 58:
 									{
 										Entity leader=MatchController.getLeader();
-										ok = Math.abs(unit2.getX() - leader.getX())
-												+ Math.abs(unit2.getY() - leader.getY()) > 262144 << 2;
+										ok = Math.abs(unit.getX() - leader.getX())
+												+ Math.abs(unit.getY() - leader.getY()) > 262144 << 2;
 										break;
 									}
 									case 61:
-										ok = AnimationUtil.indexOfFlaggedShort(2, self.characterFlags) == -1;
+										ok = AnimationUtil.indexOfFlaggedShort(2, characterFlags) == -1;
 										break;
 									case 62:
-										ok = self.characterStates[unitId] != 12;
+										ok = characterStates[unitId] != 12;
 										break;
 									case 63:
-										ok = self.currentStops[0] < self.stopDayMasks[self.currentLines[0]].length - 1;
+										ok = currentStops[0] < stopDayMasks[currentLines[0]].length - 1;
 										break;
 									case 106:
-										ok = self.skillXp[0] >= 2 * 65536 && self.characterStates[unitId] > 0;
+										ok = skillXp[0] >= 2 * 65536 && characterStates[unitId] > 0;
 										break;
 									case 107:
-										ok = self.skillXp[1] >= 2 * 65536 && self.characterStates[unitId] > 0;
+										ok = skillXp[1] >= 2 * 65536 && characterStates[unitId] > 0;
 										break;
 								}
 							}
 							if (ok)
 							{
-								GameLogic.appendItem(commands, messageIds[i]);
+								GameLogic.appendItem(targets, messageIds[i]);
 								GameLogic.appendItem(targetIndexes, i);
 							}
 						}
@@ -2676,53 +2670,50 @@ public final class GameState
 		}
 		else
 		{
-			short[] commands=targets;
-			Entity entity2=entity;
-			GameState self=this;
 			Unit leaderUnit=MatchController.getLeader();
-			short[] messageIds=self.messageIds;
-			int[] messageFlags=self.messageFlags;
-			int title=entity2.getAction();
-			GameLogic.initMenu(commands, title);
+			short[] messageIds=this.messageIds;
+			int[] messageFlags=this.messageFlags;
+			int title=entity.getAction();
+			GameLogic.initMenu(targets, title);
 			GameLogic.initMenu(targetIndexes, title);
-			int entityType=entity2.getTypeId();
-			int count=GameLogic.saveData.copyLinks(entityType, self.linkedMessages);
+			int entityType=entity.getTypeId();
+			int count=GameLogic.saveData.copyLinks(entityType, linkedMessages);
 			int tileFlags;
 			if (((tileFlags = GameLogic.saveData.tileFlags[entityType]) & 0x2000000) != 0)
 			{
-				if (entity2.hasStateFlag(256))
+				if (entity.hasStateFlag(256))
 				{
-					GameLogic.appendItem(commands, messageIds[74]);
+					GameLogic.appendItem(targets, messageIds[74]);
 					GameLogic.appendItem(targetIndexes, 74);
 				}
 			}
 			if ((tileFlags & 0x4000000) != 0)
 			{
-				if (entity2.hasStateFlag(512))
+				if (entity.hasStateFlag(512))
 				{
-					GameLogic.appendItem(commands, messageIds[73]);
+					GameLogic.appendItem(targets, messageIds[73]);
 					GameLogic.appendItem(targetIndexes, 73);
 				}
 			}
 			for (int k=0; k < count; k++)
 			{
-				short message=self.linkedMessages[k];
+				short message=linkedMessages[k];
 				int flagsHere;
 				if (((flagsHere = messageFlags[message]) & 1) == 0)
 				{
-					if (((flagsHere & 0x20) == 0 || entity2.hasStateFlag(64))
-							&& ((flagsHere & 0x40) == 0 || !entity2.hasStateFlag(64)))
+					if (((flagsHere & 0x20) == 0 || entity.hasStateFlag(64))
+							&& ((flagsHere & 0x40) == 0 || !entity.hasStateFlag(64)))
 					{
-						if (((flagsHere & 0x80) == 0 || entity2.isIdle())
-								&& ((flagsHere & 0x100) == 0 || entity2.isReady()))
+						if (((flagsHere & 0x80) == 0 || entity.isIdle())
+								&& ((flagsHere & 0x100) == 0 || entity.isReady()))
 						{
-							if (((flagsHere & 0x200) == 0 || !entity2.hasStateFlag(256))
-									&& ((flagsHere & 0x400) == 0 || !entity2.hasStateFlag(512)))
+							if (((flagsHere & 0x200) == 0 || !entity.hasStateFlag(256))
+									&& ((flagsHere & 0x400) == 0 || !entity.hasStateFlag(512)))
 							{
-								if (((flagsHere & 0x1000) == 0 || self.isOnRoute(entity2, 0))
-										&& ((flagsHere & 0x2000) == 0 || self.isBoardable(entity2)))
+								if (((flagsHere & 0x1000) == 0 || isOnRoute(entity, 0))
+										&& ((flagsHere & 0x2000) == 0 || isBoardable(entity)))
 								{
-									if (((flagsHere & 0x800) == 0 || !self.isOnRoute(entity2, 0))
+									if (((flagsHere & 0x800) == 0 || !isOnRoute(entity, 0))
 											&& ((flagsHere & 0x20000) == 0
 											|| GameLogic.saveData.currentLayer == 0))
 									{
@@ -2730,19 +2721,19 @@ public final class GameState
 												|| GameLogic.saveData.currentLayer != 0))
 										{
 											if ((flagsHere & 0x1800000) == 0
-													|| (flagsHere & self.getCityMask()) != 0)
+													|| (flagsHere & getCityMask()) != 0)
 											{
-												if (message != 87 || !entity2.hasStateFlag(16384))
+												if (message != 87 || !entity.hasStateFlag(16384))
 												{
-													if (message != 88 || !entity2.hasStateFlag(32768))
+													if (message != 88 || !entity.hasStateFlag(32768))
 													{
 														if (message != 104
-																|| self.skillXp[0] != 5 * 65536)
+																|| skillXp[0] != 5 * 65536)
 														{
 															if (message != 105
-																	|| self.skillXp[1] != 5 * 65536)
+																	|| skillXp[1] != 5 * 65536)
 															{
-																if (message != 103 || !self
+																if (message != 103 || !this
 																		.hasCharacterFlag(0, 1)
 																		&& GameLogic.saveData.currentLayer != 0)
 																{
@@ -2761,7 +2752,7 @@ public final class GameState
 																			continue;
 																		}
 																	}
-																	GameLogic.appendItem(commands,
+																	GameLogic.appendItem(targets,
 																			messageIds[message]);
 																	GameLogic.appendItem(
 																			targetIndexes,
@@ -2784,15 +2775,15 @@ public final class GameState
 			if ((tileFlags & 4096) != 0)
 			{
 				if ((reserved = leaderUnit.reservedTarget) == null || (reserved != null && !reserved
-						.equals(entity2)) || MatchController.gameMode == 2)
+						.equals(entity)) || MatchController.gameMode == 2)
 				{
-					GameLogic.appendItem(commands, messageIds[70]);
+					GameLogic.appendItem(targets, messageIds[70]);
 					GameLogic.appendItem(targetIndexes, 70);
 				}
 			}
-			if (commands[0] == 0)
+			if (targets[0] == 0)
 			{
-				GameLogic.appendItem(commands, 41);
+				GameLogic.appendItem(targets, 41);
 				GameLogic.appendItem(targetIndexes, -4);
 			}
 		}
