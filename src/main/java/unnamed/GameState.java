@@ -2799,15 +2799,15 @@ public final class GameState
 		GameLogic.initMenu(targets, subcommands[1]);
 		GameLogic.initMenu(targetIndexes, 434);
 		short[] messageIds=this.messageIds;
-		short[] sourceCommands=messageGroups;
+		short[] groups=messageGroups;
 		short count=subcommands[0];
 		for (int k=0; k < count; k++)
 		{
 			short source=subcommands[k + 5];
-			short matchCode;
-			if ((matchCode = sourceCommands[source]) != 434)
+			short group;
+			if ((group = groups[source]) != 434)
 			{
-				short code=matchCode;
+				short code=group;
 				short[] list=subcommands;
 				short[] listCodes=messageGroups;
 				int same=0;
@@ -2821,9 +2821,9 @@ public final class GameState
 				}
 				if (same >= 2)
 				{
-					if (!GameLogic.containsItem(targets, matchCode))
+					if (!GameLogic.containsItem(targets, group))
 					{
-						GameLogic.appendItem(targets, matchCode);
+						GameLogic.appendItem(targets, group);
 						GameLogic.appendItem(targetIndexes, -2);
 					}
 					continue;
@@ -2835,17 +2835,17 @@ public final class GameState
 	}
 
 	public final void collectByCondition(short[] targets, short[] targetIndexes,
-			short[] subcommands, int code)
+			short[] subcommands, int group)
 	{
-		GameLogic.initMenu(targets, code);
-		GameLogic.initMenu(targetIndexes, code);
+		GameLogic.initMenu(targets, group);
+		GameLogic.initMenu(targetIndexes, group);
 		short[] messageIds=this.messageIds;
-		short[] sourceCommands=messageGroups;
+		short[] groups=messageGroups;
 		short count=subcommands[0];
 		for (int k=0; k < count; k++)
 		{
 			short source=subcommands[k + 5];
-			if (sourceCommands[source] == code)
+			if (groups[source] == group)
 			{
 				GameLogic.appendItem(targets, messageIds[source]);
 				GameLogic.appendItem(targetIndexes, source);
