@@ -2807,14 +2807,11 @@ public final class GameState
 			short group;
 			if ((group = groups[source]) != 434)
 			{
-				short code=group;
-				short[] list=subcommands;
-				short[] listCodes=messageGroups;
 				int same=0;
-				short listCount=list[0];
+				short listCount=subcommands[0];
 				for (int m=0; m < listCount; m++)
 				{
-					if (listCodes[list[m + 5]] == code)
+					if (groups[subcommands[m + 5]] == group)
 					{
 						same++;
 					}
