@@ -2931,8 +2931,6 @@ public final class GameState
 					needed = 6;
 					window = 10;
 				}
-				int windowSize=window;
-				int neededCount=needed;
 				short[] historyList=characterHistories[character];
 				int seen=0;
 				int idx=0;
@@ -2942,12 +2940,12 @@ public final class GameState
 				// with flag 4 6 of the last 10, otherwise 3 of the last 6.
 				while (true)
 				{
-					if (idx >= windowSize)
+					if (idx >= window)
 					{
 						found = 0;
 						break;
 					}
-					if (historyList[idx] == message && ++seen >= neededCount)
+					if (historyList[idx] == message && ++seen >= needed)
 					{
 						found = 1;
 						break;
