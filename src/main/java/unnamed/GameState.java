@@ -3210,7 +3210,7 @@ public final class GameState
 			GameState owner=this;
 			short[] equipped=owner.equippedIds;
 			int[] equippedTime=owner.equippedTimers;
-			byte[] npcTypeArr=owner.npcTypes;
+			byte[] types=owner.npcTypes;
 			int[] levels=owner.npcLevels;
 			byte[] groups=owner.npcGroups;
 			int slot=0;
@@ -3229,7 +3229,7 @@ public final class GameState
 						slot++;
 						continue;
 					}
-					if ((npcTypeArr[npc] & 2) == 0 && !owner.isNpcReady(npc))
+					if ((types[npc] & 2) == 0 && !owner.isNpcReady(npc))
 					{
 						owner.unequipItemType(npc);
 						slot++;
@@ -3296,7 +3296,7 @@ public final class GameState
 					for (int k=0; k < npcTotal; k++)
 					{
 						int npcIndex=k;
-						if ((npcTypeArr[npcIndex] & 8) == 0)
+						if ((types[npcIndex] & 8) == 0)
 						{
 							if (owner.isNpcReady(npcIndex))
 							{
