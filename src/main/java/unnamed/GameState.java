@@ -3188,31 +3188,29 @@ public final class GameState
 		advanceClock(elapsed);
 		if (!hasBusyTicks())
 		{
-			GameState self=this;
 			tickCounter += elapsed;
-			if (self.tickCounter > 500)
+			if (tickCounter > 500)
 			{
-				self.tickCounter = 0;
-				int[] targets=self.statTargets;
-				int[] totals=self.npcStatTotals;
-				int[] decay=self.statDecay;
-				for (int k=0; k < self.itemTypeCount; k++)
+				tickCounter = 0;
+				int[] targets=statTargets;
+				int[] totals=npcStatTotals;
+				int[] decay=statDecay;
+				for (int k=0; k < itemTypeCount; k++)
 				{
 					// Every 500 ms, each stat moves by half of its target times the
 					// equipped-effect total plus the pending decay, and the decay is then cleared.
 					// The totals start at 65536, a neutral factor of 1.0, in resetGame.
-					self.addItemStat(k,
+					addItemStat(k,
 							(AnimationUtil.mulFixed(totals[k],
 									targets[k]) + decay[k]) >> 1);
 				}
-				AnimationUtil.fill(self.statDecay, 0);
+				AnimationUtil.fill(statDecay, 0);
 			}
-			GameState owner=this;
-			short[] equipped=owner.equippedIds;
-			int[] equippedTime=owner.equippedTimers;
-			byte[] types=owner.npcTypes;
-			int[] levels=owner.npcLevels;
-			byte[] groups=owner.npcGroups;
+			short[] equipped=equippedIds;
+			int[] equippedTime=equippedTimers;
+			byte[] types=npcTypes;
+			int[] levels=npcLevels;
+			byte[] groups=npcGroups;
 			int slot=0;
 			// Walks the six equipment slots. A slot is dropped when it is not permanent (type bit
 			// 2) and its requirements fail. After level * 1000 ms, an effect either chains into
@@ -3229,9 +3227,9 @@ public final class GameState
 						slot++;
 						continue;
 					}
-					if ((types[npc] & 2) == 0 && !owner.isNpcReady(npc))
+					if ((types[npc] & 2) == 0 && !isNpcReady(npc))
 					{
-						owner.unequipItemType(npc);
+						unequipItemType(npc);
 						slot++;
 						continue;
 					}
@@ -3245,13 +3243,13 @@ public final class GameState
 					equippedTime[slot] = limit;
 					if (groups[npc] != -1)
 					{
-						owner.setEquipped(slot, groups[npc]);
+						setEquipped(slot, groups[npc]);
 						slot++;
 						continue;
 					}
-					if (!owner.isNpcReady(npc))
+					if (!isNpcReady(npc))
 					{
-						owner.unequipItemType(npc);
+						unequipItemType(npc);
 						slot++;
 						continue;
 					}
@@ -3261,16 +3259,16 @@ public final class GameState
 						case 2:
 							AnimationUtil.applyBinary(-11, 577, AnimationUtil.primaryBuffer());
 							MatchController.sendCommand(-11);
-							owner.busyTicks = 2500;
+							busyTicks = 2500;
 							break;
 						case 5:
 							MatchController.cancelTarget();
-							owner.busyTicks = 2500;
-							owner.setEquipped(slot, 4);
+							busyTicks = 2500;
+							setEquipped(slot, 4);
 							break;
 						case 10:
-							owner.addItemStat(2, 50 * 65536);
-							owner.unequipItemType(npc);
+							addItemStat(2, 50 * 65536);
+							unequipItemType(npc);
 							if (!MatchController.isModeHard())
 							{
 								if (!MatchController.leader.isEngaged())
@@ -3283,7 +3281,7 @@ public final class GameState
 							{
 								GameLogic.profile.addItemStat(3, -100 * 65536);
 							}
-							owner.busyTicks = 2500;
+							busyTicks = 2500;
 							break;
 						default:
 							slot++;
@@ -3292,53 +3290,51 @@ public final class GameState
 				}
 				else if (MatchController.state != 9)
 				{
-					int npcTotal=owner.npcCount;
+					int npcTotal=npcCount;
 					for (int k=0; k < npcTotal; k++)
 					{
-						int npcIndex=k;
-						if ((types[npcIndex] & 8) == 0)
+						if ((types[k] & 8) == 0)
 						{
-							if (owner.isNpcReady(npcIndex))
+							if (isNpcReady(k))
 							{
-								if (owner.findEquippedSlot(npcIndex) == -1)
+								if (findEquippedSlot(k) == -1)
 								{
 									int freeSlot;
-									if ((freeSlot = AnimationUtil.indexOfShort(-1, owner.equippedIds)) != -1)
+									if ((freeSlot = AnimationUtil.indexOfShort(-1, equippedIds)) != -1)
 									{
-										owner.setEquipped(freeSlot, npcIndex);
+										setEquipped(freeSlot, k);
 									}
-									owner.busyTicks = 2500;
+									busyTicks = 2500;
 									break;
 								}
 							}
 						}
 					}
 				}
-				GameState ticker=this;
-				if (ticker.focusTicks < 1000)
+				if (focusTicks < 1000)
 				{
-					ticker.focusTicks += MatchController.getElapsed();
-					if (ticker.focusTicks >= 1000)
+					focusTicks += MatchController.getElapsed();
+					if (focusTicks >= 1000)
 					{
-						ticker.focusCharacter = -1;
+						focusCharacter = -1;
 					}
 				}
-				ticker.idleTicks += elapsed;
+				idleTicks += elapsed;
 				// idleTicks is reset to 0 about every 3 s. The affinity decay below runs only on
 				// the tick where it equals 0.
-				if (ticker.idleTicks > 3000)
+				if (idleTicks > 3000)
 				{
-					ticker.idleTicks = 0;
+					idleTicks = 0;
 				}
-				int characterTotal=ticker.characterCount;
+				int characterTotal=characterCount;
 				for (int k=1; k < characterTotal; k++)
 				{
-					ticker.checkCharacterConditions(k);
-					if (ticker.idleTicks == 0)
+					checkCharacterConditions(k);
+					if (idleTicks == 0)
 					{
-						int oldMax=ticker.getMaxAffinityIndex(k);
+						int oldMax=getMaxAffinityIndex(k);
 						int decayAmount=5 * 65536;
-						int[] affinities=ticker.characterAffinities[k];
+						int[] affinities=characterAffinities[k];
 						for (int m=0; m < affinities.length; m++)
 						{
 							affinities[m] -= decayAmount;
@@ -3347,12 +3343,12 @@ public final class GameState
 								affinities[m] = 0;
 							}
 						}
-						int newMax=ticker.getMaxAffinityIndex(k);
-						if (ticker.focusCharacter == k
-								&& ticker.focusTicks < 1000 && oldMax != newMax)
+						int newMax=getMaxAffinityIndex(k);
+						if (focusCharacter == k
+								&& focusTicks < 1000 && oldMax != newMax)
 						{
-							AnimationUtil.storeExpression(-12, ticker.barIds[newMax],
-									ticker.characterIds[k]);
+							AnimationUtil.storeExpression(-12, barIds[newMax],
+									characterIds[k]);
 							MatchController.showSpeech(-12, -1);
 						}
 					}
@@ -3361,25 +3357,23 @@ public final class GameState
 				// new one is picked every 120 s, preferring the city's fixed list, then up to
 				// eventFlags.length random draws. A failed pick still resets the timer and stores
 				// -1.
-				GameState timer=this;
-				timer.queueTimer += elapsed;
-				if (timer.queuedSpell != -1)
+				queueTimer += elapsed;
+				if (queuedSpell != -1)
 				{
-					if (timer.queueTimer > 240 * 1000)
+					if (queueTimer > 240 * 1000)
 					{
-						MatchController.sendSpawn(timer.queuedSpell);
-						timer.queuedSpell = -1;
-						timer.queueTimer = 0;
+						MatchController.sendSpawn(queuedSpell);
+						queuedSpell = -1;
+						queueTimer = 0;
 					}
 				}
-				else if (timer.queueTimer > 120 * 1000)
+				else if (queueTimer > 120 * 1000)
 				{
-					GameState queueOwner=timer;
-					int length=queueOwner.eventFlags.length;
+					int length=eventFlags.length;
 					int chosen=-1;
 					int useRandom=1;
 					int[] candidates=null;
-					switch (queueOwner.cityIndex)
+					switch (cityIndex)
 					{
 						case 0:
 							candidates = new int[]
@@ -3399,7 +3393,7 @@ public final class GameState
 						for (int k=0; k < candidates.length; k++)
 						{
 							if (!AnimationUtil.isHeld(candidates[k])
-									&& queueOwner.findQueueSlot(candidates[k]) == -1)
+									&& findQueueSlot(candidates[k]) == -1)
 							{
 								chosen = candidates[k];
 								useRandom = 0;
@@ -3414,8 +3408,8 @@ public final class GameState
 							int randomCode;
 							if (!AnimationUtil.isHeld(randomCode = GameLogic
 									.randomRange(0, length - 1))
-									&& queueOwner.findQueueSlot(randomCode) == -1
-									&& (queueOwner.eventFlags[randomCode] & 2) == 0)
+									&& findQueueSlot(randomCode) == -1
+									&& (eventFlags[randomCode] & 2) == 0)
 							{
 								boolean allowed;
 								switch (randomCode)
@@ -3424,10 +3418,10 @@ public final class GameState
 										allowed = GameLogic.saveData.hasAnimatedSprite();
 										break;
 									case 14:
-										if (queueOwner.currentLines[0] != -1)
+										if (currentLines[0] != -1)
 										{
-											allowed = queueOwner.currentStops[0]
-													< queueOwner.routeStops[queueOwner.currentLines[0]].length - 1;
+											allowed = currentStops[0]
+													< routeStops[currentLines[0]].length - 1;
 										}
 										else
 										{
@@ -3439,12 +3433,12 @@ public final class GameState
 										allowed = true;
 										break;
 									case 20:
-										allowed = queueOwner.currentLines[0] == 0
-												&& queueOwner.skillXp[0] < 5 * 65536;
+										allowed = currentLines[0] == 0
+												&& skillXp[0] < 5 * 65536;
 										break;
 									case 25:
-										allowed = queueOwner.currentLines[0] == 1
-												&& queueOwner.skillXp[1] < 5 * 65536;
+										allowed = currentLines[0] == 1
+												&& skillXp[1] < 5 * 65536;
 										break;
 									default:
 										allowed = true;
@@ -3462,8 +3456,8 @@ public final class GameState
 					{
 						AnimationUtil.pressKey(chosen);
 					}
-					timer.queuedSpell = (byte) chosen;
-					timer.queueTimer = 0;
+					queuedSpell = (byte) chosen;
+					queueTimer = 0;
 					MatchController.markRallyDirty();
 				}
 				break;
