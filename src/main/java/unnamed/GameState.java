@@ -3758,7 +3758,7 @@ public final class GameState
 		if (s10.characterStates == null)
 		{
 			byte[] states=new byte[characterTotal];
-			short[] flagsArr=new short[characterTotal];
+			short[] flags=new short[characterTotal];
 			int[][] timers=new int[characterTotal][];
 			int[][] affinities=new int[characterTotal][];
 			short[][] histories=new short[characterTotal][];
@@ -3771,7 +3771,7 @@ public final class GameState
 				cooldowns[k] = new byte[s10.characterSchedules[k].length];
 			}
 			s10.characterStates = states;
-			s10.characterFlags = flagsArr;
+			s10.characterFlags = flags;
 			s10.characterTimers = timers;
 			s10.characterAffinities = affinities;
 			s10.characterHistories = histories;
