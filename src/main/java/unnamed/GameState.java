@@ -3663,99 +3663,89 @@ public final class GameState
 	 */
 	public final void resetGame()
 	{
-		GameState self=this;
 		totalMinutes = 840;
-		self.gold = 700;
-		self.fatigue = 0;
-		self.moodLevel = 0;
-		self.healthLevel = 0;
-		self.reputation = 0;
-		self.experience = 0;
-		self.busy = false;
-		GameState s2=this;
+		gold = 700;
+		fatigue = 0;
+		moodLevel = 0;
+		healthLevel = 0;
+		reputation = 0;
+		experience = 0;
+		busy = false;
 		if (itemCounts == null)
 		{
-			s2.itemCounts = new byte[GameLogic.saveData.spriteX.length];
+			itemCounts = new byte[GameLogic.saveData.spriteX.length];
 		}
-		AnimationUtil.fill(s2.itemCounts, 0);
-		GameState s3=this;
+		AnimationUtil.fill(itemCounts, 0);
 		int length=skillIds.length;
-		if (s3.skillXp == null)
+		if (skillXp == null)
 		{
-			s3.skillXp = new int[length];
+			skillXp = new int[length];
 		}
-		AnimationUtil.fill(s3.skillXp, 0);
-		s3.skillProgress = new int[length][2];
-		for (int k=0; k < s3.skillProgress.length; k++)
+		AnimationUtil.fill(skillXp, 0);
+		skillProgress = new int[length][2];
+		for (int k=0; k < skillProgress.length; k++)
 		{
-			AnimationUtil.fill(s3.skillProgress[k], 0);
+			AnimationUtil.fill(skillProgress[k], 0);
 		}
-		GameState s4=this;
 		currentLines[0] = -1;
-		s4.currentStops[0] = 0;
-		s4.lastDayIndex = -1;
-		s4.actionCount = 0;
-		s4.failureCount = 0;
-		if (s4.boardedTimes == null)
+		currentStops[0] = 0;
+		lastDayIndex = -1;
+		actionCount = 0;
+		failureCount = 0;
+		if (boardedTimes == null)
 		{
-			s4.boardedTimes = new byte[s4.lineIds.length];
+			boardedTimes = new byte[lineIds.length];
 		}
-		AnimationUtil.fill(s4.boardedTimes, 0);
+		AnimationUtil.fill(boardedTimes, 0);
 		cityIndex = -1;
 		AnimationUtil.fill(characterSchedules[0], -1);
-		GameState s5=this;
 		queuedSpell = -1;
 		// The first queue pick happens 5 s into play, once queueTimer passes 120 s.
-		s5.queueTimer = 60 * 1000 + 55 * 1000;
-		if (s5.queueSlots == null)
+		queueTimer = 60 * 1000 + 55 * 1000;
+		if (queueSlots == null)
 		{
-			s5.queueSlots = new byte[4];
-			s5.visitTimes = new int[10];
-			s5.lastVisitTimes = new int[10];
+			queueSlots = new byte[4];
+			visitTimes = new int[10];
+			lastVisitTimes = new int[10];
 		}
-		AnimationUtil.fill(s5.queueSlots, -1);
-		s5.unlockedFlags = 0;
-		s5.allGoalsMet = false;
-		s5.bossDefeated = false;
-		AnimationUtil.fill(s5.visitTimes, -1);
-		AnimationUtil.fill(s5.lastVisitTimes, -1);
-		s5.ownedFlags = 0;
-		GameState s6=this;
+		AnimationUtil.fill(queueSlots, -1);
+		unlockedFlags = 0;
+		allGoalsMet = false;
+		bossDefeated = false;
+		AnimationUtil.fill(visitTimes, -1);
+		AnimationUtil.fill(lastVisitTimes, -1);
+		ownedFlags = 0;
 		if (statValues == null)
 		{
-			s6.statValues = new int[s6.itemTypeCount];
-			s6.statTargets = new int[s6.itemTypeCount];
-			s6.statDecay = new int[s6.itemTypeCount];
-			s6.npcStatTotals = new int[s6.itemTypeCount];
+			statValues = new int[itemTypeCount];
+			statTargets = new int[itemTypeCount];
+			statDecay = new int[itemTypeCount];
+			npcStatTotals = new int[itemTypeCount];
 		}
-		System.arraycopy(s6.itemInitialValues, 0, s6.statValues, 0, s6.itemTypeCount);
-		System.arraycopy(s6.itemMaxValues, 0, s6.statTargets, 0, s6.itemTypeCount);
-		AnimationUtil.fill(s6.statDecay, 0);
-		AnimationUtil.fill(s6.npcStatTotals, 65536);
-		s6.tickCounter = 0;
-		GameState s7=this;
+		System.arraycopy(itemInitialValues, 0, statValues, 0, itemTypeCount);
+		System.arraycopy(itemMaxValues, 0, statTargets, 0, itemTypeCount);
+		AnimationUtil.fill(statDecay, 0);
+		AnimationUtil.fill(npcStatTotals, 65536);
+		tickCounter = 0;
 		if (equippedIds == null)
 		{
-			s7.equippedIds = new short[6];
-			s7.equippedTimers = new int[6];
+			equippedIds = new short[6];
+			equippedTimers = new int[6];
 		}
-		AnimationUtil.fill(s7.equippedIds, -1);
-		AnimationUtil.fill(s7.equippedTimers, 0);
-		GameState s8=this;
+		AnimationUtil.fill(equippedIds, -1);
+		AnimationUtil.fill(equippedTimers, 0);
 		if (displayStats == null)
 		{
-			s8.displayStats = new int[4];
+			displayStats = new int[4];
 		}
-		AnimationUtil.fill(s8.displayStats, 25 * 65536);
-		GameState s9=this;
+		AnimationUtil.fill(displayStats, 25 * 65536);
 		if (characterSchedules[0].length != 5)
 		{
-			s9.characterSchedules[0] = new byte[5];
-			AnimationUtil.fill(s9.characterSchedules[0], -1);
+			characterSchedules[0] = new byte[5];
+			AnimationUtil.fill(characterSchedules[0], -1);
 		}
-		GameState s10=this;
 		int characterTotal=this.characterCount;
-		if (s10.characterStates == null)
+		if (characterStates == null)
 		{
 			byte[] states=new byte[characterTotal];
 			short[] flags=new short[characterTotal];
@@ -3765,39 +3755,38 @@ public final class GameState
 			byte[][] cooldowns=new byte[characterTotal][];
 			for (int k=1; k < characterTotal; k++)
 			{
-				timers[k] = new int[s10.interactionSlots];
-				affinities[k] = new int[s10.barIds.length];
+				timers[k] = new int[interactionSlots];
+				affinities[k] = new int[barIds.length];
 				histories[k] = new short[10];
-				cooldowns[k] = new byte[s10.characterSchedules[k].length];
+				cooldowns[k] = new byte[characterSchedules[k].length];
 			}
-			s10.characterStates = states;
-			s10.characterFlags = flags;
-			s10.characterTimers = timers;
-			s10.characterAffinities = affinities;
-			s10.characterHistories = histories;
-			s10.characterCooldowns = cooldowns;
+			characterStates = states;
+			characterFlags = flags;
+			characterTimers = timers;
+			characterAffinities = affinities;
+			characterHistories = histories;
+			characterCooldowns = cooldowns;
 		}
 		for (int k=1; k < characterTotal; k++)
 		{
-			s10.characterStates[k] = 0;
-			s10.characterFlags[k] = 0;
-			AnimationUtil.fill(s10.characterTimers[k], 0);
-			AnimationUtil.fill(s10.characterHistories[k], -1);
-			AnimationUtil.fill(s10.characterCooldowns[k], 0);
+			characterStates[k] = 0;
+			characterFlags[k] = 0;
+			AnimationUtil.fill(characterTimers[k], 0);
+			AnimationUtil.fill(characterHistories[k], -1);
+			AnimationUtil.fill(characterCooldowns[k], 0);
 		}
-		s10.idleTicks = 0;
-		s10.focusCharacter = -1;
-		s10.focusTicks = 0;
-		GameState s11=this;
+		idleTicks = 0;
+		focusCharacter = -1;
+		focusTicks = 0;
 		if (recentKeys == null)
 		{
-			s11.recentKeys = new short[100];
-			s11.recentValues = new int[100];
-			s11.recentTimes = new int[100];
+			recentKeys = new short[100];
+			recentValues = new int[100];
+			recentTimes = new int[100];
 		}
-		AnimationUtil.fill(s11.recentKeys, -1);
-		AnimationUtil.fill(s11.recentValues, 0);
-		AnimationUtil.fill(s11.recentTimes, 0);
+		AnimationUtil.fill(recentKeys, -1);
+		AnimationUtil.fill(recentValues, 0);
+		AnimationUtil.fill(recentTimes, 0);
 		AnimationUtil.fill(characterStats[0], 0);
 		gameOver = false;
 		fatigue = 0;
