@@ -3803,9 +3803,8 @@ public final class GameState
 	 * change to one method must be mirrored in the other or every later field is read misaligned.
 	 * Array lengths come from loadData and resetGame, not from the stream.
 	 */
-	public final void readState(DataInputStream stream) throws IOException
+	public final void readState(DataInputStream is) throws IOException
 	{
-		DataInputStream is=stream;
 		for (int k=0; k < 10; k++)
 		{
 			characterStats[0][k] = is.readByte();
@@ -3911,9 +3910,8 @@ public final class GameState
 	 * Writes the layout read back by readState; the two methods must stay in lockstep. Character 0
 	 * is skipped in the per-character loop, matching readState.
 	 */
-	public final void writeState(DataOutputStream stream) throws IOException
+	public final void writeState(DataOutputStream os) throws IOException
 	{
-		DataOutputStream os=stream;
 		for (int k=0; k < 10; k++)
 		{
 			os.writeByte(characterStats[0][k]);
