@@ -616,7 +616,7 @@ public final class GameState
 	}
 
 	/**
-	 * Despite its name, the accumulator is in milliseconds of real time, and each whole second
+	 * The accumulator is in milliseconds of real time, and each whole second
 	 * advances the game clock by one minute. The remainder is kept, and a value of exactly 1000
 	 * waits until the next call.
 	 */
