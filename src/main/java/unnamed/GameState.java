@@ -35,14 +35,14 @@ public final class GameState
 	private int itemTypeCount;
 	private short[] itemIds;
 	private int[] itemInitialValues;
-	private int[] itemMaxValues;
+	private int[] itemRates;
 	private short[] itemMasks;
 	private int[] itemThresholds;
 	private short[] itemCosts;
 	private short[] itemSellPrices;
 	private int npcCount;
 	public short[] npcIds;
-	private int[] npcLevels;
+	private int[] npcDurations;
 	private byte[] npcGroups;
 	public byte[] npcTypes;
 	private byte[][] npcRequirementIds;
@@ -58,7 +58,7 @@ public final class GameState
 	private byte[] sceneFlags;
 	private short[] sceneSounds;
 	private short[] sceneFrames;
-	private byte[][] conditionOps;
+	private byte[][] conditionNextStates;
 	private byte[][] conditionTargets;
 	private short[][] conditionValues;
 	private int characterCount;
@@ -83,10 +83,10 @@ public final class GameState
 	private byte[][] messageConditionValues;
 	private int[][] messageConditionMasks;
 	private short[][] messageActions;
-	private byte[][] messageOptionsA;
-	private byte[][] messageOptionsB;
-	private byte[][] messageOptionsC;
-	private byte[][] messageOptionsD;
+	private byte[][] messageTimer0Deltas;
+	private byte[][] messageTimer1Deltas;
+	private byte[][] messageAffinityIndexes;
+	private byte[][] messageAffinityDeltas;
 	private short[][] messageOptionIds;
 	/**
 	 * Messages flagged with 0x2000000 share the data of message 25.
@@ -124,7 +124,7 @@ public final class GameState
 	private byte lastDayIndex;
 	private short actionCount;
 	private short failureCount;
-	private byte[] boardedTimes;
+	private byte[] boardedStops;
 	private boolean transferFlag;
 	public int cityIndex;
 	public int storeCount;
@@ -139,7 +139,7 @@ public final class GameState
 	private int ownedFlags;
 	private int tickCounter;
 	private int[] statValues;
-	private int[] statTargets;
+	private int[] statRates;
 	private int[] npcStatTotals;
 	private int[] statDecay;
 	public short[] equippedIds;
@@ -152,7 +152,7 @@ public final class GameState
 	private int[][] characterTimers;
 	private int[][] characterAffinities;
 	private short[][] characterHistories;
-	private byte[][] characterCooldowns;
+	private byte[][] characterScheduleProgress;
 	private int idleTicks;
 	private int focusCharacter;
 	private int focusTicks;
@@ -334,7 +334,7 @@ public final class GameState
 		itemTypeCount = AnimationUtil.readByte();
 		itemIds = new short[itemTypeCount];
 		itemInitialValues = new int[itemTypeCount];
-		itemMaxValues = new int[itemTypeCount];
+		itemRates = new int[itemTypeCount];
 		itemMasks = new short[itemTypeCount];
 		itemThresholds = new int[itemTypeCount];
 		itemCosts = new short[itemTypeCount];
@@ -343,7 +343,7 @@ public final class GameState
 		{
 			itemIds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			itemInitialValues[i] = AnimationUtil.readInt();
-			itemMaxValues[i] = AnimationUtil.readInt();
+			itemRates[i] = AnimationUtil.readInt();
 			itemMasks[i] = AnimationUtil.readShort();
 			itemThresholds[i] = AnimationUtil.readInt();
 			itemCosts[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
@@ -351,7 +351,7 @@ public final class GameState
 		}
 		npcCount = AnimationUtil.readByte();
 		npcIds = new short[npcCount];
-		npcLevels = new int[npcCount];
+		npcDurations = new int[npcCount];
 		npcGroups = new byte[npcCount];
 		npcTypes = new byte[npcCount];
 		npcRequirementIds = new byte[npcCount][];
@@ -363,7 +363,7 @@ public final class GameState
 		for (int i=0; i < npcCount; i++)
 		{
 			npcIds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
-			npcLevels[i] = AnimationUtil.readInt();
+			npcDurations[i] = AnimationUtil.readInt();
 			npcGroups[i] = AnimationUtil.readByte();
 			npcTypes[i] = AnimationUtil.readByte();
 			byte requirementCount=AnimationUtil.readByte();
@@ -411,7 +411,7 @@ public final class GameState
 		sceneFlags = new byte[sceneCount];
 		sceneSounds = new short[sceneCount];
 		sceneFrames = new short[sceneCount];
-		conditionOps = new byte[sceneCount][];
+		conditionNextStates = new byte[sceneCount][];
 		conditionTargets = new byte[sceneCount][];
 		conditionValues = new short[sceneCount][];
 		for (int i=0; i < sceneCount; i++)
@@ -421,17 +421,17 @@ public final class GameState
 			sceneSounds[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			sceneFrames[i] = AnimationUtil.idTable[AnimationUtil.readShort()];
 			int conditionCount=AnimationUtil.readUnsignedByte();
-			conditionOps[i] = new byte[conditionCount];
+			conditionNextStates[i] = new byte[conditionCount];
 			conditionTargets[i] = new byte[conditionCount];
 			conditionValues[i] = new short[conditionCount];
 			for (int k=0; k < conditionCount; k++)
 			{
-				conditionOps[i][k] = AnimationUtil.readByte();
+				conditionNextStates[i][k] = AnimationUtil.readByte();
 				conditionTargets[i][k] = AnimationUtil.readByte();
 				conditionValues[i][k] = AnimationUtil.readShort();
 			}
 		}
-		conditionOps = AnimationUtil.compact(conditionOps);
+		conditionNextStates = AnimationUtil.compact(conditionNextStates);
 		conditionTargets = AnimationUtil.compact(conditionTargets);
 		conditionValues = AnimationUtil.compact(conditionValues);
 		characterCount = AnimationUtil.readByte();
@@ -493,10 +493,10 @@ public final class GameState
 		messageConditionValues = new byte[messageCount][];
 		messageConditionMasks = new int[messageCount][];
 		messageActions = new short[messageCount][];
-		messageOptionsA = new byte[messageCount][];
-		messageOptionsB = new byte[messageCount][];
-		messageOptionsC = new byte[messageCount][];
-		messageOptionsD = new byte[messageCount][];
+		messageTimer0Deltas = new byte[messageCount][];
+		messageTimer1Deltas = new byte[messageCount][];
+		messageAffinityIndexes = new byte[messageCount][];
+		messageAffinityDeltas = new byte[messageCount][];
 		messageOptionIds = new short[messageCount][];
 		for (int i=0; i < messageCount; i++)
 		{
@@ -509,10 +509,10 @@ public final class GameState
 			messageConditionValues[i] = new byte[messageConditionCount];
 			messageConditionMasks[i] = new int[messageConditionCount];
 			messageActions[i] = new short[messageConditionCount];
-			messageOptionsA[i] = new byte[messageConditionCount];
-			messageOptionsB[i] = new byte[messageConditionCount];
-			messageOptionsC[i] = new byte[messageConditionCount];
-			messageOptionsD[i] = new byte[messageConditionCount];
+			messageTimer0Deltas[i] = new byte[messageConditionCount];
+			messageTimer1Deltas[i] = new byte[messageConditionCount];
+			messageAffinityIndexes[i] = new byte[messageConditionCount];
+			messageAffinityDeltas[i] = new byte[messageConditionCount];
 			messageOptionIds[i] = new short[messageConditionCount];
 			for (int k=0; k < messageConditionCount; k++)
 			{
@@ -524,10 +524,10 @@ public final class GameState
 				// non-zero and matches every state except the listed ones.
 				messageConditionMasks[i][k] = (mask & 1) != 0 ? ~mask : mask;
 				messageActions[i][k] = AnimationUtil.readShort();
-				messageOptionsA[i][k] = AnimationUtil.readByte();
-				messageOptionsB[i][k] = AnimationUtil.readByte();
-				messageOptionsC[i][k] = AnimationUtil.readByte();
-				messageOptionsD[i][k] = AnimationUtil.readByte();
+				messageTimer0Deltas[i][k] = AnimationUtil.readByte();
+				messageTimer1Deltas[i][k] = AnimationUtil.readByte();
+				messageAffinityIndexes[i][k] = AnimationUtil.readByte();
+				messageAffinityDeltas[i][k] = AnimationUtil.readByte();
 				messageOptionIds[i][k] = AnimationUtil.readShort();
 			}
 			byte optionCount=AnimationUtil.readByte();
@@ -553,10 +553,10 @@ public final class GameState
 		messageConditionValues = AnimationUtil.compact(messageConditionValues);
 		messageConditionMasks = AnimationUtil.compact(messageConditionMasks);
 		messageActions = AnimationUtil.compact(messageActions);
-		messageOptionsA = AnimationUtil.compact(messageOptionsA);
-		messageOptionsB = AnimationUtil.compact(messageOptionsB);
-		messageOptionsC = AnimationUtil.compact(messageOptionsC);
-		messageOptionsD = AnimationUtil.compact(messageOptionsD);
+		messageTimer0Deltas = AnimationUtil.compact(messageTimer0Deltas);
+		messageTimer1Deltas = AnimationUtil.compact(messageTimer1Deltas);
+		messageAffinityIndexes = AnimationUtil.compact(messageAffinityIndexes);
+		messageAffinityDeltas = AnimationUtil.compact(messageAffinityDeltas);
 		messageOptionIds = AnimationUtil.compact(messageOptionIds);
 	}
 
@@ -865,7 +865,7 @@ public final class GameState
 		currentStops[0] = (byte) stop;
 		if (line != -1)
 		{
-			boardedTimes[line] = (byte) stop;
+			boardedStops[line] = (byte) stop;
 		}
 		actionCount = 0;
 		failureCount = 0;
@@ -1135,8 +1135,8 @@ public final class GameState
 	}
 
 	/**
-	 * Returns the boarded count minus one, never below 0, and arms the transfer waiver used by
-	 * canPerformAction when that count is non-zero.
+	 * Returns the line's boarded stop minus one, never below 0, and arms the transfer waiver used by
+	 * canPerformAction when that stop is non-zero.
 	 */
 	public final int getTransferCount(int index)
 	{
@@ -1144,11 +1144,11 @@ public final class GameState
 		{
 			return 0;
 		}
-		if (boardedTimes[index] != 0)
+		if (boardedStops[index] != 0)
 		{
 			transferFlag = true;
 		}
-		return Math.max((boardedTimes[index] - 1), 0);
+		return Math.max((boardedStops[index] - 1), 0);
 	}
 
 	public final boolean isStopOpen()
@@ -2065,7 +2065,7 @@ public final class GameState
 	{
 		byte state=characterStates[index];
 		int[] timers=characterTimers[index];
-		byte[] ops=conditionOps[state];
+		byte[] ops=conditionNextStates[state];
 		byte[] targets=conditionTargets[state];
 		short[] values=conditionValues[state];
 		int length=ops.length;
@@ -2288,16 +2288,16 @@ public final class GameState
 					int timerChange=0;
 					if (proceed != 0)
 					{
-						byte optA=messageOptionsA[actionId][row];
-						byte optB=messageOptionsB[actionId][row];
+						byte optA=messageTimer0Deltas[actionId][row];
+						byte optB=messageTimer1Deltas[actionId][row];
 						adjustCharacterTimers(second, optA, optB);
 						timerChange = optA + optB;
 						if (optB > 0)
 						{
 							flags = 0x40;
 						}
-						adjustAffinity(second, messageOptionsC[actionId][row],
-								messageOptionsD[actionId][row], progressed);
+						adjustAffinity(second, messageAffinityIndexes[actionId][row],
+								messageAffinityDeltas[actionId][row], progressed);
 					}
 					short actionFlags;
 					if (((actionFlags = messageActions[actionId][row]) & 8) != 0)
@@ -2453,7 +2453,7 @@ public final class GameState
 	{
 		byte state=characterStates[index];
 		int[] timers=characterTimers[index];
-		byte[] ops=conditionOps[state];
+		byte[] ops=conditionNextStates[state];
 		byte[] targets=conditionTargets[state];
 		short[] values=conditionValues[state];
 		int count=0;
@@ -3081,7 +3081,7 @@ public final class GameState
 		int slot;
 		if ((slot = findSchedule(character, code)) != -1)
 		{
-			if (characterCooldowns[character][slot] >= 3)
+			if (characterScheduleProgress[character][slot] >= 3)
 			{
 				return true;
 			}
@@ -3095,7 +3095,7 @@ public final class GameState
 	 */
 	public final boolean progressSchedule(int character, int code)
 	{
-		byte[] cooldowns=characterCooldowns[character];
+		byte[] cooldowns=characterScheduleProgress[character];
 		int slot;
 		if ((slot = findSchedule(character, code)) != -1 && cooldowns[slot] < 3)
 		{
@@ -3192,12 +3192,12 @@ public final class GameState
 			if (tickCounter > 500)
 			{
 				tickCounter = 0;
-				int[] targets=statTargets;
+				int[] targets=statRates;
 				int[] totals=npcStatTotals;
 				int[] decay=statDecay;
 				for (int k=0; k < itemTypeCount; k++)
 				{
-					// Every 500 ms, each stat moves by half of its target times the
+					// Every 500 ms, each stat moves by half of its rate times the
 					// equipped-effect total plus the pending decay, and the decay is then cleared.
 					// The totals start at 65536, a neutral factor of 1.0, in resetGame.
 					addItemStat(k,
@@ -3209,11 +3209,11 @@ public final class GameState
 			short[] equipped=equippedIds;
 			int[] equippedTime=equippedTimers;
 			byte[] types=npcTypes;
-			int[] levels=npcLevels;
+			int[] levels=npcDurations;
 			byte[] groups=npcGroups;
 			int slot=0;
 			// Walks the six equipment slots. A slot is dropped when it is not permanent (type bit
-			// 2) and its requirements fail. After level * 1000 ms, an effect either chains into
+			// 2) and its requirements fail. After duration * 1000 ms, an effect either chains into
 			// its group or ends, and npcs 2, 5 and 10 end the scan early with an action. Once all
 			// slots are checked and the match state is not 9, at most one ready, unequipped npc
 			// without type bit 8 is equipped per tick. Each pass ends at the break at the bottom.
@@ -3692,11 +3692,11 @@ public final class GameState
 		lastDayIndex = -1;
 		actionCount = 0;
 		failureCount = 0;
-		if (boardedTimes == null)
+		if (boardedStops == null)
 		{
-			boardedTimes = new byte[lineIds.length];
+			boardedStops = new byte[lineIds.length];
 		}
-		AnimationUtil.fill(boardedTimes, 0);
+		AnimationUtil.fill(boardedStops, 0);
 		cityIndex = -1;
 		AnimationUtil.fill(characterSchedules[0], -1);
 		queuedSpell = -1;
@@ -3718,12 +3718,12 @@ public final class GameState
 		if (statValues == null)
 		{
 			statValues = new int[itemTypeCount];
-			statTargets = new int[itemTypeCount];
+			statRates = new int[itemTypeCount];
 			statDecay = new int[itemTypeCount];
 			npcStatTotals = new int[itemTypeCount];
 		}
 		System.arraycopy(itemInitialValues, 0, statValues, 0, itemTypeCount);
-		System.arraycopy(itemMaxValues, 0, statTargets, 0, itemTypeCount);
+		System.arraycopy(itemRates, 0, statRates, 0, itemTypeCount);
 		AnimationUtil.fill(statDecay, 0);
 		AnimationUtil.fill(npcStatTotals, 65536);
 		tickCounter = 0;
@@ -3765,7 +3765,7 @@ public final class GameState
 			characterTimers = timers;
 			characterAffinities = affinities;
 			characterHistories = histories;
-			characterCooldowns = cooldowns;
+			characterScheduleProgress = cooldowns;
 		}
 		for (int k=1; k < characterTotal; k++)
 		{
@@ -3773,7 +3773,7 @@ public final class GameState
 			characterFlags[k] = 0;
 			AnimationUtil.fill(characterTimers[k], 0);
 			AnimationUtil.fill(characterHistories[k], -1);
-			AnimationUtil.fill(characterCooldowns[k], 0);
+			AnimationUtil.fill(characterScheduleProgress[k], 0);
 		}
 		idleTicks = 0;
 		focusCharacter = -1;
@@ -3835,9 +3835,9 @@ public final class GameState
 		lastDayIndex = is.readByte();
 		actionCount = is.readShort();
 		failureCount = is.readShort();
-		for (int k=0; k < boardedTimes.length; k++)
+		for (int k=0; k < boardedStops.length; k++)
 		{
-			boardedTimes[k] = is.readByte();
+			boardedStops[k] = is.readByte();
 		}
 		cityIndex = is.readByte();
 		queuedSpell = is.readByte();
@@ -3880,7 +3880,7 @@ public final class GameState
 			{
 				timers[m] = is.readInt();
 			}
-			byte[] cooldowns=characterCooldowns[k];
+			byte[] cooldowns=characterScheduleProgress[k];
 			for (int m=0; m < cooldowns.length; m++)
 			{
 				cooldowns[m] = is.readByte();
@@ -3942,9 +3942,9 @@ public final class GameState
 		os.writeByte(lastDayIndex);
 		os.writeShort(actionCount);
 		os.writeShort(failureCount);
-		for (int k=0; k < boardedTimes.length; k++)
+		for (int k=0; k < boardedStops.length; k++)
 		{
-			os.writeByte(boardedTimes[k]);
+			os.writeByte(boardedStops[k]);
 		}
 		os.writeByte(cityIndex);
 		os.writeByte(queuedSpell);
@@ -3984,7 +3984,7 @@ public final class GameState
 			{
 				os.writeInt(timers[m]);
 			}
-			byte[] cooldowns=characterCooldowns[k];
+			byte[] cooldowns=characterScheduleProgress[k];
 			for (int m=0; m < cooldowns.length; m++)
 			{
 				os.writeByte(cooldowns[m]);
