@@ -729,9 +729,9 @@ public final class GameState
 		return amount;
 	}
 
-	public final void addItemEffects(short[] targets, short[] targetIndexes, int index)
+	public final void addItemEffects(short[] targets, short[] targetIndexes, int message)
 	{
-		short title=messageIds[index];
+		short title=messageIds[message];
 		GameLogic.initMenu(targets, title);
 		GameLogic.initMenu(targetIndexes, title);
 		byte[] counts=itemCounts;
@@ -740,7 +740,7 @@ public final class GameState
 			if ((counts[k] > 0) && (((GameLogic.saveData.spriteAnim[k]) & 0x400) != 0))
 			{
 				GameLogic.appendItem(targets, GameLogic.saveData.spriteX[k]);
-				GameLogic.appendItem(targetIndexes, index);
+				GameLogic.appendItem(targetIndexes, message);
 			}
 		}
 	}
@@ -1093,32 +1093,32 @@ public final class GameState
 	/**
 	 * Each pair of condition bytes holds a query type and the minimum value that query must reach.
 	 */
-	public final boolean canPerformAction(int index, int action)
+	public final boolean canPerformAction(int line, int stop)
 	{
-		byte[] conditions=stopConditions[index][action];
+		byte[] conditions=stopConditions[line][stop];
 		byte type1=conditions[0];
 		byte value1=conditions[1];
-		if (type1 != -1 && getQueryValue(type1, index) < value1)
+		if (type1 != -1 && getQueryValue(type1, line) < value1)
 		{
 			return false;
 		}
 		byte type2=conditions[2];
 		byte value2=conditions[3];
-		if (type2 != -1 && getQueryValue(type2, index) < value2)
+		if (type2 != -1 && getQueryValue(type2, line) < value2)
 		{
 			return false;
 		}
 		byte type3=conditions[4];
 		byte value3=conditions[5];
-		if (type3 != -1 && (!transferFlag || type3 != 7) && getQueryValue(type3, index) < value3)
+		if (type3 != -1 && (!transferFlag || type3 != 7) && getQueryValue(type3, line) < value3)
 		{
 			return false;
 		}
 		// For any stop after the first, the route's linked character must not be in a scene with
 		// flag 2.
-		if (action >= 1)
+		if (stop >= 1)
 		{
-			byte routeCharacter=routeCharacters[index];
+			byte routeCharacter=routeCharacters[line];
 			byte state=characterStates[routeCharacter];
 			if ((sceneFlags[state] & 2) != 0)
 			{
@@ -2065,10 +2065,10 @@ public final class GameState
 	{
 		byte state=characterStates[index];
 		int[] timers=characterTimers[index];
-		byte[] ops=conditionNextStates[state];
+		byte[] nextStates=conditionNextStates[state];
 		byte[] targets=conditionTargets[state];
 		short[] values=conditionValues[state];
-		int length=ops.length;
+		int length=nextStates.length;
 		for (int k=0; k < length; k++)
 		{
 			int ok=1;
@@ -2084,7 +2084,7 @@ public final class GameState
 			if (ok != 0)
 			{
 				byte nextState;
-				if ((nextState = ops[k]) == 1 && timers[0] < 0)
+				if ((nextState = nextStates[k]) == 1 && timers[0] < 0)
 				{
 					nextState = 2;
 				}
@@ -2288,11 +2288,11 @@ public final class GameState
 					int timerChange=0;
 					if (proceed != 0)
 					{
-						byte optA=messageTimer0Deltas[actionId][row];
-						byte optB=messageTimer1Deltas[actionId][row];
-						adjustCharacterTimers(second, optA, optB);
-						timerChange = optA + optB;
-						if (optB > 0)
+						byte timer0Delta=messageTimer0Deltas[actionId][row];
+						byte timer1Delta=messageTimer1Deltas[actionId][row];
+						adjustCharacterTimers(second, timer0Delta, timer1Delta);
+						timerChange = timer0Delta + timer1Delta;
+						if (timer1Delta > 0)
 						{
 							flags = 0x40;
 						}
@@ -2453,11 +2453,11 @@ public final class GameState
 	{
 		byte state=characterStates[index];
 		int[] timers=characterTimers[index];
-		byte[] ops=conditionNextStates[state];
+		byte[] nextStates=conditionNextStates[state];
 		byte[] targets=conditionTargets[state];
 		short[] values=conditionValues[state];
 		int count=0;
-		int length=ops.length;
+		int length=nextStates.length;
 		for (int k=0; k < length; k++)
 		{
 			byte target=targets[k];
@@ -2465,7 +2465,7 @@ public final class GameState
 			int timer=timers[target] >> 16;
 			if ((value > 0 && timer > 0) || (value < 0 && timer < 0))
 			{
-				result[count] = ops[k];
+				result[count] = nextStates[k];
 				result[count + 1] = AnimationUtil.divFixed(timer << 16, value << 16);
 				count += 2;
 			}
@@ -2850,9 +2850,9 @@ public final class GameState
 		}
 	}
 
-	public final void collectCharacterCommands(short[] targets, short[] targetIndexes, int code)
+	public final void collectCharacterCommands(short[] targets, short[] targetIndexes, int message)
 	{
-		short command=messageIds[code];
+		short command=messageIds[message];
 		GameLogic.initMenu(targets, command);
 		GameLogic.initMenu(targetIndexes, command);
 		for (int k=1; k < characterCount; k++)
@@ -2860,7 +2860,7 @@ public final class GameState
 			if (characterStates[k] != 0 && getCharacterSide(k) != GameLogic.saveData.currentLayer)
 			{
 				GameLogic.appendItem(targets, characterIds[k]);
-				GameLogic.appendItem(targetIndexes, code);
+				GameLogic.appendItem(targetIndexes, message);
 			}
 		}
 	}
@@ -3057,9 +3057,9 @@ public final class GameState
 		return currentStops[index];
 	}
 
-	public final void setValue(int index, int value)
+	public final void setValue(int stat, int value)
 	{
-		characterStats[0][index] = (byte) value;
+		characterStats[0][stat] = (byte) value;
 	}
 
 	public final boolean hasCharacterAttribute(int index, int attribute)
@@ -3095,12 +3095,12 @@ public final class GameState
 	 */
 	public final boolean progressSchedule(int character, int code)
 	{
-		byte[] cooldowns=characterScheduleProgress[character];
+		byte[] progress=characterScheduleProgress[character];
 		int slot;
-		if ((slot = findSchedule(character, code)) != -1 && cooldowns[slot] < 3)
+		if ((slot = findSchedule(character, code)) != -1 && progress[slot] < 3)
 		{
-			cooldowns[slot]++;
-			if (cooldowns[slot] == 3)
+			progress[slot]++;
+			if (progress[slot] == 3)
 			{
 				AnimationUtil.applyFunction(-12, 225, characterIds[character], commandIds[code]);
 				MatchController.showSpeech(-12, -1);
@@ -3192,7 +3192,7 @@ public final class GameState
 			if (tickCounter > 500)
 			{
 				tickCounter = 0;
-				int[] targets=statRates;
+				int[] rates=statRates;
 				int[] totals=npcStatTotals;
 				int[] decay=statDecay;
 				for (int k=0; k < itemTypeCount; k++)
@@ -3202,14 +3202,14 @@ public final class GameState
 					// The totals start at 65536, a neutral factor of 1.0, in resetGame.
 					addItemStat(k,
 							(AnimationUtil.mulFixed(totals[k],
-									targets[k]) + decay[k]) >> 1);
+									rates[k]) + decay[k]) >> 1);
 				}
 				AnimationUtil.fill(statDecay, 0);
 			}
 			short[] equipped=equippedIds;
 			int[] equippedTime=equippedTimers;
 			byte[] types=npcTypes;
-			int[] levels=npcDurations;
+			int[] durations=npcDurations;
 			byte[] groups=npcGroups;
 			int slot=0;
 			// Walks the six equipment slots. A slot is dropped when it is not permanent (type bit
@@ -3233,7 +3233,7 @@ public final class GameState
 						slot++;
 						continue;
 					}
-					int limit=levels[npc] * 1000;
+					int limit=durations[npc] * 1000;
 					equippedTime[slot] += elapsed;
 					if (equippedTime[slot] <= limit)
 					{
@@ -3752,20 +3752,20 @@ public final class GameState
 			int[][] timers=new int[characterTotal][];
 			int[][] affinities=new int[characterTotal][];
 			short[][] histories=new short[characterTotal][];
-			byte[][] cooldowns=new byte[characterTotal][];
+			byte[][] scheduleProgress=new byte[characterTotal][];
 			for (int k=1; k < characterTotal; k++)
 			{
 				timers[k] = new int[interactionSlots];
 				affinities[k] = new int[barIds.length];
 				histories[k] = new short[10];
-				cooldowns[k] = new byte[characterSchedules[k].length];
+				scheduleProgress[k] = new byte[characterSchedules[k].length];
 			}
 			characterStates = states;
 			characterFlags = flags;
 			characterTimers = timers;
 			characterAffinities = affinities;
 			characterHistories = histories;
-			characterScheduleProgress = cooldowns;
+			characterScheduleProgress = scheduleProgress;
 		}
 		for (int k=1; k < characterTotal; k++)
 		{
@@ -3880,10 +3880,10 @@ public final class GameState
 			{
 				timers[m] = is.readInt();
 			}
-			byte[] cooldowns=characterScheduleProgress[k];
-			for (int m=0; m < cooldowns.length; m++)
+			byte[] progress=characterScheduleProgress[k];
+			for (int m=0; m < progress.length; m++)
 			{
-				cooldowns[m] = is.readByte();
+				progress[m] = is.readByte();
 			}
 		}
 		for (int k=0; k < 100; k++)
@@ -3984,10 +3984,10 @@ public final class GameState
 			{
 				os.writeInt(timers[m]);
 			}
-			byte[] cooldowns=characterScheduleProgress[k];
-			for (int m=0; m < cooldowns.length; m++)
+			byte[] progress=characterScheduleProgress[k];
+			for (int m=0; m < progress.length; m++)
 			{
-				os.writeByte(cooldowns[m]);
+				os.writeByte(progress[m]);
 			}
 		}
 		for (int k=0; k < 100; k++)
