@@ -98,19 +98,19 @@ public class Entity {
         // The saved slot word is read only for entities with a slot and without flag 16384. Bit 24
         // requests an attack and bit 25 a guard. The low 24 bits hold the mode or the cooldown,
         // matching what syncFlags writes.
-        int flag = (this.slot == -1 || this.hasFlag(16384)) ? 0 : GameLogic.profile.getRecentValue(GameLogic.saveData.currentLayer, this.slot);
+        int savedWord = (this.slot == -1 || this.hasFlag(16384)) ? 0 : GameLogic.profile.getRecentValue(GameLogic.saveData.currentLayer, this.slot);
         int mode = 0;
         if (typeId == 7) {
             mode = 1;
         } else if (GameLogic.saveData.tileTypes[typeId] == 14) {
-            mode = flag & 0xffffff;
+            mode = savedWord & 0xffffff;
         }
         this.setMode(mode);
 
-        if ((flag & 0x1000000) != 0) {
+        if ((savedWord & 0x1000000) != 0) {
             this.beginAttack();
         }
-        if ((flag & 0x2000000) != 0) {
+        if ((savedWord & 0x2000000) != 0) {
             this.beginGuard();
         }
 
@@ -118,7 +118,7 @@ public class Entity {
         // state 256|512, which beginAttack or beginGuard above may have just set. A saved cooldown
         // of zero is replaced by a random start.
         if (this.hasFlag(100663296) && !this.hasStateFlag(768)) {
-            this.cooldown = (short) (flag & 0xffffff);
+            this.cooldown = (short) (savedWord & 0xffffff);
             this.moveTicks = 0;
             if (this.cooldown == 0) {
                 this.cooldown = (short) GameLogic.randomRange(0, 100);
@@ -284,14 +284,14 @@ public class Entity {
      * converts back to cell coordinates.
      */
     public final void getScreenPosAt(int[] outXY, int partIndex) {
-        int x1 = Geometry.toCell(this.posX);
-        int y1 = Geometry.toCellAlt(this.posY);
-        int offsetX = GameLogic.saveData.edgeCostBetween(this.typeId, partIndex, this.direction);
-        int offsetY = GameLogic.saveData.edgeCostAlt(this.typeId, partIndex, this.direction);
-        int newPixelX = x1 + offsetX;
-        int newPixelY = y1 + offsetY;
-        outXY[0] = Geometry.cellCenter(newPixelX);
-        outXY[1] = Geometry.cellCenterAlt(newPixelY);
+        int cellX = Geometry.toCell(this.posX);
+        int cellY = Geometry.toCellAlt(this.posY);
+        int dx = GameLogic.saveData.edgeCostBetween(this.typeId, partIndex, this.direction);
+        int dy = GameLogic.saveData.edgeCostAlt(this.typeId, partIndex, this.direction);
+        int slotCellX = cellX + dx;
+        int slotCellY = cellY + dy;
+        outXY[0] = Geometry.cellCenter(slotCellX);
+        outXY[1] = Geometry.cellCenterAlt(slotCellY);
     }
 
     // returns the slot nearest to x,y, or -1 if none is usable
@@ -310,24 +310,24 @@ public class Entity {
                 // When checking occupancy, slots already reserved in the bitmask are skipped.
                 if (!checkOccupancy || (this.occupiedSlots & (1 << slot)) == 0) {
                     this.getScreenPosAt(buffer, slot);
-                    int x_tmp = buffer[0];
-                    int y_tmp = buffer[1];
-                    if (GameLogic.saveData.isPassable(x_tmp, y_tmp)) {
+                    int slotX = buffer[0];
+                    int slotY = buffer[1];
+                    if (GameLogic.saveData.isPassable(slotX, slotY)) {
                         // Entities with flag 2097152 never count as occupied, so the unit scan is
                         // skipped for them.
                         if (checkOccupancy && !this.hasFlag(2097152)) {
-                            int x2 = Geometry.toCell(x_tmp);
-                            int y2 = Geometry.toCellAlt(y_tmp);
+                            int slotCellX = Geometry.toCell(slotX);
+                            int slotCellY = Geometry.toCellAlt(slotY);
                             boolean occupied = false;
                             Unit[] units = MatchController.getUnits();
 
                             for (int i = 0, len = units.length; i < len && !occupied; ++i) {
                                 // skip unit in question (aka source)
-                                Entity unitAtI;
-                                if ((unitAtI = units[i]) != null && !unitAtI.equals(source)) {
-                                    int fromCellX = Geometry.toCell(unitAtI.posX);
-                                    int fromCellY = Geometry.toCellAlt(unitAtI.posY);
-                                    occupied |= fromCellX == x2 && fromCellY == y2;
+                                Entity unit;
+                                if ((unit = units[i]) != null && !unit.equals(source)) {
+                                    int unitCellX = Geometry.toCell(unit.posX);
+                                    int unitCellY = Geometry.toCellAlt(unit.posY);
+                                    occupied |= unitCellX == slotCellX && unitCellY == slotCellY;
                                 }
                             }
                             if (occupied) {
@@ -336,7 +336,7 @@ public class Entity {
                         }
                         // Manhattan distance. For example, a target of (3,5) and a slot at (4,2)
                         // give 1+3=4. The strict < keeps the lowest slot index on ties.
-                        int dist = Math.abs(x - x_tmp) + Math.abs(y - y_tmp);
+                        int dist = Math.abs(x - slotX) + Math.abs(y - slotY);
                         if (dist < bestDist) {
                             bestDist = dist;
                             bestSlot = slot;
@@ -612,9 +612,9 @@ public class Entity {
         return false;
     }
 
-    public boolean onEvent(int tapName, Unit target) {
+    public boolean onEvent(int command, Unit actor) {
         if (this.typeId == 7) {
-            if (tapName == 99) {
+            if (command == 99) {
                 if (this.slot != -1) {
                     GameLogic.saveData.freeSlot(this.slot);
                 }
@@ -624,30 +624,30 @@ public class Entity {
         } else {
             int category = this.getCategory();
             if (category == 9) {
-                // Taps 100 and 103 switch to mode 1. Tap 101 switches back only when the cell is
-                // free. Tap 102 dispatches 23. target must be non-null for taps 100, 102 and 103.
-                if (tapName != 100 && tapName != 103) {
-                    if (tapName == 101) {
+                // Commands 100 and 103 switch to mode 1. Command 101 switches back only when the
+                // cell is free. 102 dispatches 23. actor must be non-null for 100, 102 and 103.
+                if (command != 100 && command != 103) {
+                    if (command == 101) {
                         if (!MatchController.isCellOccupied(0, this.posX, this.posY)) {
                             this.setMode(0);
                         }
-                    } else if (tapName == 102 && ((Entity) target).slot == 0) {
-                        MatchController.dispatch(23, target, this);
+                    } else if (command == 102 && ((Entity) actor).slot == 0) {
+                        MatchController.dispatch(23, actor, this);
                     }
                 } else {
                     this.setMode(1);
-                    if (((Entity) target).slot == 0 && !GameLogic.profile.hasCharacterFlag(0, 1)) {
-                        MatchController.dispatch(22, target, this);
+                    if (((Entity) actor).slot == 0 && !GameLogic.profile.hasCharacterFlag(0, 1)) {
+                        MatchController.dispatch(22, actor, this);
                     }
                 }
             } else if (this.getCategory() == 20) {
-                // Taps 88 and 87 set one of states 32768 and 16384 and clear the other, then
+                // Commands 88 and 87 set one of states 32768 and 16384 and clear the other, then
                 // persist the result.
-                if (tapName == 88) {
+                if (command == 88) {
                     this.clearStateFlag(16384);
                     this.addStateFlag(32768);
                     this.syncFlags();
-                } else if (tapName == 87) {
+                } else if (command == 87) {
                     this.addStateFlag(16384);
                     this.clearStateFlag(32768);
                     this.syncFlags();
@@ -762,10 +762,10 @@ public class Entity {
         this.setOffset(30);
     }
 
-    protected final void setPartAnim(int part) {
+    protected final void setPartAnim(int anim) {
         // Part 1 is created on first use.
         AnimationState partState = this.ensurePart(1);
-        partState.setAnimation(part, 20);
+        partState.setAnimation(anim, 20);
     }
 
     public final void activate() {
@@ -935,7 +935,7 @@ public class Entity {
         }
     }
 
-    public final void updateFootprint(boolean condition) {
+    public final void updateFootprint(boolean occupy) {
         int x = Geometry.toCell(this.posX);
         int y = Geometry.toCellAlt(this.posY);
         byte width = GameLogic.saveData.tileCostA[this.typeId];
@@ -948,7 +948,7 @@ public class Entity {
         }
         int mask;
         int flag = 0;
-        if (condition) {
+        if (occupy) {
             if (this.getCategory() == 9) {
                 mask = 0xFF;
                 flag = 32;
