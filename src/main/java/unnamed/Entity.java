@@ -48,7 +48,7 @@ public class Entity {
      * by ensurePart.
      */
     public Entity() {
-        this.lastFrame = (short) 0;
+        this.lastFrame = 0;
         this.parts = new AnimationState[1];
         this.parts[0] = new AnimationState();
         this.enabled = true;
@@ -995,7 +995,7 @@ public class Entity {
             this.dirty = true;
             this.direction = direction;
             if (this.lastFrame != -1) {
-                this.setFrame((int) this.lastFrame);
+                this.setFrame(this.lastFrame);
             }
         }
     }
