@@ -41,7 +41,7 @@ public class Entity {
     private int subMode; // current mode e.g. on/off
     private int timer;
     private int extra;
-    private short speed;
+    private short titleId;
 
     /**
      * Part 0 always exists, so code that reads parts[0] needs no null check. Part 1 is added later
@@ -66,7 +66,7 @@ public class Entity {
         // The per-type tables are indexed by typeId, so typeId must be within their bounds.
         this.flags = GameLogic.saveData.tileFlags[typeId];
         this.stateFlags = 0;
-        this.speed = GameLogic.saveData.tileTop[typeId];
+        this.titleId = GameLogic.saveData.tileTop[typeId];
         this.offsetX = 0;
         this.offsetY = 0;
         this.target = null;
@@ -159,7 +159,7 @@ public class Entity {
     }
 
     /**
-     * With flag 64 the result is an id, not the stored speed. It is 454 when the profile has no
+     * With flag 64 the result is an id, not the stored titleId. It is 454 when the profile has no
      * entry of this type's group. Otherwise it is -10, after that value has been filled from the
      * first one or two matching profile entries.
      */
@@ -203,7 +203,7 @@ public class Entity {
                 return -10;
             }
         } else {
-            return this.speed;
+            return this.titleId;
         }
     }
 
