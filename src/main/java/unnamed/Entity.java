@@ -57,8 +57,8 @@ public class Entity {
     // Places a typed entity in the world; slot is -1 for entities without saved state
     public void spawn(int typeId, int x, int y, int direction, int slot) {
         // Position and direction are set before the animation is chosen. setDirection may replay a
-        // lastFrame left from an earlier spawn, and the lines after 86 then overwrite that
-        // animation.
+        // lastFrame left from an earlier spawn, and the animation choice below then overwrites
+        // it.
         this.setPosition(x, y);
         this.setDirection(direction);
         this.typeId = typeId;
