@@ -174,8 +174,8 @@ public final class Geometry {
             // Slot 0 of each five-byte block holds the edge count, and entries 1..4 follow. A
             // count above 4 writes into the next tile's block.
             int base = i * 5;
-            edgeCostA[base] = (byte) edgeCount;
-            edgeCostB[base] = (byte) edgeCount;
+            edgeCostA[base] = edgeCount;
+            edgeCostB[base] = edgeCount;
             for (int k = 1; k <= edgeCount; k++) {
                 edgeCostA[base + k] = AnimationUtil.readByte();
                 edgeCostB[base + k] = AnimationUtil.readByte();
@@ -253,7 +253,7 @@ public final class Geometry {
             byte memberCount = AnimationUtil.readByte();
             groupMembers[j] = new short[memberCount];
             for (int k = 0; k < memberCount; k++) {
-                groupMembers[j][k] = (short) AnimationUtil.readByte();
+                groupMembers[j][k] = AnimationUtil.readByte();
             }
         }
         groupMembers = AnimationUtil.compact(groupMembers);
@@ -859,7 +859,7 @@ public final class Geometry {
             int lh = overlay.height;
             byte[] occ = gr.occupancyMap;
             for (int q = 0; q < gr.occupancyMap.length; q++) {
-                if ((occ[q] & 0x80) != 0) occ[q] |= (byte) 0x40;
+                if ((occ[q] & 0x80) != 0) occ[q] |= 0x40;
             }
             for (int px = 0; px < lw; px++) {
                 for (int py = 0; py < lh; py++) {
@@ -1153,7 +1153,7 @@ public final class Geometry {
                 if ((fresh = GameLogic.getNextState()) != -1) {
                     MatchController.spawnEntity(1, GameLogic.getSaveWidth(), GameLogic.getSaveHeight(), 0, fresh);
                 }
-                GameLogic.loadLevel((Unit) null);
+                GameLogic.loadLevel(null);
                 return;
             }
             if (GameLogic.previousState == 0x27) {
