@@ -283,14 +283,14 @@ public final class Geometry {
             // edge style), a strip list (ruleG..I: x, y, signed length) and a slot list (ruleJ..M:
             // x, y, kind, param).
             paletteRefs[i] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
-            byte a = AnimationUtil.readByte();
-            ruleA[i] = new byte[a];
-            ruleB[i] = new byte[a];
-            ruleC[i] = new byte[a];
-            ruleD[i] = new byte[a];
-            ruleE[i] = new byte[a];
-            ruleF[i] = new byte[a];
-            for (int j = 0; j < a; j++) {
+            byte bandCount = AnimationUtil.readByte();
+            ruleA[i] = new byte[bandCount];
+            ruleB[i] = new byte[bandCount];
+            ruleC[i] = new byte[bandCount];
+            ruleD[i] = new byte[bandCount];
+            ruleE[i] = new byte[bandCount];
+            ruleF[i] = new byte[bandCount];
+            for (int j = 0; j < bandCount; j++) {
                 ruleA[i][j] = AnimationUtil.readByte();
                 ruleB[i][j] = AnimationUtil.readByte();
                 ruleC[i][j] = AnimationUtil.readByte();
@@ -298,23 +298,23 @@ public final class Geometry {
                 ruleE[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
                 ruleF[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
             }
-            byte d = AnimationUtil.readByte();
-            ruleG[i] = new byte[d];
-            ruleH[i] = new byte[d];
-            ruleI[i] = new byte[d];
-            for (int j = 0; j < d; j++) {
+            byte stripCount = AnimationUtil.readByte();
+            ruleG[i] = new byte[stripCount];
+            ruleH[i] = new byte[stripCount];
+            ruleI[i] = new byte[stripCount];
+            for (int j = 0; j < stripCount; j++) {
                 ruleG[i][j] = AnimationUtil.readByte();
                 ruleH[i][j] = AnimationUtil.readByte();
                 ruleI[i][j] = AnimationUtil.readByte();
             }
             // The slot count is a short, unlike the byte counts above. Level 0's count must not
             // exceed the 200 live slots that resetSlots copies into.
-            short e = AnimationUtil.readShort();
-            ruleJ[i] = new byte[e];
-            ruleK[i] = new byte[e];
-            ruleL[i] = new short[e];
-            ruleM[i] = new byte[e];
-            for (int j = 0; j < e; j++) {
+            short slotCount = AnimationUtil.readShort();
+            ruleJ[i] = new byte[slotCount];
+            ruleK[i] = new byte[slotCount];
+            ruleL[i] = new short[slotCount];
+            ruleM[i] = new byte[slotCount];
+            for (int j = 0; j < slotCount; j++) {
                 ruleJ[i][j] = AnimationUtil.readByte();
                 ruleK[i][j] = AnimationUtil.readByte();
                 ruleL[i][j] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
