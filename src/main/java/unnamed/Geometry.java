@@ -45,24 +45,24 @@ public final class Geometry {
 
     // ---- level rule table ----
     public short[] paletteRefs;         // per level reference id
-    private byte[][] ruleA;
-    private byte[][] ruleB;
-    private byte[][] ruleC;
-    private byte[][] ruleD;
-    private byte[][] ruleE;
-    private byte[][] ruleF;
-    private byte[][] ruleG;
-    private byte[][] ruleH;
-    private byte[][] ruleI;
-    private byte[][] ruleJ;
-    private byte[][] ruleK;
-    private short[][] ruleL;
-    private byte[][] ruleM;
+    private byte[][] levelBandX;
+    private byte[][] levelBandY;
+    private byte[][] levelBandWidth;
+    private byte[][] levelBandHeight;
+    private byte[][] levelBandFill;
+    private byte[][] levelBandEdge;
+    private byte[][] levelStripX;
+    private byte[][] levelStripY;
+    private byte[][] levelStripLength;
+    private byte[][] levelSlotX;
+    private byte[][] levelSlotY;
+    private short[][] levelSlotKind;
+    private byte[][] levelSlotParam;
 
     // ---- current level state (runtime) ----
     public int currentLayer;
-    private byte[] slotTypes;   // 200 current slot x bytes
-    private byte[] slotFlagsB;  // 200 current slot y bytes
+    private byte[] slotX;   // 200 current slot x bytes
+    private byte[] slotY;  // 200 current slot y bytes
     private short[] slotKinds;   // 200 current slot kind shorts (-1 = free)
     private byte[] slotParams;  // 200 current slot param bytes
 
@@ -264,76 +264,75 @@ public final class Geometry {
         AnimationUtil.isImageAvailable(45);
         byte setCount = AnimationUtil.readByte();
         paletteRefs = new short[setCount];
-        ruleA = new byte[setCount][];
-        ruleB = new byte[setCount][];
-        ruleC = new byte[setCount][];
-        ruleD = new byte[setCount][];
-        ruleE = new byte[setCount][];
-        ruleF = new byte[setCount][];
-        ruleG = new byte[setCount][];
-        ruleH = new byte[setCount][];
-        ruleI = new byte[setCount][];
-        ruleJ = new byte[setCount][];
-        ruleK = new byte[setCount][];
-        ruleL = new short[setCount][];
-        ruleM = new byte[setCount][];
+        levelBandX = new byte[setCount][];
+        levelBandY = new byte[setCount][];
+        levelBandWidth = new byte[setCount][];
+        levelBandHeight = new byte[setCount][];
+        levelBandFill = new byte[setCount][];
+        levelBandEdge = new byte[setCount][];
+        levelStripX = new byte[setCount][];
+        levelStripY = new byte[setCount][];
+        levelStripLength = new byte[setCount][];
+        levelSlotX = new byte[setCount][];
+        levelSlotY = new byte[setCount][];
+        levelSlotKind = new short[setCount][];
+        levelSlotParam = new byte[setCount][];
 
         for (int i = 0; i < setCount; i++) {
-            // Each level record has a band list (ruleA..F: x, y, width, height, interior style,
-            // edge style), a strip list (ruleG..I: x, y, signed length) and a slot list (ruleJ..M:
-            // x, y, kind, param).
+            // Each level record has a band list (x, y, width, height, interior style, edge style),
+            // a strip list (x, y, signed length) and a slot list (x, y, kind, param).
             paletteRefs[i] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
             byte bandCount = AnimationUtil.readByte();
-            ruleA[i] = new byte[bandCount];
-            ruleB[i] = new byte[bandCount];
-            ruleC[i] = new byte[bandCount];
-            ruleD[i] = new byte[bandCount];
-            ruleE[i] = new byte[bandCount];
-            ruleF[i] = new byte[bandCount];
+            levelBandX[i] = new byte[bandCount];
+            levelBandY[i] = new byte[bandCount];
+            levelBandWidth[i] = new byte[bandCount];
+            levelBandHeight[i] = new byte[bandCount];
+            levelBandFill[i] = new byte[bandCount];
+            levelBandEdge[i] = new byte[bandCount];
             for (int j = 0; j < bandCount; j++) {
-                ruleA[i][j] = AnimationUtil.readByte();
-                ruleB[i][j] = AnimationUtil.readByte();
-                ruleC[i][j] = AnimationUtil.readByte();
-                ruleD[i][j] = AnimationUtil.readByte();
-                ruleE[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
-                ruleF[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+                levelBandX[i][j] = AnimationUtil.readByte();
+                levelBandY[i][j] = AnimationUtil.readByte();
+                levelBandWidth[i][j] = AnimationUtil.readByte();
+                levelBandHeight[i][j] = AnimationUtil.readByte();
+                levelBandFill[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+                levelBandEdge[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
             }
             byte stripCount = AnimationUtil.readByte();
-            ruleG[i] = new byte[stripCount];
-            ruleH[i] = new byte[stripCount];
-            ruleI[i] = new byte[stripCount];
+            levelStripX[i] = new byte[stripCount];
+            levelStripY[i] = new byte[stripCount];
+            levelStripLength[i] = new byte[stripCount];
             for (int j = 0; j < stripCount; j++) {
-                ruleG[i][j] = AnimationUtil.readByte();
-                ruleH[i][j] = AnimationUtil.readByte();
-                ruleI[i][j] = AnimationUtil.readByte();
+                levelStripX[i][j] = AnimationUtil.readByte();
+                levelStripY[i][j] = AnimationUtil.readByte();
+                levelStripLength[i][j] = AnimationUtil.readByte();
             }
             // The slot count is a short, unlike the byte counts above. Level 0's count must not
             // exceed the 200 live slots that resetSlots copies into.
             short slotCount = AnimationUtil.readShort();
-            ruleJ[i] = new byte[slotCount];
-            ruleK[i] = new byte[slotCount];
-            ruleL[i] = new short[slotCount];
-            ruleM[i] = new byte[slotCount];
+            levelSlotX[i] = new byte[slotCount];
+            levelSlotY[i] = new byte[slotCount];
+            levelSlotKind[i] = new short[slotCount];
+            levelSlotParam[i] = new byte[slotCount];
             for (int j = 0; j < slotCount; j++) {
-                ruleJ[i][j] = AnimationUtil.readByte();
-                ruleK[i][j] = AnimationUtil.readByte();
-                ruleL[i][j] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
-                ruleM[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+                levelSlotX[i][j] = AnimationUtil.readByte();
+                levelSlotY[i][j] = AnimationUtil.readByte();
+                levelSlotKind[i][j] = AnimationUtil.paletteLookup[AnimationUtil.readShort()];
+                levelSlotParam[i][j] = (byte) AnimationUtil.paletteLookup[AnimationUtil.readShort()];
             }
         }
-        ruleA = AnimationUtil.compact(ruleA);
-        ruleB = AnimationUtil.compact(ruleB);
-        ruleC = AnimationUtil.compact(ruleC);
-        ruleD = AnimationUtil.compact(ruleD);
-        ruleE = AnimationUtil.compact(ruleE);
-        ruleF = AnimationUtil.compact(ruleF);
-        ruleG = AnimationUtil.compact(ruleG);
-        ruleH = AnimationUtil.compact(ruleH);
-        ruleI = AnimationUtil.compact(ruleI);
-        ruleJ = AnimationUtil.compact(ruleJ);
-        ruleK = AnimationUtil.compact(ruleK);
-        ruleL = AnimationUtil.compact(ruleL);
-        ruleM = AnimationUtil.compact(ruleM);
+        levelBandX = AnimationUtil.compact(levelBandX);
+        levelBandY = AnimationUtil.compact(levelBandY);
+        levelBandWidth = AnimationUtil.compact(levelBandWidth);
+        levelBandHeight = AnimationUtil.compact(levelBandHeight);
+        levelBandFill = AnimationUtil.compact(levelBandFill);
+        levelBandEdge = AnimationUtil.compact(levelBandEdge);
+        levelStripX = AnimationUtil.compact(levelStripX);
+        levelStripY = AnimationUtil.compact(levelStripY);
+        levelStripLength = AnimationUtil.compact(levelStripLength);
+        levelSlotX = AnimationUtil.compact(levelSlotX);
+        levelSlotY = AnimationUtil.compact(levelSlotY);
+        levelSlotKind = AnimationUtil.compact(levelSlotKind);
+        levelSlotParam = AnimationUtil.compact(levelSlotParam);
     }
 
     // ---- allocate a free slot (the first argument is not used) ----
@@ -346,8 +345,8 @@ public final class Geometry {
             slotKinds[slot] = 0x07;
             // x and y arrive as fixed-point coordinates; >> 18 keeps the cell, which has to fit in
             // a byte.
-            slotTypes[slot] = (byte) (x >> 18);
-            slotFlagsB[slot] = (byte) (y >> 18);
+            slotX[slot] = (byte) (x >> 18);
+            slotY[slot] = (byte) (y >> 18);
             slotParams[slot] = (byte) param;
         }
         return slot;
@@ -357,8 +356,8 @@ public final class Geometry {
 
     public final void freeSlot(int slot) {
         slotKinds[slot] = -1;
-        slotTypes[slot] = 0;
-        slotFlagsB[slot] = 0;
+        slotX[slot] = 0;
+        slotY[slot] = 0;
         slotParams[slot] = -1;
         GameLogic.profile.forgetEvent(0, slot);
     }
@@ -367,9 +366,9 @@ public final class Geometry {
 
     public final void resetSlots() {
         // The arrays are allocated once, on the first call; later calls only refill them.
-        if (slotTypes == null) {
-            slotTypes = new byte[200];
-            slotFlagsB = new byte[200];
+        if (slotX == null) {
+            slotX = new byte[200];
+            slotY = new byte[200];
             slotKinds = new short[200];
             slotParams = new byte[200];
         }
@@ -377,12 +376,12 @@ public final class Geometry {
         // stay free.
         AnimationUtil.fill(slotKinds, -1);
 
-        byte[] types = ruleJ[0];
-        byte[] flags = ruleK[0];
-        short[] kinds = ruleL[0];
-        byte[] params = ruleM[0];
-        System.arraycopy(types, 0, slotTypes, 0, types.length);
-        System.arraycopy(flags, 0, slotFlagsB, 0, flags.length);
+        byte[] types = levelSlotX[0];
+        byte[] flags = levelSlotY[0];
+        short[] kinds = levelSlotKind[0];
+        byte[] params = levelSlotParam[0];
+        System.arraycopy(types, 0, slotX, 0, types.length);
+        System.arraycopy(flags, 0, slotY, 0, flags.length);
         System.arraycopy(kinds, 0, slotKinds, 0, kinds.length);
         System.arraycopy(params, 0, slotParams, 0, params.length);
     }
@@ -395,8 +394,8 @@ public final class Geometry {
         // allocated the arrays first.
         for (int i = 0; i < slotKinds.length; i++) {
             slotKinds[i] = in.readShort();
-            slotTypes[i] = in.readByte();
-            slotFlagsB[i] = in.readByte();
+            slotX[i] = in.readByte();
+            slotY[i] = in.readByte();
             slotParams[i] = in.readByte();
         }
     }
@@ -407,8 +406,8 @@ public final class Geometry {
         // Uses the same 5-byte record order as readSlots.
         for (int i = 0; i < slotKinds.length; i++) {
             out.writeShort(slotKinds[i]);
-            out.writeByte(slotTypes[i]);
-            out.writeByte(slotFlagsB[i]);
+            out.writeByte(slotX[i]);
+            out.writeByte(slotY[i]);
             out.writeByte(slotParams[i]);
         }
     }
@@ -461,15 +460,15 @@ public final class Geometry {
             renderer.mainLayer.linked = overlay;
         }
 
-        byte[] colA = renderer.ruleA[level];
-        byte[] colB = renderer.ruleB[level];
-        byte[] colC = renderer.ruleC[level];
-        byte[] colD = renderer.ruleD[level];
-        byte[] colE = renderer.ruleE[level];
-        byte[] colF = renderer.ruleF[level];
-        byte[] colG = renderer.ruleG[level];
-        byte[] colH = renderer.ruleH[level];
-        byte[] colI = renderer.ruleI[level];
+        byte[] colA = renderer.levelBandX[level];
+        byte[] colB = renderer.levelBandY[level];
+        byte[] colC = renderer.levelBandWidth[level];
+        byte[] colD = renderer.levelBandHeight[level];
+        byte[] colE = renderer.levelBandFill[level];
+        byte[] colF = renderer.levelBandEdge[level];
+        byte[] colG = renderer.levelStripX[level];
+        byte[] colH = renderer.levelStripY[level];
+        byte[] colI = renderer.levelStripLength[level];
         int countA = colA.length;
         int countB = colG.length;
 
@@ -492,8 +491,8 @@ public final class Geometry {
 
         // Pass 2 opens each strip through the rings. When the cell left of its start is blocked,
         // the strip runs along x; otherwise it runs along y and its length is stored negated. That
-        // write goes into the shared ruleI table, and the strip drawing below takes the direction
-        // from the sign.
+        // write goes into the shared levelStripLength table, and the strip drawing below takes
+        // the direction from the sign.
         for (int i = 0; i < countB; i++) {
             byte a = colG[i];
             byte b = colH[i];
@@ -893,13 +892,13 @@ public final class Geometry {
 
         // ---- spawn slot objects from the rule tables ----
         Geometry rd = this;
-        byte[] curSlotType = rd.ruleJ[level];
-        byte[] curSlotFlags = rd.ruleK[level];
-        short[] curSlotKind = rd.ruleL[level];
-        byte[] curSlotParam = rd.ruleM[level];
+        byte[] curSlotType = rd.levelSlotX[level];
+        byte[] curSlotFlags = rd.levelSlotY[level];
+        short[] curSlotKind = rd.levelSlotKind[level];
+        byte[] curSlotParam = rd.levelSlotParam[level];
         // Level 0 spawns from the live slot tables, which allocSlot, freeSlot and readSlots
         // change. Other levels always spawn from their rule tables.
-        if (rd.currentLayer == 0) { curSlotType = rd.slotTypes; curSlotFlags = rd.slotFlagsB; curSlotKind = rd.slotKinds; curSlotParam = rd.slotParams; }
+        if (rd.currentLayer == 0) { curSlotType = rd.slotX; curSlotFlags = rd.slotY; curSlotKind = rd.slotKinds; curSlotParam = rd.slotParams; }
 
         for (int j = 0; j < curSlotKind.length; j++) {
             if (curSlotKind[j] != -1 && curSlotKind[j] != -1) {
