@@ -460,49 +460,49 @@ public final class Geometry {
             renderer.mainLayer.linked = overlay;
         }
 
-        byte[] colA = renderer.levelBandX[level];
-        byte[] colB = renderer.levelBandY[level];
-        byte[] colC = renderer.levelBandWidth[level];
-        byte[] colD = renderer.levelBandHeight[level];
-        byte[] colE = renderer.levelBandFill[level];
-        byte[] colF = renderer.levelBandEdge[level];
-        byte[] colG = renderer.levelStripX[level];
-        byte[] colH = renderer.levelStripY[level];
-        byte[] colI = renderer.levelStripLength[level];
-        int countA = colA.length;
-        int countB = colG.length;
+        byte[] bandX = renderer.levelBandX[level];
+        byte[] bandY = renderer.levelBandY[level];
+        byte[] bandW = renderer.levelBandWidth[level];
+        byte[] bandH = renderer.levelBandHeight[level];
+        byte[] bandFill = renderer.levelBandFill[level];
+        byte[] bandEdge = renderer.levelBandEdge[level];
+        byte[] stripX = renderer.levelStripX[level];
+        byte[] stripY = renderer.levelStripY[level];
+        byte[] stripLen = renderer.levelStripLength[level];
+        int bandCount = bandX.length;
+        int stripCount = stripX.length;
 
         // Pass 1 marks the band cells with 0x10 plus the band index + 1 in the low nibble. The
         // strip drawing reads that back as (cell & 0xF) - 1. Only 15 bands fit in the nibble: band
         // 16 would store 0x10 alone and read back as no band.
-        for (int i = 0; i < countA; i++) {
-            byte a = colA[i];
-            byte b = colB[i];
-            byte c = colC[i];
-            byte d = colD[i];
-            renderer.setTileFlags(a, b, c, d, 0xFF, 0x10 | (i + 1));
+        for (int i = 0; i < bandCount; i++) {
+            byte x = bandX[i];
+            byte y = bandY[i];
+            byte w = bandW[i];
+            byte h = bandH[i];
+            renderer.setTileFlags(x, y, w, h, 0xFF, 0x10 | (i + 1));
             // The next four calls block a one-cell ring around the band: first the rows above and
-            // below (width c + 2, starting at a - 1), then the left and right columns.
-            renderer.setTileFlags(a - 1, b - 1, c + 2, 1, 0xFF, 0x80);
-            renderer.setTileFlags(a - 1, b + d, c + 2, 1, 0xFF, 0x80);
-            renderer.setTileFlags(a - 1, b, 1, d, 0xFF, 0x80);
-            renderer.setTileFlags(a + c, b, 1, d, 0xFF, 0x80);
+            // below (width w + 2, starting at x - 1), then the left and right columns.
+            renderer.setTileFlags(x - 1, y - 1, w + 2, 1, 0xFF, 0x80);
+            renderer.setTileFlags(x - 1, y + h, w + 2, 1, 0xFF, 0x80);
+            renderer.setTileFlags(x - 1, y, 1, h, 0xFF, 0x80);
+            renderer.setTileFlags(x + w, y, 1, h, 0xFF, 0x80);
         }
 
         // Pass 2 opens each strip through the rings. When the cell left of its start is blocked,
         // the strip runs along x; otherwise it runs along y and its length is stored negated. That
         // write goes into the shared levelStripLength table, and the strip drawing below takes
         // the direction from the sign.
-        for (int i = 0; i < countB; i++) {
-            byte a = colG[i];
-            byte b = colH[i];
-            int cell = Math.abs(colI[i]);
-            if ((renderer.getOccupancy(a - 1, b) & 0x80) != 0) {
+        for (int i = 0; i < stripCount; i++) {
+            byte x = stripX[i];
+            byte y = stripY[i];
+            int len = Math.abs(stripLen[i]);
+            if ((renderer.getOccupancy(x - 1, y) & 0x80) != 0) {
                 // -129 is ~0x80, so only the blocked bit is cleared and all other bits stay.
-                renderer.setTileFlags(a, b, cell, 1, -129, 0);
+                renderer.setTileFlags(x, y, len, 1, -129, 0);
             } else {
-                renderer.setTileFlags(a, b, 1, cell, -129, 0);
-                colI[i] = (byte) -cell;
+                renderer.setTileFlags(x, y, 1, len, -129, 0);
+                stripLen[i] = (byte) -len;
             }
         }
 
@@ -513,70 +513,70 @@ public final class Geometry {
         // Layer column is 32 + x - y and layer row is 32 + x + y, the same as in the strip
         // drawing. Nothing here is bounds-checked, so every band must lie inside the 64 x 64
         // layer.
-        for (int i = 0; i < countA; i++) {
-            int a = 32 + colA[i];   // band left
-            int b = 0 + colB[i];   // band top
-            byte c = colC[i];
-            byte d = colD[i];
-            byte e = colE[i];      // interior style
-            byte f = colF[i];      // edge style
+        for (int i = 0; i < bandCount; i++) {
+            int left = 32 + bandX[i];   // band left
+            int top = 0 + bandY[i];   // band top
+            byte width = bandW[i];
+            byte height = bandH[i];
+            byte fillStyle = bandFill[i];      // interior style
+            byte edgeStyle = bandEdge[i];      // edge style
 
             byte[] land = renderer.mainLayer.pixels;
             byte[] shadow = renderer.overlayLayer.pixels;
             int w = renderer.mainLayer.width;
 
-            int k = a - b, l = a + b, m = c + d;
-            byte fill = renderer.pixelRows[3][e];
-            byte edgeNear = renderer.pixelRows[10][f];
-            byte edgeFar = renderer.pixelRows[16][f];
-            byte rimNear = renderer.pixelRows[6][f];
-            byte rimFar = renderer.pixelRows[12][f];
-            int p = k - d, q = (l + d), t = q + 1;
+            int cornerCol = left - top, cornerRow = left + top, columns = width + height;
+            byte fill = renderer.pixelRows[3][fillStyle];
+            byte edgeNear = renderer.pixelRows[10][edgeStyle];
+            byte edgeFar = renderer.pixelRows[16][edgeStyle];
+            byte rimNear = renderer.pixelRows[6][edgeStyle];
+            byte rimFar = renderer.pixelRows[12][edgeStyle];
+            int col = cornerCol - height, topEdge = (cornerRow + height), bottomEdge = topEdge + 1;
 
-            // Each step advances one layer column. The top edge q rises for the first d columns
-            // and then falls, while the bottom edge t falls for the first c columns and then
-            // rises. Each edge holds level for one step at its turn, which traces a c by d band as
-            // an isometric diamond. Example: c = 2 and d = 1 take 3 columns.
-            for (int n = 0; n < m; n++) {
-                boolean cc = n < d;
-                boolean dd = n < c;
-                shadow[p + q * w] = cc ? edgeNear : edgeFar;
-                shadow[p + (q - 1) * w] = cc ? rimNear : rimFar;
-                shadow[p + t * w] = dd ? (byte) 56 : (byte) 48;
-                int u = (t - q) + 2;
-                for (int v = 0; v < u; v++) land[p + (q + v) * w] = fill;
-                if (n == 0) shadow[p - 1 + q * w] = renderer.pixelRows[18][f];
-                else if (n == m - 1) shadow[p + 1 + q * w] = renderer.pixelRows[19][f];
-                p++;
-                if (n != c - 1) t += dd ? 1 : -1;
-                if (n != d - 1) q += cc ? -1 : 1;
+            // Each step advances one layer column. The top edge rises for the first height columns
+            // and then falls, while the bottom edge falls for the first width columns and then
+            // rises. Each edge holds level for one step at its turn, which traces a width by height
+            // band as an isometric diamond. Example: width 2 and height 1 take 3 columns.
+            for (int n = 0; n < columns; n++) {
+                boolean topRising = n < height;
+                boolean bottomFalling = n < width;
+                shadow[col + topEdge * w] = topRising ? edgeNear : edgeFar;
+                shadow[col + (topEdge - 1) * w] = topRising ? rimNear : rimFar;
+                shadow[col + bottomEdge * w] = bottomFalling ? (byte) 56 : (byte) 48;
+                int rows = (bottomEdge - topEdge) + 2;
+                for (int v = 0; v < rows; v++) land[col + (topEdge + v) * w] = fill;
+                if (n == 0) shadow[col - 1 + topEdge * w] = renderer.pixelRows[18][edgeStyle];
+                else if (n == columns - 1) shadow[col + 1 + topEdge * w] = renderer.pixelRows[19][edgeStyle];
+                col++;
+                if (n != width - 1) bottomEdge += bottomFalling ? 1 : -1;
+                if (n != height - 1) topEdge += topRising ? -1 : 1;
             }
         }
 
         // render the connecting strips between bands
-        for (int i = 0; i < countB; i++) {
-            byte x = colG[i];
-            byte y = colH[i];
-            byte n = colI[i];
-            int cS;
-            int cN;
-            if (n > 0) {
-                cS = renderer.getOccupancy(x, y - 1);
-                cN = renderer.getOccupancy(x, y + 1);
+        for (int i = 0; i < stripCount; i++) {
+            byte x = stripX[i];
+            byte y = stripY[i];
+            byte len = stripLen[i];
+            int cellBefore;
+            int cellAfter;
+            if (len > 0) {
+                cellBefore = renderer.getOccupancy(x, y - 1);
+                cellAfter = renderer.getOccupancy(x, y + 1);
             } else {
-                cS = renderer.getOccupancy(x - 1, y);
-                cN = renderer.getOccupancy(x + 1, y);
+                cellBefore = renderer.getOccupancy(x - 1, y);
+                cellAfter = renderer.getOccupancy(x + 1, y);
             }
-            int ii = (cS & 0xF) - 1;
-            int jj = (cN & 0xF) - 1;
-            byte styleS = ii == -1 ? 3 : colE[ii];
-            byte styleN = jj == -1 ? 0 : colF[jj];
-            int dist = Math.abs(n);
-            int side = (n < 0) ? 2 : 1;
+            int bandBefore = (cellBefore & 0xF) - 1;
+            int bandAfter = (cellAfter & 0xF) - 1;
+            byte styleBefore = bandBefore == -1 ? 3 : bandFill[bandBefore];
+            byte styleAfter = bandAfter == -1 ? 0 : bandEdge[bandAfter];
+            int dist = Math.abs(len);
+            int side = (len < 0) ? 2 : 1;
 
             boolean mirrored = (side & 1) != 0;
-            byte accent = styleN;
-            byte trim = styleS;
+            byte accent = styleAfter;
+            byte trim = styleBefore;
             int px = 32 + x - y;
             int py = 32 + x + y;
             Geometry rr = renderer;
@@ -665,117 +665,117 @@ public final class Geometry {
             for (int cy = 0; cy < mh - 1; cy++) {
                 int base = cx + cy * mw;
                 int below = base + mw;
-                byte l = land[base];
-                byte r = land[below];
-                byte oL = shadow[base];
-                byte oR = shadow[below];
+                byte landHere = land[base];
+                byte landBelow = land[below];
+                byte shadowHere = shadow[base];
+                byte shadowBelow = shadow[below];
 
-                if (oL == 56 && oR == -1) {
-                    oR = rBorderB[0];
+                if (shadowHere == 56 && shadowBelow == -1) {
+                    shadowBelow = rBorderB[0];
                 }
-                if (oL == 48 && oR == -1) {
-                    oR = rBorderA[0];
+                if (shadowHere == 48 && shadowBelow == -1) {
+                    shadowBelow = rBorderA[0];
                 }
-                if (oR == -1
-                        && (AnimationUtil.indexOfByte(oL, rr.pixelRows[25]) != -1
-                        || AnimationUtil.indexOfByte(oL, rBorderC) != -1)) {
-                    oR = rBorderB[0];
+                if (shadowBelow == -1
+                        && (AnimationUtil.indexOfByte(shadowHere, rr.pixelRows[25]) != -1
+                        || AnimationUtil.indexOfByte(shadowHere, rBorderC) != -1)) {
+                    shadowBelow = rBorderB[0];
                     int off = base + mw;
                     if (shadow[off] == -1) shadow[off] = rr.pixelRows[16][0];
                 }
-                if ((AnimationUtil.indexOfByte(oL, rCurb) != -1 || AnimationUtil.indexOfByte(oL, rBorderD) != -1)
-                        && oR == -1) {
-                    oR = rBorderA[0];
+                if ((AnimationUtil.indexOfByte(shadowHere, rCurb) != -1 || AnimationUtil.indexOfByte(shadowHere, rBorderD) != -1)
+                        && shadowBelow == -1) {
+                    shadowBelow = rBorderA[0];
                     int off = base + mw;
                     if (shadow[off] == -1) shadow[off] = rr.pixelRows[10][0];
                 }
 
-                int idxB = AnimationUtil.indexOfByte(oL, rBorderB);
+                int idxB = AnimationUtil.indexOfByte(shadowHere, rBorderB);
                 if (idxB != -1) {
-                    if (AnimationUtil.indexOfByte(oR, rBorderA) == -1
-                            && AnimationUtil.indexOfByte(oR, rBorderC) == -1) {
-                        if (AnimationUtil.indexOfByte(r, rWater) != -1 && oR == -1) {
-                            oR = rr.pixelRows[16][idxB];
+                    if (AnimationUtil.indexOfByte(shadowBelow, rBorderA) == -1
+                            && AnimationUtil.indexOfByte(shadowBelow, rBorderC) == -1) {
+                        if (AnimationUtil.indexOfByte(landBelow, rWater) != -1 && shadowBelow == -1) {
+                            shadowBelow = rr.pixelRows[16][idxB];
                         }
                     } else {
-                        oL = rBorderD[idxB];
+                        shadowHere = rBorderD[idxB];
                     }
                 }
 
-                int idxA = AnimationUtil.indexOfByte(oL, rBorderA);
+                int idxA = AnimationUtil.indexOfByte(shadowHere, rBorderA);
                 if (idxA != -1) {
-                    if (AnimationUtil.indexOfByte(oR, rBorderB) == -1
-                            && AnimationUtil.indexOfByte(oR, rBorderD) == -1) {
-                        if (AnimationUtil.indexOfByte(r, rWater) != -1 && oR == -1) {
-                            oR = rr.pixelRows[10][idxA];
+                    if (AnimationUtil.indexOfByte(shadowBelow, rBorderB) == -1
+                            && AnimationUtil.indexOfByte(shadowBelow, rBorderD) == -1) {
+                        if (AnimationUtil.indexOfByte(landBelow, rWater) != -1 && shadowBelow == -1) {
+                            shadowBelow = rr.pixelRows[10][idxA];
                         }
                     } else {
-                        oL = rBorderC[idxA];
+                        shadowHere = rBorderC[idxA];
                     }
                 }
 
-                int idxW = AnimationUtil.indexOfByte(l, rWater);
+                int idxW = AnimationUtil.indexOfByte(landHere, rWater);
                 if (idxW != -1) {
                     int idxS;
-                    if ((idxS = AnimationUtil.indexOfByte(oR, rBorderA)) == -1
-                            && (idxS = AnimationUtil.indexOfByte(oR, rBorderC)) == -1) {
+                    if ((idxS = AnimationUtil.indexOfByte(shadowBelow, rBorderA)) == -1
+                            && (idxS = AnimationUtil.indexOfByte(shadowBelow, rBorderC)) == -1) {
                         int idxN;
-                        if ((idxN = AnimationUtil.indexOfByte(oR, rBorderB)) == -1
-                                && (idxN = AnimationUtil.indexOfByte(oR, rBorderD)) == -1) {
+                        if ((idxN = AnimationUtil.indexOfByte(shadowBelow, rBorderB)) == -1
+                                && (idxN = AnimationUtil.indexOfByte(shadowBelow, rBorderD)) == -1) {
                             byte[] curbSteps = rr.pixelRows[22];
                             if (idxW == 3 || idxW == 4) {
-                                l = rGrass[GameLogic.randomRange(0, rGrass.length - 1)];
+                                landHere = rGrass[GameLogic.randomRange(0, rGrass.length - 1)];
                             }
                             if (AnimationUtil.indexOfByte(shadow[base + 1], rBorderC) != -1) {
                                 if (!inRow) {
-                                    byte lc = rr.pixelRows[28][0];
-                                    byte rc = rr.pixelRows[27][0];
+                                    byte topTile = rr.pixelRows[28][0];
+                                    byte wallTile = rr.pixelRows[27][0];
                                     // These writes reach up to six rows above cy. With cy below 6
                                     // the index goes negative, so these patterns must not occur in
                                     // the top six rows.
                                     for (int e = 0; e < 5; e++) {
-                                        shadow[cx + (cy - e - 1) * mw] = e == 4 ? lc : rc;
+                                        shadow[cx + (cy - e - 1) * mw] = e == 4 ? topTile : wallTile;
                                     }
-                                    oL = rr.pixelRows[26][0];
+                                    shadowHere = rr.pixelRows[26][0];
                                     shadow[cx + (cy - 1 - 5) * mw] = rr.pixelRows[20][0];
                                     inRow = true;
-                                } else if (oL == -1) {
-                                    oL = rr.pixelRows[20][0];
+                                } else if (shadowHere == -1) {
+                                    shadowHere = rr.pixelRows[20][0];
                                 }
-                                if (oR == -1) {
-                                    oR = rr.pixelRows[21][0];
+                                if (shadowBelow == -1) {
+                                    shadowBelow = rr.pixelRows[21][0];
                                 }
                             }
                             byte left = shadow[base - 1];
                             if (AnimationUtil.indexOfByte(left, rBorderD) != -1) {
-                                if (oL == -1) {
-                                    int ds = AnimationUtil.indexOfByte(shadow[base - 1 + mw], rBorderA);
-                                    oL = curbSteps[ds];
-                                    oR = rr.pixelRows[23][ds];
+                                if (shadowHere == -1) {
+                                    int idxLeft = AnimationUtil.indexOfByte(shadow[base - 1 + mw], rBorderA);
+                                    shadowHere = curbSteps[idxLeft];
+                                    shadowBelow = rr.pixelRows[23][idxLeft];
                                 }
                             } else {
-                                int ds;
-                                if ((ds = AnimationUtil.indexOfByte(left, rCurb)) != -1) {
+                                int idxLeft;
+                                if ((idxLeft = AnimationUtil.indexOfByte(left, rCurb)) != -1) {
                                     if (!inRow) {
-                                        ds = 0;
-                                        byte lc = rr.pixelRows[31][0];
-                                        byte rc = rr.pixelRows[30][0];
+                                        idxLeft = 0;
+                                        byte topTile = rr.pixelRows[31][0];
+                                        byte wallTile = rr.pixelRows[30][0];
                                         for (int e = 0; e < 5; e++) {
-                                            shadow[cx + (cy - e - 1) * mw] = e == 4 ? lc : rc;
+                                            shadow[cx + (cy - e - 1) * mw] = e == 4 ? topTile : wallTile;
                                         }
-                                        oL = rr.pixelRows[29][0];
-                                        int col = cx + (cy - 1 - 5) * mw;
-                                        shadow[col] = curbSteps[0];
+                                        shadowHere = rr.pixelRows[29][0];
+                                        int at = cx + (cy - 1 - 5) * mw;
+                                        shadow[at] = curbSteps[0];
                                         inRow = true;
-                                        int corner = col - (mw + 1);
+                                        int corner = at - (mw + 1);
                                         if (shadow[corner] == 52) {
                                             shadow[corner] = 56;
                                         }
-                                    } else if (oL == -1) {
-                                        oL = curbSteps[ds];
+                                    } else if (shadowHere == -1) {
+                                        shadowHere = curbSteps[idxLeft];
                                     }
-                                    if (oR == -1) {
-                                        oR = rr.pixelRows[23][ds];
+                                    if (shadowBelow == -1) {
+                                        shadowBelow = rr.pixelRows[23][idxLeft];
                                     }
                                 }
                             }
@@ -785,31 +785,31 @@ public final class Geometry {
                             for (int e = 0; e < 5; e++) {
                                 shadow[cx + (cy - e - 1) * mw] = e == 3 ? mark : wall;
                             }
-                            oL = wall;
-                            int col = cx + (cy - 5 - 1) * mw;
-                            byte prev = shadow[col - 1];
+                            shadowHere = wall;
+                            int at = cx + (cy - 5 - 1) * mw;
+                            byte prev = shadow[at - 1];
                             if (prev != 52 && AnimationUtil.indexOfByte(prev, rr.pixelRows[13]) == -1) {
-                                shadow[col] = 52;
+                                shadow[at] = 52;
                             } else {
-                                shadow[col] = 56;
+                                shadow[at] = 56;
                             }
                             shadow[cx + (cy - 5) * mw] = rr.pixelRows[13][idxN];
-                            col--;
-                            if (shadow[col] == 52) {
-                                shadow[col] = 48;
+                            at--;
+                            if (shadow[at] == 52) {
+                                shadow[at] = 48;
                             }
                             int idxR;
-                            if ((idxR = AnimationUtil.indexOfByte(oR, rBorderB)) != -1) {
-                                oR = rr.pixelRows[17][idxR];
+                            if ((idxR = AnimationUtil.indexOfByte(shadowBelow, rBorderB)) != -1) {
+                                shadowBelow = rr.pixelRows[17][idxR];
                             } else {
                                 int idxC;
-                                if ((idxC = AnimationUtil.indexOfByte(oR, rBorderD)) != -1) {
-                                    oR = rCurb[idxC];
+                                if ((idxC = AnimationUtil.indexOfByte(shadowBelow, rBorderD)) != -1) {
+                                    shadowBelow = rCurb[idxC];
                                 }
                             }
                             inRow = true;
-                        } else if (oL == -1) {
-                            oL = 56;
+                        } else if (shadowHere == -1) {
+                            shadowHere = 56;
                         }
                     } else if (!inRow) {
                         byte mark = rr.pixelRows[8][idxS];
@@ -817,35 +817,35 @@ public final class Geometry {
                         for (int e = 0; e < 5; e++) {
                             shadow[cx + (cy - e) * mw] = e == 4 ? mark : wall;
                         }
-                        oL = wall;
+                        shadowHere = wall;
                         shadow[cx + (cy - 5 - 1) * mw] = 52;
-                        int col = cx + (cy - 5) * mw;
-                        shadow[col] = rr.pixelRows[7][idxS];
-                        col--;
-                        if (shadow[col] == 52) {
-                            shadow[col] = 48;
+                        int at = cx + (cy - 5) * mw;
+                        shadow[at] = rr.pixelRows[7][idxS];
+                        at--;
+                        if (shadow[at] == 52) {
+                            shadow[at] = 48;
                         }
                         int idxR;
-                        if ((idxR = AnimationUtil.indexOfByte(oR, rBorderA)) != -1) {
-                            oR = rr.pixelRows[11][idxR];
+                        if ((idxR = AnimationUtil.indexOfByte(shadowBelow, rBorderA)) != -1) {
+                            shadowBelow = rr.pixelRows[11][idxR];
                         } else {
                             int idxC;
-                            if ((idxC = AnimationUtil.indexOfByte(oR, rBorderC)) != -1) {
-                                oR = rr.pixelRows[25][idxC];
+                            if ((idxC = AnimationUtil.indexOfByte(shadowBelow, rBorderC)) != -1) {
+                                shadowBelow = rr.pixelRows[25][idxC];
                             }
                         }
                         inRow = true;
-                    } else if (oL == -1) {
-                        oL = 48;
+                    } else if (shadowHere == -1) {
+                        shadowHere = 48;
                     }
                 }
 
                 // All four locals are written back here; every branch above changes only the
                 // copies.
-                land[base] = l;
-                land[below] = r;
-                shadow[base] = oL;
-                shadow[below] = oR;
+                land[base] = landHere;
+                land[below] = landBelow;
+                shadow[base] = shadowHere;
+                shadow[below] = shadowBelow;
             }
         }
 
@@ -863,19 +863,19 @@ public final class Geometry {
             for (int px = 0; px < lw; px++) {
                 for (int py = 0; py < lh; py++) {
                     int idx = px + py * lw;
-                    byte p = shd[idx];
+                    byte tile = shd[idx];
                     if (px == 0 || px == lw - 1 || py == 0 || py == lh - 1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[9]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[15]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[29]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[30]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[31]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[6]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[8]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[7]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[12]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[14]) != -1
-                            || AnimationUtil.indexOfByte(p, gr.pixelRows[13]) != -1) {
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[9]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[15]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[29]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[30]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[31]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[6]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[8]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[7]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[12]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[14]) != -1
+                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[13]) != -1) {
                         // px << 19 and py << 18 place the layer cell in isoX/isoY space, where
                         // isoX carries a factor of 2. worldX/worldY then turn that position back
                         // into a grid cell.
@@ -892,51 +892,51 @@ public final class Geometry {
 
         // ---- spawn slot objects from the rule tables ----
         Geometry rd = this;
-        byte[] curSlotType = rd.levelSlotX[level];
-        byte[] curSlotFlags = rd.levelSlotY[level];
+        byte[] curSlotX = rd.levelSlotX[level];
+        byte[] curSlotY = rd.levelSlotY[level];
         short[] curSlotKind = rd.levelSlotKind[level];
         byte[] curSlotParam = rd.levelSlotParam[level];
         // Level 0 spawns from the live slot tables, which allocSlot, freeSlot and readSlots
         // change. Other levels always spawn from their rule tables.
-        if (rd.currentLayer == 0) { curSlotType = rd.slotX; curSlotFlags = rd.slotY; curSlotKind = rd.slotKinds; curSlotParam = rd.slotParams; }
+        if (rd.currentLayer == 0) { curSlotX = rd.slotX; curSlotY = rd.slotY; curSlotKind = rd.slotKinds; curSlotParam = rd.slotParams; }
 
         for (int j = 0; j < curSlotKind.length; j++) {
             if (curSlotKind[j] != -1 && curSlotKind[j] != -1) {
-                MatchController.spawnAtCell(curSlotKind[j], curSlotType[j], curSlotFlags[j], curSlotParam[j], j);
+                MatchController.spawnAtCell(curSlotKind[j], curSlotX[j], curSlotY[j], curSlotParam[j], j);
             }
         }
 
         // spawn the player at the first slot of kind 2 (or 3)
-        int r = (rd.currentLayer == 0 || MatchController.mode == 0)
+        int playerKind = (rd.currentLayer == 0 || MatchController.mode == 0)
                 ? 2 : 3;
-        int nextUnit = AnimationUtil.indexOfShort(r, curSlotKind);
-        MatchController.spawnAtCell(0, (curSlotType[nextUnit]),
-                (curSlotFlags[nextUnit]), curSlotParam[nextUnit], 0);
-        Unit[] rig = MatchController.getUnits();
-        for (int i = 0; i < rig.length; i++) {
-            if (rig[i].getTypeId() != 0) rig[i].release();
+        int playerSlot = AnimationUtil.indexOfShort(playerKind, curSlotKind);
+        MatchController.spawnAtCell(0, (curSlotX[playerSlot]),
+                (curSlotY[playerSlot]), curSlotParam[playerSlot], 0);
+        Unit[] units = MatchController.getUnits();
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].getTypeId() != 0) units[i].release();
         }
 
-        // Party members go to further slots. With r == 3, each takes the next kind-2 slot after
-        // the previous one; with r == 2, the next kind-3 slot after the player's or the previous
-        // member's. A member is placed only when its side equals this level and its stop status
-        // has bit 0x08, and placement stops once no entity slot is free.
-        int scan = (r == 2) ? nextUnit : -1;
+        // Party members go to further slots. With playerKind 3, each takes the next kind-2 slot
+        // after the previous one; with playerKind 2, the next kind-3 slot after the player's or the
+        // previous member's. A member is placed only when its side equals this level and its stop
+        // status has bit 0x08, and placement stops once no entity slot is free.
+        int scan = (playerKind == 2) ? playerSlot : -1;
         int partySize = GameLogic.profile.getCharacterCount();
-        for (int car = 1; car < partySize; car++) {
+        for (int member = 1; member < partySize; member++) {
             int status;
-            if (GameLogic.profile.getCharacterSide(car) == level
-                    && ((status = GameLogic.profile.getStopStatus(car)) & 0x08) != 0) {
+            if (GameLogic.profile.getCharacterSide(member) == level
+                    && ((status = GameLogic.profile.getStopStatus(member)) & 0x08) != 0) {
                 if (MatchController.findEmptySlot() == -1) break;
 
-                if (r == 2)
+                if (playerKind == 2)
                     scan = AnimationUtil.indexOfShortFrom(3, curSlotKind, scan + 1);
                 else
                     scan = AnimationUtil.indexOfShortFrom(2, curSlotKind, scan + 1);
                 if (scan >= 0) {
-                    Unit p = (Unit) MatchController.spawnAtCell(1, (curSlotType[scan]), (curSlotFlags[scan]), (curSlotParam[scan]), car);
+                    Unit unit = (Unit) MatchController.spawnAtCell(1, (curSlotX[scan]), (curSlotY[scan]), (curSlotParam[scan]), member);
                     if ((status & 0x10) != 0 && GameLogic.randomPercent() < 30) {
-                        MatchController.autoTarget(p);
+                        MatchController.autoTarget(unit);
                     }
                 }
             }
