@@ -440,35 +440,34 @@ public final class Geometry {
         // tables when it is 0.
         currentLayer = level;
         clearOccupancy();
-        Geometry renderer = this;
         // Both layers are created once and kept across levels until releaseLayers; only their
         // pixels are rebuilt below.
         if (mainLayer == null) {
             ImageHolder mapSheet = AnimationUtil.loadImage(31);
             Layer main = (new Layer(64, 64, mapSheet));
-            main.setBounds(renderer.viewX, renderer.viewY, renderer.viewWidth, renderer.viewHeight);
+            main.setBounds(viewX, viewY, viewWidth, viewHeight);
             main.refresh();
-            renderer.mainLayer = main;
+            mainLayer = main;
         }
-        if (renderer.overlayLayer == null) {
+        if (overlayLayer == null) {
             ImageHolder shadowSheet = AnimationUtil.loadImage(32);
             Layer overlay = new Layer(64, 64, shadowSheet);
-            renderer.overlayLayer = overlay;
-            overlay.setBounds(renderer.viewX, renderer.viewY, renderer.viewWidth, renderer.viewHeight);
+            overlayLayer = overlay;
+            overlay.setBounds(viewX, viewY, viewWidth, viewHeight);
             // Linking lets updateViewport lay out and draw the overlay whenever the main layer
             // moves.
-            renderer.mainLayer.linked = overlay;
+            mainLayer.linked = overlay;
         }
 
-        byte[] bandX = renderer.levelBandX[level];
-        byte[] bandY = renderer.levelBandY[level];
-        byte[] bandW = renderer.levelBandWidth[level];
-        byte[] bandH = renderer.levelBandHeight[level];
-        byte[] bandFill = renderer.levelBandFill[level];
-        byte[] bandEdge = renderer.levelBandEdge[level];
-        byte[] stripX = renderer.levelStripX[level];
-        byte[] stripY = renderer.levelStripY[level];
-        byte[] stripLen = renderer.levelStripLength[level];
+        byte[] bandX = levelBandX[level];
+        byte[] bandY = levelBandY[level];
+        byte[] bandW = levelBandWidth[level];
+        byte[] bandH = levelBandHeight[level];
+        byte[] bandFill = levelBandFill[level];
+        byte[] bandEdge = levelBandEdge[level];
+        byte[] stripX = levelStripX[level];
+        byte[] stripY = levelStripY[level];
+        byte[] stripLen = levelStripLength[level];
         int bandCount = bandX.length;
         int stripCount = stripX.length;
 
@@ -480,13 +479,13 @@ public final class Geometry {
             byte y = bandY[i];
             byte w = bandW[i];
             byte h = bandH[i];
-            renderer.setTileFlags(x, y, w, h, 0xFF, 0x10 | (i + 1));
+            setTileFlags(x, y, w, h, 0xFF, 0x10 | (i + 1));
             // The next four calls block a one-cell ring around the band: first the rows above and
             // below (width w + 2, starting at x - 1), then the left and right columns.
-            renderer.setTileFlags(x - 1, y - 1, w + 2, 1, 0xFF, 0x80);
-            renderer.setTileFlags(x - 1, y + h, w + 2, 1, 0xFF, 0x80);
-            renderer.setTileFlags(x - 1, y, 1, h, 0xFF, 0x80);
-            renderer.setTileFlags(x + w, y, 1, h, 0xFF, 0x80);
+            setTileFlags(x - 1, y - 1, w + 2, 1, 0xFF, 0x80);
+            setTileFlags(x - 1, y + h, w + 2, 1, 0xFF, 0x80);
+            setTileFlags(x - 1, y, 1, h, 0xFF, 0x80);
+            setTileFlags(x + w, y, 1, h, 0xFF, 0x80);
         }
 
         // Pass 2 opens each strip through the rings. When the cell left of its start is blocked,
@@ -497,18 +496,18 @@ public final class Geometry {
             byte x = stripX[i];
             byte y = stripY[i];
             int len = Math.abs(stripLen[i]);
-            if ((renderer.getOccupancy(x - 1, y) & 0x80) != 0) {
+            if ((getOccupancy(x - 1, y) & 0x80) != 0) {
                 // -129 is ~0x80, so only the blocked bit is cleared and all other bits stay.
-                renderer.setTileFlags(x, y, len, 1, -129, 0);
+                setTileFlags(x, y, len, 1, -129, 0);
             } else {
-                renderer.setTileFlags(x, y, 1, len, -129, 0);
+                setTileFlags(x, y, 1, len, -129, 0);
                 stripLen[i] = (byte) -len;
             }
         }
 
         // ---- rasterize the land + overlay tiles ----
-        AnimationUtil.fill(renderer.mainLayer.pixels, 0x10);
-        AnimationUtil.fill(renderer.overlayLayer.pixels, -1);
+        AnimationUtil.fill(mainLayer.pixels, 0x10);
+        AnimationUtil.fill(overlayLayer.pixels, -1);
 
         // Layer column is 32 + x - y and layer row is 32 + x + y, the same as in the strip
         // drawing. Nothing here is bounds-checked, so every band must lie inside the 64 x 64
@@ -521,16 +520,16 @@ public final class Geometry {
             byte fillStyle = bandFill[i];      // interior style
             byte edgeStyle = bandEdge[i];      // edge style
 
-            byte[] land = renderer.mainLayer.pixels;
-            byte[] shadow = renderer.overlayLayer.pixels;
-            int w = renderer.mainLayer.width;
+            byte[] land = mainLayer.pixels;
+            byte[] shadow = overlayLayer.pixels;
+            int w = mainLayer.width;
 
             int cornerCol = left - top, cornerRow = left + top, columns = width + height;
-            byte fill = renderer.pixelRows[3][fillStyle];
-            byte edgeNear = renderer.pixelRows[10][edgeStyle];
-            byte edgeFar = renderer.pixelRows[16][edgeStyle];
-            byte rimNear = renderer.pixelRows[6][edgeStyle];
-            byte rimFar = renderer.pixelRows[12][edgeStyle];
+            byte fill = pixelRows[3][fillStyle];
+            byte edgeNear = pixelRows[10][edgeStyle];
+            byte edgeFar = pixelRows[16][edgeStyle];
+            byte rimNear = pixelRows[6][edgeStyle];
+            byte rimFar = pixelRows[12][edgeStyle];
             int col = cornerCol - height, topEdge = (cornerRow + height), bottomEdge = topEdge + 1;
 
             // Each step advances one layer column. The top edge rises for the first height columns
@@ -545,8 +544,8 @@ public final class Geometry {
                 shadow[col + bottomEdge * w] = bottomFalling ? (byte) 56 : (byte) 48;
                 int rows = (bottomEdge - topEdge) + 2;
                 for (int v = 0; v < rows; v++) land[col + (topEdge + v) * w] = fill;
-                if (n == 0) shadow[col - 1 + topEdge * w] = renderer.pixelRows[18][edgeStyle];
-                else if (n == columns - 1) shadow[col + 1 + topEdge * w] = renderer.pixelRows[19][edgeStyle];
+                if (n == 0) shadow[col - 1 + topEdge * w] = pixelRows[18][edgeStyle];
+                else if (n == columns - 1) shadow[col + 1 + topEdge * w] = pixelRows[19][edgeStyle];
                 col++;
                 if (n != width - 1) bottomEdge += bottomFalling ? 1 : -1;
                 if (n != height - 1) topEdge += topRising ? -1 : 1;
@@ -561,11 +560,11 @@ public final class Geometry {
             int cellBefore;
             int cellAfter;
             if (len > 0) {
-                cellBefore = renderer.getOccupancy(x, y - 1);
-                cellAfter = renderer.getOccupancy(x, y + 1);
+                cellBefore = getOccupancy(x, y - 1);
+                cellAfter = getOccupancy(x, y + 1);
             } else {
-                cellBefore = renderer.getOccupancy(x - 1, y);
-                cellAfter = renderer.getOccupancy(x + 1, y);
+                cellBefore = getOccupancy(x - 1, y);
+                cellAfter = getOccupancy(x + 1, y);
             }
             int bandBefore = (cellBefore & 0xF) - 1;
             int bandAfter = (cellAfter & 0xF) - 1;
@@ -579,17 +578,16 @@ public final class Geometry {
             byte trim = styleBefore;
             int px = 32 + x - y;
             int py = 32 + x + y;
-            Geometry rr = renderer;
-            int w = rr.mainLayer.width;
-            byte[] shadow = rr.overlayLayer.pixels;
+            int w = mainLayer.width;
+            byte[] shadow = overlayLayer.pixels;
 
             // A positive length is drawn down-right one row per step, and a negative length
             // up-right.
             if (mirrored) {
                 px -= 1;
-                byte corner = rr.pixelRows[22][accent];
-                byte tipA = rr.pixelRows[23][accent];
-                byte tipB = rr.pixelRows[5][trim];
+                byte corner = pixelRows[22][accent];
+                byte tipA = pixelRows[23][accent];
+                byte tipB = pixelRows[5][trim];
                 int at = px + py * w;
                 shadow[at] = corner;
                 shadow[at + w] = tipA;
@@ -609,20 +607,20 @@ public final class Geometry {
                 // Only an empty cell below gets a border, so an edge already drawn by a band is
                 // kept.
                 if (shadow[at + w] == -1) {
-                    shadow[at + w] = rr.pixelRows[12][accent];
-                    shadow[at + w * 2] = rr.pixelRows[16][accent];
+                    shadow[at + w] = pixelRows[12][accent];
+                    shadow[at + w * 2] = pixelRows[16][accent];
                 }
             } else {
                 px -= 2;
                 py += 2;
-                byte crown = rr.pixelRows[20][accent];
-                byte tipA = rr.pixelRows[21][accent];
-                byte tipB = rr.pixelRows[4][trim];
+                byte crown = pixelRows[20][accent];
+                byte tipA = pixelRows[21][accent];
+                byte tipB = pixelRows[4][trim];
                 int at = px + py * w;
                 shadow[at] = 52;
                 if (shadow[at + w] == -1) {
-                    shadow[at + w] = rr.pixelRows[6][accent];
-                    shadow[at + w * 2] = rr.pixelRows[10][accent];
+                    shadow[at + w] = pixelRows[6][accent];
+                    shadow[at + w * 2] = pixelRows[10][accent];
                 }
                 for (int r = 0; r < dist; r++) {
                     px++;
@@ -644,19 +642,18 @@ public final class Geometry {
         // ---- resolve border continuations ----
         // a second pass over each column picks the overlay tiles that continue
         // the edges of neighbouring cells.
-        Geometry rr = this;
-        byte[] shadow = rr.overlayLayer.pixels;
-        byte[] land = rr.mainLayer.pixels;
-        int mw = rr.mainLayer.width;
-        int mh = rr.mainLayer.height;
+        byte[] shadow = overlayLayer.pixels;
+        byte[] land = mainLayer.pixels;
+        int mw = mainLayer.width;
+        int mh = mainLayer.height;
 
-        byte[] rGrass  = rr.pixelRows[2];
-        byte[] rWater  = rr.pixelRows[3];
-        byte[] rCurb   = rr.pixelRows[24];
-        byte[] rBorderA= rr.pixelRows[6];
-        byte[] rBorderB= rr.pixelRows[12];
-        byte[] rBorderC= rr.pixelRows[18];
-        byte[] rBorderD= rr.pixelRows[19];
+        byte[] rGrass  = pixelRows[2];
+        byte[] rWater  = pixelRows[3];
+        byte[] rCurb   = pixelRows[24];
+        byte[] rBorderA= pixelRows[6];
+        byte[] rBorderB= pixelRows[12];
+        byte[] rBorderC= pixelRows[18];
+        byte[] rBorderD= pixelRows[19];
 
         for (int cx = 1; cx < mw - 1; cx++) {
             // inRow is set once a five-cell wall has been drawn above a cell in this column. Later
@@ -677,17 +674,17 @@ public final class Geometry {
                     shadowBelow = rBorderA[0];
                 }
                 if (shadowBelow == -1
-                        && (AnimationUtil.indexOfByte(shadowHere, rr.pixelRows[25]) != -1
+                        && (AnimationUtil.indexOfByte(shadowHere, pixelRows[25]) != -1
                         || AnimationUtil.indexOfByte(shadowHere, rBorderC) != -1)) {
                     shadowBelow = rBorderB[0];
                     int off = base + mw;
-                    if (shadow[off] == -1) shadow[off] = rr.pixelRows[16][0];
+                    if (shadow[off] == -1) shadow[off] = pixelRows[16][0];
                 }
                 if ((AnimationUtil.indexOfByte(shadowHere, rCurb) != -1 || AnimationUtil.indexOfByte(shadowHere, rBorderD) != -1)
                         && shadowBelow == -1) {
                     shadowBelow = rBorderA[0];
                     int off = base + mw;
-                    if (shadow[off] == -1) shadow[off] = rr.pixelRows[10][0];
+                    if (shadow[off] == -1) shadow[off] = pixelRows[10][0];
                 }
 
                 int idxB = AnimationUtil.indexOfByte(shadowHere, rBorderB);
@@ -695,7 +692,7 @@ public final class Geometry {
                     if (AnimationUtil.indexOfByte(shadowBelow, rBorderA) == -1
                             && AnimationUtil.indexOfByte(shadowBelow, rBorderC) == -1) {
                         if (AnimationUtil.indexOfByte(landBelow, rWater) != -1 && shadowBelow == -1) {
-                            shadowBelow = rr.pixelRows[16][idxB];
+                            shadowBelow = pixelRows[16][idxB];
                         }
                     } else {
                         shadowHere = rBorderD[idxB];
@@ -707,7 +704,7 @@ public final class Geometry {
                     if (AnimationUtil.indexOfByte(shadowBelow, rBorderB) == -1
                             && AnimationUtil.indexOfByte(shadowBelow, rBorderD) == -1) {
                         if (AnimationUtil.indexOfByte(landBelow, rWater) != -1 && shadowBelow == -1) {
-                            shadowBelow = rr.pixelRows[10][idxA];
+                            shadowBelow = pixelRows[10][idxA];
                         }
                     } else {
                         shadowHere = rBorderC[idxA];
@@ -722,28 +719,28 @@ public final class Geometry {
                         int idxN;
                         if ((idxN = AnimationUtil.indexOfByte(shadowBelow, rBorderB)) == -1
                                 && (idxN = AnimationUtil.indexOfByte(shadowBelow, rBorderD)) == -1) {
-                            byte[] curbSteps = rr.pixelRows[22];
+                            byte[] curbSteps = pixelRows[22];
                             if (idxW == 3 || idxW == 4) {
                                 landHere = rGrass[GameLogic.randomRange(0, rGrass.length - 1)];
                             }
                             if (AnimationUtil.indexOfByte(shadow[base + 1], rBorderC) != -1) {
                                 if (!inRow) {
-                                    byte topTile = rr.pixelRows[28][0];
-                                    byte wallTile = rr.pixelRows[27][0];
+                                    byte topTile = pixelRows[28][0];
+                                    byte wallTile = pixelRows[27][0];
                                     // These writes reach up to six rows above cy. With cy below 6
                                     // the index goes negative, so these patterns must not occur in
                                     // the top six rows.
                                     for (int e = 0; e < 5; e++) {
                                         shadow[cx + (cy - e - 1) * mw] = e == 4 ? topTile : wallTile;
                                     }
-                                    shadowHere = rr.pixelRows[26][0];
-                                    shadow[cx + (cy - 1 - 5) * mw] = rr.pixelRows[20][0];
+                                    shadowHere = pixelRows[26][0];
+                                    shadow[cx + (cy - 1 - 5) * mw] = pixelRows[20][0];
                                     inRow = true;
                                 } else if (shadowHere == -1) {
-                                    shadowHere = rr.pixelRows[20][0];
+                                    shadowHere = pixelRows[20][0];
                                 }
                                 if (shadowBelow == -1) {
-                                    shadowBelow = rr.pixelRows[21][0];
+                                    shadowBelow = pixelRows[21][0];
                                 }
                             }
                             byte left = shadow[base - 1];
@@ -751,19 +748,19 @@ public final class Geometry {
                                 if (shadowHere == -1) {
                                     int idxLeft = AnimationUtil.indexOfByte(shadow[base - 1 + mw], rBorderA);
                                     shadowHere = curbSteps[idxLeft];
-                                    shadowBelow = rr.pixelRows[23][idxLeft];
+                                    shadowBelow = pixelRows[23][idxLeft];
                                 }
                             } else {
                                 int idxLeft;
                                 if ((idxLeft = AnimationUtil.indexOfByte(left, rCurb)) != -1) {
                                     if (!inRow) {
                                         idxLeft = 0;
-                                        byte topTile = rr.pixelRows[31][0];
-                                        byte wallTile = rr.pixelRows[30][0];
+                                        byte topTile = pixelRows[31][0];
+                                        byte wallTile = pixelRows[30][0];
                                         for (int e = 0; e < 5; e++) {
                                             shadow[cx + (cy - e - 1) * mw] = e == 4 ? topTile : wallTile;
                                         }
-                                        shadowHere = rr.pixelRows[29][0];
+                                        shadowHere = pixelRows[29][0];
                                         int at = cx + (cy - 1 - 5) * mw;
                                         shadow[at] = curbSteps[0];
                                         inRow = true;
@@ -775,32 +772,32 @@ public final class Geometry {
                                         shadowHere = curbSteps[idxLeft];
                                     }
                                     if (shadowBelow == -1) {
-                                        shadowBelow = rr.pixelRows[23][idxLeft];
+                                        shadowBelow = pixelRows[23][idxLeft];
                                     }
                                 }
                             }
                         } else if (!inRow) {
-                            byte mark = rr.pixelRows[14][idxN];
-                            byte wall = rr.pixelRows[15][idxN];
+                            byte mark = pixelRows[14][idxN];
+                            byte wall = pixelRows[15][idxN];
                             for (int e = 0; e < 5; e++) {
                                 shadow[cx + (cy - e - 1) * mw] = e == 3 ? mark : wall;
                             }
                             shadowHere = wall;
                             int at = cx + (cy - 5 - 1) * mw;
                             byte prev = shadow[at - 1];
-                            if (prev != 52 && AnimationUtil.indexOfByte(prev, rr.pixelRows[13]) == -1) {
+                            if (prev != 52 && AnimationUtil.indexOfByte(prev, pixelRows[13]) == -1) {
                                 shadow[at] = 52;
                             } else {
                                 shadow[at] = 56;
                             }
-                            shadow[cx + (cy - 5) * mw] = rr.pixelRows[13][idxN];
+                            shadow[cx + (cy - 5) * mw] = pixelRows[13][idxN];
                             at--;
                             if (shadow[at] == 52) {
                                 shadow[at] = 48;
                             }
                             int idxR;
                             if ((idxR = AnimationUtil.indexOfByte(shadowBelow, rBorderB)) != -1) {
-                                shadowBelow = rr.pixelRows[17][idxR];
+                                shadowBelow = pixelRows[17][idxR];
                             } else {
                                 int idxC;
                                 if ((idxC = AnimationUtil.indexOfByte(shadowBelow, rBorderD)) != -1) {
@@ -812,26 +809,26 @@ public final class Geometry {
                             shadowHere = 56;
                         }
                     } else if (!inRow) {
-                        byte mark = rr.pixelRows[8][idxS];
-                        byte wall = rr.pixelRows[9][idxS];
+                        byte mark = pixelRows[8][idxS];
+                        byte wall = pixelRows[9][idxS];
                         for (int e = 0; e < 5; e++) {
                             shadow[cx + (cy - e) * mw] = e == 4 ? mark : wall;
                         }
                         shadowHere = wall;
                         shadow[cx + (cy - 5 - 1) * mw] = 52;
                         int at = cx + (cy - 5) * mw;
-                        shadow[at] = rr.pixelRows[7][idxS];
+                        shadow[at] = pixelRows[7][idxS];
                         at--;
                         if (shadow[at] == 52) {
                             shadow[at] = 48;
                         }
                         int idxR;
                         if ((idxR = AnimationUtil.indexOfByte(shadowBelow, rBorderA)) != -1) {
-                            shadowBelow = rr.pixelRows[11][idxR];
+                            shadowBelow = pixelRows[11][idxR];
                         } else {
                             int idxC;
                             if ((idxC = AnimationUtil.indexOfByte(shadowBelow, rBorderC)) != -1) {
-                                shadowBelow = rr.pixelRows[25][idxC];
+                                shadowBelow = pixelRows[25][idxC];
                             }
                         }
                         inRow = true;
@@ -851,13 +848,12 @@ public final class Geometry {
 
         // copy the blocked bit 0x80 into bit 0x40, then block the layer border and wall tiles
         {
-            Geometry gr = this;
-            Layer overlay = gr.overlayLayer;
+            Layer overlay = overlayLayer;
             byte[] shd = overlay.pixels;
             int lw = overlay.width;
             int lh = overlay.height;
-            byte[] occ = gr.occupancyMap;
-            for (int q = 0; q < gr.occupancyMap.length; q++) {
+            byte[] occ = occupancyMap;
+            for (int q = 0; q < occupancyMap.length; q++) {
                 if ((occ[q] & 0x80) != 0) occ[q] |= 0x40;
             }
             for (int px = 0; px < lw; px++) {
@@ -865,23 +861,23 @@ public final class Geometry {
                     int idx = px + py * lw;
                     byte tile = shd[idx];
                     if (px == 0 || px == lw - 1 || py == 0 || py == lh - 1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[9]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[15]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[29]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[30]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[31]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[6]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[8]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[7]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[12]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[14]) != -1
-                            || AnimationUtil.indexOfByte(tile, gr.pixelRows[13]) != -1) {
+                            || AnimationUtil.indexOfByte(tile, pixelRows[9]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[15]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[29]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[30]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[31]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[6]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[8]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[7]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[12]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[14]) != -1
+                            || AnimationUtil.indexOfByte(tile, pixelRows[13]) != -1) {
                         // px << 19 and py << 18 place the layer cell in isoX/isoY space, where
                         // isoX carries a factor of 2. worldX/worldY then turn that position back
                         // into a grid cell.
                         int ex = worldX(px << 19, py << 18);
                         int ey = worldY(px << 19, py << 18);
-                        gr.updateOccupancy(ex >> 18, ey >> 18, 0xFF, 0x80);
+                        updateOccupancy(ex >> 18, ey >> 18, 0xFF, 0x80);
                     }
                 }
             }
@@ -891,14 +887,13 @@ public final class Geometry {
         mainLayer.dirty = true;
 
         // ---- spawn slot objects from the rule tables ----
-        Geometry rd = this;
-        byte[] curSlotX = rd.levelSlotX[level];
-        byte[] curSlotY = rd.levelSlotY[level];
-        short[] curSlotKind = rd.levelSlotKind[level];
-        byte[] curSlotParam = rd.levelSlotParam[level];
+        byte[] curSlotX = levelSlotX[level];
+        byte[] curSlotY = levelSlotY[level];
+        short[] curSlotKind = levelSlotKind[level];
+        byte[] curSlotParam = levelSlotParam[level];
         // Level 0 spawns from the live slot tables, which allocSlot, freeSlot and readSlots
         // change. Other levels always spawn from their rule tables.
-        if (rd.currentLayer == 0) { curSlotX = rd.slotX; curSlotY = rd.slotY; curSlotKind = rd.slotKinds; curSlotParam = rd.slotParams; }
+        if (currentLayer == 0) { curSlotX = slotX; curSlotY = slotY; curSlotKind = slotKinds; curSlotParam = slotParams; }
 
         for (int j = 0; j < curSlotKind.length; j++) {
             if (curSlotKind[j] != -1 && curSlotKind[j] != -1) {
@@ -907,7 +902,7 @@ public final class Geometry {
         }
 
         // spawn the player at the first slot of kind 2 (or 3)
-        int playerKind = (rd.currentLayer == 0 || MatchController.mode == 0)
+        int playerKind = (currentLayer == 0 || MatchController.mode == 0)
                 ? 2 : 3;
         int playerSlot = AnimationUtil.indexOfShort(playerKind, curSlotKind);
         MatchController.spawnAtCell(0, (curSlotX[playerSlot]),
