@@ -975,7 +975,7 @@ public final class Geometry {
 
     // ---- load a fixed map layer and place the player on it ----
 
-    public final void drawEdges(int levelIndex, boolean flag) {
+    public final void drawEdges(int levelIndex, boolean atStop) {
         clearOccupancy();
         ImageHolder moveSheet = AnimationUtil.loadImage(31);
         Layer main = new Layer(levelIndex, moveSheet);
@@ -994,13 +994,13 @@ public final class Geometry {
                 byte tile = mapCells[x + y * gw];
                 // Tiles found in row 33 are blocked anywhere on the map; all other tiles are
                 // blocked only on the layer border.
-                boolean story = AnimationUtil.indexOfByte(tile, rq.pixelRows[33]) != -1;
-                if (x != 0 && x != gw - 1 && y != 0 && y != gh - 1 && !story)
+                boolean alwaysBlocked = AnimationUtil.indexOfByte(tile, rq.pixelRows[33]) != -1;
+                if (x != 0 && x != gw - 1 && y != 0 && y != gh - 1 && !alwaysBlocked)
                     continue;
-                int xx = x;
-                if (!story && x == gw - 1) xx = x + 1;
-                int wx = worldX(xx << 19, y << 18);
-                int wy = worldY(xx << 19, y << 18);
+                int blockX = x;
+                if (!alwaysBlocked && x == gw - 1) blockX = x + 1;
+                int wx = worldX(blockX << 19, y << 18);
+                int wy = worldY(blockX << 19, y << 18);
                 rq.updateOccupancy(wx >> 18, wy >> 18, 0xFF, 0x80);
             }
         }
@@ -1011,10 +1011,10 @@ public final class Geometry {
         Entity leader = MatchController.findEntityByType(3);
         int leaderCol = leader.getX() >> 18;
         int leaderRow = leader.getY() >> 18;
-        if (flag) {
-            int idx = GameLogic.profile
+        if (atStop) {
+            int line = GameLogic.profile
                     .getCurrentLine(0);
-            int stopId = GameLogic.profile.getStopId(idx);
+            int stopId = GameLogic.profile.getStopId(line);
             Entity stop = MatchController.findEntityByType(stopId);
             MatchController.spawnNear(0, stop, 0);
             MatchController.executeOrder(0x70, stop, 0, 0);
@@ -1027,13 +1027,13 @@ public final class Geometry {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i].getTypeId() != 0) slots[i].release();
         }
-        int fresh = -1;
+        int companion = -1;
         // A pending next state spawns a companion one row above the leader and skips the intro
         // units.
-        if ((fresh = GameLogic.getNextState()) != -1) {
-            Entity f = MatchController.spawnAtCell(1, leaderCol, leaderRow - 1, 1, fresh);
-            AnimationUtil.setSelected(f);
-            MatchController.startAction(f);
+        if ((companion = GameLogic.getNextState()) != -1) {
+            Entity spawned = MatchController.spawnAtCell(1, leaderCol, leaderRow - 1, 1, companion);
+            AnimationUtil.setSelected(spawned);
+            MatchController.startAction(spawned);
             return;
         }
 
@@ -1045,42 +1045,42 @@ public final class Geometry {
     public static void drawUnitsIntro() {
         // Only states 0x27 and 0x28 spawn anyone, picking characters with attribute 0x08 or 0x20
         // respectively. At most two are placed, none twice, and character 0 is never picked.
-        int what = -1;
+        int attribute = -1;
         if (GameLogic.currentState == 0x27) {
-            what = 0x08;
+            attribute = 0x08;
         }
         if (GameLogic.currentState == 0x28) {
-            what = 0x20;
+            attribute = 0x20;
         }
-        if (what == -1) return;
+        if (attribute == -1) return;
 
-        int everybody = GameLogic.profile.getCharacterCount();
+        int characterCount = GameLogic.profile.getCharacterCount();
         int chosen = 0;
         int[] used = new int[2];
         // pass 1: characters with the sought attribute
-        for (int h = 1; h < everybody && MatchController.findEmptySlot() != -1 && chosen < 2; h++) {
-            if (AnimationUtil.indexOfInt(h, used) != -1) continue;
-            if (!GameLogic.profile.hasCharacterAttribute(h, what)) continue;
-            Entity psub = MatchController.findPriorityEntity();
-            Unit q = (Unit) MatchController.spawnNear(1, psub, h);
-            if (psub != null && q != null) {
-                used[chosen++] = h;
-                psub = MatchController.findPriorityEntity();
-                if (psub.findNearestSlot(q.getX(), q.getY(), true, null) != -1)
-                    q.issueOrder(0x46, psub);
+        for (int character = 1; character < characterCount && MatchController.findEmptySlot() != -1 && chosen < 2; character++) {
+            if (AnimationUtil.indexOfInt(character, used) != -1) continue;
+            if (!GameLogic.profile.hasCharacterAttribute(character, attribute)) continue;
+            Entity anchor = MatchController.findPriorityEntity();
+            Unit unit = (Unit) MatchController.spawnNear(1, anchor, character);
+            if (anchor != null && unit != null) {
+                used[chosen++] = character;
+                anchor = MatchController.findPriorityEntity();
+                if (anchor.findNearestSlot(unit.getX(), unit.getY(), true, null) != -1)
+                    unit.issueOrder(0x46, anchor);
             }
         }
         // pass 2: random fill
-        for (int h = 1; h < everybody && MatchController.findEmptySlot() != -1 && chosen < 2; h++) {
-            int pick = GameLogic.randomRange(1, everybody - 1);
+        for (int i = 1; i < characterCount && MatchController.findEmptySlot() != -1 && chosen < 2; i++) {
+            int pick = GameLogic.randomRange(1, characterCount - 1);
             if (AnimationUtil.indexOfInt(pick, used) != -1) continue;
-            Entity psub = MatchController.findPriorityEntity();
-            Unit q = (Unit) MatchController.spawnNear(1, psub, pick);
-            if (psub != null && q != null) {
+            Entity anchor = MatchController.findPriorityEntity();
+            Unit unit = (Unit) MatchController.spawnNear(1, anchor, pick);
+            if (anchor != null && unit != null) {
                 used[chosen++] = pick;
-                psub = MatchController.findPriorityEntity();
-                if (psub.findNearestSlot(q.getX(), q.getY(), true, null) != -1)
-                    q.issueOrder(0x46, psub);
+                anchor = MatchController.findPriorityEntity();
+                if (anchor.findNearestSlot(unit.getX(), unit.getY(), true, null) != -1)
+                    unit.issueOrder(0x46, anchor);
             }
         }
 
@@ -1101,14 +1101,14 @@ public final class Geometry {
         int gw = rp.mainLayer.width;
         int gh = rp.mainLayer.height;
 
-        byte[] blockers = rp.pixelRows[32];
+        byte[] openTiles = rp.pixelRows[32];
         // block every cell; open the marked ones below
         AnimationUtil.fill(rp.occupancyMap, 0x80);
 
         for (int x = 0; x < gw; x++) {
             for (int y = 0; y < gh; y++) {
                 if (AnimationUtil.indexOfByte(matchCells[x + y * gw],
-                        blockers) == -1) continue;
+                        openTiles) == -1) continue;
 
                 int wx = worldX(x << 19, y << 18);
                 int wy = worldY(x << 19, y << 18);
@@ -1137,32 +1137,32 @@ public final class Geometry {
         drawEdgesAll(false);
 
         // ---- place the player ----
-        int what = GameLogic.getPendingState();
-        int fresh = -1;
+        int pendingState = GameLogic.getPendingState();
+        int companion = -1;
         // In mode 1 the previous state decides where the player goes and the method returns early.
         // In other modes a pending state picks the entity type through paletteRefs.
         if (MatchController.mode == 1) {
             if (GameLogic.previousState == 0x2A) {
                 MatchController.spawnEntity(0, GameLogic.getMapWidth(), GameLogic.getMapHeight(), 0, 0);
-                if ((fresh = GameLogic.getNextState()) != -1) {
-                    MatchController.spawnEntity(1, GameLogic.getSaveWidth(), GameLogic.getSaveHeight(), 0, fresh);
+                if ((companion = GameLogic.getNextState()) != -1) {
+                    MatchController.spawnEntity(1, GameLogic.getSaveWidth(), GameLogic.getSaveHeight(), 0, companion);
                 }
                 GameLogic.loadLevel(null);
                 return;
             }
             if (GameLogic.previousState == 0x27) {
-                Entity pqb = MatchController.findEntityByType(29);
-                MatchController.spawnNear(0, pqb, 0);
+                Entity anchor = MatchController.findEntityByType(29);
+                MatchController.spawnNear(0, anchor, 0);
                 return;
             }
             if (GameLogic.previousState == 0x28) {
-                Entity pqb = MatchController.findEntityByType(30);
-                MatchController.spawnNear(0, pqb, 0);
+                Entity anchor = MatchController.findEntityByType(30);
+                MatchController.spawnNear(0, anchor, 0);
                 return;
             }
-        } else if (what != -1) {
-            Entity pqb = MatchController.findEntityByType(paletteRefs[what]);
-            MatchController.spawnNear(0, pqb, 0);
+        } else if (pendingState != -1) {
+            Entity anchor = MatchController.findEntityByType(paletteRefs[pendingState]);
+            MatchController.spawnNear(0, anchor, 0);
         }
     }
 
@@ -1189,12 +1189,12 @@ public final class Geometry {
         }
 
         count = mainLayer.fixedEntries != null ? mainLayer.fixedEntries.length / 3 : 0;
-        short[] data2 = mainLayer.fixedEntries;
+        short[] fixedData = mainLayer.fixedEntries;
         for (int i = 0; i < count; i++) {
             int idx = i * 3;
-            short typeId = data2[idx];
-            int wx = (data2[idx + 1] << 16);
-            int wy = (data2[idx + 2] << 16);
+            short typeId = fixedData[idx];
+            int wx = (fixedData[idx + 1] << 16);
+            int wy = (fixedData[idx + 2] << 16);
             int sx = worldX(wx, wy);
             int sy = worldY(wx, wy);
 
