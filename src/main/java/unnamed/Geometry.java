@@ -983,10 +983,9 @@ public final class Geometry {
         main.refresh();
         mainLayer = main;
 
-        Geometry rq = this;
-        byte[] mapCells = rq.mainLayer.pixels;
-        int gw = rq.mainLayer.width;
-        int gh = rq.mainLayer.height;
+        byte[] mapCells = mainLayer.pixels;
+        int gw = mainLayer.width;
+        int gh = mainLayer.height;
 
         // ---- block the layer border and the tiles of row 33 ----
         for (int x = 0; x < gw; x++) {
@@ -994,14 +993,14 @@ public final class Geometry {
                 byte tile = mapCells[x + y * gw];
                 // Tiles found in row 33 are blocked anywhere on the map; all other tiles are
                 // blocked only on the layer border.
-                boolean alwaysBlocked = AnimationUtil.indexOfByte(tile, rq.pixelRows[33]) != -1;
+                boolean alwaysBlocked = AnimationUtil.indexOfByte(tile, pixelRows[33]) != -1;
                 if (x != 0 && x != gw - 1 && y != 0 && y != gh - 1 && !alwaysBlocked)
                     continue;
                 int blockX = x;
                 if (!alwaysBlocked && x == gw - 1) blockX = x + 1;
                 int wx = worldX(blockX << 19, y << 18);
                 int wy = worldY(blockX << 19, y << 18);
-                rq.updateOccupancy(wx >> 18, wy >> 18, 0xFF, 0x80);
+                updateOccupancy(wx >> 18, wy >> 18, 0xFF, 0x80);
             }
         }
 
@@ -1096,14 +1095,13 @@ public final class Geometry {
         main.refresh();
         mainLayer = main;
 
-        Geometry rp = this;
-        byte[] matchCells = rp.mainLayer.pixels;
-        int gw = rp.mainLayer.width;
-        int gh = rp.mainLayer.height;
+        byte[] matchCells = mainLayer.pixels;
+        int gw = mainLayer.width;
+        int gh = mainLayer.height;
 
-        byte[] openTiles = rp.pixelRows[32];
+        byte[] openTiles = pixelRows[32];
         // block every cell; open the marked ones below
-        AnimationUtil.fill(rp.occupancyMap, 0x80);
+        AnimationUtil.fill(occupancyMap, 0x80);
 
         for (int x = 0; x < gw; x++) {
             for (int y = 0; y < gh; y++) {
@@ -1115,23 +1113,23 @@ public final class Geometry {
                 int sx = wx >> 18, sy = wy >> 18;
                 // The marked cell drops 0x80 and gets 0x20. Its four neighbours get 0x10 and stay
                 // blocked until the pass below.
-                rp.updateOccupancy(sx, sy, -129, 0x20);
-                rp.updateOccupancy(sx + 1, sy, 0xFF, 0x10);
-                rp.updateOccupancy(sx - 1, sy, 0xFF, 0x10);
-                rp.updateOccupancy(sx, sy + 1, 0xFF, 0x10);
-                rp.updateOccupancy(sx, sy - 1, 0xFF, 0x10);
+                updateOccupancy(sx, sy, -129, 0x20);
+                updateOccupancy(sx + 1, sy, 0xFF, 0x10);
+                updateOccupancy(sx - 1, sy, 0xFF, 0x10);
+                updateOccupancy(sx, sy + 1, 0xFF, 0x10);
+                updateOccupancy(sx, sy - 1, 0xFF, 0x10);
             }
         }
 
         // 0x20 cells lose bit 0x10; 0x10 cells lose the blocked bit
         int n = 0;
-        while (n < rp.occupancyMap.length) {
+        while (n < occupancyMap.length) {
             // & 0xFF drops the sign so the bit tests and the mask work on 0..255.
-            int v = rp.occupancyMap[n] & 0xFF;
+            int v = occupancyMap[n] & 0xFF;
             int mask = 0xFF;
             if ((v & 0x20) != 0) mask = 0xEF;
             if ((v & 0x10) != 0) mask &= 0x7F;
-            rp.occupancyMap[n++] = (byte) (v & mask);
+            occupancyMap[n++] = (byte) (v & mask);
         }
 
         drawEdgesAll(false);
