@@ -1242,17 +1242,17 @@ public final class Geometry {
             if (layer.linked != null) layer.linked.layoutArea(false, tileLx, tileTy, ex, ey, ew, eh);
         } else {
             int dx = tileLx - layer.anchorX, dy = tileTy - layer.anchorY;
-            int thr = layer.areaWidth, thry = layer.areaHeight;
+            int bufferW = layer.areaWidth, bufferH = layer.areaHeight;
             // A dirty layer, or a jump larger than the buffer, relays out the whole buffer.
             // Smaller moves lay out only the newly exposed strip.
-            if (layer.dirty || Math.abs(dx) > thr || Math.abs(dy) > thry) {
+            if (layer.dirty || Math.abs(dx) > bufferW || Math.abs(dy) > bufferH) {
                 // full re-layout of the tile buffer
                 layer.dirty = false;
-                layer.layoutArea(true, tileLx, tileTy, 0, 0, thr, thry);
+                layer.layoutArea(true, tileLx, tileTy, 0, 0, bufferW, bufferH);
                 if (layer.linked != null) {
                     // The overlay draws into the main layer's image.
                     layer.linked.image = layer.image;
-                    layer.linked.layoutArea(true, tileLx, tileTy, 0, 0, thr, thry);
+                    layer.linked.layoutArea(true, tileLx, tileTy, 0, 0, bufferW, bufferH);
                 }
                 layer.accumX = 0;
                 layer.accumY = 0;
@@ -1265,15 +1265,15 @@ public final class Geometry {
                 if (layer.linked != null) layer.linked.stepY(tileTy, sy, dy, layer.anchorY, tileLx, nx);
                 layer.accumY = ny;
                 // draw the wrapped buffer in four parts
-                int gw = thr - layer.accumX, gh = thry - layer.accumY;
-                AnimationUtil.drawSprite(layer.boundX, layer.boundY, gw, gh);
+                int firstW = bufferW - layer.accumX, firstH = bufferH - layer.accumY;
+                AnimationUtil.drawSprite(layer.boundX, layer.boundY, firstW, firstH);
                 AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY - layer.accumY);
-                AnimationUtil.drawSprite(layer.boundX + gw, layer.boundY, layer.accumX, gh);
-                AnimationUtil.drawImage(layer.image, layer.boundX + gw, layer.boundY - layer.accumY);
-                AnimationUtil.drawSprite(layer.boundX, layer.boundY + gh, gw, layer.accumY);
-                AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY + gh);
-                AnimationUtil.drawSprite(layer.boundX + gw, layer.boundY + gh, layer.accumX, layer.accumY);
-                AnimationUtil.drawImage(layer.image, layer.boundX + gw, layer.boundY + gh);
+                AnimationUtil.drawSprite(layer.boundX + firstW, layer.boundY, layer.accumX, firstH);
+                AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY - layer.accumY);
+                AnimationUtil.drawSprite(layer.boundX, layer.boundY + firstH, firstW, layer.accumY);
+                AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY + firstH);
+                AnimationUtil.drawSprite(layer.boundX + firstW, layer.boundY + firstH, layer.accumX, layer.accumY);
+                AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY + firstH);
             }
             // The anchor records which position the buffer now shows; the next frame's step is
             // measured from it.
