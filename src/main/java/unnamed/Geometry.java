@@ -1217,16 +1217,15 @@ public final class Geometry {
     // ---- per-frame scroll / draw ----
 
     public final void updateViewport() {
-        Layer img = mainLayer;
+        Layer layer = mainLayer;
         // The caller's clip is saved here and restored at the end.
         int clipX = AnimationUtil.getViewWidth(), clipY = AnimationUtil.getViewHeight();
         int clipW = AnimationUtil.getViewX(), clipH = AnimationUtil.getViewY();
         AnimationUtil.drawSprite(viewX, viewY, viewWidth, viewHeight);
         // The layer origin is the scroll position minus half the viewport, in 16.16; >> 16 below
         // turns it into whole pixels.
-        img.posX = (scrollX - ((viewWidth >> 1) << 16));
-        img.posY = (scrollY - ((viewHeight >> 1) << 16));
-        Layer layer = img;
+        layer.posX = (scrollX - ((viewWidth >> 1) << 16));
+        layer.posY = (scrollY - ((viewHeight >> 1) << 16));
         int areaX = AnimationUtil.getViewWidth();
         int areaY = AnimationUtil.getViewHeight();
         int areaW = AnimationUtil.getViewX();
@@ -1309,21 +1308,20 @@ public final class Geometry {
         }
 
         // clip rectangle of the map viewport, padded for off-screen slack
-        Geometry rg = this;
         Entity[] ents = MatchController.getEntities();
         // Entities up to 50 px beyond either side, 20 above or 60 below the viewport still count
         // as on screen. Types whose tileFlags entry has 0x80 always count.
-        int clipL = rg.viewX - 50;
-        int clipT = rg.viewY - 20;
-        int clipR = rg.viewX + rg.viewWidth + 50;
-        int clipBo = rg.viewY + rg.viewHeight + 60;
-        int vix = rg.viewportLeft();
-        int viy = rg.viewportTop();
+        int clipL = viewX - 50;
+        int clipT = viewY - 20;
+        int clipR = viewX + viewWidth + 50;
+        int clipBo = viewY + viewHeight + 60;
+        int vix = viewportLeft();
+        int viy = viewportTop();
         for (int i = 0; i < ents.length; i++) {
             Entity ent = ents[i];
             int sx = vix + screenColumn(ent.getX(), ent.getY());
             int sy = viy + screenRow(ent.getX(), ent.getY());
-            boolean onScreen = (rg.tileFlags[ents[i].getTypeId()] & 0x80) > 0
+            boolean onScreen = (tileFlags[ents[i].getTypeId()] & 0x80) > 0
                     || (sx >= clipL && sx <= clipR && sy >= clipT && sy <= clipBo);
             ent.setSelected(onScreen);
         }
