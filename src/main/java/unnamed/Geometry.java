@@ -1489,81 +1489,81 @@ public final class Geometry {
         return edgeCostA[tile * 5];
     }
 
-    /** Edge value of a tile; the mode selects or mirrors the stored pair. */
+    /** Edge value of a tile; the direction selects or mirrors the stored pair. */
 
-    public final int edgeCostBetween(int i, int j, int k) {
-        // j is the 0-based edge entry, and + 1 skips the count in slot 0. Mode 0 returns the
-        // edgeCostA value, mode 1 the edgeCostB value, and modes 2 and 3 mirror it against the
-        // tile cost, floored at 1. Example: A = 2 with tileCostB = 3 in mode 2 gives 1 - 2 - 3 =
-        // -4; with tileCostB = 0 it gives 1 - 2 - 1 = -2.
-        int l = edgeCostA[i * 5 + j + 1];
-        byte alt = edgeCostB[i * 5 + j + 1];
+    public final int edgeCostBetween(int tile, int slot, int direction) {
+        // slot is the 0-based entry, and + 1 skips the count stored first. Direction 0 returns
+        // the edgeCostA value, direction 1 the edgeCostB value, and directions 2 and 3 mirror it
+        // against the tile cost, floored at 1. Example: A = 2 with tileCostB = 3 in direction 2
+        // gives 1 - 2 - 3 = -4; with tileCostB = 0 it gives 1 - 2 - 1 = -2.
+        int offset = edgeCostA[tile * 5 + slot + 1];
+        byte alt = edgeCostB[tile * 5 + slot + 1];
 
-        switch (k) {
+        switch (direction) {
             case 1:
-                l = alt;
+                offset = alt;
                 break;
 
             case 2:
-                l = 1 - l - Math.max(tileCostB[i], 1);
+                offset = 1 - offset - Math.max(tileCostB[tile], 1);
                 break;
 
             case 3:
-                l = 1 - Math.max(tileCostA[i], 1) - alt;
+                offset = 1 - Math.max(tileCostA[tile], 1) - alt;
                 break;
         }
-        return l;
+        return offset;
     }
 
 
     /** Counterpart of edgeCostBetween for the other coordinate of the pair. */
-    public final int edgeCostAlt(int i, int j, int k) {
+    public final int edgeCostAlt(int tile, int slot, int direction) {
         // The same as edgeCostBetween, with edgeCostA/edgeCostB and tileCostA/tileCostB swapped.
-        byte alt = edgeCostA[i * 5 + j + 1];
-        int l = edgeCostB[i * 5 + j + 1];
-        switch (k) {
+        byte alt = edgeCostA[tile * 5 + slot + 1];
+        int offset = edgeCostB[tile * 5 + slot + 1];
+        switch (direction) {
             case 1:
-                l = alt;
+                offset = alt;
                 break;
 
             case 2:
-                l = 1 - l - Math.max(tileCostA[i], 1);
+                offset = 1 - offset - Math.max(tileCostA[tile], 1);
                 break;
 
             case 3:
-                l = 1 - Math.max(tileCostB[i], 1) - alt;
+                offset = 1 - Math.max(tileCostB[tile], 1) - alt;
                 break;
         }
-        return l;
+        return offset;
     }
 
 
     /** First link target of a tile. */
 
-    public final int linkCost(int i) {
-        return linkTargets[linkStarts[i]];
+    public final int linkCost(int tile) {
+        return linkTargets[linkStarts[tile]];
     }
 
     /** Copy a tile's link targets into the list; returns their count. */
 
-    public final int copyLinks(int i, short list[]) {
+    public final int copyLinks(int tile, short list[]) {
         // list must hold at least as many entries as the count returned.
-        short start = linkStarts[i];
-        int n = linkStarts[i + 1] - start;
+        short start = linkStarts[tile];
+        int n = linkStarts[tile + 1] - start;
         for (int idx = 0; idx < n; idx++) list[idx] = linkTargets[start + idx];
         return n;
     }
 
     // ---- tile flag queries (return index/value, or a default) ----
 
-    public final int indexOfFlagged(int flag) {
+    public final int indexOfFlagged(int tile) {
         // Returns the tile's rank among the tiles carrying flag 0x20, or -1 when its own flag is
         // clear. Example: with the flag on tiles 2, 5 and 9, tile 9 gives 2.
-        if ((tileFlags[flag] & 0x20) == 0) return -1;
+        if ((tileFlags[tile] & 0x20) == 0) return -1;
         int count = 0;
         for (int i = 0; i < tileFlags.length; i++) {
             if ((tileFlags[i] & 0x20) != 0) {
-                if (i == flag) return count;
+                if (i == tile) return count;
                 count++;
             }
         }
@@ -1579,14 +1579,14 @@ public final class Geometry {
 
     /** Resolve the negative placeholder ids -2, -3 and -4 to a random pick. */
 
-    public static int resolveSpecial(int input, boolean flag) {
+    public static int resolveSpecial(int input, boolean fullRange) {
         // Any other negative value, and every non-negative one, passes through unchanged. With
-        // flag false, r becomes r * 75 / 100, so for r below 100 it stays under 75 and 9 is never
-        // picked. Example: r = 99 becomes 74 and picks 8.
+        // fullRange false, r becomes r * 75 / 100, so for r below 100 it stays under 75 and 9 is
+        // never picked. Example: r = 99 becomes 74 and picks 8.
         if (input < 0) {
             int r = GameLogic.randomPercent();
             if (input == -2) {
-                if (!flag) r = (r * 75) / 100;
+                if (!fullRange) r = (r * 75) / 100;
                 if (r < 25) return 6;
                 if (r < 50) return 7;
                 if (r < 75) return 8;
@@ -1604,31 +1604,31 @@ public final class Geometry {
 
     /** Read a frame value pair entry; past the end returns 0 or the first entry. */
 
-    public final int frameValue(int input, int index, boolean flag) {
-        short temp[] = frameTable[input];
-        // Entries are pairs: index selects the pair and flag selects its second value. Example:
+    public final int frameValue(int listId, int index, boolean second) {
+        short pairs[] = frameTable[listId];
+        // Entries are pairs: index selects the pair and second selects its second value. Example:
         // with 4 shorts, index 2 gives idx 4 or 5, both past the end.
         int idx = index << 1;
-        if (flag) idx++;
-        if (idx < temp.length) return temp[idx];
-        if (flag) {
+        if (second) idx++;
+        if (idx < pairs.length) return pairs[idx];
+        if (second) {
             return 0;
         } else {
-            return temp[0];
+            return pairs[0];
         }
     }
 
     /** Sprite speed, reduced to 80% while the matching status flag is set. */
 
     public final int spriteSpeed(int id) {
-        int l = GameLogic.profile
+        int dayMask = GameLogic.profile
                 .getCurrentDayMask();
-        int i1 = 0;
-        // State bit 4 overrides bit 1 when both are set. With neither, i1 is 0 and the full speed
-        // is returned. The integer math truncates: 7 * 80 / 100 = 5.
-        if ((l & 1) > 0) i1 = 16384;
-        if ((l & 4) > 0) i1 = 65536;
-        if ((MatchController.statusFlags & i1) > 0)
+        int slowFlag = 0;
+        // State bit 4 overrides bit 1 when both are set. With neither, slowFlag is 0 and the full
+        // speed is returned. The integer math truncates: 7 * 80 / 100 = 5.
+        if ((dayMask & 1) > 0) slowFlag = 16384;
+        if ((dayMask & 4) > 0) slowFlag = 65536;
+        if ((MatchController.statusFlags & slowFlag) > 0)
             return spriteSheet[id] * 80 / 100;
         else
             return spriteSheet[id];
@@ -1704,23 +1704,23 @@ public final class Geometry {
     }
 
     // copy two tables into the first 0xFF00FF placeholder position
-    private void blendTables(int src1[], int src2[], int idx1, int idx2) {
-        // A negative table index skips the copy. The first 0xFF00FF in src1 marks where the next
-        // table starts, and src2 is written at the same offset, so src2 must be at least as long.
-        // If src1 holds no placeholder, i stays -1 and the copy fails. A copied table that itself
+    private void blendTables(int from[], int to[], int fromTable, int toTable) {
+        // A negative table index skips the copy. The first 0xFF00FF in from marks where the next
+        // table starts, and to is written at the same offset, so to must be at least as long.
+        // If from holds no placeholder, at stays -1 and the copy fails. A copied table that itself
         // contains 0xFF00FF would make the next call start inside it.
-        if (idx1 < 0 || idx2 < 0) return;
-        int t1[] = intTables[idx1];
-        int t2[] = intTables[idx2];
-        int i = -1;
-        int j = src1.length;
-        for (int k = 0; k < j; k++) {
-            if (src1[k] != 0xFF00FF) continue;
-            i = k;
+        if (fromTable < 0 || toTable < 0) return;
+        int fromColors[] = intTables[fromTable];
+        int toColors[] = intTables[toTable];
+        int at = -1;
+        int len = from.length;
+        for (int k = 0; k < len; k++) {
+            if (from[k] != 0xFF00FF) continue;
+            at = k;
             break;
         }
-        System.arraycopy(t1, 0, src1, i, t1.length);
-        System.arraycopy(t2, 0, src2, i, t2.length);
+        System.arraycopy(fromColors, 0, from, at, fromColors.length);
+        System.arraycopy(toColors, 0, to, at, toColors.length);
     }
 
     public final int[] intTable(int id) {
@@ -1731,27 +1731,27 @@ public final class Geometry {
         return byteTables[i];
     }
 
-    public final void applyPalette(int id, int src1[], int src2[]) {
+    public final void applyPalette(int id, int from[], int to[]) {
         // A negative id falls back to character 0's appearance row.
         byte[] table = GameLogic.profile.characterStats[id >= 0 ? id : 0];
 
         // Both arrays are filled with the placeholder first, so the blends below lay their tables
         // out one after another in call order. Moving one call shifts the offset of every table
-        // after it. src2 must be at least as long as src1.
-        int i = src1.length;
+        // after it. to must be at least as long as from.
+        int i = from.length;
         while (--i >= 0) {
-            src2[i] = 0xff00ff;
-            src1[i] = 0xff00ff;
+            to[i] = 0xff00ff;
+            from[i] = 0xff00ff;
         }
 
-        blendTables(src1, src2, 16, byteTables[1][table[3]]);
-        blendTables(src1, src2, 39, byteTables[2][table[4]]);
-        blendTables(src1, src2, 25, byteTables[3][table[5]]);
-        blendTables(src1, src2, 35, byteTables[4][table[6]]);
-        blendTables(src1, src2, 36, byteTables[5][table[7]]);
-        blendTables(src1, src2, 37, byteTables[6][table[8]]);
-        blendTables(src1, src2, 38, byteTables[7][table[9]]);
-        blendTables(src1, src2, 5, byteTables[0][table[1]]);
+        blendTables(from, to, 16, byteTables[1][table[3]]);
+        blendTables(from, to, 39, byteTables[2][table[4]]);
+        blendTables(from, to, 25, byteTables[3][table[5]]);
+        blendTables(from, to, 35, byteTables[4][table[6]]);
+        blendTables(from, to, 36, byteTables[5][table[7]]);
+        blendTables(from, to, 37, byteTables[6][table[8]]);
+        blendTables(from, to, 38, byteTables[7][table[9]]);
+        blendTables(from, to, 5, byteTables[0][table[1]]);
     }
 
     // ============================================================================
