@@ -1813,34 +1813,34 @@ public final class Geometry {
         // search returns 0.
         re.originCol = (re.startCol + re.endCol - 32) >> 1;
         re.originRow = (re.startRow + re.endRow - 32) >> 1;
-        int s1 = re.startCol - re.originCol;
-        int	t1 = re.startRow - re.originRow;
-        if (s1 < 0 || t1 < 0 || s1 >= 32 || t1 >= 32) return 0;
-        s1 = re.endCol - re.originCol;
-        t1 = re.endRow - re.originRow;
-        if (s1 < 0 || t1 < 0 || s1 >= 32 || t1 >= 32) return 0;
+        int winCol = re.startCol - re.originCol;
+        int	winRow = re.startRow - re.originRow;
+        if (winCol < 0 || winRow < 0 || winCol >= 32 || winRow >= 32) return 0;
+        winCol = re.endCol - re.originCol;
+        winRow = re.endRow - re.originRow;
+        if (winCol < 0 || winRow < 0 || winCol >= 32 || winRow >= 32) return 0;
 
         pushOpen(re.startCol - re.originCol, re.startRow - re.originRow);
-        boolean flag = false;
+        boolean done = false;
 
-        while (!flag) {
+        while (!done) {
             re = this;
             // A linear scan picks the lowest g + h, and ties keep the earliest entry. An empty
             // open set means there is no path.
-            int i1 = -1;
-            int j1 = Integer.MAX_VALUE;
+            int best = -1;
+            int bestCost = Integer.MAX_VALUE;
             for (int idx = 0; idx < re.openCount; idx++) {
-                int i = re.openList[idx] & 0xff;
-                int k = (re.openList[idx] >> 8) & 0xff;
-                if (j1 > re.totalCost[i][k]) {
-                    j1 = re.totalCost[i][k];
-                    i1 = idx;
+                int openCol = re.openList[idx] & 0xff;
+                int openRow = (re.openList[idx] >> 8) & 0xff;
+                if (bestCost > re.totalCost[openCol][openRow]) {
+                    bestCost = re.totalCost[openCol][openRow];
+                    best = idx;
                 }
             }
-            if (i1 == -1) return 0;
+            if (best == -1) return 0;
 
-            int col = re.openList[i1] & 0xff;
-            int row = (re.openList[i1] >> 8) & 0xff;
+            int col = re.openList[best] & 0xff;
+            int row = (re.openList[best] >> 8) & 0xff;
             for (int dir = 0; dir < 4; dir++) {
                 int nextCol = col + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
                 int nextRow = row + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
@@ -1890,7 +1890,7 @@ public final class Geometry {
                     updateTotal(nextCol, nextRow);
                 }
             }
-            int last = i1;
+            int last = best;
             re = this;
             int acol = re.openList[last] & 0xff;
             int arow = (re.openList[last] >> 8) & 0xff;
@@ -1901,7 +1901,7 @@ public final class Geometry {
             re.openCount--;
             // The search ends only once the end cell itself has been expanded, not when it is
             // first reached.
-            if (col == re.endCol - re.originCol && row == re.endRow - re.originRow) flag = true;
+            if (col == re.endCol - re.originCol && row == re.endRow - re.originRow) done = true;
         }
 
         // Parents are unwound from the end back to the start. The start cell itself is not
@@ -1917,13 +1917,13 @@ public final class Geometry {
         int len = 0;
         while (col >= 0 && row >= 0 && col < 32 && row < 32 && (col != tcol || row != trow)
                 && (pcol != col || prow != row)) {
-            short nxt = re.parentGrid[col][row];
-            if (nxt == -1) break;
+            short parent = re.parentGrid[col][row];
+            if (parent == -1) break;
             re.pathBuffer[len++] = (short) (col | (row << 8));
             pcol = col;
             prow = row;
-            col = nxt & 0xff;
-            row = (nxt >> 8) & 0xff;
+            col = parent & 0xff;
+            row = (parent >> 8) & 0xff;
         }
         // The buffer is reversed into outPath as start-to-end cell centres, two ints per cell, so
         // outPath needs room for 2 * len ints. A three-cell path returns 6.
@@ -1938,18 +1938,18 @@ public final class Geometry {
 
     /** Add to the open set if not already present. */
 
-    private boolean pushOpen(int i, int j) {
+    private boolean pushOpen(int col, int row) {
         // Column and row are both below 32, so the packed value fits a short. A return of false
         // means the cell is already open, and findPath reads that as seen before.
-        short packed = (short) (i | (j << 8));
+        short packed = (short) (col | (row << 8));
         for (int k = 0; k < openCount; k++) if (openList[k] == packed) return false;
         openList[openCount] = packed;
         openCount++;
         return true;
     }
 
-    private void setParent(int i, int j, int k, int l) {
-        parentGrid[i & 0xff][j & 0xff] = (short) (k | (l << 8));
+    private void setParent(int col, int row, int parentCol, int parentRow) {
+        parentGrid[col & 0xff][row & 0xff] = (short) (parentCol | (parentRow << 8));
     }
 
     // cost of entering a cell under the active search options
@@ -1969,23 +1969,23 @@ public final class Geometry {
 
     /** Path cost of a cell from its parent; option bit 8 adds 20 for a turn. */
 
-    private void updateGCost(int i, int j) {
+    private void updateGCost(int col, int row) {
         // The turn test looks at grandparent, parent and this cell: 20 is added unless all three
         // share a column or all three share a row.
-        int k = parentGrid[i & 0xff][j & 0xff] & 0xff;
-        int l = (parentGrid[i & 0xff][j & 0xff] >> 8) & 0xff;
-        int i1 = gCost[k][l];
-        int j1 = 0;
+        int parentCol = parentGrid[col & 0xff][row & 0xff] & 0xff;
+        int parentRow = (parentGrid[col & 0xff][row & 0xff] >> 8) & 0xff;
+        int parentCost = gCost[parentCol][parentRow];
+        int turnCost = 0;
         if ((pathFlags & 8) != 0) {
-            int k1 = parentGrid[k][l] & 0xff;
-            int l1 = (parentGrid[k][l] >> 8) & 0xff;
-            if ((k1 != k || k != i) && (l1 != l || l != j)) j1 = 20;
+            int grandCol = parentGrid[parentCol][parentRow] & 0xff;
+            int grandRow = (parentGrid[parentCol][parentRow] >> 8) & 0xff;
+            if ((grandCol != parentCol || parentCol != col) && (grandRow != parentRow || parentRow != row)) turnCost = 20;
         }
-        gCost[i][j] = i1 + stepCost(i, j) + j1;
+        gCost[col][row] = parentCost + stepCost(col, row) + turnCost;
     }
 
-    private void updateTotal(int i, int j) {
-        totalCost[i & 0xff][j & 0xff] =
-                hCost[i & 0xff][j & 0xff] + gCost[i & 0xff][j & 0xff];
+    private void updateTotal(int col, int row) {
+        totalCost[col & 0xff][row & 0xff] =
+                hCost[col & 0xff][row & 0xff] + gCost[col & 0xff][row & 0xff];
     }
 }
