@@ -1784,70 +1784,68 @@ public final class Geometry {
     public final int findPath(
             int startX, int startY, int endX, int endY,
             int flags, int outPath[]) {
-        Geometry re = this;
-        re.openCount = 0;
+        openCount = 0;
         // Every per-cell array is cleared on each call, because values left over from the previous
         // search would otherwise take part in cost comparisons.
         for (int col = 0; col < 32; col++) {
             for (int row = 0; row < 32; row++) {
-                re.parentGrid[col][row] = 0;
-                re.gCost[col][row] = 0;
-                re.totalCost[col][row] = 0;
-                re.hCost[col][row] = 0;
+                parentGrid[col][row] = 0;
+                gCost[col][row] = 0;
+                totalCost[col][row] = 0;
+                hCost[col][row] = 0;
             }
-            re.closedBits[col] = 0;
+            closedBits[col] = 0;
         }
-        re.pathFlags = flags;
-        re.startCol = toCell(startX);
-        re.startRow = toCell(startY);
-        re.endCol = toCell(endX);
-        re.endRow = toCell(endY);
+        pathFlags = flags;
+        startCol = toCell(startX);
+        startRow = toCell(startY);
+        endCol = toCell(endX);
+        endRow = toCell(endY);
 
         // Only the end cell is checked for blocking. The start cell may be blocked and the search
         // still starts from it.
-        if (!isOpenCell(re.endCol, re.endRow)) return 0;
+        if (!isOpenCell(endCol, endRow)) return 0;
 
         // The window is centred on the midpoint of start and end. Example: start column 10 and end
         // column 20 give origin (10 + 20 - 32) >> 1 = -1, which puts them at window columns 11 and
         // 21. Start and end more than 30 cells apart on either axis cannot both fit, and the
         // search returns 0.
-        re.originCol = (re.startCol + re.endCol - 32) >> 1;
-        re.originRow = (re.startRow + re.endRow - 32) >> 1;
-        int winCol = re.startCol - re.originCol;
-        int	winRow = re.startRow - re.originRow;
+        originCol = (startCol + endCol - 32) >> 1;
+        originRow = (startRow + endRow - 32) >> 1;
+        int winCol = startCol - originCol;
+        int	winRow = startRow - originRow;
         if (winCol < 0 || winRow < 0 || winCol >= 32 || winRow >= 32) return 0;
-        winCol = re.endCol - re.originCol;
-        winRow = re.endRow - re.originRow;
+        winCol = endCol - originCol;
+        winRow = endRow - originRow;
         if (winCol < 0 || winRow < 0 || winCol >= 32 || winRow >= 32) return 0;
 
-        pushOpen(re.startCol - re.originCol, re.startRow - re.originRow);
+        pushOpen(startCol - originCol, startRow - originRow);
         boolean done = false;
 
         while (!done) {
-            re = this;
             // A linear scan picks the lowest g + h, and ties keep the earliest entry. An empty
             // open set means there is no path.
             int best = -1;
             int bestCost = Integer.MAX_VALUE;
-            for (int idx = 0; idx < re.openCount; idx++) {
-                int openCol = re.openList[idx] & 0xff;
-                int openRow = (re.openList[idx] >> 8) & 0xff;
-                if (bestCost > re.totalCost[openCol][openRow]) {
-                    bestCost = re.totalCost[openCol][openRow];
+            for (int idx = 0; idx < openCount; idx++) {
+                int openCol = openList[idx] & 0xff;
+                int openRow = (openList[idx] >> 8) & 0xff;
+                if (bestCost > totalCost[openCol][openRow]) {
+                    bestCost = totalCost[openCol][openRow];
                     best = idx;
                 }
             }
             if (best == -1) return 0;
 
-            int col = re.openList[best] & 0xff;
-            int row = (re.openList[best] >> 8) & 0xff;
+            int col = openList[best] & 0xff;
+            int row = (openList[best] >> 8) & 0xff;
             for (int dir = 0; dir < 4; dir++) {
                 int nextCol = col + (dir == 0 ? -1 : dir == 1 ? 1 : 0);
                 int nextRow = row + (dir == 2 ? -1 : dir == 3 ? 1 : 0);
                 boolean blocked;
                 if (nextCol >= 0 && nextRow >= 0 && nextCol < 32 && nextRow < 32) {
-                    blocked = !re.isOpenCell(nextCol + re.originCol, nextRow + re.originRow)
-                            || (re.closedBits[nextCol] & 1L << nextRow) > 0L;
+                    blocked = !isOpenCell(nextCol + originCol, nextRow + originRow)
+                            || (closedBits[nextCol] & 1L << nextRow) > 0L;
                 } else {
                     blocked = true;
                 }
@@ -1860,48 +1858,46 @@ public final class Geometry {
                 if (pushOpen(nextCol, nextRow)) {
                     setParent(nextCol, nextRow, col, row);
                     updateGCost(nextCol, nextRow);
-                    int dc = re.endCol - re.originCol - nextCol;
-                    int dr = re.endRow - re.originRow - nextRow;
+                    int dc = endCol - originCol - nextCol;
+                    int dr = endRow - originRow - nextRow;
                     if (dc < 0) dc = -dc;
                     if (dr < 0) dr = -dr;
                     int penalty = 0;
                     // With option bit 1, a marker cell gets 250 added to its h, and only at first
                     // discovery. Markers are absolute grid cells, not window cells.
-                    if ((re.pathFlags & 1) != 0) {
-                        for (int m = 0; m < re.markerCount; m++) {
-                            if (nextCol + re.originCol != re.markers[m << 1]
-                                    || nextRow + re.originRow != re.markers[(m << 1) + 1])
+                    if ((pathFlags & 1) != 0) {
+                        for (int m = 0; m < markerCount; m++) {
+                            if (nextCol + originCol != markers[m << 1]
+                                    || nextRow + originRow != markers[(m << 1) + 1])
                                 continue;
                             penalty = 250;
                             break;
                         }
                     }
-                    re.hCost[nextCol][nextRow] = (dc * 24) + (dr * 24) + penalty;
+                    hCost[nextCol][nextRow] = (dc * 24) + (dr * 24) + penalty;
                     updateTotal(nextCol, nextRow);
                     continue;
                 }
                 // An open cell is re-parented when the route through the current cell is cheaper.
                 // This comparison uses stepCost alone; updateGCost adds the turn penalty
                 // afterwards.
-                if (re.gCost[col][row] + re.stepCost(nextCol, nextRow)
-                        < re.gCost[nextCol][nextRow]) {
+                if (gCost[col][row] + stepCost(nextCol, nextRow)
+                        < gCost[nextCol][nextRow]) {
                     setParent(nextCol, nextRow, col, row);
                     updateGCost(nextCol, nextRow);
                     updateTotal(nextCol, nextRow);
                 }
             }
-            int last = best;
-            re = this;
-            int acol = re.openList[last] & 0xff;
-            int arow = (re.openList[last] >> 8) & 0xff;
+            int acol = openList[best] & 0xff;
+            int arow = (openList[best] >> 8) & 0xff;
             // The expanded cell is closed and removed by moving the last open entry into its
             // place, so the open list keeps no order.
-            re.closedBits[acol] |= 1L << arow;
-            re.openList[last] = re.openList[re.openCount - 1];
-            re.openCount--;
+            closedBits[acol] |= 1L << arow;
+            openList[best] = openList[openCount - 1];
+            openCount--;
             // The search ends only once the end cell itself has been expanded, not when it is
             // first reached.
-            if (col == re.endCol - re.originCol && row == re.endRow - re.originRow) done = true;
+            if (col == endCol - originCol && row == endRow - originRow) done = true;
         }
 
         // Parents are unwound from the end back to the start. The start cell itself is not
@@ -1910,16 +1906,16 @@ public final class Geometry {
         // the same as for no path.
         int pcol = 0x7fffffff;
         int prow = 0x7fffffff;
-        int col = re.endCol - re.originCol;
-        int row = re.endRow - re.originRow;
-        int tcol = re.startCol - re.originCol;
-        int trow = re.startRow - re.originRow;
+        int col = endCol - originCol;
+        int row = endRow - originRow;
+        int tcol = startCol - originCol;
+        int trow = startRow - originRow;
         int len = 0;
         while (col >= 0 && row >= 0 && col < 32 && row < 32 && (col != tcol || row != trow)
                 && (pcol != col || prow != row)) {
-            short parent = re.parentGrid[col][row];
+            short parent = parentGrid[col][row];
             if (parent == -1) break;
-            re.pathBuffer[len++] = (short) (col | (row << 8));
+            pathBuffer[len++] = (short) (col | (row << 8));
             pcol = col;
             prow = row;
             col = parent & 0xff;
@@ -1928,8 +1924,8 @@ public final class Geometry {
         // The buffer is reversed into outPath as start-to-end cell centres, two ints per cell, so
         // outPath needs room for 2 * len ints. A three-cell path returns 6.
         for (int i = 0; i < len; i++) {
-            col = (re.pathBuffer[len - i - 1] & 0xff) + re.originCol;
-            row = ((re.pathBuffer[len - i - 1] >> 8) & 0xff) + re.originRow;
+            col = (pathBuffer[len - i - 1] & 0xff) + originCol;
+            row = ((pathBuffer[len - i - 1] >> 8) & 0xff) + originRow;
             outPath[i << 1] = cellCenter(col);
             outPath[(i << 1) + 1] = cellCenterAlt(row);
         }
