@@ -26,8 +26,8 @@ public final class Geometry {
     public byte[]  tileCostB;
     public short[] tileSprite;
     private short[][] tileLinks;     // per-tile link list
-    private byte[]  edgeCostA;     // per-tile edge data, 5 bytes per tile (count + 4 entries)
-    private byte[]  edgeCostB;
+    private byte[]  slotOffsetX;   // per-tile slot offsets, 5 bytes per tile (count + 4 entries)
+    private byte[]  slotOffsetY;
     private short[] linkTargets;   // flat link target entries
     private short[] linkStarts;    // tile i owns entries [linkStarts[i], linkStarts[i + 1])
     private short[] slotIds;         // 4 sprite ids per group
@@ -149,8 +149,8 @@ public final class Geometry {
         // average.
         linkTargets = new short[count * 5];
         linkStarts = new short[count + 1];
-        edgeCostA = new byte[count * 5];
-        edgeCostB = new byte[count * 5];
+        slotOffsetX = new byte[count * 5];
+        slotOffsetY = new byte[count * 5];
         for (int i = 0; i < count; i++) {
             tileTypes[i] = AnimationUtil.readByte();
             tileLeft[i]  = AnimationUtil.shortLookup[AnimationUtil.readShort()];
@@ -170,15 +170,15 @@ public final class Geometry {
             for (int j = 0; j < linkCount; j++) {
                 tileLinks[i][j] = AnimationUtil.readShort();
             }
-            byte edgeCount = AnimationUtil.readByte();
-            // Slot 0 of each five-byte block holds the edge count, and entries 1..4 follow. A
+            byte offsetCount = AnimationUtil.readByte();
+            // Byte 0 of each five-byte block holds the offset count, and entries 1..4 follow. A
             // count above 4 writes into the next tile's block.
             int base = i * 5;
-            edgeCostA[base] = edgeCount;
-            edgeCostB[base] = edgeCount;
-            for (int k = 1; k <= edgeCount; k++) {
-                edgeCostA[base + k] = AnimationUtil.readByte();
-                edgeCostB[base + k] = AnimationUtil.readByte();
+            slotOffsetX[base] = offsetCount;
+            slotOffsetY[base] = offsetCount;
+            for (int k = 1; k <= offsetCount; k++) {
+                slotOffsetX[base + k] = AnimationUtil.readByte();
+                slotOffsetY[base + k] = AnimationUtil.readByte();
             }
             byte targetCount = AnimationUtil.readByte();
             // linkStarts is a running prefix sum. Example: target counts 2, 0 and 3 give
@@ -1486,18 +1486,18 @@ public final class Geometry {
     }
 
     public final int tileLinkCount(int tile) {
-        return edgeCostA[tile * 5];
+        return slotOffsetX[tile * 5];
     }
 
-    /** Edge value of a tile; the direction selects or mirrors the stored pair. */
+    /** Slot x offset of a tile; the direction selects or mirrors the stored pair. */
 
     public final int edgeCostBetween(int tile, int slot, int direction) {
         // slot is the 0-based entry, and + 1 skips the count stored first. Direction 0 returns
-        // the edgeCostA value, direction 1 the edgeCostB value, and directions 2 and 3 mirror it
-        // against the tile cost, floored at 1. Example: A = 2 with tileCostB = 3 in direction 2
-        // gives 1 - 2 - 3 = -4; with tileCostB = 0 it gives 1 - 2 - 1 = -2.
-        int offset = edgeCostA[tile * 5 + slot + 1];
-        byte alt = edgeCostB[tile * 5 + slot + 1];
+        // the slotOffsetX value, direction 1 the slotOffsetY value, and directions 2 and 3
+        // mirror it against the tile cost, floored at 1. Example: an x offset of 2 with
+        // tileCostB = 3 in direction 2 gives 1 - 2 - 3 = -4; with tileCostB = 0, 1 - 2 - 1 = -2.
+        int offset = slotOffsetX[tile * 5 + slot + 1];
+        byte alt = slotOffsetY[tile * 5 + slot + 1];
 
         switch (direction) {
             case 1:
@@ -1518,9 +1518,10 @@ public final class Geometry {
 
     /** Counterpart of edgeCostBetween for the other coordinate of the pair. */
     public final int edgeCostAlt(int tile, int slot, int direction) {
-        // The same as edgeCostBetween, with edgeCostA/edgeCostB and tileCostA/tileCostB swapped.
-        byte alt = edgeCostA[tile * 5 + slot + 1];
-        int offset = edgeCostB[tile * 5 + slot + 1];
+        // The same as edgeCostBetween, with slotOffsetX/slotOffsetY and tileCostA/tileCostB
+        // swapped.
+        byte alt = slotOffsetX[tile * 5 + slot + 1];
+        int offset = slotOffsetY[tile * 5 + slot + 1];
         switch (direction) {
             case 1:
                 offset = alt;
