@@ -376,12 +376,12 @@ public final class Geometry {
         // stay free.
         AnimationUtil.fill(slotKinds, -1);
 
-        byte[] types = levelSlotX[0];
-        byte[] flags = levelSlotY[0];
+        byte[] xs = levelSlotX[0];
+        byte[] ys = levelSlotY[0];
         short[] kinds = levelSlotKind[0];
         byte[] params = levelSlotParam[0];
-        System.arraycopy(types, 0, slotX, 0, types.length);
-        System.arraycopy(flags, 0, slotY, 0, flags.length);
+        System.arraycopy(xs, 0, slotX, 0, xs.length);
+        System.arraycopy(ys, 0, slotY, 0, ys.length);
         System.arraycopy(kinds, 0, slotKinds, 0, kinds.length);
         System.arraycopy(params, 0, slotParams, 0, params.length);
     }
