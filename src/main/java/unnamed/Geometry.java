@@ -1007,9 +1007,9 @@ public final class Geometry {
         drawEdgesAll(true);
 
         // ---- place the player ----
-        Entity leader = MatchController.findEntityByType(3);
-        int leaderCol = leader.getX() >> 18;
-        int leaderRow = leader.getY() >> 18;
+        Entity spawnPoint = MatchController.findEntityByType(3);
+        int spawnCol = spawnPoint.getX() >> 18;
+        int spawnRow = spawnPoint.getY() >> 18;
         if (atStop) {
             int line = GameLogic.profile
                     .getCurrentLine(0);
@@ -1019,7 +1019,7 @@ public final class Geometry {
             MatchController.executeOrder(0x70, stop, 0, 0);
             MatchController.selectEntity(stop);
         } else {
-            MatchController.spawnAtCell(0, leaderCol, leaderRow, 3, 0);
+            MatchController.spawnAtCell(0, spawnCol, spawnRow, 3, 0);
         }
 
         Unit[] slots = MatchController.getUnits();
@@ -1027,10 +1027,10 @@ public final class Geometry {
             if (slots[i].getTypeId() != 0) slots[i].release();
         }
         int companion = -1;
-        // A pending next state spawns a companion one row above the leader and skips the intro
-        // units.
+        // A pending companion spawns one row above the spawn point, and the intro units are
+        // skipped.
         if ((companion = GameLogic.getNextState()) != -1) {
-            Entity spawned = MatchController.spawnAtCell(1, leaderCol, leaderRow - 1, 1, companion);
+            Entity spawned = MatchController.spawnAtCell(1, spawnCol, spawnRow - 1, 1, companion);
             AnimationUtil.setSelected(spawned);
             MatchController.startAction(spawned);
             return;
