@@ -1004,7 +1004,7 @@ public final class Geometry {
             }
         }
 
-        drawEdgesAll(true);
+        spawnLayerEntries(true);
 
         // ---- place the player ----
         Entity spawnPoint = MatchController.findEntityByType(3);
@@ -1132,7 +1132,7 @@ public final class Geometry {
             occupancyMap[n++] = (byte) (v & mask);
         }
 
-        drawEdgesAll(false);
+        spawnLayerEntries(false);
 
         // ---- place the player ----
         int pendingState = GameLogic.getPendingState();
@@ -1165,7 +1165,7 @@ public final class Geometry {
     }
 
     // ---- spawn the entities listed in the main layer, optionally snapped to cell centers ----
-    private void drawEdgesAll(boolean snapToCell) {
+    private void spawnLayerEntries(boolean snapToCell) {
         // Entries are (kind, x, y) triples, and a trailing partial triple is ignored. x and y are
         // shifted << 16 into iso space before being turned into world coordinates.
         int count = mainLayer.spriteEntries != null ? mainLayer.spriteEntries.length / 3 : 0;
