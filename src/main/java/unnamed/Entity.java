@@ -280,14 +280,14 @@ public class Entity {
     }
 
     /**
-     * Converts the cell to pixels, adds the per-type, per-part, per-direction offset, then
-     * converts back to cell coordinates.
+     * Converts the position to a cell, adds the per-type, per-slot, per-direction cell offset,
+     * then writes the centre of that cell.
      */
-    public final void getScreenPosAt(int[] outXY, int partIndex) {
+    public final void getScreenPosAt(int[] outXY, int slotIndex) {
         int cellX = Geometry.toCell(this.posX);
         int cellY = Geometry.toCellAlt(this.posY);
-        int dx = GameLogic.saveData.edgeCostBetween(this.typeId, partIndex, this.direction);
-        int dy = GameLogic.saveData.edgeCostAlt(this.typeId, partIndex, this.direction);
+        int dx = GameLogic.saveData.edgeCostBetween(this.typeId, slotIndex, this.direction);
+        int dy = GameLogic.saveData.edgeCostAlt(this.typeId, slotIndex, this.direction);
         int slotCellX = cellX + dx;
         int slotCellY = cellY + dy;
         outXY[0] = Geometry.cellCenter(slotCellX);
