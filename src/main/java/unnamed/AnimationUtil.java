@@ -377,10 +377,10 @@ public final class AnimationUtil
         {
             int index = stateTimer;
             tiles[0][index] = ( short )readUnsignedByte();
-            tiles[1][index] = ( short )readShort();
-            tiles[2][index] = ( short )readShort();
-            tiles[3][index] = ( short )readShort();
-            tiles[4][index] = ( short )readShort();
+            tiles[1][index] = readShort();
+            tiles[2][index] = readShort();
+            tiles[3][index] = readShort();
+            tiles[4][index] = readShort();
             stateTimer++;
         }
 
@@ -501,7 +501,7 @@ public final class AnimationUtil
 				short[] altOut = alternateCommands[row];
 				int groupCount = readUnsignedByte();
 				for (int group = 0; group < groupCount; group++) {
-					rowOut[group] = (short) readShort();
+					rowOut[group] = readShort();
 					// Start of this group's cells within cellData[row]. E.g. a group of one kind-0
 					// and one kind-7 command takes 4 + 3 = 7 cells, so the next group starts at 7.
 					altOut[group] = (short) cellCount;
@@ -513,9 +513,9 @@ public final class AnimationUtil
 						case 11:
 							// Kinds 0 and 11 come from the file as sprite, x, y but are kept as
 							// kind, x, y, sprite, the layout drawTile reads at +1, +2 and +3.
-							cellOut[cellCount + 3] = (short) readShort();
-							cellOut[cellCount + 1] = (short) readShort();
-							cellOut[cellCount + 2] = (short) readShort();
+							cellOut[cellCount + 3] = readShort();
+							cellOut[cellCount + 1] = readShort();
+							cellOut[cellCount + 2] = readShort();
 							break;
 						case 1:
 						case 2:
@@ -524,17 +524,17 @@ public final class AnimationUtil
 						case 5:
 						case 6:
 						case 8:
-							cellOut[cellCount + 1] = (short) readShort();
-							cellOut[cellCount + 2] = (short) readShort();
-							cellOut[cellCount + 3] = (short) readShort();
-							cellOut[cellCount + 4] = (short) readShort();
+							cellOut[cellCount + 1] = readShort();
+							cellOut[cellCount + 2] = readShort();
+							cellOut[cellCount + 3] = readShort();
+							cellOut[cellCount + 4] = readShort();
 							break;
 						case 7:
-							cellOut[cellCount + 1] = (short) readShort();
-							cellOut[cellCount + 2] = (short) readShort();
+							cellOut[cellCount + 1] = readShort();
+							cellOut[cellCount + 2] = readShort();
 							break;
 						case 10:
-							cellOut[cellCount + 1] = (short) readByte();
+							cellOut[cellCount + 1] = readByte();
 							break;
 						}
 						cellOut[cellCount] = (short) kind;
@@ -685,11 +685,11 @@ public final class AnimationUtil
 		for (; cellPos < cellEnd; cellPos += charWidths[kind]) {
 			if ((kind = cells[cellPos]) == 0 || kind == 11) {
 				short spriteIndex = cells[cellPos + 3];
-				short frameId = (short) tiles[0][spriteIndex];
-				short srcX = (short) tiles[1][spriteIndex];
-				short srcY = (short) tiles[2][spriteIndex];
-				short srcW = (short) tiles[3][spriteIndex];
-				short srcH = (short) tiles[4][spriteIndex];
+				short frameId = tiles[0][spriteIndex];
+				short srcX = tiles[1][spriteIndex];
+				short srcY = tiles[2][spriteIndex];
+				short srcW = tiles[3][spriteIndex];
+				short srcH = tiles[4][spriteIndex];
 				ImageHolder frame;
 				if ((frame = frames[frameId & 0xFFFF]) != null) {
 					int dstX = x + dir * cells[cellPos + 1];
@@ -777,11 +777,11 @@ public final class AnimationUtil
         for (; pos < end; pos += charWidths[cmd]) {
             if ((cmd = cells[pos]) == 0 || cmd == 11) {
                 short ref = cells[pos + 3];
-                short imageIdx = (short) tiles[0][ref];
-                short srcX = (short) tiles[1][ref];
-                short srcY = (short) tiles[2][ref];
-                short w = (short) tiles[3][ref];
-                short h = (short) tiles[4][ref];
+                short imageIdx = tiles[0][ref];
+                short srcX = tiles[1][ref];
+                short srcY = tiles[2][ref];
+                short w = tiles[3][ref];
+                short h = tiles[4][ref];
                 int drawX = originX + dir * cells[pos + 1];
                 int drawY = originY + cells[pos + 2];
                 // Mirroring negates the x offset and then subtracts the width, so the sprite's far
@@ -835,11 +835,11 @@ public final class AnimationUtil
                                 int offX = linkCells[linkPos + 1] - baseX;
                                 int offY = linkCells[linkPos + 2] - baseY;
                                 short ref2 = linkCells[linkPos + 3];
-                                short img2Idx = (short) tiles[0][ref2];
-                                short src2X = (short) tiles[1][ref2];
-                                short src2Y = (short) tiles[2][ref2];
-                                short w2 = (short) tiles[3][ref2];
-                                short h2 = (short) tiles[4][ref2];
+                                short img2Idx = tiles[0][ref2];
+                                short src2X = tiles[1][ref2];
+                                short src2Y = tiles[2][ref2];
+                                short w2 = tiles[3][ref2];
+                                short h2 = tiles[4][ref2];
                                 ImageHolder img2 = images[img2Idx & 0xFFFF];
                                 if (img2 != null) {
                                     int flipOff;
@@ -910,7 +910,7 @@ public final class AnimationUtil
             }
             case 10:
                 // The color set here applies to the primitives that follow in the same frame.
-                setPaletteColor((int) cells[pos + 1]);
+                setPaletteColor(cells[pos + 1]);
                 break;
         }
     }
