@@ -1679,7 +1679,7 @@ public final class AnimationUtil
 	public static void refreshScreen() {
 		filter = 1;
 		if(currentScreen3 == null || !currentScreen3.hasFlag(1)) {
-			setSelected((Entity) null);
+			setSelected(null);
 		}
 	}
 
@@ -1766,7 +1766,7 @@ public final class AnimationUtil
 			case 1:
 				MatchController.stepTowardTarget(delta);
 				if(MatchController.atTarget) {
-					setSelected((Entity) null);
+					setSelected(null);
 					changeState(2);
 					return;
 				}
@@ -1931,7 +1931,7 @@ public final class AnimationUtil
 			currentItem = new Sprite();
 		}
 		Renderer.setFont(fontCache[0]);
-		Sprite z = Renderer.loadText(pickedIndex, (Sprite) null);
+		Sprite z = Renderer.loadText(pickedIndex, null);
 		currentItem = z;
 		buffer = readTable(currentItem, buffer, 167);
 		// Block height is the line height times the line count in buffer[0], and it is placed so
