@@ -553,10 +553,10 @@ public final class AnimationUtil
     /**
      * Start of a frame's cell range, or 0 when row or frame is out of range.
      */
-    private static final int getTileValue(int row, int col) {
-		if (row >= 0 && row < alternateCommands.length && col >= 0
-				&& col < alternateCommands[row].length) {
-			return alternateCommands[row][col];
+    private static final int getTileValue(int row, int frame) {
+		if (row >= 0 && row < alternateCommands.length && frame >= 0
+				&& frame < alternateCommands[row].length) {
+			return alternateCommands[row][frame];
 		}
 		return 0;
 	}
@@ -566,10 +566,10 @@ public final class AnimationUtil
      * E.g. starts {0, 4, 9} and 12 cells: frame 1 covers 4..8, frame 2 covers 9..11. row is not
      * range checked.
      */
-    private static final int getTileNextOffset(int row, int col) {
-		short[] cells = alternateCommands[row];
-		if (col < cells.length - 1) {
-			return cells[col + 1];
+    private static final int getTileNextOffset(int row, int frame) {
+		short[] starts = alternateCommands[row];
+		if (frame < starts.length - 1) {
+			return starts[frame + 1];
 		}
 		return cellData[row].length;
 	}	
@@ -834,26 +834,26 @@ public final class AnimationUtil
                             if (linkPos < linkEnd) {
                                 int offX = linkCells[linkPos + 1] - baseX;
                                 int offY = linkCells[linkPos + 2] - baseY;
-                                short ref2 = linkCells[linkPos + 3];
-                                short img2Idx = tiles[0][ref2];
-                                short src2X = tiles[1][ref2];
-                                short src2Y = tiles[2][ref2];
-                                short w2 = tiles[3][ref2];
-                                short h2 = tiles[4][ref2];
-                                ImageHolder img2 = images[img2Idx & 0xFFFF];
-                                if (img2 != null) {
-                                    int flipOff;
+                                short linkRef = linkCells[linkPos + 3];
+                                short linkImageIdx = tiles[0][linkRef];
+                                short linkSrcX = tiles[1][linkRef];
+                                short linkSrcY = tiles[2][linkRef];
+                                short linkW = tiles[3][linkRef];
+                                short linkH = tiles[4][linkRef];
+                                ImageHolder linkImg = images[linkImageIdx & 0xFFFF];
+                                if (linkImg != null) {
+                                    int linkFlip;
                                     if (dir > 0 && cmd == 11 || dir < 0 && cmd == 0) {
-                                        flipOff = 2;
+                                        linkFlip = 2;
                                         // When the secondary sprite is flipped, its offset is
                                         // negated and shifted by the width difference so it stays
-                                        // aligned on the mirrored side. Example: offX 4, w 10, w2
+                                        // aligned on the mirrored side. Example: offX 4, w 10, linkW
                                         // 6 gives -4 - (6 - 10) = 0.
-                                        offX = -offX - (w2 - w);
+                                        offX = -offX - (linkW - w);
                                     } else {
-                                        flipOff = 0;
+                                        linkFlip = 0;
                                     }
-                                    drawSpriteEx(img2, src2X, src2Y, w2, h2, flipOff, offX + drawX, offY + drawY);
+                                    drawSpriteEx(linkImg, linkSrcX, linkSrcY, linkW, linkH, linkFlip, offX + drawX, offY + drawY);
                                 }
                             }
                             break;
@@ -930,12 +930,12 @@ public final class AnimationUtil
      * and a line from 2 to 12 give 12 - (-4) = 16. An empty frame returns 0.
      */
     public static final int getWidth(int index, int offset) {
-        int cell = index & ~0x4000;
+        int row = index & ~0x4000;
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
-        short[] cells = cellData[cell];
-        int pos = getTileValue(cell, offset);
-        int end = getTileNextOffset(cell, offset);
+        short[] cells = cellData[row];
+        int pos = getTileValue(row, offset);
+        int end = getTileNextOffset(row, offset);
         if (pos == end) {
             return 0;
         }
@@ -1007,12 +1007,12 @@ public final class AnimationUtil
      * Same as getWidth on the y axis, using tile heights and the second coordinate of each record.
      */
     public static final int getHeight(int index, int offset) {
-        int cell = index & ~0x4000;
+        int row = index & ~0x4000;
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
-        short[] cells = cellData[cell];
-        int pos = getTileValue(cell, offset);
-        int end = getTileNextOffset(cell, offset);
+        short[] cells = cellData[row];
+        int pos = getTileValue(row, offset);
+        int end = getTileNextOffset(row, offset);
         if (pos == end) {
             return 0;
         }
@@ -1084,11 +1084,11 @@ public final class AnimationUtil
      * one.
      */
     public static final int countMarkers(int index, int offset) {
-        int cell = index & ~0x4000;
+        int row = index & ~0x4000;
         int count = 0;
-        short[] cells = cellData[cell];
-        int pos = getTileValue(cell, offset);
-        int end = getTileNextOffset(cell, offset);
+        short[] cells = cellData[row];
+        int pos = getTileValue(row, offset);
+        int end = getTileNextOffset(row, offset);
         short cmd;
         for (; pos < end; pos += charWidths[cmd]) {
             if ((cmd = cells[pos]) == 7) {
