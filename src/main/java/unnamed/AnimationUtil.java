@@ -1536,9 +1536,9 @@ public final class AnimationUtil
                     cameraX = lastLevel;
                     cameraY = frameCount2;
                 } else {
-                    int angle2 = divFixed(step, dist);
-                    cameraX += mulFixed(distX, angle2);
-                    cameraY += mulFixed(distY, angle2);
+                    int fraction = divFixed(step, dist);
+                    cameraX += mulFixed(distX, fraction);
+                    cameraY += mulFixed(distY, fraction);
                 }
                 // dirty clears only when the camera equals the target exactly, which the snap
                 // above guarantees is reached.
@@ -1590,8 +1590,8 @@ public final class AnimationUtil
         }
         // Picks between two cursor animations depending on whether the cursor is locked onto a
         // selection or an action is in progress.
-        int cmd = arrived && currentScreen3 != null || MatchController.inAction ? 122 : 121;
-        fontRenderer.setAnimation(cmd, 4);
+        int cursorAnim = arrived && currentScreen3 != null || MatchController.inAction ? 122 : 121;
+        fontRenderer.setAnimation(cursorAnim, 4);
         fontRenderer.advance(elapsed);
     }
 
@@ -1726,11 +1726,11 @@ public final class AnimationUtil
 						}
 						break;
 					case 6:
-						int dif = GameLogic.profile.getCurrentStop(0);
-						int topDif = GameLogic.profile.routeStops[GameLogic.profile.getCurrentLine(0)].length - 1;
+						int currentStop = GameLogic.profile.getCurrentStop(0);
+						int lastStop = GameLogic.profile.routeStops[GameLogic.profile.getCurrentLine(0)].length - 1;
 						MatchController.setState(5);
 						// Only the last stage of chapter 0 or chapter 1 triggers the timed action.
-						if(dif == topDif) {
+						if(currentStop == lastStop) {
 							if(GameLogic.profile.getCurrentLine(0) == 0) {
 								MatchController.startTimedAction(713, 209);
 							}
@@ -1832,18 +1832,18 @@ public final class AnimationUtil
 	}
 
 	private static void drawPanel() {
-		int fh = fontDescent[0];
-		int ih = getHeight(MatchController.bottomPanel.animID, 0);
+		int fontHeight = fontDescent[0];
+		int bottomHeight = getHeight(MatchController.bottomPanel.animID, 0);
 		setPaletteColor(48);
 		fillRegion(0, 0, 176, 208);
 		if(state == 2) {
 			if(titleTextId != -1) {
-				drawLines(0, titleTextId, panelWidth, 88, 64 - (fh >> 1), 3);
+				drawLines(0, titleTextId, panelWidth, 88, 64 - (fontHeight >> 1), 3);
 			}
 			if(subtitleTextId != -1) {
-				drawLines(0, subtitleTextId, panelWidth, 88, ih + 128, 3);
+				drawLines(0, subtitleTextId, panelWidth, 88, bottomHeight + 128, 3);
 			}
-			int h = fh >> 1;
+			int h = fontHeight >> 1;
 			MatchController.bottomPanel.drawFrame(88, 104 - h);
 			// Panels sit at a quarter, a half and three quarters of the 176 px width.
 			leftPanel.drawFrame(44, 104 - h);
@@ -1863,7 +1863,7 @@ public final class AnimationUtil
 	private static void drawList() {
 		// cellStates holds the row count at 0, the highlighted row at 2 and the row ids from 5 on.
 		short count = commandQueue[0];
-		short draw = commandQueue[2];
+		short selected = commandQueue[2];
 		int totalH = count * 22 - 2;
 		totalH += 8;
 		// The shift binds looser than the minus, so this is (193 - totalH) / 2. Example: 3 rows
@@ -1872,39 +1872,39 @@ public final class AnimationUtil
 		drawButtonArrow(18, firstY, 140, totalH, -1, 39);
 		// One row appears every 200 ms of frameTime. The row now appearing slides from -3 to 0 px,
 		// and later rows are not drawn yet.
-		int group = frameTime / 200;
-		int t = 200;
-		int dt = frameTime % t;
+		int appearing = frameTime / 200;
+		int rowDelay = 200;
+		int rowTime = frameTime % rowDelay;
 		int drawY = firstY + 4;
 		for(int i = 0; i < count; i++) {
-			short ica = commandQueue[i + 5];
+			short itemId = commandQueue[i + 5];
 			int yOff = 0;
-			if(i == group) {
+			if(i == appearing) {
 				// the row currently appearing bounces in from above
-				int ly = -3;
-				int hy = 3;
-				int mt = divFixed(dt, t);
-				int ty = mulFixed(mt, hy);
-				yOff = ly + clamp(ty, 0, hy);
-			} else if(i > group) {
+				int startOffset = -3;
+				int distance = 3;
+				int progress = divFixed(rowTime, rowDelay);
+				int moved = mulFixed(progress, distance);
+				yOff = startOffset + clamp(moved, 0, distance);
+			} else if(i > appearing) {
 				break;
 			}
-			drawInfoRow(ica, drawY + yOff, i == draw);
+			drawInfoRow(itemId, drawY + yOff, i == selected);
 			drawY += 22;
 		}
 		GameLogic.drawTiles(0);
 	}
 
 	private static void drawInfoRow(int id, int y, boolean active) {
-		Sprite ic = getBuffer(id);
-		boolean bg1 = id == 383;
+		Sprite label = getBuffer(id);
+		boolean isMoreGames = id == 383;
 		if(active) {
-			if(bg1) {
+			if(isMoreGames) {
 				drawFrame(21, y - 1, 134, 22, 134, 73);
 			} else {
 				drawFrame(21, y - 1, 134, 22, 133, 69);
 			}
-		} else if(bg1) {
+		} else if(isMoreGames) {
 			drawFrame(22, y, 132, 20, 135, 65);
 		} else {
 			drawFrame(22, y, 132, 20, 136, 61);
@@ -1914,7 +1914,7 @@ public final class AnimationUtil
 		if(active && fh != ih) {
 			y--;
 		}
-		drawBuffer(ic, 0, 88, y + 10 + 2, 3);
+		drawBuffer(label, 0, 88, y + 10 + 2, 3);
 	}
 
 	public static void drawChooser() {
