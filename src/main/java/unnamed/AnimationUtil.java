@@ -2011,8 +2011,8 @@ public final class AnimationUtil
 		return n < 0 ? -1 : 0;
 	}
 
-	public static int clamp(int n, int a, int b) {
-		return Math.max(a, Math.min(b, n));
+	public static int clamp(int value, int min, int max) {
+		return Math.max(min, Math.min(max, value));
 	}
 
 	// 16.16 fixed-point multiplication
@@ -2034,24 +2034,24 @@ public final class AnimationUtil
 
 	// brings an angle back into the range of about -pi..pi
 	private static int wrapAngle(int a) {
-		int m = 411775;
+		int turn = 411775;
 		if(a > 205887) {
 			// Whole turns of 2pi (411775) are removed, at least one. Example: 3pi (617662) /
 			// 411775 = 1, which leaves 205887 (pi).
-			a -= Math.max(1, a / m) * m;
+			a -= Math.max(1, a / turn) * turn;
 		} else if(a < -205887) {
-			a += Math.max(1, -a / m) * m;
+			a += Math.max(1, -a / turn) * turn;
 		}
 		return a;
 	}
 
 	// fixed-point arc cosine
 	private static int cosFixed(int a) {
-		int maxA = 205887;
+		int pi = 205887;
 		// Inputs at or below -1.0 return pi (205887) and inputs at or above 1.0 return 0, so
 		// out-of-range values never reach the series.
 		if(a <= -65536) {
-			return maxA;
+			return pi;
 		}
 		int aLen = atanTable.length;
 		// Inputs within five steps of -1.0 come from the table because the sqrt path loses
@@ -2080,12 +2080,12 @@ public final class AnimationUtil
 			return 102944 + cosFixed(sqrtFixed((int) (one - sq + half >> 16)));
 		}
 		// series approximation of pi/2 - asin(a)
-		int t2 = (int) (sq + half >> 16);
+		int aSquared = (int) (sq + half >> 16);
 		int res = -a;
-		int p3 = mulFixed(a, t2);
+		int p3 = mulFixed(a, aSquared);
 		res -= mulFixed(10923, p3);
-		int p5 = mulFixed(p3, t2);
-		res = res - mulFixed(4915, p5) - mulFixed(2926, mulFixed(p5, t2));
+		int p5 = mulFixed(p3, aSquared);
+		res = res - mulFixed(4915, p5) - mulFixed(2926, mulFixed(p5, aSquared));
 		return res + 102944;
 	}
 
@@ -2258,20 +2258,20 @@ public final class AnimationUtil
 		// skipped.
 		int start = paletteOffset + 8;
 		int entries = paletteLength / 3;
-		for(int h = 0; h < colors.length; h++) {
+		for(int i = 0; i < colors.length; i++) {
 			// 16711935 entries are skipped. Pairs apply in order, so a later pair also matches
 			// colours written by an earlier one, and every matching palette entry is rewritten.
-			if(colors[h] != 16711935) {
-				int from = colors[h];
+			if(colors[i] != 16711935) {
+				int from = colors[i];
 				int r = from >> 16 & 255;
 				int g = from >> 8 & 255;
 				int b = from & 255;
-				int to = replacements[h];
+				int to = replacements[i];
 				int rd = to >> 16 & 255;
 				int gd = to >> 8 & 255;
 				int bd = to & 255;
 				int offs = start;
-				for(int q = 0; q < entries; q++) {
+				for(int entry = 0; entry < entries; entry++) {
 					int rc = data[offs] & 255;
 					int gc = data[offs + 1] & 255;
 					int bc = data[offs + 2] & 255;
@@ -2290,15 +2290,15 @@ public final class AnimationUtil
 			int crcStart = paletteOffset + 4;
 			int crc = -1;
 			int[] table = crcTable;
-			for(int a = crcStart; a < crcStart + crcLength; a++) {
-				crc = crc >>> 8 ^ table[(0xFF & data[a]) ^ (crc & 0xFF)];
+			for(int i = crcStart; i < crcStart + crcLength; i++) {
+				crc = crc >>> 8 ^ table[(0xFF & data[i]) ^ (crc & 0xFF)];
 			}
-			int h = ~crc;
+			int checksum = ~crc;
 			int offs = paletteOffset + paletteLength + 8;
-			data[offs] = (byte) (h >> 24);
-			data[offs + 1] = (byte) (h >>> 16);
-			data[offs + 2] = (byte) (h >>> 8);
-			data[offs + 3] = (byte) h;
+			data[offs] = (byte) (checksum >> 24);
+			data[offs + 1] = (byte) (checksum >>> 16);
+			data[offs + 2] = (byte) (checksum >>> 8);
+			data[offs + 3] = (byte) checksum;
 		}
 		try {
 			ImageHolder img;
@@ -2335,20 +2335,20 @@ public final class AnimationUtil
 	public static void loadSettings() {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-		byte[] buffer2 = Renderer.readRecord(0);
-		if(buffer2 == null) {
+		byte[] record = Renderer.readRecord(0);
+		if(record == null) {
 			resetSettings();
 			saveSettings();
 			return;
 		}
 		try {
-			bais = new ByteArrayInputStream(buffer2);
+			bais = new ByteArrayInputStream(record);
 			dis = new DataInputStream(bais);
 			int len = dis.readInt();
-			int vers = dis.readInt();
+			int version = dis.readInt();
 			// Record layout: length 5, version 1, four flags, two longs, the page as a byte, eight
 			// chars of name and one flag. This must match saveSettings exactly.
-			if(len == 5 && vers == 1) {
+			if(len == 5 && version == 1) {
 				hintsEnabled = dis.readBoolean();
 				hasLeftArrow = dis.readBoolean();
 				dirty2 = dis.readBoolean();
@@ -2443,14 +2443,14 @@ public final class AnimationUtil
 	public static void loadProgress() {
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-		byte[] buffer2 = Renderer.readRecord(1);
-		if(buffer2 == null) {
+		byte[] record = Renderer.readRecord(1);
+		if(record == null) {
 			resetProgress();
 			saveSettings2();
 			return;
 		}
 		try {
-			bais = new ByteArrayInputStream(buffer2);
+			bais = new ByteArrayInputStream(record);
 			dis = new DataInputStream(bais);
 			// A leading value other than 5 or a failed load resets all progress and calls
 			// saveSettings2.
@@ -2541,7 +2541,7 @@ public final class AnimationUtil
     bestScore |= lastTime;
     startTime |= clickedKeys;
     saveSettings();
-    boolean result = false;
+    boolean failed = false;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     DataOutputStream stream = new DataOutputStream(buffer);
     try {
@@ -2553,17 +2553,17 @@ public final class AnimationUtil
       GameLogic.saveData.writeSlots(stream);
       Renderer.writeRecord(1, buffer.toByteArray());
     } catch (Exception e) {
-      result = true;
+      failed = true;
     }
     try {
       stream.close();
       buffer.close();
     } catch (Exception e) {
-      result = true;
+      failed = true;
     }
-    // result is true when writing or closing failed, so this returns true only when both steps
+    // failed is set when writing or closing throws, so this returns true only when both steps
     // succeeded.
-    if (!result) {
+    if (!failed) {
       return true;
     }
     return false;
@@ -2574,7 +2574,7 @@ public final class AnimationUtil
   }
 
   private static void clearScores() {
-    for (int currentRun = 0; currentRun < 1; ++currentRun) {
+    for (int i = 0; i < 1; ++i) {
       resetBuffer(0);
       bufferFree[0] = false;
     }
