@@ -1170,9 +1170,9 @@ public final class AnimationUtil
     /**
      * Values outside 0 to 2 are ignored, matching the first dimension of frameCache.
      */
-    public static final void setLayer(int i) {
-        if (i >= 0 && i < 3) {
-            headerOffset = i;
+    public static final void setLayer(int slot) {
+        if (slot >= 0 && slot < 3) {
+            headerOffset = slot;
         }
     }
 
@@ -2358,7 +2358,7 @@ public final class AnimationUtil
 				currentPage = dis.readByte();
 				for(int i = 0; i != 1; i++) {
 					boolean done = false;
-					Sprite buf = buttons[0];
+					Sprite name = buttons[0];
 					// names are stored as 8 chars, padded with spaces
 					for(int j = 0; j < 8; j++) {
 						char ch = dis.readChar();
@@ -2367,12 +2367,12 @@ public final class AnimationUtil
 						if(ch == ' ') {
 							done = true;
 						} else if(!done) {
-							buf.setLength(j + 1);
-							buf.setCharAt(j, ch);
+							name.setLength(j + 1);
+							name.setCharAt(j, ch);
 						}
 					}
 					if(!done) {
-						buf.setLength(8);
+						name.setLength(8);
 					}
 					bufferFree[0] = dis.readBoolean();
 				}
@@ -2407,11 +2407,11 @@ public final class AnimationUtil
 			// Only the low byte is stored, so a page outside -128..127 does not round-trip.
 			dos.writeByte(currentPage);
 			for(int i = 0; i != 1; i++) {
-				Sprite buf = buttons[0];
+				Sprite name = buttons[0];
 				for(int j = 0; j != 8; j++) {
 					char ch = ' ';
-					if(j < buf.length()) {
-						ch = buf.charAt(j);
+					if(j < name.length()) {
+						ch = name.charAt(j);
 					}
 					dos.writeChar(ch);
 				}
