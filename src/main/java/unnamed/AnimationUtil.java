@@ -1213,10 +1213,9 @@ public final class AnimationUtil
     }
 
     public static final int indexOfInt(int value, int[] ints) {
-        int target = value;
         int length = ints.length;
         for (int i = 0; i < length; i++) {
-            if (ints[i] == target) {
+            if (ints[i] == value) {
                 return i;
             }
         }
@@ -1238,10 +1237,9 @@ public final class AnimationUtil
     }
 
     public static final int indexOfByte(int value, byte[] bytes) {
-        int target = value;
         int length = bytes.length;
         for (int i = 0; i < length; i++) {
-            if (bytes[i] == target) {
+            if (bytes[i] == value) {
                 return i;
             }
         }
@@ -1262,11 +1260,10 @@ public final class AnimationUtil
     }
 
     public static final int indexOfEntity(Entity entity, Entity[] entities) {
-        Entity target = entity;
         int length = entities.length;
         for (int i = 0; i < length; i++) {
             // Null slots are skipped, and matching uses equals.
-            if (entities[i] != null && entities[i].equals(target)) {
+            if (entities[i] != null && entities[i].equals(entity)) {
                 return i;
             }
         }
@@ -1334,10 +1331,9 @@ public final class AnimationUtil
     }
 
     public static final int countMaskedInts(int mask, int[] ints) {
-        int bits = mask;
         int count = 0;
         for (int current : ints) {
-            if ((current & bits) != 0) {
+            if ((current & mask) != 0) {
                 count++;
             }
         }
@@ -1345,10 +1341,9 @@ public final class AnimationUtil
     }
 
     public static final int countMaskedShorts(int mask, short[] shorts) {
-        int bits = mask;
         int count = 0;
         for (short current : shorts) {
-            if ((current & bits) != 0) {
+            if ((current & mask) != 0) {
                 count++;
             }
         }
