@@ -967,7 +967,6 @@ public final class AnimationUtil
                         left = 0;
                         break;
                 }
-                short minCell = left;
                 int extent;
                 switch (cells[pos]) {
                     case 0:
@@ -992,8 +991,8 @@ public final class AnimationUtil
                         break;
                 }
                 int total = left + extent;
-                if (minCell < min) {
-                    min = minCell;
+                if (left < min) {
+                    min = left;
                 }
                 if (total > max) {
                     max = total;
@@ -1043,7 +1042,6 @@ public final class AnimationUtil
                         top = 0;
                         break;
                 }
-                short minTop = top;
                 int extent;
                 switch (cells[pos]) {
                     case 0:
@@ -1068,8 +1066,8 @@ public final class AnimationUtil
                         break;
                 }
                 int total = top + extent;
-                if (minTop < min) {
-                    min = minTop;
+                if (top < min) {
+                    min = top;
                 }
                 if (total > max) {
                     max = total;
