@@ -1502,9 +1502,8 @@ public final class AnimationUtil
                             }
                         }
                     }
-                    Entity chosen = best;
                     if (best != null) {
-                        setSelected(chosen);
+                        setSelected(best);
                         // cursorX is a countdown, reduced by elapsed below. Free panning waits
                         // until it reaches 0, so a jump to a new target is not immediately
                         // overridden.
@@ -1924,8 +1923,7 @@ public final class AnimationUtil
 			currentItem = new Sprite();
 		}
 		Renderer.setFont(fontCache[0]);
-		Sprite z = Renderer.loadText(pickedIndex, null);
-		currentItem = z;
+		currentItem = Renderer.loadText(pickedIndex, null);
 		buffer = readTable(currentItem, buffer, 167);
 		// Block height is the line height times the line count in buffer[0], and it is placed so
 		// that it ends at y 203.
@@ -2163,14 +2161,12 @@ public final class AnimationUtil
 	}
 
 	public static int smoothstep(int a, int b, int x) {
-		int ar = a;
 		// If a == b, every x falls into one of the two early returns, so the division by b - a is
 		// never reached with zero.
-		if(x < ar) {
+		if(x < a) {
 			return 0;
 		}
-		ar = b;
-		if(x >= ar) {
+		if(x >= b) {
 			return 65536;
 		}
 		int num = x - a;
@@ -2179,8 +2175,7 @@ public final class AnimationUtil
 		// 3f² - 2f³ in 16.16. Example: f = 0.5 (32768) gives 49152 - 16384 = 32768.
 		int r = 3;
 		r *= mulFixed(f, f);
-		int h = -2;
-		r += h * mulFixed(mulFixed(f, f), f);
+		r += -2 * mulFixed(mulFixed(f, f), f);
 		return r;
 	}
 
