@@ -1785,8 +1785,8 @@ public final class AnimationUtil
 
 	public static void checkCancel() {
 		if(state == 2 && (wasKeyPressed(1) || GameLogic.hasItemSelected() || wasKeyPressed(4))) {
-			// The queue head is cleared before leaving, so the cancelling input is not processed
-			// again.
+			// Text slot 0 forgets its cached text id, so drawLines wraps that slot's text anew
+			// on its next draw.
 			cellData2[0] = -1;
 			changeState(3);
 		}
@@ -1853,7 +1853,7 @@ public final class AnimationUtil
 	}
 
 	private static void drawList() {
-		// cellStates holds the row count at 0, the highlighted row at 2 and the row ids from 5 on.
+		// commandQueue holds the row count at 0, the highlighted row at 2 and the row ids from 5 on.
 		short count = commandQueue[0];
 		short selected = commandQueue[2];
 		int totalH = count * 22 - 2;
