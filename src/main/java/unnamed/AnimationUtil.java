@@ -715,7 +715,6 @@ public final class AnimationUtil
 		}
 	}
 
-    // ===== merged from AnimationUtil.2.java
     public static Entity currentScreen3;
     public static int cameraX;
     public static int cameraY;
@@ -1606,7 +1605,6 @@ public final class AnimationUtil
         dirty = false;
     }
 
-    // ===== merged from AnimationUtil.3.java
 	private static byte[] rawData;
 	private static byte[][] rawDataSets;
 	private static short menuCount = 0;
@@ -2463,7 +2461,6 @@ public final class AnimationUtil
 		}
 	}
 
-    // ===== merged from AnimationUtil.4.java
   private static byte[] rawBytes;
   private static int pendingState;
   private static short selectedEntry = 0;
