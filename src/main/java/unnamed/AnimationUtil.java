@@ -2636,22 +2636,22 @@ public final class AnimationUtil
   }
 
   /**
-   * c is a character position in currentScreen2. The result is -1 when that character is not A to
+   * pos is a character position in currentScreen2. The result is -1 when that character is not A to
    * Z.
    */
-  private static int indexOfChar(int c) {
+  private static int indexOfChar(int pos) {
     int length = upperAlphabet.length;
     for (int i = 0; i < length; i++) {
-      if (currentScreen2.charAt(c) == upperAlphabet[i]) {
+      if (currentScreen2.charAt(pos) == upperAlphabet[i]) {
         return i;
       }
     }
     return -1;
   }
 
-  private static void setCharAt(int index, int offset) {
-    // Wraps offset into 0..25. -1 becomes 25 (Z) and 27 becomes 1 (B).
-    int newIndex = offset % upperAlphabet.length;
+  private static void setCharAt(int index, int letter) {
+    // Wraps letter into 0..25. -1 becomes 25 (Z) and 27 becomes 1 (B).
+    int newIndex = letter % upperAlphabet.length;
     if (newIndex < 0) {
       newIndex += upperAlphabet.length;
     }
@@ -2753,45 +2753,45 @@ public final class AnimationUtil
     return Renderer.stringWidth(text);
   }
 
-  public static void storeExpression(int id, int offset, int offset2) {
-    Sprite result1 = getBuffer(offset);
-    Sprite result2 = getBuffer(offset2);
-    exprTemps[id - (-12)] = (result1.format(result2));
+  public static void storeExpression(int id, int templateId, int argId) {
+    Sprite template = getBuffer(templateId);
+    Sprite arg = getBuffer(argId);
+    exprTemps[id - (-12)] = (template.format(arg));
   }
 
-  public static void applyFunction(int id, int offset, int offset2, int offset3) {
+  public static void applyFunction(int id, int templateId, int firstId, int secondId) {
     // Text 225 is the template, and the result always lands in slot 0 (id -12) whatever id is
     // given.
-    Sprite result1 = getBuffer(225);
-    pairArgs[0] = getBuffer(offset2);
-    pairArgs[1] = getBuffer(offset3);
-    exprTemps[0] = (result1.formatAll(pairArgs));
+    Sprite template = getBuffer(225);
+    pairArgs[0] = getBuffer(firstId);
+    pairArgs[1] = getBuffer(secondId);
+    exprTemps[0] = (template.formatAll(pairArgs));
   }
 
-  public static void applyBinary(int id, int offset, Sprite input) {
-    Sprite result1 = getBuffer(offset);
-    exprTemps[id - (-12)] = (result1.format(input));
+  public static void applyBinary(int id, int templateId, Sprite arg) {
+    Sprite template = getBuffer(templateId);
+    exprTemps[id - (-12)] = (template.format(arg));
   }
 
-  public static void applyPairFunction(int offset, int offset2, Sprite input, Sprite input2) {
-    Sprite result1 = getBuffer(456);
-    pairArgs[0] = input;
-    pairArgs[1] = input2;
+  public static void applyPairFunction(int id, int templateId, Sprite first, Sprite second) {
+    Sprite template = getBuffer(456);
+    pairArgs[0] = first;
+    pairArgs[1] = second;
     // The result always lands in slot 2 (id -10).
-    exprTemps[2] = (result1.formatAll(pairArgs));
+    exprTemps[2] = (template.formatAll(pairArgs));
   }
 
-  public static void applyTripleFunction(int offset, int offset2, Sprite input, Sprite input2, Sprite input3) {
-    Sprite result1 = getBuffer(offset2);
-    buttonIcons[0] = input;
-    buttonIcons[1] = input2;
-    buttonIcons[2] = input3;
+  public static void applyTripleFunction(int id, int templateId, Sprite first, Sprite second, Sprite third) {
+    Sprite template = getBuffer(templateId);
+    buttonIcons[0] = first;
+    buttonIcons[1] = second;
+    buttonIcons[2] = third;
     // The result always lands in slot 1 (id -11).
-    exprTemps[1] = (result1.formatAll(buttonIcons));
+    exprTemps[1] = (template.formatAll(buttonIcons));
   }
 
-  public static void storeResult(int key, Sprite sprite) {
-    exprTemps[key - (-12)] = sprite;
+  public static void storeResult(int id, Sprite text) {
+    exprTemps[id - (-12)] = text;
   }
 
   public static Sprite nextTextBuffer() {
@@ -2809,8 +2809,8 @@ public final class AnimationUtil
     activeBuf.append(getBuffer(id));
   }
 
-  public static void appendText(Sprite inputSprite) {
-    activeBuf.append(inputSprite);
+  public static void appendText(Sprite text) {
+    activeBuf.append(text);
   }
 
   public static void appendInt(int value) {
@@ -2827,13 +2827,13 @@ public final class AnimationUtil
       activeBuf.setCharAt(start++, '-');
       value = -value;
     }
-    int flag = 0;
+    int started = 0;
     // Starting at 10^9 covers every int digit. 305 writes "3", "0", "5", starting from the first
     // nonzero digit.
     for (int power = 1000000000; power > 0; power /= 10) {
       int digit;
-      if ((digit = value / power) != 0 || flag != 0) {
-        flag = 1;
+      if ((digit = value / power) != 0 || started != 0) {
+        started = 1;
         activeBuf.setLength(start + 1);
         activeBuf.setCharAt(start++, (char)(48 + digit));
       }
@@ -2844,9 +2844,9 @@ public final class AnimationUtil
   public static void appendSignedInt(int value) {
     // The digits go into a fresh ring buffer. The caller's buffer and ring position are saved here
     // and restored at the end, so appending continues where it was.
-    int currentRingIdx = bufRingIndex;
-    Sprite prevBuf = activeBuf;
-    Sprite delimiter = nextTextBuffer();
+    int savedRingIndex = bufRingIndex;
+    Sprite savedBuf = activeBuf;
+    Sprite digits = nextTextBuffer();
     int absValue = Math.abs(value);
     int pos = activeBuf.length();
     if (absValue == 0) {
@@ -2858,11 +2858,11 @@ public final class AnimationUtil
         activeBuf.setCharAt(pos++, '-');
         absValue = -absValue;
       }
-      int flag = 0;
+      int started = 0;
       for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
         int digit;
-        if ((digit = absValue / divisor) != 0 || flag != 0) {
-          flag = 1;
+        if ((digit = absValue / divisor) != 0 || started != 0) {
+          started = 1;
           activeBuf.setLength(pos + 1);
           activeBuf.setCharAt(pos++, (char)(48 + digit));
           // thousands separator
@@ -2874,16 +2874,16 @@ public final class AnimationUtil
         absValue -= digit * divisor;
       }
     }
-    Sprite converter = getBuffer(370);
-    Sprite delimitedNum = converter.format(delimiter);
+    Sprite template = getBuffer(370);
+    Sprite formatted = template.format(digits);
     // The minus goes before the formatted text 370, outside the template.
     if (value < 0) {
       Sprite minus = new Sprite("-");
-      prevBuf.append(minus);
+      savedBuf.append(minus);
     }
-    prevBuf.append(delimitedNum);
-    activeBuf = prevBuf;
-    bufRingIndex = currentRingIdx;
+    savedBuf.append(formatted);
+    activeBuf = savedBuf;
+    bufRingIndex = savedRingIndex;
   }
 
   /**
@@ -2968,15 +2968,15 @@ public final class AnimationUtil
     }
   }
 
-  private static int setLineText(int index, int packed, int delay, int idx2) {
+  private static int setLineText(int slot, int id, int unused, int width) {
     Renderer.setFont(fontCache[0]);
-    cellData2[index] = (short) packed;
-    cursorStates[index] = (short) idx2;
-    if (packed == -1) return 0;
+    cellData2[slot] = (short) id;
+    cursorStates[slot] = (short) width;
+    if (id == -1) return 0;
 
-    lineBuffers[index] = getBuffer(packed).copy();
-    lineWidths[index] = readTable(lineBuffers[index], lineWidths[index], idx2);
-    return lineWidths[index][0];
+    lineBuffers[slot] = getBuffer(id).copy();
+    lineWidths[slot] = readTable(lineBuffers[slot], lineWidths[slot], width);
+    return lineWidths[slot][0];
   }
 
   public static void drawLines(int slot, int id, int width, int x, int y, int anchor) {
