@@ -3046,25 +3046,25 @@ public final class AnimationUtil
   }
 
   public static void updateSlots(int dt) {
-    int[] islots = slotIds;
-    Sprite[] cimgs = buttonImages;
-    for (int i = islots.length; --i >= 0; ) {
-      if (islots[i] >= 0 || cimgs[i] != null) {
+    int[] ids = slotIds;
+    Sprite[] texts = buttonImages;
+    for (int i = ids.length; --i >= 0; ) {
+      if (ids[i] >= 0 || texts[i] != null) {
         buttonX[i] += dt;
         // scrolling starts after 1.5 seconds
         if (buttonX[i] > 1500) {
-          long x = (buttonX[i] - 1500);
+          long elapsed = (buttonX[i] - 1500);
           // The rate factor (1 << 10) * 3 / 200 is 15 in integer maths, so the scroll is elapsed *
           // 15 >> 10 pixels, about 14.6 pixels per second; 2000 ms elapsed gives (500 * 15) >> 10
           // = 7 pixels.
-          buttonY[i] = (int)((x * ((1 << 10) * 3 / 200)) >> 10);
-          int cmax = (int)((cachedWidths[i]) + 20);
-          if (buttonY[i] >= cmax) {
-            buttonY[i] -= cmax;
+          buttonY[i] = (int)((elapsed * ((1 << 10) * 3 / 200)) >> 10);
+          int cycle = (int)((cachedWidths[i]) + 20);
+          if (buttonY[i] >= cycle) {
+            buttonY[i] -= cycle;
             // Once the text plus its 20-pixel gap has scrolled by, one cycle is removed in pixels
-            // and in the matching milliseconds. A 100-pixel text gives cmax 120, which is 122880 /
+            // and in the matching milliseconds. A 100-pixel text gives cycle 120, which is 122880 /
             // 15 = 8192 ms, so the timer drops back near 1500 and the scroll does not pause again.
-            buttonX[i] -= ((cmax << 10) / ((1 << 10) * 3 / 200));
+            buttonX[i] -= ((cycle << 10) / ((1 << 10) * 3 / 200));
           }
         }
       }
@@ -3164,11 +3164,12 @@ public final class AnimationUtil
   }
 
   /**
-   * The third argument is used as the top y and the fifth as the available height.
+   * top is the top y and available the height to fill. x and width are not used; the panel always
+   * spans the 176-pixel screen width.
    */
-  private static void drawPanel(int id, int offsetY, int offsetX, int offsetWidth, int remainWidth) {
+  private static void drawPanel(int id, int x, int top, int width, int available) {
     short[] columns = GameLogic.getTableRow(id);
-    int dy = offsetX;
+    int dy = top;
     int[] params = paramBuf;
 
     params[0] = 0;
@@ -3187,9 +3188,9 @@ public final class AnimationUtil
     // Otherwise the content is centred: available 193 with content 93 starts 50 lower.
     if (totalWidth(columns) != 0) {
       params[1] = dy;
-      params[3] = remainWidth - height;
+      params[3] = available - height;
     } else {
-      params[1] = dy + (remainWidth - height >> 1);
+      params[1] = dy + (available - height >> 1);
       params[3] = height;
     }
     layoutRow(false, columns, params);
@@ -3206,8 +3207,8 @@ public final class AnimationUtil
     int height = arguments[3];
 
     // First measure
-    int measured = 0, total = 0, l = cols.length;
-    for (int i = 0; i < l; i+=2) {
+    int measured = 0, total = 0, length = cols.length;
+    for (int i = 0; i < length; i+=2) {
       short mark = cols[i];
       short arg = cols[i+1];
       arguments[4] = arg;
@@ -3218,27 +3219,27 @@ public final class AnimationUtil
 
     // Second draw
     if (!measureOnly) {
-      int frame = (total > 0) ? height + measured : height, frac = 0;
+      int space = (total > 0) ? height + measured : height, consumed = 0;
       arguments[0] = x;
       arguments[1] = y;
       arguments[2] = width;
 
-      l = cols.length;
-      for (int i = 0; i < l; i+=2) {
-        int t;
+      length = cols.length;
+      for (int i = 0; i < length; i+=2) {
+        int weight;
         short mark = cols[i];
         short arg = cols[i+1];
         arguments[4] = arg;
-        if ((t = widthOf(mark, arg)) != 0) {
+        if ((weight = widthOf(mark, arg)) != 0) {
           // Weighted items get their share of height. Items with zero weight get what is left of
-          // frame after the items before them.
-          arguments[3] = ((height * t) / total);
+          // space after the items before them.
+          arguments[3] = ((height * weight) / total);
           layoutItem(measureOnly, mark, arguments);
         } else {
-          arguments[3] = (frame - frac);
+          arguments[3] = (space - consumed);
           layoutItem(measureOnly, mark, arguments);
         }
-        frac += arguments[3];
+        consumed += arguments[3];
       }
     }
 
@@ -3251,19 +3252,19 @@ public final class AnimationUtil
    * row arg.
    */
   private static int widthOf(int mark, int arg) {
-    int w = 0;
+    int weight = 0;
     if (mark == 22) return arg;
-    if (mark == 27) w = 1;
-    else if (mark == 29) w = totalWidth(GameLogic.getTableRow(arg));
-    return w;
+    if (mark == 27) weight = 1;
+    else if (mark == 29) weight = totalWidth(GameLogic.getTableRow(arg));
+    return weight;
   }
 
   private static int totalWidth(short[] cols) {
-    int t = 0, l = cols.length;
-    for (int i = 0; i < l; i+=2) {
-      t += widthOf(cols[i], cols[i+1]);
+    int total = 0, length = cols.length;
+    for (int i = 0; i < length; i+=2) {
+      total += widthOf(cols[i], cols[i+1]);
     }
-    return t;
+    return total;
   }
 
     // ===== merged from AnimationUtil.5.java
