@@ -3721,9 +3721,9 @@ public final class AnimationUtil
                             int areaY = innerY;
                             int areaX = innerX;
                             int iconX = areaX + 3;
-                            int numH = getHeight(120, 0);
-                            int dividerX = areaX + numH + 6;
-                            int nameOff = cellWidth - numH >> 1;
+                            int iconSize = getHeight(120, 0);
+                            int dividerX = areaX + iconSize + 6;
+                            int iconOffset = cellWidth - iconSize >> 1;
                             int barX = dividerX + 3;
                             int barW = areaX + areaW - barX - 3;
                             int halfCell = cellWidth >> 1;
@@ -3736,18 +3736,18 @@ public final class AnimationUtil
                             int limitY = areaY + areaH;
                             while (rowPos < limitY && row < count) {
                                 int idx = row;
-                                int dur;
-                                int code;
-                                int stateFlag = 0;
+                                int textId;
+                                int iconId;
+                                int iconFrame = 0;
                                 if (sub == 2) {
                                     int cur = idx;
                                     int eventCount = GameLogic.profile.getEventCount();
                                     int pressed = countPressedKeys();
                                     int held = countHeldKeys();
-                                    int seenA = 0;
-                                    int seenB = 0;
+                                    int heldSeen = 0;
+                                    int otherSeen = 0;
                                     int scan = 0;
-                                    int hitIdx;
+                                    int eventIndex;
                                     // Find the event shown in row cur: held ones are counted first, then the others.
                                     while (true) {
                                         if (scan < eventCount) {
@@ -3757,80 +3757,80 @@ public final class AnimationUtil
                                                     continue;
                                                 }
                                                 if (isHeld(scan)) {
-                                                    if (seenA != cur) {
-                                                        seenA++;
+                                                    if (heldSeen != cur) {
+                                                        heldSeen++;
                                                         scan++;
                                                         continue;
                                                     }
-                                                } else if (seenB != cur - held || cur < held) {
-                                                    seenB++;
+                                                } else if (otherSeen != cur - held || cur < held) {
+                                                    otherSeen++;
                                                     scan++;
                                                     continue;
                                                 }
                                             }
-                                            hitIdx = scan;
+                                            eventIndex = scan;
                                         } else {
-                                            hitIdx = -1;
+                                            eventIndex = -1;
                                         }
                                         break;
                                     }
-                                    if (isPressed(hitIdx)) {
-                                        dur = GameLogic.profile.getEventDuration(hitIdx);
-                                        if (isHeld(hitIdx)) {
-                                            code = 120;
-                                            stateFlag = 1;
+                                    if (isPressed(eventIndex)) {
+                                        textId = GameLogic.profile.getEventDuration(eventIndex);
+                                        if (isHeld(eventIndex)) {
+                                            iconId = 120;
+                                            iconFrame = 1;
                                         } else {
-                                            stateFlag = 0;
-                                            code = 120;
+                                            iconFrame = 0;
+                                            iconId = 120;
                                         }
                                     } else {
-                                        dur = 263;
-                                        code = 120;
-                                        stateFlag = 2;
+                                        textId = 263;
+                                        iconId = 120;
+                                        iconFrame = 2;
                                     }
                                 } else if (sub == 8) {
                                     int queued = GameLogic.profile.getQueueSlot(idx);
-                                    dur = GameLogic.profile.getEventDuration(queued);
-                                    code = 147;
+                                    textId = GameLogic.profile.getEventDuration(queued);
+                                    iconId = 147;
                                     // When the queue slot is empty (-1), icon 54 is shown instead
                                     // of 147.
                                     if (queued == -1) {
-                                        code = 54;
+                                        iconId = 54;
                                     }
                                 } else {
                                     int slot = GameLogic.profile.findBuilding(idx);
-                                    dur = GameLogic.profile.getEventDuration(slot);
-                                    code = 120;
+                                    textId = GameLogic.profile.getEventDuration(slot);
+                                    iconId = 120;
                                     if (GameLogic.profile.isUnlocked(idx)) {
-                                        stateFlag = 1;
+                                        iconFrame = 1;
                                     } else {
-                                        stateFlag = 0;
+                                        iconFrame = 0;
                                     }
                                 }
-                                int cx2 = renderer.getClipX();
-                                int cy2 = renderer.getClipY();
-                                int cw2 = renderer.getClipWidth();
-                                int ch2 = renderer.getClipHeight();
+                                int clipX = renderer.getClipX();
+                                int clipY = renderer.getClipY();
+                                int clipW = renderer.getClipWidth();
+                                int clipH = renderer.getClipHeight();
                                 // This narrows the clip to the current row. If the row runs past
                                 // limitY, only the remaining height is kept; areaH=100,
                                 // cellWidth=30 and visIdx=3 leave 10.
-                                drawSprite(cx2, rowPos, cw2, rowPos + cellWidth > limitY ? areaH - visIdx * cellWidth : cellWidth - 1);
+                                drawSprite(clipX, rowPos, clipW, rowPos + cellWidth > limitY ? areaH - visIdx * cellWidth : cellWidth - 1);
                                 if (animating) {
                                     // Wrapped lines are rebuilt only while animating is set, and
                                     // the flag is cleared after the loop. Later frames reuse
                                     // lineWidths, so visIdx must map to the same rows until the
                                     // next rebuild.
-                                    setLineText(visIdx, dur, 0, barW);
+                                    setLineText(visIdx, textId, 0, barW);
                                 }
-                                short lw = lineWidths[visIdx][0];
+                                short lineCount = lineWidths[visIdx][0];
                                 int halfY = rowPos + halfCell;
                                 int perRow = cellWidth / cellHeight;
                                 int over;
                                 // over is how far the wrapped text exceeds the rows that fit, and
-                                // the text starts shifted down by half of it. For example, lw=5,
+                                // the text starts shifted down by half of it. For example, lineCount=5,
                                 // perRow=3 and cellHeight=12 give over=24, shift=12 and span=2000.
-                                int shift = (over = lw > perRow ? cellHeight * (lw - perRow) : 0) >> 1;
-                                int span = ((lw - perRow >> 1) + 1) * 1000;
+                                int shift = (over = lineCount > perRow ? cellHeight * (lineCount - perRow) : 0) >> 1;
+                                int span = ((lineCount - perRow >> 1) + 1) * 1000;
                                 // Only the first visible row scrolls. The timer holds for 2000
                                 // units, slides the text up by over across span units, holds for
                                 // 2000 more, then resets to 0 once it passes span+4000.
@@ -3843,9 +3843,9 @@ public final class AnimationUtil
                                         shift -= over * (animTimer - 2000) / span;
                                     }
                                 }
-                                drawLines(visIdx, dur, barW, barX, halfY + shift, 6);
-                                drawSprite(cx2, cy2, cw2, ch2);
-                                drawTile(code, stateFlag, iconX, rowPos + nameOff);
+                                drawLines(visIdx, textId, barW, barX, halfY + shift, 6);
+                                drawSprite(clipX, clipY, clipW, clipH);
+                                drawTile(iconId, iconFrame, iconX, rowPos + iconOffset);
                                 visIdx++;
                                 rowPos += cellWidth;
                                 row++;
@@ -3878,7 +3878,7 @@ public final class AnimationUtil
             case 28: {
                 int[] boundsCopy = bounds;
                 boolean skip = measureOnly;
-                // The box shows between 5 and maxHeight text lines plus 16 pixels of frame; fd=12
+                // The box shows between 5 and visibleLines text lines plus 16 pixels of frame; fd=12
                 // with 3 lines still gives 12*5+16=76.
                 int extent = fontDescent[0] * Math.max(5, Math.min(dataBlock[0], visibleLines)) + 16;
                 // Measuring stores the extent in bounds[3]. When drawing, used is whatever height
@@ -3893,13 +3893,13 @@ public final class AnimationUtil
                     int iy = by + 8;
                     int rightX = bx + bw;
                     drawDialog(bx, by, bw, extent);
-                    int firstRow2 = scrollOffset;
-                    int maxH = visibleLines;
+                    int firstLine = scrollOffset;
+                    int maxLines = visibleLines;
                     Renderer.setFont(fontCache[0]);
-                    // This draws at most maxHeight lines starting after the scroll offset;
+                    // This draws at most maxLines lines starting after the scroll offset;
                     // dataBlock[0] is the line count and the lines follow it.
-                    int min = Math.min(dataBlock[0] - firstRow2, maxH);
-                    fillTable(activeDialog, dataBlock, firstRow2 + 1, min, ix, iy, 20);
+                    int shownLines = Math.min(dataBlock[0] - firstLine, maxLines);
+                    fillTable(activeDialog, dataBlock, firstLine + 1, shownLines, ix, iy, 20);
                     drawScrollableList(rightX, by, extent, scrollOffset, visibleLines, dataBlock[0], true, true);
                 }
                 used = bounds[3];
@@ -3929,30 +3929,30 @@ public final class AnimationUtil
                 int rowW = w - 6 - 15;
                 // The box runs from one pixel below the recorded panel down to two pixels above
                 // the bottom of the box saved by kinds 1 to 4.
-                int sy = enemyCount + collectedCount + 1;
-                int sh = barWidth + cursorY - sy - 2;
+                int boxY = enemyCount + collectedCount + 1;
+                int boxH = barWidth + cursorY - boxY - 2;
                 if (!skip) {
-                    drawIconOverlay(lx, sy, w, sh);
+                    drawIconOverlay(lx, boxY, w, boxH);
                     lx += 3;
-                    sy += 3;
+                    boxY += 3;
                     int step = fontDescent[0] + 1;
-                    int inner = sh - 3;
-                    int clipX1 = renderer.getClipX();
-                    int clipY1 = renderer.getClipY();
-                    int clipW1 = renderer.getClipWidth();
-                    int clipH1 = renderer.getClipHeight();
-                    drawSprite(clipX1, sy - 1, clipW1, inner);
+                    int inner = boxH - 3;
+                    int clipX = renderer.getClipX();
+                    int clipY = renderer.getClipY();
+                    int clipW = renderer.getClipWidth();
+                    int clipH = renderer.getClipHeight();
+                    drawSprite(clipX, boxY - 1, clipW, inner);
                     if (animating) {
                         setLineText(0, GameLogic.profile.buildingIconIds[cursorRow2], 0, rowW - 2);
                     }
-                    int n = lineWidths[0][0] + 1;
+                    int lineCount = lineWidths[0][0] + 1;
                     int visible = inner / step;
                     // When the text is taller than the box, overflow is the pixel distance to
-                    // scroll. n=8, step=13 and inner=80 give visible=6, overflow=25 and span=1400.
+                    // scroll. lineCount=8, step=13 and inner=80 give visible=6, overflow=25 and span=1400.
                     // When the text fits, overflow is 0 and scroll stays 0.
-                    int overflow = n > visible ? n * step - inner + 1 : 0;
+                    int overflow = lineCount > visible ? lineCount * step - inner + 1 : 0;
                     int scroll = 0;
-                    int span = (n - visible) * 700;
+                    int span = (lineCount - visible) * 700;
                     // This follows the same cycle as the list rows, with 3000-unit holds and 700
                     // units per extra line: wait, slide, hold, then reset after span+6000.
                     if (animTimer > span + 6000) {
@@ -3962,16 +3962,16 @@ public final class AnimationUtil
                     } else if (animTimer > 3000) {
                         scroll = 0 - overflow * (animTimer - 3000) / span;
                     }
-                    int ty2 = sy + scroll;
-                    drawText(176, 0, lx, ty2, 20);
-                    int tyEnd = ty2 + lineHeight;
-                    drawLines(0, GameLogic.profile.buildingIconIds[cursorRow2], rowW - 2, lx, tyEnd, 20);
-                    drawSprite(clipX1, clipY1, clipW1, clipH1);
+                    int textY = boxY + scroll;
+                    drawText(176, 0, lx, textY, 20);
+                    int linesY = textY + lineHeight;
+                    drawLines(0, GameLogic.profile.buildingIconIds[cursorRow2], rowW - 2, lx, linesY, 20);
+                    drawSprite(clipX, clipY, clipW, clipH);
                 }
                 if (!skip) {
                     animating = false;
                 }
-                used = sh;
+                used = boxH;
                 y += used;
                 break;
             }
@@ -3992,57 +3992,57 @@ public final class AnimationUtil
                     int inset = pad - (pad % 2 == 0 ? 0 : 1);
                     rw = totalWidth - (inset << 1);
                     rx = originX + inset;
-                    int hdr = getHeight(117, 0);
+                    int headerH = getHeight(117, 0);
                     // For type 11, the height is six text lines plus 7 pixels, centred in the
                     // space below the header.
                     used = fontDescent[0] * 6 + 3 + 2 + 2;
-                    int offY = (cursorY - rowLeft - used - 9 - hdr >> 1) + hdr + 3;
-                    ry = barWidth + rowLeft + offY;
+                    int offsetY = (cursorY - rowLeft - used - 9 - headerH >> 1) + headerH + 3;
+                    ry = barWidth + rowLeft + offsetY;
                 } else {
                     ry = enemyCount + collectedCount + 1;
                     used = barWidth + cursorY - ry - 2 - 1;
                 }
                 if (!skip) {
-                    int sel2 = 0;
+                    int unitId = 0;
                     // Five schedule rows are shown unless this is kind 36, which uses the selected
                     // unit's schedule length.
-                    int count3 = 5;
+                    int rowCount = 5;
                     if (variant == 36) {
-                        sel2 = Dispatcher.getSelectedUnitId();
-                        count3 = GameLogic.profile.getScheduleLength(sel2);
+                        unitId = Dispatcher.getSelectedUnitId();
+                        rowCount = GameLogic.profile.getScheduleLength(unitId);
                     }
                     drawIconOverlay(rx, ry, rw, used);
                     int tx = rx + 3;
                     int ty = ry + 3;
                     int cx = tx + 10;
-                    int rowY2 = ty + cellH + 1;
+                    int firstRowY = ty + cellH + 1;
                     int rowInner = cellH - 2;
                     int sepX = (rw >> 1) + 5;
-                    int icon2 = 639;
+                    int titleId = 639;
                     if (variant == 31) {
-                        icon2 = 182;
+                        titleId = 182;
                     }
-                    drawText(icon2, 0, tx, ty, 20);
+                    drawText(titleId, 0, tx, ty, 20);
                     nextTextBuffer();
-                    int rowYc = rowY2 - 1;
-                    for (int r2 = 0; r2 < count3; r2++) {
-                        Sprite rowIcon = nextTextBuffer();
-                        appendInt(r2 + 1);
+                    int rowY = firstRowY - 1;
+                    for (int row = 0; row < rowCount; row++) {
+                        Sprite rowLabel = nextTextBuffer();
+                        appendInt(row + 1);
                         appendBuffer(435);
-                        drawBuffer(rowIcon, 0, tx, rowYc, 20);
-                        int m1 = GameLogic.profile.getScheduleEntry(sel2, r2);
+                        drawBuffer(rowLabel, 0, tx, rowY, 20);
+                        int command = GameLogic.profile.getScheduleEntry(unitId, row);
                         // For kind 36, entries not yet completed are drawn as blank underlined
                         // rows, like empty slots.
-                        if (variant == 36 && !GameLogic.profile.isScheduleCompleted(sel2, m1)) {
-                            m1 = -1;
+                        if (variant == 36 && !GameLogic.profile.isScheduleCompleted(unitId, command)) {
+                            command = -1;
                         }
-                        if (m1 != -1) {
-                            drawText(GameLogic.profile.commandIds[m1], 0, cx, rowYc, 20);
+                        if (command != -1) {
+                            drawText(GameLogic.profile.commandIds[command], 0, cx, rowY, 20);
                         } else {
                             setPaletteColor(0);
-                            fillRegion(cx, rowYc + rowInner, rw - sepX, 1);
+                            fillRegion(cx, rowY + rowInner, rw - sepX, 1);
                         }
-                        rowYc += cellH;
+                        rowY += cellH;
                     }
                     if (Dispatcher.mode == 1) {
                         drawTile(194, 0, 88, currentY);
