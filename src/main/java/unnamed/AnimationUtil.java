@@ -4107,12 +4107,12 @@ public final class AnimationUtil
 
     /**
      * Types 4 and 39 draw a dialog body first. Type 39 then skips the caps and fill, so only the
-     * optional label is added. While currentType is 11, the geometry and direction are stored in
+     * optional label is added. While currentType is 11, the geometry and label id are stored in
      * public fields instead of being drawn.
      */
-    private static void drawButtonArrow(int x, int y, int w, int h, int direction, int type) {
-        boolean vertical = type == 39;
-        if (type == 4 || vertical) {
+    private static void drawButtonArrow(int x, int y, int w, int h, int labelId, int type) {
+        boolean bodyOnly = type == 39;
+        if (type == 4 || bodyOnly) {
             drawDialog(x, y, w, h);
         }
         // The clip rectangle on entry is saved so the closing drawSprite calls can pass it back
@@ -4122,35 +4122,35 @@ public final class AnimationUtil
         int clipW = renderer.getClipWidth();
         int clipH = renderer.getClipHeight();
         int capW = getWidth(139, 0);
-        int capH2 = getHeight(139, 0);
+        int capH = getHeight(139, 0);
         if (currentType == 11) {
             enemyCount = y;
-            collectedCount = capH2;
-            rowLeft = capH2;
+            collectedCount = capH;
+            rowLeft = capH;
         }
-        if (!vertical) {
+        if (!bodyOnly) {
             drawTile(139, 0, x, y);
             drawTile(139, 2, x + w - capW, y);
             drawSprite(x + capW, clipY, w - (capW << 1), clipH);
             drawTile(139, 1, x + capW, y);
             drawSprite(clipX, clipY, clipW, clipH);
         }
-        if (type != 4 && !vertical) {
+        if (type != 4 && !bodyOnly) {
             setPaletteColor(0);
-            fillRegion(x, y + capH2, 1, h - capH2);
-            fillRegion(x + w - 1, y + capH2, 1, h - capH2);
+            fillRegion(x, y + capH, 1, h - capH);
+            fillRegion(x + w - 1, y + capH, 1, h - capH);
             fillRegion(x, y + h - 1, w, 1);
             setPaletteColor(47);
-            fillRegion(x + 1, y + capH2, w - 2, h - capH2 - 1);
+            fillRegion(x + 1, y + capH, w - 2, h - capH - 1);
         }
-        if (direction != -1) {
+        if (labelId != -1) {
             int textX = x + (w >> 1);
-            // The label is centred in the cap height: (capH2 - fontDescent[0]) >> 1 is added to y.
-            int textY = y + (capH2 - fontDescent[0] >> 1);
+            // The label is centred in the cap height: (capH - fontDescent[0]) >> 1 is added to y.
+            int textY = y + (capH - fontDescent[0] >> 1);
             if (currentType != 11) {
-                drawBuffer(lookupImage(direction), 0, textX, textY, 17);
+                drawBuffer(lookupImage(labelId), 0, textX, textY, 17);
             } else {
-                Game.pendingInput = direction;
+                Game.pendingInput = labelId;
             }
         }
         if (type == 2) {
@@ -4179,34 +4179,34 @@ public final class AnimationUtil
      * Nine-slice frame. Tiles 0/2/6/4 are the corners, 1/5 the top and bottom edges, and 7/3 the
      * left and right edges. Each edge is drawn after drawSprite narrows to the span between
      * corners, so the corners stay intact. Example: w=168, capW=4 gives innerX=x+4 and innerW=160.
-     * A dt of -1 leaves the interior unfilled.
+     * A fillColor of -1 leaves the interior unfilled.
      */
-    public static void drawFrame(int x, int y, int w, int h, int buf, int dt) {
+    public static void drawFrame(int x, int y, int w, int h, int tiles, int fillColor) {
         int clipX = renderer.getClipX();
         int clipY = renderer.getClipY();
         int clipW = renderer.getClipWidth();
         int clipH = renderer.getClipHeight();
-        int capW = getWidth(buf, 0);
-        int capH = getHeight(buf, 0);
+        int capW = getWidth(tiles, 0);
+        int capH = getHeight(tiles, 0);
         int innerX = x + capW;
         int rightX = x + w - capW;
         int innerW = w - (capW << 1);
         int innerY = y + capH;
         int botY = y + h - capH;
         int innerH = h - (capH << 1);
-        drawTile(buf, 0, x, y);
-        drawTile(buf, 2, rightX, y);
-        drawTile(buf, 6, x, botY);
-        drawTile(buf, 4, rightX, botY);
+        drawTile(tiles, 0, x, y);
+        drawTile(tiles, 2, rightX, y);
+        drawTile(tiles, 6, x, botY);
+        drawTile(tiles, 4, rightX, botY);
         drawSprite(clipX, innerY, clipW, innerH);
-        drawTile(buf, 7, x, innerY);
-        drawTile(buf, 3, rightX, innerY);
+        drawTile(tiles, 7, x, innerY);
+        drawTile(tiles, 3, rightX, innerY);
         drawSprite(innerX, clipY, innerW, clipH);
-        drawTile(buf, 1, innerX, y);
-        drawTile(buf, 5, innerX, botY);
+        drawTile(tiles, 1, innerX, y);
+        drawTile(tiles, 5, innerX, botY);
         drawSprite(clipX, clipY, clipW, clipH);
-        if (dt != -1) {
-            setPaletteColor(dt);
+        if (fillColor != -1) {
+            setPaletteColor(fillColor);
             fillRegion(innerX, innerY, innerW, innerH);
         }
     }
@@ -4237,13 +4237,13 @@ public final class AnimationUtil
     }
 
     /**
-     * The x, y and size parameters do not place anything; size is only the text id. The return
-     * value is the bottom of the dialog: -3 + 28 = 25.
+     * The x and y parameters do not place anything. The return value is the bottom of the dialog:
+     * -3 + 28 = 25.
      */
-    public static int drawLogo(int x, int y, int size) {
+    public static int drawLogo(int x, int y, int textId) {
         drawDialog(4, -3, 168, 28);
         drawMenuPanel(7, 162, 19);
-        drawText(size, 0, 88, 14, 3);
+        drawText(textId, 0, 88, 14, 3);
         return 25;
     }
 
@@ -4302,16 +4302,16 @@ public final class AnimationUtil
      */
     public static boolean updateList() {
         if (scrollLimit != -1) {
-            int oldOff = cursorRow2;
-            int val = cursorRow2 == -1 ? firstVisible : cursorRow2;
+            int oldCursor = cursorRow2;
+            int target = cursorRow2 == -1 ? firstVisible : cursorRow2;
             int dt = frameDelta;
-            boolean dir = false;
+            boolean up = false;
             boolean move = false;
             if (wasKeyPressed(96)) {
                 holdTimer = 0;
                 repeatTimer = -1;
                 move = true;
-                dir = wasKeyPressed(32);
+                up = wasKeyPressed(32);
             } else if (wasKeyReleased(96)) {
                 // A release sets holdTimer to -1 so auto-repeat stays off until the next press.
                 holdTimer = -1;
@@ -4319,30 +4319,30 @@ public final class AnimationUtil
             if (isKeyDown(96) && holdTimer >= 0) {
                 if (holdTimer >= 750) {
                     move = true;
-                    dir = isKeyDown(32);
+                    up = isKeyDown(32);
                     repeatTimer -= dt;
                 }
                 holdTimer += dt;
             }
             if (move && repeatTimer < 0) {
                 repeatTimer = 375;
-                val += dir ? -1 : 1;
+                target += up ? -1 : 1;
             }
             if (cursorRow2 == -1) {
                 // Scroll mode clamps firstVisible to 0..itemCount - scrollLimit, with no wrap.
-                firstVisible = Math.max(0, Math.min(val, itemCount - scrollLimit));
+                firstVisible = Math.max(0, Math.min(target, itemCount - scrollLimit));
             } else {
-                // Cursor mode wraps by one lap, since val moves by at most 1 per call. Example:
+                // Cursor mode wraps by one lap, since target moves by at most 1 per call. Example:
                 // with 5 items, -1 becomes 4 and 5 becomes 0. With itemCount 0, the clamp leaves
                 // the cursor at 0.
-                if (val < 0) {
-                    val += itemCount;
-                } else if (val >= itemCount) {
-                    val -= itemCount;
+                if (target < 0) {
+                    target += itemCount;
+                } else if (target >= itemCount) {
+                    target -= itemCount;
                 }
-                cursorRow2 = Math.max(0, Math.min(val, itemCount - 1));
+                cursorRow2 = Math.max(0, Math.min(target, itemCount - 1));
             }
-            if (oldOff != cursorRow2) {
+            if (oldCursor != cursorRow2) {
                 return true;
             }
             return false;
@@ -4371,8 +4371,8 @@ public final class AnimationUtil
      * The row at firstVisible is drawn without its top corner pixels. A row reaching end is cut to
      * end - y and drawn without its bottom corner pixels, which rounds the list's outer corners.
      */
-    public static void drawListEntry(int x, int y, int w, int h, int end, int color, int start) {
-        if (start == firstVisible) {
+    public static void drawListEntry(int x, int y, int w, int h, int end, int color, int row) {
+        if (row == firstVisible) {
             int paint = color;
             int dh = h;
             int dw = w;
@@ -4403,18 +4403,18 @@ public final class AnimationUtil
         fillRegion(dx, dy + 1, dw, dh - 1);
     }
 
-    public static void drawMenuItem(int row, int max) {
-        columnSizes[0] = (short) max;
-        prepareText(row, 0, panelWidth);
+    public static void drawMenuItem(int textId, int titleId) {
+        columnSizes[0] = (short) titleId;
+        prepareText(textId, 0, panelWidth);
     }
 
     public static void moveUp() {
         drawTitle(1);
     }
 
-    public static void drawMenuSelection(int idx, int len, boolean reset) {
-        columnSizes[0] = (short) len;
-        prepareText(idx, 0, listTop);
+    public static void drawMenuSelection(int textId, int titleId, boolean reset) {
+        columnSizes[0] = (short) titleId;
+        prepareText(textId, 0, listTop);
         if (reset) {
             scrollOffset = 0;
         }
@@ -4426,7 +4426,7 @@ public final class AnimationUtil
 
     /**
      * Same press/hold/repeat timing as updateList. scrollOffset stays within 0..dataBlock[0] -
-     * maxHeight and does not wrap. While currentState is 0, Game.frameDelta drives the timing.
+     * visibleLines and does not wrap. While currentState is 0, Game.frameDelta drives the timing.
      */
     public static void scrollList() {
         if (dataBlock[0] > visibleLines) {
@@ -4434,20 +4434,20 @@ public final class AnimationUtil
             if (currentState == 0) {
                 dt = Game.frameDelta;
             }
-            boolean dir = false;
+            boolean up = false;
             boolean move = false;
             if (wasKeyPressed(96)) {
                 holdTimer = 0;
                 repeatTimer = -1;
                 move = true;
-                dir = wasKeyPressed(32);
+                up = wasKeyPressed(32);
             } else if (wasKeyReleased(96)) {
                 holdTimer = -1;
             }
             if (isKeyDown(96) && holdTimer >= 0) {
                 if (holdTimer >= 750) {
                     move = true;
-                    dir = isKeyDown(32);
+                    up = isKeyDown(32);
                     repeatTimer -= dt;
                 }
                 holdTimer += dt;
@@ -4455,7 +4455,7 @@ public final class AnimationUtil
             if (move) {
                 if (repeatTimer < 0) {
                     repeatTimer = 375;
-                    if (dir) {
+                    if (up) {
                         scrollOffset = Math.max(0, scrollOffset - 1);
                     } else {
                         scrollOffset = Math.min(scrollOffset + 1, dataBlock[0] - visibleLines);
@@ -4470,61 +4470,61 @@ public final class AnimationUtil
     }
 
     /**
-     * arr layout as read here: [0] item count, [1] header text id, [2] selected index, items from
-     * [5]. When buf is non-null, item text comes from buf[idx] instead.
+     * menu layout as read here: [0] item count, [1] header text id, [2] selected index, items from
+     * [5]. When labels is non-null, item text comes from labels[idx] instead.
      */
-    private static void drawMenuList(short[] arr, int slot, Sprite[] buf) {
+    private static void drawMenuList(short[] menu, int flags, Sprite[] labels) {
         byte h = fontDescent[0];
-        byte ln = fontDescent[0];
-        byte ln2 = ln;
-        int rowH = ln + (ln >> 2);
-        short total = arr[0];
-        short val = arr[2];
+        byte lineH = fontDescent[0];
+        byte ln2 = lineH;
+        int rowH = lineH + (lineH >> 2);
+        short total = menu[0];
+        short selected = menu[2];
         // One-shot: selects the entry equal to Game.lastAction. The search length comes from
-        // Game.actionQueue[0], not from arr[0].
+        // Game.actionQueue[0], not from menu[0].
         if (Game.actionLocked) {
             Game.actionLocked = false;
             int end = 5 + Game.actionQueue[0];
             for (int i = 5; i < end; i++) {
-                if (arr[i] == Game.lastAction) {
-                    arr[2] = (short) (i - 5);
+                if (menu[i] == Game.lastAction) {
+                    menu[2] = (short) (i - 5);
                     break;
                 }
             }
         }
-        // slot flags: 1 = border, 2/4/8 = placement, 0x10 = no header, 0x20 = alternate colours
-        int margin = (slot & 1) != 0 ? 4 : 0;
-        boolean anchored = (slot & 6) != 0;
+        // flags: 1 = border, 2/4/8 = placement, 0x10 = no header, 0x20 = alternate colours
+        int margin = (flags & 1) != 0 ? 4 : 0;
+        boolean anchored = (flags & 6) != 0;
         int boxW;
         if (anchored) {
             boxW = 88;
-        } else if ((slot & 8) != 0) {
+        } else if ((flags & 8) != 0) {
             boxW = 88;
         } else {
             boxW = 165;
         }
-        int headerH = (slot & 0x10) == 0 ? rowH : 0;
-        int bh = headerH > 0 ? headerH + ((margin << 1) + 2) : 0;
+        int headerH = (flags & 0x10) == 0 ? rowH : 0;
+        int headerSpace = headerH > 0 ? headerH + ((margin << 1) + 2) : 0;
         // This reduces to Game.menuY - 2.
         int menuBottom = 208 - (208 - Game.menuY) - 2;
         int maxH = anchored && Game.menuY > 0 ? menuBottom : 191;
-        int maxRows = (maxH - bh) / rowH;
+        int maxRows = (maxH - headerSpace) / rowH;
         int visibleRows = Math.min(maxRows, total);
-        // Keeps the selection inside the visible window. Example: with maxRows 8, val 10 and
+        // Keeps the selection inside the visible window. Example: with maxRows 8, selected 10 and
         // inputDelay 0, inputDelay becomes 3, showing rows 3..10.
-        if (val < inputDelay) {
-            inputDelay = val;
-        } else if (val >= inputDelay + maxRows) {
-            inputDelay = val + 1 - maxRows;
+        if (selected < inputDelay) {
+            inputDelay = selected;
+        } else if (selected >= inputDelay + maxRows) {
+            inputDelay = selected + 1 - maxRows;
         }
         int first = inputDelay == -1 ? 0 : inputDelay;
         int boxH = headerH + visibleRows * rowH + (margin << 1) + 2 + 1;
         int boxX;
-        if ((slot & 2) != 0) {
+        if ((flags & 2) != 0) {
             boxX = GameLogic.saveData.viewX + 3;
-        } else if ((slot & 4) != 0) {
+        } else if ((flags & 4) != 0) {
             boxX = GameLogic.saveData.viewX + GameLogic.saveData.viewWidth - boxW - 3;
-        } else if ((slot & 8) != 0) {
+        } else if ((flags & 8) != 0) {
             boxX = 3;
         } else {
             // The box is centred in a width of 176: (176 - boxW) >> 1, so 165 gives 5.
@@ -4539,95 +4539,95 @@ public final class AnimationUtil
         // Draws the outer border ring, then shrinks the box by margin on every side so the inner
         // box sits inside it.
         if (margin != 0) {
-            int ca = 32;
-            if ((slot & 0x20) != 0) {
-                ca = 47;
+            int ringColor = 32;
+            if ((flags & 0x20) != 0) {
+                ringColor = 47;
             }
             setPaletteColor(48);
             drawFrame(boxX, boxY, boxW, boxH);
-            setPaletteColor(ca);
-            int ia = margin - 1;
+            setPaletteColor(ringColor);
+            int ringW = margin - 1;
             int mh = boxH - 1;
             int mw = boxW - 1;
             int my = boxY + 1;
             int mx = boxX + 1;
-            int sideH = mh - ia - ia;
-            fillRegion(mx, my, mw, ia);
-            fillRegion(mx, my + mh - ia, mw, ia);
-            fillRegion(mx, my + ia, ia, sideH);
-            fillRegion(mx + mw - ia, my + ia, ia, sideH);
+            int sideH = mh - ringW - ringW;
+            fillRegion(mx, my, mw, ringW);
+            fillRegion(mx, my + mh - ringW, mw, ringW);
+            fillRegion(mx, my + ringW, ringW, sideH);
+            fillRegion(mx + mw - ringW, my + ringW, ringW, sideH);
             boxX += margin;
             boxY += margin;
             boxW -= margin << 1;
             boxH -= margin << 1;
         }
         boolean scrollable = visibleRows != total;
-        int ui = boxX + 3;
+        int textX = boxX + 3;
         // A scrollable list gives up 10 pixels of text width to the scrollbar compared with the
         // non-scrolling case (-9 versus +1).
         int textW = boxW - 6 + (scrollable ? -9 : 1);
-        int uw = ui + (textW >> 1);
+        int textCenterX = textX + (textW >> 1);
         setPaletteColor(47);
         fillRegion(boxX, boxY, boxW, boxH);
         setPaletteColor(48);
         drawFrame(boxX, boxY, boxW, boxH);
-        if ((slot & 0x10) == 0) {
-            int ls = boxY + headerH;
-            int ai = (headerH - ln2 >> 1) + boxY;
+        if ((flags & 0x10) == 0) {
+            int lineY = boxY + headerH;
+            int headerY = (headerH - ln2 >> 1) + boxY;
             if (h == ln2) {
-                ai++;
+                headerY++;
             } else {
-                ai--;
+                headerY--;
             }
-            fillRegion(boxX, ls, boxW, 1);
-            drawScrollingText(0, arr[1], 0, boxX + 3, ai, boxW - 6, 17);
+            fillRegion(boxX, lineY, boxW, 1);
+            drawScrollingText(0, menu[1], 0, boxX + 3, headerY, boxW - 6, 17);
         }
         if (scrollable) {
             drawScrollableList(boxX + boxW - getScrollbarInset(), boxY + headerH + 2, boxH - headerH - 4, first, visibleRows, total, false, false);
         }
         // With margin 4, rows start 2 below the header line. With margin 0, they start right at
         // it.
-        int sy = boxY + headerH + margin + 1 - ((margin >> 1) + 1);
+        int rowY = boxY + headerH + margin + 1 - ((margin >> 1) + 1);
         if (anchored) {
-            sy++;
+            rowY++;
         }
         for (int item = 0; item < visibleRows; item++) {
             int idx = first + item;
             int textOffset = (rowH - h >> 1) + 1;
             short itemId = -1;
-            if (buf == null) {
-                itemId = arr[idx + 5];
+            if (labels == null) {
+                itemId = menu[idx + 5];
             }
             // Items 41 and 57 are never highlighted, even when selected.
-            if (val == idx && itemId != 41 && itemId != 57) {
+            if (selected == idx && itemId != 41 && itemId != 57) {
                 textOffset = (rowH - ln2 >> 1) + 1;
                 if (h != ln2) {
                     textOffset -= ln2 - h + 1;
                 }
-                int hy = sy;
-                if ((slot & 0x20) != 0) {
+                int hy = rowY;
+                if ((flags & 0x20) != 0) {
                     setPaletteColor(1);
-                    fillRegion(ui, hy, textW, rowH);
+                    fillRegion(textX, hy, textW, rowH);
                 } else if (anchored) {
                     setPaletteColor(48);
-                    fillRegion(ui, hy + 1, textW, rowH);
+                    fillRegion(textX, hy + 1, textW, rowH);
                 } else {
                     setPaletteColor(33);
-                    fillRegion(ui, hy, textW, 1);
+                    fillRegion(textX, hy, textW, 1);
                     setPaletteColor(34);
-                    fillRegion(ui, hy + 1, textW, rowH - 2);
+                    fillRegion(textX, hy + 1, textW, rowH - 2);
                     setPaletteColor(35);
-                    fillRegion(ui, hy + rowH - 1, textW, 1);
+                    fillRegion(textX, hy + rowH - 1, textW, 1);
                 }
             }
-            int itemY = sy;
+            int itemY = rowY;
             if (anchored) {
                 itemY++;
             }
             // on/off icon shown next to toggle entries
             int toggleIcon;
             // These item ids show an on/off icon (469 or 466) after the label, reflecting the
-            // matching flag. The label plus icon is centred on uw.
+            // matching flag. The label plus icon is centred on textCenterX.
             if (itemId == 589) {
                 toggleIcon = Sound.enabled ? 469 : 466;
             } else if (itemId == 666) {
@@ -4643,35 +4643,35 @@ public final class AnimationUtil
             }
             if (toggleIcon != -1) {
                 int labelW = stringWidth(itemId, 0) + fontBaselines[0];
-                int labelX = uw - (labelW + stringWidth(toggleIcon, 0) >> 1);
+                int labelX = textCenterX - (labelW + stringWidth(toggleIcon, 0) >> 1);
                 int iconX = labelX + labelW;
                 drawText(itemId, 0, labelX, itemY + textOffset, 20);
                 drawText(toggleIcon, 0, iconX, itemY + textOffset, 20);
             } else if (itemId != -1) {
-                if (val == idx) {
-                    drawScrollingText(item + 1, itemId, 0, ui, itemY + textOffset, textW, 17);
+                if (selected == idx) {
+                    drawScrollingText(item + 1, itemId, 0, textX, itemY + textOffset, textW, 17);
                 } else {
-                    drawClipped(itemId, ui, itemY + textOffset, textW);
+                    drawClipped(itemId, textX, itemY + textOffset, textW);
                 }
             } else {
-                Sprite bf = buf[idx];
-                if (val == idx) {
+                Sprite label = labels[idx];
+                if (selected == idx) {
                     int sw = textW;
-                    int iy = itemY + textOffset;
-                    int ix = ui;
+                    int textY = itemY + textOffset;
+                    int ix = textX;
                     int slotIndex = item + 1;
                     if (buttonImages[slotIndex] == null && buttonImages[slotIndex] != null
-                            && !buttonImages[slotIndex].equals(bf) && cachedWidths[slotIndex] != textWidth(bf, 0)) {
-                        setSlotText(slotIndex, 0, bf);
+                            && !buttonImages[slotIndex].equals(label) && cachedWidths[slotIndex] != textWidth(label, 0)) {
+                        setSlotText(slotIndex, 0, label);
                     }
                     // The slot is (re)filled when it is empty or its cached width no longer
                     // matches the sprite. This keeps cachedWidths[slotIndex] valid for the width
                     // test below.
-                    if (buttonImages[slotIndex] == null || cachedWidths[slotIndex] != textWidth(bf, 0)) {
-                        setSlotText(slotIndex, 0, bf);
+                    if (buttonImages[slotIndex] == null || cachedWidths[slotIndex] != textWidth(label, 0)) {
+                        setSlotText(slotIndex, 0, label);
                     }
                     if (cachedWidths[slotIndex] <= sw) {
-                        drawBuffer(bf, 0, ix + (sw >> 1), iy, 17);
+                        drawBuffer(label, 0, ix + (sw >> 1), textY, 17);
                     } else {
                         // too wide: draw two copies clipped to the row so the label can scroll
                         int clipX = renderer.getClipX();
@@ -4679,17 +4679,17 @@ public final class AnimationUtil
                         int clipW = renderer.getClipWidth();
                         int clipH = renderer.getClipHeight();
                         drawSprite(ix, clipY, sw, clipH);
-                        drawBuffer(bf, 0, ix - buttonY[slotIndex], iy, 20);
+                        drawBuffer(label, 0, ix - buttonY[slotIndex], textY, 20);
                         // The second copy follows the first at its width plus a 20-pixel gap, so a
                         // label offset by buttonY wraps around within the row.
-                        drawBuffer(bf, 0, ix - buttonY[slotIndex] + cachedWidths[slotIndex] + 20, iy, 20);
+                        drawBuffer(label, 0, ix - buttonY[slotIndex] + cachedWidths[slotIndex] + 20, textY, 20);
                         drawSprite(clipX, clipY, clipW, clipH);
                     }
                 } else {
-                    drawClippedText(bf, 0, ui, itemY + textOffset, textW, 17);
+                    drawClippedText(label, 0, textX, itemY + textOffset, textW, 17);
                 }
             }
-            sy += rowH;
+            rowY += rowH;
         }
     }
 
@@ -4769,25 +4769,25 @@ public final class AnimationUtil
      * part. Example: caps 6 and 6 with h 8 give a top part of 6 and a bottom part of 2.
      */
     private static void drawScrollbar(int x, int y, int h, int type) {
-        int h2 = getHeight(155, type);
-        int h3 = getHeight(154, type);
-        boolean min = type == 2;
+        int topH = getHeight(155, type);
+        int bottomH = getHeight(154, type);
+        boolean noSplit = type == 2;
         int clipX = renderer.getClipX();
         int clipY = renderer.getClipY();
         int clipW = renderer.getClipWidth();
         int clipH = renderer.getClipHeight();
         drawSprite(clipX, y, clipW, h);
-        if (h < h2 + h3 && !min) {
-            h2 = h - (h2 + h3 - h >> 1);
-            drawSprite(clipX, y, clipW, h2);
+        if (h < topH + bottomH && !noSplit) {
+            topH = h - (topH + bottomH - h >> 1);
+            drawSprite(clipX, y, clipW, topH);
             drawTile(155, type, x, y);
-            drawSprite(clipX, y + h2, clipW, h - h2);
-            drawTile(154, type, x, y + h - h3);
+            drawSprite(clipX, y + topH, clipW, h - topH);
+            drawTile(154, type, x, y + h - bottomH);
         } else {
             drawTile(155, type, x, y);
-            drawTile(154, type, x, y + h - h3);
-            drawSprite(clipX, y + h2, clipW, h - (h2 + h3));
-            drawTile(156, type, x, y + h2);
+            drawTile(154, type, x, y + h - bottomH);
+            drawSprite(clipX, y + topH, clipW, h - (topH + bottomH));
+            drawTile(156, type, x, y + topH);
         }
         drawSprite(clipX, clipY, clipW, clipH);
     }
@@ -4803,13 +4803,13 @@ public final class AnimationUtil
     public static int easeTowards(int value, int target, int mult, int div) {
         if (value != target) {
             int delta = target - value;
-            int dt = delta * mult >> div;
-            if (dt == 0) {
-                dt = signum(delta);
-            } else if ((delta > 0 && value + dt > target) || (delta < 0 && value + dt < target)) {
-                dt = delta;
+            int step = delta * mult >> div;
+            if (step == 0) {
+                step = signum(delta);
+            } else if ((delta > 0 && value + step > target) || (delta < 0 && value + step < target)) {
+                step = delta;
             }
-            value += dt;
+            value += step;
         }
         return value;
     }
@@ -4894,8 +4894,8 @@ public final class AnimationUtil
     public static void setScreen(int screen) {
         short[] table = null;
         int pending = -1;
-        int selA = 4;
-        int selB = 16;
+        int leftSoftKey = 4;
+        int rightSoftKey = 16;
         inputDelay = 0;
         switch (screen) {
             case 0:
@@ -4905,8 +4905,8 @@ public final class AnimationUtil
                 table = menuLinks;
                 break;
             case 2:
-                selB = 256;
-                selA = 512;
+                rightSoftKey = 256;
+                leftSoftKey = 512;
                 pending = 0;
                 drawMenuItem(544, 543);
                 break;
@@ -4914,16 +4914,16 @@ public final class AnimationUtil
                 table = lineTable;
                 break;
             case 4:
-                selB = 0;
+                rightSoftKey = 0;
                 pending = 3;
                 break;
             case 5:
-                selB = 0;
+                rightSoftKey = 0;
                 pending = -1;
                 break;
             case 6:
-                selA = 32768;
-                selB = 16384;
+                leftSoftKey = 32768;
+                rightSoftKey = 16384;
                 // Screen 6 leaves activeScreenData null and works on backupData instead. Entry 2
                 // of backupData is seeded from the current line height.
                 backupData[2] = (short) Renderer.getLineHeight();
@@ -4939,7 +4939,7 @@ public final class AnimationUtil
         }
         activeScreenData = table;
         pendingScreen = pending;
-        GameLogic.setSelection(selA, selB);
+        GameLogic.setSelection(leftSoftKey, rightSoftKey);
         activeIndex = screen;
     }
 
