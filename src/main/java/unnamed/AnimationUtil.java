@@ -3058,7 +3058,7 @@ public final class AnimationUtil
           // 15 >> 10 pixels, about 14.6 pixels per second; 2000 ms elapsed gives (500 * 15) >> 10
           // = 7 pixels.
           buttonY[i] = (int)((elapsed * ((1 << 10) * 3 / 200)) >> 10);
-          int cycle = (int)((cachedWidths[i]) + 20);
+          int cycle = cachedWidths[i] + 20;
           if (buttonY[i] >= cycle) {
             buttonY[i] -= cycle;
             // Once the text plus its 20-pixel gap has scrolled by, one cycle is removed in pixels
