@@ -3082,7 +3082,7 @@ public final class AnimationUtil
         } else if (id <= 3) {
           buttonImages[slot] = Renderer.loadTextFromBank(Renderer.getTextBank(), id, null);
         } else {
-          buttonImages[slot] = Renderer.loadText(id, (Sprite) null);
+          buttonImages[slot] = Renderer.loadText(id, null);
         }
         if (id != -1) {
           cachedWidths[slot] = stringWidth(id, 0);
@@ -5085,7 +5085,7 @@ public final class AnimationUtil
                 animFrame = 0;
                 frameTime = 0;
                 Renderer.setFont(fontCache[0]);
-                cellStates = readTable(activeSubScreen = Renderer.loadText(489, (Sprite) null), null, 160);
+                cellStates = readTable(activeSubScreen = Renderer.loadText(489, null), null, 160);
                 return;
             case 7:
                 animFrame = 1;
