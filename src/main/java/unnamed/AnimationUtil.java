@@ -2878,8 +2878,7 @@ public final class AnimationUtil
     Sprite formatted = template.format(digits);
     // The minus goes before the formatted text 370, outside the template.
     if (value < 0) {
-      Sprite minus = new Sprite("-");
-      savedBuf.append(minus);
+      savedBuf.append(new Sprite("-"));
     }
     savedBuf.append(formatted);
     activeBuf = savedBuf;
@@ -3169,11 +3168,10 @@ public final class AnimationUtil
    */
   private static void drawPanel(int id, int x, int top, int width, int available) {
     short[] columns = GameLogic.getTableRow(id);
-    int dy = top;
     int[] params = paramBuf;
 
     params[0] = 0;
-    params[1] = dy;
+    params[1] = top;
     params[2] = 176;
     params[3] = 0;
 
@@ -3187,10 +3185,10 @@ public final class AnimationUtil
     // If any item has a weight, the weighted items share the space after the fixed height.
     // Otherwise the content is centred: available 193 with content 93 starts 50 lower.
     if (totalWidth(columns) != 0) {
-      params[1] = dy;
+      params[1] = top;
       params[3] = available - height;
     } else {
-      params[1] = dy + (available - height >> 1);
+      params[1] = top + (available - height >> 1);
       params[3] = height;
     }
     layoutRow(false, columns, params);
