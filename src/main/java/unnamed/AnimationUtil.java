@@ -3354,9 +3354,7 @@ public final class AnimationUtil
                 break;
             case 5:
                 if (!measureOnly) {
-                    int boxH = h;
                     int boxY = y;
-                    int boxX = x;
                     // For type 11, the border is placed one pixel below the panel recorded in
                     // enemyCount and collectedCount, not at the y passed in.
                     if (currentType == 11) {
@@ -3364,10 +3362,10 @@ public final class AnimationUtil
                     }
                     drawSprite(0, 0, 176, 208);
                     setPaletteColor(48);
-                    fillRegion(boxX, boxY, w, 6);
-                    fillRegion(boxX, boxY + boxH - 6, w, 6);
-                    fillRegion(boxX, boxY + 6, 6, boxH - 12);
-                    fillRegion(boxX + w - 6, boxY + 6, 6, boxH - 12);
+                    fillRegion(x, boxY, w, 6);
+                    fillRegion(x, boxY + h - 6, w, 6);
+                    fillRegion(x, boxY + 6, 6, h - 12);
+                    fillRegion(x + w - 6, boxY + 6, 6, h - 12);
                 }
                 break;
             case 6:
@@ -3649,18 +3647,14 @@ public final class AnimationUtil
                     drawSprite(innerX, innerY, bodyW, bodyH);
                     switch (mode) {
                         case 0: {
-                            int areaH = bodyH;
-                            int areaW = bodyW;
-                            int areaY = innerY;
-                            int areaX = innerX;
                             int cellW = cellWidth;
-                            int textX = areaX + (areaW >> 1);
-                            int rowY = areaY;
+                            int textX = innerX + (bodyW >> 1);
+                            int rowY = innerY;
                             int row = firstVisible;
                             // Row 53 marks the cursor and overrides the 46 marker for the current
                             // city when both apply to the same row.
                             int sel = cursorRow2;
-                            while (rowY < areaY + areaH && row < itemCount) {
+                            while (rowY < innerY + bodyH && row < itemCount) {
                                 short nameId = GameLogic.profile.buildingIds[row];
                                 int marker = -1;
                                 if (row == GameLogic.profile.cityIndex) {
@@ -3670,28 +3664,24 @@ public final class AnimationUtil
                                     marker = 53;
                                 }
                                 if (marker != -1) {
-                                    drawListEntry(areaX, rowY, areaW, cellW, areaY + areaH, marker, row);
+                                    drawListEntry(innerX, rowY, bodyW, cellW, innerY + bodyH, marker, row);
                                 }
                                 drawText(nameId, 0, textX, rowY + (cellW >> 1) + 1, 3);
                                 rowY += cellW;
                                 row++;
                                 // This is called after rowY has advanced, so the cursor line is
                                 // drawn at the bottom edge of the row just drawn.
-                                drawCursor(areaX, rowY, areaW);
+                                drawCursor(innerX, rowY, bodyW);
                             }
                             break;
                         }
                         case 1: {
-                            int areaH = bodyH;
-                            int areaW = bodyW;
-                            int areaY = innerY;
-                            int areaX = innerX;
-                            int textX = areaX + (areaW >> 1);
-                            int rowY = areaY;
+                            int textX = innerX + (bodyW >> 1);
+                            int rowY = innerY;
                             int row = firstVisible;
                             int sel = cursorRow2;
                             int cellW = cellWidth;
-                            while (rowY < areaY + areaH && row < itemCount) {
+                            while (rowY < innerY + bodyH && row < itemCount) {
                                 short nameId = GameLogic.profile.commandIds[row];
                                 int marker = -1;
                                 if (GameLogic.profile.findSchedule(0, row) != -1) {
@@ -3701,44 +3691,37 @@ public final class AnimationUtil
                                     marker = 53;
                                 }
                                 if (marker != -1) {
-                                    drawListEntry(areaX, rowY, areaW, cellW, areaY + areaH, marker, row);
+                                    drawListEntry(innerX, rowY, bodyW, cellW, innerY + bodyH, marker, row);
                                 }
                                 drawText(nameId, 0, textX, rowY + (cellW >> 1) + 1, 3);
                                 rowY += cellW;
                                 row++;
-                                drawCursor(areaX, rowY, areaW);
+                                drawCursor(innerX, rowY, bodyW);
                             }
                             break;
                         }
                         case 2:
                         case 4:
                         case 8: {
-                            int sub = mode;
-                            int areaH = bodyH;
-                            int areaW = bodyW;
-                            int areaY = innerY;
-                            int areaX = innerX;
-                            int iconX = areaX + 3;
+                            int iconX = innerX + 3;
                             int iconSize = getHeight(120, 0);
-                            int dividerX = areaX + iconSize + 6;
+                            int dividerX = innerX + iconSize + 6;
                             int iconOffset = cellWidth - iconSize >> 1;
                             int barX = dividerX + 3;
-                            int barW = areaX + areaW - barX - 3;
+                            int barW = innerX + bodyW - barX - 3;
                             int halfCell = cellWidth >> 1;
                             setPaletteColor(46);
-                            fillRegion(dividerX, areaY, 1, areaH);
-                            int rowPos = areaY;
+                            fillRegion(dividerX, innerY, 1, bodyH);
+                            int rowPos = innerY;
                             int visIdx = 0;
                             int row = firstVisible;
                             int count = itemCount;
-                            int limitY = areaY + areaH;
+                            int limitY = innerY + bodyH;
                             while (rowPos < limitY && row < count) {
-                                int idx = row;
                                 int textId;
                                 int iconId;
                                 int iconFrame = 0;
-                                if (sub == 2) {
-                                    int cur = idx;
+                                if (mode == 2) {
                                     int eventCount = GameLogic.profile.getEventCount();
                                     int pressed = countPressedKeys();
                                     int held = countHeldKeys();
@@ -3746,21 +3729,21 @@ public final class AnimationUtil
                                     int otherSeen = 0;
                                     int scan = 0;
                                     int eventIndex;
-                                    // Find the event shown in row cur: held ones are counted first, then the others.
+                                    // Find the event shown in this row: held ones are counted first, then the others.
                                     while (true) {
                                         if (scan < eventCount) {
-                                            if (isPressed(scan) || cur < pressed) {
+                                            if (isPressed(scan) || row < pressed) {
                                                 if (!isPressed(scan)) {
                                                     scan++;
                                                     continue;
                                                 }
                                                 if (isHeld(scan)) {
-                                                    if (heldSeen != cur) {
+                                                    if (heldSeen != row) {
                                                         heldSeen++;
                                                         scan++;
                                                         continue;
                                                     }
-                                                } else if (otherSeen != cur - held || cur < held) {
+                                                } else if (otherSeen != row - held || row < held) {
                                                     otherSeen++;
                                                     scan++;
                                                     continue;
@@ -3786,8 +3769,8 @@ public final class AnimationUtil
                                         iconId = 120;
                                         iconFrame = 2;
                                     }
-                                } else if (sub == 8) {
-                                    int queued = GameLogic.profile.getQueueSlot(idx);
+                                } else if (mode == 8) {
+                                    int queued = GameLogic.profile.getQueueSlot(row);
                                     textId = GameLogic.profile.getEventDuration(queued);
                                     iconId = 147;
                                     // When the queue slot is empty (-1), icon 54 is shown instead
@@ -3796,10 +3779,10 @@ public final class AnimationUtil
                                         iconId = 54;
                                     }
                                 } else {
-                                    int slot = GameLogic.profile.findBuilding(idx);
+                                    int slot = GameLogic.profile.findBuilding(row);
                                     textId = GameLogic.profile.getEventDuration(slot);
                                     iconId = 120;
-                                    if (GameLogic.profile.isUnlocked(idx)) {
+                                    if (GameLogic.profile.isUnlocked(row)) {
                                         iconFrame = 1;
                                     } else {
                                         iconFrame = 0;
@@ -3810,9 +3793,9 @@ public final class AnimationUtil
                                 int clipW = renderer.getClipWidth();
                                 int clipH = renderer.getClipHeight();
                                 // This narrows the clip to the current row. If the row runs past
-                                // limitY, only the remaining height is kept; areaH=100,
+                                // limitY, only the remaining height is kept; bodyH=100,
                                 // cellWidth=30 and visIdx=3 leave 10.
-                                drawSprite(clipX, rowPos, clipW, rowPos + cellWidth > limitY ? areaH - visIdx * cellWidth : cellWidth - 1);
+                                drawSprite(clipX, rowPos, clipW, rowPos + cellWidth > limitY ? bodyH - visIdx * cellWidth : cellWidth - 1);
                                 if (animating) {
                                     // Wrapped lines are rebuilt only while animating is set, and
                                     // the flag is cleared after the loop. Later frames reuse
@@ -3832,7 +3815,7 @@ public final class AnimationUtil
                                 // Only the first visible row scrolls. The timer holds for 2000
                                 // units, slides the text up by over across span units, holds for
                                 // 2000 more, then resets to 0 once it passes span+4000.
-                                if (rowPos == areaY && shift > 0) {
+                                if (rowPos == innerY && shift > 0) {
                                     if (animTimer > span + 4000) {
                                         animTimer = 0;
                                     } else if (animTimer > span + 2000) {
@@ -3847,7 +3830,7 @@ public final class AnimationUtil
                                 visIdx++;
                                 rowPos += cellWidth;
                                 row++;
-                                drawCursor(areaX, rowPos, areaW);
+                                drawCursor(innerX, rowPos, bodyW);
                             }
                             animating = false;
                             break;
@@ -3874,19 +3857,17 @@ public final class AnimationUtil
                 }
                 break;
             case 28: {
-                int[] boundsCopy = bounds;
-                boolean skip = measureOnly;
                 // The box shows between 5 and visibleLines text lines plus 16 pixels of frame; fd=12
                 // with 3 lines still gives 12*5+16=76.
                 int extent = fontDescent[0] * Math.max(5, Math.min(dataBlock[0], visibleLines)) + 16;
                 // Measuring stores the extent in bounds[3]. When drawing, used is whatever height
                 // was passed in, not the extent.
-                if (skip) {
-                    boundsCopy[3] = extent;
+                if (measureOnly) {
+                    bounds[3] = extent;
                 } else {
-                    int bx = boundsCopy[0];
-                    int bw = boundsCopy[2] - getScrollbarInset();
-                    int by = boundsCopy[1];
+                    int bx = bounds[0];
+                    int bw = bounds[2] - getScrollbarInset();
+                    int by = bounds[1];
                     int ix = bx + 8;
                     int iy = by + 8;
                     int rightX = bx + bw;
@@ -3923,13 +3904,12 @@ public final class AnimationUtil
                 }
             case 30: {
                 int lx = x;
-                boolean skip = measureOnly;
                 int rowW = w - 6 - 15;
                 // The box runs from one pixel below the recorded panel down to two pixels above
                 // the bottom of the box saved by kinds 1 to 4.
                 int boxY = enemyCount + collectedCount + 1;
                 int boxH = barWidth + cursorY - boxY - 2;
-                if (!skip) {
+                if (!measureOnly) {
                     drawIconOverlay(lx, boxY, w, boxH);
                     lx += 3;
                     boxY += 3;
@@ -3966,7 +3946,7 @@ public final class AnimationUtil
                     drawLines(0, GameLogic.profile.buildingIconIds[cursorRow2], rowW - 2, lx, linesY, 20);
                     drawSprite(clipX, clipY, clipW, clipH);
                 }
-                if (!skip) {
+                if (!measureOnly) {
                     animating = false;
                 }
                 used = boxH;
@@ -3976,17 +3956,14 @@ public final class AnimationUtil
             case 31:
             case 33:
             case 36: {
-                int variant = kind;
                 int rw = w;
                 int rx = x;
-                boolean skip = measureOnly;
                 int cellH = cellHeight;
                 int ry;
                 if (currentType == 11) {
                     // Five percent of the outer width is rounded down to an even inset so both
                     // sides match; totalWidth=150 gives pad 7, inset 6 and rw=138.
                     int pad = totalWidth * 5 / 100;
-                    int padCopy = pad;
                     int inset = pad - (pad % 2 == 0 ? 0 : 1);
                     rw = totalWidth - (inset << 1);
                     rx = originX + inset;
@@ -4000,12 +3977,12 @@ public final class AnimationUtil
                     ry = enemyCount + collectedCount + 1;
                     used = barWidth + cursorY - ry - 2 - 1;
                 }
-                if (!skip) {
+                if (!measureOnly) {
                     int unitId = 0;
                     // Five schedule rows are shown unless this is kind 36, which uses the selected
                     // unit's schedule length.
                     int rowCount = 5;
-                    if (variant == 36) {
+                    if (kind == 36) {
                         unitId = Dispatcher.getSelectedUnitId();
                         rowCount = GameLogic.profile.getScheduleLength(unitId);
                     }
@@ -4017,7 +3994,7 @@ public final class AnimationUtil
                     int rowInner = cellH - 2;
                     int sepX = (rw >> 1) + 5;
                     int titleId = 639;
-                    if (variant == 31) {
+                    if (kind == 31) {
                         titleId = 182;
                     }
                     drawText(titleId, 0, tx, ty, 20);
@@ -4031,7 +4008,7 @@ public final class AnimationUtil
                         int command = GameLogic.profile.getScheduleEntry(unitId, row);
                         // For kind 36, entries not yet completed are drawn as blank underlined
                         // rows, like empty slots.
-                        if (variant == 36 && !GameLogic.profile.isScheduleCompleted(unitId, command)) {
+                        if (kind == 36 && !GameLogic.profile.isScheduleCompleted(unitId, command)) {
                             command = -1;
                         }
                         if (command != -1) {
