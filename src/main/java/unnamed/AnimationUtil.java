@@ -4199,16 +4199,13 @@ public final class AnimationUtil
     }
 
     private static void drawIconOverlay(int x, int y, int w, int h) {
-        int ew = w;
-        int ey = y;
-        int ex = x;
         setPaletteColor(48);
-        drawFrame(ex, ey, ew - 1, h - 1);
+        drawFrame(x, y, w - 1, h - 1);
         setPaletteColor(44);
-        fillRegion(ex + 1, ey + 1, ew - 2, 1);
-        fillRegion(ex + 1, ey + 2, 1, h - 3);
+        fillRegion(x + 1, y + 1, w - 2, 1);
+        fillRegion(x + 1, y + 2, 1, h - 3);
         setPaletteColor(45);
-        fillRegion(ex + 2, ey + 2, ew - 3, h - 3);
+        fillRegion(x + 2, y + 2, w - 3, h - 3);
     }
 
     /**
@@ -4348,34 +4345,20 @@ public final class AnimationUtil
      */
     public static void drawListEntry(int x, int y, int w, int h, int end, int color, int row) {
         if (row == firstVisible) {
-            int paint = color;
-            int dh = h;
-            int dw = w;
-            int dy = y;
-            int dx = x;
-            setPaletteColor(paint);
-            fillRegion(dx + 1, dy, dw - 2, 1);
-            fillRegion(dx, dy + 1, dw, dh - 1);
+            setPaletteColor(color);
+            fillRegion(x + 1, y, w - 2, 1);
+            fillRegion(x, y + 1, w, h - 1);
             return;
         }
         if (y + h >= end) {
-            int paint = color;
-            int dh = end - y;
-            int dw = w;
-            int dy = y;
-            int dx = x;
-            setPaletteColor(paint);
-            fillRegion(dx, dy + 1, dw, dh - 1 - 1);
-            fillRegion(dx + 1, dy + dh - 1, dw - 2, 1);
+            int cutH = end - y;
+            setPaletteColor(color);
+            fillRegion(x, y + 1, w, cutH - 1 - 1);
+            fillRegion(x + 1, y + cutH - 1, w - 2, 1);
             return;
         }
-        int paint = color;
-        int dh = h;
-        int dw = w;
-        int dy = y;
-        int dx = x;
-        setPaletteColor(paint);
-        fillRegion(dx, dy + 1, dw, dh - 1);
+        setPaletteColor(color);
+        fillRegion(x, y + 1, w, h - 1);
     }
 
     public static void drawMenuItem(int textId, int titleId) {
