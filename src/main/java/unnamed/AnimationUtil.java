@@ -4434,7 +4434,6 @@ public final class AnimationUtil
     private static void drawMenuList(short[] menu, int flags, Sprite[] labels) {
         byte h = fontDescent[0];
         byte lineH = fontDescent[0];
-        byte ln2 = lineH;
         int rowH = lineH + (lineH >> 2);
         short total = menu[0];
         short selected = menu[2];
@@ -4531,8 +4530,8 @@ public final class AnimationUtil
         drawFrame(boxX, boxY, boxW, boxH);
         if ((flags & 0x10) == 0) {
             int lineY = boxY + headerH;
-            int headerY = (headerH - ln2 >> 1) + boxY;
-            if (h == ln2) {
+            int headerY = (headerH - lineH >> 1) + boxY;
+            if (h == lineH) {
                 headerY++;
             } else {
                 headerY--;
@@ -4558,24 +4557,23 @@ public final class AnimationUtil
             }
             // Items 41 and 57 are never highlighted, even when selected.
             if (selected == idx && itemId != 41 && itemId != 57) {
-                textOffset = (rowH - ln2 >> 1) + 1;
-                if (h != ln2) {
-                    textOffset -= ln2 - h + 1;
+                textOffset = (rowH - lineH >> 1) + 1;
+                if (h != lineH) {
+                    textOffset -= lineH - h + 1;
                 }
-                int hy = rowY;
                 if ((flags & 0x20) != 0) {
                     setPaletteColor(1);
-                    fillRegion(textX, hy, textW, rowH);
+                    fillRegion(textX, rowY, textW, rowH);
                 } else if (anchored) {
                     setPaletteColor(48);
-                    fillRegion(textX, hy + 1, textW, rowH);
+                    fillRegion(textX, rowY + 1, textW, rowH);
                 } else {
                     setPaletteColor(33);
-                    fillRegion(textX, hy, textW, 1);
+                    fillRegion(textX, rowY, textW, 1);
                     setPaletteColor(34);
-                    fillRegion(textX, hy + 1, textW, rowH - 2);
+                    fillRegion(textX, rowY + 1, textW, rowH - 2);
                     setPaletteColor(35);
-                    fillRegion(textX, hy + rowH - 1, textW, 1);
+                    fillRegion(textX, rowY + rowH - 1, textW, 1);
                 }
             }
             int itemY = rowY;
@@ -4614,9 +4612,7 @@ public final class AnimationUtil
             } else {
                 Sprite label = labels[idx];
                 if (selected == idx) {
-                    int sw = textW;
                     int textY = itemY + textOffset;
-                    int ix = textX;
                     int slotIndex = item + 1;
                     if (buttonImages[slotIndex] == null && buttonImages[slotIndex] != null
                             && !buttonImages[slotIndex].equals(label) && cachedWidths[slotIndex] != textWidth(label, 0)) {
@@ -4628,19 +4624,19 @@ public final class AnimationUtil
                     if (buttonImages[slotIndex] == null || cachedWidths[slotIndex] != textWidth(label, 0)) {
                         setSlotText(slotIndex, 0, label);
                     }
-                    if (cachedWidths[slotIndex] <= sw) {
-                        drawBuffer(label, 0, ix + (sw >> 1), textY, 17);
+                    if (cachedWidths[slotIndex] <= textW) {
+                        drawBuffer(label, 0, textX + (textW >> 1), textY, 17);
                     } else {
                         // too wide: draw two copies clipped to the row so the label can scroll
                         int clipX = renderer.getClipX();
                         int clipY = renderer.getClipY();
                         int clipW = renderer.getClipWidth();
                         int clipH = renderer.getClipHeight();
-                        drawSprite(ix, clipY, sw, clipH);
-                        drawBuffer(label, 0, ix - buttonY[slotIndex], textY, 20);
+                        drawSprite(textX, clipY, textW, clipH);
+                        drawBuffer(label, 0, textX - buttonY[slotIndex], textY, 20);
                         // The second copy follows the first at its width plus a 20-pixel gap, so a
                         // label offset by buttonY wraps around within the row.
-                        drawBuffer(label, 0, ix - buttonY[slotIndex] + cachedWidths[slotIndex] + 20, textY, 20);
+                        drawBuffer(label, 0, textX - buttonY[slotIndex] + cachedWidths[slotIndex] + 20, textY, 20);
                         drawSprite(clipX, clipY, clipW, clipH);
                     }
                 } else {
