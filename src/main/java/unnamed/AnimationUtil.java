@@ -3265,7 +3265,6 @@ public final class AnimationUtil
     return total;
   }
 
-    // ===== merged from AnimationUtil.5.java
     private static short textState = 0;
     private static short[][] textTable;
     private static int[] layoutWeights = {4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4};
@@ -4059,7 +4058,6 @@ public final class AnimationUtil
         bounds[3] = used;
     }
 
-    // ===== merged from AnimationUtil.6.java
 /*
  * Shared drawing and list-input helpers. Static fields hold the state of the one list and scroll
  * view that is active at a time.
@@ -4800,7 +4798,6 @@ public final class AnimationUtil
         activeIndex = -1;
     }
 
-    // ===== merged from AnimationUtil.7.java
     private static int boxWidth;
     private static int boxTop;
     private static int animFrame;
