@@ -3416,7 +3416,7 @@ public final class AnimationUtil
             case 16:
             case 17:
                 // The height is the larger of the requested lines and the text's line count, times
-                // colWidth. Kind 17 overrides this with h only when drawing, so a measure pass
+                // lineHeight. Kind 17 overrides this with h only when drawing, so a measure pass
                 // still reports the computed height.
                 used = Math.max(value, dataBlock[0]) * lineHeight;
                 if (!measureOnly) {
