@@ -2583,46 +2583,46 @@ public final class AnimationUtil
     clickedKeys = 0;
   }
 
-  private static boolean isPressed(int keyCode) {
-    // A key counts as pressed if it is in either the stored mask or this session's mask. The long
-    // shift keeps codes 0 to 63.
-    if (((bestScore | lastTime) & 1L << keyCode) != 0L) {
+  private static boolean isPressed(int event) {
+    // An event counts as pressed if its bit is in either the stored mask or this session's mask.
+    // The long shift keeps events 0 to 63.
+    if (((bestScore | lastTime) & 1L << event) != 0L) {
       return true;
     }
     return false;
   }
 
-  public static void pressKey(int keyCode) {
-    lastTime |= 1L << keyCode;
+  public static void pressKey(int event) {
+    lastTime |= 1L << event;
   }
 
   private static int countPressedKeys() {
-    long keys = bestScore | lastTime;
+    long mask = bestScore | lastTime;
     int count = 0;
     for (int i = 0; i < 64; i++) {
-      count += (int) ((keys >> i) & 1L);
+      count += (int) ((mask >> i) & 1L);
     }
     return count;
   }
 
-  public static boolean isHeld(int keyCode) {
-    if (((startTime | clickedKeys) & 1L << keyCode) != 0L) {
+  public static boolean isHeld(int event) {
+    if (((startTime | clickedKeys) & 1L << event) != 0L) {
       return true;
     }
     return false;
   }
 
-  public static void holdKey(int keyCode) {
-    // Holding a key also marks it pressed.
-    pressKey(keyCode);
-    clickedKeys |= 1L << keyCode;
+  public static void holdKey(int event) {
+    // Holding an event also marks it pressed.
+    pressKey(event);
+    clickedKeys |= 1L << event;
   }
 
   private static int countHeldKeys() {
-    long keys = startTime | clickedKeys;
+    long mask = startTime | clickedKeys;
     int count = 0;
     for (int i = 0; i < 64; i++) {
-      count += (int) ((keys >> i) & 1L);
+      count += (int) ((mask >> i) & 1L);
     }
     return count;
   }
