@@ -3158,8 +3158,8 @@ public final class AnimationUtil
     }
   }
 
-  public static void setColumnSize(int index, int size) {
-    columnSizes[index] = (short) size;
+  public static void setColumnSize(int index, int textId) {
+    columnSizes[index] = (short) textId;
   }
 
   /**
