@@ -4421,8 +4421,8 @@ public final class AnimationUtil
         }
     }
 
-    public static void drawBitmapRow(short[] menu, int idx) {
-        drawMenuList(menu, idx, null);
+    public static void drawBitmapRow(short[] menu, int flags) {
+        drawMenuList(menu, flags, null);
     }
 
     /**
