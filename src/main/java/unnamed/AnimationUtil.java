@@ -5576,7 +5576,6 @@ public final class AnimationUtil
                 52);
     }
 
-    // ===== merged from AnimationUtil.8.java
 /*
  * Static-only holder for menu drawing, state switching and a seeded random sequence.
  */
@@ -6120,7 +6119,6 @@ public final class AnimationUtil
       needsReset = true;
    }
 
-    // ===== merged from AnimationUtil.9.java
     private static byte[] dataBuffer;
     private static byte[][] dataBuffers;
     private static int bufferLength;
@@ -6984,7 +6982,6 @@ public final class AnimationUtil
         return readRecord(crc16(name));
     }
 
-    // ===== merged from AnimationUtil.10.java
 	private static int inputTimer;
 
 	/**
