@@ -5122,9 +5122,9 @@ public final class AnimationUtil
         }
     }
 
-    private static void drawMenu(int menu) {
+    private static void drawMenu(int selectedEntry) {
         // Entries are appended in display order. 334 and 383 appear only when their conditions
-        // hold, and then the cursor is put on menu.
+        // hold, and then the cursor is put on selectedEntry.
         GameLogic.initMenuLayout(commandQueue, 352, 13);
         GameLogic.appendItem(commandQueue, 419);
         if (bufferFree[0]) {
@@ -5138,7 +5138,7 @@ public final class AnimationUtil
         GameLogic.appendItem(commandQueue, 296);
         GameLogic.appendItem(commandQueue, 7);
         GameLogic.appendItem(commandQueue, 276);
-        GameLogic.selectItem(commandQueue, menu);
+        GameLogic.selectItem(commandQueue, selectedEntry);
     }
 
     private static void drawSubScreens() {
@@ -5251,13 +5251,13 @@ public final class AnimationUtil
         softKeyId = softId;
     }
 
-    private static void setButton(int buttonId, boolean wide) {
+    private static void setButton(int elapsed, boolean wide) {
         // The soft keys are reset only when the panel is idle, so an animation in progress is not
         // restarted.
         if (!keyPanel.isAnimating()) {
             setSoftKeys(wide);
         }
-        keyPanel.advance(buttonId);
+        keyPanel.advance(elapsed);
     }
 
     private static void loadSettings(boolean reset) {
@@ -5311,104 +5311,104 @@ public final class AnimationUtil
         // it. The result is stored in 16.16 fixed point.
         int panelHeight = 193
                 - (getHeight(218, 0) << 1);
-        int rowHeight = getCommandCount(208);
-        int cellW = getHeight(209, 0);
-        int posA;
-        anchorPosB = (posA = clamp(
+        int itemCount = getCommandCount(208);
+        int rowStep = getHeight(209, 0);
+        int target;
+        anchorPosB = (target = clamp(
                         (panelHeight >> 1)
-                                + 2 - cellW * item - (cellW >> 1),
+                                + 2 - rowStep * item - (rowStep >> 1),
                         panelHeight
-                                - 2 - cellW * rowHeight,
+                                - 2 - rowStep * itemCount,
                         2)) << 16;
         // Only the first placement (step 0) also sets anchorPosA, so both positions start equal.
         // Later calls move only anchorPosB.
         if (step == 0) {
-            anchorPosA = posA << 16;
+            anchorPosA = target << 16;
         }
         selectedItem = item;
-        int iconA = 54;
-        int iconB = 54;
-        int slotA = -1;
-        int slotB = -1;
-        int extra = 0;
+        int focusTile = 54;
+        int plainTile = 54;
+        int profileSlot = -1;
+        int swatchTable = -1;
+        int firstValue = 0;
         switch (itemIds[item]) {
             case 163:
-                iconB = 212;
-                iconA = 211;
-                slotA = 0;
+                plainTile = 212;
+                focusTile = 211;
+                profileSlot = 0;
                 break;
             case 164:
-                slotB = 1;
-                slotA = 3;
+                swatchTable = 1;
+                profileSlot = 3;
                 break;
             case 165:
-                slotB = 2;
-                slotA = 4;
+                swatchTable = 2;
+                profileSlot = 4;
                 break;
             case 166:
                 if (GameLogic.profile.getValue(0, 0) == 1) {
-                    iconA = 213;
-                    iconB = 214;
+                    focusTile = 213;
+                    plainTile = 214;
                 } else {
-                    iconA = 215;
-                    iconB = 216;
+                    focusTile = 215;
+                    plainTile = 216;
                 }
-                slotA = 2;
+                profileSlot = 2;
                 break;
             case 167:
-                slotB = 6;
-                slotA = 8;
-                extra = 1;
+                swatchTable = 6;
+                profileSlot = 8;
+                firstValue = 1;
                 break;
             case 168:
-                slotB = 5;
-                slotA = 7;
+                swatchTable = 5;
+                profileSlot = 7;
                 break;
             case 169:
-                iconA = 219;
-                iconB = 220;
+                focusTile = 219;
+                plainTile = 220;
                 focusX = (hasMusic ? 0 : 1);
                 break;
             case 171:
-                slotB = 3;
-                slotA = 5;
+                swatchTable = 3;
+                profileSlot = 5;
                 break;
             case 172:
-                slotB = 7;
-                slotA = 9;
+                swatchTable = 7;
+                profileSlot = 9;
                 break;
             case 173:
-                slotB = 0;
-                slotA = 1;
+                swatchTable = 0;
+                profileSlot = 1;
                 break;
             case 174:
-                slotB = 4;
-                slotA = 6;
-                extra = 1;
+                swatchTable = 4;
+                profileSlot = 6;
+                firstValue = 1;
                 break;
             case 175:
-                iconA = 221;
-                iconB = 222;
+                focusTile = 221;
+                plainTile = 222;
                 focusX = (hasSave ? 0 : 1);
                 break;
             default:
                 break;
         }
-        boundKey = slotA;
-        boundRow = slotB;
+        boundKey = profileSlot;
+        boundRow = swatchTable;
         activeMenu = 210;
-        keyBase = iconA;
-        keyAlt = iconB;
-        extraStep = extra;
+        keyBase = focusTile;
+        keyAlt = plainTile;
+        extraStep = firstValue;
         // lastIndex comes from the bound table when there is one, else from the command count of
-        // the first icon.
-        if (slotB != -1) {
-            lastIndex = GameLogic.saveData.byteTable(slotB).length - 1;
+        // focusTile.
+        if (swatchTable != -1) {
+            lastIndex = GameLogic.saveData.byteTable(swatchTable).length - 1;
         } else {
-            lastIndex = getCommandCount(iconA) - 1;
+            lastIndex = getCommandCount(focusTile) - 1;
         }
-        if (slotA != -1) {
-            setValueAndLayout(GameLogic.profile.getValue(0, slotA), true);
+        if (profileSlot != -1) {
+            setValueAndLayout(GameLogic.profile.getValue(0, profileSlot), true);
             return;
         }
         // Entries without a profile slot (169, 175) use focusX, which selectItem sets to 0 when
