@@ -7237,8 +7237,8 @@ public final class AnimationUtil
 		}
 	}
 
-	public static void dispatchCommand(int command) {
-		renderer.setColor(command);
+	public static void dispatchCommand(int color) {
+		renderer.setColor(color);
 	}
 
 	public static void fillRegion(int x, int y, int width, int height) {
@@ -7274,8 +7274,8 @@ public final class AnimationUtil
 	}
 
 	private static void drawSpriteEx(ImageHolder image, int srcX, int srcY, int srcWidth, int srcHeight,
-		int screenX, int screenY, int anchorX) {
-		renderer.drawRegion(image, srcX, srcY, srcWidth, srcHeight, screenX, screenY, anchorX, 20);
+		int transform, int x, int y) {
+		renderer.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, 20);
 	}
 
 	private static ImageHolder loadImage(String fileName1, String fileName2) {
@@ -7299,11 +7299,11 @@ public final class AnimationUtil
 		}
 	}
 
-	private static short[] readTable(Sprite sprite, short[] values, int count) {
-		return Renderer.decodeTable(sprite, values, count, (short) 124);
+	private static short[] readTable(Sprite sprite, short[] values, int width) {
+		return Renderer.decodeTable(sprite, values, width, (short) 124);
 	}
 
-	private static void fillTable(Sprite sprite, short[] values, int index, int x, int y, int width, int height) {
-		Renderer.fillTable(sprite, values, index, x, y, width, height);
+	private static void fillTable(Sprite sprite, short[] values, int first, int count, int x, int y, int anchor) {
+		Renderer.fillTable(sprite, values, first, count, x, y, anchor);
 	}
 }
