@@ -6918,12 +6918,12 @@ public final class AnimationUtil
         // produced.
         int crc = 65535;
         for (int index = 0; index < str.length(); index++) {
-            char charAt = str.charAt(index);
-            byte high = (byte) (charAt >> 8);
+            char ch = str.charAt(index);
+            byte high = (byte) (ch >> 8);
             // Each char is fed to the CRC as its high byte, then its low byte, using the table.
             // The byte casts sign-extend, but the & 0xff mask keeps every table index in 0..255.
             int partial = (crcTable2[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
-            crc = (crcTable2[((byte) charAt ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
+            crc = (crcTable2[((byte) ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
         }
         // The value is narrowed to short so it compares directly with headNames, which stores each
         // hash the same way.
@@ -7013,7 +7013,7 @@ public final class AnimationUtil
 	}
 
 	// Positions the stream at the packed record with the given name hash, reusing the open pack file when possible
-	private static boolean selectResource(short name) {
+	private static boolean selectResource(short nameHash) {
 		int index = 0;
 		int found;
 		while (true) {
@@ -7021,7 +7021,7 @@ public final class AnimationUtil
 				found = -1;
 				break;
 			}
-			if (headNames[index] == name) {
+			if (headNames[index] == nameHash) {
 				found = index;
 				break;
 			}
@@ -7278,9 +7278,9 @@ public final class AnimationUtil
 		renderer.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, 20);
 	}
 
-	private static ImageHolder loadImage(String fileName1, String fileName2) {
-		short id = crc16(fileName1);
-		crc16(fileName2);
+	private static ImageHolder loadImage(String fileName, String ignoredName) {
+		short id = crc16(fileName);
+		crc16(ignoredName);
 		byte[] data;
 		if ((data = readRecord(id)) == null) {
 			return null;
