@@ -5147,9 +5147,7 @@ public final class AnimationUtil
     }
 
     private static void handleTick() {
-        short prevValue;
-        short selected = backupData[2];
-        prevValue = selected;
+        short prevValue = backupData[2];
         if (wasKeyPressed(1) || GameLogic.hasItemSelected()) {
             applyPage(prevValue);
             saveSettings();
@@ -5700,7 +5698,6 @@ public final class AnimationUtil
          int midY = boxY + (boxH >> 1);
          int cellWidth = getWidth(204, 0);
          drawSprite(boxX, boxY, boxW, boxH);
-         int cellY = midY;
          // Key tiles start half a cell further right than swatches.
          int cellX = boxX + (centerA >> 16) + (swatchRow ? 0 : cellWidth >> 1);
          int cell = firstVisible;
@@ -5714,7 +5711,7 @@ public final class AnimationUtil
             if (swatchRow) {
                if (boundRow != 4 && boundRow != 6) {
                   byte[] ids = GameLogic.saveData.byteTable(boundRow);
-                  drawBadge(cellX, cellY, GameLogic.saveData.intTable(ids[cell]), cell == focusX);
+                  drawBadge(cellX, midY, GameLogic.saveData.intTable(ids[cell]), cell == focusX);
                } else {
                   // these rows skip their first entry
                   byte[] ids;
@@ -5727,10 +5724,10 @@ public final class AnimationUtil
                      shifted[source - 1] = ids[source];
                   }
 
-                  drawBadge(cellX, cellY, GameLogic.saveData.intTable(shifted[cell]), cell == focused);
+                  drawBadge(cellX, midY, GameLogic.saveData.intTable(shifted[cell]), cell == focused);
                }
             } else {
-               drawTile(cell == focusX ? keyBase : keyAlt, cell, cellX, cellY);
+               drawTile(cell == focusX ? keyBase : keyAlt, cell, cellX, midY);
             }
 
             cellX += cellWidth;
@@ -6190,9 +6187,8 @@ public final class AnimationUtil
                         clearFrameCache();
                         leftPanel2 = new AnimationState();
                         rightPanel = new AnimationState();
-                        AnimationState panel = new AnimationState();
-                        keyPanel = panel;
-                        panel.stop();
+                        keyPanel = new AnimationState();
+                        keyPanel.stop();
                         lastActionTime = GameScreen.elapsedTime();
                         initLayout();
                         resetProgress();
@@ -6350,9 +6346,8 @@ public final class AnimationUtil
                                             layoutScreen(false);
                                             // The name entry starts with one character set to the
                                             // first letter of the alphabet.
-                                            Sprite nameSprite = new Sprite(8);
-                                            currentScreen2 = nameSprite;
-                                            nameSprite.setLength(1);
+                                            currentScreen2 = new Sprite(8);
+                                            currentScreen2.setLength(1);
                                             currentScreen2.setCharAt(0, upperAlphabet[0]);
                                             break;
                                         case 470:
