@@ -6883,9 +6883,8 @@ public final class AnimationUtil
             String path = "/head.bfc";
             // The leading slash resolves head.bfc from the classpath root. The stream stays open
             // in headerStream, and later resource reads continue from it.
-            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-            headerStream = stream;
-            headCount = stream.readUnsignedShort();
+            headerStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            headCount = headerStream.readUnsignedShort();
             headNames = new short[headCount];
             headTypes = new byte[headCount];
             headOffsets = new int[headCount];
@@ -7022,11 +7021,10 @@ public final class AnimationUtil
 			}
 			++index;
 		}
-		int foundIndex = found;
 		if (found != -1) {
-			recordSize = headSizes[foundIndex];
-			if (lastRecord == headFlags[foundIndex] && lastSection <= headOffsets[foundIndex]) {
-				int skip = headOffsets[foundIndex] - lastSection;
+			recordSize = headSizes[found];
+			if (lastRecord == headFlags[found] && lastSection <= headOffsets[found]) {
+				int skip = headOffsets[found] - lastSection;
 				lastSection += skip;
 				try {
 					// skip() may move fewer bytes than asked, so this loops until the whole gap is
@@ -7053,12 +7051,12 @@ public final class AnimationUtil
 					}
 
 					headerStream = new DataInputStream(canvas.getClass().getResourceAsStream(new StringBuffer()
-									.append("/").append(headFlags[foundIndex]).append(".bfc").toString()));
-					for (int skip = headOffsets[foundIndex]; skip > 0; skip -= headerStream.skip(skip)) {
+									.append("/").append(headFlags[found]).append(".bfc").toString()));
+					for (int skip = headOffsets[found]; skip > 0; skip -= headerStream.skip(skip)) {
 						;
 					}
-					lastRecord = headFlags[foundIndex];
-					lastSection = headOffsets[foundIndex];
+					lastRecord = headFlags[found];
+					lastSection = headOffsets[found];
 					return true;
 				} catch (Exception ex) {
 					return false;
