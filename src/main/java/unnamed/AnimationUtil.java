@@ -6435,13 +6435,13 @@ public final class AnimationUtil
                                         if (GameLogic.isItemSelected(2)) {
                                             enterScreen(13);
                                         } else if (wasKeyPressed(1) && !wasKeyPressed(2048)) {
-                                            int slot = cursorRow2;
-                                            // A cell reading -1 is unmarked, so key 1 toggles the
-                                            // cell at cursorSlot.
-                                            if (GameLogic.profile.findSchedule(0, slot) == -1) {
-                                                GameLogic.profile.setScheduleEntry(slot);
+                                            int code = cursorRow2;
+                                            // findSchedule gives -1 for a code not in the schedule,
+                                            // so key 1 toggles the code held in cursorRow2.
+                                            if (GameLogic.profile.findSchedule(0, code) == -1) {
+                                                GameLogic.profile.setScheduleEntry(code);
                                             } else {
-                                                GameLogic.profile.clearSchedule(slot);
+                                                GameLogic.profile.clearSchedule(code);
                                             }
                                             // Selection 2 is used when the profile type is 5,
                                             // otherwise 0.
