@@ -6236,7 +6236,7 @@ public final class AnimationUtil
                         // above.
                         MatchController.entities = null;
                         // Derived from frame 0 of image 117. For example, a 40×30 frame gives
-                        // frameCount2 = 15 and frameTime = 80.
+                        // arrowOffsetY = 15 and arrowOffsetX = 80.
                         arrowOffsetY = getHeight(117, 0) >> 1;
                         arrowOffsetX = getWidth(117, 0) << 1;
                         return;
@@ -6292,7 +6292,7 @@ public final class AnimationUtil
                                     nextCommand = 1;
                                     break;
                                 case 6:
-                                    // cameraY accumulates milliseconds on screen 6. Key 1 only
+                                    // frameTime accumulates milliseconds on screen 6. Key 1 only
                                     // advances to screen 7 after 3000 ms have passed.
                                     if (wasKeyPressed(1) && frameTime > 3000) {
                                         enterScreen(7);
@@ -6443,8 +6443,8 @@ public final class AnimationUtil
                                             } else {
                                                 GameLogic.profile.clearSchedule(code);
                                             }
-                                            // Selection 2 is used when the profile type is 5,
-                                            // otherwise 0.
+                                            // Selection 2 is used when the schedule holds five
+                                            // codes, otherwise 0.
                                             GameLogic.setSelection(4, 5 != GameLogic.profile.countFreeSchedule() ? 0 : 2);
                                         }
                                     } else {
