@@ -291,11 +291,11 @@ public final class AnimationUtil
     /**
      * One entry per byte value.
      */
-    private static int[] crcTable2 = new int[256];
+    private static int[] crc16Table = new int[256];
     private static int keysDown = 0;
     private static int keysPrevDown = 0;
-    public static int exitCode = 0;
-    private static int keysQueued = 0;
+    public static int keysHeld = 0;
+    private static int keysReleased = 0;
     // Each row lists the key codes that map to the action bit (1 << row index)
     private static int[][] keyGroups = {{4096, 16}, {128}, {524288}, {2048, 4}, {8192, 8}, {512, 1}, {32768, 2}, {256},
             {1024}, {16384}, {65536}, {64}, {32}};
@@ -391,7 +391,7 @@ public final class AnimationUtil
         return false;
 	}
 
-    private static short focusIndex2 = 0;
+    private static short tableLoadStep = 0;
     /**
      * loadProgress is the next row to read, lastInput the last row for this call.
      */
@@ -429,17 +429,17 @@ public final class AnimationUtil
 	 * @return	true once both passes are done
 	 */
     public static final boolean loadTileTables() {
-		// focusIndex2 steps: 0 allocates, 1 sizes, 2 restarts, 3 fills. Every step but the end
+		// tableLoadStep steps: 0 allocates, 1 sizes, 2 restarts, 3 fills. Every step but the end
 		// returns false, so the caller repeats until true.
-		if (focusIndex2 == 0) {
+		if (tableLoadStep == 0) {
 			isImageAvailable(36);
 			tileRows = new short[230][];
 			alternateCommands = new short[230][];
 			cellData = new short[230][];
-            focusIndex2 = 1;
+            tableLoadStep = 1;
             return false;
 		}
-		if (focusIndex2 == 1) {
+		if (tableLoadStep == 1) {
 			short[][] rows = tileRows;
 			short[][] alts = alternateCommands;
 			short[][] cells = cellData;
@@ -476,19 +476,19 @@ public final class AnimationUtil
 			if (lastInput != 229) {
 				return false;
 			}
-			focusIndex2 = 2;
+			tableLoadStep = 2;
 			return false;
 		}
-		if (focusIndex2 == 2) {
+		if (tableLoadStep == 2) {
 			// 36 is animdata.bin in imageResourceNames. The fill pass reads the same records again
 			// from row 0, so both counters restart.
 			isImageAvailable(36);
 			loadProgress = 0;
 			lastInput = 0;
-			focusIndex2 = 3;
+			tableLoadStep = 3;
 			return false;
 		}
-		if (focusIndex2 == 3) {
+		if (tableLoadStep == 3) {
 			lastInput += 1013 / 143;
 			if (lastInput > 229) {
 				lastInput = 229;
@@ -734,13 +734,13 @@ public final class AnimationUtil
     private static int cursorCol;
     public static int filter;
     public static boolean dirty;
-    public static boolean isPaused2;
-    public static boolean isDirty;
-    public static boolean confirmed;
-    public static boolean cheatEnabled;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    public static boolean downHeld;
+    public static boolean upHeld;
     public static int state;
     private static short[] buffer;
-    private static int[] crcTable;
+    private static int[] crc32Table;
     private static byte[] fontDescent;
     private static int[] buttonY = new int[22];
     public static int auxValue;
@@ -1363,23 +1363,23 @@ public final class AnimationUtil
         return table;
     }
 
-    public static void clearKeys2() {
-        isPaused2 = false;
-        isDirty = false;
-        confirmed = false;
-        cheatEnabled = false;
+    public static void clearDirectionKeys() {
+        leftHeld = false;
+        rightHeld = false;
+        downHeld = false;
+        upHeld = false;
     }
 
     public static void updateKeys() {
         if (isPaused) {
             return;
         }
-        // The four flags drive movement in updateMovement: isDirty is +x, isPaused2 is -x,
-        // confirmed is +y, cheatEnabled is -y.
-        isPaused2 = isKeyDown(648);
-        isDirty = isKeyDown(1296);
-        cheatEnabled = isKeyDown(416);
-        confirmed = isKeyDown(1600);
+        // The four flags drive movement in updateMovement: rightHeld is +x, leftHeld is -x,
+        // downHeld is +y, upHeld is -y.
+        leftHeld = isKeyDown(648);
+        rightHeld = isKeyDown(1296);
+        upHeld = isKeyDown(416);
+        downHeld = isKeyDown(1600);
         boolean anyKey = isKeyDown(648) || isKeyDown(1296) || isKeyDown(416) || isKeyDown(1600);
         if (anyKey) {
             MatchController.clearSelection();
@@ -1463,8 +1463,8 @@ public final class AnimationUtil
             if (!dirty) {
                 // Each held key adds one unit in 16.16 fixed point. Opposite keys cancel, and only
                 // the resulting direction matters here.
-                int dx = (isDirty ? 65536 : 0) + (isPaused2 ? -65536 : 0);
-                int dy = (confirmed ? 65536 : 0) + (cheatEnabled ? -65536 : 0);
+                int dx = (rightHeld ? 65536 : 0) + (leftHeld ? -65536 : 0);
+                int dy = (downHeld ? 65536 : 0) + (upHeld ? -65536 : 0);
                 if (dx != 0 || dy != 0) {
                     int dir = atan2Fixed(dy, dx);
                     int rangeX = MatchController.panelWidth << 16;
@@ -1536,8 +1536,8 @@ public final class AnimationUtil
                 arrived = cameraX == lastLevel && cameraY == frameCount2;
                 dirty = dirty && !arrived;
             } else if (cursorX <= 0) {
-                int stepX = elapsed * ((isDirty ? 6553 : 0) + (isPaused2 ? -6553 : 0));
-                int stepY = elapsed * ((confirmed ? 6553 : 0) + (cheatEnabled ? -6553 : 0));
+                int stepX = elapsed * ((rightHeld ? 6553 : 0) + (leftHeld ? -6553 : 0));
+                int stepY = elapsed * ((downHeld ? 6553 : 0) + (upHeld ? -6553 : 0));
                 cameraX += stepX;
                 cameraY += stepY;
                 // With no key held, the camera re-locks onto the selected entity's current
@@ -1621,7 +1621,7 @@ public final class AnimationUtil
 	private static int elapsedTime;
 	public static Entity previousScreen;
 	private static AnimationState leftPanel;
-	private static AnimationState gameCanvas;
+	private static AnimationState rightPanel;
 	private static int frameTime;
 	private static short[] tileStates;
 	private static short[] tileIds = {336, 337, 338, 339, 344, 345, 346, 347};
@@ -1634,8 +1634,8 @@ public final class AnimationUtil
 	private static int carouselIndex;
 	private static int stepWidth = 0;
 	private static int stepMax = 0;
-	public static int fps = 0;
-	public static int frameCount3 = 0;
+	public static int barSteps = 0;
+	public static int barPartSteps = 0;
 	private static boolean hasLeftArrow;
 	private static boolean dirty2;
 	private static boolean hasFocus;
@@ -1651,7 +1651,7 @@ public final class AnimationUtil
 	 * The text resource read by loadStrings.
 	 */
 	public static byte[] resources;
-	private static short[] cellData2;
+	private static short[] slotTextIds;
 	private static short[] commandArgs;
 	public static int panelWidth;
 	public static int screenOffsetX;
@@ -1684,9 +1684,9 @@ public final class AnimationUtil
 		leftPanel = new AnimationState();
 		leftPanel.setAnimation(140, 4);
 		leftPanel.setFrame(0);
-		gameCanvas = new AnimationState();
-		gameCanvas.setAnimation(140, 4);
-		gameCanvas.setFrame(2);
+		rightPanel = new AnimationState();
+		rightPanel.setAnimation(140, 4);
+		rightPanel.setFrame(2);
 		titleTextId = title;
 		subtitleTextId = subtitle;
 		backgroundId = background;
@@ -1736,7 +1736,7 @@ public final class AnimationUtil
 				// The panels are dropped on leaving, and tick and drawPanel rely on them existing
 				// only in states 1 and 2.
 				leftPanel = null;
-				gameCanvas = null;
+				rightPanel = null;
 				break;
 			default:
 				break;
@@ -1749,8 +1749,8 @@ public final class AnimationUtil
 		if(leftPanel != null) {
 			leftPanel.advance(delta);
 		}
-		if(gameCanvas != null) {
-			gameCanvas.advance(delta);
+		if(rightPanel != null) {
+			rightPanel.advance(delta);
 		}
 		switch(state) {
 			case 1:
@@ -1785,7 +1785,7 @@ public final class AnimationUtil
 		if(state == 2 && (wasKeyPressed(1) || GameLogic.hasItemSelected() || wasKeyPressed(4))) {
 			// Text slot 0 forgets its cached text id, so drawLines wraps that slot's text anew
 			// on its next draw.
-			cellData2[0] = -1;
+			slotTextIds[0] = -1;
 			changeState(3);
 		}
 	}
@@ -1837,7 +1837,7 @@ public final class AnimationUtil
 			MatchController.bottomPanel.drawFrame(88, 104 - h);
 			// Panels sit at a quarter, a half and three quarters of the 176 px width.
 			leftPanel.drawFrame(44, 104 - h);
-			gameCanvas.drawFrame(132, 104 - h);
+			rightPanel.drawFrame(132, 104 - h);
 		}
 	}
 
@@ -1963,29 +1963,29 @@ public final class AnimationUtil
 	public static void resetCounters() {
 		stepMax = 13;
 		stepWidth = 6;
-		fps = 0;
-		frameCount3 = 0;
+		barSteps = 0;
+		barPartSteps = 0;
 	}
 
 	public static void setDirty(boolean stretch) {
-		if(fps > stepMax) {
+		if(barSteps > stepMax) {
 			return;
 		}
 		drawBackground();
 		renderer.setColor(13421772);
 		fillRegion(41, 94, 94, 20);
 		renderer.setColor(0);
-		// Width grows stepWidth per call, plus frameCount3/32 of one step. Drawing stops once fps
+		// Width grows stepWidth per call, plus barPartSteps/32 of one step. Drawing stops once barSteps
 		// passes stepMax.
-		fillRegion(44, 97, fps * stepWidth + stepWidth * frameCount3 / 32, 14);
-		fps++;
+		fillRegion(44, 97, barSteps * stepWidth + stepWidth * barPartSteps / 32, 14);
+		barSteps++;
 	}
 
 	/**
-	 * Load phase 6: the part-steps the two loaders added to the bar (frameCount3) are dropped.
+	 * Load phase 6: the part-steps the two loaders added to the bar (barPartSteps) are dropped.
 	 */
 	public static void resetFade() {
-		frameCount3 = 0;
+		barPartSteps = 0;
 	}
 
 	public static void drawBackground() {
@@ -2180,14 +2180,14 @@ public final class AnimationUtil
 	// CRC-32 table, used to fix the checksum of a patched PNG palette
 	public static void initCrcTable() {
 		// Reflected CRC-32 table for polynomial 0xEDB88320, as PNG requires.
-		crcTable = new int[256];
+		crc32Table = new int[256];
 		int poly = -306674912;
 		for(int n = 0; n <= 255; n++) {
 			int c = n;
 			for(int k = 8; k > 0; k--) {
 				c = ((c & 1) != 0) ? (poly ^ (c >>> 1)) : (c >>> 1);
 			}
-			crcTable[n] = c;
+			crc32Table[n] = c;
 		}
 	}
 
@@ -2200,7 +2200,7 @@ public final class AnimationUtil
 	}
 
 	public static boolean isImageAvailable(int idx) {
-		return loadResource2(imageResourceNames[idx]);
+		return openResource(imageResourceNames[idx]);
 	}
 
 	// loads an indexed PNG, replacing palette colours before decoding
@@ -2275,7 +2275,7 @@ public final class AnimationUtil
 			int crcLength = paletteLength + 4;
 			int crcStart = paletteOffset + 4;
 			int crc = -1;
-			int[] table = crcTable;
+			int[] table = crc32Table;
 			for(int i = crcStart; i < crcStart + crcLength; i++) {
 				crc = crc >>> 8 ^ table[(0xFF & data[i]) ^ (crc & 0xFF)];
 			}
@@ -2432,14 +2432,14 @@ public final class AnimationUtil
 		byte[] record = Renderer.readRecord(1);
 		if(record == null) {
 			resetProgress();
-			saveSettings2();
+			saveProgress();
 			return;
 		}
 		try {
 			bais = new ByteArrayInputStream(record);
 			dis = new DataInputStream(bais);
 			// A leading value other than 5 or a failed load resets all progress and calls
-			// saveSettings2.
+			// saveProgress.
 			if(dis.readInt() == 5) {
 				focusIndex = dis.readInt();
 				GameLogic.profile.readState(dis);
@@ -2447,12 +2447,12 @@ public final class AnimationUtil
 				GameLogic.pendingState = 0;
 			} else {
 				resetProgress();
-				saveSettings2();
+				saveProgress();
 			}
 		} catch(Exception e) {
 			e.toString();
 			resetProgress();
-			saveSettings2();
+			saveProgress();
 		} finally {
 			try {
 				dis.close();
@@ -2498,7 +2498,7 @@ public final class AnimationUtil
   private static Sprite activeDialog;
   private static short[][] lineWidths;
   private static Sprite[] lineBuffers;
-  private static short[] cursorStates;
+  private static short[] slotWidths;
   private static int[] slotIds = new int[22];
   private static Sprite[] buttonImages = new Sprite[22];
   private static int[] cachedWidths = new int[22];
@@ -2520,7 +2520,7 @@ public final class AnimationUtil
   private static int checkFrom;
   private static int checkTo;
 
-  public static boolean saveSettings2() {
+  public static boolean saveProgress() {
     // Folds this session's presses and holds into the stored masks before saving, so flushState
     // and the record both see them.
     bestScore |= lastTime;
@@ -2716,8 +2716,8 @@ public final class AnimationUtil
     activeDialog = null;
     // Resets the cache keys to -1 so every text slot is rebuilt on its next draw. The arrays
     // filled here are created in initGlyphTables.
-    fill(cellData2, -1);
-    fill(cursorStates, -1);
+    fill(slotTextIds, -1);
+    fill(slotWidths, -1);
     clearElements(lineBuffers, null);
     fill(slotIds, -1);
     clearElements(buttonImages, null);
@@ -2910,8 +2910,8 @@ public final class AnimationUtil
       lineWidths[i][0] = 0;
     }
     lineBuffers = new Sprite[20];
-    cellData2 = new short[20];
-    cursorStates = new short[20];
+    slotTextIds = new short[20];
+    slotWidths = new short[20];
   }
 
   public static int prepareText(int id, int unused, int width) {
@@ -2969,8 +2969,8 @@ public final class AnimationUtil
 
   private static int setLineText(int slot, int id, int unused, int width) {
     Renderer.setFont(fontCache[0]);
-    cellData2[slot] = (short) id;
-    cursorStates[slot] = (short) width;
+    slotTextIds[slot] = (short) id;
+    slotWidths[slot] = (short) width;
     if (id == -1) return 0;
 
     lineBuffers[slot] = getBuffer(id).copy();
@@ -2980,10 +2980,10 @@ public final class AnimationUtil
 
   public static void drawLines(int slot, int id, int width, int x, int y, int anchor) {
     // Rewrapping happens only when the id or the width differs from the cached pair.
-    if (id != cellData2[slot] || width != cursorStates[slot]) {
+    if (id != slotTextIds[slot] || width != slotWidths[slot]) {
       setLineText(slot, id, 0, width);
-      cellData2[slot] = (short) id;
-      cursorStates[slot] = (short) width;
+      slotTextIds[slot] = (short) id;
+      slotWidths[slot] = (short) width;
     }
     if ((anchor & 2) > 0) {
       // Centres the whole block: font height times the line count, halved.
@@ -3282,7 +3282,7 @@ public final class AnimationUtil
     private static int itemStep;
     private static int firstVisible;
     private static int scrollLimit;
-    private static int cursorRow2;
+    private static int listCursor;
     public static int currentType = -1;
     public static int enemyCount;
     public static int collectedCount;
@@ -3621,8 +3621,8 @@ public final class AnimationUtil
                     // The first visible row is moved just enough to keep the cursor on screen.
                     // With rows=5, first=0 and cur=7, first becomes 3; -1 means no cursor and
                     // leaves the scroll alone.
-                    if (cursorRow2 != -1) {
-                        int cur = cursorRow2;
+                    if (listCursor != -1) {
+                        int cur = listCursor;
                         int first = firstVisible;
                         if (cur < first) {
                             first = cur;
@@ -3652,7 +3652,7 @@ public final class AnimationUtil
                             int row = firstVisible;
                             // Row 53 marks the cursor and overrides the 46 marker for the current
                             // city when both apply to the same row.
-                            int sel = cursorRow2;
+                            int sel = listCursor;
                             while (rowY < innerY + bodyH && row < itemCount) {
                                 short nameId = GameLogic.profile.buildingIds[row];
                                 int marker = -1;
@@ -3678,7 +3678,7 @@ public final class AnimationUtil
                             int textX = innerX + (bodyW >> 1);
                             int rowY = innerY;
                             int row = firstVisible;
-                            int sel = cursorRow2;
+                            int sel = listCursor;
                             int cellW = cellWidth;
                             while (rowY < innerY + bodyH && row < itemCount) {
                                 short nameId = GameLogic.profile.commandIds[row];
@@ -3920,7 +3920,7 @@ public final class AnimationUtil
                     int clipH = renderer.getClipHeight();
                     drawSprite(clipX, boxY - 1, clipW, inner);
                     if (animating) {
-                        setLineText(0, GameLogic.profile.buildingIconIds[cursorRow2], 0, rowW - 2);
+                        setLineText(0, GameLogic.profile.buildingIconIds[listCursor], 0, rowW - 2);
                     }
                     int lineCount = lineWidths[0][0] + 1;
                     int visible = inner / step;
@@ -3942,7 +3942,7 @@ public final class AnimationUtil
                     int textY = boxY + scroll;
                     drawText(176, 0, lx, textY, 20);
                     int linesY = textY + lineHeight;
-                    drawLines(0, GameLogic.profile.buildingIconIds[cursorRow2], rowW - 2, lx, linesY, 20);
+                    drawLines(0, GameLogic.profile.buildingIconIds[listCursor], rowW - 2, lx, linesY, 20);
                     drawSprite(clipX, clipY, clipW, clipH);
                 }
                 if (!measureOnly) {
@@ -4261,19 +4261,19 @@ public final class AnimationUtil
         itemStep = step;
         firstVisible = 0;
         scrollLimit = -1;
-        cursorRow2 = active;
+        listCursor = active;
     }
 
     /**
      * Key 96 pressed gives one immediate step, because repeatTimer is -1. After holding for 750
      * frameDelta units, it steps again every 375. Key 32 chooses the upward direction. Returns
-     * true only when cursorRow2 changes, so pure scrolling (cursorRow2 == -1) always returns
+     * true only when listCursor changes, so pure scrolling (listCursor == -1) always returns
      * false.
      */
     public static boolean updateList() {
         if (scrollLimit != -1) {
-            int oldCursor = cursorRow2;
-            int target = cursorRow2 == -1 ? firstVisible : cursorRow2;
+            int oldCursor = listCursor;
+            int target = listCursor == -1 ? firstVisible : listCursor;
             int dt = frameDelta;
             boolean up = false;
             boolean move = false;
@@ -4298,7 +4298,7 @@ public final class AnimationUtil
                 repeatTimer = 375;
                 target += up ? -1 : 1;
             }
-            if (cursorRow2 == -1) {
+            if (listCursor == -1) {
                 // Scroll mode clamps firstVisible to 0..itemCount - scrollLimit, with no wrap.
                 firstVisible = Math.max(0, Math.min(target, itemCount - scrollLimit));
             } else {
@@ -4310,9 +4310,9 @@ public final class AnimationUtil
                 } else if (target >= itemCount) {
                     target -= itemCount;
                 }
-                cursorRow2 = Math.max(0, Math.min(target, itemCount - 1));
+                listCursor = Math.max(0, Math.min(target, itemCount - 1));
             }
-            if (oldCursor != cursorRow2) {
+            if (oldCursor != listCursor) {
                 return true;
             }
             return false;
@@ -4329,7 +4329,7 @@ public final class AnimationUtil
     }
 
     public static int getCursorRow() {
-        return cursorRow2;
+        return listCursor;
     }
 
     public static void drawCursor(int x, int y, int w) {
@@ -4820,8 +4820,8 @@ public final class AnimationUtil
     private static short[] itemIds = {170, 163, 173, 166, 164, 165, 171, 175, 174, 168, 169, 167, 172};
     private static int[] colorBuffer = new int[32];
     private static int[] indexBuffer = new int[32];
-    private static AnimationState leftPanel2;
-    private static AnimationState rightPanel;
+    private static AnimationState upArrow;
+    private static AnimationState downArrow;
     private static int selectedItem;
     private static int anchorPosA;
     private static int anchorPosB;
@@ -4929,7 +4929,7 @@ public final class AnimationUtil
             startTime = 0L;
             saveSettings();
             resetProgress();
-            saveSettings2();
+            saveProgress();
             drawMenu(470);
             // This nulls activeScreenData, so the list handling below does nothing on this call.
             setScreen(-1);
@@ -5056,8 +5056,8 @@ public final class AnimationUtil
             default:
                 return;
             case 10:
-                leftPanel2.setAnimation(202, 20);
-                rightPanel.setAnimation(200, 20);
+                upArrow.setAnimation(202, 20);
+                downArrow.setAnimation(200, 20);
                 // Defaults are written only on a fresh entry. Coming back from 11 or 17 keeps the
                 // current values, and coming back from 11 also restores the narrow soft keys.
                 if (prevScreen != 11 && prevScreen != 17) {
@@ -5639,11 +5639,11 @@ public final class AnimationUtil
       int arrowBottom = 193 - arrowTop;
       int arrowX = 2 + (panelWidth - arrowWidth >> 1) + (arrowWidth >> 1);
       if (selectedItem > 0) {
-         leftPanel2.drawFrame(arrowX, arrowTop);
+         upArrow.drawFrame(arrowX, arrowTop);
       }
 
       if (selectedItem < itemCount - 1) {
-         rightPanel.drawFrame(arrowX, arrowBottom);
+         downArrow.drawFrame(arrowX, arrowBottom);
       }
 
       drawSprite(6, listTop, innerWidth, listHeight);
@@ -6185,8 +6185,8 @@ public final class AnimationUtil
                         // the value acted on.
                         int requested = lastNavArg;
                         clearFrameCache();
-                        leftPanel2 = new AnimationState();
-                        rightPanel = new AnimationState();
+                        upArrow = new AnimationState();
+                        downArrow = new AnimationState();
                         keyPanel = new AnimationState();
                         keyPanel.stop();
                         lastActionTime = GameScreen.elapsedTime();
@@ -6377,11 +6377,11 @@ public final class AnimationUtil
                                             // selectedItem stays within 0..itemIds.length - 1,
                                             // which is 0..12, and each step plays the matching
                                             // side's panel animation.
-                                            leftPanel2.setAnimation(201, 16);
+                                            upArrow.setAnimation(201, 16);
                                             selectItem(selectedItem - 1, -1);
                                             break;
                                         } else if (wasKeyPressed(64) && selectedItem < itemIds.length - 1) {
-                                            rightPanel.setAnimation(199, 16);
+                                            downArrow.setAnimation(199, 16);
                                             selectItem(selectedItem + 1, 1);
                                             break;
                                         } else if (itemIds[selectedItem] == 170) {
@@ -6411,7 +6411,7 @@ public final class AnimationUtil
                                         if (GameLogic.isItemSelected(2)) {
                                             enterScreen(12);
                                         } else if (wasKeyPressed(1) && !wasKeyPressed(2048)) {
-                                            GameLogic.profile.cityIndex = cursorRow2;
+                                            GameLogic.profile.cityIndex = listCursor;
                                             GameLogic.setSelection(4, 2);
                                         }
                                     } else {
@@ -6435,9 +6435,9 @@ public final class AnimationUtil
                                         if (GameLogic.isItemSelected(2)) {
                                             enterScreen(13);
                                         } else if (wasKeyPressed(1) && !wasKeyPressed(2048)) {
-                                            int code = cursorRow2;
+                                            int code = listCursor;
                                             // findSchedule gives -1 for a code not in the schedule,
-                                            // so key 1 toggles the code held in cursorRow2.
+                                            // so key 1 toggles the code held in listCursor.
                                             if (GameLogic.profile.findSchedule(0, code) == -1) {
                                                 GameLogic.profile.setScheduleEntry(code);
                                             } else {
@@ -6536,7 +6536,7 @@ public final class AnimationUtil
                                         focusIndex = 0;
                                         clearPressedKeys();
                                         GameLogic.profile.completeTask();
-                                        saveSettings2();
+                                        saveProgress();
                                         MatchController.entities = null;
                                         loadProgress();
                                         GameLogic.pendingState = 0;
@@ -6596,13 +6596,13 @@ public final class AnimationUtil
                                     break;
                                 case 10:
                                     setButton(delta, false);
-                                    leftPanel2.advance(delta);
-                                    if (!leftPanel2.isAnimating()) {
-                                        leftPanel2.setAnimation(202, 20);
+                                    upArrow.advance(delta);
+                                    if (!upArrow.isAnimating()) {
+                                        upArrow.setAnimation(202, 20);
                                     }
-                                    rightPanel.advance(delta);
-                                    if (!rightPanel.isAnimating()) {
-                                        rightPanel.setAnimation(200, 20);
+                                    downArrow.advance(delta);
+                                    if (!downArrow.isAnimating()) {
+                                        downArrow.setAnimation(200, 20);
                                     }
                                     updateArrows(delta);
                                     // Both positions ease toward their targets. Once within 32768
@@ -6855,7 +6855,7 @@ public final class AnimationUtil
         if (!hintsEnabled) {
             return;
         }
-        Sound.player.vibrate2(soundId);
+        Sound.player.vibrate(soundId);
     }
 
     public static void loadHeader() {
@@ -6877,7 +6877,7 @@ public final class AnimationUtil
                 value <<= 1;
                 crc = next & 0xffff;
             }
-            crcTable2[index] = crc;
+            crc16Table[index] = crc;
         }
         try {
             String path = "/head.bfc";
@@ -6916,8 +6916,8 @@ public final class AnimationUtil
             byte high = (byte) (ch >> 8);
             // Each char is fed to the CRC as its high byte, then its low byte, using the table.
             // The byte casts sign-extend, but the & 0xff mask keeps every table index in 0..255.
-            int partial = (crcTable2[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
-            crc = (crcTable2[((byte) ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
+            int partial = (crc16Table[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
+            crc = (crc16Table[((byte) ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
         }
         // The value is narrowed to short so it compares directly with headNames, which stores each
         // hash the same way.
@@ -6928,7 +6928,7 @@ public final class AnimationUtil
     private static byte[] readFileBytes(String name) {
         // Returns null when the resource cannot be opened. Otherwise bytes are read from
         // headerStream.
-        if (!loadResource2(name)) {
+        if (!openResource(name)) {
             return null;
         }
         byte[] buffer = new byte[2048];
@@ -6982,7 +6982,7 @@ public final class AnimationUtil
 	 * Looks the name up in the pack index by its crc16 hash first, and falls back to a separate
 	 * resource "/<fileName>" only when no packed record has that hash.
 	 */
-	private static boolean loadResource2(String fileName) {
+	private static boolean openResource(String fileName) {
 		if (selectResource(crc16(fileName))) {
 			return true;
 		} else {
@@ -7146,9 +7146,9 @@ public final class AnimationUtil
 		}
 
 		keysPrevDown = keysDown;
-		keysDown = exitCode;
-		exitCode &= ~keysQueued;
-		keysQueued = 0;
+		keysDown = keysHeld;
+		keysHeld &= ~keysReleased;
+		keysReleased = 0;
 	}
 
 	/**
@@ -7167,18 +7167,18 @@ public final class AnimationUtil
 		return 1048576;
 	}
 
-	public static void pressKey2(int key) {
+	public static void keyPressed(int key) {
 		// Key events reach the open menu only in state 2 and while not locked, and the key bit is
 		// set either way.
 		if (currentMenu != null && currentState == 2 && !locked && currentMenu.getValue(key) == 1) {
 			panelReady = currentMenu.isReady();
 		}
 
-		exitCode |= keyToBit(key);
+		keysHeld |= keyToBit(key);
 	}
 
-	public static void queueKey(int key) {
-		keysQueued |= keyToBit(key);
+	public static void keyReleased(int key) {
+		keysReleased |= keyToBit(key);
 	}
 
 	private static boolean isKeyDown(int key) {
@@ -7212,8 +7212,8 @@ public final class AnimationUtil
 	private static void clearKeys() {
 		keysDown = 0;
 		keysPrevDown = 0;
-		exitCode = 0;
-		keysQueued = 0;
+		keysHeld = 0;
+		keysReleased = 0;
 	}
 
 	/**

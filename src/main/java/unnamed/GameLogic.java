@@ -75,10 +75,10 @@ public final class GameLogic {
             case 4: {
                 if (AnimationUtil.loadTileData()) {
                     ++phase;
-                    AnimationUtil.frameCount3 = 0;
+                    AnimationUtil.barPartSteps = 0;
                 } else {
-                    --AnimationUtil.fps;
-                    ++AnimationUtil.frameCount3;
+                    --AnimationUtil.barSteps;
+                    ++AnimationUtil.barPartSteps;
                 }
                 AnimationUtil.setDirty(true);
                 break;
@@ -87,8 +87,8 @@ public final class GameLogic {
                 if (AnimationUtil.loadTileTables()) {
                     ++phase;
                 } else {
-                    --AnimationUtil.fps;
-                    ++AnimationUtil.frameCount3;
+                    --AnimationUtil.barSteps;
+                    ++AnimationUtil.barPartSteps;
                 }
                 AnimationUtil.setDirty(true);
                 break;
@@ -144,7 +144,7 @@ public final class GameLogic {
                     AnimationUtil.bufRing[i] = new Sprite(100);
                 }
                 waitUntilDone(1);
-                AnimationUtil.clearKeys2();
+                AnimationUtil.clearDirectionKeys();
                 AnimationUtil.resetRandom();
                 AnimationUtil.setDirty(true);
                 ++phase;

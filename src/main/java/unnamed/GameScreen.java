@@ -73,10 +73,10 @@ public final class GameScreen extends GameCanvas {
                 this.queueHead = 0;
             }
             if (eventType == 1) {
-                AnimationUtil.pressKey2(keyMask);
+                AnimationUtil.keyPressed(keyMask);
             }
             if (eventType == 2) {
-                AnimationUtil.queueKey(keyMask);
+                AnimationUtil.keyReleased(keyMask);
             }
         }
     }

@@ -1435,7 +1435,7 @@ public final class MatchController {
                 AnimationUtil.setScreen(3);
                 break;
             case TEXT_SAVE_QUIT:
-                AnimationUtil.saveSettings2();
+                AnimationUtil.saveProgress();
                 AnimationUtil.requestState(1, 7);
                 break;
             default:

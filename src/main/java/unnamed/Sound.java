@@ -8,7 +8,7 @@ public abstract class Sound {
 
     /** Sound on or off, chosen on the sound prompt and in the options. */
     public static boolean enabled;
-    /** The player; also the path for vibration (vibrate2). */
+    /** The player; also the path for vibration (vibrate). */
     public static Sound player;
     /** Sound bytes per slot. */
     private static byte[][] sounds = new byte[2][];
@@ -113,5 +113,5 @@ public abstract class Sound {
 
     protected abstract boolean isPlaying();
 
-    public abstract void vibrate2(int millis);
+    public abstract void vibrate(int millis);
 }

@@ -116,7 +116,7 @@ public final class SoundPlayer extends Sound {
         this.currentId = -1;
     }
     
-    public final void vibrate2(int time){
+    public final void vibrate(int time){
         Display.getDisplay(Renderer.midlet).vibrate(time);
     }
 

@@ -60,7 +60,7 @@ public class FrontEndTest {
         assertEquals(1, Phone.get("currentState"));
         assertEquals(3, Phone.get("previousState"));
         assertEquals(12, ((Number) Phone.get("GameLogic", "phase")).intValue());
-        assertTrue(Phone.get("fps") >= 11);
+        assertTrue(Phone.get("barSteps") >= 11);
     }
 
     @Test

@@ -103,7 +103,7 @@ public class NewGameTest {
         ((int[]) Phone.get(p, "skillXp"))[1] = 77;
         homeSlots()[5] = 42;
         set("AnimationUtil", "focusIndex", new Integer(0x11));
-        call("saveSettings2");
+        call("saveProgress");
         call("resetProgress");
         assertEquals(700, number(p, "gold"));
         call("loadProgress");
