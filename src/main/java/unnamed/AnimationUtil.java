@@ -706,7 +706,7 @@ public final class AnimationUtil
 					if (dir > 0 && kind == 11 || dir < 0 && kind == 0) {
 						flip = 2;
 					}
-					drawSpriteEx(frame, srcX, srcY, srcW, srcH, flip, dstX,
+					drawRegion(frame, srcX, srcY, srcW, srcH, flip, dstX,
 							dstY);
 				}
 			} else if (kind != 2 && kind != 7) {
@@ -799,7 +799,7 @@ public final class AnimationUtil
                     if (dir > 0 && cmd == 11 || dir < 0 && cmd == 0) {
                         flip = 2;
                     }
-                    drawSpriteEx(img, srcX, srcY, w, h, flip, drawX, drawY);
+                    drawRegion(img, srcX, srcY, w, h, flip, drawX, drawY);
                 }
                 if (linkCells != null) {
                     int linkCount = getCommandCount(linkIndex);
@@ -852,7 +852,7 @@ public final class AnimationUtil
                                     } else {
                                         linkFlip = 0;
                                     }
-                                    drawSpriteEx(linkImg, linkSrcX, linkSrcY, linkW, linkH, linkFlip, offX + drawX, offY + drawY);
+                                    drawRegion(linkImg, linkSrcX, linkSrcY, linkW, linkH, linkFlip, offX + drawX, offY + drawY);
                                 }
                             }
                             break;
@@ -883,7 +883,7 @@ public final class AnimationUtil
                 }
                 switch (cmd) {
                     case 3:
-                        drawFrame(px, py, w, h);
+                        drawRect(px, py, w, h);
                         return;
                     case 4:
                         fillRegion(px, py, w, h);
@@ -1448,7 +1448,7 @@ public final class AnimationUtil
             int left = Math.max(0, cursorRow - 5 - boxW);
             int top = cursorCol - 5 - boxH;
             setPaletteColor(48);
-            drawFrame(left, top, boxW, boxH);
+            drawRect(left, top, boxW, boxH);
             setPaletteColor(47);
             fillRegion(left + 1, top + 1, boxW - 1, boxH - 1);
             drawText(actionId, 0, left + 3 + (textW >> 1), top + 2, 17);
@@ -1676,7 +1676,7 @@ public final class AnimationUtil
 	public static void startGame(int mode, int background, int title, int subtitle) {
 		introShown = false;
 		GameLogic.profile.resetBusyTicks();
-		playSound(945);
+		vibrate(945);
 		AnimationUtil.mode = mode;
 		MatchController.setState(19);
 		changeState(1);
@@ -1845,9 +1845,9 @@ public final class AnimationUtil
 		// keep the current clip so it can be restored after filling the whole screen
 		int[] clip = {renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight()};
 		setPaletteColor(color);
-		drawSprite(0, 0, 176, 208);
+		setClip(0, 0, 176, 208);
 		fillRegion(0, 0, 176, 208);
-		drawSprite(clip[0], clip[1], clip[2], clip[3]);
+		setClip(clip[0], clip[1], clip[2], clip[3]);
 	}
 
 	private static void drawList() {
@@ -1922,7 +1922,7 @@ public final class AnimationUtil
 		}
 		Renderer.setFont(fontCache[0]);
 		currentItem = Renderer.loadText(pickedIndex, null);
-		buffer = readTable(currentItem, buffer, 167);
+		buffer = wrapText(currentItem, buffer, 167);
 		// Block height is the line height times the line count in buffer[0], and it is placed so
 		// that it ends at y 203.
 		iconWidth = fontDescent[0] * buffer[0];
@@ -1937,7 +1937,7 @@ public final class AnimationUtil
 		fillRegion(0, 0, 176, 208);
 		drawImageRegion(0, 0, 0, 176, 183);
 		if(currentItem != null) {
-			fillTable(currentItem, buffer, 1, buffer[0], 88, rightIcon, 17);
+			drawWrapped(currentItem, buffer, 1, buffer[0], 88, rightIcon, 17);
 		}
 		drawTile(151, carouselIndex, 88, boxLeft);
 		carouselIndex++;
@@ -1954,9 +1954,9 @@ public final class AnimationUtil
 		ImageHolder image = frameCache[headerOffset][img];
 		if(image != null) {
 			int[] clip = {renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight()};
-			drawSprite(x, y, w, h);
+			setClip(x, y, w, h);
 			drawImage(image, x, y);
-			drawSprite(clip[0], clip[1], clip[2], clip[3]);
+			setClip(clip[0], clip[1], clip[2], clip[3]);
 		}
 	}
 
@@ -2937,7 +2937,7 @@ public final class AnimationUtil
       activeDialog = activeDialog.format(label);
     }
     // Index 0 of the wrap table holds the line count.
-    return (dataBlock = readTable(activeDialog, dataBlock, width))[0];
+    return (dataBlock = wrapText(activeDialog, dataBlock, width))[0];
   }
 
   public static int getLineCount() {
@@ -2974,7 +2974,7 @@ public final class AnimationUtil
     if (id == -1) return 0;
 
     lineBuffers[slot] = getBuffer(id).copy();
-    lineWidths[slot] = readTable(lineBuffers[slot], lineWidths[slot], width);
+    lineWidths[slot] = wrapText(lineBuffers[slot], lineWidths[slot], width);
     return lineWidths[slot][0];
   }
 
@@ -2991,7 +2991,7 @@ public final class AnimationUtil
       anchor = anchor ^ 2 | 0x10;
     }
     Renderer.setFont(fontCache[0]);
-    fillTable(lineBuffers[slot], lineWidths[slot], 1, lineWidths[slot][0], x, y, anchor);
+    drawWrapped(lineBuffers[slot], lineWidths[slot], 1, lineWidths[slot][0], x, y, anchor);
   }
 
   public static void drawClipped(int id, int x, int y, int width) {
@@ -3009,9 +3009,9 @@ public final class AnimationUtil
     int clipY = renderer.getClipY();
     int clipWidth = renderer.getClipWidth();
     int clipHeight = renderer.getClipHeight();
-    drawSprite(x, clipY, width - stringWidth(265, 0), clipHeight);
+    setClip(x, clipY, width - stringWidth(265, 0), clipHeight);
     drawBuffer(text, 0, x, y, 20);
-    drawSprite(clipX, clipY, clipWidth, clipHeight);
+    setClip(clipX, clipY, clipWidth, clipHeight);
     drawText(265, 0, x + width, y, 24);
   }
 
@@ -3103,14 +3103,14 @@ public final class AnimationUtil
     int clipY = renderer.getClipY();
     int clipWidth = renderer.getClipWidth();
     int clipHeight = renderer.getClipHeight();
-    drawSprite(x, clipY, width, clipHeight);
+    setClip(x, clipY, width, clipHeight);
     // text is drawn twice so the marquee wraps around
     int leftAnchor = anchor & ~9 | 4;
     drawText(id, 0, x - buttonY[slot], y, leftAnchor);
     // The second copy starts cachedWidths + 20 pixels after the first, the same gap updateSlots
     // uses for a cycle.
     drawText(id, 0, x - buttonY[slot] + cachedWidths[slot] + 20, y, leftAnchor);
-    drawSprite(clipX, clipY, clipWidth, clipHeight);
+    setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   public static void drawTitle(int id) {
@@ -3312,7 +3312,7 @@ public final class AnimationUtil
             case 0:
                 if (!measureOnly) {
                     setPaletteColor(0);
-                    drawFrame(x, y, w, h);
+                    drawRect(x, y, w, h);
                 }
                 break;
             case 1:
@@ -3359,7 +3359,7 @@ public final class AnimationUtil
                     if (currentType == 11) {
                         boxY = enemyCount + collectedCount + 1;
                     }
-                    drawSprite(0, 0, 176, 208);
+                    setClip(0, 0, 176, 208);
                     setPaletteColor(48);
                     fillRegion(x, boxY, w, 6);
                     fillRegion(x, boxY + h - 6, w, 6);
@@ -3429,7 +3429,7 @@ public final class AnimationUtil
                     // font height of 12, text starts 18 pixels above the centre.
                     int ty = cy - (Renderer.getFontHeight() * dataBlock[0] >> 1);
                     Renderer.setFont(fontCache[0]);
-                    fillTable(activeDialog, dataBlock, 1, dataBlock[0], cx, ty, 17);
+                    drawWrapped(activeDialog, dataBlock, 1, dataBlock[0], cx, ty, 17);
                 }
                 y += used;
                 break;
@@ -3643,7 +3643,7 @@ public final class AnimationUtil
                     // This restricts drawing to the list body. The clip values saved above are
                     // restored by the call after the mode switch, so every mode must fall through
                     // to that restore.
-                    drawSprite(innerX, innerY, bodyW, bodyH);
+                    setClip(innerX, innerY, bodyW, bodyH);
                     switch (mode) {
                         case 0: {
                             int cellW = cellWidth;
@@ -3794,7 +3794,7 @@ public final class AnimationUtil
                                 // This narrows the clip to the current row. If the row runs past
                                 // limitY, only the remaining height is kept; bodyH=100,
                                 // cellWidth=30 and visIdx=3 leave 10.
-                                drawSprite(clipX, rowPos, clipW, rowPos + cellWidth > limitY ? bodyH - visIdx * cellWidth : cellWidth - 1);
+                                setClip(clipX, rowPos, clipW, rowPos + cellWidth > limitY ? bodyH - visIdx * cellWidth : cellWidth - 1);
                                 if (animating) {
                                     // Wrapped lines are rebuilt only while animating is set, and
                                     // the flag is cleared after the loop. Later frames reuse
@@ -3824,7 +3824,7 @@ public final class AnimationUtil
                                     }
                                 }
                                 drawLines(visIdx, textId, barW, barX, halfY + shift, 6);
-                                drawSprite(clipX, clipY, clipW, clipH);
+                                setClip(clipX, clipY, clipW, clipH);
                                 drawTile(iconId, iconFrame, iconX, rowPos + iconOffset);
                                 visIdx++;
                                 rowPos += cellWidth;
@@ -3848,7 +3848,7 @@ public final class AnimationUtil
                         default:
                             break;
                     }
-                    drawSprite(savedX, savedY, savedW, savedH);
+                    setClip(savedX, savedY, savedW, savedH);
                     int keepY = enemyCount;
                     int keepH;
                     used = keepH = collectedCount;
@@ -3877,7 +3877,7 @@ public final class AnimationUtil
                     // This draws at most maxLines lines starting after the scroll offset;
                     // dataBlock[0] is the line count and the lines follow it.
                     int shownLines = Math.min(dataBlock[0] - firstLine, maxLines);
-                    fillTable(activeDialog, dataBlock, firstLine + 1, shownLines, ix, iy, 20);
+                    drawWrapped(activeDialog, dataBlock, firstLine + 1, shownLines, ix, iy, 20);
                     drawScrollableList(rightX, by, extent, scrollOffset, visibleLines, dataBlock[0], true, true);
                 }
                 used = bounds[3];
@@ -3918,7 +3918,7 @@ public final class AnimationUtil
                     int clipY = renderer.getClipY();
                     int clipW = renderer.getClipWidth();
                     int clipH = renderer.getClipHeight();
-                    drawSprite(clipX, boxY - 1, clipW, inner);
+                    setClip(clipX, boxY - 1, clipW, inner);
                     if (animating) {
                         setLineText(0, GameLogic.profile.buildingIconIds[listCursor], 0, rowW - 2);
                     }
@@ -3943,7 +3943,7 @@ public final class AnimationUtil
                     drawText(176, 0, lx, textY, 20);
                     int linesY = textY + lineHeight;
                     drawLines(0, GameLogic.profile.buildingIconIds[listCursor], rowW - 2, lx, linesY, 20);
-                    drawSprite(clipX, clipY, clipW, clipH);
+                    setClip(clipX, clipY, clipW, clipH);
                 }
                 if (!measureOnly) {
                     animating = false;
@@ -4088,7 +4088,7 @@ public final class AnimationUtil
         if (type == 4 || bodyOnly) {
             drawDialog(x, y, w, h);
         }
-        // The clip rectangle on entry is saved so the closing drawSprite calls can pass it back
+        // The clip rectangle on entry is saved so the closing setClip calls can pass it back
         // after the narrowed ones.
         int clipX = renderer.getClipX();
         int clipY = renderer.getClipY();
@@ -4104,9 +4104,9 @@ public final class AnimationUtil
         if (!bodyOnly) {
             drawTile(139, 0, x, y);
             drawTile(139, 2, x + w - capW, y);
-            drawSprite(x + capW, clipY, w - (capW << 1), clipH);
+            setClip(x + capW, clipY, w - (capW << 1), clipH);
             drawTile(139, 1, x + capW, y);
-            drawSprite(clipX, clipY, clipW, clipH);
+            setClip(clipX, clipY, clipW, clipH);
         }
         if (type != 4 && !bodyOnly) {
             setPaletteColor(0);
@@ -4138,11 +4138,11 @@ public final class AnimationUtil
             // boxInsets is reused as output storage, so its contents are only valid until the next
             // getAnchor call.
             getAnchor(insets = boxInsets, 188, 0, 0);
-            drawSprite(x + insets[0], y + insets[1], insets[2], insets[3]);
+            setClip(x + insets[0], y + insets[1], insets[2], insets[3]);
             frameSprite.drawFrame(x, y);
-            drawSprite(x + w - insets[2] + insets[0], y + insets[1], insets[2], insets[3]);
+            setClip(x + w - insets[2] + insets[0], y + insets[1], insets[2], insets[3]);
             frameSprite.drawFrame(x + w - insets[2], y);
-            drawSprite(clipX, clipY, clipW, clipH);
+            setClip(clipX, clipY, clipW, clipH);
             enemyCount = 0;
             collectedCount = insets[3];
         }
@@ -4150,7 +4150,7 @@ public final class AnimationUtil
 
     /**
      * Nine-slice frame. Tiles 0/2/6/4 are the corners, 1/5 the top and bottom edges, and 7/3 the
-     * left and right edges. Each edge is drawn after drawSprite narrows to the span between
+     * left and right edges. Each edge is drawn after setClip narrows to the span between
      * corners, so the corners stay intact. Example: w=168, capW=4 gives innerX=x+4 and innerW=160.
      * A fillColor of -1 leaves the interior unfilled.
      */
@@ -4171,13 +4171,13 @@ public final class AnimationUtil
         drawTile(tiles, 2, rightX, y);
         drawTile(tiles, 6, x, botY);
         drawTile(tiles, 4, rightX, botY);
-        drawSprite(clipX, innerY, clipW, innerH);
+        setClip(clipX, innerY, clipW, innerH);
         drawTile(tiles, 7, x, innerY);
         drawTile(tiles, 3, rightX, innerY);
-        drawSprite(innerX, clipY, innerW, clipH);
+        setClip(innerX, clipY, innerW, clipH);
         drawTile(tiles, 1, innerX, y);
         drawTile(tiles, 5, innerX, botY);
-        drawSprite(clipX, clipY, clipW, clipH);
+        setClip(clipX, clipY, clipW, clipH);
         if (fillColor != -1) {
             setPaletteColor(fillColor);
             fillRegion(innerX, innerY, innerW, innerH);
@@ -4198,7 +4198,7 @@ public final class AnimationUtil
 
     private static void drawIconOverlay(int x, int y, int w, int h) {
         setPaletteColor(48);
-        drawFrame(x, y, w - 1, h - 1);
+        drawRect(x, y, w - 1, h - 1);
         setPaletteColor(44);
         fillRegion(x + 1, y + 1, w - 2, 1);
         fillRegion(x + 1, y + 2, 1, h - 3);
@@ -4499,7 +4499,7 @@ public final class AnimationUtil
                 ringColor = 47;
             }
             setPaletteColor(48);
-            drawFrame(boxX, boxY, boxW, boxH);
+            drawRect(boxX, boxY, boxW, boxH);
             setPaletteColor(ringColor);
             int ringW = margin - 1;
             int mh = boxH - 1;
@@ -4525,7 +4525,7 @@ public final class AnimationUtil
         setPaletteColor(47);
         fillRegion(boxX, boxY, boxW, boxH);
         setPaletteColor(48);
-        drawFrame(boxX, boxY, boxW, boxH);
+        drawRect(boxX, boxY, boxW, boxH);
         if ((flags & 0x10) == 0) {
             int lineY = boxY + headerH;
             int headerY = (headerH - lineH >> 1) + boxY;
@@ -4630,12 +4630,12 @@ public final class AnimationUtil
                         int clipY = renderer.getClipY();
                         int clipW = renderer.getClipWidth();
                         int clipH = renderer.getClipHeight();
-                        drawSprite(textX, clipY, textW, clipH);
+                        setClip(textX, clipY, textW, clipH);
                         drawBuffer(label, 0, textX - buttonY[slotIndex], textY, 20);
                         // The second copy follows the first at its width plus a 20-pixel gap, so a
                         // label offset by buttonY wraps around within the row.
                         drawBuffer(label, 0, textX - buttonY[slotIndex] + cachedWidths[slotIndex] + 20, textY, 20);
-                        drawSprite(clipX, clipY, clipW, clipH);
+                        setClip(clipX, clipY, clipW, clipH);
                     }
                 } else {
                     drawClippedText(label, 0, textX, itemY + textOffset, textW, 17);
@@ -4728,20 +4728,20 @@ public final class AnimationUtil
         int clipY = renderer.getClipY();
         int clipW = renderer.getClipWidth();
         int clipH = renderer.getClipHeight();
-        drawSprite(clipX, y, clipW, h);
+        setClip(clipX, y, clipW, h);
         if (h < topH + bottomH && !noSplit) {
             topH = h - (topH + bottomH - h >> 1);
-            drawSprite(clipX, y, clipW, topH);
+            setClip(clipX, y, clipW, topH);
             drawTile(155, type, x, y);
-            drawSprite(clipX, y + topH, clipW, h - topH);
+            setClip(clipX, y + topH, clipW, h - topH);
             drawTile(154, type, x, y + h - bottomH);
         } else {
             drawTile(155, type, x, y);
             drawTile(154, type, x, y + h - bottomH);
-            drawSprite(clipX, y + topH, clipW, h - (topH + bottomH));
+            setClip(clipX, y + topH, clipW, h - (topH + bottomH));
             drawTile(156, type, x, y + topH);
         }
-        drawSprite(clipX, clipY, clipW, clipH);
+        setClip(clipX, clipY, clipW, clipH);
     }
 
     private static int getScrollbarInset() {
@@ -4981,7 +4981,7 @@ public final class AnimationUtil
                                 break;
                             case 666:
                                     hintsEnabled = !hintsEnabled;
-                                    playSound(420);
+                                    vibrate(420);
                                     saveSettings();
                                 break;
                             default:
@@ -5036,7 +5036,7 @@ public final class AnimationUtil
                 animFrame = 0;
                 frameTime = 0;
                 Renderer.setFont(fontCache[0]);
-                cellStates = readTable(activeSubScreen = Renderer.loadText(489, null), null, 160);
+                cellStates = wrapText(activeSubScreen = Renderer.loadText(489, null), null, 160);
                 return;
             case 7:
                 animFrame = 1;
@@ -5646,7 +5646,7 @@ public final class AnimationUtil
          downArrow.drawFrame(arrowX, arrowBottom);
       }
 
-      drawSprite(6, listTop, innerWidth, listHeight);
+      setClip(6, listTop, innerWidth, listHeight);
       // anchorPosA holds a 16.16 fixed-point offset; only the whole part moves the rows.
       int rowY = listTop + (anchorPosA >> 16);
       // Thirteen rows, one per itemIds entry. When the viewport is taller, rows move by half the
@@ -5680,7 +5680,7 @@ public final class AnimationUtil
       }
 
       // Passes back the clip saved above so later drawing is not held to the list area.
-      drawSprite(clipX, clipY, clipWidth, clipHeight);
+      setClip(clipX, clipY, clipWidth, clipHeight);
       boolean firstSelected = selectedItem == 0;
       moveCursorTo(centerX + (GameLogic.profile.getValue(0, 0) == 0 ? getWidth(227, 0) >> 4 : getWidth(224, 0) >> 3), 176, false);
       drawTitledDialog(panelWidth + 2 + 4, 176 - panelWidth - 2 - 8, 180, itemIds[selectedItem]);
@@ -5697,7 +5697,7 @@ public final class AnimationUtil
          int boxH = offsetBuffer[3];
          int midY = boxY + (boxH >> 1);
          int cellWidth = getWidth(204, 0);
-         drawSprite(boxX, boxY, boxW, boxH);
+         setClip(boxX, boxY, boxW, boxH);
          // Key tiles start half a cell further right than swatches.
          int cellX = boxX + (centerA >> 16) + (swatchRow ? 0 : cellWidth >> 1);
          int cell = firstVisible;
@@ -5733,7 +5733,7 @@ public final class AnimationUtil
             cellX += cellWidth;
          }
 
-         drawSprite(clipX, clipY, clipWidth, clipHeight);
+         setClip(clipX, clipY, clipWidth, clipHeight);
          // With the first item selected both markers always show, each with tile 212 overlaid at
          // mirrored X offsets.
          if (focusX > firstVisible || firstSelected) {
@@ -6674,7 +6674,7 @@ public final class AnimationUtil
                                         if (animFrame == 0 && frameTime % 750 < 375) {
                                             getMarker(offsetBuffer, 56, 0, 1);
                                             Renderer.setFont(fontCache[0]);
-                                            fillTable(activeSubScreen, cellStates, 1, cellStates[0], offsetBuffer[0] + 88 + 0, offsetBuffer[1] + 104 + 0, 17);
+                                            drawWrapped(activeSubScreen, cellStates, 1, cellStates[0], offsetBuffer[0] + 88 + 0, offsetBuffer[1] + 104 + 0, 17);
                                             break;
                                         }
                                     }
@@ -6850,12 +6850,12 @@ public final class AnimationUtil
         return GameScreen.elapsedTime();
     }
 
-    public static void playSound(int soundId) {
+    public static void vibrate(int millis) {
         // No vibration while hintsEnabled (the vibration option) is off.
         if (!hintsEnabled) {
             return;
         }
-        Sound.player.vibrate(soundId);
+        Sound.player.vibrate(millis);
     }
 
     public static void loadHeader() {
@@ -7230,7 +7230,7 @@ public final class AnimationUtil
 		}
 	}
 
-	public static void dispatchCommand(int color) {
+	public static void setColor(int color) {
 		renderer.setColor(color);
 	}
 
@@ -7238,7 +7238,7 @@ public final class AnimationUtil
 		renderer.fillRect(x, y, width, height);
 	}
 
-	public static void drawFrame(int x, int y, int width, int height) {
+	public static void drawRect(int x, int y, int width, int height) {
 		renderer.drawRect(x, y, width, height);
 	}
 
@@ -7246,27 +7246,27 @@ public final class AnimationUtil
 		renderer.drawImage(image, x, y, 0);
 	}
 
-	public static void drawSprite(int x, int y, int width, int height) {
+	public static void setClip(int x, int y, int width, int height) {
 		renderer.setClipRect(x, y, width, height);
 	}
 
-	public static int getViewWidth() {
+	public static int getClipX() {
 		return renderer.getClipX();
 	}
 
-	public static int getViewHeight() {
+	public static int getClipY() {
 		return renderer.getClipY();
 	}
 
-	public static int getViewX() {
+	public static int getClipWidth() {
 		return renderer.getClipWidth();
 	}
 
-	public static int getViewY() {
+	public static int getClipHeight() {
 		return renderer.getClipHeight();
 	}
 
-	private static void drawSpriteEx(ImageHolder image, int srcX, int srcY, int srcWidth, int srcHeight,
+	private static void drawRegion(ImageHolder image, int srcX, int srcY, int srcWidth, int srcHeight,
 		int transform, int x, int y) {
 		renderer.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, 20);
 	}
@@ -7292,11 +7292,11 @@ public final class AnimationUtil
 		}
 	}
 
-	private static short[] readTable(Sprite sprite, short[] values, int width) {
-		return Renderer.decodeTable(sprite, values, width, (short) 124);
+	private static short[] wrapText(Sprite sprite, short[] values, int width) {
+		return Renderer.wrapText(sprite, values, width, (short) 124);
 	}
 
-	private static void fillTable(Sprite sprite, short[] values, int first, int count, int x, int y, int anchor) {
-		Renderer.fillTable(sprite, values, first, count, x, y, anchor);
+	private static void drawWrapped(Sprite sprite, short[] values, int first, int count, int x, int y, int anchor) {
+		Renderer.drawWrapped(sprite, values, first, count, x, y, anchor);
 	}
 }

@@ -213,7 +213,7 @@ public final class Dispatcher {
     /** A bar filled to a 16.16 fraction (capped at 1). */
     private static void drawBar(int x, int y, int w, int fraction) {
         AnimationUtil.setPaletteColor(0);
-        AnimationUtil.drawFrame(x, y, w, 4);
+        AnimationUtil.drawRect(x, y, w, 4);
         AnimationUtil.setPaletteColor(46);
         AnimationUtil.fillRegion(x + 1, y + 1, (w - 1) * Math.min(Math.max(fraction, 0), 65536) >> 16, 3);
     }

@@ -395,13 +395,13 @@ public final class GameLogic {
      * restored afterwards.
      */
     private static void drawBar(final int x, final int y, final int width) {
-        final int clipX = AnimationUtil.getViewWidth();
-        final int clipY = AnimationUtil.getViewHeight();
-        final int clipW = AnimationUtil.getViewX();
-        final int clipH = AnimationUtil.getViewY();
-        AnimationUtil.drawSprite(x, clipY, width, clipH);
+        final int clipX = AnimationUtil.getClipX();
+        final int clipY = AnimationUtil.getClipY();
+        final int clipW = AnimationUtil.getClipWidth();
+        final int clipH = AnimationUtil.getClipHeight();
+        AnimationUtil.setClip(x, clipY, width, clipH);
         AnimationUtil.drawTile(197, 0, x, y);
-        AnimationUtil.drawSprite(clipX, clipY, clipW, clipH);
+        AnimationUtil.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static void resetCursor() {

@@ -1219,17 +1219,17 @@ public final class Geometry {
     public final void updateViewport() {
         Layer layer = mainLayer;
         // The caller's clip is saved here and restored at the end.
-        int clipX = AnimationUtil.getViewWidth(), clipY = AnimationUtil.getViewHeight();
-        int clipW = AnimationUtil.getViewX(), clipH = AnimationUtil.getViewY();
-        AnimationUtil.drawSprite(viewX, viewY, viewWidth, viewHeight);
+        int clipX = AnimationUtil.getClipX(), clipY = AnimationUtil.getClipY();
+        int clipW = AnimationUtil.getClipWidth(), clipH = AnimationUtil.getClipHeight();
+        AnimationUtil.setClip(viewX, viewY, viewWidth, viewHeight);
         // The layer origin is the scroll position minus half the viewport, in 16.16; >> 16 below
         // turns it into whole pixels.
         layer.posX = (scrollX - ((viewWidth >> 1) << 16));
         layer.posY = (scrollY - ((viewHeight >> 1) << 16));
-        int areaX = AnimationUtil.getViewWidth();
-        int areaY = AnimationUtil.getViewHeight();
-        int areaW = AnimationUtil.getViewX();
-        int areaH = AnimationUtil.getViewY();
+        int areaX = AnimationUtil.getClipX();
+        int areaY = AnimationUtil.getClipY();
+        int areaW = AnimationUtil.getClipWidth();
+        int areaH = AnimationUtil.getClipHeight();
         int tileLx = layer.posX >> 16, tileTy = layer.posY >> 16;
         if (!layer.animated) {
             int ex = areaX, ey = areaY, ew = areaW, eh = areaH;
@@ -1265,13 +1265,13 @@ public final class Geometry {
                 layer.accumY = ny;
                 // draw the wrapped buffer in four parts
                 int firstW = bufferW - layer.accumX, firstH = bufferH - layer.accumY;
-                AnimationUtil.drawSprite(layer.boundX, layer.boundY, firstW, firstH);
+                AnimationUtil.setClip(layer.boundX, layer.boundY, firstW, firstH);
                 AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY - layer.accumY);
-                AnimationUtil.drawSprite(layer.boundX + firstW, layer.boundY, layer.accumX, firstH);
+                AnimationUtil.setClip(layer.boundX + firstW, layer.boundY, layer.accumX, firstH);
                 AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY - layer.accumY);
-                AnimationUtil.drawSprite(layer.boundX, layer.boundY + firstH, firstW, layer.accumY);
+                AnimationUtil.setClip(layer.boundX, layer.boundY + firstH, firstW, layer.accumY);
                 AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY + firstH);
-                AnimationUtil.drawSprite(layer.boundX + firstW, layer.boundY + firstH, layer.accumX, layer.accumY);
+                AnimationUtil.setClip(layer.boundX + firstW, layer.boundY + firstH, layer.accumX, layer.accumY);
                 AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY + firstH);
             }
             // The anchor records which position the buffer now shows; the next frame's step is
@@ -1279,7 +1279,7 @@ public final class Geometry {
             layer.anchorX = tileLx;
             layer.anchorY = tileTy;
         }
-        AnimationUtil.drawSprite(areaX, areaY, areaW, areaH);
+        AnimationUtil.setClip(areaX, areaY, areaW, areaH);
 
         // ---- bubble-sort the entities by depth ----
         Entity[] slots = MatchController.getEntities();
@@ -1337,7 +1337,7 @@ public final class Geometry {
             if (e.isSelected() && !e.hasFlag(0x2000)) e.render();
         }
 
-        AnimationUtil.drawSprite(clipX, clipY, clipW, clipH);
+        AnimationUtil.setClip(clipX, clipY, clipW, clipH);
     }
 
     // ---- map <-> screen helpers ----

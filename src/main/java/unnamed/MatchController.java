@@ -1519,7 +1519,7 @@ public final class MatchController {
     /** News card (career, skill, item found); good news (effect != 0) also vibrates. */
     public static void beginAction(int text, int title, int effect) {
         if (effect != 0) {
-            AnimationUtil.playSound(420);
+            AnimationUtil.vibrate(420);
         }
         addNote(NOTE_CARD, title, text, 0, 0);
     }
@@ -1779,7 +1779,7 @@ public final class MatchController {
             int bx = 2 + k * 29;
             int v = p.getItemStat(k) >> 16;
             AnimationUtil.setPaletteColor(0);
-            AnimationUtil.drawFrame(bx, by, 26, 6);
+            AnimationUtil.drawRect(bx, by, 26, 6);
             AnimationUtil.setPaletteColor(v < 25 ? 53 : 46);
             AnimationUtil.fillRegion(bx + 1, by + 1, 25 * v / 100, 5);
         }

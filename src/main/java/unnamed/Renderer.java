@@ -305,7 +305,7 @@ public final class Renderer {
      * The separator (124, '|') forces a break; other breaks fall at the last space that fits, or
      * inside a word that does not fit alone.
      */
-    public static short[] decodeTable(Sprite text, short[] lines, int width, short separator) {
+    public static short[] wrapText(Sprite text, short[] lines, int width, short separator) {
         int count = 0;
         int lineStart = 0;
         int space = -1;
@@ -353,9 +353,9 @@ public final class Renderer {
     }
 
     /**
-     * Draws count lines of a decodeTable table, from line first (1-based), one font height apart.
+     * Draws count lines of a wrapText table, from line first (1-based), one font height apart.
      */
-    public static void fillTable(Sprite text, short[] lines, int first, int count, int x, int y, int anchor) {
+    public static void drawWrapped(Sprite text, short[] lines, int first, int count, int x, int y, int anchor) {
         for (int n = first; n < first + count; n++) {
             drawChars(text, lines[2 * n - 1], lines[2 * n], x, y, anchor);
             y += font.height;

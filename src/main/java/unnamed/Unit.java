@@ -403,7 +403,7 @@ public final class Unit extends Entity {
                     // Frame effects fire only on the tick when frame 1 is entered, not every tick
                     // it is shown.
                     if (command == 57 && frameIndex == 1 && (getSide() == 0 || (getPartner() != null && getPartner().getSide() == 0))) {
-                        AnimationUtil.playSound(195);
+                        AnimationUtil.vibrate(195);
                     }
                     if (command == 47 && facing == 36 && frameIndex == 1) {
                         AnimationUtil.startGame(2, goalActor.getSide(), 124, -1);
