@@ -1636,15 +1636,15 @@ public final class AnimationUtil
 	private static int stepMax = 0;
 	public static int barSteps = 0;
 	public static int barPartSteps = 0;
-	private static boolean hasLeftArrow;
-	private static boolean dirty2;
-	private static boolean hasFocus;
+	private static boolean musicOn;
+	private static boolean soundOn;
+	private static boolean hintsOn;
 	public static int currentPage;
-	public static Sprite[] buttons = new Sprite[1];
-	private static boolean[] bufferFree = new boolean[1];
-	private static int focusIndex;
-	private static long bestScore;
-	private static long startTime;
+	public static Sprite[] playerNames = new Sprite[1];
+	private static boolean[] gameSaved = new boolean[1];
+	private static int shownHints;
+	private static long savedFoundGoals;
+	private static long savedDoneGoals;
 	private static String[] fontFileNames = {"fnt0.png", "fnt1.png", "fnt2.png", "fnt3.png"};
 	private static Object[] fontCache;
 	/**
@@ -1656,7 +1656,7 @@ public final class AnimationUtil
 	public static int panelWidth;
 	public static int screenOffsetX;
 	public static int screenOffsetY;
-	private static short[] commandQueue;
+	private static short[] mainMenu;
 	private static long lastTickTime;
 	private static AnimationState cursorAnimation;
 	/**
@@ -1664,7 +1664,7 @@ public final class AnimationUtil
 	 */
 	public static int pendingPlayer = -1;
 	public static int pendingCount;
-	private static boolean hintsEnabled = true;
+	private static boolean vibrationOn = true;
 
 	public static void refreshScreen() {
 		filter = 1;
@@ -1851,9 +1851,9 @@ public final class AnimationUtil
 	}
 
 	private static void drawList() {
-		// commandQueue holds the row count at 0, the highlighted row at 2 and the row ids from 5 on.
-		short count = commandQueue[0];
-		short selected = commandQueue[2];
+		// mainMenu holds the row count at 0, the highlighted row at 2 and the row ids from 5 on.
+		short count = mainMenu[0];
+		short selected = mainMenu[2];
 		int totalH = count * 22 - 2;
 		totalH += 8;
 		// The shift binds looser than the minus, so this is (193 - totalH) / 2. Example: 3 rows
@@ -1867,7 +1867,7 @@ public final class AnimationUtil
 		int rowTime = frameTime % rowDelay;
 		int drawY = firstY + 4;
 		for(int i = 0; i < count; i++) {
-			short itemId = commandQueue[i + 5];
+			short itemId = mainMenu[i + 5];
 			int yOff = 0;
 			if(i == appearing) {
 				// the row currently appearing bounces in from above
@@ -2298,24 +2298,24 @@ public final class AnimationUtil
 	}
 
 	public static boolean isSoundEnabled() {
-		return dirty2;
+		return soundOn;
 	}
 
 	public static boolean isMusicEnabled() {
-		return hasLeftArrow;
+		return musicOn;
 	}
 
 	public static boolean isHintEnabled() {
-		return hasFocus;
+		return hintsOn;
 	}
 
 	private static void resetSettings() {
-		hintsEnabled = true;
-		hasLeftArrow = (dirty2 = (hasFocus = true));
-		bestScore = 0L;
-		startTime = 0L;
+		vibrationOn = true;
+		musicOn = (soundOn = (hintsOn = true));
+		savedFoundGoals = 0L;
+		savedDoneGoals = 0L;
 		currentPage = -1;
-		clearScores();
+		clearSavedGame();
 	}
 
 	public static void loadSettings() {
@@ -2335,16 +2335,16 @@ public final class AnimationUtil
 			// Record layout: length 5, version 1, four flags, two longs, the page as a byte, eight
 			// chars of name and one flag. This must match saveSettings exactly.
 			if(len == 5 && version == 1) {
-				hintsEnabled = dis.readBoolean();
-				hasLeftArrow = dis.readBoolean();
-				dirty2 = dis.readBoolean();
-				hasFocus = dis.readBoolean();
-				bestScore = dis.readLong();
-				startTime = dis.readLong();
+				vibrationOn = dis.readBoolean();
+				musicOn = dis.readBoolean();
+				soundOn = dis.readBoolean();
+				hintsOn = dis.readBoolean();
+				savedFoundGoals = dis.readLong();
+				savedDoneGoals = dis.readLong();
 				currentPage = dis.readByte();
 				for(int i = 0; i != 1; i++) {
 					boolean done = false;
-					Sprite name = buttons[0];
+					Sprite name = playerNames[0];
 					// names are stored as 8 chars, padded with spaces
 					for(int j = 0; j < 8; j++) {
 						char ch = dis.readChar();
@@ -2360,7 +2360,7 @@ public final class AnimationUtil
 					if(!done) {
 						name.setLength(8);
 					}
-					bufferFree[0] = dis.readBoolean();
+					gameSaved[0] = dis.readBoolean();
 				}
 			} else {
 				resetSettings();
@@ -2384,16 +2384,16 @@ public final class AnimationUtil
 		try {
 			dos.writeInt(5);
 			dos.writeInt(1);
-			dos.writeBoolean(hintsEnabled);
-			dos.writeBoolean(hasLeftArrow);
-			dos.writeBoolean(dirty2);
-			dos.writeBoolean(hasFocus);
-			dos.writeLong(bestScore);
-			dos.writeLong(startTime);
+			dos.writeBoolean(vibrationOn);
+			dos.writeBoolean(musicOn);
+			dos.writeBoolean(soundOn);
+			dos.writeBoolean(hintsOn);
+			dos.writeLong(savedFoundGoals);
+			dos.writeLong(savedDoneGoals);
 			// Only the low byte is stored, so a page outside -128..127 does not round-trip.
 			dos.writeByte(currentPage);
 			for(int i = 0; i != 1; i++) {
-				Sprite name = buttons[0];
+				Sprite name = playerNames[0];
 				for(int j = 0; j != 8; j++) {
 					char ch = ' ';
 					if(j < name.length()) {
@@ -2401,7 +2401,7 @@ public final class AnimationUtil
 					}
 					dos.writeChar(ch);
 				}
-				dos.writeBoolean(bufferFree[0]);
+				dos.writeBoolean(gameSaved[0]);
 			}
 			Renderer.writeRecord(0, baos.toByteArray());
 		} catch(Exception e) {
@@ -2420,8 +2420,8 @@ public final class AnimationUtil
 	}
 
 	public static void resetProgress() {
-		focusIndex = 0;
-		clearPressedKeys();
+		shownHints = 0;
+		clearSessionGoals();
 		GameLogic.profile.resetGame();
 		GameLogic.saveData.resetSlots();
 	}
@@ -2441,7 +2441,7 @@ public final class AnimationUtil
 			// A leading value other than 5 or a failed load resets all progress and calls
 			// saveProgress.
 			if(dis.readInt() == 5) {
-				focusIndex = dis.readInt();
+				shownHints = dis.readInt();
 				GameLogic.profile.readState(dis);
 				GameLogic.saveData.readSlots(dis);
 				GameLogic.pendingState = 0;
@@ -2482,8 +2482,8 @@ public final class AnimationUtil
   private static int[] intTable;
   private static boolean reloadPending;
   private static boolean redrawPending;
-  private static long lastTime;
-  private static long clickedKeys;
+  private static long foundGoals;
+  private static long doneGoals;
   private static int headerHandle;
   private static byte[] fontBaselines;
   private static int bufIndex;
@@ -2516,15 +2516,15 @@ public final class AnimationUtil
   public static AnimationState leftArrow;
   public static AnimationState rightArrow;
   public static int cursorY;
-  public static Sprite currentScreen2;
+  public static Sprite nameText;
   private static int checkFrom;
   private static int checkTo;
 
   public static boolean saveProgress() {
     // Folds this session's presses and holds into the stored masks before saving, so flushState
     // and the record both see them.
-    bestScore |= lastTime;
-    startTime |= clickedKeys;
+    savedFoundGoals |= foundGoals;
+    savedDoneGoals |= doneGoals;
     saveSettings();
     boolean failed = false;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -2533,7 +2533,7 @@ public final class AnimationUtil
       // The record layout is the int 5, the flag word, then timer data, then profile data. Loading
       // has to read the fields in this order.
       stream.writeInt(5);
-      stream.writeInt(focusIndex);
+      stream.writeInt(shownHints);
       GameLogic.profile.writeState(stream);
       GameLogic.saveData.writeSlots(stream);
       Renderer.writeRecord(1, buffer.toByteArray());
@@ -2554,50 +2554,50 @@ public final class AnimationUtil
     return false;
   }
 
-  public static Sprite primaryBuffer() {
-    return buttons[0];
+  public static Sprite playerName() {
+    return playerNames[0];
   }
 
-  private static void clearScores() {
+  private static void clearSavedGame() {
     for (int i = 0; i < 1; ++i) {
-      resetBuffer(0);
-      bufferFree[0] = false;
+      resetPlayerName(0);
+      gameSaved[0] = false;
     }
   }
 
-  public static boolean hasKeyFlag(int index) {
+  public static boolean isHintShown(int index) {
     // The shift uses only the low 5 bits of index, so flags 0 to 31 are distinct. These flags are
     // saved with the settings.
-    if ((1 << index & focusIndex) != 0) {
+    if ((1 << index & shownHints) != 0) {
       return true;
     }
     return false;
   }
 
-  public static void setKeyFlag(int index) {
-    focusIndex |= 1 << index;
+  public static void markHintShown(int index) {
+    shownHints |= 1 << index;
   }
 
-  private static void clearPressedKeys() {
-    lastTime = 0;
-    clickedKeys = 0;
+  private static void clearSessionGoals() {
+    foundGoals = 0;
+    doneGoals = 0;
   }
 
-  private static boolean isPressed(int event) {
-    // An event counts as pressed if its bit is in either the stored mask or this session's mask.
+  private static boolean isGoalFound(int event) {
+    // A goal counts as found if its bit is in either the stored mask or this session's mask.
     // The long shift keeps events 0 to 63.
-    if (((bestScore | lastTime) & 1L << event) != 0L) {
+    if (((savedFoundGoals | foundGoals) & 1L << event) != 0L) {
       return true;
     }
     return false;
   }
 
-  public static void pressKey(int event) {
-    lastTime |= 1L << event;
+  public static void markGoalFound(int event) {
+    foundGoals |= 1L << event;
   }
 
-  private static int countPressedKeys() {
-    long mask = bestScore | lastTime;
+  private static int countFoundGoals() {
+    long mask = savedFoundGoals | foundGoals;
     int count = 0;
     for (int i = 0; i < 64; i++) {
       count += (int) ((mask >> i) & 1L);
@@ -2605,21 +2605,21 @@ public final class AnimationUtil
     return count;
   }
 
-  public static boolean isHeld(int event) {
-    if (((startTime | clickedKeys) & 1L << event) != 0L) {
+  public static boolean isGoalDone(int event) {
+    if (((savedDoneGoals | doneGoals) & 1L << event) != 0L) {
       return true;
     }
     return false;
   }
 
-  public static void holdKey(int event) {
-    // Holding an event also marks it pressed.
-    pressKey(event);
-    clickedKeys |= 1L << event;
+  public static void markGoalDone(int event) {
+    // A goal that is done is also found.
+    markGoalFound(event);
+    doneGoals |= 1L << event;
   }
 
-  private static int countHeldKeys() {
-    long mask = startTime | clickedKeys;
+  private static int countDoneGoals() {
+    long mask = savedDoneGoals | doneGoals;
     int count = 0;
     for (int i = 0; i < 64; i++) {
       count += (int) ((mask >> i) & 1L);
@@ -2630,19 +2630,19 @@ public final class AnimationUtil
   /**
    * index is ignored. Buffer 0 is reset to the single letter A.
    */
-  public static void resetBuffer(int index) {
-    buttons[0].setLength(1);
-    buttons[0].setCharAt(0, upperAlphabet[0]);
+  public static void resetPlayerName(int index) {
+    playerNames[0].setLength(1);
+    playerNames[0].setCharAt(0, upperAlphabet[0]);
   }
 
   /**
-   * pos is a character position in currentScreen2. The result is -1 when that character is not A to
+   * pos is a character position in nameText. The result is -1 when that character is not A to
    * Z.
    */
   private static int indexOfChar(int pos) {
     int length = upperAlphabet.length;
     for (int i = 0; i < length; i++) {
-      if (currentScreen2.charAt(pos) == upperAlphabet[i]) {
+      if (nameText.charAt(pos) == upperAlphabet[i]) {
         return i;
       }
     }
@@ -2656,10 +2656,10 @@ public final class AnimationUtil
       newIndex += upperAlphabet.length;
     }
     // Grows the text so a position past the end can be written.
-    if (index >= currentScreen2.length()) {
-      currentScreen2.setLength(index + 1);
+    if (index >= nameText.length()) {
+      nameText.setLength(index + 1);
     }
-    currentScreen2.setCharAt(index, upperAlphabet[newIndex]);
+    nameText.setCharAt(index, upperAlphabet[newIndex]);
   }
 
   public static void loadFonts() {
@@ -2729,7 +2729,7 @@ public final class AnimationUtil
   }
 
   public static Sprite getBuffer(int id) {
-    if (id == -1987) return buttons[0];
+    if (id == -1987) return playerNames[0];
     // ids from -12 to -2 name temporary slots
     if (id <= -2) return exprTemps[(id - (-12))];
 
@@ -3722,27 +3722,27 @@ public final class AnimationUtil
                                 int iconFrame = 0;
                                 if (mode == 2) {
                                     int eventCount = GameLogic.profile.getEventCount();
-                                    int pressed = countPressedKeys();
-                                    int held = countHeldKeys();
-                                    int heldSeen = 0;
+                                    int found = countFoundGoals();
+                                    int done = countDoneGoals();
+                                    int doneSeen = 0;
                                     int otherSeen = 0;
                                     int scan = 0;
                                     int eventIndex;
-                                    // Find the event shown in this row: held ones are counted first, then the others.
+                                    // Find the event shown in this row: done ones are counted first, then the others.
                                     while (true) {
                                         if (scan < eventCount) {
-                                            if (isPressed(scan) || row < pressed) {
-                                                if (!isPressed(scan)) {
+                                            if (isGoalFound(scan) || row < found) {
+                                                if (!isGoalFound(scan)) {
                                                     scan++;
                                                     continue;
                                                 }
-                                                if (isHeld(scan)) {
-                                                    if (heldSeen != row) {
-                                                        heldSeen++;
+                                                if (isGoalDone(scan)) {
+                                                    if (doneSeen != row) {
+                                                        doneSeen++;
                                                         scan++;
                                                         continue;
                                                     }
-                                                } else if (otherSeen != row - held || row < held) {
+                                                } else if (otherSeen != row - done || row < done) {
                                                     otherSeen++;
                                                     scan++;
                                                     continue;
@@ -3754,9 +3754,9 @@ public final class AnimationUtil
                                         }
                                         break;
                                     }
-                                    if (isPressed(eventIndex)) {
+                                    if (isGoalFound(eventIndex)) {
                                         textId = GameLogic.profile.getEventDuration(eventIndex);
-                                        if (isHeld(eventIndex)) {
+                                        if (isGoalDone(eventIndex)) {
                                             iconId = 120;
                                             iconFrame = 1;
                                         } else {
@@ -4244,7 +4244,7 @@ public final class AnimationUtil
             return getBuffer(id);
         }
         if (id == -1987) {
-            return buttons[0];
+            return playerNames[0];
         }
         if ((id = columnSizes[-13 - id]) == 434) {
             return null;
@@ -4585,13 +4585,13 @@ public final class AnimationUtil
             if (itemId == 589) {
                 toggleIcon = Sound.enabled ? 469 : 466;
             } else if (itemId == 666) {
-                toggleIcon = hintsEnabled ? 469 : 466;
+                toggleIcon = vibrationOn ? 469 : 466;
             } else if (itemId == 665) {
-                toggleIcon = hasLeftArrow ? 469 : 466;
+                toggleIcon = musicOn ? 469 : 466;
             } else if (itemId == 125) {
-                toggleIcon = dirty2 ? 469 : 466;
+                toggleIcon = soundOn ? 469 : 466;
             } else if (itemId == 546) {
-                toggleIcon = hasFocus ? 469 : 466;
+                toggleIcon = hintsOn ? 469 : 466;
             } else {
                 toggleIcon = -1;
             }
@@ -4923,14 +4923,14 @@ public final class AnimationUtil
         if (activeIndex == 4 || activeIndex == 5) {
             scrollList();
         } else if (activeIndex == 2 && GameLogic.hasItemSelected()) {
-            clearScores();
+            clearSavedGame();
             GameLogic.profile.gameOver = false;
-            bestScore = 0L;
-            startTime = 0L;
+            savedFoundGoals = 0L;
+            savedDoneGoals = 0L;
             saveSettings();
             resetProgress();
             saveProgress();
-            drawMenu(470);
+            buildMainMenu(470);
             // This nulls activeScreenData, so the list handling below does nothing on this call.
             setScreen(-1);
         }
@@ -4951,14 +4951,14 @@ public final class AnimationUtil
                                 setScreen(6);
                                 break;
                             case 125:
-                                    dirty2 = !dirty2;
+                                    soundOn = !soundOn;
                                     saveSettings();
                                 break;
                             case 543:
                                 setScreen(2);
                                 break;
                             case 546:
-                                    hasFocus = !hasFocus;
+                                    hintsOn = !hintsOn;
                                     saveSettings();
                                 break;
                             case 589:
@@ -4976,11 +4976,11 @@ public final class AnimationUtil
                                 }
                                 break;
                             case 665:
-                                    hasLeftArrow = !hasLeftArrow;
+                                    musicOn = !musicOn;
                                     saveSettings();
                                 break;
                             case 666:
-                                    hintsEnabled = !hintsEnabled;
+                                    vibrationOn = !vibrationOn;
                                     vibrate(420);
                                     saveSettings();
                                 break;
@@ -5095,17 +5095,17 @@ public final class AnimationUtil
                         4, (5 == GameLogic.profile.countFreeSchedule() ? 2 : 0));
                 return;
             case 13:
-                // Returning from 18 keeps the blink position. Otherwise currentScreen2 must hold
+                // Returning from 18 keeps the blink position. Otherwise nameText must hold
                 // at least one character. nameCursor is the last character's offset from 'A', so
                 // 'C' gives 2.
                 if (prevScreen != 18) {
-                    blinkIndex = currentScreen2.length() - 1;
+                    blinkIndex = nameText.length() - 1;
                     blinkTimer = 0;
-                    int count = currentScreen2.length();
-                    nameCursor = currentScreen2.charAt(count - 1) - 65;
+                    int count = nameText.length();
+                    nameCursor = nameText.charAt(count - 1) - 65;
                 }
                 GameLogic.setSelection(
-                        4, (currentScreen2.length() != 0 ? 2 : 0));
+                        4, (nameText.length() != 0 ? 2 : 0));
                 return;
             case 17:
                 drawMenuItem(6, 5);
@@ -5122,23 +5122,23 @@ public final class AnimationUtil
         }
     }
 
-    private static void drawMenu(int selectedEntry) {
+    private static void buildMainMenu(int selectedEntry) {
         // Entries are appended in display order. 334 and 383 appear only when their conditions
         // hold, and then the cursor is put on selectedEntry.
-        GameLogic.initMenuLayout(commandQueue, 352, 13);
-        GameLogic.appendItem(commandQueue, 419);
-        if (bufferFree[0]) {
-            GameLogic.appendItem(commandQueue, 334);
+        GameLogic.initMenuLayout(mainMenu, 352, 13);
+        GameLogic.appendItem(mainMenu, 419);
+        if (gameSaved[0]) {
+            GameLogic.appendItem(mainMenu, 334);
         }
         if (initMoreGames()) {
-            GameLogic.appendItem(commandQueue, 383);
+            GameLogic.appendItem(mainMenu, 383);
         }
-        GameLogic.appendItem(commandQueue, 283);
-        GameLogic.appendItem(commandQueue, 470);
-        GameLogic.appendItem(commandQueue, 296);
-        GameLogic.appendItem(commandQueue, 7);
-        GameLogic.appendItem(commandQueue, 276);
-        GameLogic.selectItem(commandQueue, selectedEntry);
+        GameLogic.appendItem(mainMenu, 283);
+        GameLogic.appendItem(mainMenu, 470);
+        GameLogic.appendItem(mainMenu, 296);
+        GameLogic.appendItem(mainMenu, 7);
+        GameLogic.appendItem(mainMenu, 276);
+        GameLogic.selectItem(mainMenu, selectedEntry);
     }
 
     private static void drawSubScreens() {
@@ -5804,7 +5804,7 @@ public final class AnimationUtil
 
    }
 
-   private static void drawMainMenu() {
+   private static void drawNameEntry() {
       initPalettes();
       // Room for six rows plus 31 fixed pixels.
       int frameHeight = rowSpacing * 6 + 6 + 25;
@@ -5812,7 +5812,7 @@ public final class AnimationUtil
       int frameTop = 193 - frameHeight + 4;
       Sprite title;
       // Centres the title in the 140-wide box that starts at 18.
-      int titleX = 18 + (140 - textWidth(title = currentScreen2, 0) >> 1);
+      int titleX = 18 + (140 - textWidth(title = nameText, 0) >> 1);
       int textOffset = fontDescent[0] - 2;
       drawBuffer(title, 0, titleX, 28, 20);
       int caret = -1;
@@ -5828,7 +5828,7 @@ public final class AnimationUtil
          int caretX = titleX;
          if (title != null) {
             caretX = titleX + Renderer.substringWidth(title, 0, caret);
-            if (caret != currentScreen2.length()) {
+            if (caret != nameText.length()) {
                caretWidth = Renderer.substringWidth(title, caret, 1);
             }
          }
@@ -6305,13 +6305,13 @@ public final class AnimationUtil
                                             enterScreen(19);
                                             break;
                                         } else {
-                                            GameLogic.scrollWrapping(commandQueue);
+                                            GameLogic.scrollWrapping(mainMenu);
                                             break;
                                         }
                                     }
                                     // The chosen command is the queue entry at index 5 plus the
                                     // selection index kept in slot 2.
-                                    int command = commandQueue[5 + commandQueue[2]];
+                                    int command = mainMenu[5 + mainMenu[2]];
                                     switch (command) {
                                         case 7:
                                             drawMenuSelection(8, 7, true);
@@ -6346,9 +6346,9 @@ public final class AnimationUtil
                                             layoutScreen(false);
                                             // The name entry starts with one character set to the
                                             // first letter of the alphabet.
-                                            currentScreen2 = new Sprite(8);
-                                            currentScreen2.setLength(1);
-                                            currentScreen2.setCharAt(0, upperAlphabet[0]);
+                                            nameText = new Sprite(8);
+                                            nameText.setLength(1);
+                                            nameText.setCharAt(0, upperAlphabet[0]);
                                             break;
                                         case 470:
                                             setScreen(0);
@@ -6457,7 +6457,7 @@ public final class AnimationUtil
                                 case 13:
                                     boolean done = false;
                                     if (GameLogic.hasItemSelected()) {
-                                        if (currentScreen2.length() != 0) {
+                                        if (nameText.length() != 0) {
                                             enterScreen(18);
                                         }
                                     } else if (wasKeyPressed(4)) {
@@ -6480,7 +6480,7 @@ public final class AnimationUtil
                                             // The name length shown is the position plus one, so
                                             // position 7 gives 8 characters, matching the 8-slot
                                             // name sprite.
-                                            currentScreen2.setLength(blinkIndex + 1);
+                                            nameText.setLength(blinkIndex + 1);
                                         }
                                     } else if (GameLogic.isConfirmPressed()) {
                                         done = true;
@@ -6489,7 +6489,7 @@ public final class AnimationUtil
                                             blinkIndex--;
                                         }
                                         nameCursor = indexOfChar(blinkIndex);
-                                        currentScreen2.setLength(blinkIndex + 1);
+                                        nameText.setLength(blinkIndex + 1);
                                     } else if (wasKeyPressed(17)) {
                                         // The position is capped at 7, so a name holds at most 8
                                         // characters.
@@ -6531,10 +6531,10 @@ public final class AnimationUtil
                                         // Confirming here stores the entered name in button slot
                                         // 0, applies the district, saves settings and starts a new
                                         // game with state 0.
-                                        buttons[0] = currentScreen2;
-                                        bufferFree[0] = true;
-                                        focusIndex = 0;
-                                        clearPressedKeys();
+                                        playerNames[0] = nameText;
+                                        gameSaved[0] = true;
+                                        shownHints = 0;
+                                        clearSessionGoals();
                                         GameLogic.profile.completeTask();
                                         saveProgress();
                                         MatchController.entities = null;
@@ -6572,8 +6572,8 @@ public final class AnimationUtil
                             // for action 4, then enters the screen saved in lastState.
                             switch (introStep) {
                                 case 0:
-                                    commandQueue = new short[15];
-                                    drawMenu(-1);
+                                    mainMenu = new short[15];
+                                    buildMainMenu(-1);
                                     introStep++;
                                     GameLogic.resetCursor();
                                     break;
@@ -6685,21 +6685,21 @@ public final class AnimationUtil
                                     break;
                                 case 8:
                                     currentType = 3;
-                                    Sprite heldText = nextTextBuffer();
+                                    Sprite doneText = nextTextBuffer();
                                     appendBuffer(284);
-                                    appendInt(countHeldKeys());
+                                    appendInt(countDoneGoals());
                                     appendBuffer(280);
                                     appendInt(GameLogic.profile.getEventCount());
-                                    storeResult(-9, heldText);
+                                    storeResult(-9, doneText);
                                     // Slots 1 and 2 refer to the results stored under -9 and -8
                                     // just above, for the following drawTitle.
                                     columnSizes[1] = -9;
-                                    Sprite pressedText = nextTextBuffer();
+                                    Sprite foundText = nextTextBuffer();
                                     appendBuffer(285);
-                                    appendInt(countPressedKeys());
+                                    appendInt(countFoundGoals());
                                     appendBuffer(280);
                                     appendInt(GameLogic.profile.getEventCount());
-                                    storeResult(-8, pressedText);
+                                    storeResult(-8, foundText);
                                     columnSizes[2] = -8;
                                     drawTitle(3);
                                     GameLogic.redrawBackground();
@@ -6721,7 +6721,7 @@ public final class AnimationUtil
                                     break;
                                 case 13:
                                     currentType = 2;
-                                    drawMainMenu();
+                                    drawNameEntry();
                                     break;
                                 case 17:
                                     drawItemMenu();
@@ -6729,7 +6729,7 @@ public final class AnimationUtil
                                     GameLogic.redrawBackground();
                                     break;
                                 case 18:
-                                    drawMainMenu();
+                                    drawNameEntry();
                                     drawTitle(1);
                                     GameLogic.redrawBackground();
                                     break;
@@ -6851,8 +6851,8 @@ public final class AnimationUtil
     }
 
     public static void vibrate(int millis) {
-        // No vibration while hintsEnabled (the vibration option) is off.
-        if (!hintsEnabled) {
+        // No vibration while vibrationOn (the vibration option) is off.
+        if (!vibrationOn) {
             return;
         }
         Sound.player.vibrate(millis);

@@ -189,7 +189,7 @@ public class Entity {
                 // The profile entry at index 0 uses the primary buffer instead of its slot's
                 // buffer.
                 if (first == 0) {
-                    buffer = AnimationUtil.primaryBuffer();
+                    buffer = AnimationUtil.playerName();
                 } else {
                     buffer = AnimationUtil.getBuffer(GameLogic.profile.getCharacterId(first));
                 }

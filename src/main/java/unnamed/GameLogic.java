@@ -120,11 +120,11 @@ public final class GameLogic {
             case 10: {
                 // A single pass, so only slot 0 is created.
                 for (int i = 0; i < 1; ++i) {
-                    AnimationUtil.buttons[0] = new Sprite(8);
-                    AnimationUtil.resetBuffer(0);
+                    AnimationUtil.playerNames[0] = new Sprite(8);
+                    AnimationUtil.resetPlayerName(0);
                 }
-                (AnimationUtil.currentScreen2 = new Sprite(8)).setLength(1);
-                AnimationUtil.currentScreen2.setCharAt(0, AnimationUtil.upperAlphabet[0]);
+                (AnimationUtil.nameText = new Sprite(8)).setLength(1);
+                AnimationUtil.nameText.setCharAt(0, AnimationUtil.upperAlphabet[0]);
                 AnimationUtil.loadSettings();
                 AnimationUtil.loadFonts();
                 AnimationUtil.initLayout();

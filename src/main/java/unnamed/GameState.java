@@ -1570,7 +1570,7 @@ public final class GameState
 		}
 		if (completed != 0)
 		{
-			AnimationUtil.holdKey(code);
+			AnimationUtil.markGoalDone(code);
 			MatchController.onEventCompleted(code, slot);
 		}
 		if (doneCount == bit)
@@ -1583,7 +1583,7 @@ public final class GameState
 				{
 					if ((eventFlags[k] & 2) == 0)
 					{
-						if (!AnimationUtil.isHeld(k))
+						if (!AnimationUtil.isGoalDone(k))
 						{
 							allMet = 0;
 							break;
@@ -3257,7 +3257,7 @@ public final class GameState
 					switch (npc)
 					{
 						case 2:
-							AnimationUtil.applyBinary(-11, 577, AnimationUtil.primaryBuffer());
+							AnimationUtil.applyBinary(-11, 577, AnimationUtil.playerName());
 							MatchController.sendCommand(-11);
 							busyTicks = 2500;
 							break;
@@ -3392,7 +3392,7 @@ public final class GameState
 					{
 						for (int k=0; k < candidates.length; k++)
 						{
-							if (!AnimationUtil.isHeld(candidates[k])
+							if (!AnimationUtil.isGoalDone(candidates[k])
 									&& findQueueSlot(candidates[k]) == -1)
 							{
 								chosen = candidates[k];
@@ -3406,7 +3406,7 @@ public final class GameState
 						for (int k=0; k < length; k++)
 						{
 							int randomCode;
-							if (!AnimationUtil.isHeld(randomCode = GameLogic
+							if (!AnimationUtil.isGoalDone(randomCode = GameLogic
 									.randomRange(0, length - 1))
 									&& findQueueSlot(randomCode) == -1
 									&& (eventFlags[randomCode] & 2) == 0)
@@ -3454,7 +3454,7 @@ public final class GameState
 					}
 					if (chosen != -1)
 					{
-						AnimationUtil.pressKey(chosen);
+						AnimationUtil.markGoalFound(chosen);
 					}
 					queuedSpell = (byte) chosen;
 					queueTimer = 0;
@@ -3508,7 +3508,7 @@ public final class GameState
 		{
 			if ((eventFlags[k] & cityCategory) != 0)
 			{
-				AnimationUtil.pressKey(k);
+				AnimationUtil.markGoalFound(k);
 			}
 		}
 		int skill=-1;

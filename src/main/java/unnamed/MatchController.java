@@ -1505,8 +1505,8 @@ public final class MatchController {
 
     /** A one-time hint card (flag icon, shown once per game and only with hints on). */
     public static void beginPlacement(byte icon, int title, int text) {
-        if (AnimationUtil.isHintEnabled() && !AnimationUtil.hasKeyFlag(icon)) {
-            AnimationUtil.setKeyFlag(icon);
+        if (AnimationUtil.isHintEnabled() && !AnimationUtil.isHintShown(icon)) {
+            AnimationUtil.markHintShown(icon);
             addNote(NOTE_CARD, title, text, 0, 0);
         }
     }

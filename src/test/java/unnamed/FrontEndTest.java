@@ -52,7 +52,7 @@ public class FrontEndTest {
     }
 
     private static int menuRow() {
-        return ((short[]) Phone.get("AnimationUtil", "commandQueue"))[2];
+        return ((short[]) Phone.get("AnimationUtil", "mainMenu"))[2];
     }
 
     @Test
@@ -110,7 +110,7 @@ public class FrontEndTest {
 
     @Test
     public void e1_mainMenuHasNoContinueWithoutASaveAndWraps() {
-        short[] menu = (short[]) Phone.get("AnimationUtil", "commandQueue");
+        short[] menu = (short[]) Phone.get("AnimationUtil", "mainMenu");
         short[] entries = {419, 383, 283, 470, 296, 7, 276};
         assertEquals(entries.length, menu[0]);
         for (int i = 0; i < entries.length; i++) {

@@ -40,7 +40,7 @@ public class HobbyGoalTest {
     }
 
     private static boolean held(int goal) {
-        return ((Boolean) Phone.call("AnimationUtil", "isHeld", new Object[] {new Integer(goal)})).booleanValue();
+        return ((Boolean) Phone.call("AnimationUtil", "isGoalDone", new Object[] {new Integer(goal)})).booleanValue();
     }
 
     private static void call(String name, int arg) {
@@ -192,10 +192,10 @@ public class HobbyGoalTest {
         Phone.call("MatchController", "beginPlacement", hint);
         assertEquals(1, mc("noteCount"));
         Phone.closeCards();
-        Phone.set("AnimationUtil", "hasFocus", Boolean.FALSE);
+        Phone.set("AnimationUtil", "hintsOn", Boolean.FALSE);
         hint[0] = new Byte((byte) 21);
         Phone.call("MatchController", "beginPlacement", hint);
-        Phone.set("AnimationUtil", "hasFocus", Boolean.TRUE);
+        Phone.set("AnimationUtil", "hintsOn", Boolean.TRUE);
         assertEquals(0, mc("noteCount"));
     }
 

@@ -149,9 +149,9 @@ public class HomeMenuTest {
         return (((Number) Phone.get(entity, "stateFlags")).intValue() & flag) != 0;
     }
 
-    /** Whether the one-time hint has been shown (AnimationUtil.hasKeyFlag). */
+    /** Whether the one-time hint has been shown (AnimationUtil.isHintShown). */
     private static boolean hintShown(int hint) {
-        return ((Boolean) Phone.call("AnimationUtil", "hasKeyFlag", new Object[] {new Integer(hint)})).booleanValue();
+        return ((Boolean) Phone.call("AnimationUtil", "isHintShown", new Object[] {new Integer(hint)})).booleanValue();
     }
 
     private static int minutes() {

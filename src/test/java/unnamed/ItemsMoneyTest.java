@@ -110,7 +110,7 @@ public class ItemsMoneyTest {
         Phone.choose("Game.actionQueue", 676);
         Phone.waitIdle(30000);
         assertEquals(1, items[VEGETABLES]);
-        assertTrue(((Boolean) Phone.call("AnimationUtil", "isHeld", new Object[] {new Integer(11)})).booleanValue());
+        assertTrue(((Boolean) Phone.call("AnimationUtil", "isGoalDone", new Object[] {new Integer(11)})).booleanValue());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class LifeTest {
     /**
      * Other characters act by themselves: with the cursor off them, a character met afresh who
      * has taken to the player (MatchController.autoTarget) comes over and talks; the player,
-     * who acts on its own only with option 546 on (AnimationUtil.hasFocus), listens.
+     * who acts on its own only with option 546 on (AnimationUtil.hintsOn), listens.
      */
     @Test
     public void e_othersTalkToThePlayerByThemselves() {
@@ -145,14 +145,14 @@ public class LifeTest {
         Object neighbour = unit(NEIGHBOUR);
         Object player = Phone.get("MatchController", "leader");
         select(null);
-        Phone.set("AnimationUtil", "hasFocus", Boolean.FALSE);
+        Phone.set("AnimationUtil", "hintsOn", Boolean.FALSE);
         Phone.call("MatchController", "autoTarget", new Object[] {neighbour});
         addStat(SOCIAL, -50);
         int social = stat(SOCIAL);
         for (int i = 0; i < 100 && num(player, "command") != 2; i++) {
             play();
         }
-        Phone.set("AnimationUtil", "hasFocus", Boolean.TRUE);
+        Phone.set("AnimationUtil", "hintsOn", Boolean.TRUE);
         assertEquals(2, num(player, "command"));
         // The player's listening may end before the neighbour's talk, whose end brings the reply.
         for (int i = 0; i < 100 && num(neighbour, "command") != 0; i++) {

@@ -85,7 +85,7 @@ public class NewGameTest {
     public void a_missingGameRecordIsResetAndWritten() throws Exception {
         // A first run: no game record, and the main menu has no Continue after New game.
         assertNull(record(1));
-        assertFalse(((short[]) Phone.get("AnimationUtil", "commandQueue"))[6] == 334);
+        assertFalse(((short[]) Phone.get("AnimationUtil", "mainMenu"))[6] == 334);
         set(profile(), "gold", new Integer(1));
         call("loadProgress");
         assertEquals(700, number(profile(), "gold"));
@@ -102,7 +102,7 @@ public class NewGameTest {
         ((byte[][]) Phone.get(p, "characterStats"))[0][2] = 3;
         ((int[]) Phone.get(p, "skillXp"))[1] = 77;
         homeSlots()[5] = 42;
-        set("AnimationUtil", "focusIndex", new Integer(0x11));
+        set("AnimationUtil", "shownHints", new Integer(0x11));
         call("saveProgress");
         call("resetProgress");
         assertEquals(700, number(p, "gold"));
@@ -114,7 +114,7 @@ public class NewGameTest {
         assertEquals(3, look(2));
         assertEquals(77, ((int[]) Phone.get(p, "skillXp"))[1]);
         assertEquals(42, homeSlots()[5]);
-        assertEquals(0x11, Phone.get("focusIndex"));
+        assertEquals(0x11, Phone.get("shownHints"));
     }
 
     @Test
@@ -141,18 +141,18 @@ public class NewGameTest {
         int page = Phone.get("currentPage");
         Object name = Phone.type("Sprite").getConstructor(new Class[] {String.class})
                 .newInstance(new Object[] {"ZED"});
-        ((Object[]) Phone.get("AnimationUtil", "buttons"))[0] = name;
-        ((boolean[]) Phone.get("AnimationUtil", "bufferFree"))[0] = true;
-        set("AnimationUtil", "bestScore", new Long(5));
-        set("AnimationUtil", "startTime", new Long(1L << 40));
+        ((Object[]) Phone.get("AnimationUtil", "playerNames"))[0] = name;
+        ((boolean[]) Phone.get("AnimationUtil", "gameSaved"))[0] = true;
+        set("AnimationUtil", "savedFoundGoals", new Long(5));
+        set("AnimationUtil", "savedDoneGoals", new Long(1L << 40));
         call("saveSettings");
         call("resetSettings");
         assertEquals("A", text(name));
         call("loadSettings");
         assertEquals("ZED", text(name));
-        assertTrue(((boolean[]) Phone.get("AnimationUtil", "bufferFree"))[0]);
-        assertEquals(5L, ((Long) Phone.get("AnimationUtil", "bestScore")).longValue());
-        assertEquals(1L << 40, ((Long) Phone.get("AnimationUtil", "startTime")).longValue());
+        assertTrue(((boolean[]) Phone.get("AnimationUtil", "gameSaved"))[0]);
+        assertEquals(5L, ((Long) Phone.get("AnimationUtil", "savedFoundGoals")).longValue());
+        assertEquals(1L << 40, ((Long) Phone.get("AnimationUtil", "savedDoneGoals")).longValue());
         assertEquals(page, Phone.get("currentPage"));
     }
 
@@ -241,9 +241,9 @@ public class NewGameTest {
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        assertEquals("CZ", text(Phone.get("AnimationUtil", "currentScreen2")));
+        assertEquals("CZ", text(Phone.get("AnimationUtil", "nameText")));
         Phone.press(Phone.RIGHT, 7);
-        assertEquals("CZAAAAAA", text(Phone.get("AnimationUtil", "currentScreen2")));
+        assertEquals("CZAAAAAA", text(Phone.get("AnimationUtil", "nameText")));
         Phone.press(Phone.CLEAR);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("currentScreen", 18, 5000);
@@ -279,7 +279,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("currentScreen", 7, 10000);
         assertEquals(700, number(profile(), "gold"));
-        short[] menu = (short[]) Phone.get("AnimationUtil", "commandQueue");
+        short[] menu = (short[]) Phone.get("AnimationUtil", "mainMenu");
         assertEquals(334, menu[6]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -97,7 +97,7 @@ public class OptionsTest {
     }
 
     private static boolean menuHas(int id) {
-        short[] menu = (short[]) Phone.get("AnimationUtil", "commandQueue");
+        short[] menu = (short[]) Phone.get("AnimationUtil", "mainMenu");
         for (int i = 0; i < menu[0]; i++) {
             if (menu[5 + i] == id) {
                 return true;
@@ -108,7 +108,7 @@ public class OptionsTest {
 
     @Test
     public void a1_helpOpensATopicScrollsItsTextAndBacksOutToTopicsAndMenu() {
-        Phone.choose("commandQueue", 296);
+        Phone.choose("mainMenu", 296);
         assertEquals(3, Phone.get("activeIndex"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -140,7 +140,7 @@ public class OptionsTest {
 
     @Test
     public void b1_aboutTextEndsWithTheMidletVersionFromTheJad() {
-        Phone.choose("commandQueue", 7);
+        Phone.choose("mainMenu", 7);
         assertEquals(5, Phone.get("activeIndex"));
         String about = text(Phone.get("AnimationUtil", "activeDialog"));
         assertTrue(about, about.startsWith("T8") && about.endsWith("9.8.7"));
@@ -150,7 +150,7 @@ public class OptionsTest {
 
     @Test
     public void c1_optionTogglesAreSavedInRecordZeroAndReadBack() {
-        Phone.choose("commandQueue", 470);
+        Phone.choose("mainMenu", 470);
         assertEquals(0, Phone.get("activeIndex"));
         Phone.choose("menuTable", 665);
         Phone.choose("menuTable", 125);
@@ -161,20 +161,20 @@ public class OptionsTest {
         assertEquals(0, settings[10]);
         assertEquals(0, settings[11]);
         Phone.call("AnimationUtil", "resetSettings", new Object[0]);
-        assertTrue(flag("hasFocus"));
+        assertTrue(flag("hintsOn"));
         Phone.call("AnimationUtil", "loadSettings", new Object[0]);
-        assertFalse(flag("hasLeftArrow") || flag("dirty2") || flag("hasFocus"));
-        assertTrue(flag("hintsEnabled"));
+        assertFalse(flag("musicOn") || flag("soundOn") || flag("hintsOn"));
+        assertTrue(flag("vibrationOn"));
     }
 
     @Test
     public void d1_vibrationOptionOffDoesNotVibrateOnVibratesAndBothAreSaved() {
         vibrations.clear();
         Phone.choose("menuTable", 666);
-        assertFalse(flag("hintsEnabled"));
+        assertFalse(flag("vibrationOn"));
         assertEquals(0, Phone.record(0)[8]);
         Phone.press(Phone.FIRE);
-        assertTrue(flag("hintsEnabled"));
+        assertTrue(flag("vibrationOn"));
         assertEquals(1, Phone.record(0)[8]);
         assertEquals(Arrays.asList(new Object[] {new Integer(420)}), vibrations);
     }
@@ -231,7 +231,7 @@ public class OptionsTest {
 
     @Test
     public void g1_goalCompletePlaysWithSoundOnAndNothingPlaysWithSoundOff() {
-        while (((short[]) Phone.get("AnimationUtil", "commandQueue"))[2] != 0) {
+        while (((short[]) Phone.get("AnimationUtil", "mainMenu"))[2] != 0) {
             Phone.press(Phone.DOWN);
         }
         Phone.newGame();
@@ -239,7 +239,7 @@ public class OptionsTest {
             assertTrue(i < 100);
             Phone.press(Phone.FIRE);
         }
-        long discovered = ((Number) Phone.get("AnimationUtil", "lastTime")).longValue();
+        long discovered = ((Number) Phone.get("AnimationUtil", "foundGoals")).longValue();
         int goal = Long.numberOfTrailingZeros(discovered);
         Object profile = Phone.get("GameLogic", "profile");
         Phone.call(profile, "triggerEvent", new Object[] {new Integer(goal)});
@@ -264,7 +264,7 @@ public class OptionsTest {
     public void g2_goalsOverviewCountsTheMasksSavedInRecordZero() {
         Phone.choose("MatchController.pauseMenu", 518);
         Phone.waitFor("currentScreen", 7, 10000);
-        Phone.choose("commandQueue", 283);
+        Phone.choose("mainMenu", 283);
         assertEquals(8, Phone.get("currentScreen"));
         Phone.frames(5);
         byte[] settings = Phone.record(0);
@@ -281,7 +281,7 @@ public class OptionsTest {
     public void h1_resetGameNoKeepsTheSaveYesClearsIt() {
         assertTrue(menuHas(334));
         byte[] game = Phone.record(1);
-        Phone.choose("commandQueue", 470);
+        Phone.choose("mainMenu", 470);
         Phone.choose("menuTable", 543);
         assertEquals(2, Phone.get("activeIndex"));
         Phone.press(Phone.SOFT_LEFT);
@@ -296,7 +296,7 @@ public class OptionsTest {
         assertEquals(0L, mask(settings, 12) | mask(settings, 20));
         assertFalse(Arrays.equals(game, Phone.record(1)));
         assertFalse(menuHas(334));
-        short[] menu = (short[]) Phone.get("AnimationUtil", "commandQueue");
+        short[] menu = (short[]) Phone.get("AnimationUtil", "mainMenu");
         assertEquals(470, menu[5 + menu[2]]);
     }
 }

@@ -199,7 +199,7 @@ final class Phone {
     }
 
     /**
-     * Moves the selection of a list (an AnimationUtil field such as commandQueue or menuTable, or
+     * Moves the selection of a list (an AnimationUtil field such as mainMenu or menuTable, or
      * "Class.field") down to the entry id and selects it with FIRE.
      */
     static void choose(String list, int id) {
