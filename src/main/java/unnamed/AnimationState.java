@@ -37,13 +37,13 @@ public final class AnimationState
 		time += timeElapsed;
 
 		// Advance frame index according to internal timer
-		if (time > AnimationUtil.getCommand(animID, frame))
+		if (time > AnimationUtil.getFrameDuration(animID, frame))
 		{
 			if ((flags & FLAG_REVERSE) != 0)
 			{
 				// Subtracting the duration of the frame being left keeps the overshoot, so with a
 				// frame time of 100 and a timer of 130, the next frame starts at 30.
-				time -= AnimationUtil.getCommand(animID, frame);
+				time -= AnimationUtil.getFrameDuration(animID, frame);
 
 				if (time < 0)
 				{
@@ -57,7 +57,7 @@ public final class AnimationState
 					if ((flags & FLAG_LOOP) != 0)
 					{
 						// Loop from the last frame
-						frame = AnimationUtil.getCommandCount(animID) - 1;
+						frame = AnimationUtil.getFrameCount(animID) - 1;
 					}
 
 					else
@@ -72,7 +72,7 @@ public final class AnimationState
 
 			else
 			{
-				time -= AnimationUtil.getCommand(animID, frame);
+				time -= AnimationUtil.getFrameDuration(animID, frame);
 
 				if (time < 0)
 				{
@@ -81,7 +81,7 @@ public final class AnimationState
 
 				// Going past the last frame either wraps to 0 when looping, or holds the last
 				// frame and clears the animate flag.
-				if (++frame >= AnimationUtil.getCommandCount(animID))
+				if (++frame >= AnimationUtil.getFrameCount(animID))
 				{
 					if ((flags & FLAG_LOOP) != 0)
 					{
@@ -91,7 +91,7 @@ public final class AnimationState
 
 					else
 					{
-						frame = AnimationUtil.getCommandCount(animID) - 1;
+						frame = AnimationUtil.getFrameCount(animID) - 1;
 
 						// Stop animating
 						flags &= ~FLAG_ANIMATE;
@@ -128,7 +128,7 @@ public final class AnimationState
 			// This reads the flags left by the previous animation, because the flags are replaced
 			// only at the end of this method.
 			if ((flags & FLAG_REVERSE) != 0)
-				frame = AnimationUtil.getCommandCount(animID) - 1;
+				frame = AnimationUtil.getFrameCount(animID) - 1;
 			else
 				frame = 0;
 
@@ -137,10 +137,10 @@ public final class AnimationState
 		else
 		{
 			// Even if the animation isn't reset, the frame index must be still in range
-			if (frame >= AnimationUtil.getCommandCount(animID))
+			if (frame >= AnimationUtil.getFrameCount(animID))
 				frame = 0;
 			else if (frame < 0)
-				frame = AnimationUtil.getCommandCount(animID) - 1;
+				frame = AnimationUtil.getFrameCount(animID) - 1;
 		}
 
 		// Always play back animations
@@ -170,7 +170,7 @@ public final class AnimationState
 	private int getFrameCount()
 	{
 		// An ID of -1 yields 0 so that setFrame needs no animation to be set.
-		return (animID == -1) ? 0 : AnimationUtil.getCommandCount(animID);
+		return (animID == -1) ? 0 : AnimationUtil.getFrameCount(animID);
 	}
 
 	/**

@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Canvas;
 public final class AnimationUtil
 {
     /**
-     * After loadMainImage, the palette, three bytes per colour.
+     * After loadPalette, the palette, three bytes per colour.
      */
-    private static byte[] scratchBytes;
+    private static byte[] palette;
     /**
      * Five parallel arrays of 608 sprite entries: frameCache column, source x, y, width and
      * height, indexed by the sprite number kept in kind 0 and 11 cells.
      */
-    private static short[][] tileData;
+    private static short[][] spriteRects;
     /**
      * Slot of frameCache that drawTile draws from.
      */
-    private static int headerOffset;
+    private static int cacheSlot;
     /**
      * Three cache slots of 33 images; the column is the image's position in SpriteIndex.spriteIndexes.
      */
@@ -66,18 +66,18 @@ public final class AnimationUtil
     public static boolean worldLoaded;
     public static boolean worldVisible = true;
     // fixed-point arc cosine values for inputs just above -1.0
-    private static final int[] atanTable = {205525, 205375, 205260, 205163, 205077};
+    private static final int[] acosNearMinusOne = {205525, 205375, 205260, 205163, 205077};
     // fixed-point arc cosine values for inputs just below 1.0
-    private static final int[] sinTable = {270, 512, 627, 724, 809};
+    private static final int[] acosNearOne = {270, 512, 627, 724, 809};
     // Fixed-point square roots: entry i holds 256 * sqrt(i)
-    private static final int[] lookupTable = {0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
+    private static final int[] sqrtTable = {0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
             958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425,
             1448, 1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755};
     /**
      * 48 entries, covering 0 to 47; sqrtKnee is the last, 1755.
      */
-    private static final int lookupSize = lookupTable.length;
-    private static final int sqrtKnee = lookupTable[lookupSize - 1];
+    private static final int sqrtTableSize = sqrtTable.length;
+    private static final int sqrtKnee = sqrtTable[sqrtTableSize - 1];
     private static int[] scratchInts;
     private static boolean inputPending;
     private static boolean inputReleased;
@@ -305,11 +305,11 @@ public final class AnimationUtil
     /**
 	 * Loads the colour palette from color.bin
 	 */
-	public static final boolean loadMainImage()
+	public static final boolean loadPalette()
 	{       
 		// 37 is color.bin in imageResourceNames. Always returns true, even when nothing is read;
 		// setPaletteColor skips a null array.
-		scratchBytes = loadResource(imageResourceNames[ 37 ]);
+		palette = loadResource(imageResourceNames[ 37 ]);
         return true;
 	}
 
@@ -319,14 +319,14 @@ public final class AnimationUtil
 	 */
     public static final void setPaletteColor( int index )
     {
-        if( scratchBytes != null )
+        if( palette != null )
         {
             // Three bytes per colour, red first: colour 2 uses bytes 6, 7 and 8. Does nothing
-            // until loadMainImage has run.
+            // until loadPalette has run.
             int pos = index*3;
-            int red = scratchBytes[pos]&0xFF;
-            int green = scratchBytes[pos + 1]&0xFF;
-            int blue = scratchBytes[pos + 2]&0xFF;
+            int red = palette[pos]&0xFF;
+            int green = palette[pos + 1]&0xFF;
+            int blue = palette[pos + 2]&0xFF;
             // Packs to 0xRRGGBB, e.g. red 0x12, green 0x34, blue 0x56 gives 0x123456.
             renderer.setColor( ( ( ( ( red&0xFF ) << 16 )
                                    | ( ( green&0xFF ) << 8 ) )
@@ -334,77 +334,77 @@ public final class AnimationUtil
         }
     }
 
-    private static short menuSelection = 0;
+    private static short rectsStarted = 0;
 
-    private static int stateTimer = 0;
-    private static int elapsedTicks = 0;
+    private static int nextRect = 0;
+    private static int lastRect = 0;
 
 	/**
 	 * Reads the sprite frame rectangles from image.bin a few entries per call
 	 * @return	true once all entries are read
 	 */
-    public static final boolean loadTileData()
+    public static final boolean loadSpriteRects()
     {
-        // menuSelection 0 means not started. It is never reset, so the arrays are allocated once.
+        // rectsStarted 0 means not started. It is never reset, so the arrays are allocated once.
         // This first call only sets up and returns false; 38 is image.bin in imageResourceNames.
-        if( menuSelection == 0 )
+        if( rectsStarted == 0 )
         {
-            tileData = new short[5][];
-            tileData[0] = new short[608];
-    		tileData[1] = new short[ 608 ];
-    		tileData[2] = new short[ 608 ];
-    		tileData[3] = new short[ 608 ];
-    		tileData[4] = new short[ 608 ];
+            spriteRects = new short[5][];
+            spriteRects[0] = new short[608];
+    		spriteRects[1] = new short[ 608 ];
+    		spriteRects[2] = new short[ 608 ];
+    		spriteRects[3] = new short[ 608 ];
+    		spriteRects[4] = new short[ 608 ];
             isImageAvailable( 38 );
-            menuSelection++;
+            rectsStarted++;
             return false;
         }
 
-        short[][] tiles = tileData;
+        short[][] tiles = spriteRects;
 
         // The first data call reads entries 0..19 and each later one 19 more; the cap at 607 is
         // reached on the 32nd data call.
-        elapsedTicks+=19;
+        lastRect+=19;
 
-        if( elapsedTicks > 607 )
+        if( lastRect > 607 )
         {
-            elapsedTicks = 607;
+            lastRect = 607;
         }
 
-        // Once all 608 entries are read, stateTimer is 608, so later calls read nothing and keep
+        // Once all 608 entries are read, nextRect is 608, so later calls read nothing and keep
         // returning true.
-        while( stateTimer <= elapsedTicks )
+        while( nextRect <= lastRect )
         {
-            int index = stateTimer;
+            int index = nextRect;
             tiles[0][index] = ( short )readUnsignedByte();
             tiles[1][index] = readShort();
             tiles[2][index] = readShort();
             tiles[3][index] = readShort();
             tiles[4][index] = readShort();
-            stateTimer++;
+            nextRect++;
         }
 
-        if( elapsedTicks == 607 )
+        if( lastRect == 607 )
         {
             return true;
         }
         return false;
 	}
 
-    private static short tableLoadStep = 0;
+    private static short animLoadStep = 0;
     /**
-     * loadProgress is the next row to read, lastInput the last row for this call.
+     * nextAnimRow is the next row to read, lastAnimRow the last row for this call.
      */
-    private static int loadProgress = 0;
-    private static int lastInput = 0;
+    private static int nextAnimRow = 0;
+    private static int lastAnimRow = 0;
     /**
-     * One array per animation row (230): the short read for each group.
+     * One array per animation row (230): the duration of each frame (group).
      */
-    private static short[][] tileRows;
+    private static short[][] frameDurations;
     /**
-     * Per row, the start of each group in cellData.
+     * Per row, the start of each frame's group of cells in cellData.
      */
-    private static short[][] alternateCommands;
+    private static short[][] frameStarts;
     /**
      * Per row, all command cells, each a kind followed by its values.
      */
@@ -415,42 +415,42 @@ public final class AnimationUtil
      * two, 1 a single byte. The sizing pass skips these bytes blindly, so they must match what the
      * switch in the fill pass reads.
      */
-    private static int[] commandSpan = new int[]{6, 8, 8, 8, 8, 8, 8, 4, 8, 0, 1, 6};
+    private static int[] commandArgBytes = new int[]{6, 8, 8, 8, 8, 8, 8, 4, 8, 0, 1, 6};
     /**
      * Cells each command kind takes in cellData: one for the kind plus one per value it stores. It
      * must reach past the last slot the fill pass writes for that kind, e.g. kind 1 writes +1..+4,
      * so 5.
      */
-    private static int[] charWidths = new int[]{4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4};
+    private static int[] commandCells = new int[]{4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4};
     
 	/**
 	 * Reads the animation tables from animdata.bin in two passes, the first
 	 * sizing the arrays and the second filling them, a few rows per call
 	 * @return	true once both passes are done
 	 */
-    public static final boolean loadTileTables() {
-		// tableLoadStep steps: 0 allocates, 1 sizes, 2 restarts, 3 fills. Every step but the end
+    public static final boolean loadAnimations() {
+		// animLoadStep steps: 0 allocates, 1 sizes, 2 restarts, 3 fills. Every step but the end
 		// returns false, so the caller repeats until true.
-		if (tableLoadStep == 0) {
+		if (animLoadStep == 0) {
 			isImageAvailable(36);
-			tileRows = new short[230][];
-			alternateCommands = new short[230][];
+			frameDurations = new short[230][];
+			frameStarts = new short[230][];
 			cellData = new short[230][];
-            tableLoadStep = 1;
+            animLoadStep = 1;
             return false;
 		}
-		if (tableLoadStep == 1) {
-			short[][] rows = tileRows;
-			short[][] alts = alternateCommands;
+		if (animLoadStep == 1) {
+			short[][] rows = frameDurations;
+			short[][] alts = frameStarts;
 			short[][] cells = cellData;
 			// 1013 / 143 is 7 in integer division. The first call reads rows 0..7 and each later
 			// call 7 more, so the 230 rows take 33 calls per pass.
-			lastInput += 1013 / 143;
-			if (lastInput > 229) {
-				lastInput = 229;
+			lastAnimRow += 1013 / 143;
+			if (lastAnimRow > 229) {
+				lastAnimRow = 229;
 			}
-			while (loadProgress <= lastInput) {
-				int row = loadProgress;
+			while (nextAnimRow <= lastAnimRow) {
+				int row = nextAnimRow;
 				int cellCount = 0;
 				int groupCount = readUnsignedByte();
 				for (int group = 0; group < groupCount; group++) {
@@ -459,46 +459,46 @@ public final class AnimationUtil
 					for (int entry = 0; entry < entryCount; entry++) {
 						int kind = readUnsignedByte();
 						// A kind above 11 throws ArrayIndexOutOfBoundsException here.
-						int argCount = commandSpan[kind];
+						int argCount = commandArgBytes[kind];
 						for (int arg = 0; arg < argCount; arg++) {
 							readByte();
 						}
-						cellCount += charWidths[kind];
+						cellCount += commandCells[kind];
 					}
 				}
-				// The sizing pass only allocates: one entry per group and the summed charWidths
+				// The sizing pass only allocates: one entry per group and the summed commandCells
 				// for the cells.
 				rows[row] = new short[groupCount];
 				alts[row] = new short[groupCount];
 				cells[row] = new short[cellCount];
-				loadProgress++;
+				nextAnimRow++;
 			}
-			if (lastInput != 229) {
+			if (lastAnimRow != 229) {
 				return false;
 			}
-			tableLoadStep = 2;
+			animLoadStep = 2;
 			return false;
 		}
-		if (tableLoadStep == 2) {
+		if (animLoadStep == 2) {
 			// 36 is animdata.bin in imageResourceNames. The fill pass reads the same records again
 			// from row 0, so both counters restart.
 			isImageAvailable(36);
-			loadProgress = 0;
-			lastInput = 0;
-			tableLoadStep = 3;
+			nextAnimRow = 0;
+			lastAnimRow = 0;
+			animLoadStep = 3;
 			return false;
 		}
-		if (tableLoadStep == 3) {
-			lastInput += 1013 / 143;
-			if (lastInput > 229) {
-				lastInput = 229;
+		if (animLoadStep == 3) {
+			lastAnimRow += 1013 / 143;
+			if (lastAnimRow > 229) {
+				lastAnimRow = 229;
 			}
-			while (loadProgress <= lastInput) {
-				int row = loadProgress;
+			while (nextAnimRow <= lastAnimRow) {
+				int row = nextAnimRow;
 				int cellCount = 0;
 				short[] cellOut = cellData[row];
-				short[] rowOut = tileRows[row];
-				short[] altOut = alternateCommands[row];
+				short[] rowOut = frameDurations[row];
+				short[] altOut = frameStarts[row];
 				int groupCount = readUnsignedByte();
 				for (int group = 0; group < groupCount; group++) {
 					rowOut[group] = readShort();
@@ -538,12 +538,12 @@ public final class AnimationUtil
 							break;
 						}
 						cellOut[cellCount] = (short) kind;
-						cellCount += charWidths[kind];
+						cellCount += commandCells[kind];
 					}
 				}
-				loadProgress++;
+				nextAnimRow++;
 			}
-			if (lastInput != 229) {
+			if (lastAnimRow != 229) {
 				return false;
 			}
 		}
@@ -553,10 +553,10 @@ public final class AnimationUtil
     /**
      * Start of a frame's cell range, or 0 when row or frame is out of range.
      */
-    private static final int getTileValue(int row, int frame) {
-		if (row >= 0 && row < alternateCommands.length && frame >= 0
-				&& frame < alternateCommands[row].length) {
-			return alternateCommands[row][frame];
+    private static final int getFrameStart(int row, int frame) {
+		if (row >= 0 && row < frameStarts.length && frame >= 0
+				&& frame < frameStarts[row].length) {
+			return frameStarts[row][frame];
 		}
 		return 0;
 	}
@@ -566,8 +566,8 @@ public final class AnimationUtil
      * E.g. starts {0, 4, 9} and 12 cells: frame 1 covers 4..8, frame 2 covers 9..11. row is not
      * range checked.
      */
-    private static final int getTileNextOffset(int row, int frame) {
-		short[] starts = alternateCommands[row];
+    private static final int getFrameEnd(int row, int frame) {
+		short[] starts = frameStarts[row];
 		if (frame < starts.length - 1) {
 			return starts[frame + 1];
 		}
@@ -672,17 +672,17 @@ public final class AnimationUtil
 			tileId &= ~0x4000;
 			dir = -1;
 		}
-		// headerOffset picks the cache slot. Images not loaded into it with loadFrame are skipped
+		// cacheSlot picks the cache slot. Images not loaded into it with loadFrame are skipped
 		// without drawing.
-		ImageHolder[] frames = frameCache[headerOffset];
-		short[][] tiles = tileData;
-		// Needs loadTileTables and loadTileData finished; tileId must be below 230 once the mirror
+		ImageHolder[] frames = frameCache[cacheSlot];
+		short[][] tiles = spriteRects;
+		// Needs loadAnimations and loadSpriteRects finished; tileId must be below 230 once the mirror
 		// bit is removed.
 		short[] cells = cellData[tileId];
-		int cellPos = getTileValue(tileId, offset);
-		int cellEnd = getTileNextOffset(tileId, offset);
+		int cellPos = getFrameStart(tileId, offset);
+		int cellEnd = getFrameEnd(tileId, offset);
 		short kind;
-		for (; cellPos < cellEnd; cellPos += charWidths[kind]) {
+		for (; cellPos < cellEnd; cellPos += commandCells[kind]) {
 			if ((kind = cells[cellPos]) == 0 || kind == 11) {
 				short spriteIndex = cells[cellPos + 3];
 				short frameId = tiles[0][spriteIndex];
@@ -758,12 +758,12 @@ public final class AnimationUtil
             dir = -1;
         }
         // Images come from the layer chosen by setLayer.
-        ImageHolder[] images = frameCache[headerOffset];
-        short[][] tiles = tileData;
+        ImageHolder[] images = frameCache[cacheSlot];
+        short[][] tiles = spriteRects;
         boolean found = false;
         short[] cells = cellData[index];
-        int pos = getTileValue(index, startOffset);
-        int end = getTileNextOffset(index, startOffset);
+        int pos = getFrameStart(index, startOffset);
+        int end = getFrameEnd(index, startOffset);
         short[] linkCells;
         if (linkIndex >= 0) {
             linkCells = cellData[linkIndex];
@@ -771,9 +771,9 @@ public final class AnimationUtil
             linkCells = null;
         }
         short cmd;
-        // Each command occupies charWidths[cmd] shorts. cmd is read in the condition and then used
+        // Each command occupies commandCells[cmd] shorts. cmd is read in the condition and then used
         // by the increment to step to the next record.
-        for (; pos < end; pos += charWidths[cmd]) {
+        for (; pos < end; pos += commandCells[cmd]) {
             if ((cmd = cells[pos]) == 0 || cmd == 11) {
                 short ref = cells[pos + 3];
                 short imageIdx = tiles[0][ref];
@@ -802,13 +802,13 @@ public final class AnimationUtil
                     drawRegion(img, srcX, srcY, w, h, flip, drawX, drawY);
                 }
                 if (linkCells != null) {
-                    int linkCount = getCommandCount(linkIndex);
+                    int linkCount = getFrameCount(linkIndex);
                     for (int link = 0; link < linkCount; link++) {
-                        int linkPos = getTileValue(linkIndex, link);
+                        int linkPos = getFrameStart(linkIndex, link);
                         // Only the first link entry whose ref matches this cell's ref is used; the
                         // break below ends the search.
                         if (ref == (linkCells[linkPos + 3] & 0xFFFF)) {
-                            int linkEnd = getTileNextOffset(linkIndex, link);
+                            int linkEnd = getFrameEnd(linkIndex, link);
                             short baseX = linkCells[linkPos + 1];
                             short baseY = linkCells[linkPos + 2];
                             int hitCount = 0;
@@ -816,7 +816,7 @@ public final class AnimationUtil
                             // maxHits-th command-0 record or at linkEnd, so maxHits of 0 or less
                             // still takes one step.
                             do {
-                                linkPos += charWidths[linkCells[linkPos]];
+                                linkPos += commandCells[linkCells[linkPos]];
                                 if (linkPos < linkEnd && linkCells[linkPos] == 0) {
                                     hitCount++;
                                 }
@@ -826,7 +826,7 @@ public final class AnimationUtil
                                 // The anchor comes from the last record of the link range, taken
                                 // as a command-7 record (width 3). Its offset is relative to the
                                 // link's base position. found is set only when anchorOut is given.
-                                int anchorPos = linkEnd - charWidths[7];
+                                int anchorPos = linkEnd - commandCells[7];
                                 anchorOut[0] = drawX + linkCells[anchorPos + 1] - baseX;
                                 anchorOut[1] = drawY + linkCells[anchorPos + 2] - baseY;
                             }
@@ -914,13 +914,13 @@ public final class AnimationUtil
         }
     }
 
-    public static final int getCommandCount(int index) {
+    public static final int getFrameCount(int index) {
         // Masking the mirror bit lets a mirrored index share the same rows as its unmirrored form.
-        return tileRows[index & ~0x4000].length;
+        return frameDurations[index & ~0x4000].length;
     }
 
-    public static final short getCommand(int index, int i) {
-        return tileRows[index & ~0x4000][i];
+    public static final short getFrameDuration(int index, int i) {
+        return frameDurations[index & ~0x4000][i];
     }
 
     /**
@@ -933,13 +933,13 @@ public final class AnimationUtil
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
         short[] cells = cellData[row];
-        int pos = getTileValue(row, offset);
-        int end = getTileNextOffset(row, offset);
+        int pos = getFrameStart(row, offset);
+        int end = getFrameEnd(row, offset);
         if (pos == end) {
             return 0;
         }
         short cmd;
-        for (; pos < end; pos += charWidths[cmd]) {
+        for (; pos < end; pos += commandCells[cmd]) {
             // Command 10 carries a color, not a position, so it is left out of the bounds.
             if ((cmd = cells[pos]) != 10) {
                 short left;
@@ -971,7 +971,7 @@ public final class AnimationUtil
                     case 0:
                     case 11: {
                         int idx = cells[pos + 3] & 0xFFFF;
-                        extent = tileData[3][idx];
+                        extent = spriteRects[3][idx];
                         break;
                     }
                     case 1:
@@ -1009,13 +1009,13 @@ public final class AnimationUtil
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
         short[] cells = cellData[row];
-        int pos = getTileValue(row, offset);
-        int end = getTileNextOffset(row, offset);
+        int pos = getFrameStart(row, offset);
+        int end = getFrameEnd(row, offset);
         if (pos == end) {
             return 0;
         }
         short cmd;
-        for (; pos < end; pos += charWidths[cmd]) {
+        for (; pos < end; pos += commandCells[cmd]) {
             if ((cmd = cells[pos]) != 10) {
                 short top;
                 switch (cells[pos]) {
@@ -1046,7 +1046,7 @@ public final class AnimationUtil
                     case 0:
                     case 11: {
                         int idx = cells[pos + 3] & 0xFFFF;
-                        extent = tileData[4][idx];
+                        extent = spriteRects[4][idx];
                         break;
                     }
                     case 1:
@@ -1084,10 +1084,10 @@ public final class AnimationUtil
         int row = index & ~0x4000;
         int count = 0;
         short[] cells = cellData[row];
-        int pos = getTileValue(row, offset);
-        int end = getTileNextOffset(row, offset);
+        int pos = getFrameStart(row, offset);
+        int end = getFrameEnd(row, offset);
         short cmd;
-        for (; pos < end; pos += charWidths[cmd]) {
+        for (; pos < end; pos += commandCells[cmd]) {
             if ((cmd = cells[pos]) == 7) {
                 count++;
             }
@@ -1107,10 +1107,10 @@ public final class AnimationUtil
         }
         int seen = 0;
         short[] cells = cellData[index];
-        int pos = getTileValue(index, offset);
-        int end = getTileNextOffset(index, offset);
+        int pos = getFrameStart(index, offset);
+        int end = getFrameEnd(index, offset);
         short cmd;
-        for (; pos < end; pos += charWidths[cmd]) {
+        for (; pos < end; pos += commandCells[cmd]) {
             if ((cmd = cells[pos]) == 7) {
                 if (seen == nth) {
                     out[0] = cells[pos + 1];
@@ -1138,10 +1138,10 @@ public final class AnimationUtil
         }
         int seen = 0;
         short[] cells = cellData[index];
-        int pos = getTileValue(index, 0);
-        int end = getTileNextOffset(index, 0);
+        int pos = getFrameStart(index, 0);
+        int end = getFrameEnd(index, 0);
         short cmd;
-        for (; pos < end; pos += charWidths[cmd]) {
+        for (; pos < end; pos += commandCells[cmd]) {
             if ((cmd = cells[pos]) == 2) {
                 if (seen == nth) {
                     out[0] = cells[pos + 1];
@@ -1169,7 +1169,7 @@ public final class AnimationUtil
      */
     public static final void setLayer(int slot) {
         if (slot >= 0 && slot < 3) {
-            headerOffset = slot;
+            cacheSlot = slot;
         }
     }
 
@@ -1941,7 +1941,7 @@ public final class AnimationUtil
 		}
 		drawTile(151, carouselIndex, 88, boxLeft);
 		carouselIndex++;
-		if(carouselIndex >= getCommandCount(151)) {
+		if(carouselIndex >= getFrameCount(151)) {
 			carouselIndex = 0;
 		}
 	}
@@ -1951,7 +1951,7 @@ public final class AnimationUtil
 	 * loaded.
 	 */
 	private static void drawImageRegion(int img, int x, int y, int w, int h) {
-		ImageHolder image = frameCache[headerOffset][img];
+		ImageHolder image = frameCache[cacheSlot][img];
 		if(image != null) {
 			int[] clip = {renderer.getClipX(), renderer.getClipY(), renderer.getClipWidth(), renderer.getClipHeight()};
 			setClip(x, y, w, h);
@@ -2042,18 +2042,18 @@ public final class AnimationUtil
 		if(a <= -65536) {
 			return pi;
 		}
-		int aLen = atanTable.length;
+		int aLen = acosNearMinusOne.length;
 		// Inputs within five steps of -1.0 come from the table because the sqrt path loses
 		// precision there; the index is a + 65535, so -65535 maps to entry 0.
 		if(a + 65535 < aLen) {
-			return atanTable[a + 65535];
+			return acosNearMinusOne[a + 65535];
 		}
 		if(a >= 65536) {
 			return 0;
 		}
-		int sLen = sinTable.length;
+		int sLen = acosNearOne.length;
 		if(65535 - a < sLen) {
-			return sinTable[65535 - a];
+			return acosNearOne[65535 - a];
 		}
 		long sq = (long) a * a;
 		long one = 4294967296L;
@@ -2114,8 +2114,8 @@ public final class AnimationUtil
 		if(n < 0) {
 			return 0;
 		}
-		if(n < lookupSize) {
-			return lookupTable[n];
+		if(n < sqrtTableSize) {
+			return sqrtTable[n];
 		}
 		// k is scaled into the bisection's working range: small n is multiplied by 4 and n above
 		// 64.0 is divided by 4, and the result is halved or doubled afterwards, since sqrt(4n) =
@@ -5284,7 +5284,7 @@ public final class AnimationUtil
         if (reset) {
             pairBase = 215;
         }
-        int maxSlot2 = getCommandCount(pairBase) - 1;
+        int maxSlot2 = getFrameCount(pairBase) - 1;
         GameLogic.profile.setValue(2, GameLogic.randomRange(0, maxSlot2));
         hasSave = GameLogic.profile.getValue(0, 6) != 0;
         hasMusic = GameLogic.profile.getValue(0, 8) != 0;
@@ -5309,7 +5309,7 @@ public final class AnimationUtil
         // it. The result is stored in 16.16 fixed point.
         int panelHeight = 193
                 - (getHeight(218, 0) << 1);
-        int itemCount = getCommandCount(208);
+        int itemCount = getFrameCount(208);
         int rowStep = getHeight(209, 0);
         int target;
         anchorPosB = (target = clamp(
@@ -5403,7 +5403,7 @@ public final class AnimationUtil
         if (swatchTable != -1) {
             lastIndex = GameLogic.saveData.byteTable(swatchTable).length - 1;
         } else {
-            lastIndex = getCommandCount(focusTile) - 1;
+            lastIndex = getFrameCount(focusTile) - 1;
         }
         if (profileSlot != -1) {
             setValueAndLayout(GameLogic.profile.getValue(0, profileSlot), true);
@@ -5631,7 +5631,7 @@ public final class AnimationUtil
       drawTile(218, 0, 4, 0);
       drawTile(217, 0, 4, 193);
       int textX = 6 + (innerWidth >> 1);
-      int itemCount = getCommandCount(208);
+      int itemCount = getFrameCount(208);
       int rowStep = getHeight(209, 0);
       int arrowWidth = getWidth(202, 0);
       // Shift binds looser than minus, so this is (edgeHeight - arrow height) / 2.

@@ -42,7 +42,7 @@ public final class GameLogic {
         switch (phase) {
             case 0: {
                 AnimationUtil.requestState(3, 0);
-                AnimationUtil.loadMainImage();
+                AnimationUtil.loadPalette();
                 AnimationUtil.initCrcTable();
                 AnimationUtil.setDirty(true);
                 ++phase;
@@ -73,7 +73,7 @@ public final class GameLogic {
             // The phase advances only when the fade reports done. Until then each call moves the
             // fade one step.
             case 4: {
-                if (AnimationUtil.loadTileData()) {
+                if (AnimationUtil.loadSpriteRects()) {
                     ++phase;
                     AnimationUtil.barPartSteps = 0;
                 } else {
@@ -84,7 +84,7 @@ public final class GameLogic {
                 break;
             }
             case 5: {
-                if (AnimationUtil.loadTileTables()) {
+                if (AnimationUtil.loadAnimations()) {
                     ++phase;
                 } else {
                     --AnimationUtil.barSteps;
