@@ -715,30 +715,30 @@ public final class AnimationUtil
 		}
 	}
 
-    public static Entity currentScreen3;
+    public static Entity selectedEntity;
     public static int cameraX;
     public static int cameraY;
     /**
-     * lastLevel and frameCount2 hold the camera's travel target in 16.16 fixed point.
+     * cameraTargetX and cameraTargetY hold the camera's travel target in 16.16 fixed point.
      */
-    public static int lastLevel;
-    public static int frameCount2;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     private static boolean arrived;
-    public static int selectedIndex;
-    public static AnimationState fontRenderer;
-    private static int cursorX;
+    public static int arrivedTime;
+    public static AnimationState cameraCursor;
+    private static int lockTimer;
 
     public static boolean isPaused = false;
 
-    private static int cursorRow;
-    private static int cursorCol;
-    public static int filter;
-    public static boolean dirty;
+    private static int cursorScreenX;
+    private static int cursorScreenY;
+    public static int selectableFlag;
+    public static boolean cameraTravelling;
     public static boolean leftHeld;
     public static boolean rightHeld;
     public static boolean downHeld;
     public static boolean upHeld;
-    public static int state;
+    public static int cardState;
     private static short[] buffer;
     private static int[] crc32Table;
     private static byte[] fontDescent;
@@ -1394,7 +1394,7 @@ public final class AnimationUtil
         Entity selected;
         // Selecting the leader opens the target menu; any other selected entity starts an action.
         // Both require the camera to have arrived.
-        if ((selected = currentScreen3) != null && arrived) {
+        if ((selected = selectedEntity) != null && arrived) {
             if (selected != null && selected.equals(MatchController.leader)) {
                 MatchController.openTargetMenu();
                 return;
@@ -1417,36 +1417,36 @@ public final class AnimationUtil
         if (isPaused) {
             return;
         }
-        if (state == 1) {
+        if (cardState == 1) {
             return;
         }
-        cursorRow = cameraX;
-        cursorCol = cameraY;
+        cursorScreenX = cameraX;
+        cursorScreenY = cameraY;
         // While a target is being picked with a selection, the cursor follows the travel target
         // rather than the camera.
-        if (MatchController.pickingTarget && currentScreen3 != null) {
-            cursorRow = lastLevel;
-            cursorCol = frameCount2;
+        if (MatchController.pickingTarget && selectedEntity != null) {
+            cursorScreenX = cameraTargetX;
+            cursorScreenY = cameraTargetY;
         }
         // Positions are 16.16 fixed point; >> 16 gives whole units, which are then offset by the
         // viewport.
-        cursorRow = (cursorRow >> 16) + GameLogic.saveData.viewportLeft();
-        cursorCol = (cursorCol >> 16) + GameLogic.saveData.viewportTop();
+        cursorScreenX = (cursorScreenX >> 16) + GameLogic.saveData.viewportLeft();
+        cursorScreenY = (cursorScreenY >> 16) + GameLogic.saveData.viewportTop();
         if (MatchController.pickingTarget) {
-            MatchController.drawTooltip(cursorRow, cursorCol);
+            MatchController.drawTooltip(cursorScreenX, cursorScreenY);
             return;
         }
-        drawAt(fontRenderer, cursorRow, cursorCol);
+        drawAt(cameraCursor, cursorScreenX, cursorScreenY);
         int actionId;
-        if (arrived && currentScreen3 != null && selectedIndex < 1000 && (actionId = currentScreen3.getAction()) != 434) {
+        if (arrived && selectedEntity != null && arrivedTime < 1000 && (actionId = selectedEntity.getAction()) != 434) {
             int textW = stringWidth(actionId, 0);
             int descent = fontDescent[0] - 2;
             int boxW = textW + 3 + 3;
             int boxH = descent + 2 + 2;
             // The box is clamped to the left edge only; top may go negative. Example: textW 20
             // gives boxW 26, and a cursor at x 10 gives left = max(0, -21) = 0.
-            int left = Math.max(0, cursorRow - 5 - boxW);
-            int top = cursorCol - 5 - boxH;
+            int left = Math.max(0, cursorScreenX - 5 - boxW);
+            int top = cursorScreenY - 5 - boxH;
             setPaletteColor(48);
             drawRect(left, top, boxW, boxH);
             setPaletteColor(47);
@@ -1460,7 +1460,7 @@ public final class AnimationUtil
             return;
         }
         if (!MatchController.inMenu) {
-            if (!dirty) {
+            if (!cameraTravelling) {
                 // Each held key adds one unit in 16.16 fixed point. Opposite keys cancel, and only
                 // the resulting direction matters here.
                 int dx = (rightHeld ? 65536 : 0) + (leftHeld ? -65536 : 0);
@@ -1478,13 +1478,13 @@ public final class AnimationUtil
                     int angle = wrapAngle(dir);
                     Entity[] entities;
                     int length = (entities = MatchController.getEntities()).length;
-                    int flag = filter;
+                    int flag = selectableFlag;
                     for (int idx = 0; idx < length; idx++) {
                         Entity e;
                         (e = entities[idx]).getScreenPos(MatchController.scratch);
                         int ex = MatchController.scratch[0];
                         int ey = MatchController.scratch[1];
-                        if ((e == null || !e.equals(currentScreen3)) && e.hasFlag(flag)) {
+                        if ((e == null || !e.equals(selectedEntity)) && e.hasFlag(flag)) {
                             int absX = Math.abs(camX - ex);
                             int absY = Math.abs(camY - ey);
                             // A candidate must be within the panel range on both axes, not at the
@@ -1503,39 +1503,39 @@ public final class AnimationUtil
                     }
                     if (best != null) {
                         setSelected(best);
-                        // cursorX is a countdown, reduced by elapsed below. Free panning waits
+                        // lockTimer is a countdown, reduced by elapsed below. Free panning waits
                         // until it reaches 0, so a jump to a new target is not immediately
                         // overridden.
-                        cursorX = 200;
+                        lockTimer = 200;
                     }
                 }
             }
-            if (dirty) {
-                if (currentScreen3 != null) {
-                    currentScreen3.getScreenPos(MatchController.scratch);
-                    lastLevel = MatchController.scratch[0];
-                    frameCount2 = MatchController.scratch[1];
+            if (cameraTravelling) {
+                if (selectedEntity != null) {
+                    selectedEntity.getScreenPos(MatchController.scratch);
+                    cameraTargetX = MatchController.scratch[0];
+                    cameraTargetY = MatchController.scratch[1];
                 }
                 // Distances are taken after >> 8, so dist is compared against step using dist <<
                 // 8. Once the remaining distance is within one step, the camera snaps exactly onto
                 // the target, so the equality test below can become true.
                 int step = elapsed * 9830;
-                int distX = lastLevel - cameraX >> 8;
-                int distY = frameCount2 - cameraY >> 8;
+                int distX = cameraTargetX - cameraX >> 8;
+                int distY = cameraTargetY - cameraY >> 8;
                 int dist = hypotFixed(distX, distY);
                 if (step >= dist << 8) {
-                    cameraX = lastLevel;
-                    cameraY = frameCount2;
+                    cameraX = cameraTargetX;
+                    cameraY = cameraTargetY;
                 } else {
                     int fraction = divFixed(step, dist);
                     cameraX += mulFixed(distX, fraction);
                     cameraY += mulFixed(distY, fraction);
                 }
-                // dirty clears only when the camera equals the target exactly, which the snap
+                // cameraTravelling clears only when the camera equals the target exactly, which the snap
                 // above guarantees is reached.
-                arrived = cameraX == lastLevel && cameraY == frameCount2;
-                dirty = dirty && !arrived;
-            } else if (cursorX <= 0) {
+                arrived = cameraX == cameraTargetX && cameraY == cameraTargetY;
+                cameraTravelling = cameraTravelling && !arrived;
+            } else if (lockTimer <= 0) {
                 int stepX = elapsed * ((rightHeld ? 6553 : 0) + (leftHeld ? -6553 : 0));
                 int stepY = elapsed * ((downHeld ? 6553 : 0) + (upHeld ? -6553 : 0));
                 cameraX += stepX;
@@ -1543,18 +1543,18 @@ public final class AnimationUtil
                 // With no key held, the camera re-locks onto the selected entity's current
                 // position, so it follows the entity as it moves.
                 if (stepX == 0 && stepY == 0) {
-                    if (currentScreen3 != null && arrived) {
-                        currentScreen3.getScreenPos(MatchController.scratch);
-                        lastLevel = MatchController.scratch[0];
-                        frameCount2 = MatchController.scratch[1];
+                    if (selectedEntity != null && arrived) {
+                        selectedEntity.getScreenPos(MatchController.scratch);
+                        cameraTargetX = MatchController.scratch[0];
+                        cameraTargetY = MatchController.scratch[1];
                         cameraX = MatchController.scratch[0];
                         cameraY = MatchController.scratch[1];
                     }
                 } else {
                     // Panning by hand drops the selection and cancels the countdown. The target
                     // then becomes the clamped camera position.
-                    currentScreen3 = null;
-                    cursorX = 0;
+                    selectedEntity = null;
+                    lockTimer = 0;
                     // Map size is widthTiles * 8 horizontally and heightTiles * 4 vertically, in
                     // 16.16, with a margin of 983040 (15 << 16) on each side. Example: 40 tiles
                     // wide gives a camera x range of 15 to 305.
@@ -1562,28 +1562,28 @@ public final class AnimationUtil
                     int maxY = (GameLogic.saveData.mainLayer.height << 2 << 16) - 983040;
                     cameraX = clamp(cameraX, 983040, maxX);
                     cameraY = clamp(cameraY, 983040, maxY);
-                    lastLevel = cameraX;
-                    frameCount2 = cameraY;
+                    cameraTargetX = cameraX;
+                    cameraTargetY = cameraY;
                     arrived = true;
-                    selectedIndex = 0;
+                    arrivedTime = 0;
                 }
             }
-            // selectedIndex accumulates time while arrived. renderSelection shows the action box
+            // arrivedTime accumulates time while arrived. renderSelection shows the action box
             // only while it is below 1000.
             if (arrived) {
-                selectedIndex += elapsed;
+                arrivedTime += elapsed;
             } else {
-                selectedIndex = 0;
+                arrivedTime = 0;
             }
         }
-        if (currentScreen3 != null && cursorX > 0) {
-            cursorX -= elapsed;
+        if (selectedEntity != null && lockTimer > 0) {
+            lockTimer -= elapsed;
         }
         // Picks between two cursor animations depending on whether the cursor is locked onto a
         // selection or an action is in progress.
-        int cursorAnim = arrived && currentScreen3 != null || MatchController.inAction ? 122 : 121;
-        fontRenderer.setAnimation(cursorAnim, 4);
-        fontRenderer.advance(elapsed);
+        int cursorAnim = arrived && selectedEntity != null || MatchController.inAction ? 122 : 121;
+        cameraCursor.setAnimation(cursorAnim, 4);
+        cameraCursor.advance(elapsed);
     }
 
     /**
@@ -1591,18 +1591,18 @@ public final class AnimationUtil
      * camera position the target and stops travel.
      */
     public static void setSelected(Entity entity) {
-        currentScreen3 = entity;
+        selectedEntity = entity;
         if (entity != null) {
             entity.getScreenPos(MatchController.scratch);
-            lastLevel = MatchController.scratch[0];
-            frameCount2 = MatchController.scratch[1];
-            dirty = true;
-            selectedIndex = 0;
+            cameraTargetX = MatchController.scratch[0];
+            cameraTargetY = MatchController.scratch[1];
+            cameraTravelling = true;
+            arrivedTime = 0;
             return;
         }
-        lastLevel = cameraX;
-        frameCount2 = cameraY;
-        dirty = false;
+        cameraTargetX = cameraX;
+        cameraTargetY = cameraY;
+        cameraTravelling = false;
     }
 
 	private static byte[] rawData;
@@ -1614,7 +1614,7 @@ public final class AnimationUtil
 	private static int[] stepCounts = {4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4};
 	public static boolean isVisible;
 	private static boolean introShown;
-	private static int mode;
+	private static int cardKind;
 	private static int titleTextId;
 	private static int subtitleTextId;
 	private static int backgroundId;
@@ -1667,19 +1667,19 @@ public final class AnimationUtil
 	private static boolean vibrationOn = true;
 
 	public static void refreshScreen() {
-		filter = 1;
-		if(currentScreen3 == null || !currentScreen3.hasFlag(1)) {
+		selectableFlag = 1;
+		if(selectedEntity == null || !selectedEntity.hasFlag(1)) {
 			setSelected(null);
 		}
 	}
 
-	public static void startGame(int mode, int background, int title, int subtitle) {
+	public static void showCard(int kind, int background, int title, int subtitle) {
 		introShown = false;
 		GameLogic.profile.resetBusyTicks();
 		vibrate(945);
-		AnimationUtil.mode = mode;
+		AnimationUtil.cardKind = kind;
 		MatchController.setState(19);
-		changeState(1);
+		setCardState(1);
 		MatchController.bottomPanel.setFrame(1);
 		leftPanel = new AnimationState();
 		leftPanel.setAnimation(140, 4);
@@ -1692,19 +1692,19 @@ public final class AnimationUtil
 		backgroundId = background;
 	}
 
-	private static void changeState(int newState) {
-		state = newState;
+	private static void setCardState(int newState) {
+		cardState = newState;
 		MatchController.frameTicks = 0;
-		switch(state) {
+		switch(cardState) {
 			case 1:
 				// The screen is remembered here and restored when state 3 is entered.
-				previousScreen = currentScreen3;
+				previousScreen = selectedEntity;
 				setSelected(MatchController.getLeader());
 				break;
 			case 3:
 				setSelected(previousScreen);
 				previousScreen = null;
-				switch(AnimationUtil.mode) {
+				switch(AnimationUtil.cardKind) {
 					case 0:
 						MatchController.startSelection();
 						break;
@@ -1752,20 +1752,20 @@ public final class AnimationUtil
 		if(rightPanel != null) {
 			rightPanel.advance(delta);
 		}
-		switch(state) {
+		switch(cardState) {
 			case 1:
 				MatchController.stepTowardTarget(delta);
 				if(MatchController.atTarget) {
 					setSelected(null);
-					changeState(2);
+					setCardState(2);
 					return;
 				}
 				break;
 			case 2:
-				// The intro sound plays once per match, since introShown is reset in startGame.
+				// The intro sound plays once per match, since introShown is reset in showCard.
 				if(!introShown) {
 					introShown = true;
-					switch(mode) {
+					switch(cardKind) {
 						case 4:
 						case 7:
 							Sound.play(1, 1);
@@ -1782,25 +1782,25 @@ public final class AnimationUtil
 	}
 
 	public static void checkCancel() {
-		if(state == 2 && (wasKeyPressed(1) || GameLogic.hasItemSelected() || wasKeyPressed(4))) {
+		if(cardState == 2 && (wasKeyPressed(1) || GameLogic.hasItemSelected() || wasKeyPressed(4))) {
 			// Text slot 0 forgets its cached text id, so drawLines wraps that slot's text anew
 			// on its next draw.
 			slotTextIds[0] = -1;
-			changeState(3);
+			setCardState(3);
 		}
 	}
 
 	public static void render() {
-		if(state == 1) {
+		if(cardState == 1) {
 			MatchController.drawFrame();
 		} else {
-			if(state != 2) {
+			if(cardState != 2) {
 				return;
 			}
 			if(backgroundId != -1) {
 				getBuffer(GameLogic.profile.getSkillId(backgroundId));
 			}
-			switch(mode) {
+			switch(cardKind) {
 				case 0:
 					getBuffer(303);
 					drawPanel();
@@ -1826,7 +1826,7 @@ public final class AnimationUtil
 		int bottomHeight = getHeight(MatchController.bottomPanel.animID, 0);
 		setPaletteColor(48);
 		fillRegion(0, 0, 176, 208);
-		if(state == 2) {
+		if(cardState == 2) {
 			if(titleTextId != -1) {
 				drawLines(0, titleTextId, panelWidth, 88, 64 - (fontHeight >> 1), 3);
 			}
@@ -5930,7 +5930,7 @@ public final class AnimationUtil
                }
 
                storeExpression(-11, 598, GameLogic.profile.getSkillId(skill));
-               startGame(4, skill, 599, -11);
+               showCard(4, skill, 599, -11);
             } else if (levelAfter == 2) {
                MatchController.beginAction(messageId, GameLogic.profile.getSkillId(skill), 6);
             } else if (levelBefore != 5) {

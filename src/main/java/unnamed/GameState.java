@@ -2152,7 +2152,7 @@ public final class GameState
 		}
 		if (state == 12)
 		{
-			AnimationUtil.startGame(1, index, 126, -1);
+			AnimationUtil.showCard(1, index, 126, -1);
 		}
 		else
 		{

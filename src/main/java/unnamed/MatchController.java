@@ -96,9 +96,9 @@ public final class MatchController {
     public static Unit leader;
     /** Scratch buffer for Entity.getScreenPos and friends. */
     public static final int[] scratch = new int[10];
-    /** Middle icon of the announcement card (AnimationUtil.startGame), animation 140. */
+    /** Middle icon of the announcement card (AnimationUtil.showCard), animation 140. */
     public static AnimationState bottomPanel;
-    /** 5 play, 19 announcement card (AnimationUtil.startGame). */
+    /** 5 play, 19 announcement card (AnimationUtil.showCard). */
     public static int state;
     /** 0 house lot, 1 street or district map, 2 town map. */
     public static int gameMode;
@@ -224,8 +224,8 @@ public final class MatchController {
         panelHeight = hudTop >> 1;
         Dispatcher.mode = 1;
         Dispatcher.rowHeight = (fh << 1) + 4;
-        if (AnimationUtil.fontRenderer == null) {
-            AnimationUtil.fontRenderer = new AnimationState();
+        if (AnimationUtil.cameraCursor == null) {
+            AnimationUtil.cameraCursor = new AnimationState();
         }
         bottomPanel = new AnimationState();
         bottomPanel.setAnimation(140, 4);
@@ -255,7 +255,7 @@ public final class MatchController {
         build(dest >= 0 ? dest : 0, false);
         lastTime = GameScreen.elapsedTime();
         if (p.getTotalMinutes() == NEW_GAME_MINUTE) {
-            AnimationUtil.startGame(0, -1, -1987, p.cityIndex >= 0 ? p.buildingIds[p.cityIndex] : -1);
+            AnimationUtil.showCard(0, -1, -1987, p.cityIndex >= 0 ? p.buildingIds[p.cityIndex] : -1);
         } else {
             startSelection();
         }
@@ -540,7 +540,7 @@ public final class MatchController {
                 leader = null;
             }
         }
-        if (AnimationUtil.currentScreen3 == e) {
+        if (AnimationUtil.selectedEntity == e) {
             AnimationUtil.setSelected(null);
         }
         if (menuTarget == e) {
@@ -725,8 +725,8 @@ public final class MatchController {
     public static void selectEntity(Entity e) {
         AnimationUtil.setSelected(e);
         if (e != null) {
-            AnimationUtil.cameraX = AnimationUtil.lastLevel;
-            AnimationUtil.cameraY = AnimationUtil.frameCount2;
+            AnimationUtil.cameraX = AnimationUtil.cameraTargetX;
+            AnimationUtil.cameraY = AnimationUtil.cameraTargetY;
         }
     }
 
@@ -740,13 +740,13 @@ public final class MatchController {
 
     /** The character under the cursor, or null. */
     public static Unit getSelectedUnit() {
-        Entity e = AnimationUtil.currentScreen3;
+        Entity e = AnimationUtil.selectedEntity;
         return e instanceof Unit ? (Unit) e : null;
     }
 
     /** The entity under the cursor, or null. */
     public static Entity getSelectedActor() {
-        return AnimationUtil.currentScreen3;
+        return AnimationUtil.selectedEntity;
     }
 
     /** Puts the cursor on the next character. */
@@ -755,7 +755,7 @@ public final class MatchController {
         if (list.length == 0) {
             return;
         }
-        int i = AnimationUtil.indexOfEntity(AnimationUtil.currentScreen3, list);
+        int i = AnimationUtil.indexOfEntity(AnimationUtil.selectedEntity, list);
         AnimationUtil.setSelected(list[(i + 1) % list.length]);
     }
 
@@ -1051,7 +1051,7 @@ public final class MatchController {
             companionId = -1;
         }
         AnimationUtil.refreshScreen();
-        Entity focus = AnimationUtil.currentScreen3;
+        Entity focus = AnimationUtil.selectedEntity;
         selectEntity(focus != null ? focus : leader);
     }
 
@@ -1059,7 +1059,7 @@ public final class MatchController {
 
     /** After a change of the card's state: the world keys are off while the card runs. */
     public static void applyInputMask() {
-        int s = AnimationUtil.state;
+        int s = AnimationUtil.cardState;
         AnimationUtil.isPaused = state == 19 && (s == 1 || s == 2);
         if (state == 19) {
             GameLogic.setSelection(0, s == 2 ? 16384 : 0);
@@ -1134,7 +1134,7 @@ public final class MatchController {
         state = 5;
         AnimationUtil.isPaused = false;
         AnimationUtil.refreshScreen();
-        if (AnimationUtil.currentScreen3 == null && leader != null) {
+        if (AnimationUtil.selectedEntity == null && leader != null) {
             AnimationUtil.setSelected(leader);
         }
     }

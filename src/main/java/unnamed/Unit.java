@@ -406,7 +406,7 @@ public final class Unit extends Entity {
                         AnimationUtil.vibrate(195);
                     }
                     if (command == 47 && facing == 36 && frameIndex == 1) {
-                        AnimationUtil.startGame(2, goalActor.getSide(), 124, -1);
+                        AnimationUtil.showCard(2, goalActor.getSide(), 124, -1);
                     }
                     if (command == 4 && frameIndex == 1 && GameLogic.randomPercent() < 5) {
                         MatchController.sendCommand(572);
@@ -559,7 +559,7 @@ public final class Unit extends Entity {
         int py = offY + Geometry.screenRow(getX(), getY());
 
         if (facing != 45) {
-            if (!MatchController.isModeHard() && AnimationUtil.state != 2 && (phase == 0 || phase == 6)) {
+            if (!MatchController.isModeHard() && AnimationUtil.cardState != 2 && (phase == 0 || phase == 6)) {
                 AnimationUtil.drawTile(18, 0, px, py);
             }
             AnimationUtil.setLayer(iconId);
@@ -859,7 +859,7 @@ public final class Unit extends Entity {
                 } else if (command == 48) {
                     int partnerSide = partner.getSide();
                     if (GameLogic.profile.isMessageAvailable(getSide(), partnerSide, command)) {
-                        AnimationUtil.startGame(3, partnerSide, 669, -1);
+                        AnimationUtil.showCard(3, partnerSide, 669, -1);
                     }
                 }
                 if (!hasTimeout) {
@@ -1672,7 +1672,7 @@ public final class Unit extends Entity {
                 if (isPlayer) {
                     setState(8);
                     GameLogic.profile.setFocusCharacter(-1);
-                    AnimationUtil.selectedIndex = 1000;
+                    AnimationUtil.arrivedTime = 1000;
                     MatchController.advanceRound();
                 } else {
                     if (MatchController.getUnits().length == 2 && GameLogic.saveData.currentLayer == GameLogic.profile.getCharacterSide(getSide()) && !GameLogic.profile.isSpecialEventActive()) {

@@ -91,8 +91,8 @@ public class HobbyGoalTest {
     @Test
     public void a_openingCardClosesWithFire() {
         await("state", 19);
-        assertEquals(0, Phone.get("mode"));
-        Phone.waitFor("state", 2, 5000);
+        assertEquals(0, Phone.get("cardKind"));
+        Phone.waitFor("cardState", 2, 5000);
         Phone.press(Phone.FIRE);
         assertEquals(5, mc("state"));
         Phone.set(profile, "queueTimer", new Integer(-1000000000));
@@ -124,9 +124,9 @@ public class HobbyGoalTest {
         items[4] = 5;
         paint();
         assertEquals(19, mc("state"));
-        assertEquals(4, Phone.get("mode"));
+        assertEquals(4, Phone.get("cardKind"));
         assertTrue(held(16));
-        Phone.waitFor("state", 2, 5000);
+        Phone.waitFor("cardState", 2, 5000);
         Phone.press(Phone.FIRE);
         assertEquals(5, mc("state"));
         assertEquals(5 * LEVEL, xp()[0]);

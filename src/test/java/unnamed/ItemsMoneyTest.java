@@ -30,7 +30,7 @@ public class ItemsMoneyTest {
         for (int i = 0; i < 200 && mc("state") != 19; i++) {
             Phone.frames(1);
         }
-        Phone.waitFor("state", 2, 5000);
+        Phone.waitFor("cardState", 2, 5000);
         Phone.press(Phone.FIRE);
         Phone.set(profile, "queueTimer", new Integer(-1000000000));
     }

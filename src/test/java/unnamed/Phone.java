@@ -241,7 +241,7 @@ final class Phone {
         int[] p = new int[10];
         for (int i = 0; i < 40; i++) {
             closeCards();
-            if (get("AnimationUtil", "currentScreen3") == entity && ((Boolean) get("AnimationUtil", "arrived")).booleanValue()) {
+            if (get("AnimationUtil", "selectedEntity") == entity && ((Boolean) get("AnimationUtil", "arrived")).booleanValue()) {
                 return;
             }
             call(entity, "getScreenPos", new Object[] {p});

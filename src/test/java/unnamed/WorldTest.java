@@ -257,7 +257,7 @@ public class WorldTest {
     }
 
     private static Object selected() {
-        return Phone.get("AnimationUtil", "currentScreen3");
+        return Phone.get("AnimationUtil", "selectedEntity");
     }
 
     private static int x(Object e) {
