@@ -739,7 +739,7 @@ public final class AnimationUtil
     public static boolean downHeld;
     public static boolean upHeld;
     public static int cardState;
-    private static short[] buffer;
+    private static short[] tipLines;
     private static int[] crc32Table;
     private static byte[] fontDescent;
     private static int[] buttonY = new int[22];
@@ -1624,16 +1624,16 @@ public final class AnimationUtil
 	private static AnimationState rightPanel;
 	private static int frameTime;
 	private static short[] tileStates;
-	private static short[] tileIds = {336, 337, 338, 339, 344, 345, 346, 347};
-	private static int pickedIndex = -1;
-	private static int lastPicked = -1;
-	private static Sprite currentItem;
-	private static int iconWidth;
-	private static int rightIcon;
-	private static int boxLeft;
-	private static int carouselIndex;
-	private static int stepWidth = 0;
-	private static int stepMax = 0;
+	private static short[] tipTextIds = {336, 337, 338, 339, 344, 345, 346, 347};
+	private static int tipTextId = -1;
+	private static int lastTipTextId = -1;
+	private static Sprite tipText;
+	private static int tipHeight;
+	private static int tipTop;
+	private static int tipAnimY;
+	private static int tipAnimFrame;
+	private static int barStepWidth = 0;
+	private static int barMaxSteps = 0;
 	public static int barSteps = 0;
 	public static int barPartSteps = 0;
 	private static boolean musicOn;
@@ -1803,7 +1803,7 @@ public final class AnimationUtil
 			switch(cardKind) {
 				case 0:
 					getBuffer(303);
-					drawPanel();
+					drawCard();
 					break;
 				case 1:
 				case 2:
@@ -1812,7 +1812,7 @@ public final class AnimationUtil
 				case 5:
 				case 6:
 				case 7:
-					drawPanel();
+					drawCard();
 					break;
 				default:
 					break;
@@ -1821,7 +1821,7 @@ public final class AnimationUtil
 		MatchController.drawWorld();
 	}
 
-	private static void drawPanel() {
+	private static void drawCard() {
 		int fontHeight = fontDescent[0];
 		int bottomHeight = getHeight(MatchController.bottomPanel.animID, 0);
 		setPaletteColor(48);
@@ -1907,42 +1907,42 @@ public final class AnimationUtil
 		drawBuffer(label, 0, 88, y + 10 + 2, 3);
 	}
 
-	public static void drawChooser() {
-		if(buffer == null) {
-			buffer = new short[25];
+	public static void pickLoadingTip() {
+		if(tipLines == null) {
+			tipLines = new short[25];
 		}
 		// never show the same entry twice in a row
 		do {
-			int pick = GameLogic.randomRange(0, tileIds.length - 1);
-			pickedIndex = tileIds[pick];
-		} while(pickedIndex == lastPicked);
-		lastPicked = pickedIndex;
-		if(currentItem == null) {
-			currentItem = new Sprite();
+			int pick = GameLogic.randomRange(0, tipTextIds.length - 1);
+			tipTextId = tipTextIds[pick];
+		} while(tipTextId == lastTipTextId);
+		lastTipTextId = tipTextId;
+		if(tipText == null) {
+			tipText = new Sprite();
 		}
 		Renderer.setFont(fontCache[0]);
-		currentItem = Renderer.loadText(pickedIndex, null);
-		buffer = wrapText(currentItem, buffer, 167);
-		// Block height is the line height times the line count in buffer[0], and it is placed so
+		tipText = Renderer.loadText(tipTextId, null);
+		tipLines = wrapText(tipText, tipLines, 167);
+		// Block height is the line height times the line count in tipLines[0], and it is placed so
 		// that it ends at y 203.
-		iconWidth = fontDescent[0] * buffer[0];
-		rightIcon = 203 - iconWidth;
+		tipHeight = fontDescent[0] * tipLines[0];
+		tipTop = 203 - tipHeight;
 		getHeight(151, 0);
-		boxLeft = rightIcon - 2 * fontDescent[0];
-		carouselIndex = 0;
+		tipAnimY = tipTop - 2 * fontDescent[0];
+		tipAnimFrame = 0;
 	}
 
-	public static void drawCarousel() {
+	public static void drawLoadingTip() {
 		setPaletteColor(48);
 		fillRegion(0, 0, 176, 208);
 		drawImageRegion(0, 0, 0, 176, 183);
-		if(currentItem != null) {
-			drawWrapped(currentItem, buffer, 1, buffer[0], 88, rightIcon, 17);
+		if(tipText != null) {
+			drawWrapped(tipText, tipLines, 1, tipLines[0], 88, tipTop, 17);
 		}
-		drawTile(151, carouselIndex, 88, boxLeft);
-		carouselIndex++;
-		if(carouselIndex >= getFrameCount(151)) {
-			carouselIndex = 0;
+		drawTile(151, tipAnimFrame, 88, tipAnimY);
+		tipAnimFrame++;
+		if(tipAnimFrame >= getFrameCount(151)) {
+			tipAnimFrame = 0;
 		}
 	}
 
@@ -1960,31 +1960,31 @@ public final class AnimationUtil
 		}
 	}
 
-	public static void resetCounters() {
-		stepMax = 13;
-		stepWidth = 6;
+	public static void resetLoadingBar() {
+		barMaxSteps = 13;
+		barStepWidth = 6;
 		barSteps = 0;
 		barPartSteps = 0;
 	}
 
-	public static void setDirty(boolean stretch) {
-		if(barSteps > stepMax) {
+	public static void drawLoadingBar(boolean stretch) {
+		if(barSteps > barMaxSteps) {
 			return;
 		}
 		drawBackground();
 		renderer.setColor(13421772);
 		fillRegion(41, 94, 94, 20);
 		renderer.setColor(0);
-		// Width grows stepWidth per call, plus barPartSteps/32 of one step. Drawing stops once barSteps
-		// passes stepMax.
-		fillRegion(44, 97, barSteps * stepWidth + stepWidth * barPartSteps / 32, 14);
+		// Width grows barStepWidth per call, plus barPartSteps/32 of one step. Drawing stops once barSteps
+		// passes barMaxSteps.
+		fillRegion(44, 97, barSteps * barStepWidth + barStepWidth * barPartSteps / 32, 14);
 		barSteps++;
 	}
 
 	/**
 	 * Load phase 6: the part-steps the two loaders added to the bar (barPartSteps) are dropped.
 	 */
-	public static void resetFade() {
+	public static void clearBarPartSteps() {
 		barPartSteps = 0;
 	}
 
@@ -6642,7 +6642,7 @@ public final class AnimationUtil
                         } else {
                             switch (currentScreen) {
                                 case 1:
-                                    drawCarousel();
+                                    drawLoadingTip();
                                     break;
                                 case 4:
                                     drawTransition(48);

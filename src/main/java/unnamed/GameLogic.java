@@ -44,7 +44,7 @@ public final class GameLogic {
                 AnimationUtil.requestState(3, 0);
                 AnimationUtil.loadPalette();
                 AnimationUtil.initCrcTable();
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
@@ -52,13 +52,13 @@ public final class GameLogic {
                 AnimationUtil.initGlyphTables();
                 AnimationUtil.loadStrings();
                 Renderer.prepare(AnimationUtil.resources);
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
             case 2: {
                 AnimationUtil.initTables();
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
@@ -66,7 +66,7 @@ public final class GameLogic {
                 Sound.init();
                 Sound.load(0, "ui_toggle");
                 Sound.load(1, "goalcomplete");
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
@@ -80,7 +80,7 @@ public final class GameLogic {
                     --AnimationUtil.barSteps;
                     ++AnimationUtil.barPartSteps;
                 }
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 break;
             }
             case 5: {
@@ -90,30 +90,30 @@ public final class GameLogic {
                     --AnimationUtil.barSteps;
                     ++AnimationUtil.barPartSteps;
                 }
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 break;
             }
             case 6: {
-                AnimationUtil.resetFade();
-                AnimationUtil.setDirty(true);
+                AnimationUtil.clearBarPartSteps();
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
             case 7: {
                 loadData(0);
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
             case 8: {
                 loadData(1);
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
             case 9: {
                 loadData(2);
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
@@ -128,7 +128,7 @@ public final class GameLogic {
                 AnimationUtil.loadSettings();
                 AnimationUtil.loadFonts();
                 AnimationUtil.initLayout();
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
@@ -146,7 +146,7 @@ public final class GameLogic {
                 waitUntilDone(1);
                 AnimationUtil.clearDirectionKeys();
                 AnimationUtil.resetRandom();
-                AnimationUtil.setDirty(true);
+                AnimationUtil.drawLoadingBar(true);
                 ++phase;
                 break;
             }
@@ -167,7 +167,7 @@ public final class GameLogic {
 
     public static void tickSystem() {
         if (!AnimationUtil.paused && !AnimationUtil.initialized) {
-            AnimationUtil.drawChooser();
+            AnimationUtil.pickLoadingTip();
             AnimationUtil.initialized = true;
         }
         AnimationUtil.paused = false;

@@ -983,7 +983,7 @@ public final class MatchController {
     /** Loading screen with a tip: picks the tip, builds the location, shows it a moment. */
     private static void stepTravel(int dt) {
         if (travelTicks == 0) {
-            AnimationUtil.drawChooser();
+            AnimationUtil.pickLoadingTip();
             travelTicks = 1;
         } else if (travelTicks == 1) {
             build(travelTo, travelToWork);
@@ -995,7 +995,7 @@ public final class MatchController {
                 startSelection();
             }
         }
-        AnimationUtil.drawCarousel();
+        AnimationUtil.drawLoadingTip();
     }
 
     /**

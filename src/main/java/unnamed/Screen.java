@@ -11,7 +11,7 @@ public final class Screen {
 
     /** arg is unused (the load phase requests the group with 0). */
     public static void open(int arg) {
-        AnimationUtil.resetCounters();
+        AnimationUtil.resetLoadingBar();
     }
 
     public static void update() {

@@ -223,7 +223,7 @@ public class WorldTest {
      */
     @Test
     public void i_travellingShowsATipWhileTheStreetIsBuilt() {
-        int last = Phone.get("pickedIndex");
+        int last = Phone.get("tipTextId");
         for (int tries = 0; mc("location") != 42 && tries < 3; tries++) {
             Phone.waitIdle(15000);
             Phone.pointAt(Phone.entity(DOOR));
@@ -234,7 +234,7 @@ public class WorldTest {
                 Phone.frames(1);
             }
         }
-        int shown = Phone.get("pickedIndex");
+        int shown = Phone.get("tipTextId");
         assertTrue(shown != last && isTip(shown));
         for (int i = 0; i < 50 && mc("travelTo") != -1; i++) {
             Phone.frames(1);
