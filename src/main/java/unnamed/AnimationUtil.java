@@ -637,19 +637,19 @@ public final class AnimationUtil
 		if (index < 0) {
 			return false;
 		}
-		// -1 clears the image from all three slots, calling clearFrameCache once per entry that
+		// -1 clears the image from all three slots, calling reclaimMemory once per entry that
 		// was set. A known id returns true even when nothing was cached.
 		if (slot == -1) {
 			int cacheLevel = 3;
 			while (--cacheLevel >= 0) {
 				if (frameCache[cacheLevel][index] != null) {
 					frameCache[cacheLevel][index] = null;
-					clearFrameCache();
+					reclaimMemory();
 				}
 			}
 		} else if (frameCache[slot][index] != null) {
 			frameCache[slot][index] = null;
-			clearFrameCache();
+			reclaimMemory();
 		}
 		return true;
 	}
@@ -2924,7 +2924,7 @@ public final class AnimationUtil
     if (id == 8) {
       activeDialog = activeDialog.concat(GameApp.getProperty("MIDlet-Version"));
     }
-    // These texts get the opening window of the last canPlace check: from, text 597, to.
+    // These texts get the opening window of the last isOutsideShift check: from, text 597, to.
     if (id == 355 || id == 357 || id == 359 || id == 365) {
       Sprite timeText = nextTextBuffer();
       appendTime(checkFrom);
@@ -5583,19 +5583,19 @@ public final class AnimationUtil
    private static String[] fontFiles = new String[]{"fnt0.rff", "fnt1.rff", "fnt2.rff", "fnt3.rff"};
    private static int arrowOffsetY;
    private static int arrowOffsetX;
-   private static GameScreen2 currentMenu = null;
-   private static Object[] panelArgs = new Object[5];
+   private static GameScreen2 moreGamesPanel = null;
+   private static Object[] moreGamesFonts = new Object[5];
    private static boolean panelNeedsInit = true;
    private static boolean panelReady = false;
    public static boolean refreshNeeded;
    public static byte menuType;
    public static boolean modeChanged;
    private static Entity callback;
-   private static int menuIndex;
+   private static int skillIndex;
    public static int tickCounter;
    private static int menuMode;
-   private static int[] rowChoices = new int[]{4, 5, 6};
-   private static int[] colChoices = new int[]{0, 8, 1, 7};
+   private static int[] goodTraits = new int[]{4, 5, 6};
+   private static int[] badTraits = new int[]{0, 8, 1, 7};
    private static long randomSeed;
    private static boolean needsReset = true;
    public static int previousState;
@@ -5854,10 +5854,10 @@ public final class AnimationUtil
 
    public static boolean initMoreGames() {
       // The flag is cleared before building, so if any step throws, later calls return false until
-      // resetMenu sets it again.
+      // resetMoreGames sets it again.
       if (panelNeedsInit) {
          panelNeedsInit = false;
-         currentMenu = new GameScreen2(176, 208);
+         moreGamesPanel = new GameScreen2(176, 208);
          if (fontCache[1] == null || fontCache[1].equals(null)) {
             fontImages[1] = loadImage(fontFileNames[1], "");
             byte[] fontData = loadResource(fontFiles[1]);
@@ -5865,14 +5865,14 @@ public final class AnimationUtil
          }
 
          for(int slot = 0; slot < 5; ++slot) {
-            panelArgs[slot] = fontCache[0];
+            moreGamesFonts[slot] = fontCache[0];
          }
 
          // Every slot gets font 0 except slot 2, which gets font 1.
-         panelArgs[2] = fontCache[1];
-         currentMenu.setItems(panelArgs);
-         currentMenu.setData(loadPacked("moregames"));
-         panelReady = currentMenu.isReady();
+         moreGamesFonts[2] = fontCache[1];
+         moreGamesPanel.setItems(moreGamesFonts);
+         moreGamesPanel.setData(loadPacked("moregames"));
+         panelReady = moreGamesPanel.isReady();
       }
 
       return panelReady;
@@ -5881,35 +5881,35 @@ public final class AnimationUtil
    /**
     * Clears font 1 and the panel so the next initMoreGames call reloads both.
     */
-   public static void resetMenu() {
+   public static void resetMoreGames() {
       fontCache[1] = null;
       fontImages[1] = null;
       panelNeedsInit = true;
       panelReady = false;
-      currentMenu = null;
+      moreGamesPanel = null;
       collectGarbage();
    }
 
-   public static void openMenu(int mode, Entity target) {
+   public static void trainSkill(int mode, Entity target) {
       GameLogic.profile.resetBusyTicks();
       callback = target;
       menuMode = mode;
-      // Modes 0 and 2 pick skill 0 and 1; any other mode keeps the previous menuIndex.
+      // Modes 0 and 2 pick skill 0 and 1; any other mode keeps the previous skillIndex.
       if (mode == 0) {
-         menuIndex = 0;
+         skillIndex = 0;
       }
 
       if (mode == 2) {
-         menuIndex = 1;
+         skillIndex = 1;
       }
 
-      GameLogic.profile.advanceSkillProgress(menuIndex);
+      GameLogic.profile.advanceSkillProgress(skillIndex);
       if (callback != null) {
          setSelected(callback);
       }
 
       MatchController.setState(5);
-      int skill = menuIndex;
+      int skill = skillIndex;
       // Skill XP and level messages apply only when no player is pending.
       if (pendingPlayer == -1) {
          int levelBefore = GameLogic.profile.getSkillLevel(skill);
@@ -5960,14 +5960,14 @@ public final class AnimationUtil
          GameLogic.profile.triggerEvent(18);
       }
 
-      // Drawn on every call, even with no pending player, so each openMenu advances the shared
+      // Drawn on every call, even with no pending player, so each trainSkill advances the shared
       // random sequence once more.
       boolean lucky = GameLogic.randomPercent() < 60;
       if (pendingPlayer != -1) {
          int mood = 1;
          int amount = GameLogic.randomRange(30, 70);
          int scheduleId = -1;
-         int goodTrait = rowChoices[GameLogic.randomRange(0, rowChoices.length - 1)];
+         int goodTrait = goodTraits[GameLogic.randomRange(0, goodTraits.length - 1)];
          if (menuMode == 0) {
             scheduleId = 17;
          }
@@ -6000,7 +6000,7 @@ public final class AnimationUtil
 
             unit.startWait(28, 5000, layout, true, false);
             GameLogic.profile.adjustCharacterTimers(pendingPlayer, -mood, 0);
-            int badTrait = colChoices[GameLogic.randomRange(0, colChoices.length - 1)];
+            int badTrait = badTraits[GameLogic.randomRange(0, badTraits.length - 1)];
             GameLogic.profile.adjustAffinity(pendingPlayer, badTrait, amount, false);
             MatchController.startTimedAction(682, 683);
          }
@@ -6025,7 +6025,7 @@ public final class AnimationUtil
 
    }
 
-   public static boolean canPlace(int line) {
+   public static boolean isOutsideShift(int line) {
       int stop = 0;
       if (line == GameLogic.profile.getCurrentLine(0)) {
          stop = GameLogic.profile.getCurrentStop(0);
@@ -6039,7 +6039,7 @@ public final class AnimationUtil
       return GameState.isInTimeWindow(now, checkFrom, checkTo);
    }
 
-   public static boolean isSolved(int skill) {
+   public static boolean hasSkillItems(int skill) {
       int level;
       // Levels up to 1 and level 5 count as solved without checks; otherwise every target item
       // must be held, and an empty target list passes.
@@ -6184,7 +6184,7 @@ public final class AnimationUtil
                         // The request is read before any setup, so the calls below cannot change
                         // the value acted on.
                         int requested = lastNavArg;
-                        clearFrameCache();
+                        reclaimMemory();
                         upArrow = new AnimationState();
                         downArrow = new AnimationState();
                         keyPanel = new AnimationState();
@@ -6761,19 +6761,19 @@ public final class AnimationUtil
                         Renderer.setMode(2);
                         // When the menu is not ready, or once it stops being shown, control
                         // returns to group 1 with screen 7.
-                        if (currentMenu.isReady()) {
-                            currentMenu.showMessage("MAIN_MENU");
+                        if (moreGamesPanel.isReady()) {
+                            moreGamesPanel.showMessage("MAIN_MENU");
                             return;
                         } else {
                             requestState(1, 7);
                             return;
                         }
                     case 1:
-                        currentMenu.refresh();
-                        if (currentMenu.isShown()) {
-                            currentMenu.addComponent(renderer);
+                        moreGamesPanel.refresh();
+                        if (moreGamesPanel.isShown()) {
+                            moreGamesPanel.addComponent(renderer);
                         }
-                        if (!currentMenu.isShown()) {
+                        if (!moreGamesPanel.isShown()) {
                             requestState(1, 7);
                         }
                         updateDisplay();
@@ -6805,7 +6805,7 @@ public final class AnimationUtil
      */
     public static void updateDisplay() {
         Sound.update();
-        drawBackgroundAll();
+        showFrame();
         GameLogic.tickSystem();
     }
 
@@ -6813,7 +6813,7 @@ public final class AnimationUtil
      * Shows the finished frame (the GameScreen back buffer) and takes the key snapshot that the
      * next frame reads.
      */
-    public static void drawBackgroundAll() {
+    public static void showFrame() {
         ((GameScreen) canvas).flushGraphics();
         updateKeyState();
     }
@@ -6833,7 +6833,7 @@ public final class AnimationUtil
     }
 
     /** Runs the garbage collector and yields a few times until free memory changes. */
-    public static void clearFrameCache() {
+    public static void reclaimMemory() {
         long freeMemory = Runtime.getRuntime().freeMemory();
         System.gc();
         for (int attempt = 0; attempt < 10; attempt++) {
@@ -7170,8 +7170,8 @@ public final class AnimationUtil
 	public static void keyPressed(int key) {
 		// Key events reach the open menu only in state 2 and while not locked, and the key bit is
 		// set either way.
-		if (currentMenu != null && currentState == 2 && !locked && currentMenu.getValue(key) == 1) {
-			panelReady = currentMenu.isReady();
+		if (moreGamesPanel != null && currentState == 2 && !locked && moreGamesPanel.getValue(key) == 1) {
+			panelReady = moreGamesPanel.isReady();
 		}
 
 		keysHeld |= keyToBit(key);

@@ -158,7 +158,7 @@ public final class GameLogic {
                 if (AnimationUtil.currentPage == -1) {
                     mode = 4;
                 }
-                AnimationUtil.resetMenu();
+                AnimationUtil.resetMoreGames();
                 AnimationUtil.requestState(1, mode);
                 break;
             }
@@ -429,7 +429,7 @@ public final class GameLogic {
                 boolean done;
                 while (!(done = AnimationUtil.loadFrame(imageIds[i << 1], paletteFrom, paletteTo, slot)) && tries < 10) {
                     ++tries;
-                    AnimationUtil.clearFrameCache();
+                    AnimationUtil.reclaimMemory();
                 }
                 if (!done) {
                     return true;
@@ -466,7 +466,7 @@ public final class GameLogic {
                 }
             }
         }
-        AnimationUtil.clearFrameCache();
+        AnimationUtil.reclaimMemory();
     }
 
     public static void initMenu(final short[] menu, final int title) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The frame loop, on its own thread: queued keys, drawing, one state-machine step, then the frame
- * is shown (screens that read keys take the key snapshot in AnimationUtil.drawBackgroundAll).
+ * is shown (screens that read keys take the key snapshot in AnimationUtil.showFrame).
  * The first frame runs load phase 0, which enters the loading screen (Screen).
  */
 final class GameLoop implements Runnable {

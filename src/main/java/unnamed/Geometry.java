@@ -1211,7 +1211,7 @@ public final class Geometry {
         // The next renderMap builds both layers anew.
         mainLayer = null;
         overlayLayer = null;
-        AnimationUtil.clearFrameCache();
+        AnimationUtil.reclaimMemory();
     }
 
     // ---- per-frame scroll / draw ----

@@ -1445,7 +1445,7 @@ public final class MatchController {
 
     /**
      * An info screen: a layout row with a list (goals, people, items, career) or the skill panel
-     * (also opened by the hobby objects through AnimationUtil.openMenu).
+     * (also opened by the hobby objects through AnimationUtil.trainSkill).
      */
     private static void openInfo(int row, boolean fromPause) {
         GameState p = GameLogic.profile;

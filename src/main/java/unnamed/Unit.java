@@ -1796,13 +1796,13 @@ public final class Unit extends Entity {
                 setState(10);
                 break;
             case 43: {
-                if (AnimationUtil.isSolved(0)) {
-                    if (command == 104 && MatchController.gameMode == 1 && !AnimationUtil.canPlace(0)) {
+                if (AnimationUtil.hasSkillItems(0)) {
+                    if (command == 104 && MatchController.gameMode == 1 && !AnimationUtil.isOutsideShift(0)) {
                         MatchController.startTimedAction(355, 581);
                         finishOrder(false);
                         break;
                     }
-                    AnimationUtil.openMenu(0, goal);
+                    AnimationUtil.trainSkill(0, goal);
                 } else {
                     MatchController.startTimedAction(356, 581);
                     finishOrder(false);
@@ -1811,13 +1811,13 @@ public final class Unit extends Entity {
                 break;
             }
             case 45: {
-                if (AnimationUtil.isSolved(1)) {
-                    if (command == 105 && MatchController.gameMode == 1 && !AnimationUtil.canPlace(1)) {
+                if (AnimationUtil.hasSkillItems(1)) {
+                    if (command == 105 && MatchController.gameMode == 1 && !AnimationUtil.isOutsideShift(1)) {
                         MatchController.startTimedAction(359, 588);
                         finishOrder(false);
                         break;
                     }
-                    AnimationUtil.openMenu(2, goal);
+                    AnimationUtil.trainSkill(2, goal);
                 } else {
                     MatchController.startTimedAction(360, 588);
                     finishOrder(false);

@@ -127,7 +127,7 @@ public class FrontEndTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.get("currentState"));
-        Object panel = Phone.get(Phone.get("AnimationUtil", "currentMenu"), "panel");
+        Object panel = Phone.get(Phone.get("AnimationUtil", "moreGamesPanel"), "panel");
         assertTrue(((Boolean) Phone.get(panel, "shown")).booleanValue());
         Phone.press(Phone.CLEAR);
         Phone.waitFor("currentState", 1, 3000);
