@@ -741,8 +741,8 @@ public final class AnimationUtil
     public static int cardState;
     private static short[] tipLines;
     private static int[] crc32Table;
-    private static byte[] fontDescent;
-    private static int[] buttonY = new int[22];
+    private static byte[] fontHeights;
+    private static int[] scrollOffsets = new int[22];
     public static int auxValue;
     public static int auxValue2;
 
@@ -1440,7 +1440,7 @@ public final class AnimationUtil
         int actionId;
         if (arrived && selectedEntity != null && arrivedTime < 1000 && (actionId = selectedEntity.getAction()) != 434) {
             int textW = stringWidth(actionId, 0);
-            int descent = fontDescent[0] - 2;
+            int descent = fontHeights[0] - 2;
             int boxW = textW + 3 + 3;
             int boxH = descent + 2 + 2;
             // The box is clamped to the left edge only; top may go negative. Example: textW 20
@@ -1822,7 +1822,7 @@ public final class AnimationUtil
 	}
 
 	private static void drawCard() {
-		int fontHeight = fontDescent[0];
+		int fontHeight = fontHeights[0];
 		int bottomHeight = getHeight(MatchController.bottomPanel.animID, 0);
 		setPaletteColor(48);
 		fillRegion(0, 0, 176, 208);
@@ -1859,7 +1859,7 @@ public final class AnimationUtil
 		// The shift binds looser than the minus, so this is (193 - totalH) / 2. Example: 3 rows
 		// give totalH 72 and firstY 60.
 		int firstY = 193 - totalH >> 1;
-		drawButtonArrow(18, firstY, 140, totalH, -1, 39);
+		drawPanelFrame(18, firstY, 140, totalH, -1, 39);
 		// One row appears every 200 ms of frameTime. The row now appearing slides from -3 to 0 px,
 		// and later rows are not drawn yet.
 		int appearing = frameTime / 200;
@@ -1899,8 +1899,8 @@ public final class AnimationUtil
 		} else {
 			drawFrame(22, y, 132, 20, 136, 61);
 		}
-		int fh = fontDescent[0];
-		int ih = fontDescent[0];
+		int fh = fontHeights[0];
+		int ih = fontHeights[0];
 		if(active && fh != ih) {
 			y--;
 		}
@@ -1925,10 +1925,10 @@ public final class AnimationUtil
 		tipLines = wrapText(tipText, tipLines, 167);
 		// Block height is the line height times the line count in tipLines[0], and it is placed so
 		// that it ends at y 203.
-		tipHeight = fontDescent[0] * tipLines[0];
+		tipHeight = fontHeights[0] * tipLines[0];
 		tipTop = 203 - tipHeight;
 		getHeight(151, 0);
-		tipAnimY = tipTop - 2 * fontDescent[0];
+		tipAnimY = tipTop - 2 * fontHeights[0];
 		tipAnimFrame = 0;
 	}
 
@@ -2490,20 +2490,20 @@ public final class AnimationUtil
   public static Sprite[] bufferPool;
   private static Sprite[] exprTemps = new Sprite[11];
   private static Sprite[] pairArgs = new Sprite[2];
-  private static Sprite[] buttonIcons = new Sprite[3];
+  private static Sprite[] tripleArgs = new Sprite[3];
   private static Sprite activeBuf;
   public static Sprite[] bufRing;
   private static int bufRingIndex;
-  private static short[] dataBlock;
+  private static short[] dialogLines;
   private static Sprite activeDialog;
-  private static short[][] lineWidths;
+  private static short[][] slotLines;
   private static Sprite[] lineBuffers;
   private static short[] slotWidths;
   private static int[] slotIds = new int[22];
-  private static Sprite[] buttonImages = new Sprite[22];
+  private static Sprite[] scrollTexts = new Sprite[22];
   private static int[] cachedWidths = new int[22];
-  private static int[] buttonX = new int[22];
-  private static int listTop;
+  private static int[] scrollTimers = new int[22];
+  private static int scrollTextWidth;
   private static int visibleLines;
   private static int lineHeight;
   private static int panelHeight;
@@ -2512,10 +2512,10 @@ public final class AnimationUtil
   public static int menuHeight;
   public static int menuOffset;
   private static int[] paramBuf = new int[6];
-  private static short[] columnSizes = new short[12];
+  private static short[] textAliases = new short[12];
   public static AnimationState leftArrow;
   public static AnimationState rightArrow;
-  public static int cursorY;
+  public static int panelFrameHeight;
   public static Sprite nameText;
   private static int checkFrom;
   private static int checkTo;
@@ -2688,15 +2688,15 @@ public final class AnimationUtil
     applyPage(page);
     currentPage = requestedPage;
     fontBaselines = new byte[4];
-    fontDescent = new byte[4];
+    fontHeights = new byte[4];
     int i = 4;
     // Counts down, so font 0 is the font left selected. Font 1 stays null and its metrics stay 0.
     while (--i >= 0) {
       if (fontCache[i] != null) {
         Renderer.setFont(fontCache[i]);
         fontBaselines[i] = (byte) Renderer.getBaseline();
-        // This stores the font height, and other code uses fontDescent[0] as the line height.
-        fontDescent[i] = (byte) Renderer.getFontHeight();
+        // This stores the font height, and other code uses fontHeights[0] as the line height.
+        fontHeights[i] = (byte) Renderer.getFontHeight();
       }
     }
   }
@@ -2720,12 +2720,12 @@ public final class AnimationUtil
     fill(slotWidths, -1);
     clearElements(lineBuffers, null);
     fill(slotIds, -1);
-    clearElements(buttonImages, null);
+    clearElements(scrollTexts, null);
     cachedText = null;
   }
 
-  public static int getFontDescent() {
-    return fontDescent[0];
+  public static int getFontHeight() {
+    return fontHeights[0];
   }
 
   public static Sprite getBuffer(int id) {
@@ -2783,11 +2783,11 @@ public final class AnimationUtil
 
   public static void applyTripleFunction(int id, int templateId, Sprite first, Sprite second, Sprite third) {
     Sprite template = getBuffer(templateId);
-    buttonIcons[0] = first;
-    buttonIcons[1] = second;
-    buttonIcons[2] = third;
+    tripleArgs[0] = first;
+    tripleArgs[1] = second;
+    tripleArgs[2] = third;
     // The result always lands in slot 1 (id -11).
-    exprTemps[1] = (template.formatAll(buttonIcons));
+    exprTemps[1] = (template.formatAll(tripleArgs));
   }
 
   public static void storeResult(int id, Sprite text) {
@@ -2902,12 +2902,12 @@ public final class AnimationUtil
   }
 
   public static void initGlyphTables() {
-    dataBlock = new short[255];
-    dataBlock[0] = 0;
+    dialogLines = new short[255];
+    dialogLines[0] = 0;
     // Row i serves slot i of drawLines, with the line count kept at index 0.
-    lineWidths = new short[20][15];
-    for (int i = 0; i < lineWidths.length; i++) {
-      lineWidths[i][0] = 0;
+    slotLines = new short[20][15];
+    for (int i = 0; i < slotLines.length; i++) {
+      slotLines[i][0] = 0;
     }
     lineBuffers = new Sprite[20];
     slotTextIds = new short[20];
@@ -2937,11 +2937,11 @@ public final class AnimationUtil
       activeDialog = activeDialog.format(label);
     }
     // Index 0 of the wrap table holds the line count.
-    return (dataBlock = wrapText(activeDialog, dataBlock, width))[0];
+    return (dialogLines = wrapText(activeDialog, dialogLines, width))[0];
   }
 
   public static int getLineCount() {
-    return dataBlock[0];
+    return dialogLines[0];
   }
 
   public static void drawText(int id, int font, int x, int y, int anchor) {
@@ -2974,8 +2974,8 @@ public final class AnimationUtil
     if (id == -1) return 0;
 
     lineBuffers[slot] = getBuffer(id).copy();
-    lineWidths[slot] = wrapText(lineBuffers[slot], lineWidths[slot], width);
-    return lineWidths[slot][0];
+    slotLines[slot] = wrapText(lineBuffers[slot], slotLines[slot], width);
+    return slotLines[slot][0];
   }
 
   public static void drawLines(int slot, int id, int width, int x, int y, int anchor) {
@@ -2987,11 +2987,11 @@ public final class AnimationUtil
     }
     if ((anchor & 2) > 0) {
       // Centres the whole block: font height times the line count, halved.
-      y -= Renderer.getFontHeight() * lineWidths[slot][0] >> 1;
+      y -= Renderer.getFontHeight() * slotLines[slot][0] >> 1;
       anchor = anchor ^ 2 | 0x10;
     }
     Renderer.setFont(fontCache[0]);
-    drawWrapped(lineBuffers[slot], lineWidths[slot], 1, lineWidths[slot][0], x, y, anchor);
+    drawWrapped(lineBuffers[slot], slotLines[slot], 1, slotLines[slot][0], x, y, anchor);
   }
 
   public static void drawClipped(int id, int x, int y, int width) {
@@ -3019,51 +3019,51 @@ public final class AnimationUtil
     int i = 22;
     while (--i >= 0) {
       slotIds[i] = -1;
-      buttonImages[i] = null;
+      scrollTexts[i] = null;
     }
   }
 
   public static void resetScrolls(int unused, int count) {
     // Slot 0 is left untouched, and the loop stops at the array end whatever the count.
-    for (int i = 1; i < count + 1 && i < buttonY.length; i++) {
-      buttonY[i] = 0;
-      buttonX[i] = 0;
+    for (int i = 1; i < count + 1 && i < scrollOffsets.length; i++) {
+      scrollOffsets[i] = 0;
+      scrollTimers[i] = 0;
     }
   }
 
   private static void setSlotText(int slot, int unused, Sprite text) {
     // Slots from 22 up are ignored.
     if (slot < 22) {
-      buttonX[slot] = 0;
+      scrollTimers[slot] = 0;
       slotIds[slot] = -1;
-      buttonImages[slot] = text;
+      scrollTexts[slot] = text;
       if (text != null) {
         cachedWidths[slot] = textWidth(text, 0);
-        buttonY[slot] = 0;
+        scrollOffsets[slot] = 0;
       }
     }
   }
 
   public static void updateSlots(int dt) {
     int[] ids = slotIds;
-    Sprite[] texts = buttonImages;
+    Sprite[] texts = scrollTexts;
     for (int i = ids.length; --i >= 0; ) {
       if (ids[i] >= 0 || texts[i] != null) {
-        buttonX[i] += dt;
+        scrollTimers[i] += dt;
         // scrolling starts after 1.5 seconds
-        if (buttonX[i] > 1500) {
-          long elapsed = (buttonX[i] - 1500);
+        if (scrollTimers[i] > 1500) {
+          long elapsed = (scrollTimers[i] - 1500);
           // The rate factor (1 << 10) * 3 / 200 is 15 in integer maths, so the scroll is elapsed *
           // 15 >> 10 pixels, about 14.6 pixels per second; 2000 ms elapsed gives (500 * 15) >> 10
           // = 7 pixels.
-          buttonY[i] = (int)((elapsed * ((1 << 10) * 3 / 200)) >> 10);
+          scrollOffsets[i] = (int)((elapsed * ((1 << 10) * 3 / 200)) >> 10);
           int cycle = cachedWidths[i] + 20;
-          if (buttonY[i] >= cycle) {
-            buttonY[i] -= cycle;
+          if (scrollOffsets[i] >= cycle) {
+            scrollOffsets[i] -= cycle;
             // Once the text plus its 20-pixel gap has scrolled by, one cycle is removed in pixels
             // and in the matching milliseconds. A 100-pixel text gives cycle 120, which is 122880 /
             // 15 = 8192 ms, so the timer drops back near 1500 and the scroll does not pause again.
-            buttonX[i] -= ((cycle << 10) / ((1 << 10) * 3 / 200));
+            scrollTimers[i] -= ((cycle << 10) / ((1 << 10) * 3 / 200));
           }
         }
       }
@@ -3074,18 +3074,18 @@ public final class AnimationUtil
     // A change in the measured width also invalidates the slot, not only a change of id.
     if (slotIds[slot] != id || cachedWidths[slot] != stringWidth(id, 0)) {
       if (slot < 22) {
-        buttonX[slot] = 0;
+        scrollTimers[slot] = 0;
         slotIds[slot] = id;
         if (id <= -2) {
-          buttonImages[slot] = getBuffer(id);
+          scrollTexts[slot] = getBuffer(id);
         } else if (id <= 3) {
-          buttonImages[slot] = Renderer.loadTextFromBank(Renderer.getTextBank(), id, null);
+          scrollTexts[slot] = Renderer.loadTextFromBank(Renderer.getTextBank(), id, null);
         } else {
-          buttonImages[slot] = Renderer.loadText(id, null);
+          scrollTexts[slot] = Renderer.loadText(id, null);
         }
         if (id != -1) {
           cachedWidths[slot] = stringWidth(id, 0);
-          buttonY[slot] = 0;
+          scrollOffsets[slot] = 0;
         }
       }
     }
@@ -3106,14 +3106,14 @@ public final class AnimationUtil
     setClip(x, clipY, width, clipHeight);
     // text is drawn twice so the marquee wraps around
     int leftAnchor = anchor & ~9 | 4;
-    drawText(id, 0, x - buttonY[slot], y, leftAnchor);
+    drawText(id, 0, x - scrollOffsets[slot], y, leftAnchor);
     // The second copy starts cachedWidths + 20 pixels after the first, the same gap updateSlots
     // uses for a cycle.
-    drawText(id, 0, x - buttonY[slot] + cachedWidths[slot] + 20, y, leftAnchor);
+    drawText(id, 0, x - scrollOffsets[slot] + cachedWidths[slot] + 20, y, leftAnchor);
     setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  public static void drawTitle(int id) {
+  public static void drawScreenPanel(int id) {
     drawPanel(id, 0, 0, 176, 193);
   }
 
@@ -3122,16 +3122,16 @@ public final class AnimationUtil
   }
 
   public static void initLayout() {
-    // This must run after loadFonts, because it divides by the height of font 0. listTop is 158 *
+    // This must run after loadFonts, because it divides by the height of font 0. scrollTextWidth is 158 *
     // 17 / 20 = 134, minus the title height.
-    menuHeight = 3 * fontDescent[0] + 6;
-    lineHeight = fontDescent[0];
+    menuHeight = 3 * fontHeights[0] + 6;
+    lineHeight = fontHeights[0];
     panelHeight = 158;
     panelWidth = 126;
-    listTop = panelHeight * 17 / 20 - getHeight(139, 0);
+    scrollTextWidth = panelHeight * 17 / 20 - getHeight(139, 0);
     listWidth = 140;
-    visibleLines = 124 / fontDescent[0];
-    rowSpacing = fontDescent[0] + 2;
+    visibleLines = 124 / fontHeights[0];
+    rowSpacing = fontHeights[0] + 2;
     leftArrow = new AnimationState();
     rightArrow = new AnimationState();
     leftArrow.setAnimation(117, 4);
@@ -3158,8 +3158,8 @@ public final class AnimationUtil
     }
   }
 
-  public static void setColumnSize(int index, int textId) {
-    columnSizes[index] = (short) textId;
+  public static void setTextAlias(int index, int textId) {
+    textAliases[index] = (short) textId;
   }
 
   /**
@@ -3184,7 +3184,7 @@ public final class AnimationUtil
     int height = params[3];
     // If any item has a weight, the weighted items share the space after the fixed height.
     // Otherwise the content is centred: available 193 with content 93 starts 50 lower.
-    if (totalWidth(columns) != 0) {
+    if (totalWeight(columns) != 0) {
       params[1] = top;
       params[3] = available - height;
     } else {
@@ -3212,7 +3212,7 @@ public final class AnimationUtil
       arguments[4] = arg;
       layoutItem(true, mark, arguments);
       measured += arguments[3];
-      total += widthOf(mark, arg);
+      total += weightOf(mark, arg);
     }
 
     // Second draw
@@ -3228,7 +3228,7 @@ public final class AnimationUtil
         short mark = cols[i];
         short arg = cols[i+1];
         arguments[4] = arg;
-        if ((weight = widthOf(mark, arg)) != 0) {
+        if ((weight = weightOf(mark, arg)) != 0) {
           // Weighted items get their share of height. Items with zero weight get what is left of
           // space after the items before them.
           arguments[3] = ((height * weight) / total);
@@ -3249,18 +3249,18 @@ public final class AnimationUtil
    * Mark 22 carries its weight in arg, mark 27 weighs 1, and mark 29 weighs as much as the nested
    * row arg.
    */
-  private static int widthOf(int mark, int arg) {
+  private static int weightOf(int mark, int arg) {
     int weight = 0;
     if (mark == 22) return arg;
     if (mark == 27) weight = 1;
-    else if (mark == 29) weight = totalWidth(GameLogic.getTableRow(arg));
+    else if (mark == 29) weight = totalWeight(GameLogic.getTableRow(arg));
     return weight;
   }
 
-  private static int totalWidth(short[] cols) {
+  private static int totalWeight(short[] cols) {
     int total = 0, length = cols.length;
     for (int i = 0; i < length; i+=2) {
-      total += widthOf(cols[i], cols[i+1]);
+      total += weightOf(cols[i], cols[i+1]);
     }
     return total;
   }
@@ -3284,16 +3284,16 @@ public final class AnimationUtil
     private static int scrollLimit;
     private static int listCursor;
     public static int currentType = -1;
-    public static int enemyCount;
-    public static int collectedCount;
-    private static int originX;
-    public static int barWidth;
-    public static int rowLeft;
-    private static int totalWidth;
+    public static int lastPanelTop;
+    public static int lastPanelHeight;
+    private static int panelFrameX;
+    public static int panelFrameY;
+    public static int panelHeaderHeight;
+    private static int panelFrameWidth;
     public static int currentY;
     public static int comboCount;
-    private static int cellWidth;
-    private static int cellHeight;
+    private static int rowPitch;
+    private static int rowTextHeight;
     public static int widgetCursor;
 
     /**
@@ -3327,12 +3327,12 @@ public final class AnimationUtil
                 }
                 if (!measureOnly) {
                     int textHeight = getHeight(139, 0);
-                    originX = x;
-                    barWidth = y;
-                    rowLeft = textHeight;
-                    totalWidth = w;
-                    cursorY = h;
-                    drawButtonArrow(x, y, w, h, value, kind);
+                    panelFrameX = x;
+                    panelFrameY = y;
+                    panelHeaderHeight = textHeight;
+                    panelFrameWidth = w;
+                    panelFrameHeight = h;
+                    drawPanelFrame(x, y, w, h, value, kind);
                 }
                 // The content area is inset 4 pixels at each side and 21 pixels from the top; used
                 // reports the 25 pixels of vertical chrome.
@@ -3342,12 +3342,12 @@ public final class AnimationUtil
                 used = 25;
                 if (!measureOnly) {
                     currentY = y;
-                    // Kind 3 leaves enemyCount and collectedCount unchanged, so later items that
+                    // Kind 3 leaves lastPanelTop and lastPanelHeight unchanged, so later items that
                     // sit below the last panel (kinds 19, 30, 31) still measure from the previous
                     // frame.
                     if (kind != 3) {
-                        enemyCount = y;
-                        collectedCount = h;
+                        lastPanelTop = y;
+                        lastPanelHeight = h;
                     }
                 }
                 break;
@@ -3355,9 +3355,9 @@ public final class AnimationUtil
                 if (!measureOnly) {
                     int boxY = y;
                     // For type 11, the border is placed one pixel below the panel recorded in
-                    // enemyCount and collectedCount, not at the y passed in.
+                    // lastPanelTop and lastPanelHeight, not at the y passed in.
                     if (currentType == 11) {
-                        boxY = enemyCount + collectedCount + 1;
+                        boxY = lastPanelTop + lastPanelHeight + 1;
                     }
                     setClip(0, 0, 176, 208);
                     setPaletteColor(48);
@@ -3369,8 +3369,8 @@ public final class AnimationUtil
                 break;
             case 6:
                 if (!measureOnly) {
-                    enemyCount = y;
-                    collectedCount = h;
+                    lastPanelTop = y;
+                    lastPanelHeight = h;
                     drawDialog(x, y, w, h);
                 }
                 x += 8;
@@ -3394,7 +3394,7 @@ public final class AnimationUtil
             case 13:
             case 14: {
                 Sprite icon;
-                if (!measureOnly && (icon = lookupImage(value)) != null) {
+                if (!measureOnly && (icon = lookupText(value)) != null) {
                     int px = x;
                     int py = y + 1;
                     int anchor = 20;
@@ -3410,7 +3410,7 @@ public final class AnimationUtil
                 break;
             }
             case 15:
-                used = fontDescent[0];
+                used = fontHeights[0];
                 y += used;
                 break;
             case 16:
@@ -3418,18 +3418,18 @@ public final class AnimationUtil
                 // The height is the larger of the requested lines and the text's line count, times
                 // lineHeight. Kind 17 overrides this with h only when drawing, so a measure pass
                 // still reports the computed height.
-                used = Math.max(value, dataBlock[0]) * lineHeight;
+                used = Math.max(value, dialogLines[0]) * lineHeight;
                 if (!measureOnly) {
                     if (kind == 17) {
                         used = h;
                     }
                     int cy = y + (used >> 1);
                     int cx = x + (w >> 1);
-                    // This centres the block of dataBlock[0] lines vertically; with 3 lines and a
+                    // This centres the block of dialogLines[0] lines vertically; with 3 lines and a
                     // font height of 12, text starts 18 pixels above the centre.
-                    int ty = cy - (Renderer.getFontHeight() * dataBlock[0] >> 1);
+                    int ty = cy - (Renderer.getFontHeight() * dialogLines[0] >> 1);
                     Renderer.setFont(fontCache[0]);
-                    drawWrapped(activeDialog, dataBlock, 1, dataBlock[0], cx, ty, 17);
+                    drawWrapped(activeDialog, dialogLines, 1, dialogLines[0], cx, ty, 17);
                 }
                 y += used;
                 break;
@@ -3447,7 +3447,7 @@ public final class AnimationUtil
                 // For types 7 and 11, the separator starts one pixel below the recorded panel
                 // rather than at the passed-in y.
                 if (currentType == 7 || currentType == 11) {
-                    y = enemyCount + collectedCount + 1;
+                    y = lastPanelTop + lastPanelHeight + 1;
                 }
                 int sepY = y + 3;
                 // The filled band always ends at y=190; y=100 gives sepY=103 and sepH=87.
@@ -3506,7 +3506,7 @@ public final class AnimationUtil
                     int bw = (w << 2) / 5;
                     int bx;
                     drawDialog(bx = x + (w - bw >> 1), y, bw, rowSpan);
-                    drawBuffer(lookupImage(value), 0, bx + (bw >> 1), y + (rowSpan >> 1) + 2, 3);
+                    drawBuffer(lookupText(value), 0, bx + (bw >> 1), y + (rowSpan >> 1) + 2, 3);
                 }
                 used = rowSpan;
                 y += rowSpan;
@@ -3553,71 +3553,71 @@ public final class AnimationUtil
                     int innerY = top + 2;
                     int bodyW = contentW - 2 - 1;
                     int itemCnt = itemCount;
-                    enemyCount = top;
-                    cellWidth = itemStep;
-                    cellHeight = fontDescent[0];
+                    lastPanelTop = top;
+                    rowPitch = itemStep;
+                    rowTextHeight = fontHeights[0];
                     switch (currentType) {
                         case 0: {
-                            byte fd = fontDescent[0];
-                            cellHeight = fd;
+                            byte fd = fontHeights[0];
+                            rowTextHeight = fd;
                             // The row pitch is the font size plus a quarter, and the frame hugs
                             // the items: fd=12 gives a pitch of 15, and 4 items give listH=63.
-                            listH = (cellWidth = fd + (fd >> 2)) * itemCnt + 2 + 1;
+                            listH = (rowPitch = fd + (fd >> 2)) * itemCnt + 2 + 1;
                             break;
                         }
                         case 1: {
-                            byte fd = fontDescent[0];
-                            cellHeight = fd;
-                            cellWidth = fd + (fd >> 2);
+                            byte fd = fontHeights[0];
+                            rowTextHeight = fd;
+                            rowPitch = fd + (fd >> 2);
                             // This reserves six text lines plus 5 pixels below the list for the
                             // panel drawn by kinds 31, 33 and 36.
-                            int tabH = cellHeight * 6 + 3 + 2;
-                            listH = cursorY - enemyCount - tabH;
+                            int tabH = rowTextHeight * 6 + 3 + 2;
+                            listH = panelFrameHeight - lastPanelTop - tabH;
                             break;
                         }
                         case 3: {
-                            byte fd = fontDescent[0];
-                            // The pitch is 4.5 font heights plus 2; cellHeight=12 gives 56.
-                            cellWidth = (cellHeight << 2) + (cellHeight >> 1) + 2;
-                            listH = cursorY - enemyCount - (fd + 2 << 1) - 3;
+                            byte fd = fontHeights[0];
+                            // The pitch is 4.5 font heights plus 2; rowTextHeight=12 gives 56.
+                            rowPitch = (rowTextHeight << 2) + (rowTextHeight >> 1) + 2;
+                            listH = panelFrameHeight - lastPanelTop - (fd + 2 << 1) - 3;
                             break;
                         }
                         case 4:
-                            cellWidth = Dispatcher.rowHeight;
-                            listH = cursorY - enemyCount - 3;
+                            rowPitch = Dispatcher.rowHeight;
+                            listH = panelFrameHeight - lastPanelTop - 3;
                             break;
                         case 6: {
-                            byte fd = fontDescent[0];
-                            cellHeight = fd;
-                            cellWidth = fd + (fd >> 1);
+                            byte fd = fontHeights[0];
+                            rowTextHeight = fd;
+                            rowPitch = fd + (fd >> 1);
                             break;
                         }
                         case 7:
-                            listH = (cellWidth = (cellHeight << 2) + (cellHeight >> 1) + 2) + 4;
+                            listH = (rowPitch = (rowTextHeight << 2) + (rowTextHeight >> 1) + 2) + 4;
                             break;
                         case 10: {
-                            cellWidth = (cellHeight << 2) + (cellHeight >> 1) + 2;
-                            int tabH = cellHeight * 6 + 3 + 2;
+                            rowPitch = (rowTextHeight << 2) + (rowTextHeight >> 1) + 2;
+                            int tabH = rowTextHeight * 6 + 3 + 2;
                             // If a single row fits with only 1 or 2 pixels left over, the pitch is
                             // shrunk to fill the body exactly, so the row has no sliver below it.
-                            if ((listH = cursorY - enemyCount - tabH) - cellWidth > 0 && listH - cellWidth < 3) {
-                                cellWidth = listH - 2 - 1;
+                            if ((listH = panelFrameHeight - lastPanelTop - tabH) - rowPitch > 0 && listH - rowPitch < 3) {
+                                rowPitch = listH - 2 - 1;
                             }
                             break;
                         }
                         default:
                             break;
                     }
-                    // collectedCount now holds this list's height. It is also the value returned
-                    // as used, and the y below is derived from enemyCount and collectedCount
+                    // lastPanelHeight now holds this list's height. It is also the value returned
+                    // as used, and the y below is derived from lastPanelTop and lastPanelHeight
                     // rather than from the local top.
-                    collectedCount = listH;
+                    lastPanelHeight = listH;
                     int bodyH = listH - 2 - 1;
                     drawDialog(left, top, contentW, listH);
                     int rows;
-                    // rows is how many whole rows fit the body. cellWidth is used as the row pitch
+                    // rows is how many whole rows fit the body. rowPitch is the row pitch
                     // here, so a zero pitch would throw ArithmeticException.
-                    scrollLimit = rows = bodyH / cellWidth;
+                    scrollLimit = rows = bodyH / rowPitch;
                     // The first visible row is moved just enough to keep the cursor on screen.
                     // With rows=5, first=0 and cur=7, first becomes 3; -1 means no cursor and
                     // leaves the scroll alone.
@@ -3646,7 +3646,7 @@ public final class AnimationUtil
                     setClip(innerX, innerY, bodyW, bodyH);
                     switch (mode) {
                         case 0: {
-                            int cellW = cellWidth;
+                            int cellW = rowPitch;
                             int textX = innerX + (bodyW >> 1);
                             int rowY = innerY;
                             int row = firstVisible;
@@ -3679,7 +3679,7 @@ public final class AnimationUtil
                             int rowY = innerY;
                             int row = firstVisible;
                             int sel = listCursor;
-                            int cellW = cellWidth;
+                            int cellW = rowPitch;
                             while (rowY < innerY + bodyH && row < itemCount) {
                                 short nameId = GameLogic.profile.commandIds[row];
                                 int marker = -1;
@@ -3705,10 +3705,10 @@ public final class AnimationUtil
                             int iconX = innerX + 3;
                             int iconSize = getHeight(120, 0);
                             int dividerX = innerX + iconSize + 6;
-                            int iconOffset = cellWidth - iconSize >> 1;
+                            int iconOffset = rowPitch - iconSize >> 1;
                             int barX = dividerX + 3;
                             int barW = innerX + bodyW - barX - 3;
-                            int halfCell = cellWidth >> 1;
+                            int halfCell = rowPitch >> 1;
                             setPaletteColor(46);
                             fillRegion(dividerX, innerY, 1, bodyH);
                             int rowPos = innerY;
@@ -3793,23 +3793,23 @@ public final class AnimationUtil
                                 int clipH = renderer.getClipHeight();
                                 // This narrows the clip to the current row. If the row runs past
                                 // limitY, only the remaining height is kept; bodyH=100,
-                                // cellWidth=30 and visIdx=3 leave 10.
-                                setClip(clipX, rowPos, clipW, rowPos + cellWidth > limitY ? bodyH - visIdx * cellWidth : cellWidth - 1);
+                                // rowPitch=30 and visIdx=3 leave 10.
+                                setClip(clipX, rowPos, clipW, rowPos + rowPitch > limitY ? bodyH - visIdx * rowPitch : rowPitch - 1);
                                 if (animating) {
                                     // Wrapped lines are rebuilt only while animating is set, and
                                     // the flag is cleared after the loop. Later frames reuse
-                                    // lineWidths, so visIdx must map to the same rows until the
+                                    // slotLines, so visIdx must map to the same rows until the
                                     // next rebuild.
                                     setLineText(visIdx, textId, 0, barW);
                                 }
-                                short lineCount = lineWidths[visIdx][0];
+                                short lineCount = slotLines[visIdx][0];
                                 int halfY = rowPos + halfCell;
-                                int perRow = cellWidth / cellHeight;
+                                int perRow = rowPitch / rowTextHeight;
                                 int over;
                                 // over is how far the wrapped text exceeds the rows that fit, and
                                 // the text starts shifted down by half of it. For example, lineCount=5,
-                                // perRow=3 and cellHeight=12 give over=24, shift=12 and span=2000.
-                                int shift = (over = lineCount > perRow ? cellHeight * (lineCount - perRow) : 0) >> 1;
+                                // perRow=3 and rowTextHeight=12 give over=24, shift=12 and span=2000.
+                                int shift = (over = lineCount > perRow ? rowTextHeight * (lineCount - perRow) : 0) >> 1;
                                 int span = ((lineCount - perRow >> 1) + 1) * 1000;
                                 // Only the first visible row scrolls. The timer holds for 2000
                                 // units, slides the text up by over across span units, holds for
@@ -3827,7 +3827,7 @@ public final class AnimationUtil
                                 setClip(clipX, clipY, clipW, clipH);
                                 drawTile(iconId, iconFrame, iconX, rowPos + iconOffset);
                                 visIdx++;
-                                rowPos += cellWidth;
+                                rowPos += rowPitch;
                                 row++;
                                 drawCursor(innerX, rowPos, bodyW);
                             }
@@ -3849,16 +3849,16 @@ public final class AnimationUtil
                             break;
                     }
                     setClip(savedX, savedY, savedW, savedH);
-                    int keepY = enemyCount;
+                    int keepY = lastPanelTop;
                     int keepH;
-                    used = keepH = collectedCount;
+                    used = keepH = lastPanelHeight;
                     y = keepY + keepH;
                 }
                 break;
             case 28: {
                 // The box shows between 5 and visibleLines text lines plus 16 pixels of frame; fd=12
                 // with 3 lines still gives 12*5+16=76.
-                int extent = fontDescent[0] * Math.max(5, Math.min(dataBlock[0], visibleLines)) + 16;
+                int extent = fontHeights[0] * Math.max(5, Math.min(dialogLines[0], visibleLines)) + 16;
                 // Measuring stores the extent in bounds[3]. When drawing, used is whatever height
                 // was passed in, not the extent.
                 if (measureOnly) {
@@ -3875,10 +3875,10 @@ public final class AnimationUtil
                     int maxLines = visibleLines;
                     Renderer.setFont(fontCache[0]);
                     // This draws at most maxLines lines starting after the scroll offset;
-                    // dataBlock[0] is the line count and the lines follow it.
-                    int shownLines = Math.min(dataBlock[0] - firstLine, maxLines);
-                    drawWrapped(activeDialog, dataBlock, firstLine + 1, shownLines, ix, iy, 20);
-                    drawScrollableList(rightX, by, extent, scrollOffset, visibleLines, dataBlock[0], true, true);
+                    // dialogLines[0] is the line count and the lines follow it.
+                    int shownLines = Math.min(dialogLines[0] - firstLine, maxLines);
+                    drawWrapped(activeDialog, dialogLines, firstLine + 1, shownLines, ix, iy, 20);
+                    drawScrollableList(rightX, by, extent, scrollOffset, visibleLines, dialogLines[0], true, true);
                 }
                 used = bounds[3];
                 y += used;
@@ -3906,13 +3906,13 @@ public final class AnimationUtil
                 int rowW = w - 6 - 15;
                 // The box runs from one pixel below the recorded panel down to two pixels above
                 // the bottom of the box saved by kinds 1 to 4.
-                int boxY = enemyCount + collectedCount + 1;
-                int boxH = barWidth + cursorY - boxY - 2;
+                int boxY = lastPanelTop + lastPanelHeight + 1;
+                int boxH = panelFrameY + panelFrameHeight - boxY - 2;
                 if (!measureOnly) {
                     drawIconOverlay(lx, boxY, w, boxH);
                     lx += 3;
                     boxY += 3;
-                    int step = fontDescent[0] + 1;
+                    int step = fontHeights[0] + 1;
                     int inner = boxH - 3;
                     int clipX = renderer.getClipX();
                     int clipY = renderer.getClipY();
@@ -3922,7 +3922,7 @@ public final class AnimationUtil
                     if (animating) {
                         setLineText(0, GameLogic.profile.buildingIconIds[listCursor], 0, rowW - 2);
                     }
-                    int lineCount = lineWidths[0][0] + 1;
+                    int lineCount = slotLines[0][0] + 1;
                     int visible = inner / step;
                     // When the text is taller than the box, overflow is the pixel distance to
                     // scroll. lineCount=8, step=13 and inner=80 give visible=6, overflow=25 and span=1400.
@@ -3957,24 +3957,24 @@ public final class AnimationUtil
             case 36: {
                 int rw = w;
                 int rx = x;
-                int cellH = cellHeight;
+                int cellH = rowTextHeight;
                 int ry;
                 if (currentType == 11) {
                     // Five percent of the outer width is rounded down to an even inset so both
-                    // sides match; totalWidth=150 gives pad 7, inset 6 and rw=138.
-                    int pad = totalWidth * 5 / 100;
+                    // sides match; panelFrameWidth=150 gives pad 7, inset 6 and rw=138.
+                    int pad = panelFrameWidth * 5 / 100;
                     int inset = pad - (pad % 2 == 0 ? 0 : 1);
-                    rw = totalWidth - (inset << 1);
-                    rx = originX + inset;
+                    rw = panelFrameWidth - (inset << 1);
+                    rx = panelFrameX + inset;
                     int headerH = getHeight(117, 0);
                     // For type 11, the height is six text lines plus 7 pixels, centred in the
                     // space below the header.
-                    used = fontDescent[0] * 6 + 3 + 2 + 2;
-                    int offsetY = (cursorY - rowLeft - used - 9 - headerH >> 1) + headerH + 3;
-                    ry = barWidth + rowLeft + offsetY;
+                    used = fontHeights[0] * 6 + 3 + 2 + 2;
+                    int offsetY = (panelFrameHeight - panelHeaderHeight - used - 9 - headerH >> 1) + headerH + 3;
+                    ry = panelFrameY + panelHeaderHeight + offsetY;
                 } else {
-                    ry = enemyCount + collectedCount + 1;
-                    used = barWidth + cursorY - ry - 2 - 1;
+                    ry = lastPanelTop + lastPanelHeight + 1;
+                    used = panelFrameY + panelFrameHeight - ry - 2 - 1;
                 }
                 if (!measureOnly) {
                     int unitId = 0;
@@ -4033,7 +4033,7 @@ public final class AnimationUtil
                 // This is set only once, while comboCount is still 0, from the last recorded panel
                 // height.
                 if (!measureOnly && comboCount == 0) {
-                    comboCount = collectedCount - 19 - 1;
+                    comboCount = lastPanelHeight - 19 - 1;
                 }
                 used = Dispatcher.drawResourceRow(measureOnly, x, y, w, value);
                 y += used;
@@ -4063,7 +4063,7 @@ public final class AnimationUtil
  * view that is active at a time.
  */
     private static int[] boxInsets = new int[4];
-    public static int inputDelay;
+    public static int menuFirstRow;
     public static AnimationState frameSprite;
     public static int holdTimer = 0;
     private static int repeatTimer = 0;
@@ -4083,7 +4083,7 @@ public final class AnimationUtil
      * optional label is added. While currentType is 11, the geometry and label id are stored in
      * public fields instead of being drawn.
      */
-    private static void drawButtonArrow(int x, int y, int w, int h, int labelId, int type) {
+    private static void drawPanelFrame(int x, int y, int w, int h, int labelId, int type) {
         boolean bodyOnly = type == 39;
         if (type == 4 || bodyOnly) {
             drawDialog(x, y, w, h);
@@ -4097,9 +4097,9 @@ public final class AnimationUtil
         int capW = getWidth(139, 0);
         int capH = getHeight(139, 0);
         if (currentType == 11) {
-            enemyCount = y;
-            collectedCount = capH;
-            rowLeft = capH;
+            lastPanelTop = y;
+            lastPanelHeight = capH;
+            panelHeaderHeight = capH;
         }
         if (!bodyOnly) {
             drawTile(139, 0, x, y);
@@ -4118,10 +4118,10 @@ public final class AnimationUtil
         }
         if (labelId != -1) {
             int textX = x + (w >> 1);
-            // The label is centred in the cap height: (capH - fontDescent[0]) >> 1 is added to y.
-            int textY = y + (capH - fontDescent[0] >> 1);
+            // The label is centred in the cap height: (capH - fontHeights[0]) >> 1 is added to y.
+            int textY = y + (capH - fontHeights[0] >> 1);
             if (currentType != 11) {
-                drawBuffer(lookupImage(labelId), 0, textX, textY, 17);
+                drawBuffer(lookupText(labelId), 0, textX, textY, 17);
             } else {
                 Game.pendingInput = labelId;
             }
@@ -4143,8 +4143,8 @@ public final class AnimationUtil
             setClip(x + w - insets[2] + insets[0], y + insets[1], insets[2], insets[3]);
             frameSprite.drawFrame(x + w - insets[2], y);
             setClip(clipX, clipY, clipW, clipH);
-            enemyCount = 0;
-            collectedCount = insets[3];
+            lastPanelTop = 0;
+            lastPanelHeight = insets[3];
         }
     }
 
@@ -4235,18 +4235,18 @@ public final class AnimationUtil
     }
 
     /**
-     * Ids of -12 and up go straight to getBuffer. Ids from -13 down index columnSizes at -13 - id,
-     * so -13 reads columnSizes[0], which drawMenuItem and drawMenuSelection set. With 12 entries,
+     * Ids of -12 and up go straight to getBuffer. Ids from -13 down index textAliases at -13 - id,
+     * so -13 reads textAliases[0], which prepareMessage and prepareScrollText set. With 12 entries,
      * only -13..-24 are in range. A stored 434 yields null.
      */
-    public static Sprite lookupImage(int id) {
+    public static Sprite lookupText(int id) {
         if (id >= -12) {
             return getBuffer(id);
         }
         if (id == -1987) {
             return playerNames[0];
         }
-        if ((id = columnSizes[-13 - id]) == 434) {
+        if ((id = textAliases[-13 - id]) == 434) {
             return null;
         }
         return getBuffer(id);
@@ -4324,7 +4324,7 @@ public final class AnimationUtil
         return itemCount;
     }
 
-    public static int getSelectedRow() {
+    public static int getFirstVisibleRow() {
         return firstVisible;
     }
 
@@ -4359,33 +4359,33 @@ public final class AnimationUtil
         fillRegion(x, y + 1, w, h - 1);
     }
 
-    public static void drawMenuItem(int textId, int titleId) {
-        columnSizes[0] = (short) titleId;
+    public static void prepareMessage(int textId, int titleId) {
+        textAliases[0] = (short) titleId;
         prepareText(textId, 0, panelWidth);
     }
 
     public static void moveUp() {
-        drawTitle(1);
+        drawScreenPanel(1);
     }
 
-    public static void drawMenuSelection(int textId, int titleId, boolean reset) {
-        columnSizes[0] = (short) titleId;
-        prepareText(textId, 0, listTop);
+    public static void prepareScrollText(int textId, int titleId, boolean reset) {
+        textAliases[0] = (short) titleId;
+        prepareText(textId, 0, scrollTextWidth);
         if (reset) {
             scrollOffset = 0;
         }
     }
 
     public static void moveDown() {
-        drawTitle(2);
+        drawScreenPanel(2);
     }
 
     /**
-     * Same press/hold/repeat timing as updateList. scrollOffset stays within 0..dataBlock[0] -
+     * Same press/hold/repeat timing as updateList. scrollOffset stays within 0..dialogLines[0] -
      * visibleLines and does not wrap. While currentState is 0, Game.frameDelta drives the timing.
      */
     public static void scrollList() {
-        if (dataBlock[0] > visibleLines) {
+        if (dialogLines[0] > visibleLines) {
             int dt = frameDelta;
             if (currentState == 0) {
                 dt = Game.frameDelta;
@@ -4414,14 +4414,14 @@ public final class AnimationUtil
                     if (up) {
                         scrollOffset = Math.max(0, scrollOffset - 1);
                     } else {
-                        scrollOffset = Math.min(scrollOffset + 1, dataBlock[0] - visibleLines);
+                        scrollOffset = Math.min(scrollOffset + 1, dialogLines[0] - visibleLines);
                     }
                 }
             }
         }
     }
 
-    public static void drawBitmapRow(short[] menu, int flags) {
+    public static void drawMenuBox(short[] menu, int flags) {
         drawMenuList(menu, flags, null);
     }
 
@@ -4430,8 +4430,8 @@ public final class AnimationUtil
      * [5]. When labels is non-null, item text comes from labels[idx] instead.
      */
     private static void drawMenuList(short[] menu, int flags, Sprite[] labels) {
-        byte h = fontDescent[0];
-        byte lineH = fontDescent[0];
+        byte h = fontHeights[0];
+        byte lineH = fontHeights[0];
         int rowH = lineH + (lineH >> 2);
         short total = menu[0];
         short selected = menu[2];
@@ -4466,13 +4466,13 @@ public final class AnimationUtil
         int maxRows = (maxH - headerSpace) / rowH;
         int visibleRows = Math.min(maxRows, total);
         // Keeps the selection inside the visible window. Example: with maxRows 8, selected 10 and
-        // inputDelay 0, inputDelay becomes 3, showing rows 3..10.
-        if (selected < inputDelay) {
-            inputDelay = selected;
-        } else if (selected >= inputDelay + maxRows) {
-            inputDelay = selected + 1 - maxRows;
+        // menuFirstRow 0, menuFirstRow becomes 3, showing rows 3..10.
+        if (selected < menuFirstRow) {
+            menuFirstRow = selected;
+        } else if (selected >= menuFirstRow + maxRows) {
+            menuFirstRow = selected + 1 - maxRows;
         }
-        int first = inputDelay == -1 ? 0 : inputDelay;
+        int first = menuFirstRow == -1 ? 0 : menuFirstRow;
         int boxH = headerH + visibleRows * rowH + (margin << 1) + 2 + 1;
         int boxX;
         if ((flags & 2) != 0) {
@@ -4612,14 +4612,14 @@ public final class AnimationUtil
                 if (selected == idx) {
                     int textY = itemY + textOffset;
                     int slotIndex = item + 1;
-                    if (buttonImages[slotIndex] == null && buttonImages[slotIndex] != null
-                            && !buttonImages[slotIndex].equals(label) && cachedWidths[slotIndex] != textWidth(label, 0)) {
+                    if (scrollTexts[slotIndex] == null && scrollTexts[slotIndex] != null
+                            && !scrollTexts[slotIndex].equals(label) && cachedWidths[slotIndex] != textWidth(label, 0)) {
                         setSlotText(slotIndex, 0, label);
                     }
                     // The slot is (re)filled when it is empty or its cached width no longer
                     // matches the sprite. This keeps cachedWidths[slotIndex] valid for the width
                     // test below.
-                    if (buttonImages[slotIndex] == null || cachedWidths[slotIndex] != textWidth(label, 0)) {
+                    if (scrollTexts[slotIndex] == null || cachedWidths[slotIndex] != textWidth(label, 0)) {
                         setSlotText(slotIndex, 0, label);
                     }
                     if (cachedWidths[slotIndex] <= textW) {
@@ -4631,10 +4631,10 @@ public final class AnimationUtil
                         int clipW = renderer.getClipWidth();
                         int clipH = renderer.getClipHeight();
                         setClip(textX, clipY, textW, clipH);
-                        drawBuffer(label, 0, textX - buttonY[slotIndex], textY, 20);
+                        drawBuffer(label, 0, textX - scrollOffsets[slotIndex], textY, 20);
                         // The second copy follows the first at its width plus a 20-pixel gap, so a
-                        // label offset by buttonY wraps around within the row.
-                        drawBuffer(label, 0, textX - buttonY[slotIndex] + cachedWidths[slotIndex] + 20, textY, 20);
+                        // label offset by scrollOffsets wraps around within the row.
+                        drawBuffer(label, 0, textX - scrollOffsets[slotIndex] + cachedWidths[slotIndex] + 20, textY, 20);
                         setClip(clipX, clipY, clipW, clipH);
                     }
                 } else {
@@ -4847,7 +4847,7 @@ public final class AnimationUtil
         int pending = -1;
         int leftSoftKey = 4;
         int rightSoftKey = 16;
-        inputDelay = 0;
+        menuFirstRow = 0;
         switch (screen) {
             case 0:
                 table = menuTable;
@@ -4859,7 +4859,7 @@ public final class AnimationUtil
                 rightSoftKey = 256;
                 leftSoftKey = 512;
                 pending = 0;
-                drawMenuItem(544, 543);
+                prepareMessage(544, 543);
                 break;
             case 3:
                 table = lineTable;
@@ -4905,14 +4905,14 @@ public final class AnimationUtil
                 drawMenuList(menuLinks, 1, null);
                 return;
             case 2:
-                drawTitle(1);
+                drawScreenPanel(1);
                 return;
             case 3:
                 drawMenuList(lineTable, 1, null);
                 return;
             case 4:
             case 5:
-                drawTitle(2);
+                drawScreenPanel(2);
                 return;
             default:
                 return;
@@ -4990,7 +4990,7 @@ public final class AnimationUtil
                         break;
                     }
                     if (command == keyCodes[idx]) {
-                        drawMenuSelection(keyTargets[idx], keyCodes[idx], true);
+                        prepareScrollText(keyTargets[idx], keyCodes[idx], true);
                         setScreen(4);
                         break;
                     }
@@ -5028,7 +5028,7 @@ public final class AnimationUtil
                 return;
             case 5:
                 GameLogic.setSelection(512, 256);
-                drawMenuItem(590, 589);
+                prepareMessage(590, 589);
                 return;
             case 6:
                 GameLogic.waitUntilDone(2);
@@ -5108,15 +5108,15 @@ public final class AnimationUtil
                         4, (nameText.length() != 0 ? 2 : 0));
                 return;
             case 17:
-                drawMenuItem(6, 5);
+                prepareMessage(6, 5);
                 GameLogic.setSelection(512, 256);
                 return;
             case 18:
-                drawMenuItem(420, 419);
+                prepareMessage(420, 419);
                 GameLogic.setSelection(512, 256);
                 return;
             case 19:
-                drawMenuItem(277, 276);
+                prepareMessage(277, 276);
                 GameLogic.setSelection(512, 256);
                 return;
         }
@@ -5813,7 +5813,7 @@ public final class AnimationUtil
       Sprite title;
       // Centres the title in the 140-wide box that starts at 18.
       int titleX = 18 + (140 - textWidth(title = nameText, 0) >> 1);
-      int textOffset = fontDescent[0] - 2;
+      int textOffset = fontHeights[0] - 2;
       drawBuffer(title, 0, titleX, 28, 20);
       int caret = -1;
       // the caret blinks every 750 ms
@@ -5838,7 +5838,7 @@ public final class AnimationUtil
          fillRegion(caretX, caretY, caretWidth, 1);
       }
 
-      drawButtonArrow(18, frameTop, 140, frameHeight, GameLogic.profile.buildingIds[GameLogic.profile.cityIndex], 1);
+      drawPanelFrame(18, frameTop, 140, frameHeight, GameLogic.profile.buildingIds[GameLogic.profile.cityIndex], 1);
       int listTop = frameTop + 21;
       drawIconOverlay(21, listTop, 134, rowSpacing * 5 + 6);
       int rowY = listTop + 3 + 1;
@@ -6242,10 +6242,10 @@ public final class AnimationUtil
                         return;
                     case 1:
                         currentType = -1;
-                        rowLeft = 0;
-                        cursorY = 0;
-                        enemyCount = 0;
-                        collectedCount = 0;
+                        panelHeaderHeight = 0;
+                        panelFrameHeight = 0;
+                        lastPanelTop = 0;
+                        lastPanelHeight = 0;
                         comboCount = 0;
                         MatchController.elapsed = 0;
                         long currentEventTimeMs = GameScreen.elapsedTime();
@@ -6314,7 +6314,7 @@ public final class AnimationUtil
                                     int command = mainMenu[5 + mainMenu[2]];
                                     switch (command) {
                                         case 7:
-                                            drawMenuSelection(8, 7, true);
+                                            prepareScrollText(8, 7, true);
                                             setScreen(5);
                                             break;
                                         case 276:
@@ -6650,7 +6650,7 @@ public final class AnimationUtil
                                     break;
                                 case 5:
                                     drawTransition(48);
-                                    drawTitle(1);
+                                    drawScreenPanel(1);
                                     GameLogic.redrawBackground();
                                     break;
                                 case 6:
@@ -6692,16 +6692,16 @@ public final class AnimationUtil
                                     appendInt(GameLogic.profile.getEventCount());
                                     storeResult(-9, doneText);
                                     // Slots 1 and 2 refer to the results stored under -9 and -8
-                                    // just above, for the following drawTitle.
-                                    columnSizes[1] = -9;
+                                    // just above, for the following drawScreenPanel.
+                                    textAliases[1] = -9;
                                     Sprite foundText = nextTextBuffer();
                                     appendBuffer(285);
                                     appendInt(countFoundGoals());
                                     appendBuffer(280);
                                     appendInt(GameLogic.profile.getEventCount());
                                     storeResult(-8, foundText);
-                                    columnSizes[2] = -8;
-                                    drawTitle(3);
+                                    textAliases[2] = -8;
+                                    drawScreenPanel(3);
                                     GameLogic.redrawBackground();
                                     break;
                                 case 10:
@@ -6709,13 +6709,13 @@ public final class AnimationUtil
                                     break;
                                 case 11:
                                     currentType = 0;
-                                    drawTitle(20);
+                                    drawScreenPanel(20);
                                     moveCursorTo(176, 193, true);
                                     GameLogic.redrawBackground();
                                     break;
                                 case 12:
                                     currentType = 1;
-                                    drawTitle(21);
+                                    drawScreenPanel(21);
                                     moveCursorTo(176, 193, true);
                                     GameLogic.redrawBackground();
                                     break;
@@ -6725,18 +6725,18 @@ public final class AnimationUtil
                                     break;
                                 case 17:
                                     drawItemMenu();
-                                    drawTitle(1);
+                                    drawScreenPanel(1);
                                     GameLogic.redrawBackground();
                                     break;
                                 case 18:
                                     drawNameEntry();
-                                    drawTitle(1);
+                                    drawScreenPanel(1);
                                     GameLogic.redrawBackground();
                                     break;
                                 case 19:
                                     drawTransition(48);
                                     drawList();
-                                    drawTitle(1);
+                                    drawScreenPanel(1);
                                     GameLogic.redrawBackground();
                                     break;
                             }

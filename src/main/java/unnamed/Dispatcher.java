@@ -29,7 +29,7 @@ public final class Dispatcher {
 
     /** The row pitch layoutItem uses for the current list type. */
     private static int pitch() {
-        int fh = AnimationUtil.getFontDescent();
+        int fh = AnimationUtil.getFontHeight();
         switch (AnimationUtil.currentType) {
             case 0:
             case 1:
@@ -51,13 +51,13 @@ public final class Dispatcher {
      */
     public static void drawUnitList(int x, int y, int w, int h) {
         GameState p = GameLogic.profile;
-        int fh = AnimationUtil.getFontDescent();
+        int fh = AnimationUtil.getFontHeight();
         int ph = pitch();
         int count = p.countCharacters();
         int sel = AnimationUtil.getCursorRow();
         int end = y + h;
         int ry = y;
-        for (int row = AnimationUtil.getSelectedRow(); ry < end && row < count; row++) {
+        for (int row = AnimationUtil.getFirstVisibleRow(); ry < end && row < count; row++) {
             int c = p.findCharacter(row);
             if (row == sel) {
                 AnimationUtil.drawListEntry(x, ry, w, ph, end, 53, row);
@@ -87,8 +87,8 @@ public final class Dispatcher {
         int sel = AnimationUtil.getCursorRow();
         int end = y + h;
         int ry = y;
-        int ty = (ph - AnimationUtil.getFontDescent()) >> 1;
-        for (int row = AnimationUtil.getSelectedRow(); ry < end && row < count; row++) {
+        int ty = (ph - AnimationUtil.getFontHeight()) >> 1;
+        for (int row = AnimationUtil.getFirstVisibleRow(); ry < end && row < count; row++) {
             int item = itemAt(listMode, row);
             if (row == sel) {
                 AnimationUtil.drawListEntry(x, ry, w, ph, end, 53, row);
@@ -127,7 +127,7 @@ public final class Dispatcher {
     /** The career card: the career, its level, the hours and the pay of a shift. */
     public static void drawEntityList(int x, int y, int w, int h) {
         GameState p = GameLogic.profile;
-        int fh = AnimationUtil.getFontDescent() + 1;
+        int fh = AnimationUtil.getFontHeight() + 1;
         int cx = x + (w >> 1);
         int line = p.getCurrentLine(0);
         AnimationUtil.drawText(p.getLineId(line), 0, cx, y + 2, 17);
@@ -148,7 +148,7 @@ public final class Dispatcher {
 
     /** The item under the list cursor and its price; returns the height used. */
     public static int drawCostRow(boolean measureOnly, int x, int y, int w) {
-        int used = AnimationUtil.getFontDescent() + 2;
+        int used = AnimationUtil.getFontHeight() + 2;
         int row = AnimationUtil.getCursorRow();
         if (!measureOnly && row >= 0 && row < GameLogic.profile.countOwnedItemTypes()) {
             int item = GameLogic.profile.findItemSlot(row);
@@ -163,7 +163,7 @@ public final class Dispatcher {
     /** The two supplies of skill value and how many are held; returns the height used. */
     public static int drawResourceRow(boolean measureOnly, int x, int y, int w, int value) {
         GameState p = GameLogic.profile;
-        int used = AnimationUtil.getFontDescent() + 2;
+        int used = AnimationUtil.getFontHeight() + 2;
         if (!measureOnly && value < p.getSkillCount()) {
             int[] supplies = p.getSkillTargets(value);
             int half = w >> 1;
@@ -181,7 +181,7 @@ public final class Dispatcher {
     /** Every skill: name, level and the experience towards the next level; returns the height. */
     public static int drawUpgradePanel(boolean measureOnly, int x, int y, int w) {
         GameState p = GameLogic.profile;
-        int fh = AnimationUtil.getFontDescent();
+        int fh = AnimationUtil.getFontHeight();
         int n = p.getSkillCount();
         if (!measureOnly) {
             int ry = y + 1;

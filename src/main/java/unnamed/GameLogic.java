@@ -186,7 +186,7 @@ public final class GameLogic {
 
     public static void drawIntro() {
         if (!frameDrawn) {
-            AnimationUtil.inputDelay = -1;
+            AnimationUtil.menuFirstRow = -1;
         }
         frameDrawn = true;
         AnimationUtil.updateSlots((int) (AnimationUtil.currentTime() - lastFrameTime));
@@ -199,7 +199,7 @@ public final class GameLogic {
         // The menu array needs 6 entries: a 5-entry header plus one item.
         initMenuLayout(menu = new short[6], 473, -1);
         appendItem(menu, 489);
-        AnimationUtil.drawBitmapRow(menu, 1);
+        AnimationUtil.drawMenuBox(menu, 1);
         // draw the soft-key meters fully shown, then restore the selection
         final int savedActive = activeItem;
         final int savedCursor = cursorItem;
@@ -221,7 +221,7 @@ public final class GameLogic {
         final short[] menu;
         initMenuLayout(menu = new short[6], 473, -1);
         appendItem(menu, 595);
-        AnimationUtil.drawBitmapRow(menu, 1);
+        AnimationUtil.drawMenuBox(menu, 1);
         lastFrameTime = AnimationUtil.currentTime();
     }
 

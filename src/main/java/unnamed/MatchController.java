@@ -217,7 +217,7 @@ public final class MatchController {
         GameState p = GameLogic.profile;
         lastRouteStatus = p.getStopStatus(0);
         workedToday = false;
-        int fh = AnimationUtil.getFontDescent();
+        int fh = AnimationUtil.getFontHeight();
         hudTop = 192 - (fh << 1) - 8;
         Game.menuY = hudTop;
         panelWidth = 88;
@@ -1117,9 +1117,9 @@ public final class MatchController {
                 AnimationUtil.updateScreen();
             } else if (infoRow != -1) {
                 resetLayout();
-                AnimationUtil.drawTitle(infoRow);
+                AnimationUtil.drawScreenPanel(infoRow);
             } else if (pauseOpen) {
-                AnimationUtil.drawBitmapRow(pauseMenu, 1);
+                AnimationUtil.drawMenuBox(pauseMenu, 1);
             } else if (noteCount > 0) {
                 drawNote();
             } else if (menuDepth > 0) {
@@ -1190,7 +1190,7 @@ public final class MatchController {
         if (GameLogic.isConfirmPressed()) {
             pauseOpen = true;
             pauseMenu[2] = 0;
-            AnimationUtil.inputDelay = 0;
+            AnimationUtil.menuFirstRow = 0;
             GameLogic.setSelection(4, 16);
             return true;
         }
@@ -1245,10 +1245,10 @@ public final class MatchController {
     }
 
     private static void resetLayout() {
-        AnimationUtil.rowLeft = 0;
-        AnimationUtil.cursorY = 0;
-        AnimationUtil.enemyCount = 0;
-        AnimationUtil.collectedCount = 0;
+        AnimationUtil.panelHeaderHeight = 0;
+        AnimationUtil.panelFrameHeight = 0;
+        AnimationUtil.lastPanelTop = 0;
+        AnimationUtil.lastPanelHeight = 0;
         AnimationUtil.comboCount = 0;
     }
 
@@ -1260,7 +1260,7 @@ public final class MatchController {
         texts[2] = 0;
         Game.actionQueue = texts;
         Game.actionLocked = true;
-        AnimationUtil.inputDelay = 0;
+        AnimationUtil.menuFirstRow = 0;
         inMenu = true;
         GameLogic.setSelection(4, 16);
     }
@@ -1274,7 +1274,7 @@ public final class MatchController {
                 side = 2;
             }
         }
-        AnimationUtil.drawBitmapRow(texts, 1 | side);
+        AnimationUtil.drawMenuBox(texts, 1 | side);
     }
 
     private static void handleMenu() {
@@ -1284,7 +1284,7 @@ public final class MatchController {
             menuDepth--;
             if (menuDepth > 0) {
                 Game.actionQueue = menuTexts[menuDepth - 1];
-                AnimationUtil.inputDelay = 0;
+                AnimationUtil.menuFirstRow = 0;
             } else {
                 closeMenu();
             }
@@ -1486,7 +1486,7 @@ public final class MatchController {
         infoFromPause = fromPause;
         AnimationUtil.currentType = type;
         AnimationUtil.initList(count, Dispatcher.rowHeight, count > 0 ? cursor : -1);
-        AnimationUtil.setColumnSize(0, title);
+        AnimationUtil.setTextAlias(0, title);
         AnimationUtil.animating = true;
         AnimationUtil.animTimer = 0;
         GameLogic.setSelection(4, 0);
@@ -1621,9 +1621,9 @@ public final class MatchController {
             prepareNote();
         }
         int kind = noteKind[0];
-        AnimationUtil.setColumnSize(0, noteTitle[0]);
+        AnimationUtil.setTextAlias(0, noteTitle[0]);
         resetLayout();
-        AnimationUtil.drawTitle(kind >= NOTE_GOAL ? ROW_CONFIRM : kind == NOTE_SPEECH ? ROW_SPEECH : ROW_CARD);
+        AnimationUtil.drawScreenPanel(kind >= NOTE_GOAL ? ROW_CONFIRM : kind == NOTE_SPEECH ? ROW_SPEECH : ROW_CARD);
     }
 
     // ------------------------------------------------------------------ game rules
@@ -1744,7 +1744,7 @@ public final class MatchController {
      */
     private static void drawHud() {
         GameState p = GameLogic.profile;
-        int fh = AnimationUtil.getFontDescent();
+        int fh = AnimationUtil.getFontHeight();
         AnimationUtil.setPaletteColor(48);
         AnimationUtil.fillRegion(0, 0, 176, fh + 2);
         AnimationUtil.drawText(GameState.weekdayIconIds[p.getDayOfWeek()], 0, 2, 1, 20);

@@ -123,7 +123,7 @@ public class OptionsTest {
 
     @Test
     public void a2_holdingDownScrollsToTheLastPageAndStops() {
-        int last = ((short[]) Phone.get("AnimationUtil", "dataBlock"))[0] - Phone.get("visibleLines");
+        int last = ((short[]) Phone.get("AnimationUtil", "dialogLines"))[0] - Phone.get("visibleLines");
         assertTrue(last > 2);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(Phone.DOWN);
