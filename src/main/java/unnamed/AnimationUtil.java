@@ -274,8 +274,8 @@ public final class AnimationUtil
     public static Canvas canvas;
     private static DataInputStream headerStream = null;
     private static int recordSize;
-    private static int lastSection = -1;
-    private static int lastRecord = -1;
+    private static int packPosition = -1;
+    private static int openPack = -1;
     /**
      * Parallel arrays with one slot per head.bfc entry in file order. The same index addresses the
      * name hash, type, offset, flags and size.
@@ -283,7 +283,7 @@ public final class AnimationUtil
     private static short[] headNames;
     private static byte[] headTypes;
     private static int[] headOffsets;
-    private static byte[] headFlags;
+    private static byte[] headPacks;
     private static int[] headSizes;
     private static int headCount;
     // 0x1021, the CRC-CCITT polynomial
@@ -4807,7 +4807,7 @@ public final class AnimationUtil
     private static short[] activeScreenData;
     private static int pendingScreen;
     private static int currentScreen = 0;
-    private static int nextCommand = 0;
+    private static int nextScreen = 0;
     private static int[] offsetBuffer = new int[4];
     private static int[] keyCodes = {653, 704, 706, 710, 708, 712, 645, 643, 661};
     private static int[] keyTargets = {654, 703, 705, 709, 707, 711, 646, 644, 662};
@@ -4823,24 +4823,24 @@ public final class AnimationUtil
     private static AnimationState upArrow;
     private static AnimationState downArrow;
     private static int selectedItem;
-    private static int anchorPosA;
-    private static int anchorPosB;
-    private static int boundKey;
-    private static int boundRow;
-    private static int centerA;
-    private static int centerB;
+    private static int listScroll;
+    private static int listScrollTarget;
+    private static int valueSlot;
+    private static int valueTable;
+    private static int valueScroll;
+    private static int valueScrollTarget;
     private static int activeMenu;
-    private static int keyBase;
-    private static int keyAlt;
-    private static int focusX;
-    private static int extraStep;
-    private static int lastIndex;
+    private static int focusedTile;
+    private static int unfocusedTile;
+    private static int currentValue;
+    private static int minValue;
+    private static int maxValue;
     private static boolean hasSave;
     private static boolean hasMusic;
     private static boolean isHardMode;
-    private static int blinkIndex;
+    private static int caretIndex;
     private static int blinkTimer;
-    private static int nameCursor;
+    private static int letterIndex;
 
     public static void setScreen(int screen) {
         short[] table = null;
@@ -5096,13 +5096,13 @@ public final class AnimationUtil
                 return;
             case 13:
                 // Returning from 18 keeps the blink position. Otherwise nameText must hold
-                // at least one character. nameCursor is the last character's offset from 'A', so
+                // at least one character. letterIndex is the last character's offset from 'A', so
                 // 'C' gives 2.
                 if (prevScreen != 18) {
-                    blinkIndex = nameText.length() - 1;
+                    caretIndex = nameText.length() - 1;
                     blinkTimer = 0;
                     int count = nameText.length();
-                    nameCursor = nameText.charAt(count - 1) - 65;
+                    letterIndex = nameText.charAt(count - 1) - 65;
                 }
                 GameLogic.setSelection(
                         4, (nameText.length() != 0 ? 2 : 0));
@@ -5155,7 +5155,7 @@ public final class AnimationUtil
                 setScreen(0);
                 return;
             } else {
-                nextCommand = 5;
+                nextScreen = 5;
             }
         } else if (GameLogic.isConfirmPressed()) {
             // Pages are switched live while scrolling, so backing out of screen 6 restores
@@ -5249,7 +5249,7 @@ public final class AnimationUtil
         softKeyId = softId;
     }
 
-    private static void setButton(int elapsed, boolean wide) {
+    private static void advanceKeyPanel(int elapsed, boolean wide) {
         // The soft keys are reset only when the panel is idle, so an animation in progress is not
         // restarted.
         if (!keyPanel.isAnimating()) {
@@ -5258,7 +5258,7 @@ public final class AnimationUtil
         keyPanel.advance(elapsed);
     }
 
-    private static void loadSettings(boolean reset) {
+    private static void randomizeAppearance(boolean reset) {
         int maxSlot6 = GameLogic.saveData.byteTables[4].length - 1;
         GameLogic.profile.setValue(6, GameLogic.randomRange(0, maxSlot6));
         int maxSlot3 = GameLogic.saveData.byteTables[1].length - 1;
@@ -5312,16 +5312,16 @@ public final class AnimationUtil
         int itemCount = getFrameCount(208);
         int rowStep = getHeight(209, 0);
         int target;
-        anchorPosB = (target = clamp(
+        listScrollTarget = (target = clamp(
                         (panelHeight >> 1)
                                 + 2 - rowStep * item - (rowStep >> 1),
                         panelHeight
                                 - 2 - rowStep * itemCount,
                         2)) << 16;
-        // Only the first placement (step 0) also sets anchorPosA, so both positions start equal.
-        // Later calls move only anchorPosB.
+        // Only the first placement (step 0) also sets listScroll, so both positions start equal.
+        // Later calls move only listScrollTarget.
         if (step == 0) {
-            anchorPosA = target << 16;
+            listScroll = target << 16;
         }
         selectedItem = item;
         int focusTile = 54;
@@ -5365,7 +5365,7 @@ public final class AnimationUtil
             case 169:
                 focusTile = 219;
                 plainTile = 220;
-                focusX = (hasMusic ? 0 : 1);
+                currentValue = (hasMusic ? 0 : 1);
                 break;
             case 171:
                 swatchTable = 3;
@@ -5387,31 +5387,31 @@ public final class AnimationUtil
             case 175:
                 focusTile = 221;
                 plainTile = 222;
-                focusX = (hasSave ? 0 : 1);
+                currentValue = (hasSave ? 0 : 1);
                 break;
             default:
                 break;
         }
-        boundKey = profileSlot;
-        boundRow = swatchTable;
+        valueSlot = profileSlot;
+        valueTable = swatchTable;
         activeMenu = 210;
-        keyBase = focusTile;
-        keyAlt = plainTile;
-        extraStep = firstValue;
+        focusedTile = focusTile;
+        unfocusedTile = plainTile;
+        minValue = firstValue;
         // lastIndex comes from the bound table when there is one, else from the command count of
         // focusTile.
         if (swatchTable != -1) {
-            lastIndex = GameLogic.saveData.byteTable(swatchTable).length - 1;
+            maxValue = GameLogic.saveData.byteTable(swatchTable).length - 1;
         } else {
-            lastIndex = getFrameCount(focusTile) - 1;
+            maxValue = getFrameCount(focusTile) - 1;
         }
         if (profileSlot != -1) {
             setValueAndLayout(GameLogic.profile.getValue(0, profileSlot), true);
             return;
         }
-        // Entries without a profile slot (169, 175) use focusX, which selectItem sets to 0 when
+        // Entries without a profile slot (169, 175) use currentValue, which selectItem sets to 0 when
         // the option is on.
-        setValueAndLayout(focusX, true);
+        setValueAndLayout(currentValue, true);
     }
 
     private static boolean isFlagSet(int flag) {
@@ -5430,9 +5430,9 @@ public final class AnimationUtil
     }
 
     private static void setValueAndLayout(int value, boolean center) {
-        focusX = value;
-        if (boundKey != -1) {
-            GameLogic.profile.setValue(boundKey, value);
+        currentValue = value;
+        if (valueSlot != -1) {
+            GameLogic.profile.setValue(valueSlot, value);
         }
         short kind;
         // For 175 and 169 a value of 0 turns the option on. The count slot (6 or 8) is filled from
@@ -5472,9 +5472,9 @@ public final class AnimationUtil
         }
         getAnchor(offsetBuffer, 210, 0, 0);
         int totalW = offsetBuffer[2];
-        // extraStep is 1 only for rows 4 and 6 (entries 174 and 167). Those rows drop one unit
+        // minValue is 1 only for rows 4 and 6 (entries 174 and 167). Those rows drop one unit
         // here and are shifted one cell right below.
-        int unitCount = lastIndex - extraStep + 1;
+        int unitCount = maxValue - minValue + 1;
         int cellWidth = getHeight(204, 0);
         // used is capped at totalW, so rest is never negative.
         int used = Math.min(unitCount * cellWidth, totalW);
@@ -5488,20 +5488,20 @@ public final class AnimationUtil
                 - (cellWidth
                         >> 1)
                 + rest;
-        if (boundRow == 4 || boundRow == 6) {
+        if (valueTable == 4 || valueTable == 6) {
             startX += cellWidth;
         }
         int pos;
-        centerB =
+        valueScrollTarget =
                 (pos = clamp(
                         startX,
                         used - cellWidth * unitCount
                                 + (rest >> 1),
                         0))
                         << 16;
-        // centerA follows only when center is true; centerB always gets the new target.
+        // valueScroll follows only when center is true; valueScrollTarget always gets the new target.
         if (center) {
-            centerA = pos << 16;
+            valueScroll = pos << 16;
         }
     }
 
@@ -5529,7 +5529,7 @@ public final class AnimationUtil
         }
     }
 
-    private static void initPalettes() {
+    private static void drawBackdrop() {
         drawSegments(
                 true,
                 new int[]{
@@ -5612,7 +5612,7 @@ public final class AnimationUtil
       int listHeight = 193 - (edgeHeight << 1);
       // Parsed as (panelWidth + 178) >> 1, the midpoint between the panel width and 178.
       int centerX = panelWidth + 178 >> 1;
-      initPalettes();
+      drawBackdrop();
       int clipX = renderer.getClipX();
       int clipY = renderer.getClipY();
       int clipWidth = renderer.getClipWidth();
@@ -5647,8 +5647,8 @@ public final class AnimationUtil
       }
 
       setClip(6, listTop, innerWidth, listHeight);
-      // anchorPosA holds a 16.16 fixed-point offset; only the whole part moves the rows.
-      int rowY = listTop + (anchorPosA >> 16);
+      // listScroll holds a 16.16 fixed-point offset; only the whole part moves the rows.
+      int rowY = listTop + (listScroll >> 16);
       // Thirteen rows, one per itemIds entry. When the viewport is taller, rows move by half the
       // spare height, e.g. 150 against 128 gives 11.
       int listSpan = rowStep * 13 - 2;
@@ -5688,9 +5688,9 @@ public final class AnimationUtil
       if ((menuTile = activeMenu) != 54) {
          drawTile(menuTile, 0, centerX, 62);
          getAnchor(offsetBuffer, menuTile, 0, 0);
-         int firstVisible = extraStep;
-         int lastVisible = lastIndex;
-         boolean swatchRow = boundRow != -1;
+         int firstVisible = minValue;
+         int lastVisible = maxValue;
+         boolean swatchRow = valueTable != -1;
          int boxX = centerX + offsetBuffer[0];
          int boxY = 62 + offsetBuffer[1];
          int boxW = offsetBuffer[2];
@@ -5699,27 +5699,27 @@ public final class AnimationUtil
          int cellWidth = getWidth(204, 0);
          setClip(boxX, boxY, boxW, boxH);
          // Key tiles start half a cell further right than swatches.
-         int cellX = boxX + (centerA >> 16) + (swatchRow ? 0 : cellWidth >> 1);
+         int cellX = boxX + (valueScroll >> 16) + (swatchRow ? 0 : cellWidth >> 1);
          int cell = firstVisible;
          int lastCell = lastVisible;
-         if (boundRow == 4 || boundRow == 6) {
+         if (valueTable == 4 || valueTable == 6) {
             cell = 0;
             lastCell = lastVisible - 1;
          }
 
          for(; cell <= lastCell; ++cell) {
             if (swatchRow) {
-               if (boundRow != 4 && boundRow != 6) {
-                  byte[] ids = GameLogic.saveData.byteTable(boundRow);
-                  drawBadge(cellX, midY, GameLogic.saveData.intTable(ids[cell]), cell == focusX);
+               if (valueTable != 4 && valueTable != 6) {
+                  byte[] ids = GameLogic.saveData.byteTable(valueTable);
+                  drawBadge(cellX, midY, GameLogic.saveData.intTable(ids[cell]), cell == currentValue);
                } else {
                   // these rows skip their first entry
                   byte[] ids;
                   // Rows 4 and 6 drop their first id, so the focus index and the loop bound both
-                  // move down by one; with 5 ids and focusX 2, shifted cell 1 (ids[2]) is
+                  // move down by one; with 5 ids and currentValue 2, shifted cell 1 (ids[2]) is
                   // highlighted.
-                  byte[] shifted = new byte[(ids = GameLogic.saveData.byteTable(boundRow)).length - 1];
-                  int focused = focusX - 1;
+                  byte[] shifted = new byte[(ids = GameLogic.saveData.byteTable(valueTable)).length - 1];
+                  int focused = currentValue - 1;
                   for(int source = 1; source < ids.length; ++source) {
                      shifted[source - 1] = ids[source];
                   }
@@ -5727,7 +5727,7 @@ public final class AnimationUtil
                   drawBadge(cellX, midY, GameLogic.saveData.intTable(shifted[cell]), cell == focused);
                }
             } else {
-               drawTile(cell == focusX ? keyBase : keyAlt, cell, cellX, midY);
+               drawTile(cell == currentValue ? focusedTile : unfocusedTile, cell, cellX, midY);
             }
 
             cellX += cellWidth;
@@ -5736,7 +5736,7 @@ public final class AnimationUtil
          setClip(clipX, clipY, clipWidth, clipHeight);
          // With the first item selected both markers always show, each with tile 212 overlaid at
          // mirrored X offsets.
-         if (focusX > firstVisible || firstSelected) {
+         if (currentValue > firstVisible || firstSelected) {
             getMarker(offsetBuffer, menuTile, 0, 0);
             leftArrow.drawFrame(centerX + offsetBuffer[0], 62 + offsetBuffer[1]);
             if (firstSelected) {
@@ -5744,7 +5744,7 @@ public final class AnimationUtil
             }
          }
 
-         if (focusX < lastVisible || firstSelected) {
+         if (currentValue < lastVisible || firstSelected) {
             getMarker(offsetBuffer, menuTile, 0, 1);
             rightArrow.drawFrame(centerX + offsetBuffer[0], 62 + offsetBuffer[1]);
             if (firstSelected) {
@@ -5805,7 +5805,7 @@ public final class AnimationUtil
    }
 
    private static void drawNameEntry() {
-      initPalettes();
+      drawBackdrop();
       // Room for six rows plus 31 fixed pixels.
       int frameHeight = rowSpacing * 6 + 6 + 25;
       drawTitledDialog(18, 140, 416, -1);
@@ -5818,7 +5818,7 @@ public final class AnimationUtil
       int caret = -1;
       // the caret blinks every 750 ms
       if (blinkTimer / 750 % 2 == 1) {
-         caret = blinkIndex;
+         caret = caretIndex;
       }
 
       // At the text end (caret equals the frame count) the caret stays 5 wide; elsewhere it takes
@@ -6260,9 +6260,9 @@ public final class AnimationUtil
                         // The intro screen ignores input and only clears pending keys.
                         if (currentScreen == 1) {
                             clearKeys();
-                        } else if (nextCommand != 0) {
-                            enterScreen(nextCommand);
-                            nextCommand = 0;
+                        } else if (nextScreen != 0) {
+                            enterScreen(nextScreen);
+                            nextScreen = 0;
                         } else if (activeIndex != -1) {
                             if (activeIndex == 6) {
                                 handleTick();
@@ -6284,12 +6284,12 @@ public final class AnimationUtil
                                     if (!wasKeyPressed(1) && !GameLogic.hasItemSelected()) {
                                         if (wasKeyPressed(4096) && GameLogic.activeItem != 0) {
                                             Sound.enabled = false;
-                                            nextCommand = 1;
+                                            nextScreen = 1;
                                         }
                                         break;
                                     }
                                     Sound.enabled = true;
-                                    nextCommand = 1;
+                                    nextScreen = 1;
                                     break;
                                 case 6:
                                     // frameTime accumulates milliseconds on screen 6. Key 1 only
@@ -6341,7 +6341,7 @@ public final class AnimationUtil
                                             hasSave = GameLogic.profile.getValue(0, 6) != 0;
                                             hasMusic = GameLogic.profile.getValue(0, 8) != 0;
                                             isHardMode = isFlagSet(GameLogic.profile.getValue(0, 2));
-                                            blinkIndex = 0;
+                                            caretIndex = 0;
                                             enterScreen(10);
                                             layoutScreen(false);
                                             // The name entry starts with one character set to the
@@ -6371,7 +6371,7 @@ public final class AnimationUtil
                                         paused = true;
                                         animating = true;
                                         animTimer = 0;
-                                        nextCommand = 11;
+                                        nextScreen = 11;
                                     } else {
                                         if (wasKeyPressed(32) && selectedItem > 0) {
                                             // selectedItem stays within 0..itemIds.length - 1,
@@ -6386,19 +6386,19 @@ public final class AnimationUtil
                                             break;
                                         } else if (itemIds[selectedItem] == 170) {
                                             if (wasKeyPressed(8)) {
-                                                loadSettings(true);
+                                                randomizeAppearance(true);
                                                 pressLeftArrow();
                                             } else if (wasKeyPressed(16)) {
-                                                loadSettings(false);
+                                                randomizeAppearance(false);
                                                 pressRightArrow();
                                             }
-                                        } else if (wasKeyPressed(8) && focusX > extraStep) {
-                                            setValueAndLayout(focusX - 1, false);
+                                        } else if (wasKeyPressed(8) && currentValue > minValue) {
+                                            setValueAndLayout(currentValue - 1, false);
                                             pressLeftArrow();
                                             layoutScreen(false);
                                             break;
-                                        } else if (wasKeyPressed(16) && focusX < lastIndex) {
-                                            setValueAndLayout(focusX + 1, false);
+                                        } else if (wasKeyPressed(16) && currentValue < maxValue) {
+                                            setValueAndLayout(currentValue + 1, false);
                                             pressRightArrow();
                                             layoutScreen(false);
                                             break;
@@ -6461,49 +6461,49 @@ public final class AnimationUtil
                                             enterScreen(18);
                                         }
                                     } else if (wasKeyPressed(4)) {
-                                        int previousIndex = blinkIndex;
+                                        int previousIndex = caretIndex;
                                         // Deleting on an empty name leaves the name entry
-                                        done = previousIndex == 0 && nameCursor == 0;
+                                        done = previousIndex == 0 && letterIndex == 0;
                                         if (!done) {
-                                            if (blinkIndex != 0) {
-                                                blinkIndex--;
+                                            if (caretIndex != 0) {
+                                                caretIndex--;
                                             }
-                                            // After moving back, nameCursor is resynced to the
+                                            // After moving back, letterIndex is resynced to the
                                             // letter at the new position.
-                                            nameCursor = indexOfChar(blinkIndex);
+                                            letterIndex = indexOfChar(caretIndex);
                                             // Deleting at the first position resets that character
                                             // to letter index 0.
-                                            if (blinkIndex == 0 && previousIndex == 0) {
-                                                nameCursor = 0;
+                                            if (caretIndex == 0 && previousIndex == 0) {
+                                                letterIndex = 0;
                                                 setCharAt(0, 0);
                                             }
                                             // The name length shown is the position plus one, so
                                             // position 7 gives 8 characters, matching the 8-slot
                                             // name sprite.
-                                            nameText.setLength(blinkIndex + 1);
+                                            nameText.setLength(caretIndex + 1);
                                         }
                                     } else if (GameLogic.isConfirmPressed()) {
                                         done = true;
                                     } else if (wasKeyPressed(8)) {
-                                        if (blinkIndex != 0) {
-                                            blinkIndex--;
+                                        if (caretIndex != 0) {
+                                            caretIndex--;
                                         }
-                                        nameCursor = indexOfChar(blinkIndex);
-                                        nameText.setLength(blinkIndex + 1);
+                                        letterIndex = indexOfChar(caretIndex);
+                                        nameText.setLength(caretIndex + 1);
                                     } else if (wasKeyPressed(17)) {
                                         // The position is capped at 7, so a name holds at most 8
                                         // characters.
-                                        if (blinkIndex < 7) {
-                                            blinkIndex++;
-                                            nameCursor = 0;
+                                        if (caretIndex < 7) {
+                                            caretIndex++;
+                                            letterIndex = 0;
                                         }
-                                        setCharAt(blinkIndex, nameCursor);
+                                        setCharAt(caretIndex, letterIndex);
                                     } else if (wasKeyPressed(32)) {
-                                        nameCursor++;
-                                        setCharAt(blinkIndex, nameCursor);
+                                        letterIndex++;
+                                        setCharAt(caretIndex, letterIndex);
                                     } else if (wasKeyPressed(64)) {
-                                        nameCursor--;
-                                        setCharAt(blinkIndex, nameCursor);
+                                        letterIndex--;
+                                        setCharAt(caretIndex, letterIndex);
                                     }
                                     if (done) {
                                         enterScreen(12);
@@ -6595,7 +6595,7 @@ public final class AnimationUtil
                                     frameTime += delta;
                                     break;
                                 case 10:
-                                    setButton(delta, false);
+                                    advanceKeyPanel(delta, false);
                                     upArrow.advance(delta);
                                     if (!upArrow.isAnimating()) {
                                         upArrow.setAnimation(202, 20);
@@ -6608,21 +6608,21 @@ public final class AnimationUtil
                                     // Both positions ease toward their targets. Once within 32768
                                     // of a target they snap to it, so the easing ends exactly on
                                     // the target instead of creeping.
-                                    anchorPosA = easeTowards(anchorPosA, anchorPosB, delta, 8);
-                                    centerA = easeTowards(centerA, centerB, delta, 8);
-                                    if (Math.abs(anchorPosA - anchorPosB) < 32768) {
-                                        anchorPosA = anchorPosB;
+                                    listScroll = easeTowards(listScroll, listScrollTarget, delta, 8);
+                                    valueScroll = easeTowards(valueScroll, valueScrollTarget, delta, 8);
+                                    if (Math.abs(listScroll - listScrollTarget) < 32768) {
+                                        listScroll = listScrollTarget;
                                     }
-                                    if (Math.abs(centerA - centerB) < 32768) {
-                                        centerA = centerB;
+                                    if (Math.abs(valueScroll - valueScrollTarget) < 32768) {
+                                        valueScroll = valueScrollTarget;
                                         break;
                                     }
                                     break;
                                 case 11:
-                                    setButton(delta, true);
+                                    advanceKeyPanel(delta, true);
                                     break;
                                 case 12:
-                                    setButton(delta, true);
+                                    advanceKeyPanel(delta, true);
                                     updateSlots(delta);
                                     break;
                                 case 13:
@@ -6859,10 +6859,10 @@ public final class AnimationUtil
     }
 
     public static void loadHeader() {
-        lastRecord = -1;
+        openPack = -1;
         // Clears the cached section and record so the next lookup does not reuse state from a
         // previous header.
-        lastSection = 0;
+        packPosition = 0;
         // Build the CRC-16 lookup table
         for (int index = 0; index < 256; index++) {
             int crc = 0;
@@ -6888,14 +6888,14 @@ public final class AnimationUtil
             headNames = new short[headCount];
             headTypes = new byte[headCount];
             headOffsets = new int[headCount];
-            headFlags = new byte[headCount];
+            headPacks = new byte[headCount];
             headSizes = new int[headCount];
             // Each entry: name hash, type, 24-bit offset, flags, 24-bit size
             for (int entry = 0; entry < headCount; entry++) {
                 headNames[entry] = (short) headerStream.readUnsignedShort();
                 headTypes[entry] = headerStream.readByte();
                 headOffsets[entry] = (headerStream.readUnsignedByte() << 16) | (headerStream.readUnsignedByte() << 8) | headerStream.readUnsignedByte();
-                headFlags[entry] = (byte) headerStream.readUnsignedByte();
+                headPacks[entry] = (byte) headerStream.readUnsignedByte();
                 // Each header entry is 10 bytes: a 2-byte name hash, a 1-byte type, a 3-byte
                 // big-endian offset, a 1-byte flags field and a 3-byte big-endian size. For
                 // example, size bytes 1, 0, 0 give 65536. After the loop, recordSize holds the
@@ -6997,7 +6997,7 @@ public final class AnimationUtil
 				if (headerStream != null) {
 					headerStream.close();
 				}
-				lastRecord = -1;
+				openPack = -1;
 				headerStream = new DataInputStream(resourceAsStream);
 				return true;
 			} catch (Exception ex) {
@@ -7023,9 +7023,9 @@ public final class AnimationUtil
 		}
 		if (found != -1) {
 			recordSize = headSizes[found];
-			if (lastRecord == headFlags[found] && lastSection <= headOffsets[found]) {
-				int skip = headOffsets[found] - lastSection;
-				lastSection += skip;
+			if (openPack == headPacks[found] && packPosition <= headOffsets[found]) {
+				int skip = headOffsets[found] - packPosition;
+				packPosition += skip;
 				try {
 					// skip() may move fewer bytes than asked, so this loops until the whole gap is
 					// consumed.
@@ -7043,7 +7043,7 @@ public final class AnimationUtil
 							headerStream.close();
 							// Cleared at once so that, if reopening fails below, the next lookup
 							// cannot reuse a closed stream's position.
-							lastRecord = -1;
+							openPack = -1;
 						} catch (Exception ex) {
 						}
 
@@ -7051,12 +7051,12 @@ public final class AnimationUtil
 					}
 
 					headerStream = new DataInputStream(canvas.getClass().getResourceAsStream(new StringBuffer()
-									.append("/").append(headFlags[found]).append(".bfc").toString()));
+									.append("/").append(headPacks[found]).append(".bfc").toString()));
 					for (int skip = headOffsets[found]; skip > 0; skip -= headerStream.skip(skip)) {
 						;
 					}
-					lastRecord = headFlags[found];
-					lastSection = headOffsets[found];
+					openPack = headPacks[found];
+					packPosition = headOffsets[found];
 					return true;
 				} catch (Exception ex) {
 					return false;
@@ -7070,7 +7070,7 @@ public final class AnimationUtil
 	private static byte[] readBytes(byte[] buffer, int offset, int length) {
 		// The position counter moves by the full length before reading, so after a short or failed
 		// read it no longer matches the stream.
-		lastSection += length;
+		packPosition += length;
 
 		try {
 			while (length > 0) {
@@ -7094,7 +7094,7 @@ public final class AnimationUtil
 	 * On any read error this returns -1, which cannot be told apart from a stored -1.
 	 */
 	public static short readShort() {
-		lastSection += 2;
+		packPosition += 2;
 
 		try {
 			return headerStream.readShort();
@@ -7104,7 +7104,7 @@ public final class AnimationUtil
 	}
 
 	public static int readUnsignedByte() {
-		++lastSection;
+		++packPosition;
 
 		try {
 			return headerStream.readUnsignedByte();
@@ -7114,7 +7114,7 @@ public final class AnimationUtil
 	}
 
 	public static byte readByte() {
-		++lastSection;
+		++packPosition;
 
 		try {
 			return headerStream.readByte();
@@ -7124,7 +7124,7 @@ public final class AnimationUtil
 	}
 
 	public static int readInt() {
-		lastSection += 4;
+		packPosition += 4;
 
 		try {
 			return headerStream.readInt();
