@@ -5398,7 +5398,7 @@ public final class AnimationUtil
         focusedTile = focusTile;
         unfocusedTile = plainTile;
         minValue = firstValue;
-        // lastIndex comes from the bound table when there is one, else from the command count of
+        // maxValue comes from the swatch table when there is one, else from the frame count of
         // focusTile.
         if (swatchTable != -1) {
             maxValue = GameLogic.saveData.byteTable(swatchTable).length - 1;
