@@ -1433,7 +1433,7 @@ public final class AnimationUtil
         cursorScreenX = (cursorScreenX >> 16) + GameLogic.saveData.viewportLeft();
         cursorScreenY = (cursorScreenY >> 16) + GameLogic.saveData.viewportTop();
         if (MatchController.pickingTarget) {
-            MatchController.drawTooltip(cursorScreenX, cursorScreenY);
+            MatchController.drawPlayerMarker(cursorScreenX, cursorScreenY);
             return;
         }
         drawAt(cameraCursor, cursorScreenX, cursorScreenY);
@@ -1456,7 +1456,7 @@ public final class AnimationUtil
     }
 
     public static void updateMovement(int elapsed) {
-        if (MatchController.isPhaseActive()) {
+        if (MatchController.isPlayInterrupted()) {
             return;
         }
         if (!MatchController.inMenu) {
@@ -1467,8 +1467,8 @@ public final class AnimationUtil
                 int dy = (downHeld ? 65536 : 0) + (upHeld ? -65536 : 0);
                 if (dx != 0 || dy != 0) {
                     int dir = atan2Fixed(dy, dx);
-                    int rangeX = MatchController.panelWidth << 16;
-                    int rangeY = MatchController.panelHeight << 16;
+                    int rangeX = MatchController.snapRangeX << 16;
+                    int rangeY = MatchController.snapRangeY << 16;
                     Entity best = null;
                     // Squared distances below are in the same >> 8 units. Candidates farther than
                     // 5632 in those units are never picked.
@@ -1680,7 +1680,7 @@ public final class AnimationUtil
 		AnimationUtil.cardKind = kind;
 		MatchController.setState(19);
 		setCardState(1);
-		MatchController.bottomPanel.setFrame(1);
+		MatchController.cardIcon.setFrame(1);
 		leftPanel = new AnimationState();
 		leftPanel.setAnimation(140, 4);
 		leftPanel.setFrame(0);
@@ -1710,7 +1710,7 @@ public final class AnimationUtil
 						break;
 					case 3:
 						if(GameLogic.profile.isBossReady()) {
-							MatchController.sendCommand(579);
+							MatchController.showMessage(579);
 						} else {
 							MatchController.setState(5);
 						}
@@ -1722,10 +1722,10 @@ public final class AnimationUtil
 						// Only the last stage of chapter 0 or chapter 1 triggers the timed action.
 						if(currentStop == lastStop) {
 							if(GameLogic.profile.getCurrentLine(0) == 0) {
-								MatchController.startTimedAction(713, 209);
+								MatchController.showTimedCard(713, 209);
 							}
 							if(GameLogic.profile.getCurrentLine(0) == 1) {
-								MatchController.startTimedAction(714, 209);
+								MatchController.showTimedCard(714, 209);
 							}
 						}
 						break;
@@ -1774,7 +1774,7 @@ public final class AnimationUtil
 							break;
 					}
 				}
-				MatchController.bottomPanel.advance(delta);
+				MatchController.cardIcon.advance(delta);
 				break;
 			default:
 				return;
@@ -1823,7 +1823,7 @@ public final class AnimationUtil
 
 	private static void drawCard() {
 		int fontHeight = fontHeights[0];
-		int bottomHeight = getHeight(MatchController.bottomPanel.animID, 0);
+		int bottomHeight = getHeight(MatchController.cardIcon.animID, 0);
 		setPaletteColor(48);
 		fillRegion(0, 0, 176, 208);
 		if(cardState == 2) {
@@ -1834,7 +1834,7 @@ public final class AnimationUtil
 				drawLines(0, subtitleTextId, panelWidth, 88, bottomHeight + 128, 3);
 			}
 			int h = fontHeight >> 1;
-			MatchController.bottomPanel.drawFrame(88, 104 - h);
+			MatchController.cardIcon.drawFrame(88, 104 - h);
 			// Panels sit at a quarter, a half and three quarters of the 176 px width.
 			leftPanel.drawFrame(44, 104 - h);
 			rightPanel.drawFrame(132, 104 - h);
@@ -5917,7 +5917,7 @@ public final class AnimationUtil
          int levelAfter = GameLogic.profile.getSkillLevel(skill);
          if (levelBefore != levelAfter) {
             // Reaching level 5 triggers the skill's event and starts game 4; reaching 2 uses
-            // beginAction; other changes get a timed message. No change gives message 412 unless
+            // showNews; other changes get a timed message. No change gives message 412 unless
             // already at 5.
             int messageId = levelAfter == 5 ? 414 : 413;
             if (levelAfter == 5) {
@@ -5932,12 +5932,12 @@ public final class AnimationUtil
                storeExpression(-11, 598, GameLogic.profile.getSkillId(skill));
                showCard(4, skill, 599, -11);
             } else if (levelAfter == 2) {
-               MatchController.beginAction(messageId, GameLogic.profile.getSkillId(skill), 6);
+               MatchController.showNews(messageId, GameLogic.profile.getSkillId(skill), 6);
             } else if (levelBefore != 5) {
-               MatchController.startTimedAction(messageId, GameLogic.profile.getSkillId(skill));
+               MatchController.showTimedCard(messageId, GameLogic.profile.getSkillId(skill));
             }
          } else if (levelBefore != 5) {
-            MatchController.startTimedAction(412, GameLogic.profile.getSkillId(skill));
+            MatchController.showTimedCard(412, GameLogic.profile.getSkillId(skill));
          }
       }
 
@@ -5989,7 +5989,7 @@ public final class AnimationUtil
             unit.startWait(12, 5000, layout, true, false);
             GameLogic.profile.adjustCharacterTimers(pendingPlayer, mood, 0);
             GameLogic.profile.adjustAffinity(pendingPlayer, goodTrait, amount, false);
-            MatchController.startTimedAction(685, 684);
+            MatchController.showTimedCard(685, 684);
          } else {
             int layout = GameLogic.getLayoutValue(2);
             if (scheduleId != -1 && GameLogic.profile.findSchedule(pendingPlayer, scheduleId) != -1) {
@@ -6002,7 +6002,7 @@ public final class AnimationUtil
             GameLogic.profile.adjustCharacterTimers(pendingPlayer, -mood, 0);
             int badTrait = badTraits[GameLogic.randomRange(0, badTraits.length - 1)];
             GameLogic.profile.adjustAffinity(pendingPlayer, badTrait, amount, false);
-            MatchController.startTimedAction(682, 683);
+            MatchController.showTimedCard(682, 683);
          }
 
          // Cleared so the reaction applies once per pending player.

@@ -269,7 +269,7 @@ public class Entity {
             if (AnimationUtil.getMarker(outXY, animationId, animationFrame, 0)) {
                 dx = outXY[0];
                 dy = outXY[1];
-            } else if (this.hasFlag(16384) && !MatchController.isModeHard()) {
+            } else if (this.hasFlag(16384) && !MatchController.isOnTownMap()) {
                 dy -= 10;
             }
         }
@@ -598,7 +598,7 @@ public class Entity {
                         depth += 2;
                     }
 
-                    MatchController.addBuilding(projectedX, projectedY, this.animId, depth);
+                    MatchController.addEffect(projectedX, projectedY, this.animId, depth);
                 }
             }
         }
@@ -669,7 +669,7 @@ public class Entity {
             default:
                 this.syncFlags();
                 this.setPartAnim(16);
-                MatchController.beginPlacement((byte) 9, 661, 662);
+                MatchController.showHint((byte) 9, 661, 662);
         }
     }
 
@@ -683,7 +683,7 @@ public class Entity {
         this.addStateFlag(512);
         this.syncFlags();
         this.setPartAnim(25);
-        MatchController.beginPlacement((byte) 10, 643, 644);
+        MatchController.showHint((byte) 10, 643, 644);
     }
 
     public final void finishGuard() {
@@ -699,7 +699,7 @@ public class Entity {
      */
     private void accumulateCooldown(int ticks) {
         if (GameLogic.saveData.currentLayer == 0) {
-            if (!MatchController.isPhaseActive()) {
+            if (!MatchController.isPlayInterrupted()) {
                 this.cooldown += ticks;
             }
 

@@ -629,7 +629,7 @@ public final class GameState
 			millisAccumulator -= seconds * 1000;
 			int previousMinutes=totalMinutes;
 			totalMinutes += seconds;
-			MatchController.checkMoveHints(previousMinutes, totalMinutes);
+			MatchController.onMinutesPassed(previousMinutes, totalMinutes);
 		}
 	}
 
@@ -925,7 +925,7 @@ public final class GameState
 			{
 				effect = 3;
 			}
-			MatchController.beginAction(-11,getRouteStop(line, stop), effect);
+			MatchController.showNews(-11,getRouteStop(line, stop), effect);
 		}
 	}
 
@@ -1483,7 +1483,7 @@ public final class GameState
 			queueSlots[slot] = queuedSpell;
 			queuedSpell = -1;
 			queueTimer = 0;
-			MatchController.setRallyPoint(slot);
+			MatchController.onGoalTaken(slot);
 		}
 	}
 
@@ -1916,31 +1916,31 @@ public final class GameState
 			}
 			if (npc == 2)
 			{
-				MatchController.startTimedAction(578, 139);
+				MatchController.showTimedCard(578, 139);
 			}
 			else if (npc == 1)
 			{
-				MatchController.beginPlacement((byte) 11, 133, 652);
+				MatchController.showHint((byte) 11, 133, 652);
 			}
 			else if (npc == 4)
 			{
-				MatchController.beginPlacement((byte) 12, 136, 663);
+				MatchController.showHint((byte) 12, 136, 663);
 			}
 			else if (npc == 5)
 			{
-				MatchController.beginPlacement((byte) 13, 132, 651);
+				MatchController.showHint((byte) 13, 132, 651);
 			}
 			else if (npc == 10)
 			{
-				MatchController.beginPlacement((byte) 14, 135, 660);
+				MatchController.showHint((byte) 14, 135, 660);
 			}
 			else if (npc == 9)
 			{
-				MatchController.beginPlacement((byte) 15, 137, 664);
+				MatchController.showHint((byte) 15, 137, 664);
 			}
 			else if (npc == 11)
 			{
-				MatchController.beginPlacement((byte) 16, 129, 642);
+				MatchController.showHint((byte) 16, 129, 642);
 			}
 		}
 		updateFace();
@@ -2157,7 +2157,7 @@ public final class GameState
 		else
 		{
 			AnimationUtil.storeExpression(-11, sceneFrames[state], characterIds[index]);
-			MatchController.startTimedAction(-11,sceneIds[state]);
+			MatchController.showTimedCard(-11,sceneIds[state]);
 		}
 	}
 
@@ -2322,18 +2322,18 @@ public final class GameState
 						else if (actionId == 61)
 						{
 							setCharacterFlag(second, 2);
-							MatchController.startTimedAction(403, 417);
+							MatchController.showTimedCard(403, 417);
 						}
 						else if (actionId == 62)
 						{
 							clearCharacterFlag(second, 2);
-							MatchController.startTimedAction(404, 331);
+							MatchController.showTimedCard(404, 331);
 						}
 						else if (actionId == 63)
 						{
 							if ((actionFlags & 0x800) != 0)
 							{
-								MatchController.startTimedAction(493, characterIds[second]);
+								MatchController.showTimedCard(493, characterIds[second]);
 							}
 							else
 							{
@@ -2342,7 +2342,7 @@ public final class GameState
 								if ((stop = currentStops[0])
 										< stopDayMasks[line].length - 1)
 								{
-									MatchController.requestSlot(line, stop + 1);
+									MatchController.offerPromotion(line, stop + 1);
 								}
 							}
 						}
@@ -2371,7 +2371,7 @@ public final class GameState
 						byte stopIdx;
 						if ((stopIdx = currentStops[0]) < stopDayMasks[line].length - 1)
 						{
-							MatchController.setSlot(line, stopIdx + 1);
+							MatchController.takeCareerLevel(line, stopIdx + 1);
 						}
 					}
 					if (checkCharacterConditions(second))
@@ -2475,7 +2475,7 @@ public final class GameState
 
 	public final boolean isSpecialEventActive()
 	{
-		if (!MatchController.isModeNone())
+		if (!MatchController.isOnLot())
 		{
 			return true;
 		}
@@ -2530,7 +2530,7 @@ public final class GameState
 
 	/**
 	 * Units get their talk commands, filtered by message flags, the player's flags, city, route,
-	 * faction and per-message rules; hard mode offers only message 108. Other entities get actions
+	 * faction and per-message rules; the town map offers only message 108. Other entities get actions
 	 * from the save data, filtered the same way. When nothing qualifies, a fallback entry with
 	 * index -4 is added.
 	 */
@@ -2548,7 +2548,7 @@ public final class GameState
 			short title=characterIds[unitId];
 			GameLogic.initMenu(targets, title);
 			GameLogic.initMenu(targetIndexes, title);
-			if (MatchController.isModeHard())
+			if (MatchController.isOnTownMap())
 			{
 				GameLogic.appendItem(targets, messageIds[108]);
 				GameLogic.appendItem(targetIndexes, 108);
@@ -2564,7 +2564,7 @@ public final class GameState
 							&& ((messageFlags[i] & 4) == 0 || retreating))
 					{
 						if (messageIds[i] != 434
-								&& (messageIds[i] != 36 || MatchController.isModeNone()))
+								&& (messageIds[i] != 36 || MatchController.isOnLot()))
 						{
 							boolean ok=true;
 							int flagsHere;
@@ -3258,7 +3258,7 @@ public final class GameState
 					{
 						case 2:
 							AnimationUtil.applyBinary(-11, 577, AnimationUtil.playerName());
-							MatchController.sendCommand(-11);
+							MatchController.showMessage(-11);
 							busyTicks = 2500;
 							break;
 						case 5:
@@ -3269,7 +3269,7 @@ public final class GameState
 						case 10:
 							addItemStat(2, 50 * 65536);
 							unequipItemType(npc);
-							if (!MatchController.isModeHard())
+							if (!MatchController.isOnTownMap())
 							{
 								if (!MatchController.leader.isEngaged())
 								{
@@ -3362,7 +3362,7 @@ public final class GameState
 				{
 					if (queueTimer > 240 * 1000)
 					{
-						MatchController.sendSpawn(queuedSpell);
+						MatchController.onGoalExpired(queuedSpell);
 						queuedSpell = -1;
 						queueTimer = 0;
 					}
@@ -3458,7 +3458,7 @@ public final class GameState
 					}
 					queuedSpell = (byte) chosen;
 					queueTimer = 0;
-					MatchController.markRallyDirty();
+					MatchController.offerGoal();
 				}
 				break;
 			}
@@ -3647,7 +3647,7 @@ public final class GameState
 			if (item != -1)
 			{
 				AnimationUtil.storeExpression(-11, 670, GameLogic.saveData.spriteX[item]);
-				MatchController.beginAction(-11, 671, 7);
+				MatchController.showNews(-11, 671, 7);
 			}
 			else
 			{

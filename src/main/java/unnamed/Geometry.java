@@ -1629,7 +1629,7 @@ public final class Geometry {
         // speed is returned. The integer math truncates: 7 * 80 / 100 = 5.
         if ((dayMask & 1) > 0) slowFlag = 16384;
         if ((dayMask & 4) > 0) slowFlag = 65536;
-        if ((MatchController.statusFlags & slowFlag) > 0)
+        if ((MatchController.ownedItemFlags & slowFlag) > 0)
             return spriteSheet[id] * 80 / 100;
         else
             return spriteSheet[id];

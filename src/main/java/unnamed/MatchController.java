@@ -97,7 +97,7 @@ public final class MatchController {
     /** Scratch buffer for Entity.getScreenPos and friends. */
     public static final int[] scratch = new int[10];
     /** Middle icon of the announcement card (AnimationUtil.showCard), animation 140. */
-    public static AnimationState bottomPanel;
+    public static AnimationState cardIcon;
     /** 5 play, 19 announcement card (AnimationUtil.showCard). */
     public static int state;
     /** 0 house lot, 1 street or district map, 2 town map. */
@@ -105,14 +105,14 @@ public final class MatchController {
     /** 1 when the location was entered from a map (39..42), else 0. */
     public static int mode;
     /** Item attribute bits of the owned items; spriteSpeed gives a discount on some. */
-    public static int statusFlags;
+    public static int ownedItemFlags;
     /** Milliseconds of the current frame. */
     public static int elapsed;
     /** Milliseconds since the announcement card changed its state. */
     public static int frameTicks;
     /** Range in pixels in which the cursor snaps to an entity. */
-    public static int panelWidth;
-    public static int panelHeight;
+    public static int snapRangeX;
+    public static int snapRangeY;
     /** A menu, card or screen has the keys; the cursor stays where it is. */
     public static boolean inMenu;
     /** The player is doing something; the cursor shows it. */
@@ -220,15 +220,15 @@ public final class MatchController {
         int fh = AnimationUtil.getFontHeight();
         hudTop = 192 - (fh << 1) - 8;
         Game.menuY = hudTop;
-        panelWidth = 88;
-        panelHeight = hudTop >> 1;
+        snapRangeX = 88;
+        snapRangeY = hudTop >> 1;
         Dispatcher.mode = 1;
         Dispatcher.rowHeight = (fh << 1) + 4;
         if (AnimationUtil.cameraCursor == null) {
             AnimationUtil.cameraCursor = new AnimationState();
         }
-        bottomPanel = new AnimationState();
-        bottomPanel.setAnimation(140, 4);
+        cardIcon = new AnimationState();
+        cardIcon.setAnimation(140, 4);
         int size = 5 + Math.max(40, p.messageIds.length);
         rawTexts = new short[size];
         rawCmds = new short[size];
@@ -447,7 +447,7 @@ public final class MatchController {
             if (type == 0) {
                 leader = u;
             }
-            if (!isModeHard()) {
+            if (!isOnTownMap()) {
                 u.iconId = takeLayer(slot);
             }
         } else if (e.getCategory() != 9) {
@@ -554,7 +554,7 @@ public final class MatchController {
     }
 
     /** A short effect animation at a 16.16 position (steam, Zzz, smell), drawn depth higher. */
-    public static void addBuilding(int x, int y, int anim, int depth) {
+    public static void addEffect(int x, int y, int anim, int depth) {
         if (entities.length < MAX_ENTITIES + 32) {
             spawnEntity(5, x, y, 0, -1).setAnim(anim, depth);
         }
@@ -618,17 +618,17 @@ public final class MatchController {
     }
 
     /** On the town map. */
-    public static boolean isModeHard() {
+    public static boolean isOnTownMap() {
         return gameMode == 2;
     }
 
     /** On a house lot. */
-    public static boolean isModeNone() {
+    public static boolean isOnLot() {
         return gameMode == 0;
     }
 
     /** A time skip or the announcement card runs: the cursor stays and objects do not wear. */
-    public static boolean isPhaseActive() {
+    public static boolean isPlayInterrupted() {
         return skipTicks > 0 || state == 19;
     }
 
@@ -636,7 +636,7 @@ public final class MatchController {
      * Skips time for the player: starts a short blank phase at whose end the sleep wait jumps to
      * its wake-up minute, or the hidden player (at work, step 25) works the shift and comes back.
      */
-    public static void advanceRound() {
+    public static void skipTime() {
         if (skipTicks <= 0 && leader != null) {
             skipTicks = SKIP_MS;
             closeMenu();
@@ -731,7 +731,7 @@ public final class MatchController {
     }
 
     /** The player's marker (a small diamond) at a screen position. */
-    public static void drawTooltip(int x, int y) {
+    public static void drawPlayerMarker(int x, int y) {
         Painter g = AnimationUtil.renderer;
         AnimationUtil.setPaletteColor(GameLogic.profile.getFaceStrength() < 0 ? 53 : 46);
         g.fillTriangle(x - 3, y - 4, x + 3, y - 4, x, y - 8);
@@ -820,13 +820,13 @@ public final class MatchController {
     }
 
     /** Opens the shop of an object: every item with a price, bought one at a time. */
-    public static void claimActor(Entity shop) {
+    public static void openShop(Entity shop) {
         GameState p = GameLogic.profile;
         Geometry g = GameLogic.saveData;
-        statusFlags = 0;
+        ownedItemFlags = 0;
         for (int k = 0; k < g.spriteX.length; k++) {
             if (p.getItemCount(k) > 0) {
-                statusFlags |= g.spriteAnim[k];
+                ownedItemFlags |= g.spriteAnim[k];
             }
         }
         short[] texts = menuTexts[0];
@@ -848,7 +848,7 @@ public final class MatchController {
     }
 
     /** Sends the visitors (characters who do not live on this lot) out through the door. */
-    public static void clearTargets() {
+    public static void sendVisitorsOut() {
         Unit[] list = getUnits();
         Entity door = findEntityByType(TYPE_DOOR);
         int lot = GameLogic.saveData.currentLayer;
@@ -899,7 +899,7 @@ public final class MatchController {
     }
 
     /** A character other than the player has gone out through the door: it leaves the lot. */
-    public static void markDone(int id) {
+    public static void onUnitLeft(int id) {
         Unit u = findUnitById(id);
         if (u != null && u != leader) {
             u.release();
@@ -1504,7 +1504,7 @@ public final class MatchController {
     // ------------------------------------------------------------------ cards
 
     /** A one-time hint card (flag icon, shown once per game and only with hints on). */
-    public static void beginPlacement(byte icon, int title, int text) {
+    public static void showHint(byte icon, int title, int text) {
         if (AnimationUtil.isHintEnabled() && !AnimationUtil.isHintShown(icon)) {
             AnimationUtil.markHintShown(icon);
             addNote(NOTE_CARD, title, text, 0, 0);
@@ -1512,12 +1512,12 @@ public final class MatchController {
     }
 
     /** A timed card: text (a text id or a text slot -12..-2) under title. */
-    public static void startTimedAction(int text, int title) {
+    public static void showTimedCard(int text, int title) {
         addNote(NOTE_TIMED, title, text, 0, 0);
     }
 
     /** News card (career, skill, item found); good news (effect != 0) also vibrates. */
-    public static void beginAction(int text, int title, int effect) {
+    public static void showNews(int text, int title, int effect) {
         if (effect != 0) {
             AnimationUtil.vibrate(420);
         }
@@ -1535,7 +1535,7 @@ public final class MatchController {
     }
 
     /** A message box that waits for OK. */
-    public static void sendCommand(int text) {
+    public static void showMessage(int text) {
         addNote(NOTE_CARD, 434, text, 0, 0);
     }
 
@@ -1612,7 +1612,7 @@ public final class MatchController {
                 showStatus(STATUS_SLOTS_FULL);
             }
         } else if (yes && kind == NOTE_JOB) {
-            setSlot(a, b);
+            takeCareerLevel(a, b);
         }
     }
 
@@ -1634,28 +1634,28 @@ public final class MatchController {
     }
 
     /** The boss offers the next career level when its requirements are met. */
-    public static void requestSlot(int line, int stop) {
+    public static void offerPromotion(int line, int stop) {
         offerJob(line, stop);
     }
 
     /** Takes a career level (GameState.boardLine shows the news). */
-    public static void setSlot(int line, int stop) {
+    public static void takeCareerLevel(int line, int stop) {
         GameLogic.profile.boardLine(line, stop);
     }
 
     /** The offered goal was not taken in time. */
-    public static void sendSpawn(int code) {
+    public static void onGoalExpired(int code) {
         addNote(NOTE_TIMED, TEXT_GOAL_EXPIRED, GameLogic.profile.getEventDuration(code), 0, 0);
     }
 
     /** A goal was taken into a slot. */
-    public static void setRallyPoint(int slot) {
+    public static void onGoalTaken(int slot) {
         GameState p = GameLogic.profile;
         addNote(NOTE_TIMED, TEXT_GOAL_TAKEN, p.getEventDuration(p.getQueueSlot(slot)), 0, 0);
     }
 
     /** A new goal is on offer: a yes/no card takes it into a free slot. */
-    public static void markRallyDirty() {
+    public static void offerGoal() {
         GameState p = GameLogic.profile;
         int code = p.getQueuedSpell();
         if (code != -1) {
@@ -1667,7 +1667,7 @@ public final class MatchController {
      * Every game-minute step of the clock: the work shift (a reminder half an hour before, a
      * failure when it passes unworked) and the next visitor at home.
      */
-    public static void checkMoveHints(int prevMin, int nowMin) {
+    public static void onMinutesPassed(int prevMin, int nowMin) {
         GameState p = GameLogic.profile;
         if (prevMin / 1440 != nowMin / 1440) {
             workedToday = false;
@@ -1711,7 +1711,7 @@ public final class MatchController {
     }
 
     /** A nap on a bed away from home counts for the nap goal. */
-    public static boolean hasBonus() {
+    public static boolean isAwayFromHome() {
         return gameMode == 0 && GameLogic.saveData.currentLayer != 0;
     }
 
@@ -1721,7 +1721,7 @@ public final class MatchController {
     }
 
     /** The player applies at a workplace: the job at that level is offered if qualified. */
-    public static void addCount(int line, int level) {
+    public static void applyForJob(int line, int level) {
         if (line != -1 && GameLogic.profile.getCurrentLine(0) != line) {
             offerJob(line, level);
         }

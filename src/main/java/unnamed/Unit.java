@@ -53,7 +53,7 @@ public final class Unit extends Entity {
     }
 
     /**
-     * Idle initial setup. Networked play always uses move mode 2, and otherwise field 0 of the
+     * Idle initial setup. The town map always uses move mode 2, and otherwise field 0 of the
      * table picks mode 0 or 1. Only slot 0 starts the six start-item actions.
      */
     public final void spawn(int typeId, int x, int y, int direction, int slot) {
@@ -92,7 +92,7 @@ public final class Unit extends Entity {
         moveMode = -1;
         facing = 0;
 
-        if (MatchController.isModeHard()) {
+        if (MatchController.isOnTownMap()) {
             iconId = GameLogic.profile.getCharacterType(slot);
             setMoveMode(2);
         } else {
@@ -284,7 +284,7 @@ public final class Unit extends Entity {
                     movementSpeed = 1638;
                     hardModeSpeed = 983;
                 }
-                if (MatchController.isModeHard()) {
+                if (MatchController.isOnTownMap()) {
                     movementSpeed = hardModeSpeed;
                     if (isOnFavorableTerrain()) {
 
@@ -337,7 +337,7 @@ public final class Unit extends Entity {
                 }
                 faceToward(dx, dy);
                 setPosition(nextX, nextY);
-                if (!MatchController.isModeHard()) {
+                if (!MatchController.isOnTownMap()) {
                     int newTx = Geometry.toCell(nextX);
                     int newTy = Geometry.toCellAlt(nextY);
                     int newFlags = GameLogic.saveData.getOccupancy(newTx, newTy);
@@ -409,7 +409,7 @@ public final class Unit extends Entity {
                         AnimationUtil.showCard(2, goalActor.getSide(), 124, -1);
                     }
                     if (command == 4 && frameIndex == 1 && GameLogic.randomPercent() < 5) {
-                        MatchController.sendCommand(572);
+                        MatchController.showMessage(572);
                     }
                 }
                 ensurePart(2).advance(ticks);
@@ -438,8 +438,8 @@ public final class Unit extends Entity {
                 // During a long clock wait by side 0 on order 19 with more than 60 time units
                 // left, the round is skipped ahead once the arena is idle.
                 if (getSide() == 0 && order == 19 && stateTicks > 4000 && timerUsesClock && (timeout - GameLogic.profile.getTotalMinutes()) > 60
-                        && isIdle() && !MatchController.isPhaseActive()) {
-                    MatchController.advanceRound();
+                        && isIdle() && !MatchController.isPlayInterrupted()) {
+                    MatchController.skipTime();
                 }
                 return;
             }
@@ -534,10 +534,10 @@ public final class Unit extends Entity {
                     return;
                 }
                 if (command == 106) {
-                    MatchController.beginPlacement((byte) 25, 581, 686);
+                    MatchController.showHint((byte) 25, 581, 686);
                 }
                 if (command == 107) {
-                    MatchController.beginPlacement((byte) 27, 588, 687);
+                    MatchController.showHint((byte) 27, 588, 687);
                 }
                 return;
             default:
@@ -559,17 +559,17 @@ public final class Unit extends Entity {
         int py = offY + Geometry.screenRow(getX(), getY());
 
         if (facing != 45) {
-            if (!MatchController.isModeHard() && AnimationUtil.cardState != 2 && (phase == 0 || phase == 6)) {
+            if (!MatchController.isOnTownMap() && AnimationUtil.cardState != 2 && (phase == 0 || phase == 6)) {
                 AnimationUtil.drawTile(18, 0, px, py);
             }
             AnimationUtil.setLayer(iconId);
             AnimationState sprite0 = ensurePart(0);
-            if (!MatchController.isModeHard()) {
+            if (!MatchController.isOnTownMap()) {
                 drawWithLink(sprite0.animID, sprite0.frame, px, py);
             } else {
                 sprite0.drawFrame(px, py);
                 if (getSide() == 0) {
-                    MatchController.drawTooltip(px, py - 12);
+                    MatchController.drawPlayerMarker(px, py - 12);
                 }
             }
             if (getPartner() != null && getPartner().heldActor == null) {
@@ -631,7 +631,7 @@ public final class Unit extends Entity {
         }
         boolean anchorFound = AnimationUtil.drawLayer(anim, frame, px, py, linkIndex, maxHits, anchor);
         if (isPlayer && anchorFound) {
-            MatchController.drawTooltip(anchor[0], anchor[1]);
+            MatchController.drawPlayerMarker(anchor[0], anchor[1]);
         }
     }
 
@@ -678,7 +678,7 @@ public final class Unit extends Entity {
                 break;
             case 3:
                 savedDirection = -551;
-                if (state != 3 && MatchController.isModeHard()) {
+                if (state != 3 && MatchController.isOnTownMap()) {
                     setMoveMode(2);
                     if (MatchController.getSelectedUnit() != null && MatchController.getSelectedUnit().equals(this)) {
                         AnimationUtil.setSelected(null);
@@ -826,7 +826,7 @@ public final class Unit extends Entity {
             }
             case 3:
                 setAnimation(1);
-                if (getSide() == 0 && MatchController.isModeHard() && !isSelected() && prevState != 3) {
+                if (getSide() == 0 && MatchController.isOnTownMap() && !isSelected() && prevState != 3) {
                     AnimationUtil.setSelected(this);
                 }
                 break;
@@ -944,7 +944,7 @@ public final class Unit extends Entity {
                 return;
             }
         }
-        if (MatchController.isModeNone() && getSide() == 0 && GameLogic.saveData.currentLayer != 0 && command != 103 && !hasStateFlag(32) && !GameLogic.profile.hasCharacterFlag(0, 1)) {
+        if (MatchController.isOnLot() && getSide() == 0 && GameLogic.saveData.currentLayer != 0 && command != 103 && !hasStateFlag(32) && !GameLogic.profile.hasCharacterFlag(0, 1)) {
             int fromTx = Geometry.toCell(getX());
             int fromTy = Geometry.toCellAlt(getY());
             int toTx = Geometry.toCell(centerX);
@@ -966,7 +966,7 @@ public final class Unit extends Entity {
         }
         clearStateFlag(32);
         int pathFlags;
-        if (!MatchController.isModeHard()) {
+        if (!MatchController.isOnTownMap()) {
             pathFlags = 8;
             Unit[] units = MatchController.getUnits();
             if (units.length > 1) {
@@ -1344,7 +1344,7 @@ public final class Unit extends Entity {
 
             setCommand(reaction, actor, queryFlags, 0);
             if (markerAnim != -1) {
-                MatchController.addBuilding(getX(), getY(), markerAnim, 0);
+                MatchController.addEffect(getX(), getY(), markerAnim, 0);
             }
         }
         // Query bit 0x20 tells the caller to break the pairing.
@@ -1673,10 +1673,10 @@ public final class Unit extends Entity {
                     setState(8);
                     GameLogic.profile.setFocusCharacter(-1);
                     AnimationUtil.arrivedTime = 1000;
-                    MatchController.advanceRound();
+                    MatchController.skipTime();
                 } else {
                     if (MatchController.getUnits().length == 2 && GameLogic.saveData.currentLayer == GameLogic.profile.getCharacterSide(getSide()) && !GameLogic.profile.isSpecialEventActive()) {
-                        MatchController.startTimedAction(402, GameLogic.profile.getCharacterId(getSide()));
+                        MatchController.showTimedCard(402, GameLogic.profile.getCharacterId(getSide()));
                     }
                     setState(9);
                 }
@@ -1690,14 +1690,14 @@ public final class Unit extends Entity {
             case 27: {
                 if (isPlayer) {
                     int route = GameLogic.profile.findRouteIndex(goal);
-                    MatchController.addCount(route, GameLogic.profile.getTransferCount(route));
+                    MatchController.applyForJob(route, GameLogic.profile.getTransferCount(route));
                 }
                 finishOrder(false);
                 break;
             }
             case 28: {
-                if (MatchController.isModeNone() && GameLogic.getCurrentState() == GameLogic.profile.getCharacterSide(getSide()) && GameLogic.saveData.currentLayer != 0) {
-                    MatchController.startTimedAction(398, 331);
+                if (MatchController.isOnLot() && GameLogic.getCurrentState() == GameLogic.profile.getCharacterSide(getSide()) && GameLogic.saveData.currentLayer != 0) {
+                    MatchController.showTimedCard(398, 331);
                 }
                 finishOrder(false);
                 break;
@@ -1788,7 +1788,7 @@ public final class Unit extends Entity {
                 break;
             }
             case 41: {
-                MatchController.claimActor(goal);
+                MatchController.openShop(goal);
                 finishOrder(false);
                 break;
             }
@@ -1798,13 +1798,13 @@ public final class Unit extends Entity {
             case 43: {
                 if (AnimationUtil.hasSkillItems(0)) {
                     if (command == 104 && MatchController.gameMode == 1 && !AnimationUtil.isOutsideShift(0)) {
-                        MatchController.startTimedAction(355, 581);
+                        MatchController.showTimedCard(355, 581);
                         finishOrder(false);
                         break;
                     }
                     AnimationUtil.trainSkill(0, goal);
                 } else {
-                    MatchController.startTimedAction(356, 581);
+                    MatchController.showTimedCard(356, 581);
                     finishOrder(false);
                     AnimationUtil.pendingPlayer = -1;
                 }
@@ -1813,13 +1813,13 @@ public final class Unit extends Entity {
             case 45: {
                 if (AnimationUtil.hasSkillItems(1)) {
                     if (command == 105 && MatchController.gameMode == 1 && !AnimationUtil.isOutsideShift(1)) {
-                        MatchController.startTimedAction(359, 588);
+                        MatchController.showTimedCard(359, 588);
                         finishOrder(false);
                         break;
                     }
                     AnimationUtil.trainSkill(2, goal);
                 } else {
-                    MatchController.startTimedAction(360, 588);
+                    MatchController.showTimedCard(360, 588);
                     finishOrder(false);
                     AnimationUtil.pendingPlayer = -1;
                 }
@@ -1930,7 +1930,7 @@ public final class Unit extends Entity {
                 if (isPlayer) {
                     GameLogic.profile.setStatDecay(1, 0);
                     GameLogic.profile.setBusy(false);
-                    if (order == 18 && MatchController.hasBonus() && actor.getCategory() == 8) {
+                    if (order == 18 && MatchController.isAwayFromHome() && actor.getCategory() == 8) {
                         GameLogic.profile.triggerEvent(2);
                     }
                 }
@@ -2055,7 +2055,7 @@ public final class Unit extends Entity {
         }
         if (hintMsg != -1) {
             if (!abort && getSide() == 0) {
-                MatchController.startTimedAction(hintMsg, hintArg);
+                MatchController.showTimedCard(hintMsg, hintArg);
             }
             finishCommand();
         }
@@ -2097,7 +2097,7 @@ public final class Unit extends Entity {
                     break;
                 }
                 case 72:
-                    MatchController.clearTargets();
+                    MatchController.sendVisitorsOut();
                     break;
                 case 79:
                 case 80:
@@ -2109,7 +2109,7 @@ public final class Unit extends Entity {
                 case 102:
                     if (!isPlayerTurn) {
                         stateTicks = 0;
-                        MatchController.markDone(getSide());
+                        MatchController.onUnitLeft(getSide());
                     }
                     break;
                 case 108:
@@ -2188,7 +2188,7 @@ public final class Unit extends Entity {
                 break;
             case 9:
                 addStateFlag(1024);
-                if (!MatchController.isModeHard()) {
+                if (!MatchController.isOnTownMap()) {
                     setAnimId(27);
                     setPartAnim(24);
                     return;
@@ -2210,7 +2210,7 @@ public final class Unit extends Entity {
                 break;
             case 9:
                 clearStateFlag(1024);
-                if (!MatchController.isModeHard()) {
+                if (!MatchController.isOnTownMap()) {
                     setAnimId(-1);
                     resetPart1();
                     return;

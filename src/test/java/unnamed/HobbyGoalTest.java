@@ -188,13 +188,13 @@ public class HobbyGoalTest {
     @Test
     public void g_hintIsShownOnceAndOnlyWithHintsOn() {
         Object[] hint = new Object[] {new Byte((byte) 20), new Integer(133), new Integer(652)};
-        Phone.call("MatchController", "beginPlacement", hint);
-        Phone.call("MatchController", "beginPlacement", hint);
+        Phone.call("MatchController", "showHint", hint);
+        Phone.call("MatchController", "showHint", hint);
         assertEquals(1, mc("noteCount"));
         Phone.closeCards();
         Phone.set("AnimationUtil", "hintsOn", Boolean.FALSE);
         hint[0] = new Byte((byte) 21);
-        Phone.call("MatchController", "beginPlacement", hint);
+        Phone.call("MatchController", "showHint", hint);
         Phone.set("AnimationUtil", "hintsOn", Boolean.TRUE);
         assertEquals(0, mc("noteCount"));
     }
@@ -210,7 +210,7 @@ public class HobbyGoalTest {
         Phone.call("MatchController", "showSpeech", new Object[] {new Integer(-2), new Integer(-1)});
         Phone.frames(50);
         assertEquals(0, mc("noteCount"));
-        Phone.call("MatchController", "sendCommand", new Object[] {new Integer(572)});
+        Phone.call("MatchController", "showMessage", new Object[] {new Integer(572)});
         Phone.frames(70);
         assertEquals(1, mc("noteCount"));
         Phone.press(Phone.FIRE);
