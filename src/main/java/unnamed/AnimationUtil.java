@@ -3755,7 +3755,7 @@ public final class AnimationUtil
                                         break;
                                     }
                                     if (isGoalFound(eventIndex)) {
-                                        textId = GameLogic.profile.getEventDuration(eventIndex);
+                                        textId = GameLogic.profile.getEventTextId(eventIndex);
                                         if (isGoalDone(eventIndex)) {
                                             iconId = 120;
                                             iconFrame = 1;
@@ -3770,7 +3770,7 @@ public final class AnimationUtil
                                     }
                                 } else if (mode == 8) {
                                     int queued = GameLogic.profile.getQueueSlot(row);
-                                    textId = GameLogic.profile.getEventDuration(queued);
+                                    textId = GameLogic.profile.getEventTextId(queued);
                                     iconId = 147;
                                     // When the queue slot is empty (-1), icon 54 is shown instead
                                     // of 147.
@@ -3779,7 +3779,7 @@ public final class AnimationUtil
                                     }
                                 } else {
                                     int slot = GameLogic.profile.findBuilding(row);
-                                    textId = GameLogic.profile.getEventDuration(slot);
+                                    textId = GameLogic.profile.getEventTextId(slot);
                                     iconId = 120;
                                     if (GameLogic.profile.isUnlocked(row)) {
                                         iconFrame = 1;
@@ -5061,16 +5061,16 @@ public final class AnimationUtil
                 // Defaults are written only on a fresh entry. Coming back from 11 or 17 keeps the
                 // current values, and coming back from 11 also restores the narrow soft keys.
                 if (prevScreen != 11 && prevScreen != 17) {
-                    GameLogic.profile.setValue(6, 0);
-                    GameLogic.profile.setValue(3, 3);
-                    GameLogic.profile.setValue(4, 0);
-                    GameLogic.profile.setValue(8, 2);
-                    GameLogic.profile.setValue(7, 1);
-                    GameLogic.profile.setValue(5, 6);
-                    GameLogic.profile.setValue(9, 5);
-                    GameLogic.profile.setValue(1, 2);
-                    GameLogic.profile.setValue(0, 0);
-                    GameLogic.profile.setValue(2, 1);
+                    GameLogic.profile.setPlayerStat(6, 0);
+                    GameLogic.profile.setPlayerStat(3, 3);
+                    GameLogic.profile.setPlayerStat(4, 0);
+                    GameLogic.profile.setPlayerStat(8, 2);
+                    GameLogic.profile.setPlayerStat(7, 1);
+                    GameLogic.profile.setPlayerStat(5, 6);
+                    GameLogic.profile.setPlayerStat(9, 5);
+                    GameLogic.profile.setPlayerStat(1, 2);
+                    GameLogic.profile.setPlayerStat(0, 0);
+                    GameLogic.profile.setPlayerStat(2, 1);
                     hasSave = false;
                     hasMusic = true;
                     isHardMode = false;
@@ -5188,7 +5188,7 @@ public final class AnimationUtil
         // loaded.
         unloadFrame(21, -1);
         unloadFrame(14, -1);
-        if (GameLogic.profile.getValue(0, 0) == 0) {
+        if (GameLogic.profile.getCharacterStat(0, 0) == 0) {
             loadFrame(
                     21,
                     colorBuffer,
@@ -5217,9 +5217,9 @@ public final class AnimationUtil
         // offsetBuffer is shared. This call overwrites the marker offset with the offset used for
         // the soft key tile.
         keyPanel.collidesWith(offsetBuffer, 0);
-        int keyValue = GameLogic.profile.getValue(0, 2);
+        int keyValue = GameLogic.profile.getCharacterStat(0, 2);
         drawTile(softKeyId, keyValue, x + offsetBuffer[0], y + offsetBuffer[1]);
-        if (GameLogic.profile.getValue(0, 8) != 0) {
+        if (GameLogic.profile.getCharacterStat(0, 8) != 0) {
             int tileId;
             if (animId == 224) {
                 tileId = 225;
@@ -5233,7 +5233,7 @@ public final class AnimationUtil
     private static void setSoftKeys(boolean wide) {
         int startId;
         int softId;
-        if (GameLogic.profile.getValue(0, 0) == 0) {
+        if (GameLogic.profile.getCharacterStat(0, 0) == 0) {
             if (wide) {
                 startId = 227;
                 softId = 229;
@@ -5260,35 +5260,35 @@ public final class AnimationUtil
 
     private static void randomizeAppearance(boolean reset) {
         int maxSlot6 = GameLogic.saveData.byteTables[4].length - 1;
-        GameLogic.profile.setValue(6, GameLogic.randomRange(0, maxSlot6));
+        GameLogic.profile.setPlayerStat(6, GameLogic.randomRange(0, maxSlot6));
         int maxSlot3 = GameLogic.saveData.byteTables[1].length - 1;
-        GameLogic.profile.setValue(3, GameLogic.randomRange(0, maxSlot3));
+        GameLogic.profile.setPlayerStat(3, GameLogic.randomRange(0, maxSlot3));
         int maxSlot4 = GameLogic.saveData.byteTables[2].length - 1;
-        GameLogic.profile.setValue(4, GameLogic.randomRange(0, maxSlot4));
+        GameLogic.profile.setPlayerStat(4, GameLogic.randomRange(0, maxSlot4));
         int maxSlot8 = GameLogic.saveData.byteTables[6].length - 1;
-        GameLogic.profile.setValue(8, GameLogic.randomRange(0, maxSlot8));
+        GameLogic.profile.setPlayerStat(8, GameLogic.randomRange(0, maxSlot8));
         int maxSlot7 = GameLogic.saveData.byteTables[5].length - 1;
-        GameLogic.profile.setValue(7, GameLogic.randomRange(0, maxSlot7));
+        GameLogic.profile.setPlayerStat(7, GameLogic.randomRange(0, maxSlot7));
         int maxSlot5 = GameLogic.saveData.byteTables[3].length - 1;
-        GameLogic.profile.setValue(5, GameLogic.randomRange(0, maxSlot5));
+        GameLogic.profile.setPlayerStat(5, GameLogic.randomRange(0, maxSlot5));
         int maxSlot9 = GameLogic.saveData.byteTables[7].length - 1;
-        GameLogic.profile.setValue(9, GameLogic.randomRange(0, maxSlot9));
+        GameLogic.profile.setPlayerStat(9, GameLogic.randomRange(0, maxSlot9));
         int maxSlot1 = GameLogic.saveData.byteTables[0].length - 1;
-        GameLogic.profile.setValue(1, GameLogic.randomRange(0, maxSlot1));
+        GameLogic.profile.setPlayerStat(1, GameLogic.randomRange(0, maxSlot1));
         // Slot 0 must be written before slot 2 and the flags below, because isFlagSet and
         // layoutScreen read it. Each upper bound is the last index of the matching layout table:
         // slot 1 uses table 0 and slots 3 to 9 use tables 1 to 7.
-        GameLogic.profile.setValue(0, (reset ? 0 : 1));
+        GameLogic.profile.setPlayerStat(0, (reset ? 0 : 1));
         // 213 and 215 are the same pair selectItem shows for entry 166, chosen by slot 0.
         int pairBase = 213;
         if (reset) {
             pairBase = 215;
         }
         int maxSlot2 = getFrameCount(pairBase) - 1;
-        GameLogic.profile.setValue(2, GameLogic.randomRange(0, maxSlot2));
-        hasSave = GameLogic.profile.getValue(0, 6) != 0;
-        hasMusic = GameLogic.profile.getValue(0, 8) != 0;
-        isHardMode = isFlagSet(GameLogic.profile.getValue(0, 2));
+        GameLogic.profile.setPlayerStat(2, GameLogic.randomRange(0, maxSlot2));
+        hasSave = GameLogic.profile.getCharacterStat(0, 6) != 0;
+        hasMusic = GameLogic.profile.getCharacterStat(0, 8) != 0;
+        isHardMode = isFlagSet(GameLogic.profile.getCharacterStat(0, 2));
         layoutScreen(false);
     }
 
@@ -5344,7 +5344,7 @@ public final class AnimationUtil
                 profileSlot = 4;
                 break;
             case 166:
-                if (GameLogic.profile.getValue(0, 0) == 1) {
+                if (GameLogic.profile.getCharacterStat(0, 0) == 1) {
                     focusTile = 213;
                     plainTile = 214;
                 } else {
@@ -5406,7 +5406,7 @@ public final class AnimationUtil
             maxValue = getFrameCount(focusTile) - 1;
         }
         if (profileSlot != -1) {
-            setValueAndLayout(GameLogic.profile.getValue(0, profileSlot), true);
+            setValueAndLayout(GameLogic.profile.getCharacterStat(0, profileSlot), true);
             return;
         }
         // Entries without a profile slot (169, 175) use currentValue, which selectItem sets to 0 when
@@ -5417,7 +5417,7 @@ public final class AnimationUtil
     private static boolean isFlagSet(int flag) {
         int mask = 1 << flag;
         // The alternate layout keeps its flags in the upper half of the mask
-        if (GameLogic.profile.getValue(0, 0) == 0) {
+        if (GameLogic.profile.getCharacterStat(0, 0) == 0) {
             mask <<= 16;
         }
         // 0xc000d has bits 0, 2 and 3 in the low half and bits 18 and 19 in the high half. With
@@ -5432,7 +5432,7 @@ public final class AnimationUtil
     private static void setValueAndLayout(int value, boolean center) {
         currentValue = value;
         if (valueSlot != -1) {
-            GameLogic.profile.setValue(valueSlot, value);
+            GameLogic.profile.setPlayerStat(valueSlot, value);
         }
         short kind;
         // For 175 and 169 a value of 0 turns the option on. The count slot (6 or 8) is filled from
@@ -5443,32 +5443,32 @@ public final class AnimationUtil
             int newCount;
             if (value == 0) {
                 hasSave = true;
-                update = GameLogic.profile.getValue(0, 6) > 0 ? 0 : 1;
-                newCount = GameLogic.profile.getValue(0, 5) + 1;
+                update = GameLogic.profile.getCharacterStat(0, 6) > 0 ? 0 : 1;
+                newCount = GameLogic.profile.getCharacterStat(0, 5) + 1;
             } else {
                 hasSave = false;
                 newCount = 0;
             }
             if (update != 0) {
-                GameLogic.profile.setValue(6, newCount);
+                GameLogic.profile.setPlayerStat(6, newCount);
             }
         } else if (kind == 169) {
             int update = 1;
             int newCount;
             if (value == 0) {
                 hasMusic = true;
-                update = GameLogic.profile.getValue(0, 8) > 0 ? 0 : 1;
-                newCount = GameLogic.profile.getValue(0, 7) + 1;
+                update = GameLogic.profile.getCharacterStat(0, 8) > 0 ? 0 : 1;
+                newCount = GameLogic.profile.getCharacterStat(0, 7) + 1;
             } else {
                 hasMusic = false;
                 newCount = 0;
             }
             if (update != 0) {
-                GameLogic.profile.setValue(8, newCount);
+                GameLogic.profile.setPlayerStat(8, newCount);
             }
         } else if (kind == 163 || kind == 166) {
             isHardMode =
-                    isFlagSet(GameLogic.profile.getValue(0, 2));
+                    isFlagSet(GameLogic.profile.getCharacterStat(0, 2));
         }
         getAnchor(offsetBuffer, 210, 0, 0);
         int totalW = offsetBuffer[2];
@@ -5682,7 +5682,7 @@ public final class AnimationUtil
       // Passes back the clip saved above so later drawing is not held to the list area.
       setClip(clipX, clipY, clipWidth, clipHeight);
       boolean firstSelected = selectedItem == 0;
-      moveCursorTo(centerX + (GameLogic.profile.getValue(0, 0) == 0 ? getWidth(227, 0) >> 4 : getWidth(224, 0) >> 3), 176, false);
+      moveCursorTo(centerX + (GameLogic.profile.getCharacterStat(0, 0) == 0 ? getWidth(227, 0) >> 4 : getWidth(224, 0) >> 3), 176, false);
       drawTitledDialog(panelWidth + 2 + 4, 176 - panelWidth - 2 - 8, 180, itemIds[selectedItem]);
       int menuTile;
       if ((menuTile = activeMenu) != 54) {
@@ -6338,9 +6338,9 @@ public final class AnimationUtil
                                             resetProgress();
                                             // These flags are read from profile setting group 0
                                             // before the settings screen is laid out.
-                                            hasSave = GameLogic.profile.getValue(0, 6) != 0;
-                                            hasMusic = GameLogic.profile.getValue(0, 8) != 0;
-                                            isHardMode = isFlagSet(GameLogic.profile.getValue(0, 2));
+                                            hasSave = GameLogic.profile.getCharacterStat(0, 6) != 0;
+                                            hasMusic = GameLogic.profile.getCharacterStat(0, 8) != 0;
+                                            isHardMode = isFlagSet(GameLogic.profile.getCharacterStat(0, 2));
                                             caretIndex = 0;
                                             enterScreen(10);
                                             layoutScreen(false);

@@ -142,7 +142,7 @@ public final class Dispatcher {
         AnimationUtil.appendTime(p.getEndMinute(line, stop));
         AnimationUtil.drawBuffer(hours, 0, cx, y + 2 + 2 * fh, 17);
         Sprite pay = AnimationUtil.nextTextBuffer();
-        AnimationUtil.appendInt(p.getArrivalOffset(line, stop));
+        AnimationUtil.appendInt(p.getStopPay(line, stop));
         AnimationUtil.drawBuffer(pay, 0, cx, y + 2 + 3 * fh, 17);
     }
 

@@ -104,7 +104,7 @@ public final class GameState
 	private int millisAccumulator;
 	private int totalMinutes;
 	private int gold;
-	public int fatigue;
+	public int totalSpent;
 	private int moodLevel;
 	private int healthLevel;
 	private int reputation=0;
@@ -128,7 +128,7 @@ public final class GameState
 	private boolean transferFlag;
 	public int cityIndex;
 	public int storeCount;
-	private byte queuedSpell;
+	private byte queuedGoal;
 	private int queueTimer;
 	private byte[] queueSlots;
 	private int unlockedFlags;
@@ -594,14 +594,14 @@ public final class GameState
 	}
 
 	/**
-	 * Spending, a negative amount, adds its size to fatigue; income leaves fatigue alone.
+	 * Spending, a negative amount, adds its size to totalSpent; income leaves totalSpent alone.
 	 */
 	public final void addGold(int amount)
 	{
 		gold += amount;
 		if (amount < 0)
 		{
-			fatigue -= amount;
+			totalSpent -= amount;
 		}
 	}
 
@@ -934,7 +934,7 @@ public final class GameState
 	 */
 	public final int performAction()
 	{
-		int pay=getArrivalOffset(currentLines[0], currentStops[0]);
+		int pay=getStopPay(currentLines[0], currentStops[0]);
 		addGold(pay);
 		actionCount++;
 		if (actionCount % 3 == 2 && failureCount > 0)
@@ -1368,12 +1368,12 @@ public final class GameState
 		return lineIds[index];
 	}
 
-	public final int getStopId(int index)
+	public final int getRouteEntityType(int index)
 	{
 		return routeEntityTypes[index];
 	}
 
-	public final int getRouteFlags(int line)
+	public final int getRouteCharacter(int line)
 	{
 		return routeCharacters[line];
 	}
@@ -1392,7 +1392,7 @@ public final class GameState
 		return routeStops[index][stop];
 	}
 
-	public final int getArrivalOffset(int index, int stop)
+	public final int getStopPay(int index, int stop)
 	{
 		return stopPay[index][stop];
 	}
@@ -1475,13 +1475,13 @@ public final class GameState
 		return false;
 	}
 
-	public final void storeQueuedSpell()
+	public final void takeQueuedGoal()
 	{
 		int slot;
-		if ((slot = findQueueSlot(-1)) != -1 && queuedSpell != -1)
+		if ((slot = findQueueSlot(-1)) != -1 && queuedGoal != -1)
 		{
-			queueSlots[slot] = queuedSpell;
-			queuedSpell = -1;
+			queueSlots[slot] = queuedGoal;
+			queuedGoal = -1;
 			queueTimer = 0;
 			MatchController.onGoalTaken(slot);
 		}
@@ -1501,9 +1501,9 @@ public final class GameState
 		return AnimationUtil.indexOfByte(code, queueSlots);
 	}
 
-	public final int getQueuedSpell()
+	public final int getQueuedGoal()
 	{
-		return queuedSpell;
+		return queuedGoal;
 	}
 
 	public final int getQueueSlot(int index)
@@ -1511,7 +1511,7 @@ public final class GameState
 		return queueSlots[index];
 	}
 
-	public final int getEventDuration(int index)
+	public final int getEventTextId(int index)
 	{
 		if (index < 0 || index >= eventIds.length)
 		{
@@ -1539,10 +1539,10 @@ public final class GameState
 			completed = 1;
 			queueSlots[slot] = -1;
 		}
-		else if (queuedSpell == code)
+		else if (queuedGoal == code)
 		{
 			completed = 1;
-			queuedSpell = -1;
+			queuedGoal = -1;
 			queueTimer = 0;
 		}
 		int bit=0;
@@ -1625,7 +1625,7 @@ public final class GameState
 	 * true when no slot was free, meaning the 10 visit limit is reached. nextDelay is set to 60 on
 	 * every call.
 	 */
-	public final boolean hasFreeVisitSlot()
+	public final boolean isVisitLimitReached()
 	{
 		MatchController.nextDelay = 60;
 		int[] visits=visitTimes;
@@ -3029,7 +3029,7 @@ public final class GameState
 		return characterTypes[index];
 	}
 
-	public final int getValue(int index, int stat)
+	public final int getCharacterStat(int index, int stat)
 	{
 		if (index == -1)
 		{
@@ -3057,7 +3057,7 @@ public final class GameState
 		return currentStops[index];
 	}
 
-	public final void setValue(int stat, int value)
+	public final void setPlayerStat(int stat, int value)
 	{
 		characterStats[0][stat] = (byte) value;
 	}
@@ -3358,12 +3358,12 @@ public final class GameState
 				// eventFlags.length random draws. A failed pick still resets the timer and stores
 				// -1.
 				queueTimer += elapsed;
-				if (queuedSpell != -1)
+				if (queuedGoal != -1)
 				{
 					if (queueTimer > 240 * 1000)
 					{
-						MatchController.onGoalExpired(queuedSpell);
-						queuedSpell = -1;
+						MatchController.onGoalExpired(queuedGoal);
+						queuedGoal = -1;
 						queueTimer = 0;
 					}
 				}
@@ -3456,7 +3456,7 @@ public final class GameState
 					{
 						AnimationUtil.markGoalFound(chosen);
 					}
-					queuedSpell = (byte) chosen;
+					queuedGoal = (byte) chosen;
 					queueTimer = 0;
 					MatchController.offerGoal();
 				}
@@ -3665,7 +3665,7 @@ public final class GameState
 	{
 		totalMinutes = 840;
 		gold = 700;
-		fatigue = 0;
+		totalSpent = 0;
 		moodLevel = 0;
 		healthLevel = 0;
 		reputation = 0;
@@ -3699,7 +3699,7 @@ public final class GameState
 		AnimationUtil.fill(boardedStops, 0);
 		cityIndex = -1;
 		AnimationUtil.fill(characterSchedules[0], -1);
-		queuedSpell = -1;
+		queuedGoal = -1;
 		// The first queue pick happens 5 s into play, once queueTimer passes 120 s.
 		queueTimer = 60 * 1000 + 55 * 1000;
 		if (queueSlots == null)
@@ -3789,7 +3789,7 @@ public final class GameState
 		AnimationUtil.fill(recentTimes, 0);
 		AnimationUtil.fill(characterStats[0], 0);
 		gameOver = false;
-		fatigue = 0;
+		totalSpent = 0;
 		moodLevel = 0;
 		healthLevel = 0;
 		reputation = 0;
@@ -3817,7 +3817,7 @@ public final class GameState
 		millisAccumulator = is.readInt();
 		totalMinutes = is.readInt();
 		gold = is.readInt();
-		fatigue = is.readInt();
+		totalSpent = is.readInt();
 		moodLevel = is.readInt();
 		healthLevel = is.readInt();
 		reputation = is.readInt();
@@ -3840,7 +3840,7 @@ public final class GameState
 			boardedStops[k] = is.readByte();
 		}
 		cityIndex = is.readByte();
-		queuedSpell = is.readByte();
+		queuedGoal = is.readByte();
 		queueTimer = is.readInt();
 		for (int k=0; k < queueSlots.length; k++)
 		{
@@ -3924,7 +3924,7 @@ public final class GameState
 		os.writeInt(millisAccumulator);
 		os.writeInt(totalMinutes);
 		os.writeInt(gold);
-		os.writeInt(fatigue);
+		os.writeInt(totalSpent);
 		os.writeInt(moodLevel);
 		os.writeInt(healthLevel);
 		os.writeInt(reputation);
@@ -3947,7 +3947,7 @@ public final class GameState
 			os.writeByte(boardedStops[k]);
 		}
 		os.writeByte(cityIndex);
-		os.writeByte(queuedSpell);
+		os.writeByte(queuedGoal);
 		os.writeInt(queueTimer);
 		for (int k=0; k < queueSlots.length; k++)
 		{

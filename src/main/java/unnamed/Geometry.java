@@ -1013,7 +1013,7 @@ public final class Geometry {
         if (atStop) {
             int line = GameLogic.profile
                     .getCurrentLine(0);
-            int stopId = GameLogic.profile.getStopId(line);
+            int stopId = GameLogic.profile.getRouteEntityType(line);
             Entity stop = MatchController.findEntityByType(stopId);
             MatchController.spawnNear(0, stop, 0);
             MatchController.executeOrder(0x70, stop, 0, 0);

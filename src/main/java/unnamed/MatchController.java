@@ -591,7 +591,7 @@ public final class MatchController {
         }
         if (layerOwner[slot] != charIdx) {
             layerOwner[slot] = charIdx;
-            int mask = GameLogic.profile.getValue(charIdx, 0) == 0 ? 16 : 32;
+            int mask = GameLogic.profile.getCharacterStat(charIdx, 0) == 0 ? 16 : 32;
             GameLogic.applyEffects(16 | 32, slot);
             GameLogic.saveData.applyPalette(charIdx, paletteFrom, paletteTo);
             GameLogic.resetCursor();
@@ -923,7 +923,7 @@ public final class MatchController {
                 break;
             case 22:
                 if (gameMode == 0 && GameLogic.saveData.currentLayer != 0) {
-                    if (GameLogic.profile.hasFreeVisitSlot()) {
+                    if (GameLogic.profile.isVisitLimitReached()) {
                         showStatus(STATUS_VISITS_FULL);
                     } else {
                         GameLogic.profile.setCharacterFlag(0, 1);
@@ -1585,7 +1585,7 @@ public final class MatchController {
     private static void handleNote(int dt) {
         int kind = noteKind[0];
         GameState p = GameLogic.profile;
-        if (kind == NOTE_GOAL && p.getQueuedSpell() != noteA[0]) {
+        if (kind == NOTE_GOAL && p.getQueuedGoal() != noteA[0]) {
             dropNote();
             return;
         }
@@ -1607,7 +1607,7 @@ public final class MatchController {
         dropNote();
         if (yes && kind == NOTE_GOAL) {
             if (p.hasFreeQueueSlot()) {
-                p.storeQueuedSpell();
+                p.takeQueuedGoal();
             } else {
                 showStatus(STATUS_SLOTS_FULL);
             }
@@ -1630,7 +1630,7 @@ public final class MatchController {
 
     /** A goal has been completed: its card. */
     public static void onEventCompleted(int code, int slot) {
-        addNote(NOTE_TIMED, TEXT_GOAL_DONE, GameLogic.profile.getEventDuration(code), 0, 0);
+        addNote(NOTE_TIMED, TEXT_GOAL_DONE, GameLogic.profile.getEventTextId(code), 0, 0);
     }
 
     /** The boss offers the next career level when its requirements are met. */
@@ -1645,21 +1645,21 @@ public final class MatchController {
 
     /** The offered goal was not taken in time. */
     public static void onGoalExpired(int code) {
-        addNote(NOTE_TIMED, TEXT_GOAL_EXPIRED, GameLogic.profile.getEventDuration(code), 0, 0);
+        addNote(NOTE_TIMED, TEXT_GOAL_EXPIRED, GameLogic.profile.getEventTextId(code), 0, 0);
     }
 
     /** A goal was taken into a slot. */
     public static void onGoalTaken(int slot) {
         GameState p = GameLogic.profile;
-        addNote(NOTE_TIMED, TEXT_GOAL_TAKEN, p.getEventDuration(p.getQueueSlot(slot)), 0, 0);
+        addNote(NOTE_TIMED, TEXT_GOAL_TAKEN, p.getEventTextId(p.getQueueSlot(slot)), 0, 0);
     }
 
     /** A new goal is on offer: a yes/no card takes it into a free slot. */
     public static void offerGoal() {
         GameState p = GameLogic.profile;
-        int code = p.getQueuedSpell();
+        int code = p.getQueuedGoal();
         if (code != -1) {
-            addNote(NOTE_GOAL, TEXT_GOAL_OFFER, p.getEventDuration(code), code, 0);
+            addNote(NOTE_GOAL, TEXT_GOAL_OFFER, p.getEventTextId(code), code, 0);
         }
     }
 
@@ -1698,7 +1698,7 @@ public final class MatchController {
         Geometry g = GameLogic.saveData;
         int who = g.selectedIndex;
         if (gameMode != 0 || g.currentLayer != 0 || who <= 0 || findUnitById(who) != null
-                || findEmptySlot() == -1 || GameLogic.profile.hasFreeVisitSlot()) {
+                || findEmptySlot() == -1 || GameLogic.profile.isVisitLimitReached()) {
             nextDelay = 60;
             return;
         }

@@ -96,7 +96,7 @@ public final class Unit extends Entity {
             iconId = GameLogic.profile.getCharacterType(slot);
             setMoveMode(2);
         } else {
-            if (GameLogic.profile.getValue(slot, 0) == 0) {
+            if (GameLogic.profile.getCharacterStat(slot, 0) == 0) {
                 setMoveMode(0);
             } else {
                 setMoveMode(1);
@@ -623,7 +623,7 @@ public final class Unit extends Entity {
         // The selection overlay uses 99 in move mode 0 and 82 otherwise. Only side 0 passes
         // scratch so the tooltip can be placed.
         int linkIndex = moveMode == 0 ? 99 : 82;
-        int maxHits = GameLogic.profile.getValue(getSide(), 2) + 1;
+        int maxHits = GameLogic.profile.getCharacterStat(getSide(), 2) + 1;
         int[] anchor = null;
         boolean isPlayer = getSide() == 0;
         if (isPlayer) {
@@ -1446,7 +1446,7 @@ public final class Unit extends Entity {
                     int overlayAnim = -1;
                     if (order == 5 && getSide() == 0) {
                         overlayAnim = getDirection() != 3 && getDirection() != 0 ? 184 : 183;
-                        if (GameLogic.profile.getValue(getSide(), 0) == 1) {
+                        if (GameLogic.profile.getCharacterStat(getSide(), 0) == 1) {
                             if (moveSounds != null && moveSounds.length > 0) {
                                 Sound.play(moveSounds[GameLogic.randomRange(0, moveSounds.length - 1)], 1);
                             }

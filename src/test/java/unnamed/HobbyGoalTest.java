@@ -138,11 +138,11 @@ public class HobbyGoalTest {
     public void d_goalIsOfferedAndTakenIntoASlot() {
         Phone.set(profile, "queueTimer", new Integer(119500));
         front("noteKind", 3);
-        assertEquals(0, p("queuedSpell"));
+        assertEquals(0, p("queuedGoal"));
         Phone.press(Phone.FIRE);
         byte[] slots = (byte[]) Phone.get(profile, "queueSlots");
         assertEquals(0, slots[0]);
-        assertEquals(-1, p("queuedSpell"));
+        assertEquals(-1, p("queuedGoal"));
         front("noteTitle", 510);
         Phone.closeCards();
     }
@@ -155,14 +155,14 @@ public class HobbyGoalTest {
         slots[3] = 2;
         Phone.set(profile, "queueTimer", new Integer(119500));
         front("noteKind", 3);
-        int offered = p("queuedSpell");
+        int offered = p("queuedGoal");
         Phone.press(Phone.FIRE);
         front("noteText", 504);
-        assertEquals(offered, p("queuedSpell"));
+        assertEquals(offered, p("queuedGoal"));
         Phone.closeCards();
         Phone.set(profile, "queueTimer", new Integer(239500));
         front("noteTitle", 511);
-        assertEquals(-1, p("queuedSpell"));
+        assertEquals(-1, p("queuedGoal"));
         Phone.closeCards();
     }
 

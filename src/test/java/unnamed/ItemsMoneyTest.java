@@ -115,14 +115,14 @@ public class ItemsMoneyTest {
 
     @Test
     public void d_snackIsPaidWithAFloatingAmountUnlessGoldIsShort() {
-        int fatigue = ((Number) Phone.get(profile, "fatigue")).intValue();
+        int spent = ((Number) Phone.get(profile, "totalSpent")).intValue();
         use(12, 256);
         for (int i = 0; i < 200 && gold() == 670; i++) {
             Phone.frames(1);
         }
         assertEquals(660, gold());
         assertNotNull(Phone.entity(6));
-        assertEquals(fatigue + 10, ((Number) Phone.get(profile, "fatigue")).intValue());
+        assertEquals(spent + 10, ((Number) Phone.get(profile, "totalSpent")).intValue());
         Phone.waitIdle(10000);
         Phone.call(profile, "addGold", new Object[] {new Integer(-655)});
         use(12, 256);

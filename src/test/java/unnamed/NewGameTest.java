@@ -41,7 +41,7 @@ public class NewGameTest {
         return ((Number) Phone.get(object, name)).intValue();
     }
 
-    /** Character-creation slot of the player (GameState.getValue(0, slot)). */
+    /** Character-creation slot of the player (GameState.getCharacterStat(0, slot)). */
     private static int look(int slot) {
         return ((byte[][]) Phone.get(profile(), "characterStats"))[0][slot];
     }
