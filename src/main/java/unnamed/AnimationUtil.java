@@ -4890,7 +4890,7 @@ public final class AnimationUtil
         }
         activeScreenData = table;
         pendingScreen = pending;
-        GameLogic.setSelection(leftSoftKey, rightSoftKey);
+        GameLogic.setSoftKeys(leftSoftKey, rightSoftKey);
         activeIndex = screen;
     }
 
@@ -5016,7 +5016,7 @@ public final class AnimationUtil
         currentScreen = screen;
         switch (screen) {
             case 1:
-                GameLogic.setSelection(0, 0);
+                GameLogic.setSoftKeys(0, 0);
                 return;
             case 2:
                 return;
@@ -5024,15 +5024,15 @@ public final class AnimationUtil
                 requestState(-1, 0);
                 return;
             case 4:
-                GameLogic.setSelection(0, 16384);
+                GameLogic.setSoftKeys(0, 16384);
                 return;
             case 5:
-                GameLogic.setSelection(512, 256);
+                GameLogic.setSoftKeys(512, 256);
                 prepareMessage(590, 589);
                 return;
             case 6:
                 GameLogic.waitUntilDone(2);
-                GameLogic.setSelection(0, 0);
+                GameLogic.setSoftKeys(0, 0);
                 animFrame = 0;
                 frameTime = 0;
                 Renderer.setFont(fontCache[0]);
@@ -5042,12 +5042,12 @@ public final class AnimationUtil
                 animFrame = 1;
                 activeSubScreen = null;
                 cellStates = null;
-                GameLogic.applyEffects(2, -1);
-                GameLogic.setSelection(0, 16);
+                GameLogic.unloadImages(2, -1);
+                GameLogic.setSoftKeys(0, 16);
                 return;
             case 8:
                 initList(GameLogic.profile.getEventCount(), rowSpacing, -1);
-                GameLogic.setSelection(4, 0);
+                GameLogic.setSoftKeys(4, 0);
                 return;
             case 9:
             case 14:
@@ -5078,20 +5078,20 @@ public final class AnimationUtil
                 } else if (prevScreen == 11) {
                     setSoftKeys(false);
                 }
-                GameLogic.setSelection(4, 2);
+                GameLogic.setSoftKeys(4, 2);
                 return;
             case 11:
                 initList(GameLogic.profile.buildingIds.length, 16, 0);
                 setSoftKeys(true);
                 prepareText(177, 0, listWidth);
-                GameLogic.setSelection(
+                GameLogic.setSoftKeys(
                         4, (GameLogic.profile.cityIndex != -1 ? 2 : 0));
                 return;
             case 12:
                 initList(17, 16, 0);
                 setSoftKeys(true);
                 prepareText(181, 0, listWidth);
-                GameLogic.setSelection(
+                GameLogic.setSoftKeys(
                         4, (5 == GameLogic.profile.countFreeSchedule() ? 2 : 0));
                 return;
             case 13:
@@ -5104,20 +5104,20 @@ public final class AnimationUtil
                     int count = nameText.length();
                     letterIndex = nameText.charAt(count - 1) - 65;
                 }
-                GameLogic.setSelection(
+                GameLogic.setSoftKeys(
                         4, (nameText.length() != 0 ? 2 : 0));
                 return;
             case 17:
                 prepareMessage(6, 5);
-                GameLogic.setSelection(512, 256);
+                GameLogic.setSoftKeys(512, 256);
                 return;
             case 18:
                 prepareMessage(420, 419);
-                GameLogic.setSelection(512, 256);
+                GameLogic.setSoftKeys(512, 256);
                 return;
             case 19:
                 prepareMessage(277, 276);
-                GameLogic.setSelection(512, 256);
+                GameLogic.setSoftKeys(512, 256);
                 return;
         }
     }
@@ -6282,7 +6282,7 @@ public final class AnimationUtil
                                     // active item turns it off. Either way, screen 1 is entered on
                                     // the next call.
                                     if (!wasKeyPressed(1) && !GameLogic.hasItemSelected()) {
-                                        if (wasKeyPressed(4096) && GameLogic.activeItem != 0) {
+                                        if (wasKeyPressed(4096) && GameLogic.leftSoftKey != 0) {
                                             Sound.enabled = false;
                                             nextScreen = 1;
                                         }
@@ -6412,7 +6412,7 @@ public final class AnimationUtil
                                             enterScreen(12);
                                         } else if (wasKeyPressed(1) && !wasKeyPressed(2048)) {
                                             GameLogic.profile.cityIndex = listCursor;
-                                            GameLogic.setSelection(4, 2);
+                                            GameLogic.setSoftKeys(4, 2);
                                         }
                                     } else {
                                         enterScreen(10);
@@ -6445,7 +6445,7 @@ public final class AnimationUtil
                                             }
                                             // Selection 2 is used when the schedule holds five
                                             // codes, otherwise 0.
-                                            GameLogic.setSelection(4, 5 != GameLogic.profile.countFreeSchedule() ? 0 : 2);
+                                            GameLogic.setSoftKeys(4, 5 != GameLogic.profile.countFreeSchedule() ? 0 : 2);
                                         }
                                     } else {
                                         paused = true;
@@ -6578,7 +6578,7 @@ public final class AnimationUtil
                                     GameLogic.resetCursor();
                                     break;
                                 case 1:
-                                    if (GameLogic.isItemSelectedInRange(4)) {
+                                    if (GameLogic.loadImagesStep(4)) {
                                         introStep++;
                                         break;
                                     } else {
@@ -6746,7 +6746,7 @@ public final class AnimationUtil
                     // Leaving the menu saves settings before resetting the flag and button states.
                     case 2:
                         saveSettings();
-                        GameLogic.applyEffects(4, -1);
+                        GameLogic.unloadImages(4, -1);
                         unloadFrame(21, -1);
                         unloadFrame(14, -1);
                         unloadFrame(34, -1);

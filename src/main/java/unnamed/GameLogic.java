@@ -6,8 +6,8 @@ public final class GameLogic {
     private static int phase = 0;
     public static boolean frameDrawn;
     private static long lastFrameTime;
-    private static int cursorItem;
-    public static int activeItem;
+    private static int rightSoftKey;
+    public static int leftSoftKey;
     private static long leftElapsed;
     private static long rightElapsed;
     private static int[] imageIds;
@@ -22,7 +22,7 @@ public final class GameLogic {
     private static int playerY;
     private static int companionX;
     private static int companionY;
-    public static int nextState;
+    public static int companionSlot;
     private static short[] layout = { 127, 126, 125, 54, 128, 129, 130 };
 
     public static void updateSound() {
@@ -200,14 +200,14 @@ public final class GameLogic {
         initMenuLayout(menu = new short[6], 473, -1);
         appendItem(menu, 489);
         AnimationUtil.drawMenuBox(menu, 1);
-        // draw the soft-key meters fully shown, then restore the selection
-        final int savedActive = activeItem;
-        final int savedCursor = cursorItem;
-        setSelection(0, 8);
+        // draw the soft-key labels fully shown, then restore them
+        final int savedLeft = leftSoftKey;
+        final int savedRight = rightSoftKey;
+        setSoftKeys(0, 8);
         rightElapsed = 400L;
         leftElapsed = 400L;
         drawMeters(0);
-        setSelection(savedActive, savedCursor);
+        setSoftKeys(savedLeft, savedRight);
         lastFrameTime = AnimationUtil.currentTime();
     }
 
@@ -226,28 +226,28 @@ public final class GameLogic {
     }
 
     public static boolean hasItemSelected() {
-        return (AnimationUtil.wasKeyPressed(2048) && cursorItem != 0);
+        return (AnimationUtil.wasKeyPressed(2048) && rightSoftKey != 0);
     }
 
     public static boolean isItemSelected(final int item) {
-        return AnimationUtil.wasKeyPressed(2048) && cursorItem == item;
+        return AnimationUtil.wasKeyPressed(2048) && rightSoftKey == item;
     }
 
     public static boolean isConfirmPressed() {
-        return (AnimationUtil.wasKeyPressed(4096) && activeItem != 0) || AnimationUtil.wasKeyPressed(4);
+        return (AnimationUtil.wasKeyPressed(4096) && leftSoftKey != 0) || AnimationUtil.wasKeyPressed(4);
     }
 
     public static boolean isBackPressed() {
-        return AnimationUtil.wasKeyPressed(4096) && activeItem == 4;
+        return AnimationUtil.wasKeyPressed(4096) && leftSoftKey == 4;
     }
 
-    public static void setSelection(final int leftLabel, final int rightLabel) {
-        if (rightLabel != cursorItem) {
-            cursorItem = rightLabel;
+    public static void setSoftKeys(final int leftLabel, final int rightLabel) {
+        if (rightLabel != rightSoftKey) {
+            rightSoftKey = rightLabel;
             rightElapsed = 0L;
         }
-        if (leftLabel != activeItem) {
-            activeItem = leftLabel;
+        if (leftLabel != leftSoftKey) {
+            leftSoftKey = leftLabel;
             leftElapsed = 0L;
         }
     }
@@ -362,8 +362,8 @@ public final class GameLogic {
      * wide, and the label is centred between the two edge tiles.
      */
     private static void drawMeters(final int n) {
-        final int leftTextId = labelTextId(activeItem);
-        final int rightTextId = labelTextId(cursorItem);
+        final int leftTextId = labelTextId(leftSoftKey);
+        final int rightTextId = labelTextId(rightSoftKey);
         if (leftTextId >= 0) {
             final Sprite leftText = AnimationUtil.getBuffer(leftTextId);
             final int leftOffset = slideOffset(leftElapsed, 400L);
@@ -408,8 +408,8 @@ public final class GameLogic {
         cursor = 0;
     }
 
-    public static boolean isItemSelectedInRange(final int mask) {
-        return processActions(mask, null, null, 0);
+    public static boolean loadImagesStep(final int mask) {
+        return loadImages(mask, null, null, 0);
     }
 
     /**
@@ -418,7 +418,7 @@ public final class GameLogic {
      * Returns true when all entries are done, or right away if an action is still not done after
      * 10 tries.
      */
-    public static boolean processActions(final int mask, final int[] paletteFrom, final int[] paletteTo, final int slot) {
+    public static boolean loadImages(final int mask, final int[] paletteFrom, final int[] paletteTo, final int slot) {
         final int[] imageIds = GameLogic.imageIds;
         final int length = imageIds.length;
         int runCount = 0;
@@ -446,10 +446,10 @@ public final class GameLogic {
      */
     public static void waitUntilDone(final int mask) {
         cursor = 0;
-        while (!processActions(mask, null, null, 0)) {}
+        while (!loadImages(mask, null, null, 0)) {}
     }
 
-    public static void applyEffects(final int mask, final int slot) {
+    public static void unloadImages(final int mask, final int slot) {
         final int[] imageIds = GameLogic.imageIds;
         final int length = imageIds.length;
         for (int i = 0; i << 1 < length; ++i) {
@@ -608,7 +608,7 @@ public final class GameLogic {
             profile = new GameState();
             pendingState = 0;
             setCurrentState(-1);
-            nextState = -1;
+            companionSlot = -1;
         }
     }
 
@@ -644,31 +644,31 @@ public final class GameLogic {
         if (unit != null) {
             companionX = unit.getX();
             companionY = unit.getY();
-            nextState = unit.getSide();
+            companionSlot = unit.getSide();
         } else {
-            nextState = -1;
+            companionSlot = -1;
         }
         setPendingState(-1);
     }
 
-    public static int getMapWidth() {
+    public static int getPlayerX() {
         return playerX;
     }
 
-    public static int getMapHeight() {
+    public static int getPlayerY() {
         return playerY;
     }
 
-    public static int getSaveWidth() {
+    public static int getCompanionX() {
         return companionX;
     }
 
-    public static int getSaveHeight() {
+    public static int getCompanionY() {
         return companionY;
     }
 
-    public static int getNextState() {
-        return nextState;
+    public static int getCompanionSlot() {
+        return companionSlot;
     }
 
     public static short[] getTableRow(final int index) {

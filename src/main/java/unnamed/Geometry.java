@@ -1029,7 +1029,7 @@ public final class Geometry {
         int companion = -1;
         // A pending companion spawns one row above the spawn point, and the intro units are
         // skipped.
-        if ((companion = GameLogic.getNextState()) != -1) {
+        if ((companion = GameLogic.getCompanionSlot()) != -1) {
             Entity spawned = MatchController.spawnAtCell(1, spawnCol, spawnRow - 1, 1, companion);
             AnimationUtil.setSelected(spawned);
             MatchController.startAction(spawned);
@@ -1141,9 +1141,9 @@ public final class Geometry {
         // In other modes a pending state picks the entity type through paletteRefs.
         if (MatchController.mode == 1) {
             if (GameLogic.previousState == 0x2A) {
-                MatchController.spawnEntity(0, GameLogic.getMapWidth(), GameLogic.getMapHeight(), 0, 0);
-                if ((companion = GameLogic.getNextState()) != -1) {
-                    MatchController.spawnEntity(1, GameLogic.getSaveWidth(), GameLogic.getSaveHeight(), 0, companion);
+                MatchController.spawnEntity(0, GameLogic.getPlayerX(), GameLogic.getPlayerY(), 0, 0);
+                if ((companion = GameLogic.getCompanionSlot()) != -1) {
+                    MatchController.spawnEntity(1, GameLogic.getCompanionX(), GameLogic.getCompanionY(), 0, companion);
                 }
                 GameLogic.loadLevel(null);
                 return;

@@ -210,7 +210,7 @@ public final class MatchController {
         location = -1;
         companionId = -1;
         nextDelay = 60;
-        GameLogic.nextState = -1;
+        GameLogic.companionSlot = -1;
         for (int s = 0; s < 3; s++) {
             layerOwner[s] = -1;
         }
@@ -318,7 +318,7 @@ public final class MatchController {
         Game.menuY = 0;
         Dispatcher.mode = 0;
         GameLogic.saveData.releaseLayers();
-        GameLogic.applyEffects(8 | 16 | 32, -1);
+        GameLogic.unloadImages(8 | 16 | 32, -1);
         AnimationUtil.unloadFrame(4, -1);
         for (int s = 0; s < 3; s++) {
             layerOwner[s] = -1;
@@ -592,10 +592,10 @@ public final class MatchController {
         if (layerOwner[slot] != charIdx) {
             layerOwner[slot] = charIdx;
             int mask = GameLogic.profile.getCharacterStat(charIdx, 0) == 0 ? 16 : 32;
-            GameLogic.applyEffects(16 | 32, slot);
+            GameLogic.unloadImages(16 | 32, slot);
             GameLogic.saveData.applyPalette(charIdx, paletteFrom, paletteTo);
             GameLogic.resetCursor();
-            while (!GameLogic.processActions(mask, paletteFrom, paletteTo, slot)) {
+            while (!GameLogic.loadImages(mask, paletteFrom, paletteTo, slot)) {
             }
         }
         return slot;
@@ -1011,7 +1011,7 @@ public final class MatchController {
         if (location == MAP_TOWN && leader != null) {
             GameLogic.loadLevel(mate);
         } else if (mate == null) {
-            GameLogic.nextState = -1;
+            GameLogic.companionSlot = -1;
         }
         closeMenu();
         queueCount = 0;
@@ -1062,7 +1062,7 @@ public final class MatchController {
         int s = AnimationUtil.cardState;
         AnimationUtil.isPaused = state == 19 && (s == 1 || s == 2);
         if (state == 19) {
-            GameLogic.setSelection(0, s == 2 ? 16384 : 0);
+            GameLogic.setSoftKeys(0, s == 2 ? 16384 : 0);
         }
     }
 
@@ -1145,14 +1145,14 @@ public final class MatchController {
     private static boolean handleKeys(int dt) {
         if (skipTicks > 0) {
             inMenu = true;
-            GameLogic.setSelection(0, 0);
+            GameLogic.setSoftKeys(0, 0);
             return false;
         }
         inMenu = true;
         if (AnimationUtil.activeIndex != -1) {
             AnimationUtil.handleInput();
             if (AnimationUtil.activeIndex == -1) {
-                GameLogic.setSelection(4, 16);
+                GameLogic.setSoftKeys(4, 16);
             }
             return true;
         }
@@ -1186,12 +1186,12 @@ public final class MatchController {
         }
         inMenu = false;
         boolean busy = leader != null && (!leader.isAttackOrder() || queueCount > 0);
-        GameLogic.setSelection(4096, busy ? 2048 : 0);
+        GameLogic.setSoftKeys(4096, busy ? 2048 : 0);
         if (GameLogic.isConfirmPressed()) {
             pauseOpen = true;
             pauseMenu[2] = 0;
             AnimationUtil.menuFirstRow = 0;
-            GameLogic.setSelection(4, 16);
+            GameLogic.setSoftKeys(4, 16);
             return true;
         }
         if (busy && GameLogic.hasItemSelected()) {
@@ -1262,7 +1262,7 @@ public final class MatchController {
         Game.actionLocked = true;
         AnimationUtil.menuFirstRow = 0;
         inMenu = true;
-        GameLogic.setSelection(4, 16);
+        GameLogic.setSoftKeys(4, 16);
     }
 
     private static void drawMenu() {
@@ -1489,7 +1489,7 @@ public final class MatchController {
         AnimationUtil.setTextAlias(0, title);
         AnimationUtil.animating = true;
         AnimationUtil.animTimer = 0;
-        GameLogic.setSelection(4, 0);
+        GameLogic.setSoftKeys(4, 0);
     }
 
     private static void closeInfo() {
@@ -1497,7 +1497,7 @@ public final class MatchController {
         AnimationUtil.currentType = -1;
         notePrepared = false;
         if (infoFromPause) {
-            GameLogic.setSelection(4, 16);
+            GameLogic.setSoftKeys(4, 16);
         }
     }
 
@@ -1591,9 +1591,9 @@ public final class MatchController {
         }
         boolean offer = kind >= NOTE_GOAL;
         if (offer) {
-            GameLogic.setSelection(512, 256);
+            GameLogic.setSoftKeys(512, 256);
         } else {
-            GameLogic.setSelection(0, 16384);
+            GameLogic.setSoftKeys(0, 16384);
         }
         noteTime += dt;
         boolean yes = AnimationUtil.wasKeyPressed(1) || GameLogic.hasItemSelected();

@@ -204,7 +204,7 @@ public class NewGameTest {
     public void g_district() {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("currentScreen", 11, 5000);
-        assertEquals(0, ((Number) Phone.get("GameLogic", "cursorItem")).intValue());
+        assertEquals(0, ((Number) Phone.get("GameLogic", "rightSoftKey")).intValue());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, number(profile(), "cityIndex"));
