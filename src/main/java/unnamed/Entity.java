@@ -66,7 +66,7 @@ public class Entity {
         // The per-type tables are indexed by typeId, so typeId must be within their bounds.
         this.flags = GameLogic.saveData.tileFlags[typeId];
         this.stateFlags = 0;
-        this.titleId = GameLogic.saveData.tileTop[typeId];
+        this.titleId = GameLogic.saveData.titleIds[typeId];
         this.offsetX = 0;
         this.offsetY = 0;
         this.target = null;
@@ -77,7 +77,7 @@ public class Entity {
         this.occupiedSlots = 0;
 
         // main or first-part animId
-        short baseAnim = GameLogic.saveData.tileLeft[typeId];
+        short baseAnim = GameLogic.saveData.baseAnims[typeId];
         int animIndex = GameLogic.saveData.tileLink(typeId, 0);
         if (typeId == 25) {
             baseAnim = 41;
@@ -286,8 +286,8 @@ public class Entity {
     public final void getScreenPosAt(int[] outXY, int slotIndex) {
         int cellX = Geometry.toCell(this.posX);
         int cellY = Geometry.toCellAlt(this.posY);
-        int dx = GameLogic.saveData.edgeCostBetween(this.typeId, slotIndex, this.direction);
-        int dy = GameLogic.saveData.edgeCostAlt(this.typeId, slotIndex, this.direction);
+        int dx = GameLogic.saveData.slotDx(this.typeId, slotIndex, this.direction);
+        int dy = GameLogic.saveData.slotDy(this.typeId, slotIndex, this.direction);
         int slotCellX = cellX + dx;
         int slotCellY = cellY + dy;
         outXY[0] = Geometry.cellCenter(slotCellX);
@@ -300,7 +300,7 @@ public class Entity {
         int bestSlot;
         int numSlots;
 
-        if ((numSlots = GameLogic.saveData.tileLinkCount(this.typeId)) <= 0) {
+        if ((numSlots = GameLogic.saveData.slotCount(this.typeId)) <= 0) {
             bestSlot = -1;
         } else {
             bestSlot = -1;
@@ -388,7 +388,7 @@ public class Entity {
         if (this.isEmpty()) {
             return true;
         } else {
-            int partCount = GameLogic.saveData.tileLinkCount(this.typeId);
+            int partCount = GameLogic.saveData.slotCount(this.typeId);
             // Full means the low partCount bits are set. For example, 3 parts give 7, so masks 0
             // to 6 still have a free slot. A taken exclusive entity (-1) has none.
             return this.occupiedSlots != -1 && this.occupiedSlots < (1 << partCount) - 1;
@@ -938,8 +938,8 @@ public class Entity {
     public final void updateFootprint(boolean occupy) {
         int x = Geometry.toCell(this.posX);
         int y = Geometry.toCellAlt(this.posY);
-        byte width = GameLogic.saveData.tileCostA[this.typeId];
-        byte height = GameLogic.saveData.tileCostB[this.typeId];
+        byte width = GameLogic.saveData.footprintWidths[this.typeId];
+        byte height = GameLogic.saveData.footprintHeights[this.typeId];
         // Directions 1 and 3 swap width and height.
         if (this.direction == 1 || this.direction == 3) {
             byte tmp = width;
@@ -963,7 +963,7 @@ public class Entity {
 
         // The entity's cell is the footprint's far corner. For example, width 3 at x=10 covers 8
         // to 10.
-        GameLogic.saveData.setTileFlags(x - width + 1, y - height + 1, width, height, mask, flag);
+        GameLogic.saveData.setOccupancyRect(x - width + 1, y - height + 1, width, height, mask, flag);
         this.cellWidth = width;
         this.cellHeight = height;
         int baseId = this.typeId;

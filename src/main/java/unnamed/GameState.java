@@ -900,7 +900,7 @@ public final class GameState
 			Sprite toSprite=AnimationUtil.nextTextBuffer();
 			AnimationUtil.appendTime(stopStartMinutes[line][stop]);
 			AnimationUtil.applyTripleFunction(-11, actionCode, fromSprite, toSprite,
-					AnimationUtil.getBuffer(GameLogic.saveData.tileTop[routeEntityTypes[line]]));
+					AnimationUtil.getBuffer(GameLogic.saveData.titleIds[routeEntityTypes[line]]));
 			int effect=0;
 			if (previousLine == line)
 			{

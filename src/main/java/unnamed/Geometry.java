@@ -17,13 +17,13 @@ public final class Geometry {
      */
     public int    scrollY;
     public byte[]  tileTypes;
-    public short[] tileLeft;
+    public short[] baseAnims;
     public int[]   tileFlags;
-    public short[] tileTop;
+    public short[] titleIds;
     private short[] tileWidth;   // parsed, not read elsewhere
     private short[] tileHeight;  // parsed, not read elsewhere
-    public byte[]  tileCostA;
-    public byte[]  tileCostB;
+    public byte[]  footprintWidths;
+    public byte[]  footprintHeights;
     public short[] tileSprite;
     private short[][] tileLinks;     // per-tile link list
     private byte[]  slotOffsetX;   // per-tile slot offsets, 5 bytes per tile (count + 4 entries)
@@ -73,7 +73,7 @@ public final class Geometry {
     public int viewHeight;
 
     /** Character the profile picks to visit on level 0 (pickRandomActiveCharacter), else -1. */
-    public int selectedIndex = -1;
+    public int visitorIndex = -1;
 
     // ---- collision grid ----
     private byte[] occupancyMap; // 64 x 64 occupancy bytes, indexed (x+32) + (y+32)*64
@@ -136,13 +136,13 @@ public final class Geometry {
         AnimationUtil.isImageAvailable(47);
         short count = AnimationUtil.readShort();
         tileTypes = new byte[count];
-        tileLeft  = new short[count];
+        baseAnims  = new short[count];
         tileFlags = new int[count];
-        tileTop   = new short[count];
+        titleIds   = new short[count];
         tileWidth = new short[count];
         tileHeight= new short[count];
-        tileCostA = new byte[count];
-        tileCostB = new byte[count];
+        footprintWidths = new byte[count];
+        footprintHeights = new byte[count];
         tileSprite= new short[count];
         tileLinks = new short[count][];
         // Sized count * 5, so the targets of all tiles together must not exceed five per tile on
@@ -153,15 +153,15 @@ public final class Geometry {
         slotOffsetY = new byte[count * 5];
         for (int i = 0; i < count; i++) {
             tileTypes[i] = AnimationUtil.readByte();
-            tileLeft[i]  = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            baseAnims[i]  = AnimationUtil.shortLookup[AnimationUtil.readShort()];
             tileFlags[i] = AnimationUtil.readInt();
-            tileTop[i]   = AnimationUtil.shortLookup[AnimationUtil.readShort()];
-            // A -1 from the lookup is stored as 0, so tileTop never holds -1.
-            if (tileTop[i] == -1) tileTop[i] = 0;
+            titleIds[i]   = AnimationUtil.shortLookup[AnimationUtil.readShort()];
+            // A -1 from the lookup is stored as 0, so titleIds never holds -1.
+            if (titleIds[i] == -1) titleIds[i] = 0;
             tileWidth[i] = AnimationUtil.readShort();
             tileHeight[i]= AnimationUtil.readShort();
-            tileCostA[i] = AnimationUtil.readByte();
-            tileCostB[i] = AnimationUtil.readByte();
+            footprintWidths[i] = AnimationUtil.readByte();
+            footprintHeights[i] = AnimationUtil.readByte();
             tileSprite[i]= AnimationUtil.shortLookup[AnimationUtil.readShort()];
             // Counts read with readByte are signed bytes, so a list holds at most 127 entries. A
             // larger stored value turns negative and the array allocation throws.
@@ -435,7 +435,7 @@ public final class Geometry {
     // build the playfield for a level: layer tiles, occupancy and spawned objects.
     // ============================================================================
 
-    public final void renderMap(int level) {
+    public final void buildLot(int level) {
         // currentLayer must be set before the slot spawn below, which switches to the live slot
         // tables when it is 0.
         currentLayer = level;
@@ -479,13 +479,13 @@ public final class Geometry {
             byte y = bandY[i];
             byte w = bandW[i];
             byte h = bandH[i];
-            setTileFlags(x, y, w, h, 0xFF, 0x10 | (i + 1));
+            setOccupancyRect(x, y, w, h, 0xFF, 0x10 | (i + 1));
             // The next four calls block a one-cell ring around the band: first the rows above and
             // below (width w + 2, starting at x - 1), then the left and right columns.
-            setTileFlags(x - 1, y - 1, w + 2, 1, 0xFF, 0x80);
-            setTileFlags(x - 1, y + h, w + 2, 1, 0xFF, 0x80);
-            setTileFlags(x - 1, y, 1, h, 0xFF, 0x80);
-            setTileFlags(x + w, y, 1, h, 0xFF, 0x80);
+            setOccupancyRect(x - 1, y - 1, w + 2, 1, 0xFF, 0x80);
+            setOccupancyRect(x - 1, y + h, w + 2, 1, 0xFF, 0x80);
+            setOccupancyRect(x - 1, y, 1, h, 0xFF, 0x80);
+            setOccupancyRect(x + w, y, 1, h, 0xFF, 0x80);
         }
 
         // Pass 2 opens each strip through the rings. When the cell left of its start is blocked,
@@ -498,9 +498,9 @@ public final class Geometry {
             int len = Math.abs(stripLen[i]);
             if ((getOccupancy(x - 1, y) & 0x80) != 0) {
                 // -129 is ~0x80, so only the blocked bit is cleared and all other bits stay.
-                setTileFlags(x, y, len, 1, -129, 0);
+                setOccupancyRect(x, y, len, 1, -129, 0);
             } else {
-                setTileFlags(x, y, 1, len, -129, 0);
+                setOccupancyRect(x, y, 1, len, -129, 0);
                 stripLen[i] = (byte) -len;
             }
         }
@@ -937,13 +937,13 @@ public final class Geometry {
             }
         }
 
-        // selectedIndex is refreshed on every build: a visiting character on level 0 and -1 on
+        // visitorIndex is refreshed on every build: a visiting character on level 0 and -1 on
         // every other level.
         if (level == 0) {
-            selectedIndex = GameLogic.profile.pickRandomActiveCharacter();
+            visitorIndex = GameLogic.profile.pickRandomActiveCharacter();
             return;
         }
-        selectedIndex = -1;
+        visitorIndex = -1;
     }
 
     // ---- movement test: is the neighbouring cell in direction dir marked with bit 0x40 ----
@@ -975,7 +975,7 @@ public final class Geometry {
 
     // ---- load a fixed map layer and place the player on it ----
 
-    public final void drawEdges(int levelIndex, boolean atStop) {
+    public final void buildDistrict(int levelIndex, boolean atStop) {
         clearOccupancy();
         ImageHolder moveSheet = AnimationUtil.loadImage(31);
         Layer main = new Layer(levelIndex, moveSheet);
@@ -1087,7 +1087,7 @@ public final class Geometry {
 
     /** Load map layer 41; only the tiles of row 32 and their neighbours are open. */
 
-    public final void renderCursor() {
+    public final void buildTownMap() {
         clearOccupancy();
         ImageHolder gfxSheet = AnimationUtil.loadImage(30);
         Layer main = new Layer(41, gfxSheet);
@@ -1208,7 +1208,7 @@ public final class Geometry {
     // ---- release the owned layers ----
 
     public final void releaseLayers() {
-        // The next renderMap builds both layers anew.
+        // The next buildLot builds both layers anew.
         mainLayer = null;
         overlayLayer = null;
         AnimationUtil.reclaimMemory();
@@ -1447,7 +1447,7 @@ public final class Geometry {
     /** Rewrite the occupancy bits of one cell: (old & mask) | bits. */
 
     private void updateOccupancy(int x, int y, int mask, int bits) {
-        // Cells outside the grid are skipped without effect, unlike in setTileFlags.
+        // Cells outside the grid are skipped without effect, unlike in setOccupancyRect.
         x += 0x20;
         y += 0x20;
         if (x < 0 || x >= 0x40 || y < 0 || y >= 0x40) {
@@ -1462,7 +1462,7 @@ public final class Geometry {
      * Rewrite the occupancy bits of a rectangle: (old & mask) | bits.
      */
 
-    public final void setTileFlags(int x, int y, int w, int h, int mask,
+    public final void setOccupancyRect(int x, int y, int w, int h, int mask,
                               int bits) {
         // There is no bounds check here, so every cell of the rectangle must lie in -32..31 on
         // both axes. A column past 31 lands in the next row, and a row past 31 runs off the array.
@@ -1485,17 +1485,17 @@ public final class Geometry {
         return 0;
     }
 
-    public final int tileLinkCount(int tile) {
+    public final int slotCount(int tile) {
         return slotOffsetX[tile * 5];
     }
 
     /** Slot x offset of a tile; the direction selects or mirrors the stored pair. */
 
-    public final int edgeCostBetween(int tile, int slot, int direction) {
+    public final int slotDx(int tile, int slot, int direction) {
         // slot is the 0-based entry, and + 1 skips the count stored first. Direction 0 returns
         // the slotOffsetX value, direction 1 the slotOffsetY value, and directions 2 and 3
         // mirror it against the tile cost, floored at 1. Example: an x offset of 2 with
-        // tileCostB = 3 in direction 2 gives 1 - 2 - 3 = -4; with tileCostB = 0, 1 - 2 - 1 = -2.
+        // footprintHeights = 3 in direction 2 gives 1 - 2 - 3 = -4; with footprintHeights = 0, 1 - 2 - 1 = -2.
         int offset = slotOffsetX[tile * 5 + slot + 1];
         byte alt = slotOffsetY[tile * 5 + slot + 1];
 
@@ -1505,20 +1505,20 @@ public final class Geometry {
                 break;
 
             case 2:
-                offset = 1 - offset - Math.max(tileCostB[tile], 1);
+                offset = 1 - offset - Math.max(footprintHeights[tile], 1);
                 break;
 
             case 3:
-                offset = 1 - Math.max(tileCostA[tile], 1) - alt;
+                offset = 1 - Math.max(footprintWidths[tile], 1) - alt;
                 break;
         }
         return offset;
     }
 
 
-    /** Counterpart of edgeCostBetween for the other coordinate of the pair. */
-    public final int edgeCostAlt(int tile, int slot, int direction) {
-        // The same as edgeCostBetween, with slotOffsetX/slotOffsetY and tileCostA/tileCostB
+    /** Counterpart of slotDx for the other coordinate of the pair. */
+    public final int slotDy(int tile, int slot, int direction) {
+        // The same as slotDx, with slotOffsetX/slotOffsetY and footprintWidths/footprintHeights
         // swapped.
         byte alt = slotOffsetX[tile * 5 + slot + 1];
         int offset = slotOffsetY[tile * 5 + slot + 1];
@@ -1528,11 +1528,11 @@ public final class Geometry {
                 break;
 
             case 2:
-                offset = 1 - offset - Math.max(tileCostA[tile], 1);
+                offset = 1 - offset - Math.max(footprintWidths[tile], 1);
                 break;
 
             case 3:
-                offset = 1 - Math.max(tileCostB[tile], 1) - alt;
+                offset = 1 - Math.max(footprintHeights[tile], 1) - alt;
                 break;
         }
         return offset;
@@ -1541,7 +1541,7 @@ public final class Geometry {
 
     /** First link target of a tile. */
 
-    public final int linkCost(int tile) {
+    public final int firstLink(int tile) {
         return linkTargets[linkStarts[tile]];
     }
 

@@ -999,9 +999,9 @@ public final class MatchController {
     }
 
     /**
-     * Builds a location: a lot with Geometry.renderMap, the town map with renderCursor, the
-     * street or a district with drawEdges. Leaving the town map first keeps the player's place
-     * and the companion (GameLogic.loadLevel), whom renderCursor and drawEdges place; a companion
+     * Builds a location: a lot with Geometry.buildLot, the town map with buildTownMap, the
+     * street or a district with buildDistrict. Leaving the town map first keeps the player's place
+     * and the companion (GameLogic.loadLevel), whom buildTownMap and buildDistrict place; a companion
      * they do not place comes along beside the player.
      */
     private static void build(int dest, boolean atWork) {
@@ -1029,7 +1029,7 @@ public final class MatchController {
             mode = fromMap ? 1 : 0;
             GameLogic.setPendingState(dest);
             GameLogic.setCurrentState(dest);
-            g.renderMap(dest);
+            g.buildLot(dest);
         } else if (dest == MAP_TOWN) {
             gameMode = 2;
             mode = fromMap ? 1 : 0;
@@ -1037,12 +1037,12 @@ public final class MatchController {
             for (int s = 1; s < 3; s++) {
                 AnimationUtil.loadFrame(12, null, null, s);
             }
-            g.renderCursor();
+            g.buildTownMap();
         } else {
             gameMode = 1;
             mode = 1;
             GameLogic.setCurrentState(dest);
-            g.drawEdges(dest, atWork);
+            g.buildDistrict(dest, atWork);
         }
         if (mateId != -1 && findUnitById(mateId) == null) {
             spawnNear(1, leader, mateId);
@@ -1693,10 +1693,10 @@ public final class MatchController {
         }
     }
 
-    /** The visitor picked for the home lot (Geometry.selectedIndex) knocks, if visits allow. */
+    /** The visitor picked for the home lot (Geometry.visitorIndex) knocks, if visits allow. */
     private static void visit() {
         Geometry g = GameLogic.saveData;
-        int who = g.selectedIndex;
+        int who = g.visitorIndex;
         if (gameMode != 0 || g.currentLayer != 0 || who <= 0 || findUnitById(who) != null
                 || findEmptySlot() == -1 || GameLogic.profile.isVisitLimitReached()) {
             nextDelay = 60;
@@ -1707,7 +1707,7 @@ public final class MatchController {
         if (u instanceof Unit) {
             autoTarget((Unit) u);
         }
-        g.selectedIndex = GameLogic.profile.pickRandomActiveCharacter();
+        g.visitorIndex = GameLogic.profile.pickRandomActiveCharacter();
     }
 
     /** A nap on a bed away from home counts for the nap goal. */

@@ -186,7 +186,7 @@ public final class Unit extends Entity {
                                     int mask = flagMasks[i];
                                     Entity flaggedActor;
                                     if ((savedFlags & mask) != 0 && (flaggedActor = MatchController.findActorWithFlag(mask, false)) != null) {
-                                        issueOrder(GameLogic.saveData.linkCost(flaggedActor.getTypeId()), flaggedActor);
+                                        issueOrder(GameLogic.saveData.firstLink(flaggedActor.getTypeId()), flaggedActor);
                                         flags &= ~mask;
                                         return;
                                     }
