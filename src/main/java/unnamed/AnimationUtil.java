@@ -1438,7 +1438,7 @@ public final class AnimationUtil
         }
         drawAt(cameraCursor, cursorScreenX, cursorScreenY);
         int actionId;
-        if (arrived && selectedEntity != null && arrivedTime < 1000 && (actionId = selectedEntity.getAction()) != 434) {
+        if (arrived && selectedEntity != null && arrivedTime < 1000 && (actionId = selectedEntity.getNameId()) != 434) {
             int textW = stringWidth(actionId, 0);
             int descent = fontHeights[0] - 2;
             int boxW = textW + 3 + 3;

@@ -19,7 +19,7 @@ public class Entity {
     private int typeId;
 
     private int occupiedSlots;
-    private boolean selected;
+    private boolean onScreen;
     private int posX;
     private int posY;
     private int direction;
@@ -138,12 +138,12 @@ public class Entity {
         this.secondTarget = null;
     }
 
-    public final void setSelected(boolean selected) {
-        this.selected = selected;
+    public final void setOnScreen(boolean onScreen) {
+        this.onScreen = onScreen;
     }
 
-    public final boolean isSelected() {
-        return this.selected;
+    public final boolean isOnScreen() {
+        return this.onScreen;
     }
 
     public final int getTypeId() {
@@ -163,7 +163,7 @@ public class Entity {
      * entry of this type's group. Otherwise it is -10, after that value has been filled from the
      * first one or two matching profile entries.
      */
-    public final int getSpeed() {
+    public final int getTitleId() {
         if (this.hasFlag(64)) {
             int first = -1;
             int second = -1;
@@ -251,9 +251,9 @@ public class Entity {
         }
     }
 
-    public int getAction() {
+    public int getNameId() {
         if (this.hasFlag(16)) {
-            return this.getSpeed();
+            return this.getTitleId();
         } else {
             return 434;
         }
@@ -283,7 +283,7 @@ public class Entity {
      * Converts the position to a cell, adds the per-type, per-slot, per-direction cell offset,
      * then writes the centre of that cell.
      */
-    public final void getScreenPosAt(int[] outXY, int slotIndex) {
+    public final void getSlotPosition(int[] outXY, int slotIndex) {
         int cellX = Geometry.toCell(this.posX);
         int cellY = Geometry.toCellAlt(this.posY);
         int dx = GameLogic.saveData.slotDx(this.typeId, slotIndex, this.direction);
@@ -309,7 +309,7 @@ public class Entity {
             for (int slot = 0; slot < numSlots; ++slot) {
                 // When checking occupancy, slots already reserved in the bitmask are skipped.
                 if (!checkOccupancy || (this.occupiedSlots & (1 << slot)) == 0) {
-                    this.getScreenPosAt(buffer, slot);
+                    this.getSlotPosition(buffer, slot);
                     int slotX = buffer[0];
                     int slotY = buffer[1];
                     if (GameLogic.saveData.isPassable(slotX, slotY)) {

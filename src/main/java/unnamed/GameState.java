@@ -2673,7 +2673,7 @@ public final class GameState
 			Unit leaderUnit=MatchController.getLeader();
 			short[] messageIds=this.messageIds;
 			int[] messageFlags=this.messageFlags;
-			int title=entity.getAction();
+			int title=entity.getNameId();
 			GameLogic.initMenu(targets, title);
 			GameLogic.initMenu(targetIndexes, title);
 			int entityType=entity.getTypeId();

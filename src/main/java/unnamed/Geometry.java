@@ -1323,7 +1323,7 @@ public final class Geometry {
             int sy = viy + screenRow(ent.getX(), ent.getY());
             boolean onScreen = (tileFlags[ents[i].getTypeId()] & 0x80) > 0
                     || (sx >= clipL && sx <= clipR && sy >= clipT && sy <= clipBo);
-            ent.setSelected(onScreen);
+            ent.setOnScreen(onScreen);
         }
 
         // paint every flagged entity
@@ -1334,7 +1334,7 @@ public final class Geometry {
             // The loop stops at the first null, so live entities must come before any null
             // entries.
             if (e == null) break;
-            if (e.isSelected() && !e.hasFlag(0x2000)) e.render();
+            if (e.isOnScreen() && !e.hasFlag(0x2000)) e.render();
         }
 
         AnimationUtil.setClip(clipX, clipY, clipW, clipH);

@@ -448,7 +448,7 @@ public final class MatchController {
                 leader = u;
             }
             if (!isOnTownMap()) {
-                u.iconId = takeLayer(slot);
+                u.imageSlot = takeLayer(slot);
             }
         } else if (e.getCategory() != 9) {
             e.updateFootprint(true);
@@ -474,7 +474,7 @@ public final class MatchController {
         int y;
         int use = anchor.findNearestSlot(anchor.getX(), anchor.getY(), true, null);
         if (use != -1) {
-            anchor.getScreenPosAt(pos, use);
+            anchor.getSlotPosition(pos, use);
             x = pos[0];
             y = pos[1];
         } else if (findFreeCell(Geometry.toCell(anchor.getX()), Geometry.toCellAlt(anchor.getY()), pos)) {
@@ -676,7 +676,7 @@ public final class MatchController {
         }
         short[] texts = menuTexts[0];
         short[] cmds = menuCmds[0];
-        int title = leader.getAction();
+        int title = leader.getNameId();
         GameLogic.initMenu(texts, title);
         GameLogic.initMenu(cmds, title);
         GameState p = GameLogic.profile;
@@ -774,7 +774,7 @@ public final class MatchController {
         if (leader == null) {
             return;
         }
-        if (queueCount == 0 && leader.isAttackOrder()) {
+        if (queueCount == 0 && leader.isIdleCommand()) {
             leader.setCommand(cmd, target, x, y);
         } else if (queueCount < queueCmd.length) {
             queueCmd[queueCount] = cmd;
@@ -831,7 +831,7 @@ public final class MatchController {
         }
         short[] texts = menuTexts[0];
         short[] cmds = menuCmds[0];
-        int title = shop != null ? shop.getAction() : 434;
+        int title = shop != null ? shop.getNameId() : 434;
         GameLogic.initMenu(texts, title);
         GameLogic.initMenu(cmds, title);
         for (int k = 0; k < g.spriteX.length && texts[0] < texts.length - 5; k++) {
@@ -1185,7 +1185,7 @@ public final class MatchController {
             return true;
         }
         inMenu = false;
-        boolean busy = leader != null && (!leader.isAttackOrder() || queueCount > 0);
+        boolean busy = leader != null && (!leader.isIdleCommand() || queueCount > 0);
         GameLogic.setSoftKeys(4096, busy ? 2048 : 0);
         if (GameLogic.isConfirmPressed()) {
             pauseOpen = true;
@@ -1233,7 +1233,7 @@ public final class MatchController {
             }
         }
         Unit u = leader;
-        if (u != null && queueCount > 0 && u.state == 1 && u.isAttackOrder()) {
+        if (u != null && queueCount > 0 && u.state == 1 && u.isIdleCommand()) {
             int cmd = queueCmd[0];
             Entity t = queueTarget[0];
             int a = queueArgA[0];
@@ -1241,7 +1241,7 @@ public final class MatchController {
             dropOrder(0);
             u.setCommand(cmd, t, a, b);
         }
-        inAction = u != null && !u.isAttackOrder();
+        inAction = u != null && !u.isIdleCommand();
     }
 
     private static void resetLayout() {

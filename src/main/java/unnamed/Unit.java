@@ -5,7 +5,7 @@ public final class Unit extends Entity {
     private int moveMode;
     private int facing;
     private int stateTicks;
-    public int iconId;
+    public int imageSlot;
     public int state;
     private int phase;
     private int nextPhase;
@@ -93,7 +93,7 @@ public final class Unit extends Entity {
         facing = 0;
 
         if (MatchController.isOnTownMap()) {
-            iconId = GameLogic.profile.getCharacterType(slot);
+            imageSlot = GameLogic.profile.getCharacterType(slot);
             setMoveMode(2);
         } else {
             if (GameLogic.profile.getCharacterStat(slot, 0) == 0) {
@@ -101,7 +101,7 @@ public final class Unit extends Entity {
             } else {
                 setMoveMode(1);
             }
-            iconId = -1;
+            imageSlot = -1;
         }
 
         if (slot == 0) {
@@ -168,7 +168,7 @@ public final class Unit extends Entity {
                 // Idle behaviour is evaluated at most once every 2500 accumulated ticks.
                 if (idleTicks > 2500 && isIdle()) {
                     idleTicks = 0;
-                    if (isAttackOrder() && MatchController.state != 16) {
+                    if (isIdleCommand() && MatchController.state != 16) {
                         int savedFlags = flags;
                         if ((savedFlags & 0x101) != 0) {
                             issueOrder(112, MatchController.findEntityByType(4));
@@ -461,7 +461,7 @@ public final class Unit extends Entity {
                     stopOrder(false);
                     return;
                 }
-                if (partner.isAttackOrder()) {
+                if (partner.isIdleCommand()) {
                     partner.issueOrder(2, this);
                     finishOrder(false);
                 }
@@ -482,7 +482,7 @@ public final class Unit extends Entity {
                 tickActor(ticks);
                 Unit partner = getPartner();
 
-                if (partner == null || partner.isAttackOrder()) {
+                if (partner == null || partner.isIdleCommand()) {
                     finishOrder(false);
                     return;
                 }
@@ -546,7 +546,7 @@ public final class Unit extends Entity {
     }
 
     public final void render() {
-        if (state == 8 || iconId == -1) {
+        if (state == 8 || imageSlot == -1) {
             return;
         }
 
@@ -562,7 +562,7 @@ public final class Unit extends Entity {
             if (!MatchController.isOnTownMap() && AnimationUtil.cardState != 2 && (phase == 0 || phase == 6)) {
                 AnimationUtil.drawTile(18, 0, px, py);
             }
-            AnimationUtil.setLayer(iconId);
+            AnimationUtil.setLayer(imageSlot);
             AnimationState sprite0 = ensurePart(0);
             if (!MatchController.isOnTownMap()) {
                 drawWithLink(sprite0.animID, sprite0.frame, px, py);
@@ -614,7 +614,7 @@ public final class Unit extends Entity {
 
         int frame = ensurePart(0).frame;
 
-        AnimationUtil.setLayer(iconId);
+        AnimationUtil.setLayer(imageSlot);
         drawWithLink(anim, frame, px, py);
         AnimationUtil.setLayer(0);
     }
@@ -635,7 +635,7 @@ public final class Unit extends Entity {
         }
     }
 
-    public final int getAction() {
+    public final int getNameId() {
         return GameLogic.profile.getCharacterId(getSide());
     }
 
@@ -826,7 +826,7 @@ public final class Unit extends Entity {
             }
             case 3:
                 setAnimation(1);
-                if (getSide() == 0 && MatchController.isOnTownMap() && !isSelected() && prevState != 3) {
+                if (getSide() == 0 && MatchController.isOnTownMap() && !isOnScreen() && prevState != 3) {
                     AnimationUtil.setSelected(this);
                 }
                 break;
@@ -923,7 +923,7 @@ public final class Unit extends Entity {
                 return;
             }
             int[] slotPos = Entity.tmp;
-            target.getScreenPosAt(slotPos, slot);
+            target.getSlotPosition(slotPos, slot);
             destX = slotPos[0];
             destY = slotPos[1];
             targetX = target.getX();
@@ -1035,7 +1035,7 @@ public final class Unit extends Entity {
         return null;
     }
 
-    public final boolean isAttackOrder() {
+    public final boolean isIdleCommand() {
         if ((GameLogic.profile.messageFlags[command] & 0x2) != 0) {
             return true;
         }
@@ -1047,7 +1047,7 @@ public final class Unit extends Entity {
      * command immediately only in that case.
      */
     public final boolean isEngaged() {
-        if (!isAttackOrder()) {
+        if (!isIdleCommand()) {
             if (order != 8) {
                 if (order != 9) {
                     if (order == 1) {
@@ -2143,7 +2143,7 @@ public final class Unit extends Entity {
             }
         }
         // The saved command is replayed only while the now-current command has action flag 0x2.
-        if (queuedCommand != -1 && isAttackOrder()) {
+        if (queuedCommand != -1 && isIdleCommand()) {
             setCommand(queuedCommand, queuedTarget, queuedArgA, queuedArgB);
             queuedCommand = -1;
             queuedTarget = null;
@@ -2157,7 +2157,7 @@ public final class Unit extends Entity {
     public final void attachTo(Entity target) {
         reserveTarget(target);
         int[] scratch = Entity.tmp;
-        target.getScreenPosAt(scratch, targetSlot);
+        target.getSlotPosition(scratch, targetSlot);
         setPosition(scratch[0], scratch[1]);
         faceTowards(target);
         setDirection((getDirection() + 2) % 4);

@@ -301,7 +301,7 @@ final class Phone {
             closeCards();
             Object u = get("MatchController", "leader");
             if (u != null && ((Number) get(u, "state")).intValue() == 1 && ((Number) get("MatchController", "queueCount")).intValue() == 0
-                    && ((Boolean) call(u, "isAttackOrder", new Object[0])).booleanValue()) {
+                    && ((Boolean) call(u, "isIdleCommand", new Object[0])).booleanValue()) {
                 return;
             }
             frames(2);

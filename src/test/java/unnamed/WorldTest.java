@@ -103,7 +103,7 @@ public class WorldTest {
         Object bed = Phone.entity(BED);
         assertSame(bed, selected());
         assertEquals(screenY(bed), Phone.get("cameraY"));
-        assertEquals(439, ((Number) Phone.call(bed, "getAction", new Object[0])).intValue());
+        assertEquals(439, ((Number) Phone.call(bed, "getNameId", new Object[0])).intValue());
         Phone.hold(Phone.UP, 17);
         assertNull(selected());
         int y = Phone.get("cameraY");
