@@ -4436,10 +4436,10 @@ public final class AnimationUtil
         short total = menu[0];
         short selected = menu[2];
         // One-shot: selects the entry equal to Game.lastAction. The search length comes from
-        // Game.actionQueue[0], not from menu[0].
-        if (Game.actionLocked) {
-            Game.actionLocked = false;
-            int end = 5 + Game.actionQueue[0];
+        // Game.activeMenu[0], not from menu[0].
+        if (Game.reselectLastAction) {
+            Game.reselectLastAction = false;
+            int end = 5 + Game.activeMenu[0];
             for (int i = 5; i < end; i++) {
                 if (menu[i] == Game.lastAction) {
                     menu[2] = (short) (i - 5);

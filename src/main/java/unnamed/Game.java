@@ -11,9 +11,9 @@ public final class Game {
     /** Milliseconds of the current match frame. */
     public static int frameDelta;
     /** While set, the next list drawn selects the entry equal to lastAction once. */
-    public static boolean actionLocked;
-    /** [0] is the length of the list that actionLocked searches. */
-    public static short[] actionQueue;
+    public static boolean reselectLastAction;
+    /** [0] is the length of the list that reselectLastAction searches. */
+    public static short[] activeMenu;
     public static int lastAction;
     /** Top of the in-game bottom bar; 0 when there is none. */
     public static int menuY;

@@ -446,7 +446,7 @@ public final class Geometry {
             ImageHolder mapSheet = AnimationUtil.loadImage(31);
             Layer main = (new Layer(64, 64, mapSheet));
             main.setBounds(viewX, viewY, viewWidth, viewHeight);
-            main.refresh();
+            main.createBuffer();
             mainLayer = main;
         }
         if (overlayLayer == null) {
@@ -506,8 +506,8 @@ public final class Geometry {
         }
 
         // ---- rasterize the land + overlay tiles ----
-        AnimationUtil.fill(mainLayer.pixels, 0x10);
-        AnimationUtil.fill(overlayLayer.pixels, -1);
+        AnimationUtil.fill(mainLayer.tiles, 0x10);
+        AnimationUtil.fill(overlayLayer.tiles, -1);
 
         // Layer column is 32 + x - y and layer row is 32 + x + y, the same as in the strip
         // drawing. Nothing here is bounds-checked, so every band must lie inside the 64 x 64
@@ -520,8 +520,8 @@ public final class Geometry {
             byte fillStyle = bandFill[i];      // interior style
             byte edgeStyle = bandEdge[i];      // edge style
 
-            byte[] land = mainLayer.pixels;
-            byte[] shadow = overlayLayer.pixels;
+            byte[] land = mainLayer.tiles;
+            byte[] shadow = overlayLayer.tiles;
             int w = mainLayer.width;
 
             int cornerCol = left - top, cornerRow = left + top, columns = width + height;
@@ -579,7 +579,7 @@ public final class Geometry {
             int px = 32 + x - y;
             int py = 32 + x + y;
             int w = mainLayer.width;
-            byte[] shadow = overlayLayer.pixels;
+            byte[] shadow = overlayLayer.tiles;
 
             // A positive length is drawn down-right one row per step, and a negative length
             // up-right.
@@ -642,8 +642,8 @@ public final class Geometry {
         // ---- resolve border continuations ----
         // a second pass over each column picks the overlay tiles that continue
         // the edges of neighbouring cells.
-        byte[] shadow = overlayLayer.pixels;
-        byte[] land = mainLayer.pixels;
+        byte[] shadow = overlayLayer.tiles;
+        byte[] land = mainLayer.tiles;
         int mw = mainLayer.width;
         int mh = mainLayer.height;
 
@@ -849,7 +849,7 @@ public final class Geometry {
         // copy the blocked bit 0x80 into bit 0x40, then block the layer border and wall tiles
         {
             Layer overlay = overlayLayer;
-            byte[] shd = overlay.pixels;
+            byte[] shd = overlay.tiles;
             int lw = overlay.width;
             int lh = overlay.height;
             byte[] occ = occupancyMap;
@@ -980,10 +980,10 @@ public final class Geometry {
         ImageHolder moveSheet = AnimationUtil.loadImage(31);
         Layer main = new Layer(levelIndex, moveSheet);
         main.setBounds(viewX, viewY, viewWidth, viewHeight);
-        main.refresh();
+        main.createBuffer();
         mainLayer = main;
 
-        byte[] mapCells = mainLayer.pixels;
+        byte[] mapCells = mainLayer.tiles;
         int gw = mainLayer.width;
         int gh = mainLayer.height;
 
@@ -1092,10 +1092,10 @@ public final class Geometry {
         ImageHolder gfxSheet = AnimationUtil.loadImage(30);
         Layer main = new Layer(41, gfxSheet);
         main.setBounds(viewX, viewY, viewWidth, viewHeight);
-        main.refresh();
+        main.createBuffer();
         mainLayer = main;
 
-        byte[] matchCells = mainLayer.pixels;
+        byte[] matchCells = mainLayer.tiles;
         int gw = mainLayer.width;
         int gh = mainLayer.height;
 
@@ -1231,7 +1231,7 @@ public final class Geometry {
         int areaW = AnimationUtil.getClipWidth();
         int areaH = AnimationUtil.getClipHeight();
         int tileLx = layer.posX >> 16, tileTy = layer.posY >> 16;
-        if (!layer.animated) {
+        if (!layer.buffered) {
             int ex = areaX, ey = areaY, ew = areaW, eh = areaH;
             if (areaX < layer.boundX) ex = layer.boundX;
             if (areaY < layer.boundY) ey = layer.boundY;
@@ -1253,25 +1253,25 @@ public final class Geometry {
                     layer.linked.image = layer.image;
                     layer.linked.layoutArea(true, tileLx, tileTy, 0, 0, bufferW, bufferH);
                 }
-                layer.accumX = 0;
-                layer.accumY = 0;
+                layer.wrapX = 0;
+                layer.wrapY = 0;
             } else {
-                int sx = layer.accumX, sy = layer.accumY;
+                int sx = layer.wrapX, sy = layer.wrapY;
                 int nx = layer.stepX(tileLx, sx, sy, dx, layer.anchorX, layer.anchorY);
                 if (layer.linked != null) layer.linked.stepX(tileLx, sx, sy, dx, layer.anchorX, layer.anchorY);
-                layer.accumX = nx;
+                layer.wrapX = nx;
                 int ny = layer.stepY(tileTy, sy, dy, layer.anchorY, tileLx, nx);
                 if (layer.linked != null) layer.linked.stepY(tileTy, sy, dy, layer.anchorY, tileLx, nx);
-                layer.accumY = ny;
+                layer.wrapY = ny;
                 // draw the wrapped buffer in four parts
-                int firstW = bufferW - layer.accumX, firstH = bufferH - layer.accumY;
+                int firstW = bufferW - layer.wrapX, firstH = bufferH - layer.wrapY;
                 AnimationUtil.setClip(layer.boundX, layer.boundY, firstW, firstH);
-                AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY - layer.accumY);
-                AnimationUtil.setClip(layer.boundX + firstW, layer.boundY, layer.accumX, firstH);
-                AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY - layer.accumY);
-                AnimationUtil.setClip(layer.boundX, layer.boundY + firstH, firstW, layer.accumY);
-                AnimationUtil.drawImage(layer.image, layer.boundX - layer.accumX, layer.boundY + firstH);
-                AnimationUtil.setClip(layer.boundX + firstW, layer.boundY + firstH, layer.accumX, layer.accumY);
+                AnimationUtil.drawImage(layer.image, layer.boundX - layer.wrapX, layer.boundY - layer.wrapY);
+                AnimationUtil.setClip(layer.boundX + firstW, layer.boundY, layer.wrapX, firstH);
+                AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY - layer.wrapY);
+                AnimationUtil.setClip(layer.boundX, layer.boundY + firstH, firstW, layer.wrapY);
+                AnimationUtil.drawImage(layer.image, layer.boundX - layer.wrapX, layer.boundY + firstH);
+                AnimationUtil.setClip(layer.boundX + firstW, layer.boundY + firstH, layer.wrapX, layer.wrapY);
                 AnimationUtil.drawImage(layer.image, layer.boundX + firstW, layer.boundY + firstH);
             }
             // The anchor records which position the buffer now shows; the next frame's step is

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A tile map of 8 x 4 pixel cells drawn from a tileset image. A layer with a buffer (refresh)
+ * A tile map of 8 x 4 pixel cells drawn from a tileset image. A layer with a buffer (createBuffer)
  * keeps the visible area in a wrapped off-screen image and lays out only the strips a scroll
  * exposes; a linked layer (the overlay) is laid out into the same buffer after it.
  */
@@ -13,7 +13,7 @@ public final class Layer {
     private static final int TILE_H = 4;
 
     /** Tile per cell, row-major; -1 is empty. */
-    byte[] pixels;
+    byte[] tiles;
     /** Size in cells. */
     int width;
     int height;
@@ -21,7 +21,7 @@ public final class Layer {
     /** Set when the whole buffer must be laid out again. */
     boolean dirty;
     /** True once the layer draws through its buffer. */
-    boolean animated;
+    boolean buffered;
     /** Top-left of the view in layer pixels, 16.16. */
     int posX;
     int posY;
@@ -34,8 +34,8 @@ public final class Layer {
     int anchorX;
     int anchorY;
     /** Buffer position of that pixel (the wrap offset). */
-    int accumX;
-    int accumY;
+    int wrapX;
+    int wrapY;
     ImageHolder image;
     /** (kind, x, y) triples to spawn, x and y in layer pixels. */
     short[] spriteEntries;
@@ -47,7 +47,7 @@ public final class Layer {
         this.sheet = sheet;
         width = cols;
         height = rows;
-        pixels = new byte[cols * rows];
+        tiles = new byte[cols * rows];
     }
 
     /**
@@ -58,9 +58,9 @@ public final class Layer {
         AnimationUtil.isImageAvailable(levelIndex);
         width = AnimationUtil.readShort();
         height = AnimationUtil.readShort();
-        pixels = new byte[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = AnimationUtil.readByte();
+        tiles = new byte[width * height];
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = AnimationUtil.readByte();
         }
         spriteEntries = readEntries();
         fixedEntries = readEntries();
@@ -84,9 +84,9 @@ public final class Layer {
     /**
      * Creates the buffer for the bounds; the next view update lays it out whole.
      */
-    void refresh() {
+    void createBuffer() {
         image = new ImageHolder(areaWidth, areaHeight);
-        animated = true;
+        buffered = true;
         dirty = true;
     }
 
@@ -154,7 +154,7 @@ public final class Layer {
      */
     private void draw(Painter painter, int lx, int ly, int w, int h, int tx, int ty) {
         painter.setClipRect(tx, ty, w, h);
-        if (animated) {
+        if (buffered) {
             painter.setColor(0);
             painter.fillRect(tx, ty, w, h);
         }
@@ -167,7 +167,7 @@ public final class Layer {
                 continue;
             }
             for (int col = col0; col <= col1; col++) {
-                int tile = col < 0 || col >= width ? 255 : pixels[col + row * width] & 0xFF;
+                int tile = col < 0 || col >= width ? 255 : tiles[col + row * width] & 0xFF;
                 if (tile != 255) {
                     painter.drawRegion(sheet, tile % cols * TILE_W, tile / cols * TILE_H, TILE_W, TILE_H, 0,
                             tx + col * TILE_W - lx, ty + row * TILE_H - ly, Graphics.TOP | Graphics.LEFT);

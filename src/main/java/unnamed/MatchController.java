@@ -1258,8 +1258,8 @@ public final class MatchController {
         menuDepth = level + 1;
         short[] texts = menuTexts[level];
         texts[2] = 0;
-        Game.actionQueue = texts;
-        Game.actionLocked = true;
+        Game.activeMenu = texts;
+        Game.reselectLastAction = true;
         AnimationUtil.menuFirstRow = 0;
         inMenu = true;
         GameLogic.setSoftKeys(4, 16);
@@ -1283,7 +1283,7 @@ public final class MatchController {
         if (GameLogic.isConfirmPressed()) {
             menuDepth--;
             if (menuDepth > 0) {
-                Game.actionQueue = menuTexts[menuDepth - 1];
+                Game.activeMenu = menuTexts[menuDepth - 1];
                 AnimationUtil.menuFirstRow = 0;
             } else {
                 closeMenu();

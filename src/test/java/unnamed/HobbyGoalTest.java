@@ -80,7 +80,7 @@ public class HobbyGoalTest {
         Phone.closeCards();
         Phone.pointAt(Phone.entity(type));
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", text);
+        Phone.choose("Game.activeMenu", text);
         Object u = Phone.get("MatchController", "leader");
         for (int i = 0; i < 200 && ((Number) Phone.get(u, "command")).intValue() != 0 && mc("state") != 19; i++) {
             Phone.frames(1);

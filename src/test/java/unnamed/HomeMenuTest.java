@@ -57,7 +57,7 @@ public class HomeMenuTest {
             Phone.waitIdle(10000);
             Phone.pointAt(tv);
             Phone.press(Phone.FIRE);
-            Phone.choose("Game.actionQueue", has(tv, ON) ? TV_OFF : TV_ON);
+            Phone.choose("Game.activeMenu", has(tv, ON) ? TV_OFF : TV_ON);
         }
         assertTrue(has(tv, BROKEN));
         assertTrue(hintShown(9));
@@ -68,7 +68,7 @@ public class HomeMenuTest {
         Phone.waitIdle(10000);
         Phone.pointAt(tv);
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", REPAIR);
+        Phone.choose("Game.activeMenu", REPAIR);
         Phone.waitIdle(15000);
         assertFalse(has(tv, BROKEN));
     }
@@ -84,7 +84,7 @@ public class HomeMenuTest {
         Phone.waitIdle(10000);
         Phone.pointAt(toilet);
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", CLEAN);
+        Phone.choose("Game.activeMenu", CLEAN);
         Phone.waitIdle(15000);
         assertFalse(has(toilet, DIRTY));
     }

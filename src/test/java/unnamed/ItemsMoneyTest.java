@@ -56,7 +56,7 @@ public class ItemsMoneyTest {
         Phone.closeCards();
         Phone.pointAt(Phone.entity(type));
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", text);
+        Phone.choose("Game.activeMenu", text);
     }
 
     /**
@@ -66,7 +66,7 @@ public class ItemsMoneyTest {
     private static int buy(int name, int times) {
         use(0, 234);
         for (int i = 0; i < times; i++) {
-            Phone.choose("Game.actionQueue", name);
+            Phone.choose("Game.activeMenu", name);
         }
         int text = mc("noteCount") > 0 ? noteText() : 0;
         Phone.closeCards();
@@ -91,9 +91,9 @@ public class ItemsMoneyTest {
         assertEquals(1, items[MEDICINE]);
         assertEquals(670, gold());
         use(0, 235);
-        short[] menu = (short[]) Phone.get("Game", "actionQueue");
+        short[] menu = (short[]) Phone.get("Game", "activeMenu");
         assertEquals(1, menu[0]);
-        Phone.choose("Game.actionQueue", 694);
+        Phone.choose("Game.activeMenu", 694);
         assertEquals(0, items[MEDICINE]);
         Phone.waitIdle(10000);
         Phone.press(Phone.SOFT_LEFT);
@@ -107,7 +107,7 @@ public class ItemsMoneyTest {
     @Test
     public void c_cookingASaladUsesItsIngredient() {
         use(17, 257);
-        Phone.choose("Game.actionQueue", 676);
+        Phone.choose("Game.activeMenu", 676);
         Phone.waitIdle(30000);
         assertEquals(1, items[VEGETABLES]);
         assertTrue(((Boolean) Phone.call("AnimationUtil", "isGoalDone", new Object[] {new Integer(11)})).booleanValue());

@@ -251,7 +251,7 @@ public class LifeTest {
         Phone.closeCards();
         select(entity);
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", text);
+        Phone.choose("Game.activeMenu", text);
     }
 
     /** Puts the cursor on an entity (or off every entity) and waits for the camera. */

@@ -272,7 +272,7 @@ final class Phone {
             waitIdle(15000);
             pointAt(entity(type));
             press(FIRE);
-            choose("Game.actionQueue", 199);
+            choose("Game.activeMenu", 199);
             for (int i = 0; i < 400 && (world("location") != location || world("travelTo") != -1); i++) {
                 Object u = get("MatchController", "leader");
                 if (world("travelTo") == -1 && world("queueCount") == 0 && ((Number) get(u, "state")).intValue() == 1) {

@@ -47,7 +47,7 @@ public class TravelTest {
         assertNotNull(neighbour);
         Phone.pointAt(neighbour);
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", COMPLIMENT);
+        Phone.choose("Game.activeMenu", COMPLIMENT);
         Phone.waitIdle(15000);
         assertEquals(NEIGHBOUR, Phone.world("companionId"));
         Phone.travel(TOWN_SIGN, 41);

@@ -166,10 +166,10 @@ public class WorldTest {
         Object bed = Phone.entity(BED);
         Phone.pointAt(bed);
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", SLEEP);
+        Phone.choose("Game.activeMenu", SLEEP);
         assertEquals(91, num(leader(), "command"));
         Phone.press(Phone.FIRE);
-        Phone.choose("Game.actionQueue", NAP);
+        Phone.choose("Game.activeMenu", NAP);
         assertEquals(1, mc("queueCount"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, mc("queueCount"));
@@ -186,7 +186,7 @@ public class WorldTest {
         Phone.press(Phone.FIRE);
         assertTrue(mc("menuDepth") > 0);
         sleepEnergy = energy();
-        Phone.choose("Game.actionQueue", SLEEP);
+        Phone.choose("Game.activeMenu", SLEEP);
         assertEquals(91, num(leader(), "command"));
         for (int i = 0; i < 200 && num(leader(), "state") != 4; i++) {
             Phone.frames(1);
@@ -228,7 +228,7 @@ public class WorldTest {
             Phone.waitIdle(15000);
             Phone.pointAt(Phone.entity(DOOR));
             Phone.press(Phone.FIRE);
-            Phone.choose("Game.actionQueue", TRAVEL);
+            Phone.choose("Game.activeMenu", TRAVEL);
             for (int i = 0; i < 300 && mc("location") != 42; i++) {
                 Phone.closeCards();
                 Phone.frames(1);
