@@ -3835,15 +3835,15 @@ public final class AnimationUtil
                             break;
                         }
                         case 3:
-                            Dispatcher.drawUnitList(innerX, innerY, bodyW, bodyH);
+                            Dispatcher.drawCharacterList(innerX, innerY, bodyW, bodyH);
                             break;
                         case 5:
                         case 6:
                         case 9:
-                            Dispatcher.drawSlotGrid(innerX, innerY, bodyW, bodyH, mode);
+                            Dispatcher.drawItemList(innerX, innerY, bodyW, bodyH, mode);
                             break;
                         case 7:
-                            Dispatcher.drawEntityList(innerX, innerY, bodyW, bodyH);
+                            Dispatcher.drawCareerCard(innerX, innerY, bodyW, bodyH);
                             break;
                         default:
                             break;
@@ -4035,16 +4035,16 @@ public final class AnimationUtil
                 if (!measureOnly && comboCount == 0) {
                     comboCount = lastPanelHeight - 19 - 1;
                 }
-                used = Dispatcher.drawResourceRow(measureOnly, x, y, w, value);
+                used = Dispatcher.drawSupplyRow(measureOnly, x, y, w, value);
                 y += used;
                 break;
             case 35:
-                used = Dispatcher.drawUpgradePanel(measureOnly, x, y, w);
+                used = Dispatcher.drawSkillPanel(measureOnly, x, y, w);
                 y += used;
                 break;
             case 38:
-                used = Dispatcher.drawRow(measureOnly, x, y, w);
-                // y always advances 18 pixels, whatever height drawRow reports.
+                used = Dispatcher.drawMoodAndGold(measureOnly, x, y, w);
+                // y always advances 18 pixels, whatever height drawMoodAndGold reports.
                 y += 18;
                 break;
             default:
@@ -4877,7 +4877,7 @@ public final class AnimationUtil
                 rightSoftKey = 16384;
                 // Screen 6 leaves activeScreenData null and works on backupData instead. Entry 2
                 // of backupData is seeded from the current line height.
-                backupData[2] = (short) Renderer.getLineHeight();
+                backupData[2] = (short) Renderer.getPage();
                 break;
             default:
                 break;
@@ -6206,7 +6206,7 @@ public final class AnimationUtil
                             spriteTable = sprites;
                             for (int headerIndex = 0; headerIndex < headerLength; headerIndex++) {
                                 GameLogic.appendItem(items, headerIndex);
-                                sprites[headerIndex] = Renderer.loadSprite(headerIndex, 0, sprites[headerIndex]);
+                                sprites[headerIndex] = Renderer.loadPageText(headerIndex, 0, sprites[headerIndex]);
                             }
                             // -1 means no saved focus. Otherwise the saved focus overrides slot 2
                             // of the new list.

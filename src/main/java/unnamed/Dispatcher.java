@@ -49,7 +49,7 @@ public final class Dispatcher {
      * The known characters (GameState.countCharacters): name, relationship state and, per state
      * the relationship is moving towards, a progress bar.
      */
-    public static void drawUnitList(int x, int y, int w, int h) {
+    public static void drawCharacterList(int x, int y, int w, int h) {
         GameState p = GameLogic.profile;
         int fh = AnimationUtil.getFontHeight();
         int ph = pitch();
@@ -80,7 +80,7 @@ public final class Dispatcher {
      * An item list, one item a row with its count: mode 5 the owned items, 6 the hobby supplies,
      * 9 the recipes' dishes.
      */
-    public static void drawSlotGrid(int x, int y, int w, int h, int listMode) {
+    public static void drawItemList(int x, int y, int w, int h, int listMode) {
         GameState p = GameLogic.profile;
         int ph = pitch();
         int count = itemCount(listMode);
@@ -125,7 +125,7 @@ public final class Dispatcher {
     }
 
     /** The career card: the career, its level, the hours and the pay of a shift. */
-    public static void drawEntityList(int x, int y, int w, int h) {
+    public static void drawCareerCard(int x, int y, int w, int h) {
         GameState p = GameLogic.profile;
         int fh = AnimationUtil.getFontHeight() + 1;
         int cx = x + (w >> 1);
@@ -161,7 +161,7 @@ public final class Dispatcher {
     }
 
     /** The two supplies of skill value and how many are held; returns the height used. */
-    public static int drawResourceRow(boolean measureOnly, int x, int y, int w, int value) {
+    public static int drawSupplyRow(boolean measureOnly, int x, int y, int w, int value) {
         GameState p = GameLogic.profile;
         int used = AnimationUtil.getFontHeight() + 2;
         if (!measureOnly && value < p.getSkillCount()) {
@@ -179,7 +179,7 @@ public final class Dispatcher {
     }
 
     /** Every skill: name, level and the experience towards the next level; returns the height. */
-    public static int drawUpgradePanel(boolean measureOnly, int x, int y, int w) {
+    public static int drawSkillPanel(boolean measureOnly, int x, int y, int w) {
         GameState p = GameLogic.profile;
         int fh = AnimationUtil.getFontHeight();
         int n = p.getSkillCount();
@@ -199,7 +199,7 @@ public final class Dispatcher {
     }
 
     /** The mood and the gold; returns the height (the caller always moves on 18). */
-    public static int drawRow(boolean measureOnly, int x, int y, int w) {
+    public static int drawMoodAndGold(boolean measureOnly, int x, int y, int w) {
         if (!measureOnly) {
             GameState p = GameLogic.profile;
             AnimationUtil.drawClipped(p.currentFace, x + 3, y + 3, (w >> 1) - 6);

@@ -155,7 +155,7 @@ public final class Renderer {
     /**
      * The current page; the language list seeds its selected row with it.
      */
-    public static int getLineHeight() {
+    public static int getPage() {
         return page;
     }
 
@@ -185,7 +185,7 @@ public final class Renderer {
     /**
      * Text id of any page; text 0 of a page is its language's name.
      */
-    public static Sprite loadSprite(int index, int id, Sprite reuse) {
+    public static Sprite loadPageText(int index, int id, Sprite reuse) {
         return fill(pages[index], id, reuse);
     }
 
