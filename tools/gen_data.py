@@ -135,7 +135,7 @@ def color_bin():
 
 # ---------------------------------------------------------------- animdata.bin
 # 230 animations {u8 frames; frames x {s16 ms; u8 cells; cells x {u8 kind; args}}}.
-# Cell kinds (AnimationUtil.loadTileTables / drawTile / AnimationUtil.2 drawCommand):
+# Cell kinds (AnimationUtil.loadAnimations / drawTile / drawCommand):
 KIND = {'S': 0,   # sprite: s16 image.bin entry, s16 x, s16 y
         'A': 2,   # box read by getAnchor: x, y, w, h (not drawn)
         'R': 3,   # rectangle outline x, y, w, h
@@ -160,7 +160,7 @@ def box(pal, x, y, w, h, ms=100, edge=None):
 
 
 def nine_slice(pal):
-    """Frames 0/2/4/6 corners, 1/5 top/bottom edge, 3/7 right/left edge (AnimationUtil.6
+    """Frames 0/2/4/6 corners, 1/5 top/bottom edge, 3/7 right/left edge (AnimationUtil
     drawFrame): 4-pixel border pieces, the edges long enough for any clip."""
     c, e, v = box(pal, 0, 0, 4, 4), box(pal, 0, 0, 176, 4), box(pal, 0, 0, 4, 208)
     return [c, e, c, v, c, e, c, v]
@@ -173,7 +173,7 @@ def options(n, pal, w=16, h=16):
 
 
 ANIMS = {
-    # ---- front end (AnimationUtil pieces, GameLogic)
+    # ---- front end (AnimationUtil, GameLogic)
     54: [fr()],                                             # the empty animation ("none")
     55: [box(52, -70, -50, 140, 100, edge=44)],              # title, first 3 s
     56: [fr(('C', 52), ('F', -80, -70, 160, 120), ('C', 44), ('R', -80, -70, 159, 119),
@@ -204,7 +204,7 @@ ANIMS = {
     196: [box(52, 0, -14, 3, 14)],                          # soft-key label left end
     197: [box(52, 0, -14, 176, 14)],                        # soft-key label body (clipped)
     198: [box(52, 0, -14, 3, 14)],                          # soft-key label right end
-    # character creation (AnimationUtil.7 selectItem/setSoftKeys, .8 drawItemMenu)
+    # character creation (AnimationUtil selectItem/setSoftKeys, drawItemMenu)
     199: [box(53, -4, -3, 8, 6, 80), box(46, -4, -3, 8, 6, 80)],   # down arrow pressed
     200: [box(46, -4, -3, 8, 6, 500)],                      # down arrow
     201: [box(53, -4, -3, 8, 6, 80), box(46, -4, -3, 8, 6, 80)],   # up arrow pressed
@@ -335,7 +335,7 @@ def animdata_bin():
 # GameLogic.loadData(0): s8 rows; rows x {s8 n; n x {s8 mark; s16 idMap index of arg}};
 # s8 items; items x {s16 idMap index of image id; s32 mask}.
 # A row is drawn by AnimationUtil drawPanel/layoutRow: (mark, arg) items laid out top-down
-# (AnimationUtil.5 layoutItem).  Marks used here: 1 titled panel (arg = title text, -13 = the
+# (AnimationUtil.layoutItem).  Marks used here: 1 titled panel (arg = title text, -13 = the
 # title the screen set), 4 centred titled panel, 9/11 text line (arg text, -14/-15 = the
 # screen's computed lines), 15 line feed, 16 wrapped text (arg = minimum lines), 20 selection bar,
 # 22 weighted filler, 25 vertical padding, 27 list (arg = list mode), 28 scrolling text box,
@@ -491,7 +491,7 @@ def pose_table():
     return rows
 
 
-# Tile rows (Geometry.renderMap builds house lots from them; row 32 = town-map road tiles,
+# Tile rows (Geometry.buildLot builds house lots from them; row 32 = town-map road tiles,
 # row 33 = tiles that block outdoors).  A tile indexes the 8x4 cells of a 64x64 tileset
 # (8 columns, 16 rows).  All rows are 4 long, since an index found in one row is used in
 # another; rows 3..31 get tiles of their own (skipping 16, 48, 52, 56, which renderMap writes
@@ -649,7 +649,7 @@ SKILL_XP = 32768                                        # two uses a level away,
 # (HHMM); 3 x {it requirement query (GameState.getQueryValue; -1 none); s8 minimum}}.
 CAREER_DAYS = 0x20 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400          # days 0-4, with the perk
 # A hobby's public object (district 39 / 40) is open outside the shift of career 0 / 1
-# (AnimationUtil.canPlace).  Career 1 has no workplace on any map (type 28), so only its shift
+# (AnimationUtil.isOutsideShift).  Career 1 has no workplace on any map (type 28), so only its shift
 # is used.
 CAREERS = [(203, 19, 2, 204, 205, [(206, 50, CAREER_DAYS, 900, 1700, [(-1, 0)] * 3),
                                    (207, 80, CAREER_DAYS, 900, 1700, [(7, 2), (-1, 0), (-1, 0)])]),
