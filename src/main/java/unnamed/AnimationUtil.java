@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public final class AnimationUtil
 {
@@ -7268,7 +7269,7 @@ public final class AnimationUtil
 
 	private static void drawRegion(ImageHolder image, int srcX, int srcY, int srcWidth, int srcHeight,
 		int transform, int x, int y) {
-		renderer.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, 20);
+		renderer.drawRegion(image, srcX, srcY, srcWidth, srcHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static ImageHolder loadImage(String fileName, String ignoredName) {
