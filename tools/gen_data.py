@@ -494,7 +494,7 @@ def pose_table():
 # Tile rows (Geometry.buildLot builds house lots from them; row 32 = town-map road tiles,
 # row 33 = tiles that block outdoors).  A tile indexes the 8x4 cells of a 64x64 tileset
 # (8 columns, 16 rows).  All rows are 4 long, since an index found in one row is used in
-# another; rows 3..31 get tiles of their own (skipping 16, 48, 52, 56, which renderMap writes
+# another; rows 3..31 get tiles of their own (skipping 16, 48, 52, 56, which buildLot writes
 # itself), so no search finds a tile of another row.
 TILE_GROUND, TILE_ROAD, TILE_GRASS, TILE_BLOCK = 1, 2, 3, 5
 TILESET = 64
@@ -562,7 +562,7 @@ def simsworld_bin():
 # rooms x {s8 x, y, w, h (cells); pl floor style; pl edge style}; s8 openings; openings x
 # {s8 x, y, length}; s16 slots; slots x {s8 x, y; pl object type; pl direction}}.
 # House 0 is the player's home (its slots are the saved furniture), house 1 the neighbour's.
-# renderMap walls the front 4 cells of a room, so everything stands in its back part; the
+# buildLot walls the front 4 cells of a room, so everything stands in its back part; the
 # door is an opening in the left wall.  Slot types 2 / 3 mark where residents / guests enter.
 HOUSES = [
     dict(ref=25, rooms=[(-8, -8, 14, 14, 0, 0)], openings=[(-9, -3, 1)],
