@@ -100,9 +100,33 @@ final class Phone {
         }
     }
 
+    /**
+     * Waits n frames. In the world (state 0) each is a frame of the game's own loop, which sets
+     * MatchController.lastTime, so a loop that stalls is waited for (up to two seconds more);
+     * elsewhere each is a frame time.
+     */
     static void frames(int n) {
+        long end = System.currentTimeMillis() + n * FRAME + 2000;
+        Object last = null;
+        for (int i = 0; i < n; i++) {
+            if (loader == null || get("currentState") != 0) {
+                sleep(FRAME);
+                last = null;
+                continue;
+            }
+            if (last == null) {
+                last = get("MatchController", "lastTime");
+            }
+            while (last.equals(get("MatchController", "lastTime")) && System.currentTimeMillis() < end) {
+                sleep(5);
+            }
+            last = get("MatchController", "lastTime");
+        }
+    }
+
+    private static void sleep(int ms) {
         try {
-            Thread.sleep(n * FRAME);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
@@ -206,6 +230,10 @@ final class Phone {
         int dot = list.indexOf('.');
         short[] rows = (short[]) get(dot < 0 ? "AnimationUtil" : list.substring(0, dot), list.substring(dot + 1));
         for (int i = 0; i < 20; i++) {
+            // Cards that come up over an interaction menu take the keys first.
+            if (list.equals("Game.activeMenu")) {
+                closeCards();
+            }
             int row = rows[2];
             if (rows[5 + row] == id) {
                 press(FIRE);
