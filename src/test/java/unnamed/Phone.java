@@ -101,27 +101,28 @@ final class Phone {
     }
 
     /**
-     * Waits n frames. In the world (state 0) each is a frame of the game's own loop, which sets
-     * MatchController.lastTime, so a loop that stalls is waited for (up to two seconds more);
-     * elsewhere each is a frame time.
+     * Waits n frames. In the world (state 0) and the front end (state 1) each is a frame of the
+     * game's own loop, which sets the time of its last frame, so a loop that stalls is waited for
+     * (up to two seconds more); elsewhere each is a frame time.
      */
     static void frames(int n) {
         long end = System.currentTimeMillis() + n * FRAME + 2000;
-        Object last = null;
         for (int i = 0; i < n; i++) {
-            if (loader == null || get("currentState") != 0) {
+            Object last = frameTime();
+            if (last == null) {
                 sleep(FRAME);
-                last = null;
                 continue;
             }
-            if (last == null) {
-                last = get("MatchController", "lastTime");
-            }
-            while (last.equals(get("MatchController", "lastTime")) && System.currentTimeMillis() < end) {
+            while (last.equals(frameTime()) && System.currentTimeMillis() < end) {
                 sleep(5);
             }
-            last = get("MatchController", "lastTime");
         }
+    }
+
+    /** The time of the last frame of the world or the front end; null in other states. */
+    private static Object frameTime() {
+        int state = loader == null ? -2 : get("currentState");
+        return state == 0 ? get("MatchController", "lastTime") : state == 1 ? get("AnimationUtil", "lastActionTime") : null;
     }
 
     private static void sleep(int ms) {
